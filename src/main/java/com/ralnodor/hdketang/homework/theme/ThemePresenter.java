@@ -1,0 +1,642 @@
+package com.ralnodor.hdketang.homework.theme;
+
+import c.a.b.a_2;
+import c.d.c_2;
+import c.d.o;
+import c.h_2;
+import c.i.f;
+
+import com.android.volley.VolleyError;
+import com.ralnodor.hdketang.database.MessageThemeDao;
+import com.ralnodor.hdketang.entity.CircleListWapper;
+import com.ralnodor.hdketang.entity.MessageTheme;
+import com.ralnodor.hdketang.entity.TemplateContent;
+import com.ralnodor.hdketang.entity.ThemeComment;
+import com.ralnodor.hdketang.entity.ThemeLike;
+import com.ralnodor.hdketang.mvp.base.BasePresenter;
+import com.ralnodor.hdketang.homework2.ThemeSorter;
+import com.valrivel.common.utils.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 主题页面Presenter
+ */
+public class ThemePresenter extends BasePresenter {
+    private ThemeService repository;
+    private ThemeView view;
+
+    public ThemePresenter(ThemeService repository, ThemeView view) {
+        super(repository, view);
+        this.repository = repository;
+        this.view = view;
+    }
+
+    /**
+     * 载入模板
+     */
+    public void loadTemplates() {
+        repository.loadTemplates().d(f.e()).a(a_2.a()).b(new h_2<List<TemplateContent>>() {
+            @Override
+            public void a(Throwable e) {
+                view.showError(getErrorMessage(e));
+            }
+
+            @Override
+            public void h_() {
+
+            }
+
+            @Override
+            public void a(List<TemplateContent> templateContents) {
+                view.hideLoading();
+                view.showTemplates(templateContents);
+            }
+        });
+    }
+
+    /**
+     * 回复消息
+     */
+    public void submitReport(final MessageTheme theme, final String reply) {
+        view.showLoading();
+        repository.replyToTheme(theme, reply).d(f.e())
+                .a(a_2.a())
+                .b(new h_2<Boolean>() {
+                    @Override
+                    public void a(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+
+                    @Override
+                    public void a(Boolean success) {
+                        view.hideLoading();
+                        if (success) {
+                            view.onReplied();
+                        } else {
+                            view.showError(new VolleyError());
+                        }
+                    }
+                });
+    }
+
+    /**
+     * 载入列表
+     */
+    public void loadThemes(final boolean showProgress, final String messageId, final String userName,
+                           final CircleListWapper<MessageTheme> circleListWapper) {
+        // When a progress reload is asked for, the list is emptied first, so the offset sent below
+        // is 0 and the page starts from the top. Otherwise the offset is the current count: with
+        // 20 items shown, the next request starts at 20.
+        if (showProgress) {
+            view.showLoading();
+            // This clear must stay before the size() read on the next line, or a full reload would
+            // ask for a later page.
+            circleListWapper.items.clear();
+        }
+        repository.loadThemes(messageId, circleListWapper.items.size(), userName)
+                .d(f.e())
+                .c(new c_2<List<MessageTheme>>() {
+                    @Override
+                    public void call(List<MessageTheme> messageThemes) {
+                        // A null or empty result skips the merge, so nothing is appended.
+                        if (messageThemes != null && messageThemes.size() > 0) {
+                            new ThemeSorter().sort(messageThemes, 1);
+                            // The rows appended come from MessageThemeDao, read at the same offset
+                            // and user. The received list only decides whether this step runs. The
+                            // offset is read before addOldData, so it equals the one sent in the
+                            // request.
+                            List<MessageTheme> themes = new MessageThemeDao().listVisibleThemes(messageId,
+                                    circleListWapper.items.size(), userName);
+                            // Drops rows the wrapper already holds, so a repeated page does not
+                            // show the same theme twice.
+                            messageThemes = excludeExisting(circleListWapper.items, themes);
+                            circleListWapper.addOldData(messageThemes);
+                        }
+                    }
+                })
+                .c(new c_2<List<MessageTheme>>() {
+                    @Override
+                    public void call(List<MessageTheme> messageThemes) {
+                        // This runs for every result, including empty and null ones.
+                        repository.clearThemeEntry(messageId);
+                    }
+                })
+                .o(new o<List<MessageTheme>, Boolean>() {
+                    @Override
+                    public Boolean a(List<MessageTheme> messageThemes) {
+                        // The view gets true only when the received list is null. An empty list
+                        // yields false.
+                        return messageThemes == null;
+                    }
+                })
+                .a(a_2.a())
+                .b(new h_2<Boolean>() {
+                    @Override
+                    public void a(Boolean isCompleted) {
+                        // hideLoading is called only when showLoading was, so the two stay paired.
+                        // The Throwable callback below follows the same rule.
+                        if (showProgress) {
+                            view.hideLoading();
+                        }
+                        view.onThemesLoaded(isCompleted);
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        if (showProgress) {
+                            view.hideLoading();
+                        }
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+                });
+    }
+
+    /**
+     * 排除已有的主题列表
+     */
+    private List<MessageTheme> excludeExisting(List<MessageTheme> existing, List<MessageTheme> appended) {
+        // If either list is null, appended is returned unchanged, which may be null.
+        if (existing == null || appended == null) {
+            return appended;
+        }
+        // The order of appended is kept. For example, existing [A, B] and appended [B, C] give
+        // [C]. The match uses MessageTheme.equals through contains(), and each check scans
+        // existing, so the cost grows with both sizes.
+        List<MessageTheme> result = new ArrayList<>();
+        for (MessageTheme theme : appended) {
+            if (!existing.contains(theme)) {
+                result.add(theme);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Access主题资源文件
+     */
+    public String resolveUrl(String path) {
+        return repository.getThemeResourcePath(path);
+    }
+
+    /**
+     * 批量发布主题消息
+     */
+    public void publishThemes(final List<MessageTheme> selected) {
+        view.showLoading();
+        repository.deleteThemes(selected).d(f.e())
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        // "if (aBoolean)" unboxes the flag, so a null Boolean throws
+                        // NullPointerException here. The same holds for every Boolean check in
+                        // this class.
+                        if (aBoolean) {
+                            for (MessageTheme theme : selected) {
+                                // The return value of containsTheme is not used. Only the call is
+                                // made, for each selected theme.
+                                repository.containsTheme(theme.id, theme.message_id);
+                            }
+                        }
+                    }
+                })
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        if (aBoolean) {
+                            for (MessageTheme theme : selected) {
+                                // Status changes only when the repository returned true. On false,
+                                // the selected themes keep their state.
+                                theme.updateStatus();
+                            }
+                        }
+                    }
+                })
+                .o(new o<Boolean, Boolean>() {
+                    @Override
+                    public Boolean a(Boolean aBoolean) {
+                        // The non-short-circuit &= calls isMarkedRead for every theme, even after
+                        // a false. The result is true only if the first flag and every check are
+                        // true. An empty selection returns the first flag unchanged.
+                        for (MessageTheme theme : selected) {
+                            aBoolean &= repository.isMarkedRead(theme.message_id);
+                        }
+                        return aBoolean;
+                    }
+                })
+                .a(a_2.a())
+                .b(new h_2<Boolean>() {
+                    @Override
+                    public void a(Boolean isPublished) {
+                        view.hideLoading();
+                        // The view receives the combined flag, not the repository's own result.
+                        view.onPublished(isPublished);
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+                });
+    }
+
+    /**
+     * 删除主题
+     */
+    public void deleteTheme(final String themeId, final CircleListWapper<MessageTheme> circleListWapper) {
+        view.showLoading();
+        repository.restoreTheme(themeId)
+                .d(f.e())
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        if (aBoolean) {
+                            // The return value is not used. The call happens only when the
+                            // repository reported success.
+                            repository.isThemeDraft(themeId);
+                        }
+                    }
+                })
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        if (aBoolean) {
+                            // Passes the caller's wrapper, so that list object is refreshed in
+                            // place.
+                            repository.refreshList(circleListWapper);
+                        }
+                    }
+                })
+                .a(a_2.a())
+                .b(new h_2<Boolean>() {
+                    @Override
+                    public void a(Boolean isDeleted) {
+                        view.hideLoading();
+                        if (isDeleted) {
+                            view.onThemeDeleted();
+                        } else {
+                            // A false result is turned into a bare VolleyError so the view uses
+                            // its one error path. The other Boolean callbacks in this class do the
+                            // same.
+                            view.showError(new VolleyError());
+                        }
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+                });
+    }
+
+    /**
+     * 添加点赞
+     */
+    public void addLike(final MessageTheme messageTheme, final ThemeLike newLike) {
+        view.showLoading();
+        repository.submitLike(newLike).d(f.e())
+                .c(new c_2<ThemeLike>() {
+                    @Override
+                    public void call(ThemeLike themeLike) {
+                        // Both steps here run on every returned like, since no success flag is
+                        // checked.
+                        repository.removeLike(themeLike);
+                    }
+                })
+                .c(new c_2<ThemeLike>() {
+                    @Override
+                    public void call(ThemeLike themeLike) {
+                        // The object appended is the one the repository returned, not newLike.
+                        messageTheme.likeList.add(themeLike);
+                    }
+                })
+                .a(a_2.a())
+                .b(new h_2<ThemeLike>() {
+                    @Override
+                    public void a(ThemeLike like) {
+                        view.hideLoading();
+                        view.onLiked();
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+                });
+    }
+
+    /**
+     * 删除点赞
+     */
+    public void removeLike(final MessageTheme messageTheme, final ThemeLike selectedLike) {
+        view.showLoading();
+        repository.deleteComment(selectedLike.digid).d(f.e())
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean deleted) {
+                        // The local list changes only when the repository confirms. On false, the
+                        // like stays in messageTheme.likeList.
+                        if (deleted) {
+                            repository.isLiked(selectedLike.digid);
+                        }
+                    }
+                })
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean deleted) {
+                        if (deleted) {
+                            // remove(Object) matches by equals, so selectedLike must equal the
+                            // entry held in likeList.
+                            messageTheme.likeList.remove(selectedLike);
+                        }
+                    }
+                })
+                .a(a_2.a())
+                .b(new h_2<Boolean>() {
+                    @Override
+                    public void a(Boolean isDeleted) {
+                        view.hideLoading();
+                        if (isDeleted) {
+                            view.onUnliked();
+                        } else {
+                            view.showError(new VolleyError());
+                        }
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+                });
+    }
+
+    /**
+     * 添加评论
+     */
+    public void addComment(final MessageTheme messageTheme, final ThemeComment newComment) {
+        view.showLoading();
+        repository.submitComment(newComment).d(f.e())
+                .c(new c_2<ThemeComment>() {
+                    @Override
+                    public void call(ThemeComment themeComment) {
+                        // Neither step here checks a flag. Every returned comment is saved and
+                        // appended.
+                        repository.saveComment(themeComment);
+                    }
+                })
+                .c(new c_2<ThemeComment>() {
+                    @Override
+                    public void call(ThemeComment themeComment) {
+                        // Appends the returned comment, not newComment.
+                        messageTheme.commentList.add(themeComment);
+                    }
+                })
+                .a(a_2.a())
+                .b(new h_2<ThemeComment>() {
+                    @Override
+                    public void a(ThemeComment comment) {
+                        view.hideLoading();
+                        view.onCommentAdded();
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+                        LogUtil.d("on completed");
+                    }
+                });
+    }
+
+    /**
+     * 删除评论
+     */
+    public void deleteComment(final MessageTheme messageTheme, final ThemeComment themeComment) {
+        view.showLoading();
+        repository.cancelLike(themeComment.comment_id).d(f.e())
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        if (aBoolean) {
+                            // The model loses the comment only on a true result.
+                            messageTheme.removeComment(themeComment);
+                        }
+                    }
+                })
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        if (aBoolean) {
+                            // The return value of hasComment is not used.
+                            repository.hasComment(themeComment.comment_id);
+                        }
+                    }
+                })
+                .a(a_2.a())
+                .b(new h_2<Boolean>() {
+                    @Override
+                    public void a(Boolean isDeleted) {
+                        view.hideLoading();
+                        if (isDeleted) {
+                            view.onCommentDeleted();
+                        } else {
+                            view.showError(new VolleyError());
+                        }
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+                });
+    }
+
+    /**
+     * 设置为优秀作业
+     */
+    public void markExcellent(final MessageTheme messageTheme) {
+        view.showLoading();
+        repository.reportTheme(messageTheme.id).d(f.e())
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        if (aBoolean) {
+                            // The flag is set to 1 only on success. On false or error, the local
+                            // theme keeps its old value.
+                            messageTheme.is_excellent = 1;
+                        }
+                    }
+                })
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        if (aBoolean) {
+                            // The return value of isThemeSaved is not used.
+                            repository.isThemeSaved(messageTheme.id);
+                        }
+                    }
+                })
+                .a(a_2.a())
+                .b(new h_2<Boolean>() {
+                    @Override
+                    public void a(Boolean isMarked) {
+                        view.hideLoading();
+                        if (isMarked) {
+                            view.onExcellentMarked();
+                        } else {
+                            view.showError(new VolleyError());
+                        }
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+                });
+    }
+
+    /**
+     * 取消优秀作业
+     */
+    public void unmarkExcellent(final MessageTheme messageTheme) {
+        view.showLoading();
+        repository.unfollowTheme(messageTheme.id).d(f.e())
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        if (aBoolean) {
+                            // This mirrors markExcellent and resets the flag to 0 only on success.
+                            messageTheme.is_excellent = 0;
+                        }
+                    }
+                })
+                .c(new c_2<Boolean>() {
+                    @Override
+                    public void call(Boolean aBoolean) {
+                        if (aBoolean) {
+                            // The return value of isThemeHidden is not used.
+                            repository.isThemeHidden(messageTheme.id);
+                        }
+                    }
+                })
+                .a(a_2.a())
+                .b(new h_2<Boolean>() {
+                    @Override
+                    public void a(Boolean isRemoved) {
+                        view.hideLoading();
+                        if (isRemoved) {
+                            view.onExcellentUnmarked();
+                        } else {
+                            view.showError(new VolleyError());
+                        }
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+                });
+    }
+
+    /**
+     * 刷新主题状态
+     */
+    public void updateThemeState(final boolean showProgress, final String themeId,
+                                 final CircleListWapper<MessageTheme> circleListWapper) {
+        if (showProgress) {
+            view.showLoading();
+        }
+        repository.queryThemeState(themeId).d(f.e())
+                .a(a_2.a())
+                .b(new h_2<Boolean>() {
+                    @Override
+                    public void a(Boolean isSaved) {
+                        // Loading is hidden only if it was shown above.
+                        if (showProgress) {
+                            view.hideLoading();
+                        }
+                        view.onStateUpdated(isSaved);
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        if (showProgress) {
+                            view.hideLoading();
+                        }
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void h_() {
+
+                    }
+                });
+    }
+
+    /**
+     * 删除草稿数据
+     */
+    public void removeDraft(String userName) {
+        // This call is made directly, with no loading indicator, no result and no error callback.
+        repository.deleteDraft(userName);
+    }
+}

@@ -1,0 +1,46 @@
+package com.ralnodor.hdketang.parser;
+
+import com.google.gson.reflect.TypeToken;
+import com.valrivel.common.exception.DataParseError;
+import com.valrivel.common.http.listener.Parser;
+import com.valrivel.common.utils.GsonUtil;
+import com.valrivel.register.entity.City;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * 城市列表解析器
+ *
+ */
+public class CityListParser implements Parser{
+
+	@Override
+	public Object parse(String response) throws DataParseError {
+		return parseCities(response);
+	}
+
+	/**
+	 * Null when "rtns" is absent. Otherwise the list GsonUtil builds from the "rtns" text. Any
+	 * failure becomes DataParseError.
+	 */
+	public List<City> parseCities(String response)throws DataParseError
+	{
+		List<City> list = null;
+		try {
+			JSONObject jsonobject=new JSONObject(response);
+			if(jsonobject.has("rtns"))
+			{
+				list = new ArrayList<City>();
+				TypeToken<List<City>> typeToken = new TypeToken<List<City>>(){};
+				list=GsonUtil.fromJson(jsonobject.getString("rtns"), typeToken);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new DataParseError(e);
+		}
+		return list;
+	}
+}

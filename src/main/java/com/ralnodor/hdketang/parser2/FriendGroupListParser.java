@@ -1,0 +1,48 @@
+package com.ralnodor.hdketang.parser2;
+
+import com.ralnodor.hdketang.entity.ApplicationEntity;
+import com.ralnodor.hdketang.entity.FriendGroup;
+import com.ralnodor.hdketang.entity.Group;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 组列表解析器
+ */
+public class FriendGroupListParser extends BaseJsonParser {
+
+    private Group<FriendGroup> groups;
+
+    @Override
+    public ApplicationEntity parse(JSONObject responseBody) {
+        return parseFriendGroupList(responseBody);
+    }
+
+    /**
+     * groups is a field. When the response has no groups key, the list from an earlier call on
+     * this instance, or null, is returned.
+     */
+    public Group<FriendGroup> parseFriendGroupList(JSONObject response) {
+
+        try {
+            if (response.has("groups")) {
+                JSONArray groupsArray = response.getJSONArray("groups");
+                FriendGroupParser parser = new FriendGroupParser();
+                // The list is created before the loop, so a bad entry leaves the groups parsed up
+                // to that point.
+                groups = new Group<FriendGroup>();
+                for (int j = 0; j < groupsArray.length(); j++) {
+                    JSONObject friendGroupJsonObject = groupsArray.getJSONObject(j);
+                    groups.add(parser.parseFriendGroup(friendGroupJsonObject));
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return groups;
+    }
+
+}
