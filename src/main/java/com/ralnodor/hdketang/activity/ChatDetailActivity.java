@@ -92,7 +92,7 @@ import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.permission.RxPermissions;
 import com.valrivel.common.utils.LogUtil;
 
-import c.d.c_2;
+import rx.functions.Action1;
 
 import java.io.File;
 import java.io.IOException;
@@ -568,7 +568,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
 
                 private void requestPermissions() {
                     RxPermissions.getInstance(getContext()).request(Permissions.AUDIO_RECORD_PERMISSIONS)
-                            .g(new c_2() {
+                            .subscribe(new Action1() {
                                 public void onResult(Boolean aBoolean) {
                                     if (aBoolean == true) {
                                         LogUtil.d("所有权限允许");
@@ -795,7 +795,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
      */
     private void openGallery() {
         RxPermissions.getInstance(getContext()).request(Permissions.READ_STORAGE_PERMISSIONS)
-                .g(new c_2() {
+                .subscribe(new Action1() {
                     public void onResult(Boolean aBoolean) {
                         if (aBoolean == true) {
                             LogUtil.d("所有权限允许");
@@ -818,7 +818,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
      */
     private void openCamera() {
         RxPermissions.getInstance(getContext()).request(Permissions.CAMERA_PERMISSIONS)
-                .g(new c_2() {
+                .subscribe(new Action1() {
                     public void onResult(Boolean aBoolean) {
                         if (aBoolean == true) {
                             LogUtil.d("所有权限允许");

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import c.d.c_2;
+import rx.functions.Action1;
 
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
@@ -92,7 +92,7 @@ public class ExitFromSettings extends BaseActivity {
         // toast.
         RxPermissions.getInstance(getActivity())
                 .request(Permissions.READ_STORAGE_PERMISSIONS)
-                .g(new c_2() {
+                .subscribe(new Action1() {
                     public void onPermissionResult(Boolean permission) {
                         if (permission) {
                             LogUtil.d("所有权限允许");
@@ -124,7 +124,7 @@ public class ExitFromSettings extends BaseActivity {
     private void requestCameraPermission(){
         RxPermissions.getInstance(getActivity())
                 .request(Permissions.CAMERA_PERMISSIONS)
-                .g(new c_2() {
+                .subscribe(new Action1() {
                     public void onPermissionResult(Boolean permission) {
                         if (permission) {
                             LogUtil.d("所有权限允许");

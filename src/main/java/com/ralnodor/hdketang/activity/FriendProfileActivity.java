@@ -25,7 +25,7 @@ import com.ralnodor.hdketang.util.UserDbUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valrivel.common.permission.RxPermissions;
 import com.valrivel.common.utils.LogUtil;
-import c.d.c_2;
+import rx.functions.Action1;
 
 /**
  * Shows one contact's profile. Data comes from a serialized "friend" extra, or from "person_id"
@@ -173,7 +173,7 @@ public class FriendProfileActivity extends BaseActivity {
         // otherwise a toast reports the refusal.
         RxPermissions.getInstance(getActivityContext())
                 .request(Permissions.CALL_PERMISSIONS)
-                .g(new c_2() {
+                .subscribe(new Action1() {
                     public void onPermissionResult(Boolean isGranted) {
                         if (isGranted) {
                             // 所有权限申请成功

@@ -99,13 +99,13 @@ public class FriendsActivity extends FriendsAbstractActivity implements
         new LoadContactsTask(true, null).execute();
 
         syncManager = new ContactSyncController();
-        a.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.a.a.c_2.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override

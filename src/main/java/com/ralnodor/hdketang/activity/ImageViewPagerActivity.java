@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.c_2;
+import rx.functions.Action1;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -178,7 +178,7 @@ public class ImageViewPagerActivity extends BaseActivity implements View.OnClick
 
     private void checkPermissionAndSave() {
         RxPermissions.getInstance(getContext()).request(PermissionConstants.WRITE_STORAGE_PERMISSIONS)
-                .g(new c_2() {
+                .subscribe(new Action1() {
                     public void handlePermissionResult(Boolean result) {
                         if (result) {
                             LogUtil.d("所有权限允许");

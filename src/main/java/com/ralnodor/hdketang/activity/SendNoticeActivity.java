@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.d.c_2;
+import rx.functions.Action1;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -317,7 +317,7 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
     private void requestCameraPermission() {
         RxPermissions.getInstance(getContext())
                 .request(Permissions.CAMERA_PERMISSIONS)
-                .g(new c_2<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
                         if (granted) {
@@ -743,7 +743,7 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
     private void requestStoragePermission() {
         RxPermissions.getInstance(getContext())
                 .request(Permissions.READ_STORAGE_PERMISSIONS)
-                .g(new c_2<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
                         if (granted) {
@@ -1243,7 +1243,7 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
         private void requestRecordPermission() {
             RxPermissions.getInstance(getContext())
                     .request(Permissions.AUDIO_RECORD_PERMISSIONS)
-                    .g(new c_2<Boolean>() {
+                    .subscribe(new Action1<Boolean>() {
                         @Override
                         public void call(Boolean granted) {
                             if (granted) {

@@ -1,6 +1,6 @@
 package com.ralnodor.hdketang.activity;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -808,7 +808,7 @@ public class TeachingApplistActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 
-		c_2.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -832,9 +832,9 @@ public class TeachingApplistActivity extends BaseActivity {
 			new AppListSyncTask().execute();
 		}
 
-		// This call is paired with the c_2.a().d(this) call in onPause, so the two run once per
+		// This call is paired with the EventBus.getDefault().unregister(this) call in onPause, so the two run once per
 		// resume/pause cycle.
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.ralnodor.hdketang.activity;
 
-import a.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.Intent;
@@ -516,7 +516,7 @@ public class UXinPublicWebActivity extends BaseWebActivity {
         this.initPage();
 
         if (pageType == 4132) {
-            EventBus.a().a(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -524,7 +524,7 @@ public class UXinPublicWebActivity extends BaseWebActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (pageType == 4132) {
-            EventBus.a().d(this);
+            EventBus.getDefault().unregister(this);
         }
         EventManager.getInstance().unregister(this);
     }

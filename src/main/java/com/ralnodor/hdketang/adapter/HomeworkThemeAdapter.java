@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b_2;
-import c.c_2;
-import c.h_2;
-import c.d.o;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.UxinApplication;
@@ -160,22 +160,22 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
         final ImageView iv_sender = ViewFinder.findCachedView(convertView, R.id.iv_header);
         final TextView tv_sender = ViewFinder.findCachedView(convertView, R.id.tv_sender);
 
-        b_2.b(theme.submitter_id).d(c.i.f.e()).o(new o<String, Friend>()
+        Observable.just(theme.submitter_id).subscribeOn(rx.schedulers.Schedulers.io()).map(new Func1<String, Friend>()
         {
             @Override
-            public Friend a(String userId)
+            public Friend call(String userId)
             {
                 return friendDao.getFriendById(context, userId);
             }
-        }).a(c.a.b.a_2.a()).b(new h_2<Friend>()
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<Friend>()
         {
             @Override
-            public void h_()
+            public void onCompleted()
             {
             }
 
             @Override
-            public void a(Friend friend)
+            public void onNext(Friend friend)
             {
                 String sender = friend.getRealName();
                 // The avatar URL is the backup address with the header path appended directly,
@@ -195,7 +195,7 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
             }
 
             @Override
-            public void a(Throwable e)
+            public void onError(Throwable e)
             {
                 e.printStackTrace();
                 LogUtil.e("处理联系人信息出错");
@@ -246,16 +246,16 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
         this.bindClick(btn_recommend, convertView, groupPosition, theme);
         this.bindClick(btn_comment, convertView, groupPosition, theme);
 
-        b_2.b(theme).d(c.i.f.e()).o(new o<MessageTheme, String>()
+        Observable.just(theme).subscribeOn(rx.schedulers.Schedulers.io()).map(new Func1<MessageTheme, String>()
         {
             @Override
-            public String a(MessageTheme messageTheme)
+            public String call(MessageTheme messageTheme)
             {
                 // Teachers see their own name. Students get the name of the homework's sender,
                 // looked up through friendDao.
                 return getSubmitterName(messageTheme);
             }
-        }).a(c.a.b.a_2.a()).g(new c.d.c_2<String>()
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<String>()
         {
             @Override
             public void call(String submitter)
@@ -378,10 +378,10 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
             // other type sets fileFlag, which shows the tip. Images are emitted first and voices
             // second. Each list then reaches a(List), which picks the grid or the voice list from
             // its first element, so one row can show both.
-            b_2.a(new b_2.f<List<AttachDescription>>()
+            Observable.create(new Observable.OnSubscribe<List<AttachDescription>>()
             {
                 @Override
-                public void call(h_2<? super List<AttachDescription>> subscriber)
+                public void call(Subscriber<? super List<AttachDescription>> subscriber)
                 {
                     List<AttachDescription> voices = new ArrayList<AttachDescription>();
                     List<AttachDescription> images = new ArrayList<AttachDescription>();
@@ -424,26 +424,26 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
                         }
                     }
 
-                    subscriber.a(images);
-                    subscriber.a(voices);
+                    subscriber.onNext(images);
+                    subscriber.onNext(voices);
 
-                    subscriber.h_();
+                    subscriber.onCompleted();
                 }
 
-            }).b(new c_2<List<AttachDescription>>()
+            }).subscribe(new Observer<List<AttachDescription>>()
             {
                 @Override
-                public void h_()
+                public void onCompleted()
                 {
                 }
 
                 @Override
-                public void a(Throwable e)
+                public void onError(Throwable e)
                 {
                 }
 
                 @Override
-                public void a(List<AttachDescription> attachList)
+                public void onNext(List<AttachDescription> attachList)
                 {
                    
                     // An empty list is skipped, so a theme with only images never shows the voice

@@ -2,8 +2,8 @@ package com.ralnodor.hdketang.contact;
 
 import android.support.annotation.NonNull;
 
-import c.d.d;
-import c.i.f;
+import rx.functions.Action2;
+import rx.schedulers.Schedulers;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -21,11 +21,11 @@ public class AttachmentUploader {
 	 */
 	protected static final CharSequence ROOT_DIR = "/uxin";
 
-	private a.a.a.c_2 store = a.a.a.c_2.a();
+	private de.greenrobot.event.EventBus store = de.greenrobot.event.EventBus.getDefault();
 	private UploadProgressEvent progress = new UploadProgressEvent();
 
 	@NonNull
-	private c.b_2<String> uploadAttachment(
+	private rx.Observable<String> uploadAttachment(
 			final AttachDescription attachment) {
 		// Pictures upload thumbnail and source separately. Everything else uploads source_url.
 		if (attachment.isPic()) {
@@ -35,44 +35,44 @@ public class AttachmentUploader {
 	}
 
 	@NonNull
-	private c.b_2<String> uploadFile(final String src) {
-		return c.b_2.a(new c.b_2.f() {
+	private rx.Observable<String> uploadFile(final String src) {
+		return rx.Observable.create(new rx.Observable.OnSubscribe() {
 			@Override
 			public void call(Object o1) {
-				final c.h_2<? super String> subscriber = (c.h_2<? super String>) o1;
+				final rx.Subscriber<? super String> subscriber = (rx.Subscriber<? super String>) o1;
 
 				HomeworkApi.uploadPictureFile(src, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
 						// strip the local root directory from the returned path
-						subscriber.a(result.replace(ROOT_DIR, ""));
-						subscriber.h_();
+						subscriber.onNext(result.replace(ROOT_DIR, ""));
+						subscriber.onCompleted();
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError e) {
-						subscriber.a(e);
+						subscriber.onError(e);
 					}
 				});
 			}
 		});
 	}
 
-	private c.b_2<String> uploadAll(
+	private rx.Observable<String> uploadAll(
 			final List<AttachDescription> attachments) {
-		return c.b_2.b(attachments)
-				.i(new c.d.o<AttachDescription, Boolean>() {
+		return rx.Observable.from(attachments)
+				.filter(new rx.functions.Func1<AttachDescription, Boolean>() {
 					@Override
-					public Boolean a(AttachDescription attachment) {
+					public Boolean call(AttachDescription attachment) {
 						// Attachments whose isNetFile() is true are skipped and not uploaded
 						// again.
 						return !attachment.isNetFile();
 					}
 
-				}).k(new c.d.o<AttachDescription, c.b_2<String>>() {
+				}).flatMap(new rx.functions.Func1<AttachDescription, rx.Observable<String>>() {
 					@Override
-					public c.b_2<String> a(AttachDescription attachment) {
-						c.b_2<String> it = AttachmentUploader.this
+					public rx.Observable<String> call(AttachDescription attachment) {
+						rx.Observable<String> it = AttachmentUploader.this
 								.uploadAttachment(attachment);
 						// Reports position in the full list plus one, so skipped net files still
 						// count: the third attachment reports 3. The report fires when the upload
@@ -80,35 +80,35 @@ public class AttachmentUploader {
 						notifyFileUploaded(attachments.indexOf(attachment) + 1);
 						return it;
 					}
-				}).a(c.a.b.a_2.a())
-				.c(new c.d.c_2() {
+				}).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.doOnNext(new rx.functions.Action1() {
 					@Override
 					public void call(Object completeUrl) {
 
 					}
-				}).a(f.e())
-				.a(new c.d.n() {
+				}).observeOn(Schedulers.io())
+				.collect(new rx.functions.Func0() {
 					@Override
 					public Object call() {
 						return null;
 					}
-				}, new d<String, String>() {
+				}, new Action2<String, String>() {
 					@Override
-					public void a(String result, String resultAgain) {
+					public void call(String result, String resultAgain) {
 
 					}
 				});
 	}
 
 	@NonNull
-	private c.b_2<String> uploadSourceUrl(final AttachDescription attachment) {
-		return c.b_2.b(attachment.source_url)
-				.k(new c.d.o<String, c.b_2<String>>() {
+	private rx.Observable<String> uploadSourceUrl(final AttachDescription attachment) {
+		return rx.Observable.just(attachment.source_url)
+				.flatMap(new rx.functions.Func1<String, rx.Observable<String>>() {
 					@Override
-					public c.b_2<String> a(String source_url) {
+					public rx.Observable<String> call(String source_url) {
 						return AttachmentUploader.this.uploadFile(source_url);
 					}
-				}).c(new c.d.c_2() {
+				}).doOnNext(new rx.functions.Action1() {
 
 					@Override
 					public void call(Object source_url) {
@@ -120,32 +120,32 @@ public class AttachmentUploader {
 	}
 
 	@NonNull
-	private c.b_2<String> uploadImages(final AttachDescription attachment) {
-		return c.b_2
-				.b(c.b_2
-						.b(attachment.getThumbImgUrl())
-						.k(new c.d.o<String, c.b_2<String>>() {
+	private rx.Observable<String> uploadImages(final AttachDescription attachment) {
+		return rx.Observable
+				.concat(rx.Observable
+						.just(attachment.getThumbImgUrl())
+						.flatMap(new rx.functions.Func1<String, rx.Observable<String>>() {
 							@Override
-							public c.b_2<String> a(String image_url) {
+							public rx.Observable<String> call(String image_url) {
 								return AttachmentUploader.this.uploadFile(image_url);
 							}
 
-						}).c(new c.d.c_2() {
+						}).doOnNext(new rx.functions.Action1() {
 							@Override
 							public void call(Object image_url) {
 								Logger.logDebug("上传缩略图成功：url=" + image_url);
 								// The uploaded thumbnail path replaces the local one.
 								attachment.setThumbImgUrl((String) image_url);
 							}
-						}), c.b_2
-						.b(attachment.getSourseImgUrl())
-						.k(new c.d.o<String, c.b_2<String>>() {
+						}), rx.Observable
+						.just(attachment.getSourseImgUrl())
+						.flatMap(new rx.functions.Func1<String, rx.Observable<String>>() {
 							@Override
-							public c.b_2<String> a(String source_url) {
+							public rx.Observable<String> call(String source_url) {
 								return AttachmentUploader.this.uploadFile(source_url);
 							}
 
-						}).c(new c.d.c_2() {
+						}).doOnNext(new rx.functions.Action1() {
 							@Override
 							public void call(Object source_url) {
 								Logger.logDebug("上传原图成功：url=" + source_url);
@@ -159,15 +159,15 @@ public class AttachmentUploader {
 	 * A null or empty list returns next unchanged, with no uploads. Otherwise total is set to the
 	 * full list size, net files included.
 	 */
-	public c.b_2<?> uploadAllThen(
+	public rx.Observable<?> uploadAllThen(
 			final List<AttachDescription> attachments,
-			final c.b_2<?> next) {
+			final rx.Observable<?> next) {
 		if (ListUtils.isNotEmpty(attachments)) {
 			notifyFileCount(attachments.size());
-			return uploadAll(attachments).d(f.e())
-					.c(new c.d.o<String, c.b_2<?>>() {
+			return uploadAll(attachments).subscribeOn(Schedulers.io())
+					.concatMap(new rx.functions.Func1<String, rx.Observable<?>>() {
 						@Override
-						public c.b_2<?> a(String complete) {
+						public rx.Observable<?> call(String complete) {
 							return next;
 						}
 					});
@@ -177,7 +177,7 @@ public class AttachmentUploader {
 
 	protected void notifyStart() {
 		progress.completed = true;
-		store.e(progress);
+		store.post(progress);
 	}
 
 	protected void notifyFileCount(int count) {
@@ -191,7 +191,7 @@ public class AttachmentUploader {
 		// update.
 		if (count > 1 && count >= 0) {
 			progress.uploaded = uploadedCount;
-			store.e(progress);
+			store.post(progress);
 			if (count == 0) {
 				notifyStart();
 			}

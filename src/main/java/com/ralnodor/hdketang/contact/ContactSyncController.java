@@ -15,7 +15,7 @@ import com.ralnodor.hdketang.util.UserDbUtil;
 
 import org.json.JSONObject;
 
-import lib.event.bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 通讯录重新拉取

@@ -17,7 +17,7 @@ public class FtpManager {
 	private int port = 21;
 	private String username = "FTP_USERNAME";
 	private String password = "FTP_PASSWORD";
-	private org.apache.commons.c.g.c_2 ftpClient;
+	private org.apache.commons.net.ftp.FTPClient ftpClient;
 
 	public static final String MSG_CONNECT_OK = "ftp连接成功";
 	public static final String MSG_CONNECT_FAIL = "ftp连接失败";
@@ -37,46 +37,46 @@ public class FtpManager {
 		this.port = port;
 		this.username = username;
 		this.password = password;
-		this.ftpClient = new org.apache.commons.c.g.c_2();
+		this.ftpClient = new org.apache.commons.net.ftp.FTPClient();
 	}
 
 	/**
 	 * Keeps the field defaults for host, port and credentials.
 	 */
 	public FtpManager() {
-		this.ftpClient = new org.apache.commons.c.g.c_2();
+		this.ftpClient = new org.apache.commons.net.ftp.FTPClient();
 	}
 
 	public void connect() throws IOException {
-		ftpClient.b("UTF-8");
+		ftpClient.setControlEncoding("UTF-8");
 		// A negative port uses the host-only call.
 		if (port >= 0) {
-			ftpClient.a(host, port);
+			ftpClient.connect(host, port);
 		} else {
-			ftpClient.a(host);
+			ftpClient.connect(host);
 		}
 		// 检测连接是否成功
-		int reply = ftpClient.q();
+		int reply = ftpClient.getReplyCode();
 		// The reply is checked after connecting and again after login. Either failure throws
 		// IOException carrying the reply code, which the callers turn into MSG_CONNECT_FAIL.
-		if (!org.apache.commons.c.g.n.b(reply)) {
-			ftpClient.b();
+		if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(reply)) {
+			ftpClient.disconnect();
 			throw new IOException("connect fail: " + reply);
 		} else {
-			ftpClient.c(username, password);// 登录
-			reply = ftpClient.q();
-			if (!org.apache.commons.c.g.n.b(reply)) {
-				ftpClient.b();
+			ftpClient.login(username, password);// 登录
+			reply = ftpClient.getReplyCode();
+			if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(reply)) {
+				ftpClient.disconnect();
 				throw new IOException("connect fail: " + reply);
 			} else {
-				org.apache.commons.c.g.d conf;
-				String remoteSystem = ftpClient.ac().split(" ")[0];
-				conf = new org.apache.commons.c.g.d(remoteSystem);
-				conf.e("zh");
-				ftpClient.a(conf);
+				org.apache.commons.net.ftp.FTPClientConfig conf;
+				String remoteSystem = ftpClient.getSystemType().split(" ")[0];
+				conf = new org.apache.commons.net.ftp.FTPClientConfig(remoteSystem);
+				conf.setServerLanguageCode("zh");
+				ftpClient.configure(conf);
 
-				ftpClient.P();
-				ftpClient.m(2);// 二进制文件
+				ftpClient.enterLocalPassiveMode();
+				ftpClient.setFileType(2);// 二进制文件
 			}
 		}
 	}
@@ -156,9 +156,9 @@ public class FtpManager {
 			resultListener.onTransfer(MSG_CONNECT_FAIL, 0, null);
 			return;
 		}
-		ftpClient.o(10);
-		ftpClient.L(remotePath);
-		ftpClient.y(remotePath);
+		ftpClient.setFileTransferMode(10);
+		ftpClient.makeDirectory(remotePath);
+		ftpClient.changeWorkingDirectory(remotePath);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class FtpManager {
 				new FileInputStream(file));
 		UploadProgressInputStream progressInput = new UploadProgressInputStream(
 				inputStream, resultListener, file);
-		boolean result = ftpClient.a(fileName, progressInput);
+		boolean result = ftpClient.storeFile(fileName, progressInput);
 
 		// Closing the buffered stream also closes the FileInputStream beneath it.
 		inputStream.close();
@@ -193,11 +193,11 @@ public class FtpManager {
 			return;
 		}
 
-		org.apache.commons.c.g.g[] files = ftpClient.P(remoteFile);
+		org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(remoteFile);
 		if (files.length == 0) {
 			resultListener.onMessage(MSG_FILE_NOT_EXIST);
 		} else {
-			boolean result = ftpClient.J(remoteFile);
+			boolean result = ftpClient.deleteFile(remoteFile);
 			if (result) {
 				resultListener.onMessage(MSG_DELETE_OK);
 			} else {
@@ -222,7 +222,7 @@ public class FtpManager {
 		}
 
 		// 判断远程文件是否存在
-		org.apache.commons.c.g.g[] files = ftpClient.P(remoteFile);
+		org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(remoteFile);
 		if (files.length == 0) {
 			resultListener.onTransfer(MSG_FILE_NOT_EXIST, 0, null);
 			return;
@@ -237,7 +237,7 @@ public class FtpManager {
 		String localFilePath = dir + localFile;
 
 		// 获取到远程文件的长度
-		long remoteSize = files[0].h();
+		long remoteSize = files[0].getSize();
 		// 本地文件
 		File f = new File(localFilePath);
 		long localSize = 0;
@@ -252,8 +252,8 @@ public class FtpManager {
 		}
 		OutputStream out = new FileOutputStream(f, true);
 		// 创建下载流
-		ftpClient.a(localSize);
-		InputStream in = ftpClient.F(remoteFile);
+		ftpClient.setRestartOffset(localSize);
+		InputStream in = ftpClient.retrieveFileStream(remoteFile);
 		byte[] bytes = new byte[1024];
 		// step is 1% of the remote size. Example: 2,000,000 bytes gives step 20,000, and 100,000
 		// bytes received gives 5. Remote files under 100 bytes give step 0 and no progress.
@@ -279,7 +279,7 @@ public class FtpManager {
 		out.close();
 		in.close();
 
-		boolean result = ftpClient.V();
+		boolean result = ftpClient.completePendingCommand();
 		if (result) {
 			resultListener.onTransfer(MSG_DOWNLOAD_OK, 0, new File(
 					localFilePath));
@@ -293,8 +293,8 @@ public class FtpManager {
 
 	public void disconnect() throws IOException {
 		if (ftpClient != null) {
-			ftpClient.L();
-			ftpClient.b();
+			ftpClient.logout();
+			ftpClient.disconnect();
 		}
 	}
 

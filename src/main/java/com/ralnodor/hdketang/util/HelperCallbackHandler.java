@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * 回调处理类
@@ -64,7 +64,7 @@ public class HelperCallbackHandler implements HelperCallBackInterface {
 		logMessage("InvokeFailNotify callback...");
 		// Event code 8 is posted with an empty string as its payload.
 		PCEventEntity event = new PCEventEntity(8, "");
-		c_2.a().e(event);
+		EventBus.getDefault().post(event);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class HelperCallbackHandler implements HelperCallBackInterface {
 		logMessage("PPTIndexNotify index=" + pptIndex);
 		PCEventEntity event = new PCEventEntity(4,
 				pptIndex);
-		c_2.a().e(event);
+		EventBus.getDefault().post(event);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class HelperCallbackHandler implements HelperCallBackInterface {
 			int code = jsonObject.getInt("code");
 			String message = jsonObject.getString("message");
 			PCEventEntity event = new PCEventEntity(5,code,message);
-			c_2.a().e(event);
+			EventBus.getDefault().post(event);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -112,7 +112,7 @@ public class HelperCallbackHandler implements HelperCallBackInterface {
 				controlRet.setData(contents);
 				PCEventEntity event = new PCEventEntity(
 						0, controlRet);
-				c_2.a().e(event);
+				EventBus.getDefault().post(event);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -137,7 +137,7 @@ public class HelperCallbackHandler implements HelperCallBackInterface {
 					logMessage("delete device succ");
 					PCEventEntity event = new PCEventEntity(
 							3, uuid);
-					c_2.a().e(event);
+					EventBus.getDefault().post(event);
 					break;
 				}
 			}
@@ -155,7 +155,7 @@ public class HelperCallbackHandler implements HelperCallBackInterface {
 		// Both coordinates travel as one string, e.g. x=1920, y=1080 gives "1920:1080".
 		PCEventEntity event = new PCEventEntity(
 				1, x+":"+y);
-		c_2.a().e(event);
+		EventBus.getDefault().post(event);
 
 	}
 
@@ -178,7 +178,7 @@ public class HelperCallbackHandler implements HelperCallBackInterface {
 			addDevice(deviceEntity);
 			PCEventEntity event = new PCEventEntity(
 					2, deviceEntity);
-			c_2.a().e(event);
+			EventBus.getDefault().post(event);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -191,7 +191,7 @@ public class HelperCallbackHandler implements HelperCallBackInterface {
 		String channelStr = channel+":"+progress;
 		PCEventEntity event = new PCEventEntity(
 				6, channelStr);
-		c_2.a().e(event);
+		EventBus.getDefault().post(event);
 	}
 
 	private void logMessage(String msg) {

@@ -1,6 +1,6 @@
 package com.ralnodor.hdketang.activity.cloudfolder;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -135,6 +135,6 @@ public class CloudFolderActivity extends BaseFragmentActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -312,7 +312,7 @@ public class CloudFolderFragment extends Fragment implements View.OnClickListene
         if (uploadNext()) {
             this.progressDialog.nextFile();
             PCEventEntity event = new PCEventEntity(7, null);
-            a.a.a.c_2.a().e(event);
+            de.greenrobot.event.EventBus.getDefault().post(event);
             return;
         }
         for (FileInfo item : this.fileList.selectItems) {

@@ -13,14 +13,14 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.i_2;
+import rx.Subscription;
 
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.adapter.HwHistoryAdapter;
-import com.ralnodor.hdketang.adapter.listener.HomeworkItemListener;
+import com.ralnodor.hdketang.adapter.callback.HomeworkItemListener;
 import com.ralnodor.hdketang.account.AccountManager;
 import com.ralnodor.hdketang.activity.UXinPublicWebActivity;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
@@ -54,7 +54,7 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
     private TextView emptyText;
     private RelativeLayout emptyLayout;
     private boolean isTeacher = false;
-    private i_2 loadTask;
+    private Subscription loadTask;
     private ListView listView;
     private int messageType;
     private HwContentPresenter presenter;
@@ -191,7 +191,7 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
     @Override
     protected void onPause() {
         super.onPause();
-        a.a.a.c_2.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
     protected void onResume() {
         super.onResume();
         refreshSelected();
-        a.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -255,9 +255,9 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
 
     private void loadHistory(boolean forceRef, boolean firstPage) {
         try {
-            // Only one load runs at a time; a new one starts when there is no task or loadTask.b()
+            // Only one load runs at a time; a new one starts when there is no task or loadTask.isUnsubscribed()
             // returns true.
-            if (this.loadTask == null || this.loadTask.b()) {
+            if (this.loadTask == null || this.loadTask.isUnsubscribed()) {
                 // A first-page load empties the shown list before the new data arrives.
                 if (firstPage && this.contentList.items != null) {
                     this.contentList.items.clear();

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import task.LoadTask;
+import rx.Subscription;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -60,13 +60,13 @@ import com.ralnodor.hdketang.util.DateUtil2;
 import com.ralnodor.hdketang.util.DialogHelper;
 import com.ralnodor.hdketang.util.Logger;
 import com.ralnodor.hdketang.util.NetworkUtil;
-import com.ralnodor.hdketang.util.PreferenceUtil;
+import com.ralnodor.hdketang.util.PrefUtil;
 import com.ralnodor.hdketang.util.UserCache;
 import com.ralnodor.hdketang.util.UserDbUtil;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.utils.GsonUtil;
 
-import event.bus.core.EventCenter;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
     private RelativeLayout tztsExpandLayout;
     private HWHistoryPresenter homeworkPresenter;
     private int messageType;
-    private LoadTask refreshTask;
+    private Subscription refreshTask;
     private HWContent selectedContent = null;
     private TextView onlineAverageTime;
     private Context context;
@@ -488,8 +488,8 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
     @Override
     public void onStatusUpdated() {
         showOfflineContent(selectedContent);
-        PreferenceUtil.putString(context, "teacher_hw_offline_newdata",
-                PreferenceUtil.toJson2(selectedContent));
+        PrefUtil.putString(context, "teacher_hw_offline_newdata",
+                PrefUtil.toJson2(selectedContent));
     }
 
     @Override
@@ -559,7 +559,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
     @Override
     protected void onPause() {
         super.onPause();
-        EventCenter.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -577,7 +577,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
 
         // Events are received only between onResume and onPause. A MessageEvent posted while the
         // activity is in the background is not delivered here.
-        EventCenter.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -632,7 +632,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
                                 Log.i("getTZTSFromNet", "获取拓展训练=========" + bean.getContent());
                                 Log.i("getTZTSFromNet-Str", "Str=========" + str);
                                 // Cached so that loadCachedData can show it on the next create.
-                                PreferenceUtil.putString(context,
+                                PrefUtil.putString(context,
                                         "teacher_tuozhantisheng_first", str);
                                 showTuozhanContent(str);
                             } catch (Exception e) {
@@ -655,8 +655,8 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
                     public void onResponse(HWOnlineNewContent response) {
                         // A null response or an error leaves the cached or empty state as it is.
                         if (null != response) {
-                            PreferenceUtil.putString(HWListOfTeacherActivity.this.context, "teacher_hw_online_bean",
-                                    PreferenceUtil.toJson2(response));
+                            PrefUtil.putString(HWListOfTeacherActivity.this.context, "teacher_hw_online_bean",
+                                    PrefUtil.toJson2(response));
                             showOnlineContent(response);
                         }
                     }
@@ -675,7 +675,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
                     public void onResponse(HWPreviewContent response) {
                         // Cached before showing, so that the next create can restore it without
                         // waiting for the network.
-                        PreferenceUtil.putString(context, "teacher_hw_preview_bean", PreferenceUtil.toJson2
+                        PrefUtil.putString(context, "teacher_hw_preview_bean", PrefUtil.toJson2
                                 (response));
                         showPreviewContent(response);
                     }
@@ -729,7 +729,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
     private void refreshData(boolean loadMore) {
         // At most one load runs at a time. A second request while the task is still running is
         // dropped, not queued.
-        if (refreshTask != null && !refreshTask.isCompleted()) {
+        if (refreshTask != null && !refreshTask.isUnsubscribed()) {
             Logger.logError("刷新任务正在进行，不再刷新");
             return;
         }
@@ -738,13 +738,13 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
     }
 
     private void loadCachedData() {
-        HWPreviewContent previewBean = PreferenceUtil.fromJson2(PreferenceUtil.getString2(context, "teacher_hw_preview_bean"),
+        HWPreviewContent previewBean = PrefUtil.fromJson2(PrefUtil.getString2(context, "teacher_hw_preview_bean"),
                 HWPreviewContent.class);
-        HWOnlineNewContent onlineNewContent = PreferenceUtil.fromJson2(PreferenceUtil.getString2(context, "teacher_hw_online_bean"),
+        HWOnlineNewContent onlineNewContent = PrefUtil.fromJson2(PrefUtil.getString2(context, "teacher_hw_online_bean"),
                 HWOnlineNewContent.class);
-        HWContent newdata = PreferenceUtil.fromJson2(PreferenceUtil.getString2(context, "teacher_hw_offline_newdata"),
+        HWContent newdata = PrefUtil.fromJson2(PrefUtil.getString2(context, "teacher_hw_offline_newdata"),
                 HWContent.class);
-        String tuozhanTisheng = PreferenceUtil.getString2(context, "teacher_tuozhantisheng_first");
+        String tuozhanTisheng = PrefUtil.getString2(context, "teacher_tuozhantisheng_first");
 
         // Each of the four sections either restores its cached item or shows its empty layout and
         // fetches. On a first start these fetches run again from onResume; only the offline list

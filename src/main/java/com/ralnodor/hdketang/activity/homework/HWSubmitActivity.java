@@ -51,7 +51,7 @@ import com.ralnodor.hdketang.core.homework.submit.mvp.SubmitModel;
 import com.ralnodor.hdketang.core.homework.submit.mvp.SubmitPresenter;
 import com.ralnodor.hdketang.core.homework.submit.mvp.SubmitView;
 import com.ralnodor.hdketang.sync.MessageTypeHelper;
-import com.ralnodor.hdketang.util.AattachmentInputHelper;
+import com.ralnodor.hdketang.util.AttachmentInputHelper;
 import com.ralnodor.hdketang.util.AudioPlayer;
 import com.ralnodor.hdketang.util.DateUtil2;
 import com.ralnodor.hdketang.util.DateUtils2;
@@ -526,7 +526,7 @@ public class HWSubmitActivity extends BaseMsgActivity implements OnClickListener
      */
     private void requestStoragePermission() {
         RxPermissions.getInstance(getHostActivity()).request(Permissions.READ_STORAGE_PERMISSIONS)
-                .g(new c.d.c_2<Boolean>() {
+                .subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean result) {
                         if (result) {
@@ -599,7 +599,7 @@ public class HWSubmitActivity extends BaseMsgActivity implements OnClickListener
      */
     private void requestCameraPermission() {
         RxPermissions.getInstance(getHostActivity()).request(Permissions.CAMERA_PERMISSIONS)
-                .g(new c.d.c_2<Boolean>() {
+                .subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean result) {
                         if (result) {
@@ -668,7 +668,7 @@ public class HWSubmitActivity extends BaseMsgActivity implements OnClickListener
             // Pictures are added only when every path produced a result and none failed; otherwise
             // none of the batch is added.
             if (results != null && results.size() == paths.size()) {
-                if (!AattachmentInputHelper.hasFailedSample(results)) {
+                if (!AttachmentInputHelper.hasFailedSample(results)) {
                     List<AttachDescription> addPics = new ArrayList<>();
                     for (SampleResult sr : results) {
                         AttachDescription attach = new AttachDescription();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import tasks.LoadTask;
+import rx.Subscription;
 
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -38,7 +38,7 @@ import com.ralnodor.hdketang.util.AudioPlayer;
 import com.ralnodor.hdketang.util.Logger;
 import com.ralnodor.hdketang.util.UserDbUtil;
 
-import event.bus.core.EventCenter;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class HomeworkHistoryFragment extends BaseFragment
     implements PullToRefreshBase.OnRefreshListener<ListView>, HwContentView, HWStatusView {
 
     private int messageType;
-    private LoadTask loadTask;
+    private Subscription loadTask;
     private ListView listView;
     private TextView emptyText;
     private HwContentPresenter presenter;
@@ -123,7 +123,7 @@ public class HomeworkHistoryFragment extends BaseFragment
     	try {
 			// A reload requested while the previous load task is still running is dropped, not
 			// queued.
-			if (loadTask != null && !loadTask.isDone()) {
+			if (loadTask != null && !loadTask.isUnsubscribed()) {
 				Logger.logError("刷新任务正在进行，不再刷新");
 				return;
 			}
@@ -294,7 +294,7 @@ public class HomeworkHistoryFragment extends BaseFragment
         reloadIfNeeded();
         // Same "realod" event string that SystemRecommendFragment posts after marking messages
         // read.
-        EventCenter.getDefault().post("realod");
+        EventBus.getDefault().post("realod");
     }
     
     /**
@@ -317,12 +317,12 @@ public class HomeworkHistoryFragment extends BaseFragment
         // Event delivery is tied to visibility, so onEvent only runs while the fragment is shown.
         // Audio stops when it is hidden.
         if (visible) {
-            EventCenter.getDefault().register(this);
+            EventBus.getDefault().register(this);
             if (presenter != null) {
                 presenter.handleRemove(messageType);
             }
         } else {
-            EventCenter.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
             if (audioPlayer != null) {
                 audioPlayer.stop();
             }

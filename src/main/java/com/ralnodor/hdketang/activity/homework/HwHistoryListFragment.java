@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.i_2;
+import rx.Subscription;
 
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -57,7 +57,7 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
     private HwContentPresenter presenter;
 
     private AudioPlayer audioPlayer;
-    private i_2 loadTask;
+    private Subscription loadTask;
     private TextView contentText;
     private RelativeLayout loadingLayout;
     private RelativeLayout contentLayout;
@@ -214,7 +214,7 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
     private void loadData(boolean isLoadMore, boolean isFirstPage) {
         try {
             // 如果刷新任务正在进行,不在进行新的刷新任务
-            if (loadTask != null && !loadTask.b()) {
+            if (loadTask != null && !loadTask.isUnsubscribed()) {
                 Logger.logError("刷新任务正在进行，不再刷新");
                 return;
             }
@@ -384,12 +384,12 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
         // On activation, pending removals for messageType are handled. On deactivation, audio
         // playback stops so it does not continue on a hidden page.
         if (flag) {
-            a.a.a.c_2.a().a(this);
+            de.greenrobot.event.EventBus.getDefault().register(this);
             if (presenter != null) {
                 presenter.handleRemove(messageType);
             }
         } else {
-            a.a.a.c_2.a().d(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
             if (audioPlayer != null) {
                 audioPlayer.stop();
             }

@@ -20,7 +20,7 @@ import com.ralnodor.hdketang.UxinApplication;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseFragment;
 import com.ralnodor.hdketang.adapter.SystemRecommendAdapter;
-import com.ralnodor.hdketang.adapter.callback.MessageActionListener;
+import com.ralnodor.hdketang.adapter.listener.MessageActionListener;
 import com.ralnodor.hdketang.api.resource.ResourceOpener;
 import com.ralnodor.hdketang.b.user.UserApi;
 import com.ralnodor.hdketang.database.FriendDao;
@@ -37,7 +37,7 @@ import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.exception.DBError;
 import com.valrivel.common.http.listener.LocalProcessor;
 
-import event.bus.core.EventCenter;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -228,7 +228,7 @@ public class SystemRecommendFragment extends BaseFragment
 	private void reloadData() {
 		try {
 	    	messageDao.markReadByType(getContext(), messageType);// 标记为已读
-	    	EventCenter.getDefault().post("realod");
+	    	EventBus.getDefault().post("realod");
 		} catch (Exception e) {
 		    Logger.logException(e);
 		}

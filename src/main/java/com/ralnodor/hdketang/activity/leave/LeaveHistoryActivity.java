@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import task.LoadTask;
+import rx.Subscription;
 
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -112,7 +112,7 @@ public class LeaveHistoryActivity extends BaseActivity implements PullToRefreshB
     private View headerLayout;
     private RelativeLayout emptyLayout;
     private TextView emptyText;
-    private LoadTask task;
+    private Subscription task;
     private ThemePresenter presenter;
     private User currentUser;
     private TextWatcher inputWatcher = new TextWatcher() {
@@ -268,7 +268,7 @@ public class LeaveHistoryActivity extends BaseActivity implements PullToRefreshB
         // Only one load runs at a time. A fresh presenter is built for each load, and the praise,
         // delete and comment callbacks use it too. presenter stays null until the first refresh,
         // which onResume triggers.
-        if (task == null || task.isFinished()) {
+        if (task == null || task.isUnsubscribed()) {
             presenter = new ThemePresenter(new ThemeRepository(), this);
             task = presenter.loadThemes(themeList);
         } else {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import task.LoadTask;
+import rx.Subscription;
 
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -46,7 +46,7 @@ public class AssessmentActivity extends BaseActivity implements PullToRefreshBas
     private HistoryPresenter messagePresenter;
     private AudioPlayer pollTask;
 
-    private LoadTask loadTask;
+    private Subscription loadTask;
 
     /**
      * iscieared empties the shared list before the busy check, so the items are cleared even when
@@ -57,7 +57,7 @@ public class AssessmentActivity extends BaseActivity implements PullToRefreshBas
             if (iscieared && messages.items != null) {
                 messages.items.clear();
             }
-            if (loadTask != null && !loadTask.isFinished()) {
+            if (loadTask != null && !loadTask.isUnsubscribed()) {
                 Logger.logError("刷新任务正在进行，不再刷新");
             } else {
                 loadTask = messagePresenter.loadHistory(isInit, messages, messageType);

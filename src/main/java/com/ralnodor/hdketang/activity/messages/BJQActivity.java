@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
-import task.LoadTask;
+import rx.Subscription;
 
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
@@ -118,15 +118,15 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 	/**
 	 * 初始请求
 	 */
-	private LoadTask initialRequest;
+	private Subscription initialRequest;
 	/**
 	 * 刷新请求
 	 */
-	private LoadTask refreshRequest;
+	private Subscription refreshRequest;
 	/**
 	 * 加载更多请求
 	 */
-	private LoadTask loadMoreRequest;
+	private Subscription loadMoreRequest;
 
 	private LoadingHeader loadingHeader;
 
@@ -991,16 +991,16 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 	 * Each request is cancelled once. Null or already cancelled requests are skipped.
 	 */
 	private void cancelRequests() {
-		if (initialRequest != null && !initialRequest.isCancelled()) {
-			initialRequest.cancel();
+		if (initialRequest != null && !initialRequest.isUnsubscribed()) {
+			initialRequest.unsubscribe();
 		}
 
-		if (refreshRequest != null && !refreshRequest.isCancelled()) {
-			refreshRequest.cancel();
+		if (refreshRequest != null && !refreshRequest.isUnsubscribed()) {
+			refreshRequest.unsubscribe();
 		}
 
-		if (loadMoreRequest != null && !loadMoreRequest.isCancelled()) {
-			loadMoreRequest.cancel();
+		if (loadMoreRequest != null && !loadMoreRequest.isUnsubscribed()) {
+			loadMoreRequest.unsubscribe();
 		}
 	}
 

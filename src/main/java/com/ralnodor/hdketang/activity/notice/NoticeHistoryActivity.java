@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import task.LoadTask;
+import rx.Subscription;
 
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -80,7 +80,7 @@ public class NoticeHistoryActivity extends BaseActivity
      */
     private CircleListWapper<MessageTheme> themes = new CircleListWapper<MessageTheme>();
 
-    private LoadTask refreshTask;
+    private Subscription refreshTask;
 
     @Override
     public void showLoading() {
@@ -433,7 +433,7 @@ public class NoticeHistoryActivity extends BaseActivity
      */
     private void refreshThemes(boolean refreshData) {
         // 点的太快，就不刷新
-        if (refreshTask != null && !refreshTask.isFinished()) {
+        if (refreshTask != null && !refreshTask.isUnsubscribed()) {
             Logger.error("刷新任务正在进行，不再刷新");
             return;
         }
@@ -551,7 +551,7 @@ public class NoticeHistoryActivity extends BaseActivity
         listView.setOnRefreshListener(this);
         adapter = new ThemeCommentAdapter(this, listView, themes.items);
         listView.setAdapter(adapter);
-        adapter.setActionListener(themeListener);
+        adapter.setListener(themeListener);
 
         commentListView = (CommentListView) listView.getRefreshableView();
         // Touching the list closes the comment input. Returning false lets scrolling and clicks go

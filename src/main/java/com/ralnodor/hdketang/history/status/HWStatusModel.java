@@ -13,31 +13,31 @@ import com.valrivel.common.utils.StringUtil;
 
 import java.util.List;
 
-import c.h_2;
+import rx.Subscriber;
 
 public class HWStatusModel implements HWStatusModelContract{
 
     private final HwContentRepository historyDb = new HwContentRepository();
 
     @Override
-    public c.b_2<List<HWContent>> loadContents(int msgType){
+    public rx.Observable<List<HWContent>> loadContents(int msgType){
         List<HWContent> contents = historyDb.listByType(msgType,9);
-        return c.b_2.b(contents);
+        return rx.Observable.just(contents);
     }
 
     @Override
-    public c.b_2<HWContentStatus> loadStatus(final String message_id){
-        return c.b_2.a(new c.b_2.f<HWContentStatus>(){
+    public rx.Observable<HWContentStatus> loadStatus(final String message_id){
+        return rx.Observable.create(new rx.Observable.OnSubscribe<HWContentStatus>(){
 
             @Override
-            public void call(h_2<? super HWContentStatus> subscriber){
+            public void call(Subscriber<? super HWContentStatus> subscriber){
 
                 try{
                     HWContentStatus data=HomeworkApi.getHomeworkStatus(message_id);
-                    subscriber.a(data);
+                    subscriber.onNext(data);
                 }catch(VolleyError e){
                     e.printStackTrace();
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
 
             }

@@ -12,9 +12,9 @@ import java.util.List;
  */
 public interface HWStatusModelContract extends BaseDataSource {
 
-    c.b_2<List<HWContent>> loadContents(int msgType);
+    rx.Observable<List<HWContent>> loadContents(int msgType);
 
-    c.b_2<HWContentStatus> loadStatus(String message_id);
+    rx.Observable<HWContentStatus> loadStatus(String message_id);
 
     boolean hasStatus(HWContentStatus status);
 

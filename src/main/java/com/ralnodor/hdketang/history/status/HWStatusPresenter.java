@@ -2,10 +2,10 @@ package com.ralnodor.hdketang.history.status;
 
 import android.text.TextUtils;
 
-import c.d.o;
-import c.h_2;
-import c.i.f;
-import c.i_2;
+import rx.functions.Func1;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.Subscription;
 
 import com.ralnodor.hdketang.entity.CircleListWapper;
 import com.ralnodor.hdketang.entity.HWContent;
@@ -65,12 +65,12 @@ public class HWStatusPresenter extends BasePresenter {
      */
     private void loadStatuses(final CircleListWapper<HWContent> wrapper,final List<HWContent> contents){
 
-        c.b_2.b(joinSubmitIds(contents)).d(f.e()).k(new o<String,c.b_2<HWContentStatus>>(){
+        rx.Observable.just(joinSubmitIds(contents)).subscribeOn(Schedulers.io()).flatMap(new Func1<String,rx.Observable<HWContentStatus>>(){
             @Override
-            public c.b_2<HWContentStatus> a(String s){
-                return TextUtils.isEmpty(s) ? c.b_2.c() : model.loadStatus(s);
+            public rx.Observable<HWContentStatus> call(String s){
+                return TextUtils.isEmpty(s) ? rx.Observable.empty() : model.loadStatus(s);
             }
-        }).c(new c.d.c_2<HWContentStatus>(){
+        }).doOnNext(new rx.functions.Action1<HWContentStatus>(){
             @Override
             public void call(HWContentStatus status){
                 if(status!=null){
@@ -79,46 +79,46 @@ public class HWStatusPresenter extends BasePresenter {
                     model.fillStatus(wrapper.items,status);
                 }
             }
-        }).c(new c.d.c_2<HWContentStatus>(){
+        }).doOnNext(new rx.functions.Action1<HWContentStatus>(){
             @Override
             public void call(HWContentStatus status){
                 if(status!=null){
                     model.hasStatus(status);
                 }
             }
-        }).a(c.a.b.a_2.a()).b(new h_2<HWContentStatus>(){
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<HWContentStatus>(){
             @Override
-            public void h_(){
+            public void onCompleted(){
                 LogUtil.d("onCompleted");
             }
 
             @Override
-            public void a(Throwable e){
+            public void onError(Throwable e){
                 // Failures are only logged; the view is not told.
                 LogUtil.e(e);
 
             }
 
             @Override
-            public void a(HWContentStatus status){
+            public void onNext(HWContentStatus status){
                 view.onUpdateSucceeded();
             }
         });
     }
 
-    public i_2 loadMore(boolean showLoading,final CircleListWapper<HWContent> wrapper){
+    public Subscription loadMore(boolean showLoading,final CircleListWapper<HWContent> wrapper){
         if(showLoading){
             view.showLoading();
         }
 
         // The current item count is passed as the load argument.
-        return model.loadContents(wrapper.items.size()).d(f.e()).c(new c.d.c_2<List<HWContent>>(){
+        return model.loadContents(wrapper.items.size()).subscribeOn(Schedulers.io()).doOnNext(new rx.functions.Action1<List<HWContent>>(){
             @Override
             public void call(List<HWContent> contents){
 
                 if(contents!=null){
                     wrapper.addOldData(contents);
-                    // Runs as its own subscription; the returned i_2 covers only the content load,
+                    // Runs as its own subscription; the returned Subscription covers only the content load,
                     // not this status fetch.
                     loadStatuses(wrapper,contents);
                     // Resets the stored code for type 9 after every non-null page.
@@ -126,27 +126,27 @@ public class HWStatusPresenter extends BasePresenter {
                 }
 
             }
-        }).o(new o<List<HWContent>,Boolean>(){
+        }).map(new Func1<List<HWContent>,Boolean>(){
             @Override
-            public Boolean a(List<HWContent> contents){
+            public Boolean call(List<HWContent> contents){
 
                 // Only a null page is reported as empty.
                 return contents==null;
             }
-        }).a(c.a.b.a_2.a()).b(new h_2<Boolean>(){
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>(){
             @Override
-            public void h_(){
+            public void onCompleted(){
 
             }
 
             @Override
-            public void a(Throwable e){
+            public void onError(Throwable e){
                 // Hides loading on failure without changing the empty view.
                 view.hideLoading();
             }
 
             @Override
-            public void a(Boolean empty){
+            public void onNext(Boolean empty){
                 view.hideLoading();
                 view.showEmptyView(empty);
             }

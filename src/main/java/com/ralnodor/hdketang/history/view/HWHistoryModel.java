@@ -3,7 +3,7 @@ package com.ralnodor.hdketang.history.view;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.h_2;
+import rx.Subscriber;
 
 import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.homework.HomeworkApi;
@@ -39,11 +39,11 @@ public class HWHistoryModel implements HWHistoryModelContract{
     }
 
     @Override
-    public c.b_2<List<HWContent>> loadContents(final int msgType){
-        return c.b_2.a(new c.b_2.f<List<HWContent>>(){
+    public rx.Observable<List<HWContent>> loadContents(final int msgType){
+        return rx.Observable.create(new rx.Observable.OnSubscribe<List<HWContent>>(){
 
             @Override
-            public void call(h_2<? super List<HWContent>> subscriber){
+            public void call(Subscriber<? super List<HWContent>> subscriber){
 
                 List<HWContent> data=null;
                 try{
@@ -67,26 +67,26 @@ public class HWHistoryModel implements HWHistoryModelContract{
                 }catch(Exception e){
                     e.printStackTrace();
                 }
-                subscriber.a(data);
-                subscriber.h_();
+                subscriber.onNext(data);
+                subscriber.onCompleted();
             }
 
         });
     }
 
     @Override
-    public c.b_2<HWContentStatus> loadStatus(final String messageIds){
-        return c.b_2.a(new c.b_2.f<HWContentStatus>(){
+    public rx.Observable<HWContentStatus> loadStatus(final String messageIds){
+        return rx.Observable.create(new rx.Observable.OnSubscribe<HWContentStatus>(){
 
             @Override
-            public void call(h_2<? super HWContentStatus> subscriber){
+            public void call(Subscriber<? super HWContentStatus> subscriber){
 
                 try{
                     HWContentStatus data=HomeworkApi.getHomeworkStatus(messageIds);
-                    subscriber.a(data);
+                    subscriber.onNext(data);
                 }catch(VolleyError e){
                     e.printStackTrace();
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
 
             }

@@ -12,9 +12,9 @@ import java.util.List;
  */
 public interface HWHistoryModelContract extends BaseDataSource {
 
-    c.b_2<List<HWContent>> loadContents(int msgType);
+    rx.Observable<List<HWContent>> loadContents(int msgType);
 
-    c.b_2<HWContentStatus> loadStatus(String messageIds);
+    rx.Observable<HWContentStatus> loadStatus(String messageIds);
 
     Boolean saveStatus(List<HWContentStatus.HwMsgsEntity> status);
 

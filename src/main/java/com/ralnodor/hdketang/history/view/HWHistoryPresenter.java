@@ -2,10 +2,10 @@ package com.ralnodor.hdketang.history.view;
 
 import android.text.TextUtils;
 
-import c.d.o;
-import c.h_2;
-import c.i.f;
-import c.i_2;
+import rx.functions.Func1;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.Subscription;
 
 import com.ralnodor.hdketang.entity.HWContent;
 import com.ralnodor.hdketang.entity.HWContentStatus;
@@ -60,19 +60,19 @@ public class HWHistoryPresenter extends BasePresenter {
         return result;
     }
 
-    public i_2 loadContents(final boolean showLoading,int msgType){
+    public Subscription loadContents(final boolean showLoading,int msgType){
         if(showLoading){
             view.showLoading();
         }
-        return model.loadContents(msgType).d(f.e()).a(c.a.b.a_2.a()).b(new h_2<List<HWContent>>(){
+        return model.loadContents(msgType).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<HWContent>>(){
             @Override
-            public void h_(){
+            public void onCompleted(){
 
 
             }
 
             @Override
-            public void a(Throwable e){
+            public void onError(Throwable e){
                 // Loading is hidden only if this call showed it; the error itself is not shown.
                 if(showLoading){
                     view.hideLoading();
@@ -81,7 +81,7 @@ public class HWHistoryPresenter extends BasePresenter {
             }
 
             @Override
-            public void a(List<HWContent> list){
+            public void onNext(List<HWContent> list){
                 if(showLoading){
                     view.hideLoading();
                 }
@@ -97,12 +97,12 @@ public class HWHistoryPresenter extends BasePresenter {
      */
     public void updateStatus(final List<HWContent> contents,boolean byMessageId){
 
-        c.b_2.b(joinMessageIds(contents,byMessageId)).d(f.e()).k(new o<String,c.b_2<HWContentStatus>>(){
+        rx.Observable.just(joinMessageIds(contents,byMessageId)).subscribeOn(Schedulers.io()).flatMap(new Func1<String,rx.Observable<HWContentStatus>>(){
             @Override
-            public c.b_2<HWContentStatus> a(String s){
-                return TextUtils.isEmpty(s) ? c.b_2.c() : model.loadStatus(s);
+            public rx.Observable<HWContentStatus> call(String s){
+                return TextUtils.isEmpty(s) ? rx.Observable.empty() : model.loadStatus(s);
             }
-        }).c(new c.d.c_2<HWContentStatus>(){
+        }).doOnNext(new rx.functions.Action1<HWContentStatus>(){
             @Override
             public void call(HWContentStatus status){
                 if(status!=null){
@@ -111,26 +111,26 @@ public class HWHistoryPresenter extends BasePresenter {
                     model.fillStatus(contents,status);
                 }
             }
-        }).o(new o<HWContentStatus,Boolean>(){
+        }).map(new Func1<HWContentStatus,Boolean>(){
             @Override
-            public Boolean a(HWContentStatus status){
+            public Boolean call(HWContentStatus status){
                 // This save result decides whether the view is notified.
                 return model.saveStatus(status.hw_msgs);
             }
-        }).a(c.a.b.a_2.a()).b(new h_2<Boolean>(){
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>(){
             @Override
-            public void h_(){
+            public void onCompleted(){
             }
 
             @Override
-            public void a(Throwable e){
+            public void onError(Throwable e){
                 // Failures are only logged; the view is not told.
                 LogUtil.e(e);
 
             }
 
             @Override
-            public void a(Boolean status){
+            public void onNext(Boolean status){
                 if(status){
                     view.onStatusUpdated();
                 }else{

@@ -1,10 +1,10 @@
 package com.ralnodor.hdketang.homework.theme;
 
-import c.a.b.a_2;
-import c.d.c_2;
-import c.d.o;
-import c.h_2;
-import c.i.f;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.database.MessageThemeDao;
@@ -37,19 +37,19 @@ public class ThemePresenter extends BasePresenter {
      * 载入模板
      */
     public void loadTemplates() {
-        repository.loadTemplates().d(f.e()).a(a_2.a()).b(new h_2<List<TemplateContent>>() {
+        repository.loadTemplates().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<TemplateContent>>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 view.showError(getErrorMessage(e));
             }
 
             @Override
-            public void h_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(List<TemplateContent> templateContents) {
+            public void onNext(List<TemplateContent> templateContents) {
                 view.hideLoading();
                 view.showTemplates(templateContents);
             }
@@ -61,22 +61,22 @@ public class ThemePresenter extends BasePresenter {
      */
     public void submitReport(final MessageTheme theme, final String reply) {
         view.showLoading();
-        repository.replyToTheme(theme, reply).d(f.e())
-                .a(a_2.a())
-                .b(new h_2<Boolean>() {
+        repository.replyToTheme(theme, reply).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.hideLoading();
                         view.showError(getErrorMessage(e));
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Boolean success) {
+                    public void onNext(Boolean success) {
                         view.hideLoading();
                         if (success) {
                             view.onReplied();
@@ -102,8 +102,8 @@ public class ThemePresenter extends BasePresenter {
             circleListWapper.items.clear();
         }
         repository.loadThemes(messageId, circleListWapper.items.size(), userName)
-                .d(f.e())
-                .c(new c_2<List<MessageTheme>>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<List<MessageTheme>>() {
                     @Override
                     public void call(List<MessageTheme> messageThemes) {
                         // A null or empty result skips the merge, so nothing is appended.
@@ -122,25 +122,25 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .c(new c_2<List<MessageTheme>>() {
+                .doOnNext(new Action1<List<MessageTheme>>() {
                     @Override
                     public void call(List<MessageTheme> messageThemes) {
                         // This runs for every result, including empty and null ones.
                         repository.clearThemeEntry(messageId);
                     }
                 })
-                .o(new o<List<MessageTheme>, Boolean>() {
+                .map(new Func1<List<MessageTheme>, Boolean>() {
                     @Override
-                    public Boolean a(List<MessageTheme> messageThemes) {
+                    public Boolean call(List<MessageTheme> messageThemes) {
                         // The view gets true only when the received list is null. An empty list
                         // yields false.
                         return messageThemes == null;
                     }
                 })
-                .a(a_2.a())
-                .b(new h_2<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a(Boolean isCompleted) {
+                    public void onNext(Boolean isCompleted) {
                         // hideLoading is called only when showLoading was, so the two stay paired.
                         // The Throwable callback below follows the same rule.
                         if (showProgress) {
@@ -150,7 +150,7 @@ public class ThemePresenter extends BasePresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (showProgress) {
                             view.hideLoading();
                         }
@@ -158,7 +158,7 @@ public class ThemePresenter extends BasePresenter {
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -197,8 +197,8 @@ public class ThemePresenter extends BasePresenter {
      */
     public void publishThemes(final List<MessageTheme> selected) {
         view.showLoading();
-        repository.deleteThemes(selected).d(f.e())
-                .c(new c_2<Boolean>() {
+        repository.deleteThemes(selected).subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         // "if (aBoolean)" unboxes the flag, so a null Boolean throws
@@ -213,7 +213,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .c(new c_2<Boolean>() {
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
@@ -225,9 +225,9 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .o(new o<Boolean, Boolean>() {
+                .map(new Func1<Boolean, Boolean>() {
                     @Override
-                    public Boolean a(Boolean aBoolean) {
+                    public Boolean call(Boolean aBoolean) {
                         // The non-short-circuit &= calls isMarkedRead for every theme, even after
                         // a false. The result is true only if the first flag and every check are
                         // true. An empty selection returns the first flag unchanged.
@@ -237,23 +237,23 @@ public class ThemePresenter extends BasePresenter {
                         return aBoolean;
                     }
                 })
-                .a(a_2.a())
-                .b(new h_2<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a(Boolean isPublished) {
+                    public void onNext(Boolean isPublished) {
                         view.hideLoading();
                         // The view receives the combined flag, not the repository's own result.
                         view.onPublished(isPublished);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.hideLoading();
                         view.showError(getErrorMessage(e));
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -265,8 +265,8 @@ public class ThemePresenter extends BasePresenter {
     public void deleteTheme(final String themeId, final CircleListWapper<MessageTheme> circleListWapper) {
         view.showLoading();
         repository.restoreTheme(themeId)
-                .d(f.e())
-                .c(new c_2<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
@@ -276,7 +276,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .c(new c_2<Boolean>() {
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
@@ -286,10 +286,10 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .a(a_2.a())
-                .b(new h_2<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a(Boolean isDeleted) {
+                    public void onNext(Boolean isDeleted) {
                         view.hideLoading();
                         if (isDeleted) {
                             view.onThemeDeleted();
@@ -302,13 +302,13 @@ public class ThemePresenter extends BasePresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.hideLoading();
                         view.showError(getErrorMessage(e));
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -319,8 +319,8 @@ public class ThemePresenter extends BasePresenter {
      */
     public void addLike(final MessageTheme messageTheme, final ThemeLike newLike) {
         view.showLoading();
-        repository.submitLike(newLike).d(f.e())
-                .c(new c_2<ThemeLike>() {
+        repository.submitLike(newLike).subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<ThemeLike>() {
                     @Override
                     public void call(ThemeLike themeLike) {
                         // Both steps here run on every returned like, since no success flag is
@@ -328,29 +328,29 @@ public class ThemePresenter extends BasePresenter {
                         repository.removeLike(themeLike);
                     }
                 })
-                .c(new c_2<ThemeLike>() {
+                .doOnNext(new Action1<ThemeLike>() {
                     @Override
                     public void call(ThemeLike themeLike) {
                         // The object appended is the one the repository returned, not newLike.
                         messageTheme.likeList.add(themeLike);
                     }
                 })
-                .a(a_2.a())
-                .b(new h_2<ThemeLike>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ThemeLike>() {
                     @Override
-                    public void a(ThemeLike like) {
+                    public void onNext(ThemeLike like) {
                         view.hideLoading();
                         view.onLiked();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.hideLoading();
                         view.showError(getErrorMessage(e));
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -361,8 +361,8 @@ public class ThemePresenter extends BasePresenter {
      */
     public void removeLike(final MessageTheme messageTheme, final ThemeLike selectedLike) {
         view.showLoading();
-        repository.deleteComment(selectedLike.digid).d(f.e())
-                .c(new c_2<Boolean>() {
+        repository.deleteComment(selectedLike.digid).subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean deleted) {
                         // The local list changes only when the repository confirms. On false, the
@@ -372,7 +372,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .c(new c_2<Boolean>() {
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean deleted) {
                         if (deleted) {
@@ -382,10 +382,10 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .a(a_2.a())
-                .b(new h_2<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a(Boolean isDeleted) {
+                    public void onNext(Boolean isDeleted) {
                         view.hideLoading();
                         if (isDeleted) {
                             view.onUnliked();
@@ -395,13 +395,13 @@ public class ThemePresenter extends BasePresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.hideLoading();
                         view.showError(getErrorMessage(e));
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -412,8 +412,8 @@ public class ThemePresenter extends BasePresenter {
      */
     public void addComment(final MessageTheme messageTheme, final ThemeComment newComment) {
         view.showLoading();
-        repository.submitComment(newComment).d(f.e())
-                .c(new c_2<ThemeComment>() {
+        repository.submitComment(newComment).subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<ThemeComment>() {
                     @Override
                     public void call(ThemeComment themeComment) {
                         // Neither step here checks a flag. Every returned comment is saved and
@@ -421,29 +421,29 @@ public class ThemePresenter extends BasePresenter {
                         repository.saveComment(themeComment);
                     }
                 })
-                .c(new c_2<ThemeComment>() {
+                .doOnNext(new Action1<ThemeComment>() {
                     @Override
                     public void call(ThemeComment themeComment) {
                         // Appends the returned comment, not newComment.
                         messageTheme.commentList.add(themeComment);
                     }
                 })
-                .a(a_2.a())
-                .b(new h_2<ThemeComment>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ThemeComment>() {
                     @Override
-                    public void a(ThemeComment comment) {
+                    public void onNext(ThemeComment comment) {
                         view.hideLoading();
                         view.onCommentAdded();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.hideLoading();
                         view.showError(getErrorMessage(e));
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
                         LogUtil.d("on completed");
                     }
                 });
@@ -454,8 +454,8 @@ public class ThemePresenter extends BasePresenter {
      */
     public void deleteComment(final MessageTheme messageTheme, final ThemeComment themeComment) {
         view.showLoading();
-        repository.cancelLike(themeComment.comment_id).d(f.e())
-                .c(new c_2<Boolean>() {
+        repository.cancelLike(themeComment.comment_id).subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
@@ -464,7 +464,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .c(new c_2<Boolean>() {
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
@@ -473,10 +473,10 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .a(a_2.a())
-                .b(new h_2<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a(Boolean isDeleted) {
+                    public void onNext(Boolean isDeleted) {
                         view.hideLoading();
                         if (isDeleted) {
                             view.onCommentDeleted();
@@ -486,13 +486,13 @@ public class ThemePresenter extends BasePresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.hideLoading();
                         view.showError(getErrorMessage(e));
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -503,8 +503,8 @@ public class ThemePresenter extends BasePresenter {
      */
     public void markExcellent(final MessageTheme messageTheme) {
         view.showLoading();
-        repository.reportTheme(messageTheme.id).d(f.e())
-                .c(new c_2<Boolean>() {
+        repository.reportTheme(messageTheme.id).subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
@@ -514,7 +514,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .c(new c_2<Boolean>() {
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
@@ -523,10 +523,10 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .a(a_2.a())
-                .b(new h_2<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a(Boolean isMarked) {
+                    public void onNext(Boolean isMarked) {
                         view.hideLoading();
                         if (isMarked) {
                             view.onExcellentMarked();
@@ -536,13 +536,13 @@ public class ThemePresenter extends BasePresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.hideLoading();
                         view.showError(getErrorMessage(e));
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -553,8 +553,8 @@ public class ThemePresenter extends BasePresenter {
      */
     public void unmarkExcellent(final MessageTheme messageTheme) {
         view.showLoading();
-        repository.unfollowTheme(messageTheme.id).d(f.e())
-                .c(new c_2<Boolean>() {
+        repository.unfollowTheme(messageTheme.id).subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
@@ -563,7 +563,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .c(new c_2<Boolean>() {
+                .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
@@ -572,10 +572,10 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
-                .a(a_2.a())
-                .b(new h_2<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a(Boolean isRemoved) {
+                    public void onNext(Boolean isRemoved) {
                         view.hideLoading();
                         if (isRemoved) {
                             view.onExcellentUnmarked();
@@ -585,13 +585,13 @@ public class ThemePresenter extends BasePresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.hideLoading();
                         view.showError(getErrorMessage(e));
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -605,11 +605,11 @@ public class ThemePresenter extends BasePresenter {
         if (showProgress) {
             view.showLoading();
         }
-        repository.queryThemeState(themeId).d(f.e())
-                .a(a_2.a())
-                .b(new h_2<Boolean>() {
+        repository.queryThemeState(themeId).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a(Boolean isSaved) {
+                    public void onNext(Boolean isSaved) {
                         // Loading is hidden only if it was shown above.
                         if (showProgress) {
                             view.hideLoading();
@@ -618,7 +618,7 @@ public class ThemePresenter extends BasePresenter {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (showProgress) {
                             view.hideLoading();
                         }
@@ -626,7 +626,7 @@ public class ThemePresenter extends BasePresenter {
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });

@@ -1,6 +1,6 @@
 package com.ralnodor.hdketang.homework.theme;
 
-import c.b_2;
+import rx.Observable;
 
 import com.ralnodor.hdketang.model.base.BaseDataSource;
 import com.ralnodor.hdketang.entity.CircleListWapper;
@@ -13,38 +13,38 @@ import java.util.List;
 
 /**
  * Theme, comment, like and template operations. The implementation runs the boolean and void
- * methods directly against local storage, and wraps the server calls in b_2.
+ * methods directly against local storage, and wraps the server calls in Observable.
  */
 public interface ThemeService extends BaseDataSource {
 
   /**
-   * The implementation returns b_2.c() for users who are not teachers, without loading anything.
+   * The implementation returns Observable.empty() for users who are not teachers, without loading anything.
    */
-  b_2<List<TemplateContent>> loadTemplates();
+  Observable<List<TemplateContent>> loadTemplates();
 
-  b_2<Boolean> replyToTheme(MessageTheme e, String content);
+  Observable<Boolean> replyToTheme(MessageTheme e, String content);
 
-  b_2<ThemeComment> submitComment(ThemeComment comment);
+  Observable<ThemeComment> submitComment(ThemeComment comment);
 
   /**
    * 点赞
    */
-  b_2<ThemeLike> submitLike(ThemeLike like);
+  Observable<ThemeLike> submitLike(ThemeLike like);
 
-  b_2<Boolean> removeTheme(String themeid);
+  Observable<Boolean> removeTheme(String themeid);
 
   /**
    * The implementation queries the DAO when this method is called, not later.
    */
-  b_2<List<MessageTheme>> loadThemes(String guidId, int messageType, String hwId);
+  Observable<List<MessageTheme>> loadThemes(String guidId, int messageType, String hwId);
 
-  b_2<Boolean> deleteThemes(List<MessageTheme> selectedItems);
+  Observable<Boolean> deleteThemes(List<MessageTheme> selectedItems);
 
   void refreshList(CircleListWapper<MessageTheme> wapper);
 
   boolean containsTheme(String themeId, String messageId);
 
-  b_2<Boolean> cancelLike(String themeId);
+  Observable<Boolean> cancelLike(String themeId);
 
   boolean removeComment(ThemeComment commentObj);
 
@@ -52,19 +52,19 @@ public interface ThemeService extends BaseDataSource {
 
   boolean hasComment(String theme);
 
-  b_2<Boolean> deleteComment(String uuid);
+  Observable<Boolean> deleteComment(String uuid);
 
   boolean isLiked(String theme);
 
-  b_2<Boolean> reportTheme(String themeId);
+  Observable<Boolean> reportTheme(String themeId);
 
   boolean isThemeSaved(String themeId);
 
-  b_2<Boolean> unfollowTheme(String themeId);
+  Observable<Boolean> unfollowTheme(String themeId);
 
   boolean isThemeHidden(String themeId);
 
-  b_2<Boolean> restoreTheme(String themeId);
+  Observable<Boolean> restoreTheme(String themeId);
 
   boolean isThemeDraft(String themeId);
 

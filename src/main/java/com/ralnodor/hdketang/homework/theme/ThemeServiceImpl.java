@@ -3,10 +3,10 @@ package com.ralnodor.hdketang.homework.theme;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import c.b_2;
-import c.d.o;
-import c.h_2;
-import c.i.f;
+import rx.Observable;
+import rx.functions.Func1;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.UxinApplication;
@@ -32,7 +32,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Each server call runs inside a b_2.a body. Only VolleyError, or SQLException for the cache, is
+ * Each server call runs inside an Observable.create body. Only VolleyError, or SQLException for the cache, is
  * caught and passed to the subscriber. Any other exception leaves the call body uncaught.
  */
 public class ThemeServiceImpl implements ThemeService {
@@ -54,10 +54,10 @@ public class ThemeServiceImpl implements ThemeService {
   private final HwContentRepository readStateDao = new HwContentRepository();
 
   @NonNull
-  private b_2<List<TemplateContent>> loadNetworkTemplates() {
-    return b_2.a(new b_2.f<List<TemplateContent>>() {
+  private Observable<List<TemplateContent>> loadNetworkTemplates() {
+    return Observable.create(new Observable.OnSubscribe<List<TemplateContent>>() {
       @Override
-      public void call(h_2<? super List<TemplateContent>> subscriber) {
+      public void call(Subscriber<? super List<TemplateContent>> subscriber) {
         try {
           LogUtil.d("检查网络模板数据");
           List<TemplateContent> data = ThemeApi.getTemplateContents(TEMPLATE_TYPE);
@@ -65,48 +65,48 @@ public class ThemeServiceImpl implements ThemeService {
           TemplateDao templateDao = new TemplateDao(UxinApplication.getContext());
           templateDao.deleteContentsByType(String.valueOf(TEMPLATE_TYPE));
           templateDao.saveContents(data);
-          subscriber.a(data);
-          subscriber.h_();
+          subscriber.onNext(data);
+          subscriber.onCompleted();
         } catch (VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });
   }
 
   @NonNull
-  private b_2<List<TemplateContent>> loadCachedTemplates() {
-    return b_2.a(new b_2.f<List<TemplateContent>>() {
+  private Observable<List<TemplateContent>> loadCachedTemplates() {
+    return Observable.create(new Observable.OnSubscribe<List<TemplateContent>>() {
       @Override
-      public void call(h_2<? super List<TemplateContent>> subscriber) {
+      public void call(Subscriber<? super List<TemplateContent>> subscriber) {
         try {
           TemplateDao templateDao = new TemplateDao(UxinApplication.getContext());
           List<TemplateContent> list = templateDao.queryContentsByType(String.valueOf(ThemeServiceImpl.TEMPLATE_TYPE));
           LogUtil.d("检查缓存模板数据");
-          subscriber.a(list);
-          subscriber.h_();
+          subscriber.onNext(list);
+          subscriber.onCompleted();
         } catch (SQLException e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });
   }
 
   @Override
-  public b_2<List<TemplateContent>> loadTemplates() {
+  public Observable<List<TemplateContent>> loadTemplates() {
     if (!UserDbUtil.getCurrentUser(UxinApplication.getContext()).isTeacher()) {
-      return b_2.c();
+      return Observable.empty();
     }
     // The cached source is passed before the network source. The filter lets a list through only
     // if it is non-empty and the update check returns true. If the check throws, every non-empty
     // list passes.
-    return b_2.b(loadCachedTemplates(),
+    return Observable.concat(loadCachedTemplates(),
         loadNetworkTemplates())
-        .j(new o<List<TemplateContent>, Boolean>() {
+        .first(new Func1<List<TemplateContent>, Boolean>() {
           @Override
-          public Boolean a(List<TemplateContent> contents) {
+          public Boolean call(List<TemplateContent> contents) {
             boolean hasCache = contents != null && contents.size() > 0;
             boolean hasNewTeacherWorkRoom;
             try {
@@ -122,95 +122,95 @@ public class ThemeServiceImpl implements ThemeService {
   }
 
   @Override
-  public b_2<Boolean> replyToTheme(MessageTheme theme, String messageContent) {
-    return b_2.a(new b_2.f<Boolean>() {
+  public Observable<Boolean> replyToTheme(MessageTheme theme, String messageContent) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
-      public void call(h_2<? super Boolean> subscriber) {
+      public void call(Subscriber<? super Boolean> subscriber) {
         try {
-          subscriber.a(ThemeApi.shareThemeWithText(theme, messageContent).isSuccess());
+          subscriber.onNext(ThemeApi.shareThemeWithText(theme, messageContent).isSuccess());
         } catch (VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });
   }
 
   @Override
-  public b_2<ThemeComment> submitComment(ThemeComment comment) {
+  public Observable<ThemeComment> submitComment(ThemeComment comment) {
     List<AttachDescription> uploadList = comment.getAttach_list();
-    b_2<ThemeComment> result = buildCommentRequest(comment);
+    Observable<ThemeComment> result = buildCommentRequest(comment);
     AttachmentUploader uploader = new AttachmentUploader();
-    result = (b_2<ThemeComment>) uploader.uploadAttachments(uploadList, result);
+    result = (Observable<ThemeComment>) uploader.uploadAttachments(uploadList, result);
 
     return result;
   }
 
   @Override
-  public b_2<ThemeLike> submitLike(final ThemeLike like) {
-    return b_2.a(new b_2.f<ThemeLike>() {
+  public Observable<ThemeLike> submitLike(final ThemeLike like) {
+    return Observable.create(new Observable.OnSubscribe<ThemeLike>() {
       @Override
-      public void call(h_2<? super ThemeLike> subscriber) {
+      public void call(Subscriber<? super ThemeLike> subscriber) {
         try {
           ThemeLike result = ThemeApi.addThemeLike(like);
-          subscriber.a(result);
+          subscriber.onNext(result);
         } catch (VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });
   }
 
   @NonNull
-  private b_2<ThemeComment> buildCommentRequest(final ThemeComment comment) {
-    return b_2.a(new b_2.f<ThemeComment>() {
+  private Observable<ThemeComment> buildCommentRequest(final ThemeComment comment) {
+    return Observable.create(new Observable.OnSubscribe<ThemeComment>() {
       @Override
-      public void call(h_2<? super ThemeComment> subscriber) {
+      public void call(Subscriber<? super ThemeComment> subscriber) {
         try {
           ThemeComment result = ThemeApi.addThemeComment(comment);
-          subscriber.a(result);
-          subscriber.h_();
+          subscriber.onNext(result);
+          subscriber.onCompleted();
         } catch (com.android.volley.VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     })
 
-        .d(f.e());
+        .subscribeOn(Schedulers.io());
   }
 
   @Override
-  public b_2<Boolean> removeTheme(final String themeid) {
-    return b_2.a(new b_2.f<Boolean>() {
+  public Observable<Boolean> removeTheme(final String themeid) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
-      public void call(h_2<? super Boolean> subscriber) {
+      public void call(Subscriber<? super Boolean> subscriber) {
         boolean success = false;
         if (!TextUtils.isEmpty(themeid)) {
           ThemeSorter sorter = new ThemeSorter();
           sorter.remove(themeid, false);
           success = true;
         }
-        subscriber.a(success);
+        subscriber.onNext(success);
 
-        subscriber.h_();
+        subscriber.onCompleted();
       }
     });
   }
 
   @Override
-  public b_2<List<MessageTheme>> loadThemes(String guidId, int messageType, String hwId) {
+  public Observable<List<MessageTheme>> loadThemes(String guidId, int messageType, String hwId) {
     // The DAO query runs immediately as this argument is evaluated. It does not wait for a
     // subscriber.
-    return b_2.b(themeDao.listVisibleThemes(guidId, messageType, hwId));
+    return Observable.just(themeDao.listVisibleThemes(guidId, messageType, hwId));
   }
 
   @Override
-  public b_2<Boolean> deleteThemes(final List<MessageTheme> themes) {
-    return b_2.a(new b_2.f<Boolean>() {
+  public Observable<Boolean> deleteThemes(final List<MessageTheme> themes) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
-      public void call(h_2<? super Boolean> subscriber) {
+      public void call(Subscriber<? super Boolean> subscriber) {
         try {
           // 组装主题ID字符串
           String themeIds = "";
@@ -220,10 +220,10 @@ public class ThemeServiceImpl implements ThemeService {
           if (themeIds.length() > 0) {
             themeIds = themeIds.substring(0, themeIds.length() - 1);
           }
-          subscriber.a(ThemeApi.getThemeCount(themeIds).isSuccess());
+          subscriber.onNext(ThemeApi.getThemeCount(themeIds).isSuccess());
         } catch (VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });
@@ -246,15 +246,15 @@ public class ThemeServiceImpl implements ThemeService {
   }
 
   @Override
-  public b_2<Boolean> cancelLike(final String themeid) {
-    return b_2.a(new b_2.f<Boolean>() {
+  public Observable<Boolean> cancelLike(final String themeid) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
-      public void call(h_2<? super Boolean> subscriber) {
+      public void call(Subscriber<? super Boolean> subscriber) {
         try {
-          subscriber.a(ThemeApi.getCommentInfo(themeid).isSuccess());
+          subscriber.onNext(ThemeApi.getCommentInfo(themeid).isSuccess());
         } catch (VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });
@@ -277,15 +277,15 @@ public class ThemeServiceImpl implements ThemeService {
   }
 
   @Override
-  public b_2<Boolean> deleteComment(final String uuid) {
-    return b_2.a(new b_2.f<Boolean>() {
+  public Observable<Boolean> deleteComment(final String uuid) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
-      public void call(h_2<? super Boolean> subscriber) {
+      public void call(Subscriber<? super Boolean> subscriber) {
         try {
-          subscriber.a(ThemeApi.getThemeDetail(uuid).isSuccess());
+          subscriber.onNext(ThemeApi.getThemeDetail(uuid).isSuccess());
         } catch (VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });
@@ -297,15 +297,15 @@ public class ThemeServiceImpl implements ThemeService {
   }
 
   @Override
-  public b_2<Boolean> reportTheme(final String themeId) {
-    return b_2.a(new b_2.f<Boolean>() {
+  public Observable<Boolean> reportTheme(final String themeId) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
-      public void call(h_2<? super Boolean> subscriber) {
+      public void call(Subscriber<? super Boolean> subscriber) {
         try {
-          subscriber.a(ThemeApi.getMessageDetailByType(themeId).isSuccess());
+          subscriber.onNext(ThemeApi.getMessageDetailByType(themeId).isSuccess());
         } catch (VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });
@@ -317,15 +317,15 @@ public class ThemeServiceImpl implements ThemeService {
   }
 
   @Override
-  public b_2<Boolean> unfollowTheme(final String themeId) {
-    return b_2.a(new b_2.f<Boolean>() {
+  public Observable<Boolean> unfollowTheme(final String themeId) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
-      public void call(h_2<? super Boolean> subscriber) {
+      public void call(Subscriber<? super Boolean> subscriber) {
         try {
-          subscriber.a(ThemeApi.getThemeDetailByType(themeId).isSuccess());
+          subscriber.onNext(ThemeApi.getThemeDetailByType(themeId).isSuccess());
         } catch (VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });
@@ -337,15 +337,15 @@ public class ThemeServiceImpl implements ThemeService {
   }
 
   @Override
-  public b_2<Boolean> restoreTheme(final String themeId) {
-    return b_2.a(new b_2.f<Boolean>() {
+  public Observable<Boolean> restoreTheme(final String themeId) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
-      public void call(h_2<? super Boolean> subscriber) {
+      public void call(Subscriber<? super Boolean> subscriber) {
         try {
-          subscriber.a(ThemeApi.getThemeStatus(themeId).isSuccess());
+          subscriber.onNext(ThemeApi.getThemeStatus(themeId).isSuccess());
         } catch (VolleyError e) {
           e.printStackTrace();
-          subscriber.a(e);
+          subscriber.onError(e);
         }
       }
     });

@@ -71,7 +71,7 @@ import com.valrivel.lbs.datafactory.bean.ResultBean;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 import com.valrivel.lbs.ui.adapter.ChatMessageAdapter;
 import com.valrivel.lbs.http.LbsHttpClient;
-import c.d.c_2;
+import rx.functions.Action1;
 
 import java.io.File;
 import java.io.IOException;
@@ -805,7 +805,7 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
              * 请求 语音录制权限
              */
             private void requestRecordPermissions() {
-                RxPermissions.getInstance(getContext()).request(Permissions.AUDIO_RECORD_PERMISSIONS).g(new c_2() {
+                RxPermissions.getInstance(getContext()).request(Permissions.AUDIO_RECORD_PERMISSIONS).subscribe(new Action1() {
                     public void onResult(Boolean granted) {
                         if (granted) {
                             LogUtil.d("所有权限允许");

@@ -45,8 +45,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.roomorama.caldroid.CaldroidFragment;
-import org.roomorama.caldroid.CaldroidListener;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 /**
  * Shows one student's track for a day picked from a calendar. It also serves as the map's own
