@@ -307,7 +307,7 @@ public class UrlBuilder {
 			case 4129:
 				url = domain.getPls_url();
 				params.put("nv", "dxrw");
-				params.put("studentId", StudentInfoDao.getInstance().getCurrentStudent(context).studentAccount);
+				params.put("studentId", StudentInfoDao.getInstance().loadStudentInfo(context).studentAccount);
 				if (!isStudent) {
 					params.put("parentId", user.getRegisterName());
 				}

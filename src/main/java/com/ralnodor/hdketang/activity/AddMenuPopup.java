@@ -302,7 +302,7 @@ public class AddMenuPopup extends PopupWindow {
         }
 
         @Override
-        protected Object doInBackground(Object[] p1) {
+        protected String[] doInBackground(File... p1) {
             return resampleImages((File[]) p1);
         }
     }

@@ -65,8 +65,8 @@ import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.adapter.MessageAdapter;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
-import com.ralnodor.hdketang.net.upload.FileUploadApi;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.upload.FileUploadApi;
 import com.ralnodor.hdketang.constant.Level;
 import com.ralnodor.hdketang.constant.Permissions;
 import com.ralnodor.hdketang.database.FriendDao;
@@ -1525,9 +1525,9 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
     private void markMessagesRead() {
         try {
             if (groupId != null)
-                messageDao.markConversationRead(this, groupId, "2");
+                messageDao.markThreadRead(this, groupId, "2");
             else
-                messageDao.markConversationRead(this, receiverId, "1");
+                messageDao.markThreadRead(this, receiverId, "1");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1985,10 +1985,10 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
         // Only one draft per conversation: the old one is deleted first, and empty input leaves no
         // draft. The draft is stored as a LEVEL_3 message and overwrites tempMessageId.
         if (canSaveDraft) {
-            messageDao.deleteDraft(getContext(), receiverId, groupId);
+            messageDao.deleteSentDrafts(getContext(), receiverId, groupId);
             String draft = inputEdit.getText().toString();
             if (draft != null && draft.length() > 0) {
-                messageDao.deleteDraft(getContext(), receiverId, groupId);// 保存草稿前先删除之前的草稿
+                messageDao.deleteSentDrafts(getContext(), receiverId, groupId);// 保存草稿前先删除之前的草稿
                 final Message message = new Message();
                 message.sender_id = currentUserId;
                 message.receiver_id = TextUtils.isEmpty(groupId) ? receiverId : groupId;

@@ -28,7 +28,7 @@ import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.entity.MessageLatestZhuliuItem;
 import com.ralnodor.hdketang.entity.SSOAuthInfo;
-import com.ralnodor.hdketang.error.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.loader.ChatListLoader;
 import com.ralnodor.hdketang.account.AccountManager;
 import com.ralnodor.hdketang.sync.AtPersonKeyBuilder;

@@ -19,7 +19,7 @@ import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.account.AccountManager;
 import com.ralnodor.hdketang.adapter.ClassInfoAdapter;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.network.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.contact.ContactSyncController;
 import com.ralnodor.hdketang.contact.register.ClassPresenter;
 import com.ralnodor.hdketang.contact.register.RegisterCallback;

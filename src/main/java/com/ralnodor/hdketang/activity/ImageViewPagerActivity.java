@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.constant.PermissionConstants;
+import com.ralnodor.hdketang.constant.Permissions;
 import com.ralnodor.hdketang.entity.ImageDetailEntity;
 import com.ralnodor.hdketang.util.AppConfig;
 import com.ralnodor.hdketang.util.PictureUtil;
@@ -177,7 +177,7 @@ public class ImageViewPagerActivity extends BaseActivity implements View.OnClick
     }
 
     private void checkPermissionAndSave() {
-        RxPermissions.getInstance(getContext()).request(PermissionConstants.WRITE_STORAGE_PERMISSIONS)
+        RxPermissions.getInstance(getContext()).request(Permissions.WRITE_STORAGE_PERMISSIONS)
                 .subscribe(new Action1() {
                     public void handlePermissionResult(Boolean result) {
                         if (result) {

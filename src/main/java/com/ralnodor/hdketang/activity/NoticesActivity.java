@@ -21,7 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.UxinApplication;
-import com.ralnodor.hdketang.adapter.NoticeAdapter;
+import com.ralnodor.hdketang.adapter.NoticeHistoryAdapter;
 import com.ralnodor.hdketang.adapter.listener.AttachClickListener;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
@@ -30,8 +30,8 @@ import com.ralnodor.hdketang.activity.homework.HWHistoryActivity;
 import com.ralnodor.hdketang.activity.leave.LeaveHistoryActivity;
 import com.ralnodor.hdketang.activity.notice.NoticeHistoryActivity;
 import com.ralnodor.hdketang.activity.notice.NoticeHistoryActivity2;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
-import com.ralnodor.hdketang.net.message.MessageSender;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.transfer.MessageSender;
 import com.ralnodor.hdketang.database.FriendDao;
 import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.entity.AttachDescription;
@@ -61,7 +61,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
     private TextView titleView;
     private ListView listView;
     private int messageType;
-    private NoticeAdapter adapter;
+    private NoticeHistoryAdapter adapter;
     private FriendDao friendDao;
     private MediaPlayer mediaPlayer;
     private ImageButton playingButton;
@@ -277,7 +277,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
         listView = pullListView.getRefreshableView();
         // The adapter shares the messages list, so appending or removing rows only needs
         // notifyDataSetChanged.
-        adapter = new NoticeAdapter(NoticesActivity.this, messages, attachClickListener);
+        adapter = new NoticeHistoryAdapter(NoticesActivity.this, messages, attachClickListener);
         listView.setAdapter(adapter);
         // Routes by sub_type, which is read from a "json_text" string nested in the content JSON.
         // Without json_text it routes by message_type instead. Teachers and other users map codes

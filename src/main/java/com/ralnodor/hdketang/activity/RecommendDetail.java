@@ -17,7 +17,7 @@ import com.ralnodor.hdketang.database.FavoritesDao;
 import com.ralnodor.hdketang.entity.BaseItem;
 import com.ralnodor.hdketang.entity.Favorites;
 import com.ralnodor.hdketang.entity.Message;
-import com.ralnodor.hdketang.share.ShareHelper;
+import com.ralnodor.hdketang.share.WeChatShare;
 import com.ralnodor.hdketang.util.PopupMenuHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valrivel.common.utils.GsonUtil;
@@ -117,10 +117,10 @@ public class RecommendDetail extends BaseWebActivity {
 					clipboard.setText(contentUrl);
 					break;
 				case 2:
-					ShareHelper.WeChatShare.getInstance(RecommendDetail.this).shareWebpage(title, contentUrl, imgPath, false);
+					WeChatShare.getInstance(RecommendDetail.this).shareWebpage(title, contentUrl, imgPath, false);
 					break;
 				case 3:
-					ShareHelper.WeChatShare.getInstance(RecommendDetail.this).shareWebpage(title, contentUrl, imgPath, true);
+					WeChatShare.getInstance(RecommendDetail.this).shareWebpage(title, contentUrl, imgPath, true);
 					break;
 				case 4:
 					addToFavorites(detail);

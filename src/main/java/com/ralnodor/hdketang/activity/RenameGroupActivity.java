@@ -16,7 +16,7 @@ import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.database.GroupDao;
 import com.ralnodor.hdketang.entity.CodeMessage;
-import com.ralnodor.hdketang.share.GroupApi;
+import com.ralnodor.hdketang.api.group.GroupApi;
 
 /**
  * 重命名群组名字
@@ -103,6 +103,6 @@ public class RenameGroupActivity extends BaseActivity {
 				}
 			}
 		};
-		GroupApi.Requests.renameGroup(getContext(), groupId, newName, listener, error);
+		GroupApi.renameGroup(getContext(), groupId, newName, listener, error);
 	}
 }

@@ -360,7 +360,7 @@ public class RoleSwitchActivity extends Activity {
     startActivity(i);
   }
 
-  protected void showToast(String msgText) {
+  public void showToast(String msgText) {
     showToast(msgText, Toast.LENGTH_SHORT);
   }
 
@@ -415,7 +415,7 @@ public class RoleSwitchActivity extends Activity {
     return false;
   }
 
-  protected final Context getActivityContext() {
+  protected final Activity getActivityContext() {
     return RoleSwitchActivity.this;
   }
 

@@ -24,7 +24,7 @@ import com.ralnodor.hdketang.util.PopupMenuHelper;
 import com.ralnodor.hdketang.util.UserDbUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.valrivel.api.ApiResponse;
+import com.valrivel.http.ServerResponse;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.utils.StringUtil;
 
@@ -226,8 +226,8 @@ public class SchoolNoDetailActivity extends BaseActivity {
             this.type = type;
         }
 
-        protected ApiResponse requestAttention(String... uid) {
-            ApiResponse resp = null;
+        protected ServerResponse requestAttention(String... uid) {
+            ServerResponse resp = null;
             try {
                 resp = SchoolManager.getInstance().setAttention(SchoolNoDetailActivity.this, school.getSchoolId(), type.intValue());
             } catch (Exception e) {
@@ -244,7 +244,7 @@ public class SchoolNoDetailActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResult((ApiResponse) result);
+            handleResult((ServerResponse) result);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class SchoolNoDetailActivity extends BaseActivity {
          * The dialog is dismissed first, so a null response or unparsable data still closes it
          * before the catch swallows the error.
          */
-        protected void handleResult(ApiResponse resp) {
+        protected void handleResult(ServerResponse resp) {
             try {
                 DialogHelper.getInstance().dismissProgress();
                 if (resp.isSuccess()) {

@@ -30,7 +30,7 @@ import com.ralnodor.hdketang.util.Logger;
 import com.ralnodor.hdketang.util.PopupMenuHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.valrivel.api.ApiResponse;
+import com.valrivel.http.ServerResponse;
 import com.valrivel.common.async.FixedAsyncTask;
 
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public class SchoolNoMessageListActivity extends BaseActivity implements PullToR
 	    	        query.orderBy("createTime", false);
 	    	        query.limit((long) pageSize);
 	    	        
-					messages= AppDatabase.getInstance(SchoolNoMessageListActivity.this).queryList(SnSchool.class,query);
+					messages= AppDatabase.getInstance(SchoolNoMessageListActivity.this).queryList(SnSendmessagelog.class,query);
 					Collections.reverse(messages);
 					// 显示消息列表时设置为已读
 					new SendLogDao().markReadBySchool(SchoolNoMessageListActivity.this, school.getSchoolId());
@@ -326,8 +326,8 @@ public class SchoolNoMessageListActivity extends BaseActivity implements PullToR
 	            this.type = type;
 	        }
 
-	        protected ApiResponse requestAttentionChange(String... uid) {
-	            ApiResponse   resp = null;
+	        protected ServerResponse requestAttentionChange(String... uid) {
+	            ServerResponse   resp = null;
 	            try {
 	                resp = SchoolManager.getInstance().setAttention(SchoolNoMessageListActivity.this, school.getSchoolId(), type.intValue());
 	            } catch (Exception e) {
@@ -344,7 +344,7 @@ public class SchoolNoMessageListActivity extends BaseActivity implements PullToR
 
 	        @Override
 	        protected void onPostExecute(Object result) {
-	            handleResult((ApiResponse) result);
+	            handleResult((ServerResponse) result);
 	        }
 
 	        @Override
@@ -354,7 +354,7 @@ public class SchoolNoMessageListActivity extends BaseActivity implements PullToR
 	            		getResources().getString(R.string.school_no_zhengzaiguanzhu));              
 	        }
 
-	        protected void handleResult(ApiResponse resp) {
+	        protected void handleResult(ServerResponse resp) {
 	            try {
 	                DialogHelper.getInstance().dismissProgress();
 	                // Unlike the detail page, the data is parsed before success is checked, and no

@@ -28,19 +28,19 @@ import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.adapter.SchoolListAdapter;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
-import com.ralnodor.hdketang.config.UrlConfig;
+import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.constant.Constants;
 import com.ralnodor.hdketang.parser.SnSchoolParser;
 import com.ralnodor.hdketang.entity.SnSchool;
-import com.ralnodor.hdketang.util.EncryptUtil;
-import com.ralnodor.hdketang.util.UserUtil;
-import com.ralnodor.hdketang.util.StringUtil;
-import com.ralnodor.hdketang.util.ProgressDialogUtil;
+import com.ralnodor.hdketang.util.AppConfig;
+import com.ralnodor.hdketang.util.UserDbUtil;
+import com.valrivel.common.utils.StringUtil;
+import com.ralnodor.hdketang.util.DialogHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.http.HttpRequester;
-import com.valrivel.http.HttpResult;
+import com.valrivel.http.ServerResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -268,34 +268,34 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 		 * Otherwise page and key are added for the search request. Returns null if building or
 		 * sending the request throws.
 		 */
-		protected HttpResult requestSchools(String... params) {
+		protected ServerResponse requestSchools(String... params) {
 		
-			HttpResult result = null;
+			ServerResponse result = null;
 			try {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				if(StringUtil.nullToEmpty(keyword).equals("")){
 					map.put("userId",
-							EncryptUtil
-									.getInstance().encrypt(
-											UserUtil.getCurrentUser(
+							AppConfig
+									.getInstance().encryptString(
+											UserDbUtil.getCurrentUser(
 													SchoolNoSearchActivity.this)
 													.getUserId()));
-					UrlConfig urls = new UrlConfig();
-					String url = urls.getUrl(SchoolNoSearchActivity.this,
+					BaseApi urls = new BaseApi();
+					String url = urls.getApiUrl(SchoolNoSearchActivity.this,
 							R.string.url_schoolno_getRecommendSchoolNo);
 					result = HttpRequester.getInstance().post(SchoolNoSearchActivity.this, url,
 							map, Constants.REQUEST_TYPE);
 				}else{
 					map.put("userId",
-							EncryptUtil
-									.getInstance().encrypt(
-											UserUtil.getCurrentUser(
+							AppConfig
+									.getInstance().encryptString(
+											UserDbUtil.getCurrentUser(
 													SchoolNoSearchActivity.this)
 													.getUserId()));
 					map.put("page", page);
 					map.put("key", keyword);
-					UrlConfig urls = new UrlConfig();
-					String url = urls.getUrl(SchoolNoSearchActivity.this,
+					BaseApi urls = new BaseApi();
+					String url = urls.getApiUrl(SchoolNoSearchActivity.this,
 							R.string.url_schoolno_searchSchoolNo);
 					result = HttpRequester.getInstance()
 							.post(SchoolNoSearchActivity.this, url, map,
@@ -308,9 +308,9 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 			return result;
 		}
 
-		protected void applyResult(HttpResult result) {
+		protected void applyResult(ServerResponse result) {
 			try {
-				ProgressDialogUtil.getInstance().dismiss();
+				DialogHelper.getInstance().dismissProgress();
 				// The dialog and refresh indicator are stopped before parsing, so they stop even
 				// when parsing throws.
 				pullListView.onRefreshComplete();
@@ -414,7 +414,7 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Object result) {
 
-			applyResult((HttpResult) result);
+			applyResult((ServerResponse) result);
 
 		}
 
@@ -446,11 +446,11 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 		public RefreshCompleteTask() {
 		}
 
-		protected HttpResult computeResult(String... params) {
+		protected ServerResponse computeResult(String... params) {
 			return null;
 		}
 
-		protected void completeRefresh(HttpResult result) {
+		protected void completeRefresh(ServerResponse result) {
 			try {
 
 				// This runs from onPostExecute, on a later main-thread pass after onRefresh has
@@ -469,7 +469,7 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(Object result) {
-			completeRefresh((HttpResult) result);
+			completeRefresh((ServerResponse) result);
 		}
 
 		@Override

@@ -22,8 +22,8 @@ import com.ralnodor.hdketang.database.AppDatabase;
 import com.ralnodor.hdketang.entity.Domain;
 import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.User;
-import com.ralnodor.hdketang.request.ErrorMessageHelper;
-import com.ralnodor.hdketang.request.account.AccountApi;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.account.AccountApi;
 import com.ralnodor.hdketang.b.user.UserApi;
 import com.ralnodor.hdketang.util.AppConfig;
 import com.ralnodor.hdketang.util.AreaPickerPopup3;
@@ -229,7 +229,7 @@ public class SignInActivity extends BaseActivity {
 
 	protected void syncUserAndLogin() {
 		showProgressDialog("正在更新通讯录,请稍后...");
-		UserApi.updateContacts(getContext(), updateListener, new Response.ErrorListener() {
+		UserApi.fetchGroupsByUserType(getContext(), updateListener, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				dismissProgressDialog();
@@ -276,7 +276,7 @@ public class SignInActivity extends BaseActivity {
 			user.setFlag_of_updating("false");
 			UserDbUtil.updateUser(getContext(), user);
 
-			UserApi.loadUserInfo(getContext(), null, null, userProcessor);
+			UserApi.fetchUserInfo(getContext(), null, null, userProcessor);
 			if (SignInActivity.this.user != null && isFirstUse(SignInActivity.this.user.getType())) {
 				Bundle bundle = new Bundle();
 				bundle.putString("type", SignInActivity.this.user.getType());

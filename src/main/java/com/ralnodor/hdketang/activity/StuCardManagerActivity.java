@@ -14,18 +14,18 @@ import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.api.ErrorMessageHelper;
-import com.ralnodor.hdketang.api.student.CardInfoApi;
+import com.ralnodor.hdketang.api.card.CardInfoApi;
 import com.ralnodor.hdketang.entity.StudentCardInfo;
 import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.constant.StudyModeHelper;
 import com.ralnodor.hdketang.account.AccountManager;
 import com.ralnodor.hdketang.util.Logger;
-import com.ralnodor.hdketang.util.PreferenceUtil;
+import com.ralnodor.hdketang.util.PrefUtil;
 import com.ralnodor.hdketang.util.UserCache;
 import com.ralnodor.hdketang.util.UserDbUtil;
 import com.ralnodor.hdketang.widget.StateSelectDialog;
 import com.ralnodor.hdketang.widget.StateSelectListener;
-import com.valrivel.lbs.data.user.LocalUserStore;
+import com.valrivel.lbs.data.local.LocalUserStore;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 import com.valrivel.lbs.ui.activity.DuLianKaEditActivity;
 import com.valrivel.register.activity.InputStudentMobileActivity;
@@ -112,7 +112,7 @@ public class StuCardManagerActivity extends BaseActivity {
 		int type = UserCache.getCardType();
 		cardTypeText.setText(StudyModeHelper.getInstance().getCardTypeName(type));
 		
-		int oldStudyMode = PreferenceUtil.getInt(context, "student_live_school", -1);
+		int oldStudyMode = PrefUtil.getInt(context, "student_live_school", -1);
 		stateText.setText(StudyModeHelper.getInstance().getModeName(oldStudyMode));
 		
 		findViewById(R.id.set_stustate_layout).setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class StuCardManagerActivity extends BaseActivity {
 								// persisted. For example, "2" is stored and the label shows mode
 								// 2, while "-1" changes only the label.
 								if(newStudyMode >= 0) {
-									PreferenceUtil.putInt(context, "student_live_school", newStudyMode);
+									PrefUtil.putInt(context, "student_live_school", newStudyMode);
 								}
 							}else {
 								Logger.logError("live_in_school is null.");

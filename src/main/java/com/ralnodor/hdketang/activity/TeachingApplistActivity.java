@@ -52,7 +52,7 @@ import com.ralnodor.hdketang.util.UpnpManager;
 import com.ralnodor.hdketang.util.FolderHelper;
 import com.ralnodor.hdketang.util.UserCache;
 import com.ralnodor.hdketang.widget.SlideShowView;
-import com.valrivel.model.ServerResponse;
+import com.valrivel.http.ServerResponse;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.utils.GsonUtil;
 import com.valrivel.common.utils.LogUtil;

@@ -33,7 +33,7 @@ import com.ralnodor.hdketang.entity.SSOAuthInfo;
 import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.entity.WebTitleParamsEntity;
 import com.ralnodor.hdketang.helper.EventManager;
-import com.ralnodor.hdketang.helper.UrlUtil;
+import com.ralnodor.hdketang.util.UrlUtil;
 import com.ralnodor.hdketang.helper.WebChromeHelper;
 import com.ralnodor.hdketang.parser2.WebTitleParser;
 import com.ralnodor.hdketang.util.DensityUtil2;

@@ -15,7 +15,7 @@ import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.api.upload.FileUploadApi;
-import com.ralnodor.hdketang.api.user.AccountApi;
+import com.ralnodor.hdketang.api.account.AccountApi;
 import com.ralnodor.hdketang.parser.UserParser;
 import com.ralnodor.hdketang.database.AppDatabase;
 import com.ralnodor.hdketang.entity.User;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.api.user.AccountApi;
+import com.ralnodor.hdketang.api.account.AccountApi;
 import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.util.UserDbUtil;
 import com.valrivel.common.http.listener.LocalProcessor;

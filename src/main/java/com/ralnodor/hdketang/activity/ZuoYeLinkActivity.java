@@ -30,7 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.utils.StringUtil;
-import com.valrivel.model.ServerResponse;
+import com.valrivel.http.ServerResponse;
 
 import de.greenrobot.event.EventBus;
 

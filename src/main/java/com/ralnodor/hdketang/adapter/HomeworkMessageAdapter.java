@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.adapter.callback.AttachClickListener;
+import com.ralnodor.hdketang.adapter.listener.AttachClickListener;
 import com.ralnodor.hdketang.database.FriendDao;
 import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.Message;
@@ -116,7 +116,7 @@ public class HomeworkMessageAdapter extends BaseListAdapter<Message> implements 
 
         // The stored "yyyy-MM-dd HH:mm" time is shown as "yyyy年MM月dd日 HH:mm".
         String sendTime = DateUtil2.formatDate(DateUtil2.parseDate(message.getCreated_at(), "yyyy-MM-dd HH:mm"), "yyyy年MM月dd日 HH:mm");
-        String sendName = userDb.getUserName(contextView.getContext(), message.getSender_id());
+        String sendName = userDb.getRealNameById(contextView.getContext(), message.getSender_id());
         String sendTimeInfo = sendTime;
         // getUserName must not return null here. An empty name leaves only the time.
         if (!sendName.equals("")) {

@@ -208,7 +208,7 @@ public class HwHistoryAdapter extends BaseListAdapter<HWContent> {
             if (!teacherMode) {
                 // Only students see the sender's name, looked up locally by sender id; an empty
                 // name leaves just the time.
-                String teacherName = userDb.getUserName(mContext, hwContent.getSender_id());
+                String teacherName = userDb.getRealNameById(mContext, hwContent.getSender_id());
                 if (!DateUtil2.isEmpty(teacherName)) {
                     time = teacherName + " " + time;
                 }
@@ -353,7 +353,7 @@ public class HwHistoryAdapter extends BaseListAdapter<HWContent> {
             tv_contentTip.setVisibility(View.GONE);
         }
         tv_time.setText(formatSendTime(item));
-        int headerResId = CourseSubjects.getIconRes(item.getSubject());
+        int headerResId = CourseSubjects.getSubjectColor(item.getSubject());
         if (headerResId > 0) {
             header_img.setImageResource(headerResId);
         }
@@ -384,7 +384,7 @@ public class HwHistoryAdapter extends BaseListAdapter<HWContent> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(" HWHistoryAdapter--get endTime error!");
+            Logger.logError(" HWHistoryAdapter--get endTime error!");
         }
         List<AttachDescription> atts = item.getAttach_list();
         if (null != atts && atts.size() > 0) {

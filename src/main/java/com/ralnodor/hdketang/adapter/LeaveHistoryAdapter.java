@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.UxinApplication;
-import com.ralnodor.hdketang.adapter.callback.LeaveActionListener;
+import com.ralnodor.hdketang.adapter.listener.LeaveActionListener;
 import com.ralnodor.hdketang.database.FriendDao;
 import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.Friend;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.entity.FileInfo;
-import com.valrivel.common.utils.FileUtil;
+import com.ralnodor.hdketang.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class LocalFileAdapter extends BaseAdapter{
 			viewHolder.selectIcon.setSelected(info.isChecked());
 			viewHolder.fileType.setText(info.getFileFormat().toUpperCase());
 			viewHolder.fileName.setText(info.getFileName());
-			viewHolder.fileSize.setText(FileUtil.getSize(info.getFilesize()));
+			viewHolder.fileSize.setText(FileUtils.formatFileSize(info.getFilesize()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

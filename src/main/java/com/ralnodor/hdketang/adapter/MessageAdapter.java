@@ -265,7 +265,7 @@ public class MessageAdapter extends BaseListAdapter<Message>
                           // The local friend table is tried first. If it has no entry, the name is
                           // fetched from the server and filled in when the response arrives, and
                           // the label stays empty until then.
-                          Friend f = database.queryFriend( context,message.sender_id);
+                          Friend f = database.getFriendById( context,message.sender_id);
                           if(null == f){
                               //处理名字
                               Response.Listener listener = new Response.Listener() {

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.adapter.callback.AttachClickListener;
+import com.ralnodor.hdketang.adapter.listener.AttachClickListener;
 import com.ralnodor.hdketang.api.ApiFacade;
 import com.ralnodor.hdketang.database.FriendDao;
 import com.ralnodor.hdketang.entity.AttachDescription;

@@ -297,7 +297,7 @@ public class TopicAdapter extends BaseExpandableListAdapter {
         TextView dianzantip = ViewHolder.get(convertView, R.id.dianzantip);
         TextView pingluntip = ViewHolder.get(convertView, R.id.pingluntip);
 
-        String headPic = this.avatarHelper.getHeadPicByName(topic.truename);
+        String headPic = this.avatarHelper.getHeaderImageByRealName(topic.truename);
         String imageUrl = null;
         // With no head picture the URL stays null, and the loader is given only the display
         // options.

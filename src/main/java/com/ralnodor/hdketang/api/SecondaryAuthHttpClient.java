@@ -17,7 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
-public class SecondaryAuthHttpClient extends ApiHttpClientBase {
+public class SecondaryAuthHttpClient extends BaseHttpClient {
 
 	/**
 	 * Preemptive basic auth: attaches credentials for the target host and port before any

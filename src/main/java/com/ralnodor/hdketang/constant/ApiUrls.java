@@ -43,6 +43,18 @@ public class ApiUrls{
 	static final public String queryFamilyNumUrl = baseUrl + "/registe/queryFamilyNum";//查询家长号码
 	//教师
 	static final public String statisticalInfosUrl = baseUrl + "/message/getStatisticalInfos";//查询班级统计信息
+	//作业圈（HomeworkApi、ThemeApi、ThemeSubmitApi）
+	static final public String URL_SUBMIT_THEME = submitHomeworkUrl;//提交作业
+	static final public String URL_SUBMIT_THEME_WITH_PARENT = baseUrl + "/homework/submitHomeworkWithParent";//提交作业（带家长/孩子id）
+	static final public String URL_ADD_COMMENT = commentUrl;//评论(type=2)、点赞(type=1)
+	static final public String URL_COMMENT_DETAIL = baseUrl + "/homework/getCommentDetail";//评论详情
+	static final public String URL_THEME_BY_TYPE = baseUrl + "/homework/getThemeByType";//按类型查询作业主题
+	static final public String URL_MESSAGE_BY_TYPE = baseUrl + "/message/getMessageByType";//按类型查询消息
+	static final public String URL_THEME_COUNT = baseUrl + "/homework/getThemeCount";//主题评论、点赞数
+	static final public String URL_THEME_STATUS = baseUrl + "/homework/getThemeStatus";//主题状态
+	static final public String URL_HOMEWORK_STATUS = statisticalNumsUrl;//作业提交、批改统计
+	static final public String URL_REMIND_UNREAD = sendRemindUrl;//提醒未交作业学生
+	static final public String URL_UNREAD_INFO = baseUrl + "/message/getUnreadInfos";//未读人员列表（分页）
 
 	/**
 	 * The result is cached in the util AppConfig's backupHost. Once that value is non-empty, no

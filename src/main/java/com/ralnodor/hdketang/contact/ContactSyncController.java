@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.account.AccountManager;
 import com.ralnodor.hdketang.contact.event.ContactsRefreshEvent;
 import com.ralnodor.hdketang.contact.event.ContactsUpdateEvent;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.b.user.UserApi;
 import com.ralnodor.hdketang.database.ContactTreeManager;
 import com.ralnodor.hdketang.util.Logger;

@@ -16,7 +16,7 @@ import com.ralnodor.hdketang.service.socket.SocketConnectManager;
 import com.ralnodor.hdketang.util.DateUtil2;
 import com.ralnodor.hdketang.util.NotificationHelper;
 import com.ralnodor.hdketang.util.UserDbUtil;
-import com.valrivel.lbs.data.db.LbsDataManager;
+import com.valrivel.lbs.core.db.LbsDataManager;
 import com.valrivel.lbs.datafactory.bean.AreaNoticeBean;
 import com.valrivel.lbs.datafactory.bean.SettingResultBean;
 import com.valrivel.lbs.datafactory.bean.VoiceMsgBean;

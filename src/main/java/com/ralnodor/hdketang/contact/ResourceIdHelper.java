@@ -1,6 +1,6 @@
 package com.ralnodor.hdketang.contact;
 
-import com.ralnodor.hdketang.net.BaseApi;
+import com.ralnodor.hdketang.api.BaseApi;
 
 public class ResourceIdHelper  extends BaseApi {
 

@@ -284,7 +284,7 @@ public class DatabaseMigration {
 		try {
 
 			MessageDao mDao = new MessageDao();
-			mDao.markComeAll();
+			mDao.markAllReceived();
 		} catch (Exception exc) {
 			exc.printStackTrace();
 		} finally {

@@ -13,9 +13,9 @@ import com.ralnodor.hdketang.UxinApplication;
 import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.Group;
 import com.ralnodor.hdketang.entity.User;
-import com.ralnodor.hdketang.util.LogUtil;
-import com.ralnodor.hdketang.util.LoginUserUtil;
+import com.valrivel.common.utils.LogUtil;
 import com.ralnodor.hdketang.util.PinyinUtil;
+import com.ralnodor.hdketang.util.UserDbUtil;
 import com.ralnodor.hdketang.util.UserTypes;
 import com.valrivel.common.exception.DBError;
 import com.valrivel.common.utils.StringUtil;
@@ -500,12 +500,12 @@ public class FriendDao {
             // -2：除自己以外的全部教师
             if (g_id.equals("-2")) {
                 sql = "select * from " + TABLE_NAME + " where " + COLUMN_USER_TYPE + "=" + quote(UserTypes.getInstance().getTeacherType()) + " and " + COLUMN_USER_ID
-                        + "!=" + quote(LoginUserUtil.getLoginUser(context)
+                        + "!=" + quote(UserDbUtil.getCurrentUser(context)
                         .getUserId());
                 sql += " order by " + COLUMN_SORT;
             } else {
 
-                if (LoginUserUtil.getLoginUser(context).getType().equals(UserTypes.getInstance().getTeacherType())) {
+                if (UserDbUtil.getCurrentUser(context).getType().equals(UserTypes.getInstance().getTeacherType())) {
                     if (type.equals("GG")) {
                         sql = "select * from " + TABLE_NAME + " as friend,"
                                 + " t_groupFriend as friendgroup where "
@@ -513,7 +513,7 @@ public class FriendDao {
                                 + COLUMN_USER_ID + " and friendgroup.g_id="
                                 + quote(g_id) + " and friendgroup.user_type=" + quote(g_type);
                         sql += " and friend." + COLUMN_USER_ID
-                                + "!=" + quote(LoginUserUtil.getLoginUser(context).getUserId());
+                                + "!=" + quote(UserDbUtil.getCurrentUser(context).getUserId());
                     } else {
                         sql = "select * from " + TABLE_NAME + " as friend,"
                                 + " t_groupFriend as friendgroup where "
@@ -521,7 +521,7 @@ public class FriendDao {
                                 + COLUMN_USER_ID + " and friendgroup.g_id="
                                 + quote(g_id) + " and friendgroup.user_type=" + quote(UserTypes.getInstance().getTeacherType());
                         sql += " and friend." + COLUMN_USER_ID
-                                + "!=" + quote(LoginUserUtil.getLoginUser(context).getUserId());
+                                + "!=" + quote(UserDbUtil.getCurrentUser(context).getUserId());
                     }
                 } else {
                     if (type.equals("TG")) {
@@ -530,21 +530,21 @@ public class FriendDao {
                                 + " and friendgroup.g_id="
                                 + quote(g_id) + " and friendgroup.user_type=" + quote(UserTypes.getInstance().getTeacherType());
                         sql += " and friend." + COLUMN_USER_ID
-                                + "!=" + quote(LoginUserUtil.getLoginUser(context).getUserId());
+                                + "!=" + quote(UserDbUtil.getCurrentUser(context).getUserId());
                     } else if (type.equals("GG")) {
                         sql = "select * from " + TABLE_NAME + " as friend, t_groupFriend as friendgroup where "
                                 + "friend." + COLUMN_USER_ID + "=friendgroup." + COLUMN_USER_ID
                                 + " and friendgroup.g_id="
                                 + quote(g_id) + " and friendgroup.user_type=" + quote(g_type);
                         sql += " and friend." + COLUMN_USER_ID
-                                + "!=" + quote(LoginUserUtil.getLoginUser(context).getUserId());
+                                + "!=" + quote(UserDbUtil.getCurrentUser(context).getUserId());
                     } else {
                         sql = "select * from " + TABLE_NAME + " as friend, t_groupFriend as friendgroup where "
                                 + "friend." + COLUMN_USER_ID + "=friendgroup." + COLUMN_USER_ID
                                 + " and friendgroup.g_id="
                                 + quote(g_id) + " and friendgroup.user_type=" + quote(UserTypes.getInstance().getParentType());
                         sql += " and friend." + COLUMN_USER_ID
-                                + "!=" + quote(LoginUserUtil.getLoginUser(context).getUserId());
+                                + "!=" + quote(UserDbUtil.getCurrentUser(context).getUserId());
 
                     }
                 }
@@ -796,6 +796,24 @@ public class FriendDao {
             return childids;
         }
         return userids;
+    }
+
+    /**
+     * 整理接收者id：去掉空项和重复项，保持原顺序，如 "1,2,,1,7" 得到 "1,2,7"
+     * @param c
+     * @param userids 逗号分隔的id
+     * @return
+     */
+    public String getReceiverIds(Context c, String userids) {
+        java.util.LinkedHashSet<String> ids = new java.util.LinkedHashSet<String>();
+        if (userids != null) {
+            for (String id : userids.split(",")) {
+                if (id.trim().length() > 0) {
+                    ids.add(id.trim());
+                }
+            }
+        }
+        return TextUtils.join(",", ids);
     }
 
     /**

@@ -619,6 +619,19 @@ public class GroupDao {
     }
 
 
+    /**
+     * 保存一个分组：已存在则只改名，不存在则插入一行（只有组ID和组名）。
+     */
+    public boolean saveGroup(Context context, String groupId, String groupName) {
+        if (groupExists(context, groupId)) {
+            return updateGroupName(context, groupId, groupName);
+        }
+        FriendGroup friendGroup = new FriendGroup();
+        friendGroup.setGroupId(groupId);
+        friendGroup.setGroupName(groupName);
+        return insertGroup(context, friendGroup);
+    }
+
     public boolean updateGroupName(Context context, String id, String newName) {
         try {
             // 转义单引号，避免名称破坏SQL语句

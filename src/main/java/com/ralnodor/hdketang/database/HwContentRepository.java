@@ -547,6 +547,52 @@ public class HwContentRepository {
         return ret;
     }
 
+    /**
+     * 删除一条作业内容（主键 message_id）
+     */
+    public void deleteContent(String messageId) {
+        DeleteBuilder<HWContent, Integer> f = dbHelper.getDao(HWContent.class).deleteBuilder();
+        try {
+            f.where().eq(HWContent.MESSAGE_ID, messageId);
+            dbHelper.delete(HWContent.class, f);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 将作业主题（提交记录）存为作业内容，一条消息一行：同名字段照抄，批改状态取 is_marking。
+     * Returns true when rows were written; an empty list writes nothing and returns true.
+     */
+    public boolean saveThemes(List<MessageTheme> themes) {
+        List<HWContent> list = new java.util.ArrayList<>();
+        for (MessageTheme theme : themes) {
+            if (TextUtils.isEmpty(theme.message_id)) {
+                continue;
+            }
+            HWContent c = new HWContent();
+            c.message_id = theme.message_id;
+            c.message_type = theme.message_type;
+            c.statu = theme.statu;
+            c.create_at = theme.create_at;
+            c.sender_id = theme.sender_id;
+            c.receiver_id = theme.receiver_id;
+            c.receivers = theme.receivers;
+            c.send_info_json = theme.send_info_json;
+            c.text = theme.text;
+            c.attach_json = theme.attach_json;
+            c.is_read = theme.is_read;
+            c.is_come = theme.is_come;
+            c.is_submit = theme.is_submit;
+            c.is_correct = theme.is_marking;
+            c.subject = theme.subject;
+            c.cost_time = theme.cost_time;
+            c.extension_field = theme.extension_field;
+            list.add(c);
+        }
+        return saveOrUpdateList(list);
+    }
+
     public void updateReadStatus(String id,int is_read) {
         UpdateBuilder<HWContent, Integer> ub =
                 AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class).updateBuilder();

@@ -230,7 +230,7 @@ public class MessageThemeDao {
                 }
                 builder.orderBy("create_at", false);
             } else {
-                where.or(where.eq("message_id", messageId).and().ne("statu", Level.LEVEL_3).and().eq("is_excellent", 1), where.eq("message_id", messageId).and().ne("statu", Level.LEVEL_3).and().in("sender_id", new FriendDao().getNonTeacherUserIds(UxinApplication.getContext(), user)));
+                where.or(where.eq("message_id", messageId).and().ne("statu", Level.LEVEL_3).and().eq("is_excellent", 1), where.eq("message_id", messageId).and().ne("statu", Level.LEVEL_3).and().in("sender_id", new FriendDao().getAllRelatedUserIds(UxinApplication.getContext(), user)));
                 builder.orderBy("create_at", false);
             }
             // Offset and limit are applied before moveMarkedThemeToTop, so a theme is only
@@ -276,12 +276,12 @@ public class MessageThemeDao {
         try {
             if (!ListUtils.isNotEmpty(dataList)) return;
             if (!currentUser.isTeacher()) {
-                new FriendDao().getNonTeacherUserIds(UxinApplication.getContext(), currentUser);
+                new FriendDao().getAllRelatedUserIds(UxinApplication.getContext(), currentUser);
                 QueryBuilder builder = database.queryBuilder(MessageTheme.class);
                 Where<MessageTheme, String> w2 = builder.where();
                 w2.eq("message_id", messageId);
                 w2.and().ne("statu", Level.LEVEL_3);
-                w2.and().in("sender_id", new FriendDao().getNonTeacherUserIds(UxinApplication.getContext(), currentUser));
+                w2.and().in("sender_id", new FriendDao().getAllRelatedUserIds(UxinApplication.getContext(), currentUser));
                 builder.limit((long) 1);
 
                 MessageTheme theme = (MessageTheme) database.queryObject(MessageTheme.class, builder);
@@ -814,6 +814,29 @@ public class MessageThemeDao {
             if (result > 0) {
                 ret = true;
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+
+    /**
+     * 通过MessageId获取ThemeId；没有对应主题时返回空串
+     */
+    public String getThemeId(String messageId) {
+        MessageTheme theme = findThemeByMessageId(messageId);
+        return theme != null ? theme.id : "";
+    }
+
+    /**
+     * 删除某条消息的全部主题。Returns true when at least one row was deleted.
+     */
+    public boolean deleteByMessageId(String messageId) {
+        boolean ret = false;
+        try {
+            DeleteBuilder<MessageTheme, String> builder = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class).deleteBuilder();
+            builder.where().eq(MessageTheme.MESSAGE_ID, messageId);
+            ret = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, builder) > 0;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ public class ThemeLikeDao {
 	 * lookup gives nothing.
 	 */
 	private void resolveTrueName(FriendDao friendDao, ThemeLike themeLike){
-		String trueName = friendDao.getTrueName(UxinApplication.getContext(), themeLike.user_id);
+		String trueName = friendDao.getRealNameById(UxinApplication.getContext(), themeLike.user_id);
 		if(trueName.length() > 0){
 			themeLike.true_name = trueName;
 		}

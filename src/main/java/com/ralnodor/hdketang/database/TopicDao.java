@@ -133,6 +133,13 @@ public class TopicDao {
         return database.insert(TopicLike.class, like);
     }
 
+    /**
+     * Deletes the stored row of this like (matched on its id). Returns the rows deleted.
+     */
+    public int deleteLike(TopicLike like) {
+        return database.delete(TopicLike.class, like);
+    }
+
     public TopicInfo queryTopicInfo(boolean isGroupBuilding, String classId) {
         TopicInfo info = new TopicInfo();
         QueryBuilder<Topic, String> queryBuilder = database.queryBuilder(Topic.class);

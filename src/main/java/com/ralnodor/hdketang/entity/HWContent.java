@@ -92,7 +92,7 @@ public class HWContent extends BaseEntity implements ICircle,Serializable{
     @DatabaseField(defaultValue = "0")
     public int is_all_correct = 0;
     @DatabaseField(defaultValue = "0")
-    public int is_all_post = 0;
+    public Integer is_all_post = 0;
     @DatabaseField
 	public String extension_field;
     @DatabaseField(defaultValue = "0")
@@ -344,7 +344,7 @@ public class HWContent extends BaseEntity implements ICircle,Serializable{
 	 * which replaces any value given to setTotal_num. getTotal_numInClass returns the stored value
 	 * without recomputing it.
 	 */
-	public int getTotal_num() {
+	public Integer getTotal_num() {
 		if(!TextUtils.isEmpty(receivers))
 		total_num= DateUtil2.toInt((Object) ListUtils.splitToList(new FriendDao().getParentIdsOfChildren(UxinApplication.getContext(), this.receivers)).size());
 		return total_num;

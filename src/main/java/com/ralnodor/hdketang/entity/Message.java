@@ -14,7 +14,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.ralnodor.hdketang.util.ListUtils;
 import com.ralnodor.hdketang.util.Logger;
-import com.ralnodor.hdketang.util.StringUtil;
+import com.valrivel.common.utils.StringUtil;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.utils.GsonUtil;
 

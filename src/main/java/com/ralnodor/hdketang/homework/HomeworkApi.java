@@ -32,7 +32,7 @@ import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.util.PrefUtil;
 import com.ralnodor.hdketang.util.UserDbUtil;
 import com.ralnodor.hdketang.util.CourseSubjects;
-import com.ralnodor.hdketang.api.transfer.FileUploadApi;
+import com.ralnodor.hdketang.api.upload.FileUploadApi;
 import com.ralnodor.hdketang.api.transfer.MessageSender;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;

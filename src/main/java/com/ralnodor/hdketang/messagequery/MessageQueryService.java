@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.net.BaseApi;
+import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.parser.CommentListParser;
 import com.ralnodor.hdketang.parser.HomeworkDetailParser;
 import com.ralnodor.hdketang.parser.LeaveStatusListParser;

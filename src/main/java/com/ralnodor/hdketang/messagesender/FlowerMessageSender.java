@@ -6,7 +6,7 @@ import android.support.v4.util.ArrayMap;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.net.BaseApi;
+import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.parser.SimpleMessageParser;
 import com.ralnodor.hdketang.sync.MessageTypeHelper;
 import com.ralnodor.hdketang.entity.BJQCodeMsg;

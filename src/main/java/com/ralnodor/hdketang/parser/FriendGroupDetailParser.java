@@ -3,7 +3,7 @@ package com.ralnodor.hdketang.parser;
 import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.FriendGroup;
 import com.ralnodor.hdketang.entity.Group;
-import com.ralnodor.hdketang.json.FriendJsonParser;
+import com.ralnodor.hdketang.parser2.FriendParser;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.listener.Parser;
 
@@ -69,7 +69,7 @@ public class FriendGroupDetailParser implements Parser {
 				final JSONArray jsonArrayFriend = jObject
 						.getJSONArray("members");
 				Group<Friend> members = new Group<Friend>();
-				FriendJsonParser parser = new FriendJsonParser();
+				FriendParser parser = new FriendParser();
 				for (int i = 0; i < jsonArrayFriend.length(); i++) {
 					JSONObject jsonObjectFriend = jsonArrayFriend
 							.getJSONObject(i);

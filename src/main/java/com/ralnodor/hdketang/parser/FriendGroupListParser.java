@@ -2,7 +2,7 @@ package com.ralnodor.hdketang.parser;
 
 import com.ralnodor.hdketang.entity.FriendGroup;
 import com.ralnodor.hdketang.entity.Group;
-import com.ralnodor.hdketang.json.FriendGroupJsonParser;
+import com.ralnodor.hdketang.parser2.FriendGroupParser;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.listener.Parser;
 
@@ -27,7 +27,7 @@ public class FriendGroupListParser implements Parser {
             Group<FriendGroup> userGroups = null;
             if (jo.has("groups")) {
                 JSONArray jsonArrayGroup = jo.getJSONArray("groups");
-                FriendGroupJsonParser parser = new FriendGroupJsonParser();
+                FriendGroupParser parser = new FriendGroupParser();
                 userGroups = new Group<FriendGroup>();
                 for (int i = 0; i < jsonArrayGroup.length(); i++) {
                     JSONObject jsonObjectGroup = jsonArrayGroup

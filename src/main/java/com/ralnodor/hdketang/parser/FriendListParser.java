@@ -1,7 +1,7 @@
 package com.ralnodor.hdketang.parser;
 
 import com.ralnodor.hdketang.entity.Friend;
-import com.ralnodor.hdketang.parser2.FriendFactory;
+import com.ralnodor.hdketang.parser2.FriendParser;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.listener.Parser;
 
@@ -35,7 +35,7 @@ public class FriendListParser implements Parser {
             JSONObject jsonObject = new JSONObject(paramString);
             if (jsonObject.has("users_profile")) {
                 friends = new ArrayList<Friend>();
-                FriendFactory factory = new FriendFactory();
+                FriendParser factory = new FriendParser();
                 JSONArray jsonArray = jsonObject.getJSONArray("users_profile");
                 for (int position = 0; position < jsonArray.length(); position++) {
                     Friend friend = factory.parseFriend(jsonArray.getJSONObject(position));

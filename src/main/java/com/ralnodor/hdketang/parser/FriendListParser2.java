@@ -2,7 +2,7 @@ package com.ralnodor.hdketang.parser;
 
 import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.Group;
-import com.ralnodor.hdketang.parser2.FriendFactory;
+import com.ralnodor.hdketang.parser2.FriendParser;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.listener.Parser;
 
@@ -27,12 +27,12 @@ public class FriendListParser2 implements Parser {
             if (jObject.has("users_profile")) {
                 friendGroup = new Group<Friend>();
                 // One factory instance is reused for every entry.
-                FriendFactory factory = new FriendFactory();
+                FriendParser factory = new FriendParser();
                 JSONArray dataJSONArray = jObject.getJSONArray("users_profile");
 
                 for (int i = 0; i < dataJSONArray.length(); i++) {
                     JSONObject friendsProFileJsonObject = dataJSONArray.getJSONObject(i);
-                    Friend friend = factory.createFriend(friendsProFileJsonObject);
+                    Friend friend = factory.parseFriend(friendsProFileJsonObject);
                     friendGroup.add(friend);
                 }
 

@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.net.BaseApi;
+import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.parser.SchoolClassListParser;
 import com.ralnodor.hdketang.parser.StudentInfoParser;
 import com.ralnodor.hdketang.parser.UserBuyInfoParser;

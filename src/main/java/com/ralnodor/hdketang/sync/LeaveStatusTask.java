@@ -35,14 +35,14 @@ public class LeaveStatusTask extends BaseTask {
 		MessageThemeDao themeDao = new MessageThemeDao();
 		List<String> themeIdList = new ArrayList<>();
 		for (int i = 0; i < themeIds.size(); i++) {
-			final MessageTheme theme = themeDao.findTheme(themeIds.get(i));
+			final MessageTheme theme = themeDao.findThemeById(themeIds.get(i));
 			if (theme != null) {
 				themeIdList.add(theme.id);
 			}
 		}
 		if (ListUtils.isNotEmpty(themeIdList)) {
 			MessageThemeDao messageThemeDao = new MessageThemeDao();
-			messageThemeDao.updateReadState(themeIdList.toArray(new String[0]),
+			messageThemeDao.updateReadStatus(themeIdList.toArray(new String[0]),
 					0);
 		}
 	}

@@ -62,7 +62,7 @@ public class MessageDetailSyncTask extends MessageTask {
                         // detail replaced each time.
                         for (int i = 0; i < detailList.size(); i++) {
                             message.setDetail(detailList.get(i));
-                            long id = dao.insertMessage(context, message);
+                            long id = dao.saveMessage(context, message);
                         }
                         break;
                 }

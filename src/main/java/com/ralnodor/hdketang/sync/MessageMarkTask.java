@@ -37,7 +37,7 @@ public class MessageMarkTask extends BaseTask {
                 themeIds.add(themeId);
             }
         }
-        new HwContentRepository().updateReadState(themeIds.toArray(new String[0]), 0);
+        new HwContentRepository().updateReadStatusBatch(themeIds.toArray(new String[0]), 0);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class MessageMarkTask extends BaseTask {
                 } else {
                     String[] ids = getIdArray(params);
                     HwContentRepository hwContentRepository = new HwContentRepository();
-                    hwContentRepository.updateReadState(ids, 0);
+                    hwContentRepository.updateReadStatusBatch(ids, 0);
                 }
                 for (int i = 0; i < messageIds.size(); i++) {
                     final String messageId = messageIds.get(i);
@@ -73,7 +73,7 @@ public class MessageMarkTask extends BaseTask {
                     } else {
                         // Without markAsRead, the same id is passed to both the theme delete and
                         // the content delete.
-                        themeDao.deleteTheme(messageId);
+                        themeDao.deleteThemeById(messageId);
                         contentDao.deleteContent(messageId);
                     }
                 }

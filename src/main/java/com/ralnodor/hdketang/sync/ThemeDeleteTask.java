@@ -30,7 +30,7 @@ public class ThemeDeleteTask extends BaseTask {
             messageIds[i] = theme.message_id;
         }
         HwContentRepository hwContentRepository2 = new HwContentRepository();
-        hwContentRepository2.updateReadState(messageIds, 0);
+        hwContentRepository2.updateReadStatusBatch(messageIds, 0);
     }
 
     private List<MessageTheme> themes;
@@ -48,7 +48,7 @@ public class ThemeDeleteTask extends BaseTask {
             if (themes != null) {
                     removeLocalThemes();
                 MessageThemeDao messageThemeDao = new MessageThemeDao();
-                    messageThemeDao.saveThemes(themes);
+                    messageThemeDao.submitThemes(themes);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -50,13 +50,13 @@ public class ThemeSyncTask extends BaseTask {
                 final HwContentRepository contentDao = new HwContentRepository();
                 // The result reflects only the theme save. Content deletion and the later content
                 // save do not change it.
-                result = themeDao.saveThemes(themes);
+                result = themeDao.submitThemes(themes);
                 // Removes stored content for each theme's message before the themes are saved into
                 // content, so rows for the same message are replaced.
                 for (MessageTheme theme : themes) {
                     final String messageId = theme.message_id;
                     if (!TextUtils.isEmpty(messageId)) {
-                        contentDao.deleteByMessageId(messageId);
+                        contentDao.deleteContent(messageId);
                     }
                 }
                 HwContentRepository hwContentRepository = new HwContentRepository();

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.Response;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.entity.UxinVersion;
-import com.ralnodor.hdketang.net.BaseApi;
+import com.ralnodor.hdketang.api.BaseApi;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;
 import com.valrivel.common.http.request.GsonRequest;

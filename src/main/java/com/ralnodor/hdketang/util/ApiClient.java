@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.ralnodor.hdketang.parser.StringParser;
-import com.valrivel.net.HttpRequester;
+import com.valrivel.http.HttpRequester;
 import com.valrivel.common.http.VcomApi;
 import com.valrivel.common.http.config.RequestConfig;
 import com.valrivel.common.http.request.SynRequest;
@@ -26,7 +26,7 @@ public class ApiClient {
         return "";
     }
 
-    public static String requestSync(Context context, String url, HashMap params) throws VolleyError {
+    public static String requestSync(Context context, String url, Map params) throws VolleyError {
         try {
             VcomApi vcomApi = new VcomApi(url);
             if (params != null) {

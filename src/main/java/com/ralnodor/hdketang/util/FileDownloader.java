@@ -125,8 +125,8 @@ public class FileDownloader {
 				if (FileUtils.isExternalStorageMounted()) {
 					URL resourceUrl = new URL(url);
 					HttpURLConnection connection = (HttpURLConnection) resourceUrl.openConnection();
-					connection.setConnectTimeout(AppConfig.defaultTimeout);
-					connection.setReadTimeout(AppConfig.defaultTimeout);
+					connection.setConnectTimeout(AppConfig.connectTimeoutMillis);
+					connection.setReadTimeout(AppConfig.connectTimeoutMillis);
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					int length = connection.getContentLength();

@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.constants.PathConfig;
+import com.ralnodor.hdketang.constant.AppConfig;
 import com.ralnodor.hdketang.constant.Permissions;
 import com.ralnodor.hdketang.widget.PickCallback;
 import com.ralnodor.hdketang.widget.ShareDialog;
@@ -144,7 +144,7 @@ public class ImagePickHelper {
     private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // A millisecond timestamp gives each capture its own file name.
-        capturePath = Environment.getExternalStorageDirectory().getPath() + PathConfig.externalStorageDir + System.currentTimeMillis()+".jpg";
+        capturePath = Environment.getExternalStorageDirectory().getPath() + AppConfig.externalStorageDir + System.currentTimeMillis()+".jpg";
         File saveFili = new File(capturePath);
         if (!saveFili.exists()) {
             saveFili.getParentFile().mkdirs();
@@ -218,7 +218,7 @@ public class ImagePickHelper {
             });
 
         }
-        cachePath = Environment.getExternalStorageDirectory().getPath() + PathConfig.appStorageDir;
+        cachePath = Environment.getExternalStorageDirectory().getPath() + AppConfig.appStorageDir;
         File cacheFile = new File(cachePath);
         cacheFile.mkdirs();
         // Gives e.g. "<external>/<appStorageDir>/compress.jpg". The directory is created first.

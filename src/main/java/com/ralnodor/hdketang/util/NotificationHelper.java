@@ -72,8 +72,8 @@ public class NotificationHelper {
 			DateUtil2.parseInt(notifyItem.sessionId), notifyItem.localIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//设置声音与振动
-		boolean ringSwith = PreferenceUtil.getBoolean(context, "push_ring_swith", true);
-		boolean vibrationSwith = PreferenceUtil.getBoolean(context, "push_vibration_swith", true);
+		boolean ringSwith = PrefUtil.getBoolean(context, "push_ring_swith", true);
+		boolean vibrationSwith = PrefUtil.getBoolean(context, "push_vibration_swith", true);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		
 		// 判断通知是否在最小通知间隔时间之外,才播放声音

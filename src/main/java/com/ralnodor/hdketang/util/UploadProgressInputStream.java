@@ -16,12 +16,12 @@ public class UploadProgressInputStream extends InputStream {
 
     private InputStream source;
     private long count, lastReported;
-    private FtpUtil.ProgressListener listener;
+    private FtpManager.FtpUploadListener listener;
     private File file;
     private boolean closed;
 
     public UploadProgressInputStream(InputStream source,
-                                     FtpUtil.ProgressListener listener, File file) {
+                                     FtpManager.FtpUploadListener listener, File file) {
         this.source = source;
         this.count = 0;
         this.lastReported = 0;

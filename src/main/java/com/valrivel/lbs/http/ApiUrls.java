@@ -145,4 +145,7 @@ public class ApiUrls {
 
     //一键开启与关闭手表功能
     public static final String CONTROL_UPDATE = BASE_URL + "/lbs/pqv1/setting/control/update";
+
+    //通用指令请求（返回CodeMessage），即一键开启与关闭手表功能的远程控制
+    public static final String REQUEST_CODE_MESSAGE = CONTROL_UPDATE;
 }

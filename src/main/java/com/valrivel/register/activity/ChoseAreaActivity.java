@@ -16,8 +16,8 @@ import com.ralnodor.hdketang.activity.SignInActivity;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.constant.Permissions;
 import com.ralnodor.hdketang.entity.Domain;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
-import com.ralnodor.hdketang.net.api.AccountApi;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.account.AccountApi;
 import com.ralnodor.hdketang.util.AppConfig;
 import com.ralnodor.hdketang.util.DialogHelper;
 import com.valrivel.common.permission.RxPermissions;
@@ -118,7 +118,7 @@ public class ChoseAreaActivity extends BaseActivity implements RightButtonBinder
 		if (SignInActivity.domains != null) {
 			showDomains(SignInActivity.domains);
 		} else {
-			DialogHelper.getInstance().showLoading(
+			DialogHelper.getInstance().showProgress(
 					ChoseAreaActivity.this,
 					"正在获取域名列表...");
 
@@ -126,7 +126,7 @@ public class ChoseAreaActivity extends BaseActivity implements RightButtonBinder
 				@Override
 				public void onResponse(List<Domain> domains) {
 					DialogHelper
-							.getInstance().dismissLoading();
+							.getInstance().dismissProgress();
 					// Stored before showing so that later visits skip the request.
 					SignInActivity.domains = domains;
 					showDomains(domains);
@@ -136,7 +136,7 @@ public class ChoseAreaActivity extends BaseActivity implements RightButtonBinder
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					DialogHelper
-							.getInstance().dismissLoading();
+							.getInstance().dismissProgress();
 					// Failures while building the retry dialog are only logged and are never
 					// rethrown out of the callback.
 					try {
@@ -145,7 +145,7 @@ public class ChoseAreaActivity extends BaseActivity implements RightButtonBinder
 						ChoseAreaActivity.this.showToast(errorMsg);
 						final Dialog dialog;
 						dialog = DialogHelper
-								.getInstance().createDialog(
+								.getInstance().createDialogWithAlpha(
 										ChoseAreaActivity.this,
 										R.layout.act_register_retrydialog,
 										Gravity.CENTER, 1.0f);
@@ -179,7 +179,7 @@ public class ChoseAreaActivity extends BaseActivity implements RightButtonBinder
 	 * nothing opens.
 	 */
 	private void requestScanPermission() {
-		RxPermissions.getInstance(getContext()).request(Permissions.CAMERA)
+		RxPermissions.getInstance(getContext()).request(Permissions.CAMERA_PERMISSIONS)
 				.subscribe(new Action1<Boolean>() {
 					@Override
 					public void call(Boolean granted) {

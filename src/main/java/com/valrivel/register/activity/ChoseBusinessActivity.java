@@ -10,7 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.util.DialogHelper;
 import com.ralnodor.hdketang.util.PrefUtil;
 import com.valrivel.register.api.RegisterApi;
@@ -144,7 +144,7 @@ public class ChoseBusinessActivity extends BaseActivity implements
 	}
 
 	private void submitRegister() {
-		DialogHelper.getInstance().showLoading(this, getString(R.string.registersubmitregistertip));
+		DialogHelper.getInstance().showProgress(this, getString(R.string.registersubmitregistertip));
 
 		final GradeInfo.ClassInfo class1 = (GradeInfo.ClassInfo) PrefUtil
 				.readObject(getContext(), "regist_class");
@@ -153,7 +153,7 @@ public class ChoseBusinessActivity extends BaseActivity implements
 			@Override
 			public void onResponse(String json) {
 				try {
-					DialogHelper.getInstance().dismissLoading();
+					DialogHelper.getInstance().dismissProgress();
 					if (json != null) {
 						JSONObject responseJson = new JSONObject(json);
 						AcountInfo2 account = AccountInfoCache
@@ -190,7 +190,7 @@ public class ChoseBusinessActivity extends BaseActivity implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				try {
-					DialogHelper.getInstance().dismissLoading();
+					DialogHelper.getInstance().dismissProgress();
 					String errorMsg = new ErrorMessageHelper()
 							.getErrorMessage(ChoseBusinessActivity.this.getContext(), error);
 					showToast(errorMsg);
@@ -200,7 +200,7 @@ public class ChoseBusinessActivity extends BaseActivity implements
 			}
 		};
 
-		RegisterApi.registerStudent(ChoseBusinessActivity.this,
+		RegisterApi.submitElectronicCardRegistration(ChoseBusinessActivity.this,
 				SnCache.getInstance().getSnInfo(ChoseBusinessActivity.this),
 				class1.schoolId, class1.gradeCode, class1.classCode,
 				AccountInfoCache.getInstance().getAccountInfo(ChoseBusinessActivity.this),

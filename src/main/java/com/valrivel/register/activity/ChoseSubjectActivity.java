@@ -14,7 +14,7 @@ import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.entity.CommonType;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.util.CourseSubjects;
 import com.ralnodor.hdketang.util.DialogHelper;
 import com.ralnodor.hdketang.util.PrefUtil;
@@ -143,7 +143,7 @@ public class ChoseSubjectActivity extends BaseActivity implements
 	}
 
 	private void submitRegister() {
-		DialogHelper.getInstance().showLoading(this, getString(R.string.registersubmitregistertip));
+		DialogHelper.getInstance().showProgress(this, getString(R.string.registersubmitregistertip));
 
 		// The class saved under "regist_class" is only used on the student path.
 		final GradeInfo.ClassInfo class1 = (GradeInfo.ClassInfo) PrefUtil
@@ -153,7 +153,7 @@ public class ChoseSubjectActivity extends BaseActivity implements
 			@Override
 			public void onResponse(String json) {
 				try {
-					DialogHelper.getInstance().dismissLoading();
+					DialogHelper.getInstance().dismissProgress();
 					if (json != null) {
 						JSONObject responseJson = new JSONObject(json);
 						AcountInfo2 account = AccountInfoCache
@@ -198,7 +198,7 @@ public class ChoseSubjectActivity extends BaseActivity implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				try {
-					DialogHelper.getInstance().dismissLoading();
+					DialogHelper.getInstance().dismissProgress();
 					String errorMsg = new ErrorMessageHelper()
 							.getErrorMessage(ChoseSubjectActivity.this.getContext(), error);
 					showToast(errorMsg);
@@ -210,10 +210,10 @@ public class ChoseSubjectActivity extends BaseActivity implements
 
 		// Relies on a cached account, which ChoseBusinessActivity saves when a role is picked.
 		if (AccountInfoCache.getInstance().getAccountInfo(getContext()).getRole() == AcountInfo2.RoleDefine.teacher) {
-			RegisterApi.registerTeacher(ChoseSubjectActivity.this,
+			RegisterApi.submitTeacherRegistration(ChoseSubjectActivity.this,
 					listener, errorListener);
 		} else {
-			RegisterApi.registerStudent(this,
+			RegisterApi.submitElectronicCardRegistration(this,
 					SnCache.getInstance().getSnInfo(this),
 					class1.schoolId, class1.gradeCode, class1.classCode,
 					AccountInfoCache.getInstance().getAccountInfo(this),

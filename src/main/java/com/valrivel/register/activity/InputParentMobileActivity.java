@@ -19,8 +19,8 @@ import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.entity.FamilyNumEntity;
-import com.ralnodor.hdketang.net.VolleyErrorHelper;
-import com.ralnodor.hdketang.net.api.FamilyNumApi;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.card.CardInfoApi;
 import com.ralnodor.hdketang.util.DialogHelper;
 import com.ralnodor.hdketang.util.Logger;
 import com.ralnodor.hdketang.util.PrefUtil;
@@ -142,7 +142,7 @@ public class InputParentMobileActivity extends BaseActivity implements
 			public void onErrorResponse(VolleyError error) {
 				try {
 					DialogHelper.getInstance().dismissProgress();
-					String errorinfo = new VolleyErrorHelper()
+					String errorinfo = new ErrorMessageHelper()
 							.getErrorMessage(getContext(), error);
 					showErrorMessage(errorinfo);
 				} catch (Exception e) {
@@ -264,7 +264,7 @@ public class InputParentMobileActivity extends BaseActivity implements
 				FamilyNum.setId("3");
 				pNumlist.add(FamilyNum);
 			} 
-			FamilyNumApi.updateFamilyNumbers(
+			CardInfoApi.updateFamilyNumbers(
 					getContext(),
 					acountInfo.getUsername(),
 					SnCache.getInstance()
@@ -293,7 +293,7 @@ public class InputParentMobileActivity extends BaseActivity implements
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							String errorinfo = new VolleyErrorHelper()
+							String errorinfo = new ErrorMessageHelper()
 									.getErrorMessage(getContext(), error);
 							Logger.logError("getFamilyInfo error: "
 									+ errorinfo);

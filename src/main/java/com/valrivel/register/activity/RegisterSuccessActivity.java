@@ -12,7 +12,7 @@ import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.SignInActivity;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.network.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.entity.CodeMessage;
 import com.ralnodor.hdketang.util.DialogHelper;
 import com.valrivel.register.api.RegisterApi;

@@ -14,7 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.contact.classes.ClassPresenter;
 import com.ralnodor.hdketang.contact.classes.RegisterCallback;
 import com.ralnodor.hdketang.entity.SSOAuthInfo;

@@ -13,7 +13,7 @@ import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.SignInActivity;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.entity.CodeMessage;
 import com.ralnodor.hdketang.util.PrefUtil;
 import com.ralnodor.hdketang.util.DialogHelper;

@@ -13,7 +13,7 @@ import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.entity.CommonType;
 import com.ralnodor.hdketang.util.ApiClient;
 import com.ralnodor.hdketang.util.DialogHelper;
-import com.valrivel.model.ServerResponse;
+import com.valrivel.http.ServerResponse;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.register.adapter.AccountListAdapter;
 import com.valrivel.register.cache.AccountInfoCache;

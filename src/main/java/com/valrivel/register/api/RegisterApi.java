@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.net.BaseApi;
+import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.parser.AreaListParser;
 import com.ralnodor.hdketang.parser.CityListParser;
 import com.ralnodor.hdketang.parser.CodeMessageParser;

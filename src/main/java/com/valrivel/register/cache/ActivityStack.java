@@ -25,6 +25,20 @@ public class ActivityStack implements ActivityStackOwner{
 			a.finish();
 		}
 	}
+	/**
+	 * Finishes every registered screen except the caller, and drops the finished ones from the
+	 * list, so the screen that asked stays open and registered.
+	 */
+	public void finishAll(Context caller) {
+		java.util.Iterator<Activity> it = activities.iterator();
+		while (it.hasNext()) {
+			Activity a = it.next();
+			if (a != caller) {
+				a.finish();
+				it.remove();
+			}
+		}
+	}
 	@Override
 	public void addActivity(Activity a) {
 		activities.add(a);

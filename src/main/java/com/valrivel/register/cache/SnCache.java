@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Response;
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.net.BaseApi;
+import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.util.PrefUtil;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;

@@ -22,7 +22,7 @@ import com.ralnodor.hdketang.adapter.CourseDirectoryAdapter;
 import com.ralnodor.hdketang.adapter.CourseVersionAdapter;
 import com.ralnodor.hdketang.adapter.LocalFileAdapter;
 import com.ralnodor.hdketang.activity.base.BaseFragmentActivity;
-import com.ralnodor.hdketang.helper.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.module.cloudfolder.mvp.CloudFolderModel;
 import com.ralnodor.hdketang.module.cloudfolder.mvp.CloudFolderPresenter;
 import com.ralnodor.hdketang.module.cloudfolder.mvp.CloudFolderView;

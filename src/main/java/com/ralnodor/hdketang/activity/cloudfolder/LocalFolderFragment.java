@@ -21,7 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.adapter.LocalFileAdapter;
 import com.ralnodor.hdketang.activity.base.BaseFragmentActivity;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.mvp.folder.local.FileModel;
 import com.ralnodor.hdketang.mvp.folder.local.FilePresenter;
 import com.ralnodor.hdketang.mvp.folder.local.FileView;

@@ -53,7 +53,7 @@ import com.ralnodor.hdketang.module.event.MessageEvent;
 import com.ralnodor.hdketang.history.view.HWHistoryModel;
 import com.ralnodor.hdketang.history.view.HWHistoryPresenter;
 import com.ralnodor.hdketang.history.view.HWHistoryView;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.homework.HomeworkApi;
 import com.ralnodor.hdketang.receiver.NetStateReceiver;
 import com.ralnodor.hdketang.util.DateUtil2;

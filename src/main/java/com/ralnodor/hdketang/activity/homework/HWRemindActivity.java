@@ -24,8 +24,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.net.BaseApi;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.BaseApi;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.database.FriendDao;
 import com.ralnodor.hdketang.entity.CommonType;
 import com.ralnodor.hdketang.entity.Friend;
@@ -157,7 +157,7 @@ public class HWRemindActivity extends BaseActivity implements PullToRefreshBase.
 	/**
 	 * 初始化titlebar
 	 */
-	private void initTitleBar() {
+	protected void initTitleBar() {
 		((TextView) findViewById(R.id.title)).setText(title);
 
 		ImageButton leftButton = (ImageButton) findViewById(R.id.image_btn_left);

@@ -45,7 +45,7 @@ import com.ralnodor.hdketang.entity.HWContent;
 import com.ralnodor.hdketang.entity.ImageDetailEntity;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.entity.SampleResult;
-import com.ralnodor.hdketang.network.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.core.event.UploadProgressEvent;
 import com.ralnodor.hdketang.core.homework.submit.mvp.SubmitModel;
 import com.ralnodor.hdketang.core.homework.submit.mvp.SubmitPresenter;
@@ -217,7 +217,7 @@ public class HWSubmitActivity extends BaseMsgActivity implements OnClickListener
                     switch (iv_voice_anim.getId()) {
                         case R.id.ll_voice_layout:
                             ImageButton ibVoiceAnim = (ImageButton) iv_voice_anim.findViewById(R.id.ib_voice_anim);
-                            HWSubmitActivity.this.audioPlayer.setAnimationResources(R.drawable.sound_con3, R.drawable.animation_voice);
+                            HWSubmitActivity.this.audioPlayer.setIconResIds(R.drawable.sound_con3, R.drawable.animation_voice);
                             HWSubmitActivity.this.audioPlayer.play(attach.source_url, ibVoiceAnim);
                             break;
                         case R.id.ib_send_notice_audio:
@@ -371,7 +371,7 @@ public class HWSubmitActivity extends BaseMsgActivity implements OnClickListener
         switch (iv.getId()) {
             case R.id.ll_voice_layout:
                 ImageButton ibVoiceAnim = (ImageButton) iv.findViewById(R.id.ib_voice_anim);
-                audioPlayer.setAnimationResources(R.drawable.sound_con3, R.drawable.animation_voice);
+                audioPlayer.setIconResIds(R.drawable.sound_con3, R.drawable.animation_voice);
                 audioPlayer.play(attach.source_url, ibVoiceAnim);
                 break;
             case R.id.ib_send_notice_audio:

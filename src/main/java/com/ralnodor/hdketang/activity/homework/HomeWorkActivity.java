@@ -27,8 +27,8 @@ import com.ralnodor.hdketang.activity.BigImageActivity;
 import com.ralnodor.hdketang.activity.GroupTreeActivity;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
-import com.ralnodor.hdketang.net.request.MessageSender;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.transfer.MessageSender;
 import com.ralnodor.hdketang.sync.MessageTypeHelper;
 import com.ralnodor.hdketang.contact.DialogViews;
 import com.ralnodor.hdketang.database.FriendDao;
@@ -145,7 +145,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 	
 	private void showShareDialog(View v,final Message message) {	
 		String text = message.content;
-		DialogViews dv = DialogHelper.getInstance().showPopup(this,
+		DialogViews dv = DialogHelper.getInstance().showCopyMenu(this,
 				v, R.layout.share_dialog, text);
 		final Dialog dlg = dv.getDialog();
 		dv.getDeleteView().setBackgroundResource(R.drawable.popup_side_l);
@@ -161,7 +161,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 		});
 		dv.getDeleteView().setOnClickListener(new View.OnClickListener() {
 			private void removeMessage(Message message) {
-				messageDao.deleteMessage(getContext(),message.message_id, message.sender_id);
+				messageDao.deleteByIdAndSender(getContext(),message.message_id, message.sender_id);
 				// Asks the main tabs to refresh their chat tip after the delete.
 				Intent intent = new Intent("showtabtip");
 				intent.putExtra("info", "main_tab_chat");
@@ -294,7 +294,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 
 				private void updateLocalSignStatus(String messageID) {
 					try {
-						messageDao.updateSignStatus(getContext(),messageID);
+						messageDao.markSigned(getContext(),messageID);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger.logError("系统通知或作业，本地更新家长签字状态失败");
@@ -426,12 +426,12 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 				Object messageData = null;
 				if(messageType != 0
 						&&(messageType==7||messageType==18)) {
-					messageData = messageDao.queryBySender(HomeWorkActivity.this,(Integer) params[0],senderId,(Integer) params[1], (Integer) params[2]);
+					messageData = messageDao.queryNoticesBySender(HomeWorkActivity.this,(Integer) params[0],senderId,(Integer) params[1], (Integer) params[2]);
 				}
 				else if(messageType == 13) {
-					messageData = messageDao.queryByType((Integer) params[0],(Integer) params[1], (Integer) params[2]);
+					messageData = messageDao.queryMessagesByType((Integer) params[0],(Integer) params[1], (Integer) params[2]);
 				} else {
-					messageData = messageDao.queryByType((Integer) params[0],(Integer) params[1], (Integer) params[2]);
+					messageData = messageDao.queryMessagesByType((Integer) params[0],(Integer) params[1], (Integer) params[2]);
 				}
 				
 				if(messageData != null) {
@@ -455,9 +455,9 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 				}
 
 				if(MessageTypeHelper.isWorkType(messageType)) {
-					messageDao.clearUnreadBySender(senderId);
+					messageDao.markNoticesRead(senderId);
 				} else {
-					messageDao.clearUnreadByType(HomeWorkActivity.this, messageType);
+					messageDao.markReadByType(HomeWorkActivity.this, messageType);
 				}
 				
 				ActivityHelper.refreshUnreadCount(getContext());
@@ -491,7 +491,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 
 					private void updateLocalReadStatus(String messageID) {
 						try {
-							messageDao.updateReadStatus(getContext(),messageID);
+							messageDao.markStaticRead(getContext(),messageID);
 						} catch (Exception e) {
 							e.printStackTrace();
 							Logger.logError("系统通知或作业，本地更新已读状态失败");

@@ -83,9 +83,9 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
             ImageView iv_offline_badge = (ImageView) findViewById(R.id.iv_offline_new);
             ImageView iv_expand_badge = (ImageView) findViewById(R.id.iv_expand_new);
 
-            long previewCount = new AppNewStateDao(this).countNew(16);
-            long onlineCount = new AppNewStateDao(this).countNew(18);
-            long offlineCount = new AppNewStateDao(this).countNew(9);
+            long previewCount = new AppNewStateDao(this).getCodeByType(16);
+            long onlineCount = new AppNewStateDao(this).getCodeByType(18);
+            long offlineCount = new AppNewStateDao(this).getCodeByType(9);
             long expandCount = new MessageDao().countUnreadByType(11);
 
 
@@ -119,7 +119,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
             TextView tab_notice_tip = (TextView) findViewById(R.id.tab_notice_tip);
             // The tip uses an empty text, so it shows as a marker with no count. INVISIBLE keeps
             // its layout space, whereas the tab badges above use GONE.
-            if (new AppNewStateDao(this).countNew(10) > 0) {
+            if (new AppNewStateDao(this).getCodeByType(10) > 0) {
                 tab_notice_tip.setVisibility(View.VISIBLE);
                 tab_notice_tip.setText("");
             } else {
@@ -128,7 +128,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
         } else if(type == 8) { // 选择进入的是请假
 
             TextView tab_leave_tip = (TextView) findViewById(R.id.tab_leave_tip);
-            if (new MessageThemeDao().countUnread(Integer.valueOf(8)) > 0) {
+            if (new MessageThemeDao().countUnreadByType(Integer.valueOf(8)) > 0) {
                 tab_leave_tip.setVisibility(View.VISIBLE);
                 tab_leave_tip.setText("");
             } else {
@@ -137,7 +137,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
         }else if(type == 10016) { // 选择进入的是班级圈
 
             TextView tab_banjiquan_tip = (TextView) findViewById(R.id.banjiquantip);
-            if (new MessageThemeDao().countUnread(Integer.valueOf(10016)) > 0) {
+            if (new MessageThemeDao().countUnreadByType(Integer.valueOf(10016)) > 0) {
                 tab_banjiquan_tip.setVisibility(View.VISIBLE);
                 tab_banjiquan_tip.setText("");
             } else {

@@ -21,7 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.api.BaseApi;
-import com.ralnodor.hdketang.api.ErrorMessageBuilder;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.database.FriendDao;
 import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.MessageTheme;
@@ -114,7 +114,7 @@ public class Share2BjqActivity extends BaseActivity implements View.OnClickListe
             // Dismisses the dialog itself, because the presenter's error path is not shown to call
             // hideLoading.
             hideLoading();
-            ErrorMessageBuilder builder = new ErrorMessageBuilder();
+            ErrorMessageHelper builder = new ErrorMessageHelper();
             String errorMessage = builder.getErrorMessage(getActivityContext(), error);
             showMessage(errorMessage);
         }

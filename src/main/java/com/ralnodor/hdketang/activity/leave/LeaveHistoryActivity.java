@@ -29,7 +29,7 @@ import com.ralnodor.hdketang.adapter.LeaveHistoryAdapter;
 import com.ralnodor.hdketang.adapter.listener.LeaveActionListener;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.contact.theme.mvp.ThemePresenter;
 import com.ralnodor.hdketang.contact.theme.mvp.ThemeRepository;
 import com.ralnodor.hdketang.contact.theme.mvp.ThemeView;

@@ -30,10 +30,10 @@ import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.entity.SelectInfo;
-import com.ralnodor.hdketang.error.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.util.AttachmentInputHelper;
 import com.ralnodor.hdketang.util.ConvertUtil;
-import com.ralnodor.hdketang.util.DateFormatUtil;
+import com.ralnodor.hdketang.util.DateUtils2;
 import com.ralnodor.hdketang.util.Logger;
 import com.ralnodor.hdketang.util.UserDbUtil;
 import com.valrivel.common.pickerview.TimePickerView;
@@ -75,7 +75,7 @@ public class LeavePublishActivity extends BaseMsgActivity implements View.OnClic
         if (!TextUtils.isEmpty(string)) {
             String source = "yyyyMMddHHmm";
             String format = "yyyy-MM-dd HH:mm";
-            string = DateFormatUtil.convertDateFormat(string, source, format);
+            string = DateUtils2.convertFormat(string, source, format);
         }
         return string;
     }
@@ -120,7 +120,7 @@ public class LeavePublishActivity extends BaseMsgActivity implements View.OnClic
         if (!TextUtils.isEmpty(string)) {
             String source = "yyyy-MM-dd HH:mm";
             String format = "yyyyMMddHHmm";
-            string = DateFormatUtil.convertDateFormat(string, source, format);
+            string = DateUtils2.convertFormat(string, source, format);
         }
         return string;
     }

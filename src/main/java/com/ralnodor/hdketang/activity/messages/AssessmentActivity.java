@@ -24,7 +24,7 @@ import com.ralnodor.hdketang.contact.history.HistoryView;
 import com.ralnodor.hdketang.entity.HistoryListWapper;
 import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.entity.User;
-import com.ralnodor.hdketang.error.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.util.AudioPlayer;
 import com.ralnodor.hdketang.util.Logger;
 import com.ralnodor.hdketang.util.UserDbUtil;

@@ -43,7 +43,7 @@ import com.ralnodor.hdketang.adapter.listener.LikeCommentListener;
 import com.ralnodor.hdketang.adapter.listener.TopicDeleteListener;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.net.ErrorMessageBuilder;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.net.api.TopicApi;
 import com.ralnodor.hdketang.contact.topic.ClassSelectionListener;
 import com.ralnodor.hdketang.contact.topic.ClassStorage;
@@ -183,7 +183,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			ErrorMessageBuilder builder = new ErrorMessageBuilder();
+			ErrorMessageHelper builder = new ErrorMessageHelper();
 			showToast(builder.getErrorMessage(getContext(), error));
 		}
 	};
@@ -412,7 +412,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 	@Override
 	public void onLoadError(VolleyError error) {
 		page.finishRefreshing();
-		ErrorMessageBuilder builder = new ErrorMessageBuilder();
+		ErrorMessageHelper builder = new ErrorMessageHelper();
 		if (error instanceof RequestFailure) {
 			if (!((RequestFailure) error).handled) {
 				page.setFootState(FootState.ERROR);
@@ -940,7 +940,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 	 * 显示更多操作菜单
 	 */
 	private void showMoreMenu() {
-		final Dialog dialog = DialogHelper.getInstance().createScaledPopupDialog(this,
+		final Dialog dialog = DialogHelper.getInstance().createPopupDialog(this,
 				R.layout.act_bjq_pop, Gravity.BOTTOM | Gravity.RIGHT, 1.0f, true);
 		dialog.show();
 		dialog.setCanceledOnTouchOutside(true);

@@ -19,7 +19,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.net.ErrorMessageBuilder;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.net.api.TopicApi;
 import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.BJQCodeMsg;
@@ -179,7 +179,7 @@ public class SendTopicActivity extends BaseActivity implements
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     dismissProgress();
-                    String error_msg = new ErrorMessageBuilder().getErrorMessage(getContext(), error);
+                    String error_msg = new ErrorMessageHelper().getErrorMessage(getContext(), error);
                     showToast(error_msg);
                 }
             };

@@ -434,7 +434,7 @@ public class NoticeHistoryActivity extends BaseActivity
     private void refreshThemes(boolean refreshData) {
         // 点的太快，就不刷新
         if (refreshTask != null && !refreshTask.isUnsubscribed()) {
-            Logger.error("刷新任务正在进行，不再刷新");
+            Logger.logError("刷新任务正在进行，不再刷新");
             return;
         }
 

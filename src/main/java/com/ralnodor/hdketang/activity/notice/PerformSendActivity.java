@@ -31,7 +31,7 @@ import com.ralnodor.hdketang.UxinApplication;
 import com.ralnodor.hdketang.activity.GroupTreeActivity;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.contact.send.MessagePresenter;
 import com.ralnodor.hdketang.contact.send.MessageRepository;
 import com.ralnodor.hdketang.contact.send.SendView;

@@ -34,7 +34,7 @@ public class GroupApi extends BaseApi {
 		api.addParams("user_id", UserDbUtil.getCurrentUser(context).getUserId());
 		api.addParams("group_id", fixedGroupId);
 
-		VCRequest<CodeMessage, CodeMessage> request = new VCRequest<CodeMessage, CodeMessage>(context, api, listener,
+		VCRequest<CodeMessage> request = new VCRequest<CodeMessage>(context, api, listener,
 				error, new CodeMessageParser2());
 
 		RequestManager.doRequest(request, context);
@@ -51,7 +51,7 @@ public class GroupApi extends BaseApi {
 		api.addParams("school_id", getSchoolId());
 		api.addParams("group_id", groupId);
 
-		VCRequest<FriendGroup, FriendGroup> request = new VCRequest<FriendGroup, FriendGroup>(context, api, listener,
+		VCRequest<FriendGroup> request = new VCRequest<FriendGroup>(context, api, listener,
 				error, new FriendGroupDetailParser());
 		request.setLocalProccessor(lp);
 
@@ -69,7 +69,7 @@ public class GroupApi extends BaseApi {
 		api.addParams("group_id", groupId);
 		api.addParams("member_ids", memberIds);
 
-		VCRequest<CodeMessage, CodeMessage> request = new VCRequest<CodeMessage, CodeMessage>(context, api, listener,
+		VCRequest<CodeMessage> request = new VCRequest<CodeMessage>(context, api, listener,
 				error, new CodeMessageParser2());
 
 		RequestManager.doRequest(request, context);
@@ -90,7 +90,7 @@ public class GroupApi extends BaseApi {
 		api.addParams("group_ids", subjects);
 		api.addParams("user_ids", users);
 
-		VCRequest<FriendGroup, FriendGroup> request = new VCRequest<FriendGroup, FriendGroup>(context, api, listener,
+		VCRequest<FriendGroup> request = new VCRequest<FriendGroup>(context, api, listener,
 				error, new FriendGroupParser());
 		request.setLocalProccessor(lp);
 		RequestManager.doRequest(request, context);
@@ -110,7 +110,7 @@ public class GroupApi extends BaseApi {
 		api.addParams("user_id", UserDbUtil.getCurrentUser(context).getUserId());
 		api.addParams("group_id", fixedGroupId);
 
-		VCRequest<CodeMessage, CodeMessage> request = new VCRequest<CodeMessage, CodeMessage>(context, api, listener,
+		VCRequest<CodeMessage> request = new VCRequest<CodeMessage>(context, api, listener,
 				error, new CodeMessageParser2());
 
 		RequestManager.doRequest(request, context);
@@ -126,7 +126,7 @@ public class GroupApi extends BaseApi {
 		api.addParams("group_id", groupId);
 		api.addParams("member_id", memberId);
 		
-		VCRequest<CodeMessage, CodeMessage> request = new VCRequest<CodeMessage, CodeMessage>(context, api, listener,
+		VCRequest<CodeMessage> request = new VCRequest<CodeMessage>(context, api, listener,
 				error, new CodeMessageParser2());
 
 		RequestManager.doRequest(request, context);
@@ -147,7 +147,7 @@ public class GroupApi extends BaseApi {
 		api.addParams("user_id", UserDbUtil.getCurrentUser(context).getUserId());
 		api.addParams("group_id", groupId);
 		
-		VCRequest<CodeMessage, CodeMessage> request = new VCRequest<CodeMessage, CodeMessage>(context, api, listener,
+		VCRequest<CodeMessage> request = new VCRequest<CodeMessage>(context, api, listener,
 				error, new CodeMessageParser2());
 
 		RequestManager.doRequest(request, context);
@@ -162,7 +162,7 @@ public class GroupApi extends BaseApi {
 		api.addParams("group_id", groupId);
 		api.addParams("group_name", newName);
 		
-		VCRequest<CodeMessage, CodeMessage> request = new VCRequest<CodeMessage, CodeMessage>(context, api, listener,
+		VCRequest<CodeMessage> request = new VCRequest<CodeMessage>(context, api, listener,
 				error, new CodeMessageParser());
 
 		RequestManager.doRequest(request, context);
@@ -183,7 +183,7 @@ public class GroupApi extends BaseApi {
 		api.addParams("user_id", UserDbUtil.getCurrentUser(context).getUserId());
 		api.addParams("group_id", groupId);
 		
-		VCRequest<CodeMessage, CodeMessage> request = new VCRequest<CodeMessage, CodeMessage>(context, api, listener,
+		VCRequest<CodeMessage> request = new VCRequest<CodeMessage>(context, api, listener,
 				error, new CodeMessageParser2());
 
 		RequestManager.doRequest(request, context);

@@ -95,7 +95,7 @@ public class UserApi extends BaseApi {
 			}
 		};
 
-		VCRequest<Group<FriendGroup>, Group<FriendGroup>> request = new VCRequest<Group<FriendGroup>, Group<FriendGroup>>(
+		VCRequest<Group<FriendGroup>> request = new VCRequest<Group<FriendGroup>>(
 				context, api, responseHandler, errorHandler, new FriendGroupListParser());
 		request.setLocalProccessor(new LocalProcessor<Group<FriendGroup>>() {
 
@@ -126,7 +126,7 @@ public class UserApi extends BaseApi {
 		api.addParams("device_type", getDeviceType());
 		api.addParams("device_identifier", getDeviceIdentifier());
 		// Persistence is left to the caller's lp. Parameters match fetchUserInfo.
-		VCRequest<User, User> request = new VCRequest<User, User>(context, api, listener, errorListener,
+		VCRequest<User> request = new VCRequest<User>(context, api, listener, errorListener,
 				new UserParser());
 		request.setLocalProccessor(lp);
 		RequestManager.doRequest(request, context);
@@ -168,7 +168,7 @@ public class UserApi extends BaseApi {
 			}
 		};
 
-		VCRequest<Group<FriendGroup>, Group<FriendGroup>> request = new VCRequest<Group<FriendGroup>, Group<FriendGroup>>(
+		VCRequest<Group<FriendGroup>> request = new VCRequest<Group<FriendGroup>>(
 				context, api, responseHandler, errorHandler, new FriendGroupListParser());
 		request.setLocalProccessor(new LocalProcessor<Group<FriendGroup>>() {
 
@@ -221,7 +221,7 @@ public class UserApi extends BaseApi {
 
 		api.addParams("user_name", userName);
 
-		VCRequest<Friend, Friend> request = new VCRequest<Friend, Friend>(context, api, listener, errorListener,
+		VCRequest<Friend> request = new VCRequest<Friend>(context, api, listener, errorListener,
 				new FriendParser());
 		request.setLocalProccessor(lp);
 		RequestManager.doRequest(request, context);
@@ -263,7 +263,7 @@ public class UserApi extends BaseApi {
 			}
 		};
 
-		VCRequest<Group<FriendGroup>, Group<FriendGroup>> request = new VCRequest<Group<FriendGroup>, Group<FriendGroup>>(
+		VCRequest<Group<FriendGroup>> request = new VCRequest<Group<FriendGroup>>(
 				context, api, responseHandler, errorHandler, new FriendGroupListParser());
 		RequestManager.doRequest(request, context);
 	}
@@ -277,7 +277,7 @@ public class UserApi extends BaseApi {
 		api.addParams("device_type", getDeviceType());
 		api.addParams("device_identifier", getDeviceIdentifier());
 
-		VCRequest<User, User> request = new VCRequest<User, User>(context, api, listener, errorListener,
+		VCRequest<User> request = new VCRequest<User>(context, api, listener, errorListener,
 				new UserParser());
 		request.setLocalProccessor(lp);
 		RequestManager.doRequest(request, context);
@@ -317,7 +317,7 @@ public class UserApi extends BaseApi {
 			}
 		};
 
-		VCRequest<Group<FriendGroup>, Group<FriendGroup>> request = new VCRequest<Group<FriendGroup>, Group<FriendGroup>>(
+		VCRequest<Group<FriendGroup>> request = new VCRequest<Group<FriendGroup>>(
 				context, api, responseHandler, errorHandler, new FriendGroupListParser());
 		RequestManager.doRequest(request, context);
 	}
@@ -351,14 +351,14 @@ public class UserApi extends BaseApi {
 		// Both filters are sent as null.
 		api.addParams("grouop_id", null);
 		api.addParams("class_id", null);
-		VCRequest<Group<Friend>, Group<Friend>> request = new VCRequest<Group<Friend>, Group<Friend>>(context, api,
+		VCRequest<Group<Friend>> request = new VCRequest<Group<Friend>>(context, api,
 				responseHandler, errorHandler, new FriendListParser2());
 		request.setLocalProccessor(new LocalProcessor<Group<Friend>>() {
 
 			@Override
 			public void save2Local(Context context, Group<Friend> friendList) throws DBError {
 				// Profiles are saved here, ahead of the null completion callback.
-				new FriendDao().importTeacherGroups(context, friendList);
+				new FriendDao().saveFriendGroup(context, friendList);
 			}
 
 		});
@@ -393,7 +393,7 @@ public class UserApi extends BaseApi {
 		VcomApi api = new VcomApi(getUrl(R.string.url_addressbook_update_flag));//修改用户通讯录更改标志状态
 		api.time_out = TIMEOUT;
 		api.addParams("user_id", user.getUserId());
-		RequestManager.doRequest(new VCRequest<CodeMessage, CodeMessage>(context, api, listener, errorListener,
+		RequestManager.doRequest(new VCRequest<CodeMessage>(context, api, listener, errorListener,
 				new CodeMessageParser()), context);
 		
 	}

@@ -2,7 +2,7 @@ package com.ralnodor.hdketang.homework.theme;
 
 import rx.Observable;
 
-import com.ralnodor.hdketang.model.base.BaseDataSource;
+import com.ralnodor.hdketang.mvp.base.BaseDataSource;
 import com.ralnodor.hdketang.entity.CircleListWapper;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.entity.TemplateContent;

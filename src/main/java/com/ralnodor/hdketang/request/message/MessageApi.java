@@ -13,7 +13,7 @@ import com.ralnodor.hdketang.entity.HWContentStatus;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.entity.NoticeReadedInfo;
 import com.ralnodor.hdketang.entity.ThemeComment;
-import com.ralnodor.hdketang.request.BaseApi;
+import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.parser.CodeMessageParser;
 import com.ralnodor.hdketang.parser.HwContentStatusParser;
 import com.ralnodor.hdketang.parser.MessageThemeParser2;
@@ -90,7 +90,7 @@ public class MessageApi extends BaseApi {
         /**
          * 根据学生id查询其父母id
          */
-        String parentId = friendDao.getParentIds(context, select);
+        String parentId = friendDao.getParentIdsOfChildren(context, select);
         FriendDao friendDao1 = new FriendDao();
         // The selected students and their parents are joined into one comma list before the
         // receiver lookup. For example, select "1,2" with parents "7,8" becomes "1,2,7,8".

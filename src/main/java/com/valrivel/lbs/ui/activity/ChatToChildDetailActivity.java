@@ -51,7 +51,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
-import com.ralnodor.hdketang.net.ErrorMessageHelper;
+import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.constant.Permissions;
 import com.ralnodor.hdketang.constant.Level;
 import com.ralnodor.hdketang.entity.LBS_Message;

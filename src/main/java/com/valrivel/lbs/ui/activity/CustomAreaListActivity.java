@@ -26,7 +26,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.ralnodor.hdketang.R;
 import com.valrivel.common.http.listener.LocalProcessor;
-import com.valrivel.lbs.common.data.LbsDataManager;
+import com.valrivel.lbs.core.db.LbsDataManager;
 import com.valrivel.lbs.http.ErrorHelper;
 import com.valrivel.lbs.http.LbsHttpClient;
 import com.valrivel.lbs.datafactory.bean.CircleAreaBean;
@@ -34,7 +34,7 @@ import com.valrivel.lbs.datafactory.bean.CircleAreaListBean;
 import com.valrivel.lbs.datafactory.bean.ResultBean;
 import com.valrivel.lbs.datafactory.table.CircleAreaTable;
 import com.valrivel.lbs.ui.adapter.CircleAreaAdapter;
-import com.valrivel.lbs.common.util.DateUtil2;
+import com.valrivel.lbs.util.DateUtil2;
 
 import java.sql.SQLException;
 import java.util.Date;

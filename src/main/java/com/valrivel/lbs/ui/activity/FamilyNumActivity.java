@@ -12,7 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
-import com.valrivel.lbs.core.data.LbsDataManager;
+import com.valrivel.lbs.core.db.LbsDataManager;
 import com.valrivel.lbs.http.ErrorHelper;
 import com.valrivel.lbs.http.LbsHttpClient;
 import com.valrivel.lbs.datafactory.bean.FamilyNumBean;

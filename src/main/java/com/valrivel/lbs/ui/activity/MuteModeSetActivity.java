@@ -21,7 +21,7 @@ import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.util.DateUtil2;
 import com.valrivel.common.utils.DialogUtil;
-import com.valrivel.lbs.core.data.LbsDataManager;
+import com.valrivel.lbs.core.db.LbsDataManager;
 import com.valrivel.lbs.http.ErrorHelper;
 import com.valrivel.lbs.http.LbsHttpClient;
 import com.valrivel.lbs.datafactory.bean.ResultBean;

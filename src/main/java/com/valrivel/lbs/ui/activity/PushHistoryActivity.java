@@ -12,7 +12,7 @@ import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.util.Logger;
 import com.valrivel.common.async.FixedAsyncTask;
-import com.valrivel.lbs.data.manager.LbsDataManager;
+import com.valrivel.lbs.core.db.LbsDataManager;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 import com.valrivel.lbs.datafactory.table.SettingResultTable;
 import com.valrivel.lbs.ui.adapter.PushHistoryAdapter;

@@ -429,7 +429,7 @@ public class SchTimeForbidActivity extends BaseActivity {
 		params.put("userId", userRecord.getUserId());
 
 		// The request is kept so the success listener can tell that a load was started.
-		request = LbsHttpClient.getInstance().getFamilyNumList(this, params,
+		request = LbsHttpClient.getInstance().getSchTimeForbid(this, params,
 				null, loadFamilySuccess, loadFamilyFailure);
 	}
 

@@ -1,0 +1,81 @@
+package com.ralnodor.hdketang.activity.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+/**
+ * 作业页签等 Fragment 的基类。
+ * activity: 宿主界面; prepared: 视图已创建; resumed: 处于 onResume 与 onPause 之间。
+ * 对用户可见状态变化时(页签切换、界面前后台)调用 onVisibilityChanged(), 只在状态真正改变时调用一次。
+ */
+public class BaseFragment extends Fragment {
+
+	protected BaseFragmentActivity activity;
+	protected boolean prepared;
+	protected boolean resumed;
+	private boolean visible;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.activity = (BaseFragmentActivity) activity;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		prepared = true;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		resumed = true;
+		if (getUserVisibleHint()) {
+			dispatchVisibility(true);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		resumed = false;
+		dispatchVisibility(false);
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		prepared = false;
+		super.onDestroyView();
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (prepared && resumed) {
+			dispatchVisibility(isVisibleToUser);
+		}
+	}
+
+	private void dispatchVisibility(boolean nowVisible) {
+		if (visible != nowVisible) {
+			visible = nowVisible;
+			onVisibilityChanged(nowVisible);
+		}
+	}
+
+	/** 对用户可见(true)/不可见(false) */
+	public void onVisibilityChanged(boolean visible) {
+	}
+
+	/** 宿主要求刷新(如收到新消息), 子类重新加载数据 */
+	public void refresh() {
+	}
+
+	public Context getContext() {
+		return activity;
+	}
+}

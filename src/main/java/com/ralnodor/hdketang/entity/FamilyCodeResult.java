@@ -1,0 +1,45 @@
+package com.ralnodor.hdketang.entity;
+
+import java.util.List;
+
+/**
+ * 亲情号码查询结果：失败时 status、message 为服务器错误码与提示
+ */
+public class FamilyCodeResult {
+    private boolean success;
+    private String status;
+    private String message;
+    private List<FamilyNumEntity> data;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<FamilyNumEntity> getData() {
+        return data;
+    }
+
+    public void setData(List<FamilyNumEntity> data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,362 @@
+package com.ralnodor.hdketang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralnodor.hdketang.standin.SchoolServer;
+
+import org.junit.Assume;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Drives the app under Robolectric the way a user does, against the school server stand-in: starts the
+ * stand-in with the paths and des_key of the app's own resources, opens the launcher activity of the
+ * manifest, follows each activity the app starts, types into fields and presses buttons, and prints every
+ * screen it shows (the activity class and its visible texts, plus toasts and progress messages).
+ * <p>
+ * The app's classes are named by their class names here, so that the test sources compile while parts of the
+ * app are still left out of the build; {@link #assumeBuilt} skips a test until they are in.
+ */
+public class AppRunner {
+
+	public static final String PKG = "com.ralnodor.hdketang";
+	public static final String LAUNCHER = PKG + ".activity.LauncherActivity";
+	public static final String SIGN_IN = PKG + ".activity.SignInActivity";
+	public static final String MAIN = PKG + ".activity.MainActivity";
+	public static final String GUIDE = PKG + ".activity.NavigateActivity";
+
+	/** A seed account (school-seed.json): a parent with one child and one account on its mobile. */
+	public static final String SEED_ACCOUNT = "p_li";
+	public static final String SEED_PASSWORD = "123456";
+
+	private static SchoolServer server;
+
+	private final Application app;
+	private final boolean print;
+	private ActivityController<? extends Activity> controller;
+	private Activity current;
+	private String lastToast;
+
+	public AppRunner(boolean print) {
+		this.app = RuntimeEnvironment.getApplication();
+		this.print = print;
+	}
+
+	// ------------------------------------------------------------------ the stand-in server
+
+	/**
+	 * The stand-in server of this JVM, started on the first call on the port of the app's domain-list
+	 * address (resource {@link SchoolServer#DOMAIN_LIST}); its paths come from the app's resources.
+	 */
+	public static synchronized SchoolServer server() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		if (server == null) {
+			Map<String, String> paths = new LinkedHashMap<String, String>();
+			for (String name : SchoolServer.NAMES) {
+				String value = appString(ctx, name);
+				if (value == null) {
+					value = apiPathConstant(name);
+				}
+				if (value != null) {
+					paths.put(name, value);
+				}
+			}
+			String entry = appString(ctx, SchoolServer.DOMAIN_LIST);
+			if (entry == null) {
+				throw new IllegalStateException("no string resource " + SchoolServer.DOMAIN_LIST
+						+ " (the app's domain-list address, e.g. http://127.0.0.1:8080/...)");
+			}
+			String desKey = appString(ctx, "des_key");
+			File seed = SchoolServer.seedFile(new File(System.getProperty("user.dir")));
+			server = new SchoolServer(paths, desKey, seed).start(SchoolServer.portOf(entry, 80));
+		}
+		return server;
+	}
+
+	/** A string resource of the app by name, or null when the app has none of that name. */
+	public static String appString(Context ctx, String name) {
+		int id = ctx.getResources().getIdentifier(name, "string", PKG);
+		return id == 0 ? null : ctx.getString(id);
+	}
+
+	/** A path constant of the app's account.ApiPaths (e.g. VERIFY_AUTH_INFO_PATH), or null. */
+	private static String apiPathConstant(String name) {
+		try {
+			Field f = Class.forName(PKG + ".account.ApiPaths").getField(name);
+			return (String) f.get(null);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// ------------------------------------------------------------------ build state
+
+	/** Skips the calling test while one of the named app classes is still left out of the build. */
+	public static void assumeBuilt(String... classNames) {
+		List<String> missing = new ArrayList<String>();
+		for (String name : classNames) {
+			try {
+				Class.forName(name, false, AppRunner.class.getClassLoader());
+			} catch (ClassNotFoundException e) {
+				missing.add(name);
+			}
+		}
+		Assume.assumeTrue("not in the build yet (left-out.txt): " + missing, missing.isEmpty());
+	}
+
+	// ------------------------------------------------------------------ driving the app
+
+	/** Opens the activity of the manifest's MAIN/LAUNCHER intent, as the launcher does. */
+	public Activity launch() throws Exception {
+		server();
+		resetRequestQueue();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (intent == null) {
+			throw new IllegalStateException("the manifest has no MAIN/LAUNCHER activity");
+		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return open(intent);
+	}
+
+	/** The activity on screen. */
+	public Activity current() {
+		return current;
+	}
+
+	/** Whether the activity on screen is the named class. */
+	public boolean isOn(String className) {
+		return current != null && current.getClass().getName().equals(className);
+	}
+
+	/**
+	 * Lets time pass (the main looper's clock and real time, for the network threads) until the app starts
+	 * another activity, then opens it; returns it, or null when none started within timeoutMs.
+	 */
+	public Activity next(long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			noteToast();
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null && started.getComponent() != null) {
+				return open(started);
+			}
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	/** Lets the app work for a while (network answers, timers) without expecting a new activity. */
+	public void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			noteToast();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Types text into the field with the given id name of the activity on screen. */
+	public void type(String idName, String text) {
+		EditText field = (EditText) view(idName);
+		field.requestFocus();
+		field.setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses the view with the given id name of the activity on screen. */
+	public void press(String idName) {
+		View v = view(idName);
+		if (!v.performClick()) {
+			throw new IllegalStateException(idName + " has no click listener");
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		noteToast();
+	}
+
+	/** A view of the activity on screen by its id name (R.id.*). */
+	public View view(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", PKG);
+		View v = id == 0 ? null : current.findViewById(id);
+		if (v == null) {
+			throw new IllegalStateException("no view " + idName + " on " + current.getClass().getSimpleName());
+		}
+		return v;
+	}
+
+	/** The text of the latest toast the app showed, or null. */
+	public String lastToast() {
+		noteToast();
+		return lastToast;
+	}
+
+	/** The app's own string resource by name. */
+	public String string(String name) {
+		return appString(app, name);
+	}
+
+	/** Calls a static method of an app class (for state the app keeps, e.g. PrefUtil flags). */
+	public static Object callStatic(String className, String method, Class<?>[] types, Object... args)
+			throws Exception {
+		Method m = Class.forName(className).getMethod(method, types);
+		return m.invoke(null, args);
+	}
+
+	/** Signs in on the sign-in screen: types account and password and presses the sign-in button. */
+	public void signIn(String account, String password) {
+		type("uname", account);
+		type("pword", password);
+		if (print) {
+			System.out.println("  > typed account \"" + account + "\" and a password, pressed sign-in");
+		}
+		press("submit");
+	}
+
+	/** Pages the first-run guide (NavigateActivity) to its last page and presses its enter button. */
+	public void finishGuide() throws Exception {
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) view("view_pager");
+		int last = pager.getAdapter().getCount() - 1;
+		for (int i = 1; i <= last; i++) {
+			pager.setCurrentItem(i, false);
+			settle(100);
+			printScreen();
+		}
+		int enterId = app.getResources().getIdentifier("btn_enter_now", "id", PKG);
+		View enter = null;
+		for (View v : current.getWindow().getDecorView().getTouchables()) {
+			if (v.getId() == enterId && v.isShown()) {
+				enter = v;
+			}
+		}
+		if (enter == null) {
+			throw new IllegalStateException("no shown enter button on the guide's last page");
+		}
+		if (print) {
+			System.out.println("  > pressed the guide's enter button");
+		}
+		enter.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Closes the activity on screen and the app's requests. */
+	public void close() {
+		if (controller != null) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException ignore) {
+			}
+			controller = null;
+			current = null;
+		}
+	}
+
+	private Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		ActivityController<? extends Activity> previous = controller;
+		controller = Robolectric.buildActivity(cls, intent).setup();
+		current = controller.get();
+		if (previous != null) {
+			try {
+				if (previous.get().isFinishing()) {
+					previous.pause().stop().destroy();
+				} else {
+					previous.pause().stop();
+				}
+			} catch (RuntimeException e) {
+				System.out.println("  (closing " + previous.get().getClass().getSimpleName() + ": " + e + ")");
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		printScreen();
+		return current;
+	}
+
+	private void noteToast() {
+		String t = ShadowToast.getTextOfLatestToast();
+		if (t != null && !t.equals(lastToast)) {
+			lastToast = t;
+			if (print) {
+				System.out.println("  toast: " + t);
+			}
+		}
+	}
+
+	/** Prints the activity on screen: its class and the texts of its shown views, and any progress message. */
+	public void printScreen() {
+		if (!print || current == null) {
+			return;
+		}
+		List<String> texts = new ArrayList<String>();
+		collectTexts(current.getWindow().getDecorView(), texts);
+		System.out.println("== screen: " + current.getClass().getName());
+		System.out.println("   texts: " + texts);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof ProgressDialog && d.isShowing()) {
+			System.out.println("   progress: " + shadowOf((ProgressDialog) d).getMessage());
+		}
+	}
+
+	private static void collectTexts(View v, List<String> into) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView tv = (TextView) v;
+			CharSequence t = tv.getText();
+			if ((t == null || t.length() == 0) && tv instanceof EditText && tv.getHint() != null) {
+				into.add("[" + tv.getHint() + "]");
+			} else if (t != null && t.toString().trim().length() > 0) {
+				into.add(tv instanceof EditText && (tv.getInputType() & 0x80) != 0 ? "••••" : t.toString().trim());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collectTexts(g.getChildAt(i), into);
+			}
+		}
+	}
+
+	/**
+	 * The app keeps one Volley queue in a static field (RequestManager); a new test has a new application, so
+	 * the queue is made anew for it.
+	 */
+	private static void resetRequestQueue() {
+		try {
+			Field f = Class.forName("com.valrivel.common.http.RequestManager").getDeclaredField("requestQueue");
+			f.setAccessible(true);
+			Object queue = f.get(null);
+			if (queue != null) {
+				queue.getClass().getMethod("stop").invoke(queue);
+				f.set(null, null);
+			}
+		} catch (Exception ignore) {
+			// no such queue in this build
+		}
+	}
+}

@@ -1,0 +1,1096 @@
+package com.ralnodor.hdketang.standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the school's servers (domain list, accounts, single sign-on, student records, contacts), which
+ * no registry serves; it runs on this machine (127.0.0.1) so that the app can start and sign in under
+ * Robolectric or on a device that reaches this machine.
+ * <p>
+ * Paths are not written here: each handler has the NAME of the app's path resource ({@code url_*}) or path
+ * constant, and the caller passes name → path (from the app's R.string through Context.getString, or from
+ * src/main/res/values/*.xml in {@link #main}). Answers follow the app's parsers (parser/, parser2/, entity/).
+ * Values that the app 3DES-encrypts (DESede/ECB/PKCS5Padding, Base64, key = the app's {@code des_key}) are
+ * decrypted before use. Data comes from a small seed file (school-seed.json beside this class): one school
+ * with classes, teachers, parents and students; what the app posts is kept (see {@link #posted}) and answered
+ * from. The purchase state answers "unpaid" unless a test sets it with {@link #setPaid}.
+ * <p>
+ * Hosts: every {@code *_url} of the Domain record points at this machine. The app adds ":80" to the business
+ * host (api_url, lp_url) when it carries no port (BaseApi, AppConfig.getBackupAddress, lbs ApiUrls), so the
+ * server also listens on 127.0.0.1:80 when it may (root) and then gives those two without a port; otherwise
+ * they carry the main port. Start: {@code new SchoolServer(paths, desKey, seedFile).start(port)}, or
+ * {@code java com.ralnodor.hdketang.standin.SchoolServer [port] [projectDir]}.
+ */
+public class SchoolServer {
+
+	// ---- names of the paths served (the app's resource names; ApiPaths constants by their field name)
+	/** The domain list (AccountApi.loadDomains). */
+	public static final String DOMAIN_LIST = "url_domain_list";
+	/** Sign-in with account and password (AccountApi.login / loginWithCredentials). */
+	public static final String LOGIN = "url_login";
+	/** Accounts linked to an account name or mobile (AccountApi.loadRelationAccounts). */
+	public static final String RELATION_ACCOUNTS = "url_relation_accounts";
+	/** Single sign-on: ApiPaths.VERIFY_AUTH_INFO_PATH on sso_url, data = 3DES json. */
+	public static final String SSO_VERIFY = "VERIFY_AUTH_INFO_PATH";
+	public static final String USER_PROFILE = "url_get_user_profile";
+	public static final String USER_PROFILE_YJT = "url_user_profile_forYjt";
+	public static final String JOINED_GROUPS = "url_joined_groups";
+	public static final String GROUPS_FOR_PARENT = "url_get_groups_for_parent";
+	public static final String GROUPS_FOR_TEACHER = "url_get_groups_for_teacher";
+	public static final String ALL_USER_PROFILE = "url_get_all_user_profile";
+	public static final String ADDRESSBOOK_CHECK = "url_addressbook_check_update";
+	public static final String ADDRESSBOOK_FLAG = "url_addressbook_update_flag";
+	public static final String STUDENT_DETAIL = "url_student_detail_info";
+	public static final String BUY_STATE = "url_query_buy_state";
+	public static final String SCHOOL_CLASSES = "url_tms_querySchoolClass";
+	public static final String NEW_VERSION = "url_get_new_versionNo";
+	public static final String SCHOOL_ACCOUNTS = "url_schoolno_getAllAttentionSchoolNo";
+
+	/** Every name this server answers; the caller looks up a path for each (a missing one is skipped). */
+	public static final List<String> NAMES = Collections.unmodifiableList(Arrays.asList(DOMAIN_LIST, LOGIN,
+			RELATION_ACCOUNTS, SSO_VERIFY, USER_PROFILE, USER_PROFILE_YJT, JOINED_GROUPS, GROUPS_FOR_PARENT,
+			GROUPS_FOR_TEACHER, ALL_USER_PROFILE, ADDRESSBOOK_CHECK, ADDRESSBOOK_FLAG, STUDENT_DETAIL, BUY_STATE,
+			SCHOOL_CLASSES, NEW_VERSION, SCHOOL_ACCOUNTS));
+
+	/** The message of a refused sign-in (wrong account or password). */
+	public static final String WRONG_PASSWORD = "用户名或密码错误";
+
+	private static final String TEACHER = "3";
+	private static final String PARENT = "2";
+	private static final String STUDENT = "1";
+
+	/** One request as received: the path name, and its parameters with encrypted values decrypted. */
+	public static class Posted {
+		public final String name;
+		public final String method;
+		public final Map<String, String> params;
+
+		Posted(String name, String method, Map<String, String> params) {
+			this.name = name;
+			this.method = method;
+			this.params = params;
+		}
+
+		@Override
+		public String toString() {
+			return method + " " + name + " " + params;
+		}
+	}
+
+	private interface Answer {
+		/** Returns {status, body}. */
+		Object[] answer(Map<String, String> params) throws Exception;
+	}
+
+	private final Map<String, String> pathByName = new LinkedHashMap<String, String>();
+	private final Map<String, String> nameByPath = new HashMap<String, String>();
+	private final Map<String, Answer> answers = new HashMap<String, Answer>();
+	private final String desKey;
+	private final JsonObject seed;
+	private final Gson gson = new Gson();
+
+	private final List<Posted> posted = Collections.synchronizedList(new ArrayList<Posted>());
+	private final Set<String> paidUsers = Collections.synchronizedSet(new HashSet<String>());
+	/** session id / sso ut by user name, given at sign-in */
+	private final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
+	/** address-book "changed" flag by user id (the app clears it with url_addressbook_update_flag) */
+	private final Map<String, String> addressBookFlag = Collections.synchronizedMap(new HashMap<String, String>());
+
+	/** Handler threads do not keep a test JVM alive. */
+	private static final java.util.concurrent.ThreadFactory DAEMON = new java.util.concurrent.ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "school-server");
+			t.setDaemon(true);
+			return t;
+		}
+	};
+
+	private HttpServer server;
+	private HttpServer server80;
+	private int port;
+
+	/**
+	 * @param paths  name (see {@link #NAMES}) → path as the app has it (a path, or a path with "?data=")
+	 * @param desKey the app's des_key
+	 * @param seedFile the seed JSON (school-seed.json)
+	 */
+	public SchoolServer(Map<String, String> paths, String desKey, File seedFile) throws IOException {
+		this.desKey = desKey;
+		this.seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8))
+				.getAsJsonObject();
+		for (Map.Entry<String, String> e : paths.entrySet()) {
+			if (e.getValue() == null || e.getValue().trim().isEmpty()) {
+				continue;
+			}
+			String path = pathOf(e.getValue());
+			pathByName.put(e.getKey(), path);
+			nameByPath.put(path, e.getKey());
+		}
+		registerAnswers();
+	}
+
+	/** The seed file next to this class in a project checkout (dir = the project's base directory). */
+	public static File seedFile(File projectDir) {
+		String override = System.getProperty("standin.seed");
+		if (override != null && !override.isEmpty()) {
+			return new File(override);
+		}
+		return new File(projectDir, "stubs/com/ralnodor/hdketang/standin/school-seed.json");
+	}
+
+	/** "/a/b?data=" or "http://h:1/a/b" → "/a/b" */
+	static String pathOf(String value) {
+		String v = value.trim();
+		Matcher m = Pattern.compile("^[a-zA-Z]+://[^/]*").matcher(v);
+		if (m.find()) {
+			v = v.substring(m.end());
+		}
+		int q = v.indexOf('?');
+		if (q >= 0) {
+			v = v.substring(0, q);
+		}
+		if (!v.startsWith("/")) {
+			v = "/" + v;
+		}
+		return v;
+	}
+
+	// ------------------------------------------------------------------ start / stop
+
+	/**
+	 * Listens on 127.0.0.1:port, and also on 127.0.0.1:80 when that is free and may be bound (see the class
+	 * comment). Returns this.
+	 */
+	public synchronized SchoolServer start(int port) throws IOException {
+		if (server != null) {
+			return this;
+		}
+		// the port is the one the app's entry address names; another run on this machine may hold it a while
+		long giveUp = System.currentTimeMillis() + 30000;
+		while (true) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+				break;
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > giveUp) {
+					throw e;
+				}
+				log("port " + port + " busy, waiting");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException ie) {
+					throw new IOException(ie);
+				}
+			}
+		}
+		server.createContext("/", new Dispatcher());
+		server.setExecutor(Executors.newCachedThreadPool(DAEMON));
+		server.start();
+		this.port = server.getAddress().getPort();
+		if (this.port != 80 && !"false".equals(System.getProperty("standin.port80"))) {
+			try {
+				server80 = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+				server80.createContext("/", new Dispatcher());
+				server80.setExecutor(Executors.newCachedThreadPool(DAEMON));
+				server80.start();
+			} catch (IOException | SecurityException e) {
+				server80 = null;
+				log("port 80 not available (" + e + "); api_url and lp_url carry port " + this.port);
+			}
+		}
+		log("listening on 127.0.0.1:" + this.port + (server80 != null ? " and 127.0.0.1:80" : "") + ", paths "
+				+ pathByName);
+		return this;
+	}
+
+	public synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+		if (server80 != null) {
+			server80.stop(0);
+			server80 = null;
+		}
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	/** The address of a named path on this server (main port). */
+	public String urlOf(String name) {
+		return "http://127.0.0.1:" + port + pathByName.get(name);
+	}
+
+	/** The requests received so far, oldest first. */
+	public List<Posted> posted() {
+		synchronized (posted) {
+			return new ArrayList<Posted>(posted);
+		}
+	}
+
+	/** The requests received for one name. */
+	public List<Posted> posted(String name) {
+		List<Posted> result = new ArrayList<Posted>();
+		for (Posted p : posted()) {
+			if (p.name.equals(name)) {
+				result.add(p);
+			}
+		}
+		return result;
+	}
+
+	/** Marks a user's purchase as paid or unpaid; only a test calls this (the default is unpaid). */
+	public void setPaid(String userName, boolean paid) {
+		if (paid) {
+			paidUsers.add(userName);
+		} else {
+			paidUsers.remove(userName);
+		}
+	}
+
+	private static void log(String s) {
+		System.out.println("[SchoolServer] " + s);
+	}
+
+	// ------------------------------------------------------------------ dispatch
+
+	private class Dispatcher implements HttpHandler {
+		@Override
+		public void handle(HttpExchange ex) throws IOException {
+			int status;
+			String body;
+			try {
+				String path = ex.getRequestURI().getRawPath();
+				String name = nameByPath.get(path);
+				Map<String, String> params = readParams(ex);
+				if (name == null || !answers.containsKey(name)) {
+					status = 404;
+					body = "{\"error\":{\"code\":\"404\",\"message\":\"no such path: " + path + "\"}}";
+					log("404 " + ex.getRequestMethod() + " " + ex.getRequestURI());
+				} else {
+					posted.add(new Posted(name, ex.getRequestMethod(), params));
+					Object[] a = answers.get(name).answer(params);
+					status = (Integer) a[0];
+					body = (String) a[1];
+					log(ex.getRequestMethod() + " " + name + " " + params + " -> " + status + " "
+							+ (body.length() > 300 ? body.substring(0, 300) + "…" : body));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				status = 500;
+				body = "{\"error\":{\"code\":\"500\",\"message\":\"" + e + "\"}}";
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+			ex.getResponseHeaders().set("Cache-Control", "no-cache, no-store");
+			ex.sendResponseHeaders(status, bytes.length);
+			OutputStream out = ex.getResponseBody();
+			out.write(bytes);
+			out.close();
+		}
+	}
+
+	/** Query and form parameters; each value that is 3DES text under des_key is replaced by its plain text. */
+	private Map<String, String> readParams(HttpExchange ex) throws IOException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		URI uri = ex.getRequestURI();
+		parseForm(uri.getRawQuery(), params);
+		if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			InputStream in = ex.getRequestBody();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			int n;
+			while ((n = in.read(b)) > 0) {
+				buf.write(b, 0, n);
+			}
+			String text = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+			if (type == null || type.contains("x-www-form-urlencoded")) {
+				parseForm(text, params);
+			} else if (type.contains("json")) {
+				params.put("body", text);
+			}
+		}
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			String plain = decrypt(e.getValue());
+			if (plain != null) {
+				e.setValue(plain);
+			}
+		}
+		return params;
+	}
+
+	private static void parseForm(String raw, Map<String, String> into) throws IOException {
+		if (raw == null || raw.isEmpty()) {
+			return;
+		}
+		for (String pair : raw.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+			into.put(k, v);
+		}
+	}
+
+	/**
+	 * The plain text of a value the app encrypted with util.DesCipher (DESede/ECB/PKCS5Padding, Base64, key =
+	 * the UTF-8 bytes of des_key: 16 bytes as K1 K2 K1, else the first 24, zero-padded); null when the value is
+	 * not such text.
+	 */
+	String decrypt(String value) {
+		if (desKey == null || value == null || value.length() < 12 || value.length() % 4 != 0
+				|| !value.matches("[A-Za-z0-9+/]+=*")) {
+			return null;
+		}
+		try {
+			byte[] raw = Base64.getDecoder().decode(value);
+			if (raw.length == 0 || raw.length % 8 != 0) {
+				return null;
+			}
+			Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes(desKey), "DESede"));
+			byte[] plain = cipher.doFinal(raw);
+			String text = new String(plain, StandardCharsets.UTF_8);
+			if (!Arrays.equals(text.getBytes(StandardCharsets.UTF_8), plain)) {
+				return null;
+			}
+			for (char c : text.toCharArray()) {
+				if (c < 0x20 && c != '\n' && c != '\r' && c != '\t') {
+					return null;
+				}
+			}
+			return text;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The same text encrypted as the app does (for answers the app decrypts, and for tests). */
+	public String encrypt(String text) {
+		try {
+			Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes(desKey), "DESede"));
+			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] keyBytes(String key) {
+		byte[] raw = key.getBytes(StandardCharsets.UTF_8);
+		if (raw.length == 16) {
+			byte[] k = new byte[24];
+			System.arraycopy(raw, 0, k, 0, 16);
+			System.arraycopy(raw, 0, k, 16, 8);
+			return k;
+		}
+		return Arrays.copyOf(raw, 24);
+	}
+
+	// ------------------------------------------------------------------ seed access
+
+	private List<JsonObject> users() {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonElement e : seed.getAsJsonArray("users")) {
+			list.add(e.getAsJsonObject());
+		}
+		return list;
+	}
+
+	private List<JsonObject> classes() {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonElement e : seed.getAsJsonArray("classes")) {
+			list.add(e.getAsJsonObject());
+		}
+		return list;
+	}
+
+	private static String s(JsonObject o, String key) {
+		JsonElement e = o == null ? null : o.get(key);
+		return e == null || e.isJsonNull() ? "" : e.getAsString();
+	}
+
+	private static List<String> list(JsonObject o, String key) {
+		List<String> result = new ArrayList<String>();
+		if (o != null && o.has(key)) {
+			for (JsonElement e : o.getAsJsonArray(key)) {
+				result.add(e.getAsString());
+			}
+		}
+		return result;
+	}
+
+	private JsonObject userByName(String name) {
+		for (JsonObject u : users()) {
+			if (s(u, "name").equals(name)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject userById(String id) {
+		for (JsonObject u : users()) {
+			if (s(u, "id").equals(id)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject classById(String id) {
+		for (JsonObject c : classes()) {
+			if (s(c, "id").equals(id)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** The classes a user belongs to: a teacher's, a student's own, a parent's children's. */
+	private List<JsonObject> classesOf(JsonObject user) {
+		List<JsonObject> result = new ArrayList<JsonObject>();
+		String type = s(user, "user_type");
+		if (TEACHER.equals(type)) {
+			for (JsonObject c : classes()) {
+				if (list(c, "teachers").contains(s(user, "name"))) {
+					result.add(c);
+				}
+			}
+		} else if (STUDENT.equals(type)) {
+			JsonObject c = classById(s(user, "class"));
+			if (c != null) {
+				result.add(c);
+			}
+		} else {
+			for (String child : list(user, "children")) {
+				JsonObject c = classById(s(userByName(child), "class"));
+				if (c != null && !result.contains(c)) {
+					result.add(c);
+				}
+			}
+		}
+		return result;
+	}
+
+	private List<JsonObject> studentsOf(JsonObject clazz) {
+		List<JsonObject> result = new ArrayList<JsonObject>();
+		for (JsonObject u : users()) {
+			if (STUDENT.equals(s(u, "user_type")) && s(u, "class").equals(s(clazz, "id"))) {
+				result.add(u);
+			}
+		}
+		return result;
+	}
+
+	private List<JsonObject> parentsOf(JsonObject clazz) {
+		List<JsonObject> result = new ArrayList<JsonObject>();
+		for (JsonObject student : studentsOf(clazz)) {
+			for (String p : list(student, "parents")) {
+				JsonObject parent = userByName(p);
+				if (parent != null && !result.contains(parent)) {
+					result.add(parent);
+				}
+			}
+		}
+		return result;
+	}
+
+	private List<JsonObject> teachersOf(JsonObject clazz) {
+		List<JsonObject> result = new ArrayList<JsonObject>();
+		for (String t : list(clazz, "teachers")) {
+			JsonObject teacher = userByName(t);
+			if (teacher != null) {
+				result.add(teacher);
+			}
+		}
+		return result;
+	}
+
+	// ------------------------------------------------------------------ answer shapes
+
+	private static Object[] ok(JsonElement body) {
+		return new Object[] { 200, body.toString() };
+	}
+
+	/** A refusal in the shape ErrorMessageHelper / ErrorHelper read: {"error":{"code","message"}}. */
+	private static Object[] refused(int httpStatus, String code, String message) {
+		JsonObject error = new JsonObject();
+		error.addProperty("code", code);
+		error.addProperty("message", message);
+		JsonObject body = new JsonObject();
+		body.add("error", error);
+		return new Object[] { httpStatus, body.toString() };
+	}
+
+	/** A user as UserParser reads it ("profile" object). */
+	private JsonObject profile(JsonObject u) {
+		JsonObject p = new JsonObject();
+		p.addProperty("id", s(u, "id"));
+		p.addProperty("school_id", s(seed.getAsJsonObject("school"), "id"));
+		p.addProperty("relation_account", relationAccount(u));
+		p.addProperty("user_type", s(u, "user_type"));
+		p.addProperty("name", s(u, "name"));
+		p.addProperty("real_name", s(u, "real_name"));
+		p.addProperty("nick_name", s(u, "real_name"));
+		p.addProperty("sex", s(u, "sex"));
+		p.addProperty("header_image_url", "");
+		p.addProperty("mobile", s(u, "mobile"));
+		p.addProperty("sign", "");
+		p.addProperty("verify_when_follow", "0");
+		p.addProperty("permission_level", "1");
+		p.addProperty("area_id", s(seed.getAsJsonObject("area"), "areaId"));
+		p.addProperty("subject", s(u, "subject"));
+		String flag = addressBookFlag.get(s(u, "id"));
+		p.addProperty("flag_of_updating", flag == null ? "true" : flag);
+		return p;
+	}
+
+	/** Parent ↔ child account names, comma separated. */
+	private String relationAccount(JsonObject u) {
+		List<String> names = STUDENT.equals(s(u, "user_type")) ? list(u, "parents") : list(u, "children");
+		StringBuilder sb = new StringBuilder();
+		for (String n : names) {
+			if (sb.length() > 0) {
+				sb.append(',');
+			}
+			sb.append(n);
+		}
+		return sb.toString();
+	}
+
+	/** A contact as parser2.FriendParser / FriendFactory read it (flat profile object). */
+	private JsonObject friend(JsonObject u) {
+		JsonObject f = new JsonObject();
+		f.addProperty("id", s(u, "id"));
+		f.addProperty("school_id", s(seed.getAsJsonObject("school"), "id"));
+		f.addProperty("user_type", s(u, "user_type"));
+		f.addProperty("sex", s(u, "sex"));
+		f.addProperty("real_name", s(u, "real_name"));
+		f.addProperty("name", s(u, "name"));
+		f.addProperty("header_image_url", "");
+		f.addProperty("mobile", s(u, "mobile"));
+		f.addProperty("sign", "");
+		f.addProperty("subject", s(u, "subject"));
+		f.addProperty("children_account", PARENT.equals(s(u, "user_type")) ? relationAccount(u) : "");
+		String studentNumber = s(u, "student_number");
+		if (PARENT.equals(s(u, "user_type")) && !list(u, "children").isEmpty()) {
+			studentNumber = s(userByName(list(u, "children").get(0)), "student_number");
+		}
+		f.addProperty("student_number", studentNumber);
+		return f;
+	}
+
+	/** A group as FriendGroupJsonParser / parser2.FriendGroupParser read it. */
+	private JsonObject group(String id, String name, String groupType, JsonObject clazz, String creatorId,
+			List<JsonObject> members) {
+		JsonObject g = new JsonObject();
+		g.addProperty("id", id);
+		g.addProperty("name", name);
+		g.addProperty("creator_id", creatorId);
+		g.addProperty("members_count", String.valueOf(members.size()));
+		g.addProperty("created_at", "2024-09-01 08:00:00");
+		g.addProperty("save", "1");
+		g.addProperty("set_name", name);
+		g.addProperty("header_image_url", "");
+		g.addProperty("group_type", groupType);
+		g.addProperty("school_id", s(seed.getAsJsonObject("school"), "id"));
+		g.addProperty("class_id", s(clazz, "id"));
+		g.addProperty("grade_id", s(clazz, "grade_id"));
+		JsonArray m = new JsonArray();
+		for (JsonObject u : members) {
+			m.add(friend(u));
+		}
+		g.add("members", m);
+		return g;
+	}
+
+	/** The Domain record (entity/Domain.java): every host on this machine. */
+	private JsonObject domain() {
+		String host = "http://127.0.0.1:" + port;
+		String business = server80 != null ? "http://127.0.0.1" : host;
+		JsonObject area = seed.getAsJsonObject("area");
+		JsonObject d = new JsonObject();
+		d.addProperty("api_url", business);
+		d.addProperty("lp_url", business);
+		for (String k : new String[] { "pls_url", "sso_url", "tms_url", "gl_url", "pat_url", "cms_url", "hdxx_url",
+				"lcs_url", "tqms_url", "eng_url", "wk_url", "upload_url" }) {
+			d.addProperty(k, host);
+		}
+		d.addProperty("areaCode", s(area, "areaCode"));
+		d.addProperty("areaId", s(area, "areaId"));
+		d.addProperty("areaName", s(area, "areaName"));
+		return d;
+	}
+
+	private static String first(Map<String, String> params, String... keys) {
+		for (String k : keys) {
+			String v = params.get(k);
+			if (v != null && !v.isEmpty()) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** The json object of a "data" parameter (plain or decrypted), or an empty object. */
+	private static JsonObject data(Map<String, String> params) {
+		String d = params.get("data");
+		if (d == null || d.isEmpty()) {
+			return new JsonObject();
+		}
+		try {
+			return JsonParser.parseString(d).getAsJsonObject();
+		} catch (RuntimeException e) {
+			return new JsonObject();
+		}
+	}
+
+	/** The signed-in user a request names (user_name / userName / user_id / userId …). */
+	private JsonObject requester(Map<String, String> params) {
+		String name = first(params, "user_name", "userName", "username", "parent_name");
+		if (name != null && userByName(name) != null) {
+			return userByName(name);
+		}
+		String id = first(params, "user_id", "userId", "id");
+		return id == null ? null : userById(id);
+	}
+
+	/** The account and password check of every sign-in path. */
+	private JsonObject authenticate(String account, String password) {
+		JsonObject u = account == null ? null : userByName(account);
+		if (u == null || password == null || !s(u, "password").equals(password)) {
+			return null;
+		}
+		return u;
+	}
+
+	// ------------------------------------------------------------------ the answers
+
+	private void registerAnswers() {
+		answers.put(DOMAIN_LIST, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonArray list = new JsonArray();
+				list.add(domain());
+				JsonObject body = new JsonObject();
+				body.add("rtns", list);
+				return ok(body);
+			}
+		});
+
+		answers.put(RELATION_ACCOUNTS, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				String account = first(p, "user_name", "userName", "username", "account", "mobile", "name",
+						"login_name");
+				JsonArray result = new JsonArray();
+				for (JsonObject u : users()) {
+					if (account != null && (s(u, "name").equals(account) || s(u, "mobile").equals(account))) {
+						result.add(friend(u));
+					}
+				}
+				JsonObject body = new JsonObject();
+				body.add("users_profile", result);
+				return ok(body);
+			}
+		});
+
+		answers.put(LOGIN, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				String account = first(p, "user_name", "userName", "username", "account", "name", "login_name");
+				String password = first(p, "user_password", "password", "pwd", "passwd");
+				JsonObject u = authenticate(account, password);
+				if (u == null) {
+					return refused(200, "1089", WRONG_PASSWORD);
+				}
+				String session = UUID.randomUUID().toString().replace("-", "");
+				sessions.put(s(u, "name"), session);
+				JsonObject body = new JsonObject();
+				body.add("profile", profile(u));
+				body.addProperty("session_id", session);
+				return ok(body);
+			}
+		});
+
+		answers.put(SSO_VERIFY, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject d = data(p);
+				JsonObject u = authenticate(s(d, "username"), s(d, "password"));
+				JsonObject body = new JsonObject();
+				if (u == null) {
+					body.addProperty("authFlg", "1");
+					body.addProperty("authInfo", WRONG_PASSWORD);
+					body.addProperty("ut", "");
+					return ok(body);
+				}
+				String ut = sessions.get(s(u, "name"));
+				if (ut == null) {
+					ut = UUID.randomUUID().toString().replace("-", "");
+					sessions.put(s(u, "name"), ut);
+				}
+				body.addProperty("authFlg", "0");
+				body.addProperty("authInfo", "");
+				body.addProperty("ut", ut);
+				if ("upload".equals(s(d, "type"))) {
+					// SSOUploadInfoParser reads the upload token under this key
+					body.addProperty("u_upload_token", ut);
+				}
+				JsonObject user = new JsonObject();
+				JsonArray classes = new JsonArray();
+				for (JsonObject c : classesOf(u)) {
+					JsonObject ci = new JsonObject();
+					ci.addProperty("classId", s(c, "id"));
+					ci.addProperty("className", s(c, "name"));
+					ci.addProperty("classCode", s(c, "code"));
+					ci.addProperty("gradeCode", s(c, "gradeCode"));
+					classes.add(ci);
+				}
+				user.add("schoolClasses", classes);
+				user.addProperty("headPhoto", "");
+				JsonObject school = new JsonObject();
+				school.addProperty("schoolName", s(seed.getAsJsonObject("school"), "name"));
+				school.addProperty("schoolId", s(seed.getAsJsonObject("school"), "id"));
+				user.add("school", school);
+				JsonObject area = seed.getAsJsonObject("area");
+				JsonObject a = new JsonObject();
+				a.addProperty("areaCode", s(area, "areaCode"));
+				a.addProperty("areaId", s(area, "areaId"));
+				a.addProperty("areaname", s(area, "areaName"));
+				a.addProperty("fid", "0");
+				a.addProperty("fullname", s(area, "areaName"));
+				a.addProperty("isNode", "1");
+				a.addProperty("levelFlg", "3");
+				user.add("area", a);
+				user.addProperty("regFlg", "1");
+				body.add("user", user);
+				return ok(body);
+			}
+		});
+
+		Answer profileAnswer = new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = requester(p);
+				if (u == null) {
+					return refused(200, "1001", "用户不存在");
+				}
+				JsonObject body = new JsonObject();
+				body.add("profile", profile(u));
+				return ok(body);
+			}
+		};
+		answers.put(USER_PROFILE, profileAnswer);
+		answers.put(USER_PROFILE_YJT, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = requester(p);
+				if (u == null) {
+					return refused(200, "1001", "用户不存在");
+				}
+				JsonObject body = new JsonObject();
+				body.add("profile", friend(u));
+				return ok(body);
+			}
+		});
+
+		// joined groups: the class groups of the user's classes (teachers, parents and students of the class)
+		answers.put(JOINED_GROUPS, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = requester(p);
+				JsonArray groups = new JsonArray();
+				if (u != null) {
+					for (JsonObject c : classesOf(u)) {
+						List<JsonObject> members = new ArrayList<JsonObject>(teachersOf(c));
+						members.addAll(parentsOf(c));
+						String creator = members.isEmpty() ? "" : s(members.get(0), "id");
+						groups.add(group("cg" + s(c, "id"), s(c, "name"), TEACHER, c, creator, members));
+					}
+				}
+				JsonObject body = new JsonObject();
+				body.add("groups", groups);
+				return ok(body);
+			}
+		});
+		// a parent's fixed groups: the teachers of each child's class
+		answers.put(GROUPS_FOR_PARENT, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = requester(p);
+				JsonArray groups = new JsonArray();
+				if (u != null) {
+					for (JsonObject c : classesOf(u)) {
+						groups.add(group("tg" + s(c, "id"), s(c, "name") + "老师", PARENT, c, "", teachersOf(c)));
+					}
+				}
+				JsonObject body = new JsonObject();
+				body.add("groups", groups);
+				return ok(body);
+			}
+		});
+		// a teacher's fixed groups: the parents and the students of each class
+		answers.put(GROUPS_FOR_TEACHER, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = requester(p);
+				JsonArray groups = new JsonArray();
+				if (u != null) {
+					for (JsonObject c : classesOf(u)) {
+						groups.add(group("pg" + s(c, "id"), s(c, "name") + "家长组", PARENT, c, s(u, "id"),
+								parentsOf(c)));
+						groups.add(group("sg" + s(c, "id"), s(c, "name") + "学生组", STUDENT, c, s(u, "id"),
+								studentsOf(c)));
+					}
+				}
+				JsonObject body = new JsonObject();
+				body.add("groups", groups);
+				return ok(body);
+			}
+		});
+		// every teacher and parent of the school
+		answers.put(ALL_USER_PROFILE, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonArray all = new JsonArray();
+				for (JsonObject u : users()) {
+					all.add(friend(u));
+				}
+				JsonObject body = new JsonObject();
+				body.add("users_profile", all);
+				return ok(body);
+			}
+		});
+
+		answers.put(ADDRESSBOOK_CHECK, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = requester(p);
+				String flag = u == null ? null : addressBookFlag.get(s(u, "id"));
+				JsonObject body = new JsonObject();
+				body.addProperty("flag_of_updating", flag == null ? "true" : flag);
+				return ok(body);
+			}
+		});
+		answers.put(ADDRESSBOOK_FLAG, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = requester(p);
+				if (u == null) {
+					return refused(200, "1001", "用户不存在");
+				}
+				addressBookFlag.put(s(u, "id"), "false");
+				return ok(status("1", "成功"));
+			}
+		});
+
+		// StudentInfoParser: {"result":n,"rtnArray":[{"student":{…},"studyStage":{…}}]}
+		answers.put(STUDENT_DETAIL, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject d = data(p);
+				JsonObject parent = userByName(s(d, "parentAccount"));
+				List<JsonObject> children = new ArrayList<JsonObject>();
+				if (parent != null && STUDENT.equals(s(parent, "user_type"))) {
+					children.add(parent);
+				} else if (parent != null) {
+					for (String c : list(parent, "children")) {
+						if (userByName(c) != null) {
+							children.add(userByName(c));
+						}
+					}
+				}
+				JsonArray rtn = new JsonArray();
+				for (JsonObject c : children) {
+					JsonObject student = new JsonObject();
+					student.addProperty("studentNumber", s(c, "student_number"));
+					student.addProperty("studentAccount", s(c, "name"));
+					student.addProperty("gradeCode", s(classById(s(c, "class")), "gradeCode"));
+					student.addProperty("cardType", s(c, "card_type"));
+					student.addProperty("patCard", s(c, "pat_card"));
+					student.addProperty("concatNumber", s(c, "mobile"));
+					student.addProperty("realname", s(c, "real_name"));
+					student.addProperty("studentId", s(c, "id"));
+					JsonObject stage = new JsonObject();
+					stage.addProperty("studyStageCode", "2");
+					stage.addProperty("studyStageName", "小学");
+					JsonObject entry = new JsonObject();
+					entry.add("student", student);
+					entry.add("studyStage", stage);
+					rtn.add(entry);
+				}
+				JsonObject body = new JsonObject();
+				body.addProperty("result", children.size());
+				body.add("rtnArray", rtn);
+				return ok(body);
+			}
+		});
+
+		// UserBuyInfo (Gson) / UserBuyInfoParser: unpaid unless a test set it
+		answers.put(BUY_STATE, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject d = data(p);
+				JsonObject u = userByName(s(d, "username"));
+				String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+				boolean paid = u != null && paidUsers.contains(s(u, "name"));
+				JsonObject state = new JsonObject();
+				state.addProperty("areaId", s(seed.getAsJsonObject("area"), "areaId"));
+				state.addProperty("currentDate", today);
+				state.addProperty("firstLoginDate", "2024-09-01");
+				state.addProperty("freeEndDate", "2024-09-30");
+				state.addProperty("endUseDate", paid ? "2099-12-31" : "2024-09-30");
+				state.addProperty("freeLeftDays", "0");
+				state.addProperty("leftDays", "0");
+				state.addProperty("isInFreeTime", "false");
+				state.addProperty("isNeedTipBuy", paid ? "false" : "true");
+				state.addProperty("isUsefulBuy", paid ? "true" : "false");
+				state.addProperty("username", s(u, "name"));
+				state.addProperty("usertype", s(u, "user_type"));
+				state.addProperty("realname", s(u, "real_name"));
+				state.addProperty("studyStageCode", "2");
+				JsonArray states = new JsonArray();
+				states.add(state);
+				JsonObject body = new JsonObject();
+				body.addProperty("username", s(u, "name"));
+				body.addProperty("usertype", s(u, "user_type"));
+				body.addProperty("realname", s(u, "real_name"));
+				body.addProperty("areaId", s(seed.getAsJsonObject("area"), "areaId"));
+				body.add("buyUsersState", states);
+				body.add("studentGrantApps", new JsonArray());
+				return ok(body);
+			}
+		});
+
+		// SchoolClassListParser reads the classes of a user (queryType byUserName)
+		answers.put(SCHOOL_CLASSES, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = userByName(first(p, "userName", "user_name"));
+				JsonArray rtn = new JsonArray();
+				if (u != null) {
+					for (JsonObject c : classesOf(u)) {
+						JsonObject ci = new JsonObject();
+						ci.addProperty("classId", s(c, "id"));
+						ci.addProperty("className", s(c, "name"));
+						ci.addProperty("classCode", s(c, "code"));
+						ci.addProperty("gradeCode", s(c, "gradeCode"));
+						rtn.add(ci);
+					}
+				}
+				JsonObject body = new JsonObject();
+				body.addProperty("result", rtn.size());
+				body.add("rtnArray", rtn);
+				return ok(body);
+			}
+		});
+
+		// UxinVersionParser: the version the app has, so no update is offered
+		answers.put(NEW_VERSION, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject body = new JsonObject();
+				body.addProperty("version_id", seed.has("app_version_id") ? seed.get("app_version_id").getAsInt() : 0);
+				body.addProperty("version_no", "");
+				body.addProperty("release_url", "");
+				body.addProperty("download_url", "");
+				return ok(body);
+			}
+		});
+
+		// MainActivity's school-account sync: a JSON array (HttpRequester, code 1 on HTTP 2xx)
+		answers.put(SCHOOL_ACCOUNTS, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				return ok(seed.has("school_accounts") ? seed.getAsJsonArray("school_accounts") : new JsonArray());
+			}
+		});
+	}
+
+	/** CodeMessageParser: {"status":{"code","message"}}. */
+	private static JsonObject status(String code, String message) {
+		JsonObject st = new JsonObject();
+		st.addProperty("code", code);
+		st.addProperty("message", message);
+		JsonObject body = new JsonObject();
+		body.add("status", st);
+		return body;
+	}
+
+	// ------------------------------------------------------------------ standalone start
+
+	/**
+	 * Reads the url_* paths, ApiPaths.VERIFY_AUTH_INFO_PATH and des_key from the project's sources and serves
+	 * until stopped. Args: [port] [projectDir]; the port defaults to the one in the url_domain_list resource.
+	 */
+	public static void main(String[] args) throws Exception {
+		File dir = new File(args.length > 1 ? args[1] : ".");
+		Map<String, String> strings = new HashMap<String, String>();
+		File values = new File(dir, "src/main/res/values");
+		File[] files = values.listFiles();
+		if (files != null) {
+			Pattern p = Pattern.compile("<string\\s+name=\"([^\"]+)\"[^>]*>([^<]*)</string>");
+			for (File f : files) {
+				if (f.getName().endsWith(".xml")) {
+					Matcher m = p.matcher(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+					while (m.find()) {
+						strings.put(m.group(1), m.group(2).trim());
+					}
+				}
+			}
+		}
+		File apiPaths = new File(dir, "src/main/java/com/ralnodor/hdketang/account/ApiPaths.java");
+		if (apiPaths.exists()) {
+			Matcher m = Pattern.compile("String\\s+" + SSO_VERIFY + "\\s*=\\s*\"([^\"]*)\"")
+					.matcher(new String(Files.readAllBytes(apiPaths.toPath()), StandardCharsets.UTF_8));
+			if (m.find()) {
+				strings.put(SSO_VERIFY, m.group(1));
+			}
+		}
+		Map<String, String> paths = new HashMap<String, String>();
+		for (String name : NAMES) {
+			if (strings.containsKey(name)) {
+				paths.put(name, strings.get(name));
+			}
+		}
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : portOf(strings.get(DOMAIN_LIST), 8080);
+		SchoolServer s = new SchoolServer(paths, strings.get("des_key"), seedFile(dir)).start(port);
+		log("domain list at " + s.urlOf(DOMAIN_LIST));
+	}
+
+	/** The port of an address like http://127.0.0.1:8080/x (fallback when it has none). */
+	public static int portOf(String url, int fallback) {
+		if (url == null) {
+			return fallback;
+		}
+		Matcher m = Pattern.compile("^[a-zA-Z]+://[^/:]+:(\\d+)").matcher(url.trim());
+		return m.find() ? Integer.parseInt(m.group(1)) : fallback;
+	}
+}
