@@ -17,7 +17,7 @@ import com.ralnodor.hdketang.activity.base.ActivityRegistry;
 import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.api.upload.FileUploadApi;
 import com.ralnodor.hdketang.school.SchoolApi;
-import com.ralnodor.hdketang.manager.event.MessageEvent;
+import com.ralnodor.hdketang.module.event.MessageEvent;
 import com.ralnodor.hdketang.contact.ParentAccountProvider;
 import com.ralnodor.hdketang.database.StudentInfoDao;
 import com.ralnodor.hdketang.entity.SSOAuthInfo;

@@ -251,7 +251,7 @@ public class ChatListActivity extends ListActivity implements
 
 		});
 
-		chatAdapter = new MessageListAdapter2(this, new ArrayList<MessageLatestZhuliuItem>());
+		chatAdapter = new MessageListAdapter2(this, new ArrayList<Message>());
 		chatAdapter.setListView(getListView());
 
 		listRefresher = new ListViewRefresher(chatAdapter);

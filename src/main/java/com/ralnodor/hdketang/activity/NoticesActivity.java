@@ -29,7 +29,6 @@ import com.ralnodor.hdketang.activity.homework.HWCircleActivity;
 import com.ralnodor.hdketang.activity.homework.HWHistoryActivity;
 import com.ralnodor.hdketang.activity.leave.LeaveHistoryActivity;
 import com.ralnodor.hdketang.activity.notice.NoticeHistoryActivity;
-import com.ralnodor.hdketang.activity.notice.NoticeHistoryActivity2;
 import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.api.transfer.MessageSender;
 import com.ralnodor.hdketang.database.FriendDao;
@@ -391,7 +390,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
             @Override
             public void OnInternalClick(View v, View parentV, Integer position, Object values) {
                 Message message = (Message) values;
-                startActivity(new Intent(getActivity(), NoticeHistoryActivity2.class)
+                startActivity(new Intent(getActivity(), NoticeHistoryActivity.class)
                         .putExtra("message", message).putExtra("title", "消息中心"));
             }
         });

@@ -21,7 +21,7 @@ import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.contact.FriendConverter;
 import com.ralnodor.hdketang.account.AccountManager;
-import com.ralnodor.hdketang.logic.event.MessageEvent;
+import com.ralnodor.hdketang.module.event.MessageEvent;
 import com.ralnodor.hdketang.util.SelectAreaPopupUtil;
 import com.ralnodor.hdketang.util.UserDbUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;

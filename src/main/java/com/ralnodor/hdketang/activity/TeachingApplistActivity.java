@@ -31,7 +31,7 @@ import com.ralnodor.hdketang.activity.cloudfolder.PhotoSharedActivity;
 import com.ralnodor.hdketang.activity.messages.ExpertRecommend;
 import com.ralnodor.hdketang.api.request.AdvertisingApi;
 import com.ralnodor.hdketang.api.request.ParentFriendApi;
-import com.ralnodor.hdketang.core.event.MessageEvent;
+import com.ralnodor.hdketang.module.event.MessageEvent;
 import com.ralnodor.hdketang.account.AccountManager;
 import com.ralnodor.hdketang.constant.HomeItemsProvider;
 import com.ralnodor.hdketang.database.AdvertisingDao;

@@ -27,7 +27,7 @@ import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.account.AccountManager;
 import com.ralnodor.hdketang.account.UrlBuilder;
 import com.ralnodor.hdketang.activity.base.BaseWebActivity;
-import com.ralnodor.hdketang.contact.event.MessageEvent;
+import com.ralnodor.hdketang.module.event.MessageEvent;
 import com.ralnodor.hdketang.entity.Domain;
 import com.ralnodor.hdketang.entity.SSOAuthInfo;
 import com.ralnodor.hdketang.entity.User;

@@ -21,7 +21,7 @@ import com.ralnodor.hdketang.entity.PCEventEntity;
 import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.entity.ZuoYeLink;
 import com.ralnodor.hdketang.account.AccountManager;
-import com.ralnodor.hdketang.logic.event.MessageEvent;
+import com.ralnodor.hdketang.module.event.MessageEvent;
 import com.ralnodor.hdketang.homework2.ContentSorter;
 import com.ralnodor.hdketang.homework2.ZuoYeLinkProvider;
 import com.ralnodor.hdketang.service.socket.PushMessageHelper;

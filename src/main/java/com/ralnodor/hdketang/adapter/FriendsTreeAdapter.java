@@ -13,9 +13,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.FriendGroup;
+import com.ralnodor.hdketang.entity.FriendsZhuLiuItem;
 import com.ralnodor.hdketang.entity.Node;
 import com.ralnodor.hdketang.util.AppConfig;
 import com.ralnodor.hdketang.util.DisplayOptions;
+import com.ralnodor.hdketang.util.PinnedSectionListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,8 +30,9 @@ import java.util.Map;
  * 字母索引行（String）显示字母分隔条。
  * <p>
  * {@link #sectionIndex} 保存侧边字母条跳转的位置：字母 → 行号，"first" 为展开的分组，"end" 为其最后一个成员之后。
+ * 分组行在列表顶部悬停（PinnedSectionListView）。
  */
-public class FriendsTreeAdapter extends BaseAdapter {
+public class FriendsTreeAdapter extends BaseAdapter implements PinnedSectionListView.PinnedSectionAdapter {
 
 	/** 字母索引 → 列表位置，由界面在展开分组时填写 */
 	public final Map<String, Integer> sectionIndex = new HashMap<String, Integer>();
@@ -66,6 +69,35 @@ public class FriendsTreeAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return position;
+	}
+
+	/** 行类型：FriendsZhuLiuItem 的 ITEM / SECTION / KEYINDEX，节点没有时按数据判断 */
+	@Override
+	public int getItemViewType(int position) {
+		Node node = nodes.get(position);
+		FriendsZhuLiuItem item = node.getFriendsZhuLiuItem();
+		if (item != null && item.getType() >= FriendsZhuLiuItem.ITEM && item.getType() <= FriendsZhuLiuItem.KEYINDEX) {
+			return item.getType();
+		}
+		Object data = node.getData();
+		if (data instanceof Friend) {
+			return FriendsZhuLiuItem.ITEM;
+		}
+		if (data instanceof String) {
+			return FriendsZhuLiuItem.KEYINDEX;
+		}
+		return FriendsZhuLiuItem.SECTION;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	/** 分组行悬停 */
+	@Override
+	public boolean isPinnedType(int viewType) {
+		return viewType == FriendsZhuLiuItem.SECTION;
 	}
 
 	@Override

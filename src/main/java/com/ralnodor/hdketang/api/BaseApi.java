@@ -14,7 +14,7 @@ import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.util.AppConfig;
 import com.ralnodor.hdketang.util.DeviceUtil;
 import com.ralnodor.hdketang.util.Logger;
-import com.ralnodor.hdketang.util.UrlBuilder;
+import com.ralnodor.hdketang.util.DesCipher;
 import com.ralnodor.hdketang.util.UserDbUtil;
 import com.valrivel.common.BaseApp;
 import com.valrivel.common.http.RequestManager;
@@ -24,6 +24,11 @@ import com.valrivel.common.http.request.VCRequest;
 import com.ralnodor.hdketang.parser.SSOAuthInfoParser;
 import com.ralnodor.hdketang.parser.SSOUploadInfoParser;
 import com.valrivel.register.cache.DomainCache;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -322,7 +327,7 @@ public class BaseApi {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String data = UrlBuilder.encryptAndEncode(json.toString(), ctx.getString(R.string.des_key));
+		String data = encryptParam(json.toString(), ctx.getString(R.string.des_key));
 		return buildUrl(getDomain(), Host.SSO, ApiPaths.VERIFY_AUTH_INFO_PATH + data);
 	}
 
@@ -359,6 +364,18 @@ public class BaseApi {
 			return !(error instanceof String) || !TextUtils.isEmpty((String) error);
 		} catch (JSONException e) {
 			return false;
+		}
+	}
+
+	/** 3DES 加密 (key 为 R.string.des_key) 后 URL 编码, 用于放在地址中的 data 参数 */
+	public static String encryptParam(String plain, String key) {
+		DesCipher des = new DesCipher(Cipher.ENCRYPT_MODE, plain);
+		des.setKey(key);
+		String encrypted = des.encrypt();
+		try {
+			return URLEncoder.encode(encrypted, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return encrypted;
 		}
 	}
 

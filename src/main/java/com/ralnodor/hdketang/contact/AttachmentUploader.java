@@ -176,7 +176,7 @@ public class AttachmentUploader {
 	}
 
 	protected void notifyStart() {
-		progress.completed = true;
+		progress.completed = progress.finished = true;
 		store.post(progress);
 	}
 
@@ -190,7 +190,7 @@ public class AttachmentUploader {
 		// Progress is published only when total is above 1. A single attachment sends no per-file
 		// update.
 		if (count > 1 && count >= 0) {
-			progress.uploaded = uploadedCount;
+			progress.current = uploadedCount;
 			store.post(progress);
 			if (count == 0) {
 				notifyStart();

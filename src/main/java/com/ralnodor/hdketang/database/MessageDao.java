@@ -492,7 +492,6 @@ public class  MessageDao {
             where.eq("is_come", 1);
             where.and();
             where.eq("message_type", type);
-            where.and();
             queryBuilder.orderBy("created_at", false);
 
             queryBuilder.limit(limit);
@@ -721,7 +720,6 @@ public class  MessageDao {
                 where.eq("sender_id", senderId);
                 where.and();
                 where.or(where.eq("message_type", 18), where.eq("message_type", 7));
-                where.and();
                 queryBuilder.orderBy("created_at", false);
 
                 queryBuilder.limit(limit);

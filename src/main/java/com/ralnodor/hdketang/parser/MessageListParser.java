@@ -30,7 +30,7 @@ public class MessageListParser implements Parser {
                 Logger.logError("无数据");
                 return datalist;
             }
-            MessageGroupInfo bean = messageGroupInfoParser.parseMessageGroupInfo(json);
+            MessageGroupInfo bean = messageGroupInfoParser.parseGroupInfo(json);
             // A list of size zero also counts as having no messages.
             if (bean == null || bean.getMsgList() == null || bean.getMsgList().size() <= 0) {
                 Logger.logError("无消息");

@@ -40,7 +40,7 @@ public class MessageThemeListParser implements Parser{
 					JSONObject object = array.getJSONObject(i);
 					// Each element is reserialized and parsed by ThemeMarkParser. Null results are
 					// left out of the list.
-					MessageTheme theme = new ThemeMarkParser().parseThemeMark(object.toString());
+					MessageTheme theme = new ThemeMarkParser().parseMarkTheme(object.toString());
 					if (theme != null)
 					{
 						list.add(theme);

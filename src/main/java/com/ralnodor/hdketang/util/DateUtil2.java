@@ -49,6 +49,14 @@ public class DateUtil2 {
     }
 
     /**
+     * Date of a text in the pattern (as DateUtils2.parseDate gives it); null when it does not
+     * match.
+     */
+    public static Date formatDate(String text, String pattern) {
+        return parseDate(text, pattern);
+    }
+
+    /**
      * Unparseable or empty text gives null.
      */
     public static Date parseDate(String text, String pattern) {

@@ -25,9 +25,15 @@ public class DateUtils2 {
     }
 
     /**
-     * Null when the text is empty or does not match the pattern.
+     * The text checked against the pattern and written back in it, e.g. ("2018-1-2 3:04:05",
+     * "yyyy-MM-dd HH:mm:ss") gives "2018-01-02 03:04:05". Null when it does not match.
      */
-    public static Date parseDate(String text, String pattern) {
+    public static String parseDate(String text, String pattern) {
+        Date date = toDate(text, pattern);
+        return date == null ? null : new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+    }
+
+    static Date toDate(String text, String pattern) {
         if (text == null || text.length() == 0) {
             return null;
         }
@@ -43,7 +49,7 @@ public class DateUtils2 {
      * "yyyy-MM-dd HH:mm") gives "2018-01-02 15:30". Text that does not parse is returned as it is.
      */
     public static String convertFormat(String text, String fromPattern, String toPattern) {
-        Date date = parseDate(text, fromPattern);
+        Date date = toDate(text, fromPattern);
         if (date == null) {
             return text == null ? "" : text;
         }

@@ -147,7 +147,7 @@ public class FileDownloader {
 						if (savePath == null || savePath.isEmpty()) {
 							file = FileUtils.getResourceFileFromUrl(url);
 						} else {
-							file = FileUtils.getResourceFileByName(savePath);
+							file = FileUtils.getResourceFile(savePath);
 						}
 						output = new FileOutputStream(file);
 

@@ -110,7 +110,7 @@ public class ImagePickHelper {
     //请求图库读写权限
     private void requestPickPermission() {
         RxPermissions permissions = RxPermissions.getInstance(context);
-        permissions.request(Permissions.READ_STORAGE_PERMISSIONS).g(new Action1<Boolean>() {
+        permissions.request(Permissions.READ_STORAGE_PERMISSIONS).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean result) {
                 if (result) {
@@ -126,7 +126,7 @@ public class ImagePickHelper {
 
     private void requestCameraPermission() {
         RxPermissions permissions = RxPermissions.getInstance(context);
-        permissions.request(Permissions.CAMERA_PERMISSIONS).g(new Action1<Boolean>() {
+        permissions.request(Permissions.CAMERA_PERMISSIONS).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean result) {
                 if (result) {

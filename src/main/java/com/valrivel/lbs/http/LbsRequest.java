@@ -51,6 +51,15 @@ public class LbsRequest<T> extends BaseRequest<T> {
         this.parser = parser;
     }
 
+    /**
+     * parseNetworkResponse below reads the processor from this class's own field.
+     */
+    @Override
+    public void setLocalProccessor(LocalProcessor<T> localProcessor) {
+        super.setLocalProccessor(localProcessor);
+        this.localProcessor = localProcessor;
+    }
+
     @Override
     protected T parseNetData(String result) {
         return null;

@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The child-watch screens get their data as beans that LbsRequest builds with Gson from the
@@ -46,6 +48,13 @@ public class LbsRequestTest {
         return out.toByteArray();
     }
 
+    /** The answer as the server sends it: JSON in UTF-8, said so in Content-Type. */
+    private static NetworkResponse answer(String name) throws Exception {
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Content-Type", "application/json;charset=UTF-8");
+        return new NetworkResponse(200, sample(name), headers, false);
+    }
+
     /** GDTracksActivity draws the points of a history answer; GPS fixes are converted by type. */
     @Test
     public void trackAnswerBecomesPoints() throws Exception {
@@ -54,7 +63,7 @@ public class LbsRequestTest {
                 new VcomApi(ApiUrls.LOCATION_HISTORY), null, null) {};
 
         Response<TracksBean> response = request.parseNetworkResponse(
-                new NetworkResponse(sample("location_history.json")));
+                answer("location_history.json"));
 
         assertTrue(response.isSuccess());
         TracksBean tracks = response.result;
@@ -81,7 +90,7 @@ public class LbsRequestTest {
         });
 
         Response<CircleAreaListBean> response = request.parseNetworkResponse(
-                new NetworkResponse(sample("bounds_all.json")));
+                answer("bounds_all.json"));
 
         assertSame(response.result, saved[0]);
         assertEquals(2, saved[0].getCount());
@@ -99,7 +108,7 @@ public class LbsRequestTest {
                 new VcomApi(ApiUrls.LOCATION_HISTORY), null, null) {};
 
         Response<TracksBean> response = request.parseNetworkResponse(
-                new NetworkResponse(sample("error_20001.json")));
+                answer("error_20001.json"));
 
         assertNull(response.result);
         assertTrue(response.error instanceof ApiError);

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.ralnodor.hdketang.activity.SignInActivity;
-import com.ralnodor.hdketang.service.MsgPushService;
 import com.ralnodor.hdketang.util.UserDbUtil;
 
 import java.lang.ref.WeakReference;
@@ -80,21 +78,27 @@ public class ActivityRegistry {
 		}
 	}
 
+	/** 推送服务 (service.MsgPushService) */
+	static final String PUSH_SERVICE = "com.ralnodor.hdketang.service.MsgPushService";
+
 	/**
-	 * 退出登录: 清除当前用户, 停止推送服务, 关闭所有界面并打开登录页。
+	 * 退出登录: 清除当前用户, 停止推送服务, 关闭所有界面并从启动页重新进入
+	 * (没有当前用户时启动页转到登录页)。
 	 */
 	public void logout(Context context) {
 		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		UserDbUtil.clearUsers(appContext);
 		try {
-			appContext.stopService(new Intent(appContext, MsgPushService.class));
+			appContext.stopService(new Intent().setClassName(appContext, PUSH_SERVICE));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		finishAll(context);
-		Intent intent = new Intent(appContext, SignInActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		appContext.startActivity(intent);
+		Intent intent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
+		if (intent != null) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			appContext.startActivity(intent);
+		}
 	}
 
 	/**

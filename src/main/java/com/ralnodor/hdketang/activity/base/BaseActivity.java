@@ -27,6 +27,7 @@ import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.sync.MessageTypeHelper;
+import com.ralnodor.hdketang.util.ChatTabNotifier;
 import com.ralnodor.hdketang.util.NetworkStatusUtil;
 
 /**
@@ -533,9 +534,15 @@ public abstract class BaseActivity extends Activity {
 		}
 	}
 
-	/** 弹出菜单相对标题栏的位置 */
-	protected int getPopupPosition() {
-		return Gravity.RIGHT | Gravity.TOP;
+	/** 弹出菜单所依附的界面 (PopupMenuHelper.show 的 context 参数) */
+	protected Context getPopupPosition() {
+		return this;
+	}
+
+	/** 关闭当前显示的提示框与等待框 */
+	protected void dismissDialog() {
+		dismissAlertDialog();
+		dismissProgressDialog();
 	}
 
 	// ------------------------------------------------------------------ 网络错误
@@ -572,7 +579,7 @@ public abstract class BaseActivity extends Activity {
 
 	/** 消息已标记为已读: 通知各界面刷新未读数 */
 	public void showMarkedRead() {
-		ActivityHelper.notifyUnreadChanged(this);
+		ChatTabNotifier.getInstance().sendChatNotification(this);
 	}
 
 	/** 从其它界面返回时调用, 子类在此刷新数据 */

@@ -221,6 +221,19 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		return alertDialog;
 	}
 
+	/** 关闭当前显示的提示框与等待框 */
+	public void dismissDialog() {
+		if (alertDialog != null && alertDialog.isShowing()) {
+			try {
+				alertDialog.dismiss();
+			} catch (IllegalArgumentException e) {
+				// 窗口已脱离
+			}
+		}
+		alertDialog = null;
+		dismissProgressDialog();
+	}
+
 	/** 通用请求错误处理: 关闭等待框并提示 */
 	public Response.ErrorListener getErrorListener() {
 		return new Response.ErrorListener() {

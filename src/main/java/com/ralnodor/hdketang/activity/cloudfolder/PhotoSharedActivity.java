@@ -128,7 +128,7 @@ public class PhotoSharedActivity extends BaseActivity implements View.OnClickLis
 	private void startUpload() {
 		UpnpManager.getInstance().uploadPhoto(filePath);
 		playRocketAnimation();
-		uploadHelper.pickImage();
+		uploadHelper.showPickDialog();
 	}
 
 	private void playRocketAnimation() {
@@ -230,7 +230,7 @@ public class PhotoSharedActivity extends BaseActivity implements View.OnClickLis
 				if (!readyToOpen) {
 					startUpload();
 				} else {
-					uploadHelper.pickImage();
+					uploadHelper.showPickDialog();
 				}
 				break;
 		}
@@ -258,7 +258,7 @@ public class PhotoSharedActivity extends BaseActivity implements View.OnClickLis
 			showToast("请检查WIFI是否打开！");
 			closeActivity();
 		} else if (!connectDevice()) {
-			uploadHelper.pickImage();
+			uploadHelper.showPickDialog();
 		}
 	}
 
@@ -303,7 +303,7 @@ public class PhotoSharedActivity extends BaseActivity implements View.OnClickLis
 						// While paused, another screen such as the picker is in front, so the
 						// picker is not opened a second time.
 						if (!paused) {
-							uploadHelper.pickImage();
+							uploadHelper.showPickDialog();
 						}
 					} else {
 						UpnpManager.getInstance().setServerActive(false);
@@ -324,7 +324,7 @@ public class PhotoSharedActivity extends BaseActivity implements View.OnClickLis
 		paused = true;
 		if (uploadHelper != null) {
 
-			uploadHelper.onPause();
+			uploadHelper.dismissDialog();
 		}
 	}
 

@@ -537,8 +537,8 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
         if (event.success && event.params != null) {
             Class clazz = UXinPublicWebActivity.class;
             launchActivity(clazz, event.params);
-        } else if (!TextUtils.isEmpty(event.errorMsg)) {
-            showToast(event.errorMsg);
+        } else if (!TextUtils.isEmpty(event.message)) {
+            showToast(event.message);
         }
     }
 

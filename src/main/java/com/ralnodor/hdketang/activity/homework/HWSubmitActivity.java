@@ -46,7 +46,7 @@ import com.ralnodor.hdketang.entity.ImageDetailEntity;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.entity.SampleResult;
 import com.ralnodor.hdketang.api.ErrorMessageHelper;
-import com.ralnodor.hdketang.core.event.UploadProgressEvent;
+import com.ralnodor.hdketang.contact.event.UploadProgressEvent;
 import com.ralnodor.hdketang.core.homework.submit.mvp.SubmitModel;
 import com.ralnodor.hdketang.core.homework.submit.mvp.SubmitPresenter;
 import com.ralnodor.hdketang.core.homework.submit.mvp.SubmitView;

@@ -30,7 +30,7 @@ import com.ralnodor.hdketang.entity.SelectInfo;
 import com.ralnodor.hdketang.entity.TemplateContent;
 import com.ralnodor.hdketang.homework.theme.ThemePresenter;
 import com.ralnodor.hdketang.homework.theme.ThemeServiceImpl;
-import com.ralnodor.hdketang.logic.homework.theme.ThemeView;
+import com.ralnodor.hdketang.homework.theme.ThemeView;
 import com.ralnodor.hdketang.util.DisplayOptions;
 import com.ralnodor.hdketang.util.ListUtils;
 import com.ralnodor.hdketang.util.ViewFinder;

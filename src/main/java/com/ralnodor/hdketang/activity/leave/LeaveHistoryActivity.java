@@ -30,9 +30,9 @@ import com.ralnodor.hdketang.adapter.listener.LeaveActionListener;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.api.ErrorMessageHelper;
-import com.ralnodor.hdketang.contact.theme.mvp.ThemePresenter;
-import com.ralnodor.hdketang.contact.theme.mvp.ThemeRepository;
-import com.ralnodor.hdketang.contact.theme.mvp.ThemeView;
+import com.ralnodor.hdketang.homework.theme.ThemePresenter;
+import com.ralnodor.hdketang.homework.theme.ThemeServiceImpl;
+import com.ralnodor.hdketang.homework.theme.ThemeView;
 import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.CircleListWapper;
 import com.ralnodor.hdketang.entity.MessageTheme;
@@ -269,7 +269,7 @@ public class LeaveHistoryActivity extends BaseActivity implements PullToRefreshB
         // delete and comment callbacks use it too. presenter stays null until the first refresh,
         // which onResume triggers.
         if (task == null || task.isUnsubscribed()) {
-            presenter = new ThemePresenter(new ThemeRepository(), this);
+            presenter = new ThemePresenter(new ThemeServiceImpl(), this);
             task = presenter.loadThemes(themeList);
         } else {
             Logger.logError("刷新任务正在进行，不再刷新");

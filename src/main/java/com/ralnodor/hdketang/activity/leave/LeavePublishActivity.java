@@ -20,9 +20,9 @@ import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.base.BaseMsgActivity;
 import com.ralnodor.hdketang.contact.event.UploadProgressEvent;
-import com.ralnodor.hdketang.contact.message.send.MessageModel;
-import com.ralnodor.hdketang.contact.message.send.MessagePresenter;
-import com.ralnodor.hdketang.contact.message.send.SendView;
+import com.ralnodor.hdketang.contact.send.MessageRepository;
+import com.ralnodor.hdketang.contact.send.MessagePresenter;
+import com.ralnodor.hdketang.contact.send.SendView;
 import com.ralnodor.hdketang.sync.MessageTypeHelper;
 import com.ralnodor.hdketang.database.GroupDao;
 import com.ralnodor.hdketang.database.MessageDao;
@@ -133,7 +133,7 @@ public class LeavePublishActivity extends BaseMsgActivity implements View.OnClic
      * drafts. A preset receiver is put into both sets so it counts as selected.
      */
     private void initSelectInfo() {
-        messagePresenter = new MessagePresenter(new MessageModel(), this);
+        messagePresenter = new MessagePresenter(new MessageRepository(), this);
         Friend friend = messagePresenter.getReceiver();
         if (friend != null) {
             selectInfo.user_set = new HashSet<String>();

@@ -26,6 +26,7 @@ import rx.Subscription;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ralnodor.hdketang.R;
+import com.ralnodor.hdketang.activity.SendNoticeActivity;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.activity.homework.HWRemindActivity;
@@ -596,7 +597,7 @@ public class NoticeHistoryActivity extends BaseActivity
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(NoticeHistoryActivity.this,
-                            NoticeSendActivity.class).putExtra("message_type", 10)
+                            SendNoticeActivity.class).putExtra("message_type", 10)
                             .putExtra("title", "发通知"));
                 }
             });

@@ -17,7 +17,6 @@ import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;
 import com.valrivel.common.http.listener.LocalProcessor;
 import com.valrivel.common.http.request.VCRequest;
-import com.valrivel.common.utils.GsonUtil;
 
 /**
  * 通知/作业提醒的发送, 以及消息的已读、签收回执 (url_post_static)。
@@ -33,10 +32,7 @@ public class MessageSender extends BaseApi {
 	public static void sendMessage(Context context, boolean isNotice, Message message, Listener<Message> listener,
 			ErrorListener errorListener, LocalProcessor<Message> localProcessor) {
 		VcomApi api = new VcomApi(getUrl(R.string.url_send_for_unxin));
-		SelectInfo selectInfo = null;
-		if (!TextUtils.isEmpty(message.select_info)) {
-			selectInfo = GsonUtil.fromJson(message.select_info, SelectInfo.class);
-		}
+		SelectInfo selectInfo = TextUtils.isEmpty(message.select_info) ? null : message.getSelect_info();
 		api.addParams("sender_id", getUserId());
 		api.addParams("school_id", getSchoolId());
 		api.addParams("receiver_user_ids", selectInfo == null ? message.receiver_id : selectInfo.buildUserIds());

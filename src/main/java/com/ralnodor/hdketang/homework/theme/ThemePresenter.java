@@ -3,10 +3,15 @@ package com.ralnodor.hdketang.homework.theme;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 import com.android.volley.VolleyError;
+import com.ralnodor.hdketang.UxinApplication;
+import com.ralnodor.hdketang.entity.User;
+import com.ralnodor.hdketang.util.UserDbUtil;
 import com.ralnodor.hdketang.database.MessageThemeDao;
 import com.ralnodor.hdketang.entity.CircleListWapper;
 import com.ralnodor.hdketang.entity.MessageTheme;
@@ -59,7 +64,7 @@ public class ThemePresenter extends BasePresenter {
     /**
      * 回复消息
      */
-    public void submitReport(final MessageTheme theme, final String reply) {
+    public void shareTheme(final MessageTheme theme, final String reply) {
         view.showLoading();
         repository.replyToTheme(theme, reply).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -638,5 +643,107 @@ public class ThemePresenter extends BasePresenter {
     public void removeDraft(String userName) {
         // This call is made directly, with no loading indicator, no result and no error callback.
         repository.deleteDraft(userName);
+    }
+
+    // ------------------------------------------------------------------ 请假 / 批假（LeaveHistoryActivity）
+
+    /** 请假页最近一次载入的列表，删除主题时从中移除 */
+    private CircleListWapper<MessageTheme> leaveList;
+
+    /**
+     * 载入下一页请假记录：老师看批假（19），家长看请假（8），按 create_at 由新到旧、每次从已载入的条数往后取。
+     * 页面只给出列表，类型由当前用户的角色决定。
+     */
+    public Subscription loadThemes(final CircleListWapper<MessageTheme> wapper) {
+        leaveList = wapper;
+        final int type = UserDbUtil.getCurrentUser(UxinApplication.getContext()).isTeacher() ? 19 : 8;
+        return Observable.create(new Observable.OnSubscribe<List<MessageTheme>>() {
+            @Override
+            public void call(Subscriber<? super List<MessageTheme>> subscriber) {
+                subscriber.onNext(new MessageThemeDao().listThemesByTypePaged(wapper.items.size(), type));
+                subscriber.onCompleted();
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<MessageTheme>>() {
+                    @Override
+                    public void onNext(List<MessageTheme> themes) {
+                        List<MessageTheme> added = excludeExisting(wapper.items, themes);
+                        wapper.addOldData(added);
+                        // true: nothing more to load
+                        view.onLoadFinished(added == null || added.isEmpty());
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        view.onLoadFinished(false);
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+                });
+    }
+
+    /**
+     * 当前用户点赞
+     */
+    public void praise(MessageTheme theme) {
+        User me = UserDbUtil.getCurrentUser(UxinApplication.getContext());
+        ThemeLike like = new ThemeLike();
+        like.theme_id = theme.id;
+        like.user_id = me.getUserId();
+        like.true_name = me.getRealName();
+        addLike(theme, like);
+    }
+
+    /**
+     * 取消当前用户的点赞；没有点过赞时不做任何事
+     */
+    public void cancelPraise(MessageTheme theme) {
+        String myId = UserDbUtil.getCurrentUser(UxinApplication.getContext()).getUserId();
+        if (theme.likeList == null || myId == null) {
+            return;
+        }
+        for (ThemeLike like : theme.likeList) {
+            if (myId.equals(like.user_id)) {
+                removeLike(theme, like);
+                return;
+            }
+        }
+    }
+
+    /**
+     * 删除一条请假记录（本地），成功后从列表中移除
+     */
+    public void deleteTheme(final MessageTheme theme) {
+        view.showLoading();
+        repository.removeTheme(theme.id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
+                    @Override
+                    public void onNext(Boolean removed) {
+                        view.hideLoading();
+                        if (removed) {
+                            if (leaveList != null) {
+                                leaveList.items.remove(theme);
+                            }
+                            view.onThemeDeleted();
+                        } else {
+                            view.showError(new VolleyError());
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+                });
     }
 }

@@ -76,4 +76,16 @@ public interface ThemeService extends BaseDataSource {
 
   boolean isMarkedRead(String themeId);
 
+  /**
+   * 查询作业提交/批改状态并写入本地，发出写入结果
+   */
+  Observable<Boolean> queryThemeState(String messageId);
+
+  void saveComment(ThemeComment comment);
+
+  /**
+   * 删除该作业的提交草稿
+   */
+  void deleteDraft(String messageId);
+
 }

@@ -21,6 +21,9 @@ import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.CircleListWapper;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.entity.TemplateContent;
+import com.ralnodor.hdketang.entity.HWContentStatus;
+import com.ralnodor.hdketang.homework.HomeworkApi;
+import com.ralnodor.hdketang.core.homework.submit.mvp.SubmitModel;
 import com.ralnodor.hdketang.entity.ThemeComment;
 import com.ralnodor.hdketang.entity.ThemeLike;
 import com.ralnodor.hdketang.contact.AttachmentUploader;
@@ -141,7 +144,7 @@ public class ThemeServiceImpl implements ThemeService {
     List<AttachDescription> uploadList = comment.getAttach_list();
     Observable<ThemeComment> result = buildCommentRequest(comment);
     AttachmentUploader uploader = new AttachmentUploader();
-    result = (Observable<ThemeComment>) uploader.uploadAttachments(uploadList, result);
+    result = (Observable<ThemeComment>) uploader.uploadAllThen(uploadList, result);
 
     return result;
   }
@@ -378,5 +381,37 @@ public class ThemeServiceImpl implements ThemeService {
     return readStateDao.isAllCorrect(themeId);
   }
 
+
+  @Override
+  public Observable<Boolean> queryThemeState(final String messageId) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
+      @Override
+      public void call(Subscriber<? super Boolean> subscriber) {
+        try {
+          HWContentStatus status = HomeworkApi.getHomeworkStatus(messageId);
+          boolean saved = false;
+          if (status != null && status.hasContent()) {
+            saved = readStateDao.syncSubmitStatus(status.hw_msgs);
+            saved &= themeDao.syncReadStatus(status.hw_msgs);
+          }
+          subscriber.onNext(saved);
+          subscriber.onCompleted();
+        } catch (VolleyError e) {
+          e.printStackTrace();
+          subscriber.onError(e);
+        }
+      }
+    });
+  }
+
+  @Override
+  public void saveComment(ThemeComment comment) {
+    commentDao.insertComment(comment);
+  }
+
+  @Override
+  public void deleteDraft(String messageId) {
+    new SubmitModel().deleteDraft(messageId);
+  }
 
 }

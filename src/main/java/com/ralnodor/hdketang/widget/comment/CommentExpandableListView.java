@@ -2,6 +2,7 @@ package com.ralnodor.hdketang.widget.comment;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -30,5 +31,15 @@ public class CommentExpandableListView extends PullToRefreshExpandableListView {
 		// 与库中的实现一致，便于在 ListActivity/ListFragment 中使用
 		listView.setId(android.R.id.list);
 		return listView;
+	}
+
+	/**
+	 * 设置主题/评论适配器（内部为 ExpandableListView，不能用 ListAdapter），并展开全部分组。
+	 */
+	public void setAdapter(ExpandableListAdapter adapter) {
+		getRefreshableView().setAdapter(adapter);
+		if (adapter instanceof CommentBaseAdapter) {
+			((CommentBaseAdapter) adapter).expandAll();
+		}
 	}
 }

@@ -25,14 +25,21 @@ public class LbsPhoneProvider {
     }
 
     /**
-     * 保存的号码；从未保存时为空串。
+     * 保存的号码；不知道号码（从未保存）时为 null。
      */
     public String getPhoneNumber(Context context) {
-        return prefs(context).getString(KEY_MOBILE, "");
+        return prefs(context).getString(KEY_MOBILE, null);
     }
 
+    /**
+     * 保存号码；null 或空串表示不再知道号码。
+     */
     public void savePhoneNumber(Context context, String number) {
-        prefs(context).edit().putString(KEY_MOBILE, number == null ? "" : number).commit();
+        if (TextUtils.isEmpty(number)) {
+            prefs(context).edit().remove(KEY_MOBILE).commit();
+        } else {
+            prefs(context).edit().putString(KEY_MOBILE, number).commit();
+        }
     }
 
     /**

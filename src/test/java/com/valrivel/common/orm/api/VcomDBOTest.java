@@ -79,7 +79,7 @@ public class VcomDBOTest {
 	}
 
 	@Test
-	public void insertOrUpdateKeepsOneRowPerIdAndSqlRowsComeBackAsText() {
+	public void insertOrUpdateKeepsOneRowPerIdAndSqlRowsComeBackAsText() throws Exception {
 		dbo.insertOrUpdate(Note.class, Arrays.asList(new Note("1", "a"), new Note("2", "b")));
 		assertEquals(1, dbo.insertOrUpdate(Note.class, new Note("1", "a2")));
 
@@ -89,7 +89,7 @@ public class VcomDBOTest {
 		assertEquals("b", rows.get(0).get("max(text)"));
 
 		QueryBuilder<Note, String> query = dbo.getQueryBuilder(Note.class);
-		query.where().eq("id", "1").prepare();
+		query.where().eq("id", "1");
 		assertEquals("a2", dbo.queryObject(Note.class, query).text);
 	}
 

@@ -1,0 +1,75 @@
+package com.ralnodor.hdketang.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.standin.SchoolServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 2, sign in with account and password, through the sign-in screen against the school server stand-in:
+ * a right password signs in and syncs the contacts; a wrong one is refused with the server's message; an
+ * empty field is caught by the app before anything is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInActivityTest {
+
+	private AppRunner app;
+	private SchoolServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		AppRunner.assumeBuilt(AppRunner.LAUNCHER, AppRunner.SIGN_IN, AppRunner.MAIN, AppRunner.GUIDE);
+		server = AppRunner.server();
+		app = new AppRunner(false);
+		app.launch();
+		app.next(5000);
+		assertTrue(app.isOn(AppRunner.SIGN_IN));
+		app.settle(1000);
+	}
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.close();
+		}
+	}
+
+	@Test
+	public void rightPasswordSignsInAndSyncsContacts() throws Exception {
+		int groupsAsked = server.posted(SchoolServer.JOINED_GROUPS).size();
+		app.signIn(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		assertNotNull("still on sign-in: " + app.lastToast(), app.next(20000));
+		// first use of this role: the guide comes before the main tabs
+		assertTrue("opened " + app.current().getClass().getName(), app.isOn(AppRunner.GUIDE));
+		assertTrue("contacts not synced", server.posted(SchoolServer.JOINED_GROUPS).size() > groupsAsked);
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+		app.signIn(AppRunner.SEED_ACCOUNT, "wrong-password");
+		assertNull(app.next(5000));
+		assertTrue(app.isOn(AppRunner.SIGN_IN));
+		assertEquals(SchoolServer.WRONG_PASSWORD, app.lastToast());
+	}
+
+	@Test
+	public void emptyPasswordIsCaughtBeforeSending() throws Exception {
+		int sent = server.posted(SchoolServer.LOGIN).size() + server.posted(SchoolServer.RELATION_ACCOUNTS).size();
+		app.signIn(AppRunner.SEED_ACCOUNT, "");
+		assertEquals(app.string("empty_account"), app.lastToast());
+		app.settle(500);
+		assertFalse(app.current().isFinishing());
+		assertEquals(sent, server.posted(SchoolServer.LOGIN).size()
+				+ server.posted(SchoolServer.RELATION_ACCOUNTS).size());
+	}
+}
