@@ -64,6 +64,7 @@ public class AppRunner {
 	public AppRunner(boolean print) {
 		this.app = RuntimeEnvironment.getApplication();
 		this.print = print;
+		freshInstall();
 	}
 
 	// ------------------------------------------------------------------ the stand-in server
@@ -133,7 +134,6 @@ public class AppRunner {
 	/** Opens the activity of the manifest's MAIN/LAUNCHER intent, as the launcher does. */
 	public Activity launch() throws Exception {
 		server();
-		resetRequestQueue();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (intent == null) {
 			throw new IllegalStateException("the manifest has no MAIN/LAUNCHER activity");
@@ -340,6 +340,37 @@ public class AppRunner {
 				collectTexts(g.getChildAt(i), into);
 			}
 		}
+	}
+
+	/**
+	 * Static singletons of the app that hold the application or a database of an earlier test (a test JVM
+	 * runs many tests, each with a new application and a new data folder); they are dropped before a test
+	 * starts the app, so that each test starts from a fresh install.
+	 */
+	private static final String[][] APP_SINGLETONS = {
+			{ PKG + ".database.AppDatabase", "instance" },
+			{ PKG + ".database.OrmHelper", "instance" },
+			{ PKG + ".database.filedb.db.FileDbHelper", "INSTANCE" },
+			{ PKG + ".database.filedb.db.FileDbOperator", "INSTANCE" },
+			{ PKG + ".util.ActivityStack", "instance" },
+			{ "com.valrivel.common.utils.DialogUtil", "instance" },
+			{ PKG + ".activity.SignInActivity", "domains" },
+			{ PKG + ".util.AppConfig", "backupHost" },
+			{ PKG + ".util.AppConfig", "primaryHost" },
+	};
+
+	/** Drops the app's singletons of an earlier test (see {@link #APP_SINGLETONS}) and its request queue. */
+	public static void freshInstall() {
+		for (String[] cf : APP_SINGLETONS) {
+			try {
+				Field f = Class.forName(cf[0]).getDeclaredField(cf[1]);
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (Exception ignore) {
+				// not in this build
+			}
+		}
+		resetRequestQueue();
 	}
 
 	/**

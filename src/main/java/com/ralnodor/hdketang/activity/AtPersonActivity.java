@@ -71,7 +71,10 @@ public class AtPersonActivity extends FriendsAbstractActivity {
 		setListAdapter(adapter);
 
 		// 先显示本地保存的群成员，再用服务器上的成员刷新
-		showMembers(new FriendDao().queryGroupMembers(this, DateUtil2.parseInt(groupId)));
+		int localGroupId = DateUtil2.toIntOrDefault(groupId, -1);
+		if (localGroupId >= 0) {
+			showMembers(new FriendDao().queryGroupMembers(this, localGroupId));
+		}
 		loadMembersFromServer();
 	}
 

@@ -137,7 +137,7 @@ public class ChatListActivity extends ListActivity implements
 				}
 				int messageType = DateUtil2.toInt(message.message_type);
 				if (messageType == DateUtil2.toInt(MessageTypeHelper
-						.getAppMessageType())) {
+						.getOtherCode())) {
 					Bundle bundle = new Bundle();
 					bundle.putString("url", UrlBuilder.buildUrl(ChatListActivity.this,
 							3, null));

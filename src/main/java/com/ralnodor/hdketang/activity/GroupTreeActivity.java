@@ -58,8 +58,8 @@ public class GroupTreeActivity extends FriendsAbstractActivity implements SideBa
 
 	/** 应用缓存中选择结果的键，调用方从这里读 */
 	public static final String KEY_SELECT_INFO = "select_info";
-	/** 给群加成员成功时的结果码（GroupProfileChatInfoActivity.REQUEST_SELECT_MEMBERS） */
-	public static final int RESULT_MEMBERS_ADDED = GroupProfileChatInfoActivity.REQUEST_SELECT_MEMBERS;
+	/** 给群加成员成功时的结果码：群资料页按结果码 REQUEST_SELECT_MEMBERS（1）读 state、group_id */
+	public static final int RESULT_MEMBERS_ADDED = 1;
 
 	private int messageType = 9;
 	private String groupId;

@@ -30,7 +30,7 @@ import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.constant.Constants;
-import com.ralnodor.hdketang.parser.SnSchoolParser;
+import com.ralnodor.hdketang.contact.SchoolManager;
 import com.ralnodor.hdketang.entity.SnSchool;
 import com.ralnodor.hdketang.util.AppConfig;
 import com.ralnodor.hdketang.util.UserDbUtil;
@@ -337,7 +337,7 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 							pullListView.setVisibility(View.VISIBLE);
 							listView.setVisibility(View.VISIBLE);
 						}
-						messages = SnSchoolParser.getInstance().parseList(
+						messages = SchoolManager.getInstance().parseSchools(
 									array);
 							// The recommended list replaces the adapter contents with a new list
 							// rather than with schools, so repeated loads do not add up.
@@ -363,7 +363,7 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 							tipView.setVisibility(View.GONE);
 							pullListView.setVisibility(View.VISIBLE);
 							listView.setVisibility(View.VISIBLE);
-							List<SnSchool> messages = SnSchoolParser.getInstance().parseList(
+							List<SnSchool> messages = SchoolManager.getInstance().parseSchools(
 									array);
 							if (schools == null) {
 								schools = messages;

@@ -139,7 +139,7 @@ public class UXinPublicWebActivity extends BaseWebActivity {
      * @param button
      */
     private void selectTab(Button button) {
-        Drawable drawable = ResourceUtil.getDrawable2(this, R.drawable.shape_nav_indicator);
+        Drawable drawable = ResourceUtil.getDrawable(this, R.drawable.shape_nav_indicator);
         int wdith = DensityUtil2.getScreenWidth(context)/2;
         drawable.setBounds(0, DensityUtil2.dip2px(this, 8.0F), wdith, DensityUtil2.dip2px(this, 10.0F));// 设置边界
         button.setSelected(true);// 设置当前选中Tab

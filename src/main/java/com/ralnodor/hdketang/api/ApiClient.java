@@ -90,13 +90,6 @@ public class ApiClient {
 		return ctx.getString(res);
 	}
 
-	/** 按名称取路径资源 (没有该资源时为 null) */
-	private static String namedPath(String name) {
-		Context ctx = BaseApp.getContext();
-		int id = ctx.getResources().getIdentifier(name, "string", ctx.getPackageName());
-		return id == 0 ? null : ctx.getString(id);
-	}
-
 	private static NameValuePair p(String name, String value) {
 		return new BasicNameValuePair(name, value);
 	}
@@ -155,7 +148,7 @@ public class ApiClient {
 
 	public User login(String deviceId, String userName, String password, Context context)
 			throws BusinessException, IOException {
-		String body = callText(namedPath("url_login"), auth(userName, password, deviceId,
+		String body = callText(path(R.string.url_login), auth(userName, password, deviceId,
 				p("version", String.valueOf(AppConfig.versionCode))));
 		try {
 			return new UserParser().parseUser(body);

@@ -76,7 +76,7 @@ public class ContactSyncController {
 	 */
 	public void postSyncEvent(boolean toSync) {
 		ContactsUpdateEvent updateEvent = new ContactsUpdateEvent();
-		updateEvent.updated = toSync;
+		updateEvent.updating = toSync;
 		EventBus.getDefault().post(updateEvent);
 	}
 

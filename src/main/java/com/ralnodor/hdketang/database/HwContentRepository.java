@@ -553,7 +553,7 @@ public class HwContentRepository {
     public void deleteContent(String messageId) {
         DeleteBuilder<HWContent, Integer> f = dbHelper.getDao(HWContent.class).deleteBuilder();
         try {
-            f.where().eq(HWContent.MESSAGE_ID, messageId);
+            f.where().eq(HWContent.MESSAGE_ID, new com.j256.ormlite.stmt.SelectArg(messageId));
             dbHelper.delete(HWContent.class, f);
         } catch (SQLException e) {
             e.printStackTrace();

@@ -835,7 +835,7 @@ public class MessageThemeDao {
         boolean ret = false;
         try {
             DeleteBuilder<MessageTheme, String> builder = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class).deleteBuilder();
-            builder.where().eq(MessageTheme.MESSAGE_ID, messageId);
+            builder.where().eq(MessageTheme.MESSAGE_ID, new com.j256.ormlite.stmt.SelectArg(messageId));
             ret = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, builder) > 0;
         } catch (Exception e) {
             e.printStackTrace();

@@ -91,6 +91,13 @@ public class UpnpManager {
         }
     }
 
+    /**
+     * Connection state reported by the teaching PC (connected / disconnected).
+     */
+    public synchronized void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
     public synchronized void setSelectedServer(String uuid) {
         selectedServer = uuid;
     }

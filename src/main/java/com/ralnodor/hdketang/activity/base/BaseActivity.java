@@ -70,6 +70,10 @@ public abstract class BaseActivity extends Activity {
 				setTipVisibility(available ? View.GONE : View.VISIBLE);
 				onNetworkChanged(available);
 				onConnectStateChanged(available ? 1 : 0);
+				if (available) {
+					// 网络恢复: 重新加载断网期间可能没取到的数据
+					onReload();
+				}
 			}
 			if (wifiChanged) {
 				onWifiState(wifi);
@@ -586,7 +590,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onRefreshData() {
 	}
 
-	/** 点击"重新加载"时调用 */
+	/** 网络恢复时调用, 子类从头重新加载数据 */
 	protected void onReload() {
 	}
 

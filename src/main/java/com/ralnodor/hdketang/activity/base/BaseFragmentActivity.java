@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -42,7 +43,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ActivityRegistry.getInstance().register(this);
-		registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH));
+		IntentFilter filter = new IntentFilter(ACTION_REFRESH);
+		if (Build.VERSION.SDK_INT >= 33) {
+			// 应用内广播, 不接收其它应用的广播
+			registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(refreshReceiver, filter);
+		}
 	}
 
 	@Override

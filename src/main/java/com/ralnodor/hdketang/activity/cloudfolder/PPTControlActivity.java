@@ -261,7 +261,7 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
 			// The server counts pages from 1, so index 0 goes out as page 1. Only a jump (type 1)
 			// is range-checked here; next and previous (types 2 and 3) are sent whatever
 			// currentIndex holds.
-			UpnpManager.getInstance().sendCommand(type, index + 1, pptPath);
+			UpnpManager.getInstance().sendPptControl(type, index + 1, pptPath);
 		} else {
 			Log.e(TAG, "not ppt mode.");
 		}
@@ -375,7 +375,7 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
 
 		// Command 4 closes the file on the server. The page argument is not used for this command,
 		// so 0 is sent.
-		UpnpManager.getInstance().sendCommand(4, 0, pptPath);
+		UpnpManager.getInstance().sendPptControl(4, 0, pptPath);
 	}
 
 	/**
@@ -446,7 +446,7 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
 
 	private synchronized void handleDisconnect(int errorCode) {
 		// getDisconnectReason returns a string resource id, which is resolved here into text.
-		String reason = getResources().getString(UpnpManager.getDisconnectReason(errorCode));
+		String reason = getResources().getString(UpnpManager.getErrorMessageRes(errorCode));
 		Logger.logError("server disconnect reason: " + reason);
 
 		showToast(reason);
@@ -464,7 +464,7 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
 		// Returns true when no server was active and a start was attempted. The progress dialog
 		// and timeout are used only when startUpnp returns false.
 		if (!UpnpManager.getInstance().isServerActive()) {
-			boolean result = UpnpManager.getInstance().startUpnp(context);
+			boolean result = UpnpManager.getInstance().connect(context);
 			dismissAlertDialog();
 			dismissProgressDialog();
 			if (!result) {
@@ -557,10 +557,10 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
 			}
 
 			if (pptPath != null && !pptPath.isEmpty()) {
-				UpnpManager.getInstance().sendCommand(0, 1, pptPath);
+				UpnpManager.getInstance().sendPptControl(0, 1, pptPath);
 			} else {
 				// 强制打开
-				UpnpManager.getInstance().sendCommand(5, 1, "");
+				UpnpManager.getInstance().sendPptControl(5, 1, "");
 			}
 			showProgressDialog("提示", "正在打开文件...", null);
 			break;
@@ -623,7 +623,7 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
 					if (!UpnpManager.getInstance().isServerActive()) {
 						DeviceEntity device = (DeviceEntity) ret.getData();
 						Logger.logInfo("found server: " + device.uuid);
-						UpnpManager.getInstance().connectServer(context, (String) null);
+						UpnpManager.getInstance().selectDevice(context, (String) null);
 					}
 					break;
 				case 3:
@@ -638,7 +638,7 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
 						if (devices == null || devices.size() == 0) {
 							handleDisconnect(1);
 						} else {
-							UpnpManager.getInstance().reconnect(context, devices);
+							UpnpManager.getInstance().selectDevice(context, null);
 						}
 					}
 					break;

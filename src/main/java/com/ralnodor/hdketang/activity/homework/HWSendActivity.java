@@ -241,7 +241,7 @@ public class HWSendActivity extends BaseMsgActivity implements View.OnClickListe
             typePopup.dismiss();
         }
         typePopup = new AreaPickerPopup2();
-        typePopup.setOnItemClickListener(new View.OnClickListener() {
+        typePopup.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each item's tag must be its Integer index into types.

@@ -235,7 +235,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
         tabPages.add(fragment);
         fragment = SystemRecommendFragment.newInstance(11, "拓展作业");
         tabPages.add(fragment);
-        categoryTabs.setPages(tabPages);
+        categoryTabs.initPager(tabPages);
         categoryTabs.setOnTabSelectedListener(this);
 
         // 默认显示网上作业

@@ -104,7 +104,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 				convertView = mInflater.inflate(R.layout.item_bjq_chosebanji, null);
 			}
 			TextView view;
-			view = (TextView) ViewFinder.$(convertView, R.id.tv_class);
+			view = (TextView) ViewFinder.findCachedView(convertView, R.id.tv_class);
 			if (((SSOClassInfo) getItem(position)).isChecked) {
 				view.setTextColor(getResources().getColor(R.color.zy_btn_bg_default));
 			} else {
