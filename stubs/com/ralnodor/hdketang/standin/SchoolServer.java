@@ -278,6 +278,14 @@ public class SchoolServer {
 		return result;
 	}
 
+	/** Forgets what was posted (sessions, flags, purchases set by a test, the request log): back to the seed. */
+	public void reset() {
+		posted.clear();
+		paidUsers.clear();
+		sessions.clear();
+		addressBookFlag.clear();
+	}
+
 	/** Marks a user's purchase as paid or unpaid; only a test calls this (the default is unpaid). */
 	public void setPaid(String userName, boolean paid) {
 		if (paid) {
@@ -311,7 +319,7 @@ public class SchoolServer {
 					Object[] a = answers.get(name).answer(params);
 					status = (Integer) a[0];
 					body = (String) a[1];
-					log(ex.getRequestMethod() + " " + name + " " + params + " -> " + status + " "
+					log(ex.getRequestMethod() + " " + name + " " + masked(params) + " -> " + status + " "
 							+ (body.length() > 300 ? body.substring(0, 300) + "…" : body));
 				}
 			} catch (Exception e) {
@@ -357,6 +365,20 @@ public class SchoolServer {
 			}
 		}
 		return params;
+	}
+
+	/** The parameters for the log, passwords hidden. */
+	private static String masked(Map<String, String> params) {
+		Map<String, String> m = new LinkedHashMap<String, String>(params);
+		for (Map.Entry<String, String> e : m.entrySet()) {
+			String k = e.getKey().toLowerCase();
+			if (k.contains("pass") || k.contains("pwd")) {
+				e.setValue("***");
+			} else if (e.getValue() != null && e.getValue().contains("\"password\"")) {
+				e.setValue(e.getValue().replaceAll("\"password\"\\s*:\\s*\"[^\"]*\"", "\"password\":\"***\""));
+			}
+		}
+		return m.toString();
 	}
 
 	private static void parseForm(String raw, Map<String, String> into) throws IOException {

@@ -65,6 +65,11 @@ public class AppRunner {
 		this.app = RuntimeEnvironment.getApplication();
 		this.print = print;
 		freshInstall();
+		synchronized (AppRunner.class) {
+			if (server != null) {
+				server.reset();
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------ the stand-in server

@@ -280,7 +280,7 @@ public class UXinPublicWebActivity extends BaseWebActivity {
     }
 
     private void loadBuyState() {
-        buyState = new AccountManager(this).getCachedUserBuyInfo();
+        buyState = new AccountManager(this).getUtServices();
         Logger.logInfo("buyState信息:" + buyState);
     }
 

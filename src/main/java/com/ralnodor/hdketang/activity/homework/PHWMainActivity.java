@@ -209,7 +209,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
                 // 学生成绩
                 case R.id.header_business_report:
                     AccountManager manager = new AccountManager(PHWMainActivity.this);
-                    manager.refreshAuthInfo();
+                    manager.refreshSsoAuth(null, null);
                     extras = new Bundle();
                     extras.putString("url", UrlBuilder.buildUrl(PHWMainActivity.this, 3, null));
                     openActivity(UXinPublicWebActivity.class, extras);
@@ -310,7 +310,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
             }
         };
         AccountManager accountManager=new AccountManager(PHWMainActivity.this);
-        accountManager.requestAuthInfo(listener,errorListener);
+        accountManager.ensureSsoAuth(listener,errorListener);
 
     }
 
@@ -343,7 +343,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
         // actionMenu exists only after showActionMenu. Results are forwarded to the most recently
         // created popup only.
         if (actionMenu != null) {
-            actionMenu.onActivityResult(requestCode, resultCode, data);
+            actionMenu.handleActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -404,7 +404,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
 
     @Override
     protected void onResume() {
-        PushMessageHandler.getInstance().onPageResume(this, "收信页面");
+        PushMessageHandler.getInstance().restartServiceIfLoggedIn(this, "收信页面");
         super.onResume();
         // SSO auth info and the student card are requested again on every resume.
         refreshSsoInfo();
@@ -457,7 +457,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
 
     private void refreshSsoInfo() {
         AccountManager accountManager = new AccountManager(this);
-        accountManager.refreshAuthInfo();
+        accountManager.refreshSsoAuth(null, null);
     }
 
     /**
@@ -466,7 +466,7 @@ public class PHWMainActivity extends BaseFragmentActivity implements LoaderManag
     public void showActionMenu(Activity context) {
         // A new popup is created on every click and replaces the previous reference.
         actionMenu = new AddMenuPopup(context, null);
-        actionMenu.show(context.findViewById(R.id.title_bar));
+        actionMenu.showAt(context.findViewById(R.id.title_bar));
     }
 
 
