@@ -3,9 +3,13 @@ package com.valrivel.common;
 import android.app.Application;
 import android.content.Context;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 /**
  * Base application of the app: keeps the application context so that code without a Context of
- * its own (DAOs, request helpers, parsers) can reach resources, preferences and the databases.
+ * its own (DAOs, request helpers, parsers) can reach resources, preferences and the databases, and
+ * sets up the image loader that the lists and screens show pictures with.
  */
 public class BaseApp extends Application {
 
@@ -15,6 +19,9 @@ public class BaseApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+		}
 	}
 
 	/**

@@ -376,6 +376,16 @@ public class AppRunner {
 			}
 		}
 		resetRequestQueue();
+		// BaseApi keeps the application context of its first use; a new test has a new application
+		for (String name : new String[] { "context", "appContext" }) {
+			try {
+				Field f = Class.forName(PKG + ".api.BaseApi").getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, RuntimeEnvironment.getApplication());
+			} catch (Exception ignore) {
+				// not in this build
+			}
+		}
 	}
 
 	/**

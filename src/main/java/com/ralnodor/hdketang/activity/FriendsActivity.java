@@ -173,7 +173,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements
         public void onResponse(Void response) {
             // The sync is recorded as done before the flag is hidden and before the list reloads
             // with every group collapsed.
-            syncManager.markContactsUpdated(getApplicationContext());
+            syncManager.clearLocalData(getApplicationContext());
             DialogHelper.getInstance().dismissProgress();
             setUpdatingFlagVisible(false);
             Toast.makeText(FriendsActivity.this, R.string.update_contacts_success_tip, Toast.LENGTH_LONG).show();
@@ -693,7 +693,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements
             // The side bar is reset on every resume.
             sideBar.reset();
         }
-        syncManager.checkContacts(this);
+        syncManager.checkContactsSync(this);
 
         // The flag is cleared right after the reload is queued, so one setting triggers one
         // reload.

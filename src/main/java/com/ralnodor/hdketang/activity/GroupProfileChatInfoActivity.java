@@ -254,7 +254,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
 	 */
 	private void updateLocalSave(boolean isSaved) {
 		GroupDao groupDao = new GroupDao();
-		Group row = groupDao.getGroupRow(this, groupId);
+		Group row = groupDao.findGroupById(this, groupId);
 		if (row == null) {
 			if (isSaved)
 				groupInfo.setSave("1");

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.contact.FriendNameResolver;
-import com.ralnodor.hdketang.contact.UnreadCountHelper;
+import com.ralnodor.hdketang.contact.UnreadCountFormatter;
 import com.ralnodor.hdketang.contact.listener.TopicListener;
 import com.ralnodor.hdketang.sync.AtPersonKeyBuilder;
 import com.ralnodor.hdketang.sync.MessageTypeHelper;
@@ -375,7 +375,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message>
                     // The background is set before visibility is decided, so it is correct
                     // whenever the badge shows.
                     setPointBackground(viewHolder.badgeView, message.message_type);
-                    String chatNum = new UnreadCountHelper().getUnreadText(context, messageDao, message);
+                    String chatNum = new UnreadCountFormatter().format(context, messageDao, message);
                     if (TextUtils.isEmpty(chatNum)) {
                         viewHolder.badgeView.setVisibility(View.GONE);
                     } else {

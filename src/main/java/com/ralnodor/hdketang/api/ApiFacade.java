@@ -97,7 +97,7 @@ public class ApiFacade {
 		return client.fetchFriendGroups(context, clientIdentifier, accessToken, userId, userType, signature);
 	}
 
-	public Group<Friend> fetchFriends(String clientIdentifier, String accessToken, String userId, String signature) {
+	public Group<Friend> fetchFriends(String clientIdentifier, String accessToken, String userId, String signature) throws ResultException {
 		return client.fetchFriends(clientIdentifier, accessToken, userId, signature);
 	}
 
@@ -194,7 +194,7 @@ public class ApiFacade {
 		return client.deleteItemOf(clientIdentifier, accessToken, uri, addtionalParamsString1, addtionalParamsString2);
 	}
 
-	public Friend fetchFriendById(String targetUserId, String friendId, String accessToken, String clientIdentifier) {
+	public Friend fetchFriendById(String targetUserId, String friendId, String accessToken, String clientIdentifier) throws ResultException {
 		return client.fetchFriendById(targetUserId,friendId,accessToken,clientIdentifier);
 	}
 
@@ -234,7 +234,7 @@ public class ApiFacade {
 	}
 
 	public FriendGroup updateGroup(String groupId, String addtionalParamsString, String clientIdentifier, String uri,
-			String addtionalParamsString1) {
+			String addtionalParamsString1) throws ResultException {
 		return client.updateGroup(groupId, addtionalParamsString, clientIdentifier, uri, addtionalParamsString1);
 	}
 

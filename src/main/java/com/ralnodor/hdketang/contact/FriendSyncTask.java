@@ -63,7 +63,7 @@ public class FriendSyncTask {
 		try {
 			if ("201".equals(type)) {
 				// 同步所有好友列表
-				Group friends = ApiFacade.getInstance(context).fetchFriends(
+				Group<Friend> friends = ApiFacade.getInstance(context).fetchFriends(
 						UserDbUtil.getCurrentUser(context).getRegisterName(),
 						UserDbUtil.getCurrentUser(context).getPassword(),
 						DeviceUtil.getDeviceId(context), "1");

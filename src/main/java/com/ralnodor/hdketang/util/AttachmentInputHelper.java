@@ -527,6 +527,19 @@ public class AttachmentInputHelper implements RecordPopupWindowUtil.OnRecordConf
     }
 
     /**
+     * 是否允许添加附件: false 时隐藏语音与图片附件列表(含＋号), true 时显示图片列表,
+     * 语音列表在添加语音后才显示
+     */
+    public void setAttachEnabled(boolean enabled) {
+        if (picList != null) {
+            picList.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        }
+        if (!enabled && voiceList != null) {
+            voiceList.setVisibility(View.GONE);
+        }
+    }
+
+    /**
      * 是否隐藏录音按钮
      */
     public void setHideRecord(boolean isHide) {

@@ -324,7 +324,7 @@ public abstract class BaseActivity extends Activity {
 		showTip(getString(resId));
 	}
 
-	protected void showError(String text) {
+	public void showError(String text) {
 		showToast(text, Toast.LENGTH_LONG);
 	}
 
@@ -398,6 +398,11 @@ public abstract class BaseActivity extends Activity {
 		showProgressDialog(R.string.waiting);
 	}
 
+	/** 显示"请稍候"等待框 (AttachmentInputHelper.LoadingListener 等回调) */
+	public void showLoading() {
+		showProgress();
+	}
+
 	protected void showProgress(int resId) {
 		showProgressDialog(resId);
 	}
@@ -443,7 +448,7 @@ public abstract class BaseActivity extends Activity {
 		dismissProgressDialog();
 	}
 
-	protected void hideProgress() {
+	public void hideProgress() {
 		dismissProgressDialog();
 	}
 
@@ -614,6 +619,12 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void onWifiState(boolean connected) {
+	}
+
+	/** 按当前网络状态刷新界面上的网络提示条 */
+	protected void refreshViews() {
+		networkAvailable = NetworkStatusUtil.getInstance().isNetworkConnected(this);
+		setTipVisibility(networkAvailable ? View.GONE : View.VISIBLE);
 	}
 
 	protected boolean isNetworkAvailable() {

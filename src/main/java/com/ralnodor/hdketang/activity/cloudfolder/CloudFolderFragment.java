@@ -406,7 +406,7 @@ public class CloudFolderFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onError(VolleyError error) {
-        showMessage(new ErrorMessageHelper().getMessage(getContext(), error));
+        showMessage(new ErrorMessageHelper().getMessage(getActivity(), error));
         // Message 0 closes the sync progress dialog if it is showing.
         this.handler.sendEmptyMessage(0);
     }

@@ -302,7 +302,7 @@ public class LocalFolderFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onError(VolleyError error) {
-		showMessage(new ErrorMessageHelper().getMessage(getContext(), error));
+		showMessage(new ErrorMessageHelper().getMessage(getActivity(), error));
 	}
 
 	@Override

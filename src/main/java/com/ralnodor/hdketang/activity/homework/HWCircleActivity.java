@@ -588,7 +588,6 @@ public class HWCircleActivity extends BaseActivity implements View.OnClickListen
         notifyAdapterChanged();
     }
 
-    @Override
     protected void onRetry() {
         reloadThemes();
     }

@@ -209,7 +209,6 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
         }
     }
 
-    @Override
     protected void onLoadMore() {
         loadHistory(false, true);
     }
@@ -311,7 +310,6 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
         showLoadingTitle();
     }
 
-    @Override
     public void showTitle() {
         restoreTitle(this.title);
     }

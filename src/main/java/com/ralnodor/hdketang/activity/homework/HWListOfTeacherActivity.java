@@ -438,7 +438,6 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
         }
     }
 
-    @Override
     public void refreshContent() {
         super.refreshViews();
     }
@@ -477,7 +476,6 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
         }
     }
 
-    @Override
     public void setTitleText() {
         super.setHeaderTitle(getResources().getString(R.string.app_name));
     }

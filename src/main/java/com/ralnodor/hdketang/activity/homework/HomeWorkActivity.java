@@ -148,8 +148,8 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 		DialogViews dv = DialogHelper.getInstance().showCopyMenu(this,
 				v, R.layout.share_dialog, text);
 		final Dialog dlg = dv.getDialog();
-		dv.getDeleteView().setBackgroundResource(R.drawable.popup_side_l);
-		dv.getForwardView().setOnClickListener(new View.OnClickListener() {
+		dv.getContentView().setBackgroundResource(R.drawable.popup_side_l);
+		dv.getConfirmView().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("forward_msg", message);
@@ -159,7 +159,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 				dlg.dismiss();
 			}
 		});
-		dv.getDeleteView().setOnClickListener(new View.OnClickListener() {
+		dv.getContentView().setOnClickListener(new View.OnClickListener() {
 			private void removeMessage(Message message) {
 				messageDao.deleteByIdAndSender(getContext(),message.message_id, message.sender_id);
 				// Asks the main tabs to refresh their chat tip after the delete.
@@ -178,7 +178,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 				dlg.dismiss();
 			}
 		});
-		dv.getCopyView().setVisibility(View.GONE);
+		dv.getTitleView().setVisibility(View.GONE);
 	}
 
 
@@ -406,7 +406,6 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 		}
 
 	}
-	@Override
 	protected void reloadData() {
 		messages.clear();
 		// The offset is read after the clear, so it is always 0 and the list is rebuilt from the

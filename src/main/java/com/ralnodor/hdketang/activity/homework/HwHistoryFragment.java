@@ -222,7 +222,7 @@ public class HwHistoryFragment extends BaseFragment implements PullToRefreshBase
                 if (isFirstPage) {
                     loadTask = presenter.loadFirstPage(isLoadMore, homeworkList, messageType);
                 } else {
-                    loadTask = presenter.loadNextPage(isLoadMore, homeworkList, messageType);
+                    loadTask = presenter.loadOldData(isLoadMore, homeworkList, messageType);
                 }
             }
         } catch (Exception e) {
@@ -292,12 +292,12 @@ public class HwHistoryFragment extends BaseFragment implements PullToRefreshBase
                 List<HWContent> list = new ArrayList<>();
                 list.add(selectedContent);
 
-                // Type 18 items go through refreshItems. All other types go through updateItems
+                // Type 18 items go through refreshBatchItems. All other types go through updateStatus
                 // with the flag set.
                 if (selectedContent.getMessage_type() == 18) {
-                    presenter.refreshItems(homeworkList, list);
+                    presenter.refreshBatchItems(homeworkList, list);
                 } else {
-                    presenter.updateItems(homeworkList, list, true);
+                    presenter.updateStatus(homeworkList, list, true);
                 }
             } else if (selectedContent == null) {
                 loadData(true, true);
@@ -305,7 +305,6 @@ public class HwHistoryFragment extends BaseFragment implements PullToRefreshBase
         }
     }
 
-    @Override
     public void resetAndReload() {
         // Forgetting the remembered item makes loadIfResumed do a full first-page reload.
         selectedContent = null;
@@ -324,7 +323,7 @@ public class HwHistoryFragment extends BaseFragment implements PullToRefreshBase
     }
 
     @Override
-    public void onPageReload() {
+    public void refresh() {
         loadIfResumed();
     }
 
@@ -378,7 +377,7 @@ public class HwHistoryFragment extends BaseFragment implements PullToRefreshBase
     }
 
     @Override
-    public void setEventBusActive(boolean flag) {
+    public void onVisibilityChanged(boolean flag) {
         // On activation, pending removals for messageType are handled. On deactivation, audio
         // playback stops so it does not continue on a hidden page.
         if (flag) {

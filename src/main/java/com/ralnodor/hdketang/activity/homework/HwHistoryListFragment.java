@@ -230,7 +230,7 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
                 if (isFirstPage) {
                     loadTask = presenter.loadFirstPage(isLoadMore, homeworkList, messageType);
                 } else {
-                    loadTask = presenter.loadNextPage(isLoadMore, homeworkList, messageType);
+                    loadTask = presenter.loadOldData(isLoadMore, homeworkList, messageType);
                 }
             }
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
                 list.add(selectedContent);
 
                 if (selectedContent.getMessage_type() == 16) {
-                    presenter.syncItems(homeworkList, list);
+                    presenter.refreshOldBatchItems(homeworkList, list);
                 }
 
             } else if (selectedContent == null) {
@@ -309,7 +309,6 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
         }
     }
 
-    @Override
     public void resetAndReload() {
         // selectedContent is left as is, so once an item has been opened this never does a full
         // reload.
@@ -326,7 +325,7 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
     }
 
     @Override
-    public void onPageReload() {
+    public void refresh() {
         loadIfResumed();
     }
 
@@ -380,7 +379,7 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
     }
 
     @Override
-    public void setEventBusActive(boolean flag) {
+    public void onVisibilityChanged(boolean flag) {
         // On activation, pending removals for messageType are handled. On deactivation, audio
         // playback stops so it does not continue on a hidden page.
         if (flag) {

@@ -404,7 +404,6 @@ public class SystemRecommendFragment extends BaseFragment
         loadMessages(true);
     }
 
-    @Override
     public void reloadAll() {
         // Ignored until the fragment is prepared.
         if(prepared) {

@@ -172,7 +172,6 @@ public class AssessmentActivity extends BaseActivity implements PullToRefreshBas
         adapter.notifyDataSetChanged();
     }
 
-    @Override
     protected void onLoadMore() {
         loadMessages(false, true);
     }

@@ -225,7 +225,7 @@ public class SendTopicActivity extends BaseActivity implements
     }
 
     @Override
-    public void onLoadingStart() {
+    public void showLoading() {
         showProgress("请稍候...");
     }
 
@@ -295,7 +295,7 @@ public class SendTopicActivity extends BaseActivity implements
     }
 
     @Override
-    public void onLoadingEnd() {
+    public void hideLoading() {
         dismissProgress();
     }
 

@@ -112,7 +112,7 @@ public class NoticeHistoryActivity extends BaseActivity
      * empty view.
      */
     @Override
-    public void onLoadFinished(boolean loaded) {
+    public void showHasMore(boolean loaded) {
         listView.onRefreshComplete();
         if (loaded) {
             if (themes != null && themes.items.size() > 0) {
@@ -124,7 +124,7 @@ public class NoticeHistoryActivity extends BaseActivity
     }
 
     @Override
-    public void onCommentSent() {
+    public void showCommentSent() {
         refreshList();
     }
 
@@ -650,17 +650,18 @@ public class NoticeHistoryActivity extends BaseActivity
 
 
     @Override
-    public void onCommentDeleted() {
+    public void showDeleteSuccess() {
         refreshList();
     }
 
     @Override
-    public void onThemeRead() {
+    public void showMarkedRead() {
+        super.showMarkedRead();
         refreshList();
     }
 
     @Override
-    public void onListChanged() {
+    public void showMessages() {
         refreshList();
     }
 }

@@ -2,6 +2,7 @@ package com.ralnodor.hdketang.contact.topic;
 
 import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.entity.Topic;
+import com.ralnodor.hdketang.entity.TopicComment;
 import com.ralnodor.hdketang.entity.TopicInfo;
 
 /**
@@ -29,6 +30,9 @@ public interface ClassSelectionListener {
 
     /** 一条动态的点赞/评论数变了 */
     void onTopicUpdated(Topic topic);
+
+    /** 一条评论变了 */
+    void onCommentUpdated(TopicComment comment);
 
     void refreshAdapter();
 

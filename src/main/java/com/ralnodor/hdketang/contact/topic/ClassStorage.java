@@ -14,8 +14,28 @@ import com.valrivel.common.utils.GsonUtil;
 public class ClassStorage {
     private final Context context;
 
+    /** 班级圈当前看的班级 (TopicLoader 按它载入动态) */
+    private String classId;
+
     public ClassStorage(Context context) {
         this.context = context.getApplicationContext();
+    }
+
+    public ClassStorage(Context context, String classId) {
+        this(context);
+        this.classId = classId;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getClassId() {
+        return classId;
+    }
+
+    public void setClassId(String classId) {
+        this.classId = classId;
     }
 
     private String key() {

@@ -13,10 +13,14 @@ import com.ralnodor.hdketang.entity.SSOClassInfo;
 import com.ralnodor.hdketang.entity.Topic;
 import com.ralnodor.hdketang.entity.TopicAttach;
 import com.ralnodor.hdketang.entity.TopicComment;
+import com.ralnodor.hdketang.entity.TopicInfo;
 import com.ralnodor.hdketang.entity.TopicLike;
+import com.ralnodor.hdketang.entity.TopicStatus;
 import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.parser.TopicCommentParser;
+import com.ralnodor.hdketang.parser.TopicInfoParser;
 import com.ralnodor.hdketang.parser.TopicLikeParser;
+import com.ralnodor.hdketang.parser.TopicStatusParser;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;
@@ -40,6 +44,46 @@ public class TopicApi extends BaseApi {
 	public static final String PATH_LIKE_TOPIC = "/bjq/like/saveLike";
 	public static final String PATH_SEND_COMMENT = "/bjq/comment/saveComment";
 	public static final String PATH_DELETE_COMMENT = "/bjq/comment/deleteComment";
+	public static final String PATH_QUERY_TOPICS = "/bjq/says/querySays";
+	public static final String PATH_QUERY_STATUS = "/bjq/says/queryStatus";
+
+	/** 每页话题数 */
+	public static final int PAGE_SIZE = 30;
+
+	/**
+	 * 一个班级的一页话题, 新的在前。bDate 非空时取比它新的 (下拉刷新), aDate 非空时取比它早的 (加载更多),
+	 * 都为空时取最新一页; selfOnly 时只取当前用户发的。答复 {"data":{"items":[话题...]},"map":{"more":bool}}。
+	 */
+	public static VCRequest<TopicInfo> queryTopics(Context context, String classId, String bDate, String aDate,
+			boolean selfOnly, Listener<TopicInfo> listener, ErrorListener errorListener) {
+		VcomApi api = new VcomApi(getUrl(PATH_QUERY_TOPICS));
+		addUser(api);
+		api.addParams("classid", classId);
+		api.addParams("bDate", bDate);
+		api.addParams("aDate", aDate);
+		api.addParams("limit", PAGE_SIZE);
+		api.addParams("isSelf", selfOnly ? 1 : 0);
+		VCRequest<TopicInfo> request = BaseApi.<TopicInfo>newRequest(context, api, listener, errorListener,
+				new TopicInfoParser());
+		RequestManager.doRequest(request, context);
+		return request;
+	}
+
+	/**
+	 * 已显示话题 (ids 逗号分隔) 在 maxUpdateTime 之后的评论与点赞。答复 {"data":[{"id","commList","plList"}...]}。
+	 */
+	public static VCRequest<List<TopicStatus>> queryTopicStatus(Context context, String classId, String ids,
+			String maxUpdateTime, Listener<List<TopicStatus>> listener, ErrorListener errorListener) {
+		VcomApi api = new VcomApi(getUrl(PATH_QUERY_STATUS));
+		addUser(api);
+		api.addParams("classid", classId);
+		api.addParams("ids", ids);
+		api.addParams("maxUpdateTime", maxUpdateTime);
+		VCRequest<List<TopicStatus>> request = BaseApi.<List<TopicStatus>>newRequest(context, api, listener,
+				errorListener, new TopicStatusParser());
+		RequestManager.doRequest(request, context);
+		return request;
+	}
 
 	public static void likeTopic(Context context, String topicId, Listener<TopicLike> listener,
 			ErrorListener errorListener) {

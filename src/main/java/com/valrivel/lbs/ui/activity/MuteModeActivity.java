@@ -505,7 +505,7 @@ public class MuteModeActivity extends BaseActivity {
 	/**
 	 * 页面刷新
 	 */
-	private void refreshViews() {
+	protected void refreshViews() {
 
 		// 勿扰模式时间段一相关信息
 		MuteModeTable muteModeTable = LbsDataManager.getInstance(this)
