@@ -2,10 +2,8 @@ package com.ralnodor.hdketang.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,49 +11,30 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.entity.Favorites;
 import com.ralnodor.hdketang.util.DisplayOptions;
+import com.valrivel.common.adapter.BaseListAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 本地收藏列表（R.layout.item_chatlist）：图标、标题、描述和收藏时间。
  * 与调用方共用列表，删除后 notifyDataSetChanged 即可。
  */
-public class LocalFavoritesAdapter extends BaseAdapter {
-
-	private final LayoutInflater inflater;
-	private List<Favorites> data = new ArrayList<Favorites>();
+public class LocalFavoritesAdapter extends BaseListAdapter<Favorites> {
 
 	public LocalFavoritesAdapter(Context context) {
-		this.inflater = LayoutInflater.from(context);
+		super(context, null);
 	}
 
 	public void setData(List<Favorites> list) {
-		this.data = list != null ? list : new ArrayList<Favorites>();
-		notifyDataSetChanged();
+		setList(list);
 	}
 
 	@Override
-	public int getCount() {
-		return data.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	protected View bindView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_chatlist, parent, false);
+			convertView = mInflater.inflate(R.layout.item_chatlist, parent, false);
 		}
-		Favorites favorite = data.get(position);
+		Favorites favorite = getItem(position);
 		((TextView) convertView.findViewById(R.id.name)).setText(favorite.getTitle());
 		((TextView) convertView.findViewById(R.id.chat)).setText(favorite.getDesc());
 		((TextView) convertView.findViewById(R.id.time)).setText(favorite.getCreateTime());

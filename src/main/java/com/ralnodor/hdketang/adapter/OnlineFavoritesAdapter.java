@@ -2,57 +2,36 @@ package com.ralnodor.hdketang.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.entity.FavoriteOnline;
+import com.valrivel.common.adapter.BaseListAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 网上收藏列表（R.layout.item_chatlist）：资源标题、描述（没有时为资源类型）和收藏日期。
  */
-public class OnlineFavoritesAdapter extends BaseAdapter {
-
-	private final LayoutInflater inflater;
-	private List<FavoriteOnline> data = new ArrayList<FavoriteOnline>();
+public class OnlineFavoritesAdapter extends BaseListAdapter<FavoriteOnline> {
 
 	public OnlineFavoritesAdapter(Context context) {
-		this.inflater = LayoutInflater.from(context);
+		super(context, null);
 	}
 
 	public void setData(List<FavoriteOnline> list) {
-		this.data = list != null ? list : new ArrayList<FavoriteOnline>();
-		notifyDataSetChanged();
+		setList(list);
 	}
 
 	@Override
-	public int getCount() {
-		return data.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	protected View bindView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_chatlist, parent, false);
+			convertView = mInflater.inflate(R.layout.item_chatlist, parent, false);
 		}
-		FavoriteOnline favorite = data.get(position);
+		FavoriteOnline favorite = getItem(position);
 		((TextView) convertView.findViewById(R.id.name)).setText(favorite.getResTitle());
 		String desc = favorite.getDesc();
 		((TextView) convertView.findViewById(R.id.chat)).setText(TextUtils.isEmpty(desc) ? favorite.getResType() : desc);
