@@ -1,11 +1,12 @@
 /*
  * Stand-in for com.valrivel.teachHelper.TeachHelper, the maker's link to the teaching-PC program
- * (UPnP discovery, file and photo upload, PPT remote control). That program and its native
- * library are a device-side product no registry serves. This stand-in plays one PC whose disk is
- * a local folder (teachHelper-pc under java.io.tmpdir, the app's cache folder on a device): searching finds it, selecting it logs in, uploaded files and
- * photos are copied into that folder with progress reports, and PPT and mouse commands are
- * appended to commands.log there and acknowledged through HelperCallBackInterface the way the PC
- * answers (page notices, open results).
+ * (LAN discovery, file and photo upload, PPT remote control). That program and its native library
+ * are a device-side product no registry serves. This stand-in is the phone side of the link and talks
+ * to the PC stand-in (TeachPc) over real sockets on this machine: a search sends a UDP datagram to
+ * the discovery port (system property teachpc.discovery.port, host teachpc.host, default 127.0.0.1)
+ * and reports each PC that answers; selecting a PC logs in over TCP; files and photos are streamed to
+ * it with progress reports; PPT and mouse commands are sent to it and its answers (open results, page
+ * numbers) come back through HelperCallBackInterface, on the helper's worker thread.
  */
 package com.valrivel.teachHelper;
 
@@ -13,13 +14,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,37 +52,33 @@ public class TeachHelper {
 	public static final int OPEN_PAGES_ONLY = 10;
 	public static final int OPEN_NOT_CONNECTED = 1001;
 
-	static final String PC_UUID = "uuid:teach-pc-0001";
-	static final String PC_NAME = "教学电脑";
-	static final String PC_IP = "127.0.0.1";
-	static final int PC_SCREEN_WIDTH = 1920;
-	static final int PC_SCREEN_HEIGHT = 1080;
+	/** How long a search waits for answers. */
+	static final int SEARCH_MILLIS = 3000;
+	static final int DEFAULT_DISCOVERY_PORT = 18600;
 
 	private static TeachHelper instance;
 
 	private HelperCallBackInterface callback;
-	private String resourcePath;
-	private final File pcFolder = new File(System.getProperty("java.io.tmpdir"), "teachHelper-pc");
 
 	private ExecutorService worker;
-	private String loggedInServer;
+	/** PCs that answered a search: uuid -> {ip, port} */
+	private final Map<String, InetSocketAddress> found = new HashMap<String, InetSocketAddress>();
+	private InetSocketAddress loggedIn;
 	private String uploadPath;
 	private final Map<Integer, AtomicBoolean> uploadCancels = new HashMap<Integer, AtomicBoolean>();
-
-	private File openPpt;
-	private int pptPageCount;
-	private int pptPage;
 
 	private TeachHelper() {
 	}
 
-	/** The one helper; later calls replace the callback and the resource path. */
+	/**
+	 * The one helper; later calls replace the callback. The resource path names the phone's resource
+	 * folder, which the PC cannot see: files go to it by upload.
+	 */
 	public static synchronized TeachHelper getInstance(HelperCallBackInterface callback, String resourcePath) {
 		if (instance == null) {
 			instance = new TeachHelper();
 		}
 		instance.callback = callback;
-		instance.resourcePath = resourcePath;
 		return instance;
 	}
 
@@ -88,16 +91,16 @@ public class TeachHelper {
 		}
 	}
 
-	/** Stops the worker, logs out and cancels running uploads. */
+	/** Stops the worker, forgets the PCs found and cancels running uploads. */
 	public synchronized void stop() {
 		for (AtomicBoolean cancel : uploadCancels.values()) {
 			cancel.set(true);
 		}
 		uploadCancels.clear();
-		loggedInServer = null;
-		openPpt = null;
+		found.clear();
+		loggedIn = null;
 		if (worker != null) {
-			worker.shutdown();
+			worker.shutdownNow();
 			worker = null;
 		}
 	}
@@ -110,18 +113,51 @@ public class TeachHelper {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject found = new JSONObject();
-				try {
-					found.put("uuid", PC_UUID);
-					found.put("name", PC_NAME);
-					found.put("ip", PC_IP);
-				} catch (JSONException e) {
-					throw new IllegalStateException(e);
-				}
-				callback.serverFoundNotify(found.toString());
+				search();
 			}
 		});
 		return 0;
+	}
+
+	private void search() {
+		DatagramSocket socket = null;
+		try {
+			socket = new DatagramSocket();
+			socket.setSoTimeout(200);
+			byte[] ask = TeachPc.SEARCH.getBytes(StandardCharsets.UTF_8);
+			InetAddress host = InetAddress.getByName(System.getProperty("teachpc.host", "127.0.0.1"));
+			int port = Integer.getInteger(TeachPc.DISCOVERY_PORT_PROPERTY, DEFAULT_DISCOVERY_PORT);
+			socket.send(new DatagramPacket(ask, ask.length, host, port));
+			long end = System.currentTimeMillis() + SEARCH_MILLIS;
+			byte[] buf = new byte[1024];
+			java.util.Set<String> answered = new java.util.HashSet<String>();
+			while (System.currentTimeMillis() < end) {
+				DatagramPacket in = new DatagramPacket(buf, buf.length);
+				try {
+					socket.receive(in);
+				} catch (SocketTimeoutException e) {
+					continue;
+				}
+				JSONObject pc = new JSONObject(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8));
+				String uuid = pc.getString("uuid");
+				synchronized (this) {
+					found.put(uuid, new InetSocketAddress(pc.getString("ip"), pc.getInt("port")));
+				}
+				if (answered.add(uuid)) {
+					JSONObject ret = new JSONObject();
+					ret.put("uuid", uuid);
+					ret.put("name", pc.getString("name"));
+					ret.put("ip", pc.getString("ip"));
+					callback.serverFoundNotify(ret.toString());
+				}
+			}
+		} catch (IOException | JSONException e) {
+			// no network: no PC found
+		} finally {
+			if (socket != null) {
+				socket.close();
+			}
+		}
 	}
 
 	/** Logs into the PC; loginStatusNotify answers, and on success serverDisplayNotify gives its screen. */
@@ -130,16 +166,23 @@ public class TeachHelper {
 			callback.InvokeFailNotify();
 			return;
 		}
-		final boolean known = PC_UUID.equals(uuid);
-		if (known) {
-			loggedInServer = uuid;
-		}
+		final InetSocketAddress address = found.get(uuid);
 		post(new Runnable() {
 			@Override
 			public void run() {
-				callback.loginStatusNotify(status(known ? 0 : 1, known ? "登录成功" : "服务端不存在"));
-				if (known) {
-					callback.serverDisplayNotify(PC_SCREEN_WIDTH, PC_SCREEN_HEIGHT);
+				if (address == null) {
+					callback.loginStatusNotify(status(1, "服务端不存在"));
+					return;
+				}
+				try {
+					String[] answer = request(address, "LOGIN").split(" ");
+					synchronized (TeachHelper.this) {
+						loggedIn = address;
+					}
+					callback.loginStatusNotify(status(0, "登录成功"));
+					callback.serverDisplayNotify(Integer.parseInt(answer[1]), Integer.parseInt(answer[2]));
+				} catch (IOException | RuntimeException e) {
+					callback.loginStatusNotify(status(2, "无法连接教学机"));
 				}
 			}
 		});
@@ -147,12 +190,21 @@ public class TeachHelper {
 
 	/** Logs out of the PC; 0 when one was logged in, -1 otherwise. */
 	public synchronized int logout() {
-		if (loggedInServer == null) {
+		final InetSocketAddress address = loggedIn;
+		if (address == null) {
 			return -1;
 		}
-		record("logout");
-		loggedInServer = null;
-		openPpt = null;
+		loggedIn = null;
+		post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					request(address, "LOGOUT");
+				} catch (IOException e) {
+					// the PC is gone already
+				}
+			}
+		});
 		return 0;
 	}
 
@@ -165,14 +217,14 @@ public class TeachHelper {
 
 	/**
 	 * Sends the file of that name from the upload folder to the PC. uploadFileNotify reports the
-	 * progress of the channel up to 100, or -1 when the file cannot be read or written.
+	 * progress of the channel up to 100 (when the PC has stored it), or -1 on failure.
 	 */
 	public synchronized void uploadFile(final int channel, String fileName) {
-		if (!connected()) {
+		final InetSocketAddress address = connected();
+		if (address == null) {
 			return;
 		}
 		final File source = uploadPath == null ? new File(fileName) : new File(uploadPath, fileName);
-		final File target = new File(pcFolder, source.getName());
 		final AtomicBoolean cancel = new AtomicBoolean(false);
 		AtomicBoolean previous = uploadCancels.put(channel, cancel);
 		if (previous != null) {
@@ -181,14 +233,11 @@ public class TeachHelper {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				boolean done = copy(source, target, channel, cancel);
+				send(address, "file", source, channel, cancel);
 				synchronized (TeachHelper.this) {
 					if (uploadCancels.get(channel) == cancel) {
 						uploadCancels.remove(channel);
 					}
-				}
-				if (done) {
-					record("upload " + channel + " " + target.getName());
 				}
 			}
 		});
@@ -204,47 +253,43 @@ public class TeachHelper {
 		return 0;
 	}
 
-	/** Sends a photo to the PC, where it lands in the photos folder; fails through uploadFileNotify(0, -1). */
+	/** Sends a photo to the PC, where it lands in its photos folder; fails through uploadFileNotify(0, -1). */
 	public synchronized void uploadPhoto(String path) {
-		if (!connected()) {
+		final InetSocketAddress address = connected();
+		if (address == null) {
 			return;
 		}
 		final File source = new File(path);
-		final File target = new File(new File(pcFolder, "photos"), source.getName());
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (copy(source, target, 0, new AtomicBoolean(false))) {
-					record("photo " + target.getName());
-				}
+				send(address, "photo", source, 0, new AtomicBoolean(false));
 			}
 		});
 	}
 
-	/** Copies with progress reports every 10%; a cancelled or failed copy leaves no file behind. */
-	private boolean copy(File source, File target, int channel, AtomicBoolean cancel) {
+	/** Streams a file to the PC with progress reports every 10%; true when the PC stored all of it. */
+	private boolean send(InetSocketAddress address, String kind, File source, int channel, AtomicBoolean cancel) {
 		if (!source.isFile() || !source.canRead()) {
 			callback.uploadFileNotify(channel, -1);
 			return false;
 		}
-		File parent = target.getParentFile();
-		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-			callback.uploadFileNotify(channel, -1);
-			return false;
-		}
-		long total = source.length();
-		long sent = 0;
-		int reported = 0;
-		InputStream in = null;
-		OutputStream out = null;
+		Socket socket = null;
+		InputStream file = null;
 		try {
-			in = new FileInputStream(source);
-			out = new FileOutputStream(target);
+			socket = open(address);
+			OutputStream out = socket.getOutputStream();
+			long total = source.length();
+			out.write(("UPLOAD " + kind + " " + total + " " + TeachPc.encode(source.getName()) + "\n")
+					.getBytes(StandardCharsets.UTF_8));
+			file = new FileInputStream(source);
 			byte[] buffer = new byte[16 * 1024];
+			long sent = 0;
+			int reported = 0;
 			int n;
-			while ((n = in.read(buffer)) != -1) {
+			while ((n = file.read(buffer)) != -1) {
 				if (cancel.get()) {
-					break;
+					return false;
 				}
 				out.write(buffer, 0, n);
 				sent += n;
@@ -254,125 +299,78 @@ public class TeachHelper {
 					callback.uploadFileNotify(channel, progress);
 				}
 			}
+			out.flush();
+			String answer = TeachPc.readLine(new BufferedInputStream(socket.getInputStream()));
+			if (answer == null || !answer.startsWith("DONE")) {
+				callback.uploadFileNotify(channel, -1);
+				return false;
+			}
+			callback.uploadFileNotify(channel, 100);
+			return true;
 		} catch (IOException e) {
-			cancel.set(true);
-			callback.uploadFileNotify(channel, -1);
-		} finally {
-			close(in);
-			close(out);
-		}
-		if (cancel.get()) {
-			target.delete();
+			if (!cancel.get()) {
+				callback.uploadFileNotify(channel, -1);
+			}
 			return false;
+		} finally {
+			close(file);
+			close(socket);
 		}
-		callback.uploadFileNotify(channel, 100);
-		return true;
 	}
 
 	// ---------------------------------------------------------------- PPT and mouse
 
 	/**
-	 * A presentation command: open a file (0; the PC looks for it by name among the uploaded
-	 * files, then in the resource folder, then at the given path), go to a page (1, pages counted from 1), next (2), previous (3),
-	 * close (4), or open the file already open (5). Each is recorded; page changes are answered by
-	 * PPTIndexNotify and opening by openPPTRetNotify.
+	 * A presentation command: open a file (0; a file the PC does not have yet is sent to it first),
+	 * go to a page (1, pages counted from 1), next (2), previous (3), close (4), or open the file
+	 * already open (5). Page changes are answered by PPTIndexNotify and opening by openPPTRetNotify.
 	 */
 	public synchronized void pptControl(final int type, final int page, final String path) {
-		if (!connected()) {
+		final InetSocketAddress address = connected();
+		if (address == null) {
 			return;
 		}
-		record("ppt " + type + " " + page + " " + (path == null ? "" : path));
-		switch (type) {
-		case PPT_OPEN:
-			openPresentation(findOnPc(path), page);
-			break;
-		case PPT_OPEN_CURRENT:
-			openPresentation(openPpt, pptPage > 0 ? pptPage : 1);
-			break;
-		case PPT_GOTO:
-			showPage(page);
-			break;
-		case PPT_NEXT:
-			showPage(pptPage + 1);
-			break;
-		case PPT_PREVIOUS:
-			showPage(pptPage - 1);
-			break;
-		case PPT_CLOSE:
-			openPpt = null;
-			pptPage = 0;
-			pptPageCount = 0;
-			break;
-		default:
-			break;
-		}
-	}
-
-	private File findOnPc(String path) {
-		if (path == null || path.length() == 0) {
-			return null;
-		}
-		File uploaded = new File(pcFolder, new File(path).getName());
-		if (uploaded.isFile()) {
-			return uploaded;
-		}
-		if (resourcePath != null) {
-			File resource = new File(resourcePath, new File(path).getName());
-			if (resource.isFile()) {
-				return resource;
-			}
-		}
-		File direct = new File(path);
-		return direct.isFile() ? direct : null;
-	}
-
-	private void openPresentation(final File file, int page) {
-		if (file == null) {
-			final String ret = status(OPEN_NO_FILE, "文件不存在");
-			post(new Runnable() {
-				@Override
-				public void run() {
-					callback.openPPTRetNotify(ret);
-				}
-			});
-			return;
-		}
-		openPpt = file;
-		pptPageCount = countSlides(file);
-		pptPage = Math.max(1, Math.min(pptPageCount, page));
-		final int count = pptPageCount;
-		final int shown = pptPage;
 		post(new Runnable() {
 			@Override
 			public void run() {
-				// the PC renders no page images here, so it answers with the page count only
-				JSONObject ret = new JSONObject();
 				try {
-					ret.put("code", OPEN_PAGES_ONLY);
-					ret.put("message", file.getName());
-					ret.put("count", count);
-					ret.put("content", new JSONArray());
-				} catch (JSONException e) {
-					throw new IllegalStateException(e);
+					String name = path == null ? "" : new File(path).getName();
+					String command = "PPT " + type + " " + page + " " + TeachPc.encode(name);
+					String answer = request(address, command);
+					if ("NOFILE".equals(answer) && type == PPT_OPEN && path != null && new File(path).isFile()) {
+						// the PC does not have the presentation: send it, then open it
+						if (send(address, "file", new File(path), 0, new AtomicBoolean(false))) {
+							answer = request(address, command);
+						}
+					}
+					answer(type, answer);
+				} catch (IOException | RuntimeException e) {
+					callback.InvokeFailNotify();
 				}
-				callback.openPPTRetNotify(ret.toString());
-				callback.PPTIndexNotify(shown);
 			}
 		});
 	}
 
-	private void showPage(int page) {
-		if (openPpt == null) {
-			return;
-		}
-		pptPage = Math.max(1, Math.min(pptPageCount, page));
-		final int shown = pptPage;
-		post(new Runnable() {
-			@Override
-			public void run() {
-				callback.PPTIndexNotify(shown);
+	private void answer(int type, String answer) {
+		String[] parts = answer == null ? new String[0] : answer.split(" ");
+		if (parts.length >= 4 && "OPEN".equals(parts[0])) {
+			// the PC renders no page images here, so it answers with the page count only
+			JSONObject ret = new JSONObject();
+			try {
+				ret.put("code", OPEN_PAGES_ONLY);
+				ret.put("message", TeachPc.decode(parts[2]));
+				ret.put("count", Integer.parseInt(parts[1]));
+				ret.put("content", new JSONArray());
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
 			}
-		});
+			callback.openPPTRetNotify(ret.toString());
+			callback.PPTIndexNotify(Integer.parseInt(parts[3]));
+		} else if (parts.length == 2 && "PAGE".equals(parts[0])) {
+			callback.PPTIndexNotify(Integer.parseInt(parts[1]));
+		} else if (parts.length == 1 && "NOFILE".equals(parts[0]) && (type == PPT_OPEN || type == PPT_OPEN_CURRENT)) {
+			callback.openPPTRetNotify(status(OPEN_NO_FILE, "文件不存在"));
+		}
 	}
 
 	/** Slides of a .pptx (entries ppt/slides/slideN.xml); 1 for files that are not such a package. */
@@ -402,19 +400,29 @@ public class TeachHelper {
 		}
 	}
 
-	/** Moves or clicks the PC's mouse (type as the PC defines it); recorded in the command log. */
-	public synchronized void setMouse(int type, int x, int y) {
-		if (!connected()) {
+	/** Moves or clicks the PC's mouse (type as the PC defines it). */
+	public synchronized void setMouse(final int type, final int x, final int y) {
+		final InetSocketAddress address = connected();
+		if (address == null) {
 			return;
 		}
-		record("mouse " + type + " " + x + " " + y);
+		post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					request(address, "MOUSE " + type + " " + x + " " + y);
+				} catch (IOException e) {
+					callback.InvokeFailNotify();
+				}
+			}
+		});
 	}
 
 	// ---------------------------------------------------------------- helpers
 
-	/** true when started and logged in; otherwise the caller is told by InvokeFailNotify. */
-	private boolean connected() {
-		if (worker == null || loggedInServer == null) {
+	/** The PC logged into, or null after telling the caller by InvokeFailNotify. */
+	private InetSocketAddress connected() {
+		if (worker == null || loggedIn == null) {
 			final HelperCallBackInterface cb = callback;
 			if (worker != null) {
 				post(new Runnable() {
@@ -426,30 +434,39 @@ public class TeachHelper {
 			} else {
 				cb.InvokeFailNotify();
 			}
-			return false;
+			return null;
 		}
-		return true;
+		return loggedIn;
+	}
+
+	private static Socket open(InetSocketAddress address) throws IOException {
+		Socket socket = new Socket();
+		socket.connect(address, 3000);
+		socket.setSoTimeout(15000);
+		return socket;
+	}
+
+	/** One request line to the PC and its one answer line. */
+	private static String request(InetSocketAddress address, String line)
+			throws IOException {
+		Socket socket = open(address);
+		try {
+			OutputStream out = socket.getOutputStream();
+			out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			String answer = TeachPc.readLine(new BufferedInputStream(socket.getInputStream()));
+			if (answer == null) {
+				throw new IOException("no answer to " + line);
+			}
+			return answer;
+		} finally {
+			close(socket);
+		}
 	}
 
 	private void post(Runnable task) {
 		if (worker != null) {
 			worker.execute(task);
-		}
-	}
-
-	/** Appends a line to the PC's command log. */
-	private synchronized void record(String line) {
-		if (!pcFolder.isDirectory() && !pcFolder.mkdirs()) {
-			return;
-		}
-		FileWriter writer = null;
-		try {
-			writer = new FileWriter(new File(pcFolder, "commands.log"), true);
-			writer.write(System.currentTimeMillis() + " " + line + "\n");
-		} catch (IOException e) {
-			// the log is a record only; the command itself went through
-		} finally {
-			close(writer);
 		}
 	}
 

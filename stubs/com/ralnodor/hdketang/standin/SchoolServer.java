@@ -53,9 +53,9 @@ import javax.crypto.spec.SecretKeySpec;
  * from. The purchase state answers "unpaid" unless a test sets it with {@link #setPaid}.
  * <p>
  * Hosts: every {@code *_url} of the Domain record points at this machine. The app adds ":80" to the business
- * host (api_url, lp_url) when it carries no port (BaseApi, AppConfig.getBackupAddress, lbs ApiUrls), so the
- * server also listens on 127.0.0.1:80 when it may (root) and then gives those two without a port; otherwise
- * they carry the main port. Start: {@code new SchoolServer(paths, desKey, seedFile).start(port)}, or
+ * host (api_url) when it carries no port (BaseApi, AppConfig.getBackupAddress, lbs ApiUrls), so the
+ * server also listens on 127.0.0.1:80 when it may (root) and then gives it without a port; otherwise it
+ * carries the main port. lp_url names the push channel (a WebSocket server on a port of its own, PushAnswers). Start: {@code new SchoolServer(paths, desKey, seedFile).start(port)}, or
  * {@code java com.ralnodor.hdketang.standin.SchoolServer [port] [projectDir]}.
  */
 public class SchoolServer {
@@ -92,9 +92,9 @@ public class SchoolServer {
 	/** The message of a refused sign-in (wrong account or password). */
 	public static final String WRONG_PASSWORD = "用户名或密码错误";
 
-	private static final String TEACHER = "3";
-	private static final String PARENT = "2";
-	private static final String STUDENT = "1";
+	static final String TEACHER = "3";
+	static final String PARENT = "2";
+	static final String STUDENT = "1";
 
 	/** One request as received: the path name, and its parameters with encrypted values decrypted. */
 	public static class Posted {
@@ -114,22 +114,43 @@ public class SchoolServer {
 		}
 	}
 
-	private interface Answer {
+	/** The answer of one path: {status, body} for the request's parameters. */
+	public interface Answer {
 		/** Returns {status, body}. */
 		Object[] answer(Map<String, String> params) throws Exception;
+	}
+
+	private final List<Runnable> resets = new ArrayList<Runnable>();
+
+	/** What a part of this server runs on {@link #reset} to forget what was posted to it. */
+	void onReset(Runnable r) {
+		resets.add(r);
+	}
+
+	/** Serves a path resource of the app (a {@code url_*} name given to the constructor). */
+	public void answer(String name, Answer a) {
+		answers.put(name, a);
+	}
+
+	/** Serves a path that the app holds as a constant (its value, e.g. an ApiUrls field); the path is its name. */
+	public void answerPath(String constant, Answer a) {
+		String path = pathOf(constant);
+		pathByName.put(path, path);
+		nameByPath.put(path, path);
+		answers.put(path, a);
 	}
 
 	private final Map<String, String> pathByName = new LinkedHashMap<String, String>();
 	private final Map<String, String> nameByPath = new HashMap<String, String>();
 	private final Map<String, Answer> answers = new HashMap<String, Answer>();
 	private final String desKey;
-	private final JsonObject seed;
-	private final Gson gson = new Gson();
+	final JsonObject seed;
+	final Gson gson = new Gson();
 
 	private final List<Posted> posted = Collections.synchronizedList(new ArrayList<Posted>());
 	private final Set<String> paidUsers = Collections.synchronizedSet(new HashSet<String>());
 	/** session id / sso ut by user name, given at sign-in */
-	private final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
+	final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
 	/** address-book "changed" flag by user id (the app clears it with url_addressbook_update_flag) */
 	private final Map<String, String> addressBookFlag = Collections.synchronizedMap(new HashMap<String, String>());
 
@@ -144,6 +165,8 @@ public class SchoolServer {
 
 	private HttpServer server;
 	private HttpServer server80;
+	/** the push channel (WebSocket, PushAnswers.Channel): lp_url points at it */
+	private PushAnswers.Channel channel;
 	private int port;
 
 	/**
@@ -164,6 +187,7 @@ public class SchoolServer {
 			nameByPath.put(path, e.getKey());
 		}
 		registerAnswers();
+		registerParts();
 	}
 
 	/** The seed file next to this class in a project checkout (dir = the project's base directory). */
@@ -235,8 +259,9 @@ public class SchoolServer {
 				log("port 80 not available (" + e + "); api_url and lp_url carry port " + this.port);
 			}
 		}
-		log("listening on 127.0.0.1:" + this.port + (server80 != null ? " and 127.0.0.1:80" : "") + ", paths "
-				+ pathByName);
+		channel = PushAnswers.startChannel(this);
+		log("listening on 127.0.0.1:" + this.port + (server80 != null ? " and 127.0.0.1:80" : "") + ", push channel on "
+				+ channel.getPort() + ", paths " + pathByName);
 		return this;
 	}
 
@@ -249,6 +274,20 @@ public class SchoolServer {
 			server80.stop(0);
 			server80 = null;
 		}
+		if (channel != null) {
+			channel.close();
+			channel = null;
+		}
+	}
+
+	/**
+	 * Sends a push message (the JSON text the app's ListenterClient reads, e.g.
+	 * {"type":"notify","value":[...]}) to every push connection where the user has logged in; returns how many
+	 * connections got it (0 while the app has not connected and logged in).
+	 */
+	public int push(String userName, String json) {
+		PushAnswers.Channel c = channel;
+		return c == null ? 0 : c.send(userName, json);
 	}
 
 	public int getPort() {
@@ -280,10 +319,18 @@ public class SchoolServer {
 
 	/** Forgets what was posted (sessions, flags, purchases set by a test, the request log): back to the seed. */
 	public void reset() {
+		for (Runnable r : resets) {
+			r.run();
+		}
 		posted.clear();
 		paidUsers.clear();
 		sessions.clear();
 		addressBookFlag.clear();
+	}
+
+	/** Whether a test marked the user's purchase paid. */
+	boolean paid(String userName) {
+		return paidUsers.contains(userName);
 	}
 
 	/** Marks a user's purchase as paid or unpaid; only a test calls this (the default is unpaid). */
@@ -295,7 +342,7 @@ public class SchoolServer {
 		}
 	}
 
-	private static void log(String s) {
+	static void log(String s) {
 		System.out.println("[SchoolServer] " + s);
 	}
 
@@ -306,6 +353,8 @@ public class SchoolServer {
 		public void handle(HttpExchange ex) throws IOException {
 			int status;
 			String body;
+			byte[] raw = null;
+			String contentType = "application/json; charset=UTF-8";
 			try {
 				String path = ex.getRequestURI().getRawPath();
 				String name = nameByPath.get(path);
@@ -318,7 +367,13 @@ public class SchoolServer {
 					posted.add(new Posted(name, ex.getRequestMethod(), params));
 					Object[] a = answers.get(name).answer(params);
 					status = (Integer) a[0];
-					body = (String) a[1];
+					if (a[1] instanceof byte[]) { // a served file (ChatAnswers: uploaded files)
+						raw = (byte[]) a[1];
+						contentType = a.length > 2 ? (String) a[2] : "application/octet-stream";
+						body = raw.length + " bytes " + contentType;
+					} else {
+						body = (String) a[1];
+					}
 					log(ex.getRequestMethod() + " " + name + " " + masked(params) + " -> " + status + " "
 							+ (body.length() > 300 ? body.substring(0, 300) + "…" : body));
 				}
@@ -327,8 +382,8 @@ public class SchoolServer {
 				status = 500;
 				body = "{\"error\":{\"code\":\"500\",\"message\":\"" + e + "\"}}";
 			}
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+			byte[] bytes = raw != null ? raw : body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", contentType);
 			ex.getResponseHeaders().set("Cache-Control", "no-cache, no-store");
 			ex.sendResponseHeaders(status, bytes.length);
 			OutputStream out = ex.getResponseBody();
@@ -340,6 +395,7 @@ public class SchoolServer {
 	/** Query and form parameters; each value that is 3DES text under des_key is replaced by its plain text. */
 	private Map<String, String> readParams(HttpExchange ex) throws IOException {
 		Map<String, String> params = new LinkedHashMap<String, String>();
+		List<Part> parts = new ArrayList<Part>();
 		URI uri = ex.getRequestURI();
 		parseForm(uri.getRawQuery(), params);
 		if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
@@ -356,8 +412,11 @@ public class SchoolServer {
 				parseForm(text, params);
 			} else if (type.contains("json")) {
 				params.put("body", text);
+			} else if (type.contains("multipart/form-data")) {
+				parseMultipart(type, buf.toByteArray(), params, parts);
 			}
 		}
+		fileParts.set(parts);
 		for (Map.Entry<String, String> e : params.entrySet()) {
 			String plain = decrypt(e.getValue());
 			if (plain != null) {
@@ -365,6 +424,102 @@ public class SchoolServer {
 			}
 		}
 		return params;
+	}
+
+	/** One file part of a multipart/form-data request, kept in memory. */
+	static final class Part {
+		final String field;
+		final String fileName;
+		final String contentType;
+		final byte[] data;
+
+		Part(String field, String fileName, String contentType, byte[] data) {
+			this.field = field;
+			this.fileName = fileName;
+			this.contentType = contentType;
+			this.data = data;
+		}
+	}
+
+	/** The file parts of the request being answered (set by readParams on the handler thread). */
+	private final ThreadLocal<List<Part>> fileParts = new ThreadLocal<List<Part>>();
+
+	/** The file parts of the multipart/form-data request now being answered, in order (empty if none). */
+	List<Part> fileParts() {
+		List<Part> parts = fileParts.get();
+		return parts == null ? Collections.<Part>emptyList() : parts;
+	}
+
+	/**
+	 * multipart/form-data: each text part becomes a parameter; each file part (one with a filename) is kept in
+	 * {@code parts}, and its field name maps to its file name in the parameters.
+	 */
+	private static void parseMultipart(String type, byte[] body, Map<String, String> params, List<Part> parts) {
+		Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
+		if (!bm.find()) {
+			return;
+		}
+		byte[] delimiter = ("--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+		int pos = indexOf(body, delimiter, 0);
+		while (pos >= 0) {
+			int start = pos + delimiter.length;
+			if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+				break; // closing delimiter
+			}
+			start = skipLineEnd(body, start);
+			int next = indexOf(body, delimiter, start);
+			if (next < 0) {
+				break;
+			}
+			int end = next;
+			if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') {
+				end -= 2;
+			} else if (end >= 1 && body[end - 1] == '\n') {
+				end -= 1;
+			}
+			byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+			int h = indexOf(body, headerEnd, start);
+			if (h < 0 || h > end) {
+				pos = next;
+				continue;
+			}
+			String headers = new String(body, start, h - start, StandardCharsets.UTF_8);
+			byte[] content = Arrays.copyOfRange(body, h + headerEnd.length, Math.max(h + headerEnd.length, end));
+			Matcher name = Pattern.compile("(?i)name=\"([^\"]*)\"").matcher(headers);
+			Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(headers);
+			Matcher ct = Pattern.compile("(?im)^Content-Type:\\s*(.+)$").matcher(headers);
+			String field = name.find() ? name.group(1) : "";
+			if (file.find()) {
+				parts.add(new Part(field, file.group(1), ct.find() ? ct.group(1).trim() : "application/octet-stream",
+						content));
+				params.put(field, file.group(1));
+			} else {
+				params.put(field, new String(content, StandardCharsets.UTF_8));
+			}
+			pos = next;
+		}
+	}
+
+	private static int skipLineEnd(byte[] b, int i) {
+		if (i < b.length && b[i] == '\r') {
+			i++;
+		}
+		if (i < b.length && b[i] == '\n') {
+			i++;
+		}
+		return i;
+	}
+
+	private static int indexOf(byte[] data, byte[] pattern, int from) {
+		outer: for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+			for (int j = 0; j < pattern.length; j++) {
+				if (data[i + j] != pattern[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
 	}
 
 	/** The parameters for the log, passwords hidden. */
@@ -453,7 +608,7 @@ public class SchoolServer {
 
 	// ------------------------------------------------------------------ seed access
 
-	private List<JsonObject> users() {
+	List<JsonObject> users() {
 		List<JsonObject> list = new ArrayList<JsonObject>();
 		for (JsonElement e : seed.getAsJsonArray("users")) {
 			list.add(e.getAsJsonObject());
@@ -461,7 +616,7 @@ public class SchoolServer {
 		return list;
 	}
 
-	private List<JsonObject> classes() {
+	List<JsonObject> classes() {
 		List<JsonObject> list = new ArrayList<JsonObject>();
 		for (JsonElement e : seed.getAsJsonArray("classes")) {
 			list.add(e.getAsJsonObject());
@@ -469,12 +624,12 @@ public class SchoolServer {
 		return list;
 	}
 
-	private static String s(JsonObject o, String key) {
+	static String s(JsonObject o, String key) {
 		JsonElement e = o == null ? null : o.get(key);
 		return e == null || e.isJsonNull() ? "" : e.getAsString();
 	}
 
-	private static List<String> list(JsonObject o, String key) {
+	static List<String> list(JsonObject o, String key) {
 		List<String> result = new ArrayList<String>();
 		if (o != null && o.has(key)) {
 			for (JsonElement e : o.getAsJsonArray(key)) {
@@ -484,7 +639,7 @@ public class SchoolServer {
 		return result;
 	}
 
-	private JsonObject userByName(String name) {
+	JsonObject userByName(String name) {
 		for (JsonObject u : users()) {
 			if (s(u, "name").equals(name)) {
 				return u;
@@ -493,7 +648,7 @@ public class SchoolServer {
 		return null;
 	}
 
-	private JsonObject userById(String id) {
+	JsonObject userById(String id) {
 		for (JsonObject u : users()) {
 			if (s(u, "id").equals(id)) {
 				return u;
@@ -502,7 +657,7 @@ public class SchoolServer {
 		return null;
 	}
 
-	private JsonObject classById(String id) {
+	JsonObject classById(String id) {
 		for (JsonObject c : classes()) {
 			if (s(c, "id").equals(id)) {
 				return c;
@@ -512,7 +667,7 @@ public class SchoolServer {
 	}
 
 	/** The classes a user belongs to: a teacher's, a student's own, a parent's children's. */
-	private List<JsonObject> classesOf(JsonObject user) {
+	List<JsonObject> classesOf(JsonObject user) {
 		List<JsonObject> result = new ArrayList<JsonObject>();
 		String type = s(user, "user_type");
 		if (TEACHER.equals(type)) {
@@ -537,7 +692,7 @@ public class SchoolServer {
 		return result;
 	}
 
-	private List<JsonObject> studentsOf(JsonObject clazz) {
+	List<JsonObject> studentsOf(JsonObject clazz) {
 		List<JsonObject> result = new ArrayList<JsonObject>();
 		for (JsonObject u : users()) {
 			if (STUDENT.equals(s(u, "user_type")) && s(u, "class").equals(s(clazz, "id"))) {
@@ -547,7 +702,7 @@ public class SchoolServer {
 		return result;
 	}
 
-	private List<JsonObject> parentsOf(JsonObject clazz) {
+	List<JsonObject> parentsOf(JsonObject clazz) {
 		List<JsonObject> result = new ArrayList<JsonObject>();
 		for (JsonObject student : studentsOf(clazz)) {
 			for (String p : list(student, "parents")) {
@@ -560,7 +715,7 @@ public class SchoolServer {
 		return result;
 	}
 
-	private List<JsonObject> teachersOf(JsonObject clazz) {
+	List<JsonObject> teachersOf(JsonObject clazz) {
 		List<JsonObject> result = new ArrayList<JsonObject>();
 		for (String t : list(clazz, "teachers")) {
 			JsonObject teacher = userByName(t);
@@ -573,12 +728,12 @@ public class SchoolServer {
 
 	// ------------------------------------------------------------------ answer shapes
 
-	private static Object[] ok(JsonElement body) {
+	static Object[] ok(JsonElement body) {
 		return new Object[] { 200, body.toString() };
 	}
 
 	/** A refusal in the shape ErrorMessageHelper / ErrorHelper read: {"error":{"code","message"}}. */
-	private static Object[] refused(int httpStatus, String code, String message) {
+	static Object[] refused(int httpStatus, String code, String message) {
 		JsonObject error = new JsonObject();
 		error.addProperty("code", code);
 		error.addProperty("message", message);
@@ -588,7 +743,7 @@ public class SchoolServer {
 	}
 
 	/** A user as UserParser reads it ("profile" object). */
-	private JsonObject profile(JsonObject u) {
+	JsonObject profile(JsonObject u) {
 		JsonObject p = new JsonObject();
 		p.addProperty("id", s(u, "id"));
 		p.addProperty("school_id", s(seed.getAsJsonObject("school"), "id"));
@@ -596,9 +751,9 @@ public class SchoolServer {
 		p.addProperty("user_type", s(u, "user_type"));
 		p.addProperty("name", s(u, "name"));
 		p.addProperty("real_name", s(u, "real_name"));
-		p.addProperty("nick_name", s(u, "real_name"));
+		p.addProperty("nick_name", u.has("nick_name") ? s(u, "nick_name") : s(u, "real_name"));
 		p.addProperty("sex", s(u, "sex"));
-		p.addProperty("header_image_url", "");
+		p.addProperty("header_image_url", s(u, "header_image_url"));
 		p.addProperty("mobile", s(u, "mobile"));
 		p.addProperty("sign", "");
 		p.addProperty("verify_when_follow", "0");
@@ -611,7 +766,7 @@ public class SchoolServer {
 	}
 
 	/** Parent ↔ child account names, comma separated. */
-	private String relationAccount(JsonObject u) {
+	String relationAccount(JsonObject u) {
 		List<String> names = STUDENT.equals(s(u, "user_type")) ? list(u, "parents") : list(u, "children");
 		StringBuilder sb = new StringBuilder();
 		for (String n : names) {
@@ -624,7 +779,7 @@ public class SchoolServer {
 	}
 
 	/** A contact as parser2.FriendParser / FriendFactory read it (flat profile object). */
-	private JsonObject friend(JsonObject u) {
+	JsonObject friend(JsonObject u) {
 		JsonObject f = new JsonObject();
 		f.addProperty("id", s(u, "id"));
 		f.addProperty("school_id", s(seed.getAsJsonObject("school"), "id"));
@@ -646,7 +801,7 @@ public class SchoolServer {
 	}
 
 	/** A group as FriendGroupJsonParser / parser2.FriendGroupParser read it. */
-	private JsonObject group(String id, String name, String groupType, JsonObject clazz, String creatorId,
+	JsonObject group(String id, String name, String groupType, JsonObject clazz, String creatorId,
 			List<JsonObject> members) {
 		JsonObject g = new JsonObject();
 		g.addProperty("id", id);
@@ -670,13 +825,15 @@ public class SchoolServer {
 	}
 
 	/** The Domain record (entity/Domain.java): every host on this machine. */
-	private JsonObject domain() {
+	JsonObject domain() {
 		String host = "http://127.0.0.1:" + port;
 		String business = server80 != null ? "http://127.0.0.1" : host;
 		JsonObject area = seed.getAsJsonObject("area");
 		JsonObject d = new JsonObject();
 		d.addProperty("api_url", business);
-		d.addProperty("lp_url", business);
+		// the push channel has its own port (port 80 may be this HTTP server's); the app adds ":80" only to a
+		// host without a port (SocketConnectManager)
+		d.addProperty("lp_url", channel != null ? "http://127.0.0.1:" + channel.getPort() : business);
 		for (String k : new String[] { "pls_url", "sso_url", "tms_url", "gl_url", "pat_url", "cms_url", "hdxx_url",
 				"lcs_url", "tqms_url", "eng_url", "wk_url", "upload_url" }) {
 			d.addProperty(k, host);
@@ -687,7 +844,7 @@ public class SchoolServer {
 		return d;
 	}
 
-	private static String first(Map<String, String> params, String... keys) {
+	static String first(Map<String, String> params, String... keys) {
 		for (String k : keys) {
 			String v = params.get(k);
 			if (v != null && !v.isEmpty()) {
@@ -698,7 +855,7 @@ public class SchoolServer {
 	}
 
 	/** The json object of a "data" parameter (plain or decrypted), or an empty object. */
-	private static JsonObject data(Map<String, String> params) {
+	static JsonObject data(Map<String, String> params) {
 		String d = params.get("data");
 		if (d == null || d.isEmpty()) {
 			return new JsonObject();
@@ -711,7 +868,7 @@ public class SchoolServer {
 	}
 
 	/** The signed-in user a request names (user_name / userName / user_id / userId …). */
-	private JsonObject requester(Map<String, String> params) {
+	JsonObject requester(Map<String, String> params) {
 		String name = first(params, "user_name", "userName", "username", "parent_name");
 		if (name != null && userByName(name) != null) {
 			return userByName(name);
@@ -721,7 +878,7 @@ public class SchoolServer {
 	}
 
 	/** The account and password check of every sign-in path. */
-	private JsonObject authenticate(String account, String password) {
+	JsonObject authenticate(String account, String password) {
 		JsonObject u = account == null ? null : userByName(account);
 		if (u == null || password == null || !s(u, "password").equals(password)) {
 			return null;
@@ -1051,13 +1208,30 @@ public class SchoolServer {
 		// MainActivity's school-account sync: a JSON array (HttpRequester, code 1 on HTTP 2xx)
 		answers.put(SCHOOL_ACCOUNTS, new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				return ok(seed.has("school_accounts") ? seed.getAsJsonArray("school_accounts") : new JsonArray());
+				JsonArray list = new JsonArray();
+				if (seed.has("school_accounts")) {
+					list.addAll(seed.getAsJsonArray("school_accounts"));
+				}
+				list.addAll(NoticeAnswers.followedBy(NoticeAnswers.schoolNoUserId(p.get("userId"))));
+				return ok(list);
 			}
 		});
 	}
 
+	/** The parts of this server for the app's other jobs, each in its own class of this package. */
+	private void registerParts() {
+		AccountAnswers.register(this);
+		ChatAnswers.register(this);
+		PushAnswers.register(this);
+		NoticeAnswers.register(this);
+		HomeworkAnswers.register(this);
+		TeachingAnswers.register(this);
+		CardAnswers.register(this);
+		WatchAnswers.register(this);
+	}
+
 	/** CodeMessageParser: {"status":{"code","message"}}. */
-	private static JsonObject status(String code, String message) {
+	static JsonObject status(String code, String message) {
 		JsonObject st = new JsonObject();
 		st.addProperty("code", code);
 		st.addProperty("message", message);
@@ -1097,8 +1271,8 @@ public class SchoolServer {
 			}
 		}
 		Map<String, String> paths = new HashMap<String, String>();
-		for (String name : NAMES) {
-			if (strings.containsKey(name)) {
+		for (String name : strings.keySet()) {
+			if (NAMES.contains(name) || name.startsWith("url_")) {
 				paths.put(name, strings.get(name));
 			}
 		}

@@ -82,7 +82,13 @@ public class AppRunner {
 		Context ctx = RuntimeEnvironment.getApplication();
 		if (server == null) {
 			Map<String, String> paths = new LinkedHashMap<String, String>();
-			for (String name : SchoolServer.NAMES) {
+			List<String> names = new ArrayList<String>(SchoolServer.NAMES);
+			for (Field f : Class.forName(PKG + ".R$string").getFields()) {
+				if (f.getName().startsWith("url_")) {
+					names.add(f.getName());
+				}
+			}
+			for (String name : names) {
 				String value = appString(ctx, name);
 				if (value == null) {
 					value = apiPathConstant(name);
@@ -267,6 +273,120 @@ public class AppRunner {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Launches the app and signs in on its sign-in screen (through the first-run guide when it shows), ending on
+	 * the main tabs, as a user does before any other job.
+	 */
+	public Activity signedInOnMain(String account, String password) throws Exception {
+		server();
+		launch();
+		next(5000);
+		settle(1000);
+		signIn(account, password);
+		if (next(20000) == null) {
+			throw new IllegalStateException("sign-in of " + account + " failed: " + lastToast());
+		}
+		if (isOn(GUIDE)) {
+			finishGuide();
+			next(5000);
+		}
+		if (!isOn(MAIN)) {
+			throw new IllegalStateException("signed in, but on " + current.getClass().getName());
+		}
+		return current;
+	}
+
+	/** Opens an activity of the app with the given intent, as another screen of the app starts it. */
+	public Activity start(Intent intent) throws Exception {
+		if (intent.getComponent() == null) {
+			throw new IllegalArgumentException("no component in " + intent);
+		}
+		return open(intent);
+	}
+
+	/** An intent for an app activity by its class name (relative names start after the package, e.g. ".activity.X"). */
+	public Intent intentFor(String className) {
+		return new Intent().setClassName(app, className.startsWith(".") ? PKG + className : className);
+	}
+
+	/**
+	 * Runs the push services the app has started (MsgPushService, then the WorkIntentService that connects the
+	 * WebSocket), as the system does, until the stand-in's push channel has the user logged in; then sends it
+	 * the push message (SchoolServer.push).
+	 */
+	public void pushWhenLoggedIn(String userName, String json) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (server().push(userName, json) == 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException(userName + " did not log in on the push channel");
+			}
+			Intent i;
+			while ((i = shadowOf(app).getNextStartedService()) != null) {
+				String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+				if (cls.equals(PKG + ".service.MsgPushService") || cls.equals(PKG + ".service.WorkIntentService")) {
+					Robolectric.buildService(Class.forName(cls).asSubclass(android.app.Service.class), i).create()
+							.startCommand(0, 1);
+				}
+			}
+			settle(200);
+		}
+	}
+
+	/** Posts a form to the stand-in as another user's phone would (e.g. a message that user sends); returns the answer. */
+	public static String postForm(String url, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		java.io.OutputStream out = c.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
+		java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return new String(in.readAllBytes(), "UTF-8");
+	}
+
+	/**
+	 * Lets the app work until the stand-in server has received a request for the named path (resource name,
+	 * or the path of an answerPath constant), at most timeoutMs; returns the last such request, or null.
+	 */
+	public SchoolServer.Posted awaitPosted(String name, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			List<SchoolServer.Posted> got = server().posted(name);
+			if (!got.isEmpty()) {
+				settle(200);
+				return got.get(got.size() - 1);
+			}
+			if (System.currentTimeMillis() > end) {
+				return null;
+			}
+			settle(50);
+		}
+	}
+
+	/**
+	 * Answers the contact picker the activity on screen just started (GroupTreeActivity, for a result) as the
+	 * picker does: the chosen groups and users as a SelectInfo in the app cache "select_info", RESULT_OK.
+	 * receivers are all the users reached (the groups' members and the chosen users).
+	 */
+	public void chooseRecipients(String[] groups, String[] users, String[] receivers) throws Exception {
+		Intent picker = shadowOf(app).getNextStartedActivity();
+		if (picker == null || !picker.getComponent().getClassName().endsWith(".GroupTreeActivity")) {
+			throw new IllegalStateException("no contact picker started: " + picker);
+		}
+		Object info = Class.forName(PKG + ".entity.SelectInfo").getConstructor().newInstance();
+		info.getClass().getField("group_set").set(info, new java.util.HashSet<String>(java.util.Arrays.asList(groups)));
+		info.getClass().getField("user_set").set(info, new java.util.HashSet<String>(java.util.Arrays.asList(users)));
+		info.getClass().getField("all_receiver_set").set(info,
+				new java.util.HashSet<String>(java.util.Arrays.asList(receivers)));
+		@SuppressWarnings("unchecked")
+		Map<String, Object> cache = (Map<String, Object>) app.getClass().getMethod("getCache").invoke(app);
+		cache.put("select_info", info);
+		shadowOf(current).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra("select_info", (java.io.Serializable) info));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Closes the activity on screen and the app's requests. */
 	public void close() {
 		if (controller != null) {
@@ -326,6 +446,14 @@ public class AppRunner {
 		}
 	}
 
+	/** The texts of the shown views of the activity on screen (as {@link #printScreen} prints them), joined. */
+	public String screenText() {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = new ArrayList<String>();
+		collectTexts(current.getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
 	private static void collectTexts(View v, List<String> into) {
 		if (v == null || v.getVisibility() != View.VISIBLE) {
 			return;
@@ -362,6 +490,8 @@ public class AppRunner {
 			{ PKG + ".activity.SignInActivity", "domains" },
 			{ PKG + ".util.AppConfig", "backupHost" },
 			{ PKG + ".util.AppConfig", "primaryHost" },
+			// its main-thread poster may be left waiting on a message the earlier test's looper dropped
+			{ "de.greenrobot.event.EventBus", "defaultInstance" },
 	};
 
 	/** Drops the app's singletons of an earlier test (see {@link #APP_SINGLETONS}) and its request queue. */

@@ -95,7 +95,7 @@ public class RenameGroupActivity extends BaseActivity {
 					Intent intent = new Intent(RenameGroupActivity.this, GroupProfileChatInfoActivity.class);
 					intent.putExtra("groupId", groupId);
 					intent.putExtra("new_name", newName);
-					new GroupDao().updateGroupName(getContext(), newName, newName);
+					new GroupDao().updateGroupName(getContext(), groupId, newName);
 					setResult(0, intent);
 					finish();
 				} catch (Exception ex) {

@@ -516,6 +516,22 @@ public class TeachingApplistActivity extends BaseActivity {
 	private void refreshAppLists() {
 		refreshMainGrid();
 		refreshSecondGrid();
+		refreshThirdGrid();
+	}
+
+	/**
+	 * 刷新第三个列表（授课助手，仅老师有）
+	 */
+	private void refreshThirdGrid() {
+		if (thirdAdapter == null) {
+			return;
+		}
+		thirdGridList = new ArrayList<AppItem>();
+		thirdGridList.add(new AppItem("授课文件", R.drawable.app_disk, 4133));
+		thirdGridList.add(new AppItem("照片共享", R.drawable.app_teaching, 4134));
+		thirdGridList.add(new AppItem("WiFi热点", R.drawable.app_train, 4135));
+		thirdGridList.add(new AppItem("PPT控制", R.drawable.app_design, 4136));
+		thirdAdapter.setItems(thirdGridList);
 	}
 
 	/**

@@ -27,6 +27,8 @@ public class NetworkDomainChecker {
                 } else if (remoteHost.startsWith("https://")) {
                     remoteHost = remoteHost.substring(8);
                 }
+                // the host alone: without a port or a path
+                remoteHost = remoteHost.split("[:/]")[0];
                 InetAddress inetAddress = InetAddress.getByName(remoteHost);
                 address = inetAddress.getHostAddress().toString();
             }

@@ -9,8 +9,8 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "appItemState")
 public class AppItemState {
 
-	/** code 的取值：已查看、无更新 */
-	public int noUpdateSign = 0;
+	/** code 的取值：已查看、无更新 (TeachingApplistActivity.markNewItems: 1 为未更新) */
+	public int noUpdateSign = 1;
 
 	@DatabaseField(id = true)
 	private int id;
@@ -19,7 +19,7 @@ public class AppItemState {
 	@DatabaseField
 	private int type;
 
-	/** 1 表示有更新未查看 */
+	/** 1 表示无更新, 其他值表示有更新未查看 */
 	@DatabaseField
 	private int code;
 

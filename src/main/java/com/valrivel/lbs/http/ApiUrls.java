@@ -1,5 +1,8 @@
 package com.valrivel.lbs.http;
 
+import android.text.TextUtils;
+
+import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.util.AppConfig;
 
 /**
@@ -148,4 +151,16 @@ public class ApiUrls {
 
     //通用指令请求（返回CodeMessage），即一键开启与关闭手表功能的远程控制
     public static final String REQUEST_CODE_MESSAGE = CONTROL_UPDATE;
+
+    /**
+     * An address of this class moved onto the business host of the signed-in user's Domain: BASE_URL is
+     * fixed when the class loads, which may be before sign-in or under another area's host.
+     */
+    static String onCurrentHost(String url) {
+        String host = BaseApi.getBaseUrl();
+        if (url == null || !url.startsWith(BASE_URL) || TextUtils.isEmpty(host)) {
+            return url;
+        }
+        return host + url.substring(BASE_URL.length());
+    }
 }

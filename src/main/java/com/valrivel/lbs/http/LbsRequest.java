@@ -47,6 +47,12 @@ public class LbsRequest<T> extends BaseRequest<T> {
         responseType = type;
     }
 
+    /** The address on the current business host (see ApiUrls.onCurrentHost). */
+    @Override
+    public String getUrl() {
+        return ApiUrls.onCurrentHost(super.getUrl());
+    }
+
     public void setParser(Parser<T> parser) {
         this.parser = parser;
     }

@@ -651,12 +651,13 @@ public class ThemePresenter extends BasePresenter {
     private CircleListWapper<MessageTheme> leaveList;
 
     /**
-     * 载入下一页请假记录：老师看批假（19），家长看请假（8），按 create_at 由新到旧、每次从已载入的条数往后取。
-     * 页面只给出列表，类型由当前用户的角色决定。
+     * 载入下一页请假记录（类型 8：老师看收到的"批假"，家长看发出的"请假"），按 create_at 由新到旧、每次从已载入的条数往后取。
      */
     public Subscription loadThemes(final CircleListWapper<MessageTheme> wapper) {
         leaveList = wapper;
-        final int type = UserDbUtil.getCurrentUser(UxinApplication.getContext()).isTeacher() ? 19 : 8;
+        // leaves are stored as type 8 for sender and receiver alike (LeavePublishActivity, MessageDispatcher);
+        // 19 is only the screen's type
+        final int type = 8;
         return Observable.create(new Observable.OnSubscribe<List<MessageTheme>>() {
             @Override
             public void call(Subscriber<? super List<MessageTheme>> subscriber) {

@@ -98,7 +98,8 @@ public class SocketConnectManager {
                 scheduleReconnect(context, reconnectInterval);
                 // create a connection to server
                 String originalHost = UserDbUtil.getCurrentUser(context).getDomain().getLp_url();
-                String schemeHost = originalHost + ":80" + "/notification/listenWebSocket";
+                // ":80" only for a host without a port of its own
+                String schemeHost = originalHost + (originalHost.matches(".*:\\d+") ? "" : ":80") + "/notification/listenWebSocket";
                 Logger.logInfo("url:" + schemeHost);
                 socketClient = new ListenterClient(new URI(schemeHost), new Draft_17(), 3000);
                 FileLogger.writeLog("创建新连接，socket对象是:" + socketClient);

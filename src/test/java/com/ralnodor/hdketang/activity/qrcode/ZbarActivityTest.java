@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 
 /**
  * Job 51, scan a QR code: a camera frame holding a QR code opens the result screen with the code's text (without
- * the decoder's "type=…|data=" prefix) as extra "result".
+ * the decoder's "type=…|data=" prefix) as extra "result", and the result screen opens that address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZbarActivityTest {
@@ -108,5 +108,11 @@ public class ZbarActivityTest {
 		assertNotNull("no result screen opened", started);
 		assertEquals(RESULT, started.getComponent().getClassName());
 		assertEquals("http://a.cn/x42", started.getStringExtra("result"));
+
+		// the result screen opens the scanned address in its web view
+		Activity result = Robolectric.buildActivity(Class.forName(RESULT).asSubclass(Activity.class), started).setup().get();
+		android.webkit.WebView web = (android.webkit.WebView) result.findViewById(
+				result.getResources().getIdentifier("scan_result_webview", "id", AppRunner.PKG));
+		assertEquals("http://a.cn/x42", shadowOf(web).getLastLoadedUrl());
 	}
 }

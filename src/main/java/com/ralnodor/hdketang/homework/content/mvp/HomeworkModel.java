@@ -18,6 +18,7 @@ import com.ralnodor.hdketang.homework2.HomeworkListLoader;
 import com.ralnodor.hdketang.messagequery.MessageQueryService;
 import com.ralnodor.hdketang.util.DateUtil2;
 import com.ralnodor.hdketang.util.UserDbUtil;
+import com.valrivel.common.exception.DataParseError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +114,13 @@ public class HomeworkModel implements HwContentModel {
     }
 
     private void fetchFromServer(int type, String cursor) throws Exception {
-        List<Message> messages = MessageQueryService.getHwNtList(context, type, cursor, PAGE_SIZE, 3, 1, role, null);
+        List<Message> messages;
+        try {
+            messages = MessageQueryService.getHwNtList(context, type, cursor, PAGE_SIZE, 3, 1, role, null);
+        } catch (DataParseError e) {
+            // MessageListParser gives no list when the server has no (more) messages; the request turns that into this error
+            return;
+        }
         MessageDispatcher.MessageBundle bundle = new MessageDispatcher().collectMessages(messages);
         if (bundle == null) {
             return;

@@ -1,0 +1,85 @@
+package com.ralnodor.hdketang.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.entity.Node;
+import com.ralnodor.hdketang.standin.SchoolServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 22, browse and sync contacts: the refresh button syncs the contacts from the server (joined groups, the
+ * teacher's groups, every profile) and the tree shows the teacher's groups; opening a group shows its members,
+ * and tapping one opens that person's profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsActivityTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() {
+		app = new AppRunner(false);
+	}
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.close();
+		}
+	}
+
+	@Test
+	public void syncShowsTheGroupsAndAMemberOpensTheProfile() throws Exception {
+		SchoolServer server = AppRunner.server();
+		app.signedInOnMain("t_wang", "123456");
+		Activity friends = app.start(app.intentFor(".activity.FriendsActivity"));
+		int syncsBefore = server.posted("url_joined_groups").size();
+		app.press("btn_right2");
+		app.settle(2000);
+		assertTrue("no sync", server.posted("url_joined_groups").size() > syncsBefore);
+		assertTrue(server.posted("url_get_groups_for_teacher").size() > 0);
+		assertEquals(app.string("update_contacts_success_tip"), app.lastToast());
+
+		ListView list = (ListView) friends.findViewById(android.R.id.list);
+		int group = rowOf(list, "cg580101");
+		assertTrue("group of class 1 not shown", group > 0);
+		list.performItemClick(null, group, group);
+		shadowOf(Looper.getMainLooper()).idle();
+		app.settle(500);
+		int member = rowOf(list, "1002");
+		assertTrue("member 赵老师 not shown", member > 0);
+		list.performItemClick(null, member, member);
+		Activity profile = app.next(3000);
+		assertNotNull("profile not opened", profile);
+		assertEquals(FriendProfileActivity.class, profile.getClass());
+		assertEquals("1002", profile.getIntent().getStringExtra("person_id"));
+	}
+
+	/** The list row of the node with this value (group id or user id), or -1. */
+	static int rowOf(ListView list, String value) throws Exception {
+		for (int i = 0; i < 25; i++) {
+			for (int r = 0; r < list.getAdapter().getCount(); r++) {
+				Object item = list.getAdapter().getItem(r);
+				if (item instanceof Node && value.equals(((Node) item).getValue())) {
+					return r;
+				}
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return -1;
+	}
+}

@@ -1,0 +1,91 @@
+package com.ralnodor.hdketang.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.entity.SnSchool;
+import com.ralnodor.hdketang.standin.SchoolServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * Job 33, school accounts: the recommended accounts show, a search finds one by name, its profile follows it
+ * (url_schoolno_setAttentionSchoolNo) and opens its message list; the followed account leaves the recommended list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SchoolNoSearchActivityTest {
+
+	private AppRunner app;
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.close();
+		}
+	}
+
+	@Test
+	public void searchFollowAndLeaveTheRecommendations() throws Exception {
+		app = new AppRunner(false);
+		SchoolServer server = AppRunner.server();
+		app.signedInOnMain("p_li", "123456");
+		app.start(app.intentFor(".activity.SchoolNoSearchActivity"));
+		app.settle(1500);
+		assertTrue(listed().toString(), listed().contains("示范实验小学") && listed().contains("示范区教育局"));
+
+		app.type("editTextSearch", "教育局");
+		app.press("btnSearch");
+		app.settle(1500);
+		assertEquals("教育局", server.posted("url_schoolno_searchSchoolNo").get(0).params.get("key"));
+		assertEquals(java.util.Arrays.asList("示范区教育局"), listed());
+
+		tapSchool("示范区教育局");
+		assertNotNull(app.next(3000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.SchoolNoDetailActivity"));
+		app.press("guanzhu_layout");
+		assertNotNull(app.next(5000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.SchoolNoMessageListActivity"));
+		List<SchoolServer.Posted> follow = server.posted("url_schoolno_setAttentionSchoolNo");
+		assertEquals(1, follow.size());
+		assertEquals("58", follow.get(0).params.get("schoolId"));
+		assertEquals("1", follow.get(0).params.get("isAttention"));
+
+		app.start(app.intentFor(".activity.SchoolNoSearchActivity"));
+		app.settle(1500);
+		assertEquals(java.util.Arrays.asList("示范实验小学"), listed());
+	}
+
+	/** The accounts in the list on screen, in order. */
+	private List<String> listed() {
+		ListView list = ((PullToRefreshListView) app.view("msg_list")).getRefreshableView();
+		List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof SnSchool) {
+				names.add(((SnSchool) list.getItemAtPosition(i)).getSchoolName());
+			}
+		}
+		return names;
+	}
+
+	private void tapSchool(String name) {
+		ListView list = ((PullToRefreshListView) app.view("msg_list")).getRefreshableView();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof SnSchool && name.equals(((SnSchool) item).getSchoolName())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		throw new IllegalStateException("no " + name + " in the list");
+	}
+}

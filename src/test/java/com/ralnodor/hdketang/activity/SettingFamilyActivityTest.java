@@ -1,0 +1,80 @@
+package com.ralnodor.hdketang.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.standin.SchoolServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Job 54, the school card's family numbers (亲情号): the card manager opens the numbers of the child's card
+ * (three slots for a card of type 2, the parent's mobile in the first), a slot opens the edit screen, and
+ * saving sends every filled slot with the new one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingFamilyActivityTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() {
+		app = new AppRunner(false);
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	@Test
+	public void showsAndSetsFamilyNumbers() throws Exception {
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		app.start(app.intentFor(".activity.StuCardManagerActivity"));
+		app.settle(500);
+		app.press("set_family_layout");
+		assertNotNull(app.next(5000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.SettingFamilyActivity"));
+		SchoolServer.Posted query = app.awaitPosted("/registe/queryFamilyNum", 5000);
+		assertNotNull("numbers not asked", query);
+		ListView list = (ListView) app.view("list_view");
+		assertEquals(3, list.getAdapter().getCount());
+		android.view.View first = list.getAdapter().getView(0, null, list);
+		assertEquals("13900000001", ((android.widget.TextView) first.findViewById(
+				app.current().getResources().getIdentifier("tv_mobile", "id", AppRunner.PKG))).getText().toString());
+
+		list.performItemClick(null, 1, 1);
+		assertNotNull(app.next(5000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.FamilyModifyActivity"));
+		app.type("et_remark", "爷爷");
+		app.type("et_tel", "13911112222");
+		app.press("save_btn_right");
+		SchoolServer.Posted save = app.awaitPosted("/registe/modifyFamilyNum", 5000);
+		assertNotNull("numbers not saved", save);
+		assertEquals("29000001", save.params.get("card_no"));
+		Map<String, String> byOrder = new HashMap<String, String>();
+		JsonArray nums = JsonParser.parseString(save.params.get("family_nums")).getAsJsonArray();
+		for (JsonElement e : nums) {
+			byOrder.put(e.getAsJsonObject().get("order").getAsString(),
+					e.getAsJsonObject().get("parent_mobile").getAsString());
+		}
+		assertEquals("13900000001", byOrder.get("1"));
+		assertEquals("13911112222", byOrder.get("2"));
+		assertEquals(2, byOrder.size());
+		assertTrue("edit screen still open", app.current().isFinishing());
+	}
+}

@@ -1,0 +1,106 @@
+package com.ralnodor.hdketang.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.standin.SchoolServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 53 (the student card's type and the child's study mode, changed through the state dialog) and job 57
+ * (学生考勤 opens the map of the child's card: card type 2 → GDLbsActivity, which asks where the card is).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StuCardManagerActivityTest {
+
+	private static final String STUDENT_INFO = "/user/getStudentInfo";
+	private static final String REPLACE_STUDENT_INFO = "/user/replaceStudentInfo";
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() {
+		app = new AppRunner(false);
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	@Test
+	public void showsCardAndChangesStudyMode() throws Exception {
+		SchoolServer server = AppRunner.server();
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		app.start(app.intentFor(".activity.StuCardManagerActivity"));
+		assertNotNull("card info not asked", app.awaitPosted("/user/getCardInfo", 5000));
+		assertNotNull("study mode not asked", app.awaitPosted(STUDENT_INFO, 5000));
+		assertEquals("智能电子学生证", text("tv_cardtype"));
+		assertEquals("走读", text("tv_stustate"));
+
+		app.press("set_stustate_layout");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView items = find(dialog.getWindow().getDecorView(), ListView.class);
+		items.performItemClick(null, 1, 1);
+		SchoolServer.Posted change = app.awaitPosted(REPLACE_STUDENT_INFO, 5000);
+		assertNotNull("study mode not sent", change);
+		assertEquals("1", change.params.get("live_in_school"));
+		assertEquals("S580101001", change.params.get("student_id"));
+		// the screen asks again and shows the server's mode
+		long end = System.currentTimeMillis() + 5000;
+		while (server.posted(STUDENT_INFO).size() < 2 && System.currentTimeMillis() < end) {
+			app.settle(50);
+		}
+		app.settle(300);
+		assertEquals("住校", text("tv_stustate"));
+		assertEquals(1, AppRunner.callStatic("com.ralnodor.hdketang.util.PrefUtil", "getInt",
+				new Class<?>[] { android.content.Context.class, String.class, int.class }, app.current(),
+				"student_live_school", -1));
+	}
+
+	@Test
+	public void attendanceOpensTheMapOfTheChildsCard() throws Exception {
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		app.start(app.intentFor(".activity.StuCardManagerActivity"));
+		app.press("set_attendence_layout");
+		assertNotNull("no map opened", app.next(5000));
+		assertTrue(app.current().getClass().getName(), app.isOn("com.valrivel.lbs.ui.activity.GDLbsActivity"));
+		SchoolServer.Posted where = app.awaitPosted("/lbs/v1/location/current", 5000);
+		assertNotNull("location not asked", where);
+		assertEquals("29000001", where.params.get("cardId"));
+		assertTrue(text("title"), text("title").contains("李明"));
+	}
+
+	private String text(String id) {
+		return ((TextView) app.view(id)).getText().toString();
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

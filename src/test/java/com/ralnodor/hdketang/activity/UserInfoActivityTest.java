@@ -1,0 +1,101 @@
+package com.ralnodor.hdketang.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.api.account.AccountApi;
+import com.ralnodor.hdketang.entity.User;
+import com.ralnodor.hdketang.standin.SchoolServer;
+import com.ralnodor.hdketang.util.UserDbUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Job 10, my profile: the profile screen ("我" → my info) opens the field editor; a saved nickname is sent
+ * to the school server, stored with the signed-in user (password kept) and shown on the profile screen; a
+ * picked avatar picture is uploaded, set as the avatar on the server and stored with the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoActivityTest {
+
+	private static final String INFO = AppRunner.PKG + ".activity.UserInfoActivity";
+	private static final String EDIT = AppRunner.PKG + ".activity.UserProEditActivity";
+
+	private AppRunner app;
+	private SchoolServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppRunner.server();
+		app = new AppRunner(false);
+	}
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.close();
+		}
+	}
+
+	@Test
+	public void editedNicknameIsSavedOnTheServerAndShown() throws Exception {
+		app.signedInOnMain("t_wang", "123456");
+		app.start(app.intentFor(".activity.SettingActivity"));
+		app.press("user_info_layout");
+		assertNotNull(app.next(3000));
+		assertTrue(app.isOn(INFO));
+		assertEquals("t_wang", ((TextView) app.view("register_name")).getText().toString());
+
+		app.press("layout_nickname");
+		assertNotNull(app.next(3000));
+		assertTrue(app.isOn(EDIT));
+		// an empty value is caught before sending
+		app.press("btn_right");
+		assertEquals("不能为空", app.lastToast());
+		assertTrue(server.posted(AccountApi.PATH_UPDATE_PROFILE).isEmpty());
+
+		app.type("name", "语文王老师");
+		app.press("btn_right");
+		app.settle(1500);
+		assertTrue("editor still open: " + app.lastToast(), app.current().isFinishing());
+		List<SchoolServer.Posted> sent = server.posted(AccountApi.PATH_UPDATE_PROFILE);
+		assertEquals(1, sent.size());
+		assertEquals("1001", sent.get(0).params.get("user_id"));
+		assertEquals("语文王老师", sent.get(0).params.get("nick_name"));
+
+		User stored = UserDbUtil.getCurrentUser(RuntimeEnvironment.getApplication());
+		assertEquals("语文王老师", stored.getNickName());
+		assertEquals("123456", stored.getPassword());
+		UserInfoActivity info = (UserInfoActivity) app.start(app.intentFor(".activity.UserInfoActivity"));
+		assertEquals("语文王老师", ((TextView) app.view("nickname")).getText().toString());
+
+		// the avatar: the picker (camera or gallery, ExitFromSettings) hands back a cropped picture file
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0 });
+		out.close();
+		info.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("filename", picture.getPath()));
+		app.settle(2500);
+		assertEquals(1, server.posted("url_upload").size());
+		List<SchoolServer.Posted> header = server.posted(AccountApi.PATH_UPDATE_HEADER);
+		assertEquals("avatar not set: " + app.lastToast(), 1, header.size());
+		String uploaded = header.get(0).params.get("header_image_url");
+		assertTrue(uploaded, uploaded != null && uploaded.length() > 0);
+		assertEquals(uploaded, UserDbUtil.getCurrentUser(RuntimeEnvironment.getApplication()).getHeader_image_url());
+	}
+}

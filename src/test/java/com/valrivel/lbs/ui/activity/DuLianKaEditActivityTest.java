@@ -1,0 +1,64 @@
+package com.valrivel.lbs.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.entity.StudentCardInfo;
+import com.ralnodor.hdketang.standin.SchoolServer;
+import com.ralnodor.hdketang.util.UserCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 55, the card's contact number (读联卡): the card manager opens the edit screen with the number the
+ * server holds for the card; saving a new mobile sends it with the card number, and on success the app keeps
+ * the new number for the card and closes the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DuLianKaEditActivityTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() {
+		app = new AppRunner(false);
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	@Test
+	public void changesTheCardsContactNumber() throws Exception {
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		app.start(app.intentFor(".activity.StuCardManagerActivity"));
+		app.settle(500);
+		app.press("set_familynum_layout");
+		assertNotNull(app.next(5000));
+		assertTrue(app.isOn(DuLianKaEditActivity.class.getName()));
+		SchoolServer.Posted ask = app.awaitPosted("/lbs/v1/card/student/mobile", 5000);
+		assertNotNull("card number not asked", ask);
+		assertEquals("29000001", ask.params.get("cardId"));
+		assertEquals("13700000001", ((EditText) app.view("dulianka")).getText().toString());
+
+		app.type("dulianka", "13712345678");
+		app.press("btn_setting_right2");
+		SchoolServer.Posted change = app.awaitPosted("/registe/changeStudentInfo", 5000);
+		assertNotNull("number not sent", change);
+		assertEquals("studentContactNumber", change.params.get("replaceType"));
+		assertEquals("29000001", change.params.get("oldCardCode"));
+		assertEquals("13712345678", change.params.get("contactNumber"));
+		assertTrue("screen still open: " + app.lastToast(), app.current().isFinishing());
+		StudentCardInfo card = UserCache.loadStudentCardInfo();
+		assertEquals("13712345678", card.getMobile());
+	}
+}

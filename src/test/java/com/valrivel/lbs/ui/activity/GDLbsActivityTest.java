@@ -1,0 +1,46 @@
+package com.valrivel.lbs.ui.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.standin.SchoolServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 73, the attendance page: the map's bottom bar (考勤) opens the PhonePlat web page of the Domain's
+ * pat_url, which is this machine's stand-in, with the role and the parent's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GDLbsActivityTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() {
+		app = new AppRunner(false);
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	@Test
+	public void attendanceOpensThePhonePlatPage() throws Exception {
+		SchoolServer server = AppRunner.server();
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		app.start(app.intentFor(GDLbsActivity.class.getName()));
+		app.press("nav_attendance");
+		assertNotNull(app.next(5000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.UXinPublicWebActivity"));
+		String url = app.current().getIntent().getStringExtra("url");
+		assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/PhonePlat/index?role="));
+		assertTrue(url, url.matches(".*&data=[^&]+"));
+	}
+}

@@ -1,0 +1,55 @@
+package com.valrivel.lbs.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.standin.SchoolServer;
+import com.valrivel.lbs.data.local.LocalUserStore;
+import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Job 58, the track of a day: picking a day in the calendar asks the card's track (/lbs/v1/location/history
+ * for a card of type 2) and puts each point of it on the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GDTracksActivityTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() {
+		app = new AppRunner(false);
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	@Test
+	public void drawsTheTrackOfThePickedDay() throws Exception {
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		PingAnTongUserTable card = LocalUserStore.getInstance().getUsers(app.current()).get(0);
+		GDTracksActivity tracks = (GDTracksActivity) app.start(app.intentFor(GDTracksActivity.class.getName())
+				.putExtra("student", card));
+		Date yesterday = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
+		tracks.dateSelectedListener.onSelectDate(yesterday, null);
+		SchoolServer.Posted ask = app.awaitPosted("/lbs/v1/location/history", 5000);
+		assertNotNull("track not asked", ask);
+		assertEquals("29000001", ask.params.get("cardId"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(yesterday), ask.params.get("date"));
+		app.settle(300);
+		// a whole past day: a point every quarter hour from 7:00 to 18:00
+		assertEquals(45, tracks.markers.size());
+	}
+}

@@ -1,0 +1,58 @@
+package com.valrivel.lbs.ui.activity;
+
+import android.view.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.standin.SchoolServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 66, disabling the watch in class hours: the screen loads the watch's class hours (off), switching on
+ * and saving sends the week rule with the switch on, and the screen opened again shows the class hours on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SchTimeForbidActivityTest {
+
+	private AppRunner app;
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.close();
+		}
+	}
+
+	@Test
+	public void classHoursSwitchedOnAreSentAndShownAgain() throws Exception {
+		SchoolServer server = AppRunner.server();
+		app = new AppRunner(false);
+		app.signedInOnMain("p_chen", "654321");
+		LbsCards.open(app, SchTimeForbidActivity.class, LbsCards.chenHongWatch());
+		app.settle(1500);
+		assertNotNull("class hours not loaded", LbsCards.last(server, "/lbs/pqv1/setting/mute"));
+		assertEquals(View.GONE, app.view("ll_showtime").getVisibility());
+
+		app.press("iv_onandoff");
+		app.press("btn_setting_right2");
+		app.settle(1500);
+		String data = LbsCards.last(server, "/lbs/pqv1/setting/mute/update").get("data");
+		assertTrue(data, data.contains("\"rule\":\"01111101\"") && data.contains("\"startTimeAM\":\"08:00\""));
+		assertEquals("设置成功", app.lastToast());
+
+		LbsCards.open(app, SchTimeForbidActivity.class, LbsCards.chenHongWatch());
+		app.settle(1500);
+		assertEquals(View.VISIBLE, app.view("ll_showtime").getVisibility());
+		assertEquals("08:00-11:30", ((TextView) app.view("tv_show_amtime")).getText().toString());
+	}
+}

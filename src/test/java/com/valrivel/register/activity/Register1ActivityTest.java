@@ -1,0 +1,111 @@
+package com.valrivel.register.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.standin.SchoolServer;
+import com.ralnodor.hdketang.standin.WatchAnswers;
+import com.valrivel.register.cache.SchoolCache;
+import com.valrivel.register.entity.School;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 75 with job 3, registering as a teacher and signing in: the mobile goes 3DES-encrypted for the SMS code,
+ * the edu card is checked with that code (a new card opens a new registration), the teacher's subjects are
+ * submitted on the school's card, and the success screen orders the edu card and signs the new account in
+ * with the mobile and its last 6 digits; a wrong code is refused with the server's message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Register1ActivityTest {
+
+	private static final String MOBILE = "13655556666";
+
+	private AppRunner app;
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.close();
+		}
+	}
+
+	@Test
+	public void wrongCodeIsRefusedWithTheServersMessage() throws Exception {
+		AppRunner.server();
+		app = new AppRunner(false);
+		app.launch();
+		app.next(5000);
+		app.settle(1000);
+		app.press("register");
+		app.next(3000);
+		app.press("teacherzhuce");
+		app.next(3000);
+		app.type("jiaoyuka", "T5801002");
+		app.type("name", "钱老师");
+		app.type("mobile", "13655550000");
+		app.type("passwrod", "801002");
+		app.press("register");
+		assertTrue(app.next(5000) instanceof Register2Activity);
+		String code = WatchAnswers.verifyCode("13655550000");
+		app.type("validcode", code.equals("000000") ? "111111" : "000000");
+		app.press("register");
+		assertEquals(null, app.next(2000));
+		assertEquals("验证码错误", app.lastToast());
+	}
+
+	@Test
+	public void newTeacherRegistersAndSignsIn() throws Exception {
+		SchoolServer server = AppRunner.server();
+		app = new AppRunner(false);
+		app.launch();
+		app.next(5000);
+		app.settle(1000);
+		app.press("register");
+		assertNotNull(app.next(3000));
+		app.press("teacherzhuce");
+		assertTrue(app.next(3000) instanceof Register1Activity);
+
+		app.type("jiaoyuka", "T5801001");
+		app.type("name", "孙老师");
+		app.type("mobile", MOBILE);
+		app.type("passwrod", "801001");
+		app.press("register");
+		assertTrue("no code screen: " + app.lastToast(), app.next(5000) instanceof Register2Activity);
+		String code = WatchAnswers.verifyCode(MOBILE);
+		assertNotNull("the server did not read the encrypted mobile", code);
+
+		app.type("validcode", code);
+		app.press("register");
+		assertTrue("new card did not open a new registration", app.next(5000) instanceof SelectCityActivity);
+
+		app.start(app.intentFor(ShowAllInputInfoActivity.class.getName()));
+		assertEquals(app.string("confirm_register"), ((android.widget.Button) app.view("btn_right")).getText());
+
+		// the city, stage and school pages (account part) save the school as these do
+		School school = new School();
+		school.schoolId = "5801";
+		school.schoolName = "示范实验小学";
+		SchoolCache.getInstance().saveSchool(app.current(), school);
+		app.start(app.intentFor(ChoseSubjectActivity.class.getName()));
+		GridView subjects = (GridView) app.view("gridViewMember");
+		subjects.performItemClick(null, 0, 0);
+		app.press("btn_right");
+		assertTrue("not registered: " + app.lastToast(), app.next(5000) instanceof RegisterSuccessActivity);
+		assertEquals(MOBILE, server.posted("url_registe_teacherRegisteForEDUCard").get(0).params.get("mobile"));
+
+		app.press("lijidenglu");
+		assertNotNull(app.next(5000)); // the sign-in screen, signing in by itself
+		assertNotNull("not signed in: " + app.lastToast(), app.next(20000));
+		assertEquals("T5801001", server.posted("url_registe_orderEDU").get(0).params.get("eduCardUsername"));
+		assertTrue("on " + app.current().getClass().getName(), app.isOn(AppRunner.GUIDE) || app.isOn(AppRunner.MAIN));
+		assertEquals("t" + MOBILE, server.posted(SchoolServer.LOGIN).get(0).params.get("user_name"));
+	}
+}
