@@ -1,6 +1,7 @@
 package com.ralnodor.hdketang.standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralnodor.hdketang.api.upload.FileUploadApi;
 
@@ -22,16 +23,16 @@ import java.util.concurrent.atomic.AtomicLong;
  * FileUploadApi.PATH_SEND_CHAT_MESSAGE; the receivers fetch them with url_push_single_chat /
  * url_push_group_chat), and group chats (url_get_group, url_create_group, url_groupjoin, url_rename_group,
  * url_group_deleteMember, url_group_quit, url_group_deleteGroup, url_groupsavetoaddressbook,
- * url_groupdeletefromaddressbook).
+ * url_groupdeletefromaddressbook), and the chat groups a user is in (url_joined_groups).
  * <p>
  * Uploads answer with the file's path on the server as plain text, "/uxin/cache/file?name=&lt;id&gt;.&lt;ext&gt;"
  * (the callers strip or replace the "/uxin" root, AttachmentUploader / ChatToChildDetailActivity, or put the
  * business host before it); the file is served at both /uxin/cache/file and /cache/file.
  * <p>
- * Groups: the class groups of the seed (ids as SchoolServer gives them: cg, tg, pg, sg + class id) and the
- * groups the app creates here (numeric ids). A chat message goes to the receiver, or to every member of the
- * group but the sender; each user's messages are numbered by a sequence that the sync cursors
- * (p2p_message_sync_at / group_message_sync_at) hold.
+ * Groups: the class groups of the seed (id the class id, type "GG", as SchoolServer.classGroup gives them)
+ * and the chat groups the app creates here (ids from 900001, type "CG"). A chat message goes to the receiver,
+ * or to every member of the group but the sender; each user's messages are numbered by a sequence that the
+ * sync cursors (p2p_message_sync_at / group_message_sync_at) hold.
  */
 final class ChatAnswers {
 
@@ -171,6 +172,19 @@ final class ChatAnswers {
 			public Object[] answer(Map<String, String> p) {
 				JsonObject u = s.requester(p);
 				synchronized (part) {
+					if (p.get("group_id") == null && p.get("group_ids") != null) {
+						// several groups at once (ApiClient.fetchGroupsByIds, FriendGroupListParser)
+						JsonArray list = new JsonArray();
+						for (String id : split(p.get("group_ids"))) {
+							ChatGroup g = part.group(id);
+							if (g != null) {
+								list.add(part.json(g, u));
+							}
+						}
+						JsonObject body = new JsonObject();
+						body.add("groups", list);
+						return SchoolServer.ok(body);
+					}
 					ChatGroup g = part.group(p.get("group_id"));
 					if (g == null) {
 						return SchoolServer.refused(404, "2001", "群不存在");
@@ -274,6 +288,11 @@ final class ChatAnswers {
 					g.savedBy.remove(SchoolServer.s(u, "id"));
 					return SchoolServer.ok(SchoolServer.status("1", "已退出群聊"));
 				}
+			}
+		});
+		s.answer(SchoolServer.JOINED_GROUPS, new SchoolServer.Answer() {
+			public Object[] answer(Map<String, String> p) {
+				return SchoolServer.ok(part.joinedGroups(s.requester(p)));
 			}
 		});
 		s.answer("url_groupsavetoaddressbook", new SchoolServer.Answer() {
@@ -439,45 +458,38 @@ final class ChatAnswers {
 			return null;
 		}
 		ChatGroup g = groups.get(id);
-		if (g == null && id.length() > 2) {
-			JsonObject c = s.classById(id.substring(2));
-			String kind = id.substring(0, 2);
-			List<JsonObject> members = new ArrayList<JsonObject>();
-			String name;
-			String type;
+		if (g == null) {
+			JsonObject c = s.classById(id);
 			if (c == null) {
 				return null;
-			} else if ("cg".equals(kind)) {
-				members.addAll(s.teachersOf(c));
-				members.addAll(s.parentsOf(c));
-				name = SchoolServer.s(c, "name");
-				type = SchoolServer.TEACHER;
-			} else if ("tg".equals(kind)) {
-				members.addAll(s.teachersOf(c));
-				name = SchoolServer.s(c, "name") + "老师";
-				type = SchoolServer.PARENT;
-			} else if ("pg".equals(kind)) {
-				members.addAll(s.teachersOf(c));
-				members.addAll(s.parentsOf(c));
-				name = SchoolServer.s(c, "name") + "家长组";
-				type = SchoolServer.PARENT;
-			} else if ("sg".equals(kind)) {
-				members.addAll(s.teachersOf(c));
-				members.addAll(s.studentsOf(c));
-				name = SchoolServer.s(c, "name") + "学生组";
-				type = SchoolServer.STUDENT;
-			} else {
-				return null;
 			}
-			String creator = members.isEmpty() ? "" : SchoolServer.s(members.get(0), "id");
-			g = new ChatGroup(id, name, true, creator, type, c);
-			for (JsonObject m : members) {
-				g.members.add(SchoolServer.s(m, "id"));
-				g.savedBy.add(SchoolServer.s(m, "id"));
+			JsonObject j = s.classGroup(c);
+			g = new ChatGroup(id, SchoolServer.s(j, "name"), true, SchoolServer.s(j, "creator_id"),
+					SchoolServer.CLASS_GROUP, c);
+			for (JsonElement m : j.getAsJsonArray("members")) {
+				String member = SchoolServer.s(m.getAsJsonObject(), "id");
+				g.members.add(member);
+				g.savedBy.add(member);
 			}
 			groups.put(id, g);
 		}
 		return g == null || g.deleted ? null : g;
+	}
+
+	/** The chat groups ("CG", made here) the user is a member of, as FriendGroupListParser reads them. */
+	synchronized JsonObject joinedGroups(JsonObject u) {
+		JsonArray list = new JsonArray();
+		if (u != null) {
+			for (ChatGroup g : groups.values()) {
+				if (SchoolServer.CHAT_GROUP.equals(g.groupType) && !g.deleted
+						&& g.members.contains(SchoolServer.s(u, "id"))) {
+					list.add(json(g, u));
+				}
+			}
+		}
+		JsonObject body = new JsonObject();
+		body.add("groups", list);
+		return body;
 	}
 
 	/** The group as FriendGroupDetailParser / FriendGroupParser read it, "save" as the viewer has it. */
@@ -550,7 +562,8 @@ final class ChatAnswers {
 			}
 		}
 		String id = String.valueOf(900000 + nextId.getAndIncrement());
-		ChatGroup g = new ChatGroup(id, name.toString(), false, SchoolServer.s(u, "id"), "CG", null);
+		ChatGroup g = new ChatGroup(id, name.toString(), false, SchoolServer.s(u, "id"), SchoolServer.CHAT_GROUP,
+				null);
 		g.members.addAll(members);
 		groups.put(id, g);
 		return SchoolServer.ok(json(g, u));

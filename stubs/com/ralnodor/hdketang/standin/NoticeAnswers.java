@@ -30,8 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
  * which SchoolServer answers).
  * <p>
  * What the app posts is kept here (messages, receipts, comments, topics, follows) and answered from, with the
- * seed's users and classes: a class group id names its class ("cg"/"pg"/"sg"/"tg" + class id, as SchoolServer
- * gives the groups). Each class has one circle topic to start with (its first teacher opening the circle), and
+ * seed's users and classes: a class group id is its class's id (as SchoolServer.classGroup gives the groups).
+ * Each class has one circle topic to start with (its first teacher opening the circle), and
  * the school and its area each have a school account; both are derived from the seed in code.
  * <p>
  * The /message and /homework paths are those of the app's constant.ApiUrls (its fields carry the host of the
@@ -160,25 +160,20 @@ final class NoticeAnswers {
 		return sb.toString();
 	}
 
-	/** The members of a class group as SchoolServer names them: cg (teachers+parents), pg, sg, tg + class id. */
+	/**
+	 * The receivers of a class group (its id the class id, as SchoolServer.classGroup gives it): its parents and
+	 * students, the "家长组" and "学生组" the app's tree makes of it (its teachers are the senders' colleagues).
+	 */
 	private List<JsonObject> groupMembers(String groupId) {
 		List<JsonObject> result = new ArrayList<JsonObject>();
-		if (groupId == null || groupId.length() < 3) {
-			return result;
-		}
-		JsonObject clazz = s.classById(groupId.substring(2));
-		if (clazz == null) {
-			return result;
-		}
-		String kind = groupId.substring(0, 2);
-		if ("cg".equals(kind) || "tg".equals(kind)) {
-			result.addAll(s.teachersOf(clazz));
-		}
-		if ("cg".equals(kind) || "pg".equals(kind)) {
-			result.addAll(s.parentsOf(clazz));
-		}
-		if ("sg".equals(kind)) {
-			result.addAll(s.studentsOf(clazz));
+		JsonObject clazz = groupId == null ? null : s.classById(groupId);
+		if (clazz != null) {
+			for (JsonElement m : s.classGroup(clazz).getAsJsonArray("members")) {
+				JsonObject u = s.userById(SchoolServer.s(m.getAsJsonObject(), "id"));
+				if (u != null && !SchoolServer.TEACHER.equals(SchoolServer.s(u, "user_type"))) {
+					result.add(u);
+				}
+			}
 		}
 		return result;
 	}

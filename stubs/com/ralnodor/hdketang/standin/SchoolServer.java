@@ -800,6 +800,27 @@ public class SchoolServer {
 		return f;
 	}
 
+	/**
+	 * The group types the app's contact tree reads from "group_type" (GroupDao, FriendDao.getGroupMembers,
+	 * ContactTreeManager): "GG" a class group (its parents and students, split by the members' user_type into
+	 * the "家长组" and "学生组" nodes; a parent's tree adds a "TG" teacher node of the same id itself), "CG" a
+	 * chat group (kept apart from the tree).
+	 */
+	static final String CLASS_GROUP = "GG";
+	static final String CHAT_GROUP = "CG";
+
+	/**
+	 * A class's group: id the class id (numeric, as GroupDao.getFriendGroupById and toTeacherGroups take it),
+	 * named after the class, with its teachers, parents and students.
+	 */
+	JsonObject classGroup(JsonObject clazz) {
+		List<JsonObject> members = new ArrayList<JsonObject>(teachersOf(clazz));
+		members.addAll(parentsOf(clazz));
+		members.addAll(studentsOf(clazz));
+		String creator = members.isEmpty() ? "" : s(members.get(0), "id");
+		return group(s(clazz, "id"), s(clazz, "name"), CLASS_GROUP, clazz, creator, members);
+	}
+
 	/** A group as FriendGroupJsonParser / parser2.FriendGroupParser read it. */
 	JsonObject group(String id, String name, String groupType, JsonObject clazz, String creatorId,
 			List<JsonObject> members) {
@@ -1011,32 +1032,17 @@ public class SchoolServer {
 			}
 		});
 
-		// joined groups: the class groups of the user's classes (teachers, parents and students of the class)
-		answers.put(JOINED_GROUPS, new Answer() {
-			public Object[] answer(Map<String, String> p) {
-				JsonObject u = requester(p);
-				JsonArray groups = new JsonArray();
-				if (u != null) {
-					for (JsonObject c : classesOf(u)) {
-						List<JsonObject> members = new ArrayList<JsonObject>(teachersOf(c));
-						members.addAll(parentsOf(c));
-						String creator = members.isEmpty() ? "" : s(members.get(0), "id");
-						groups.add(group("cg" + s(c, "id"), s(c, "name"), TEACHER, c, creator, members));
-					}
-				}
-				JsonObject body = new JsonObject();
-				body.add("groups", groups);
-				return ok(body);
-			}
-		});
-		// a parent's fixed groups: the teachers of each child's class
+		// joined groups (url_joined_groups): the chat groups ("CG") the user is in, answered by ChatAnswers,
+		// which keeps them.
+
+		// a parent's fixed groups: the class group ("GG") of each child's class
 		answers.put(GROUPS_FOR_PARENT, new Answer() {
 			public Object[] answer(Map<String, String> p) {
 				JsonObject u = requester(p);
 				JsonArray groups = new JsonArray();
 				if (u != null) {
 					for (JsonObject c : classesOf(u)) {
-						groups.add(group("tg" + s(c, "id"), s(c, "name") + "老师", PARENT, c, "", teachersOf(c)));
+						groups.add(classGroup(c));
 					}
 				}
 				JsonObject body = new JsonObject();
@@ -1044,17 +1050,14 @@ public class SchoolServer {
 				return ok(body);
 			}
 		});
-		// a teacher's fixed groups: the parents and the students of each class
+		// a teacher's fixed groups: the class group ("GG") of each class the teacher teaches
 		answers.put(GROUPS_FOR_TEACHER, new Answer() {
 			public Object[] answer(Map<String, String> p) {
 				JsonObject u = requester(p);
 				JsonArray groups = new JsonArray();
 				if (u != null) {
 					for (JsonObject c : classesOf(u)) {
-						groups.add(group("pg" + s(c, "id"), s(c, "name") + "家长组", PARENT, c, s(u, "id"),
-								parentsOf(c)));
-						groups.add(group("sg" + s(c, "id"), s(c, "name") + "学生组", STUDENT, c, s(u, "id"),
-								studentsOf(c)));
+						groups.add(classGroup(c));
 					}
 				}
 				JsonObject body = new JsonObject();

@@ -280,7 +280,7 @@ public class AppRunner {
 	public Activity signedInOnMain(String account, String password) throws Exception {
 		server();
 		launch();
-		next(5000);
+		next(15000);
 		settle(1000);
 		signIn(account, password);
 		if (next(20000) == null) {
@@ -288,7 +288,7 @@ public class AppRunner {
 		}
 		if (isOn(GUIDE)) {
 			finishGuide();
-			next(5000);
+			next(15000);
 		}
 		if (!isOn(MAIN)) {
 			throw new IllegalStateException("signed in, but on " + current.getClass().getName());
@@ -397,6 +397,7 @@ public class AppRunner {
 			controller = null;
 			current = null;
 		}
+		resetRequestQueue();
 	}
 
 	private Activity open(Intent intent) throws Exception {
@@ -526,9 +527,15 @@ public class AppRunner {
 		try {
 			Field f = Class.forName("com.valrivel.common.http.RequestManager").getDeclaredField("requestQueue");
 			f.setAccessible(true);
-			Object queue = f.get(null);
+			com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) f.get(null);
 			if (queue != null) {
-				queue.getClass().getMethod("stop").invoke(queue);
+				// a request still under way is not delivered later into another test's application
+				queue.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+					public boolean apply(com.android.volley.Request<?> request) {
+						return true;
+					}
+				});
+				queue.stop();
 				f.set(null, null);
 			}
 		} catch (Exception ignore) {

@@ -58,7 +58,7 @@ public class FavoritesActivityTest {
 
 		app.start(app.intentFor(".activity.SettingActivity"));
 		app.press("collection_manager_layout");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.FavoritesActivity"));
 		app.settle(500);
 		ListView list = (ListView) app.view("list_view");

@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 22, browse and sync contacts: the refresh button syncs the contacts from the server (joined groups, the
- * teacher's groups, every profile) and the tree shows the teacher's groups; opening a group shows its members,
- * and tapping one opens that person's profile.
+ * teacher's groups, every profile) and the tree shows the teacher's groups; opening a class's parents' group
+ * shows its parents, and tapping one opens that person's profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsActivityTest {
@@ -54,18 +54,20 @@ public class FriendsActivityTest {
 		assertEquals(app.string("update_contacts_success_tip"), app.lastToast());
 
 		ListView list = (ListView) friends.findViewById(android.R.id.list);
-		int group = rowOf(list, "cg580101");
+		// the class group of class 1 ("GG", id the class id): its first node is the parents' group
+		int group = rowOf(list, "580101");
 		assertTrue("group of class 1 not shown", group > 0);
+		assertTrue(((Node) list.getAdapter().getItem(group)).getText().endsWith("家长组"));
 		list.performItemClick(null, group, group);
 		shadowOf(Looper.getMainLooper()).idle();
 		app.settle(500);
-		int member = rowOf(list, "1002");
-		assertTrue("member 赵老师 not shown", member > 0);
+		int member = rowOf(list, "2001");
+		assertTrue("parent 李明家长 not shown to the teacher", member > 0);
 		list.performItemClick(null, member, member);
 		Activity profile = app.next(3000);
 		assertNotNull("profile not opened", profile);
 		assertEquals(FriendProfileActivity.class, profile.getClass());
-		assertEquals("1002", profile.getIntent().getStringExtra("person_id"));
+		assertEquals("2001", profile.getIntent().getStringExtra("person_id"));
 	}
 
 	/** The list row of the node with this value (group id or user id), or -1. */

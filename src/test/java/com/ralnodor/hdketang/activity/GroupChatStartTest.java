@@ -57,7 +57,7 @@ public class GroupChatStartTest {
 		Activity picker = app.next(3000);
 		assertEquals(GroupTreeActivity.class, picker.getClass());
 		ListView list = (ListView) picker.findViewById(android.R.id.list);
-		int row = FriendsActivityTest.rowOf(list, "cg580101");
+		int row = FriendsActivityTest.rowOf(list, "580101");   // the class group (its parents' node)
 		assertTrue("class not in the picker", row > 0);
 		View rowView = list.getAdapter().getView(row, null, list);
 		rowView.findViewById(R.id.chbSelect).performClick();   // the class's check box
@@ -68,7 +68,7 @@ public class GroupChatStartTest {
 		assertNotNull("no chat opened: " + app.lastToast(), chat);
 		assertEquals(ChatDetailActivity.class, chat.getClass());
 		String groupId = chat.getIntent().getStringExtra("group_id");
-		assertEquals("cg580101", server.posted("url_create_group").get(0).params.get("group_ids"));
+		assertEquals("580101", server.posted("url_create_group").get(0).params.get("group_ids"));
 		assertNotNull(groupId);
 
 		app.type("et_msg", "周五家长会");

@@ -34,7 +34,7 @@ import java.net.URL;
 /**
  * Job 21, manage a group chat: the group's page loads the group from the server (members, name), renaming it
  * goes to the server and shows the new name, and the creator's "delete and exit" dissolves the group on the
- * server and closes the chat.
+ * server and closes the chat; a member who is not the creator quits it instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupProfileChatInfoActivityTest {
@@ -93,6 +93,43 @@ public class GroupProfileChatInfoActivityTest {
 		assertEquals(groupId, server.posted("url_group_deleteGroup").get(0).params.get("group_id"));
 		assertTrue("page not closed", info.isFinishing());
 		assertEquals(ChatDetailActivity.RESULT_FINISH, shadowOf(info).getResultCode());
+	}
+
+	/** A member who did not create the group leaves it (quit) instead of dissolving it. */
+	@Test
+	public void memberQuitsTheGroup() throws Exception {
+		SchoolServer server = AppRunner.server();
+		app.signedInOnMain("p_li", "123456");
+		String groupId = createGroup(server, "user_name=t_wang&user_ids=1002,2001");
+		Activity info = app.start(app.intentFor(".activity.GroupProfileChatInfoActivity")
+				.putExtra("group_id", groupId).putExtra("group_name", "群聊"));
+		app.settle(1000);
+
+		info.findViewById(R.id.delete_and_exit_btn).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 50 && !info.isFinishing(); i++) {
+			app.settle(100);
+		}
+		assertTrue("page not closed", info.isFinishing());
+		assertEquals(0, server.posted("url_group_deleteGroup").size());
+		assertEquals(groupId, server.posted("url_group_quit").get(0).params.get("group_id"));
+		String members = membersOf(server, groupId);
+		assertTrue(members, !members.contains("\"2001\""));
+	}
+
+	/** The member ids of a group as the server now has it. */
+	private static String membersOf(SchoolServer server, String groupId) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.urlOf("url_get_group") + "?user_name=t_wang&group_id="
+				+ groupId).openConnection();
+		InputStream in = c.getInputStream();
+		String body = new String(in.readAllBytes(), "UTF-8");
+		in.close();
+		StringBuilder ids = new StringBuilder();
+		org.json.JSONArray m = new JSONObject(body).getJSONArray("members");
+		for (int i = 0; i < m.length(); i++) {
+			ids.append('"').append(m.getJSONObject(i).getString("id")).append("\" ");
+		}
+		return ids.toString();
 	}
 
 	/** Creates a group chat as another device of the teacher does; returns its id. */

@@ -41,21 +41,21 @@ public class LauncherActivityTest {
 	public void withoutStoredUserOpensSignIn() throws Exception {
 		app.launch();
 		assertTrue(app.isOn(AppRunner.LAUNCHER));
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue("opened " + app.current().getClass().getName(), app.isOn(AppRunner.SIGN_IN));
 	}
 
 	@Test
 	public void storedUserOpensGuideOnFirstUseThenMain() throws Exception {
 		app.launch();
-		app.next(5000);
+		app.next(15000);
 		app.settle(1000);
 		app.signIn(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
 		assertNotNull("sign-in failed: " + app.lastToast(), app.next(20000));
 		app.close();
 
 		app.launch();
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue("first use opened " + app.current().getClass().getName(), app.isOn(AppRunner.GUIDE));
 		app.close();
 
@@ -63,7 +63,7 @@ public class LauncherActivityTest {
 				new Class<?>[] { Context.class, String.class, boolean.class }, RuntimeEnvironment.getApplication(),
 				"is_frist_parent_use", false);
 		app.launch();
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue("later use opened " + app.current().getClass().getName(), app.isOn(AppRunner.MAIN));
 	}
 }

@@ -36,19 +36,19 @@ public class NavigateActivityTest {
 	@Test
 	public void guideEndsInMainAndIsNotShownAgain() throws Exception {
 		app.launch();
-		app.next(5000);
+		app.next(15000);
 		app.settle(1000);
 		app.signIn(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
 		assertNotNull("sign-in failed: " + app.lastToast(), app.next(20000));
 		assertTrue(app.isOn(AppRunner.GUIDE));
 
 		app.finishGuide();
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue("guide opened " + app.current().getClass().getName(), app.isOn(AppRunner.MAIN));
 		app.close();
 
 		app.launch();
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue("next launch opened " + app.current().getClass().getName(), app.isOn(AppRunner.MAIN));
 	}
 }

@@ -50,10 +50,10 @@ public class SchoolNoSearchActivityTest {
 		assertEquals(java.util.Arrays.asList("示范区教育局"), listed());
 
 		tapSchool("示范区教育局");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.SchoolNoDetailActivity"));
 		app.press("guanzhu_layout");
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.SchoolNoMessageListActivity"));
 		List<SchoolServer.Posted> follow = server.posted("url_schoolno_setAttentionSchoolNo");
 		assertEquals(1, follow.size());

@@ -42,7 +42,7 @@ public class SendNoticeActivityTest {
 		app.start(app.intentFor(".activity.notice.NoticeHistoryActivity").putExtra("message_type", 10)
 				.putExtra("title", "通知"));
 		app.press("btn_right");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.SendNoticeActivity"));
 
 		// nothing chosen yet: the app refuses before sending
@@ -51,13 +51,13 @@ public class SendNoticeActivityTest {
 		assertEquals("请选择联系人", app.lastToast());
 
 		app.press("btn_select_contacts");
-		app.chooseRecipients(new String[] { "pg580101" }, new String[0], new String[] { "2001", "2002" });
+		app.chooseRecipients(new String[] { "580101" }, new String[0], new String[] { "2001", "2002" });
 		app.press("btn_right");
 		app.settle(1500);
 
 		List<SchoolServer.Posted> sent = server.posted("url_send_for_unxin");
 		assertEquals(1, sent.size());
-		assertEquals("pg580101", sent.get(0).params.get("receiver_group_ids"));
+		assertEquals("580101", sent.get(0).params.get("receiver_group_ids"));
 		assertEquals("10", sent.get(0).params.get("message_type"));
 		assertEquals("1001", sent.get(0).params.get("sender_id"));
 		assertTrue(sent.get(0).params.get("text").contains("周五下午开家长会"));

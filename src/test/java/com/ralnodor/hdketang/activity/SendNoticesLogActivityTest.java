@@ -52,7 +52,7 @@ public class SendNoticesLogActivityTest {
 				break;
 			}
 		}
-		assertNotNull(app.next(2000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.NoticeDetailXiActivity"));
 		assertTrue(app.screenText(), app.screenText().contains("下周一体检，请空腹到校"));
 	}

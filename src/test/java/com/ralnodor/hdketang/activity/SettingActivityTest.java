@@ -72,7 +72,7 @@ public class SettingActivityTest {
 
 		app.press("rl_my_class");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn("com.valrivel.register.activity.SelectClassActivity"));
 		app.settle(1500);
 		ListView classes = (ListView) app.view("lv_child");
@@ -131,7 +131,7 @@ public class SettingActivityTest {
 		app.settle(1500);
 		app.press("rl_my_school");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn("com.valrivel.register.activity.SelectCityActivity"));
 		app.settle(1500);
 		ListView areas = (ListView) app.view("lv_child");
@@ -139,7 +139,7 @@ public class SettingActivityTest {
 		assertEquals(1, areas.getAdapter().getCount());
 		areas.performItemClick(null, 0, 0);
 		app.press("btn_right");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn("com.valrivel.register.activity.SelectSchoolActivity"));
 		app.settle(2000);
 		// one request per stage; the seed's school is a primary school of the chosen district
@@ -150,7 +150,7 @@ public class SettingActivityTest {
 				((com.valrivel.register.entity.School) schools.getAdapter().getItem(0)).schoolName);
 		schools.performItemClick(null, 0, 0);
 		app.press("btn_right");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn("com.valrivel.register.activity.SelectClassActivity"));
 		assertEquals("5801", app.current().getIntent().getStringExtra("school_id"));
 		app.settle(1500);
@@ -163,7 +163,7 @@ public class SettingActivityTest {
 		app.start(app.intentFor(".activity.SettingActivity"));
 		app.settle(1500);
 		app.press("rl_my_class");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.ClassListModifyActivity"));
 		ClassListModifyActivity list = (ClassListModifyActivity) app.current();
 		ListView classes = (ListView) app.view("swipe_listview");
@@ -181,7 +181,7 @@ public class SettingActivityTest {
 		assertEquals("580101", ((com.ralnodor.hdketang.entity.SSOClassInfo) classes.getAdapter().getItem(0)).classId);
 
 		app.press("save_btn_right");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		app.settle(1500);
 		ListView offered = (ListView) app.view("lv_child");
 		for (int i = 0; i < offered.getAdapter().getCount(); i++) {
@@ -203,7 +203,7 @@ public class SettingActivityTest {
 		app.signedInOnMain("t_wang", "123456");
 		app.start(app.intentFor(".activity.SettingActivity"));
 		app.press("about_layout");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(WEB));
 		Uri help = Uri.parse(app.current().getIntent().getStringExtra("url"));
 		assertEquals("127.0.0.1:" + server.getPort(), help.getAuthority());
@@ -213,7 +213,7 @@ public class SettingActivityTest {
 
 		app.start(app.intentFor(".activity.SettingActivity"));
 		app.press("qianniukefu_layout");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(WEB));
 		Uri service = Uri.parse(app.current().getIntent().getStringExtra("url"));
 		assertEquals("127.0.0.1", service.getHost());

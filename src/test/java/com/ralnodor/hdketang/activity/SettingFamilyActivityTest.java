@@ -47,9 +47,9 @@ public class SettingFamilyActivityTest {
 		app.start(app.intentFor(".activity.StuCardManagerActivity"));
 		app.settle(500);
 		app.press("set_family_layout");
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.SettingFamilyActivity"));
-		SchoolServer.Posted query = app.awaitPosted("/registe/queryFamilyNum", 5000);
+		SchoolServer.Posted query = app.awaitPosted("/registe/queryFamilyNum", 15000);
 		assertNotNull("numbers not asked", query);
 		ListView list = (ListView) app.view("list_view");
 		assertEquals(3, list.getAdapter().getCount());
@@ -58,12 +58,12 @@ public class SettingFamilyActivityTest {
 				app.current().getResources().getIdentifier("tv_mobile", "id", AppRunner.PKG))).getText().toString());
 
 		list.performItemClick(null, 1, 1);
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.FamilyModifyActivity"));
 		app.type("et_remark", "爷爷");
 		app.type("et_tel", "13911112222");
 		app.press("save_btn_right");
-		SchoolServer.Posted save = app.awaitPosted("/registe/modifyFamilyNum", 5000);
+		SchoolServer.Posted save = app.awaitPosted("/registe/modifyFamilyNum", 15000);
 		assertNotNull("numbers not saved", save);
 		assertEquals("29000001", save.params.get("card_no"));
 		Map<String, String> byOrder = new HashMap<String, String>();

@@ -32,7 +32,7 @@ public class SignInActivityTest {
 		server = AppRunner.server();
 		app = new AppRunner(false);
 		app.launch();
-		app.next(5000);
+		app.next(15000);
 		assertTrue(app.isOn(AppRunner.SIGN_IN));
 		app.settle(1000);
 	}

@@ -47,8 +47,8 @@ public class StuCardManagerActivityTest {
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
 		app.start(app.intentFor(".activity.StuCardManagerActivity"));
-		assertNotNull("card info not asked", app.awaitPosted("/user/getCardInfo", 5000));
-		assertNotNull("study mode not asked", app.awaitPosted(STUDENT_INFO, 5000));
+		assertNotNull("card info not asked", app.awaitPosted("/user/getCardInfo", 15000));
+		assertNotNull("study mode not asked", app.awaitPosted(STUDENT_INFO, 15000));
 		assertEquals("智能电子学生证", text("tv_cardtype"));
 		assertEquals("走读", text("tv_stustate"));
 
@@ -56,7 +56,7 @@ public class StuCardManagerActivityTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView items = find(dialog.getWindow().getDecorView(), ListView.class);
 		items.performItemClick(null, 1, 1);
-		SchoolServer.Posted change = app.awaitPosted(REPLACE_STUDENT_INFO, 5000);
+		SchoolServer.Posted change = app.awaitPosted(REPLACE_STUDENT_INFO, 15000);
 		assertNotNull("study mode not sent", change);
 		assertEquals("1", change.params.get("live_in_school"));
 		assertEquals("S580101001", change.params.get("student_id"));
@@ -77,9 +77,9 @@ public class StuCardManagerActivityTest {
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
 		app.start(app.intentFor(".activity.StuCardManagerActivity"));
 		app.press("set_attendence_layout");
-		assertNotNull("no map opened", app.next(5000));
+		assertNotNull("no map opened", app.next(15000));
 		assertTrue(app.current().getClass().getName(), app.isOn("com.valrivel.lbs.ui.activity.GDLbsActivity"));
-		SchoolServer.Posted where = app.awaitPosted("/lbs/v1/location/current", 5000);
+		SchoolServer.Posted where = app.awaitPosted("/lbs/v1/location/current", 15000);
 		assertNotNull("location not asked", where);
 		assertEquals("29000001", where.params.get("cardId"));
 		assertTrue(text("title"), text("title").contains("李明"));

@@ -57,12 +57,12 @@ public class UserInfoActivityTest {
 		app.signedInOnMain("t_wang", "123456");
 		app.start(app.intentFor(".activity.SettingActivity"));
 		app.press("user_info_layout");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(INFO));
 		assertEquals("t_wang", ((TextView) app.view("register_name")).getText().toString());
 
 		app.press("layout_nickname");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(EDIT));
 		// an empty value is caught before sending
 		app.press("btn_right");

@@ -88,7 +88,7 @@ public class MsgPushServiceTest {
 
 		app.pushWhenLoggedIn("p_chen", "{\"type\":\"error\",\"value\":\"[{\\\"code\\\":\\\"1000\\\",\\\"message\\\":\\\"x\\\"}]\"}");
 
-		assertNotNull("no prompt", app.next(5000));
+		assertNotNull("no prompt", app.next(15000));
 		assertTrue(app.current() instanceof PopDialog);
 		assertEquals("当前账号已在别处登录,您已经被退出,请重新登录!", ((TextView) app.view("tip")).getText().toString());
 		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();

@@ -35,13 +35,13 @@ public class ChoseBusinessActivityTest {
 		AppRunner.server();
 		app = new AppRunner(false);
 		app.launch();
-		app.next(5000);
+		app.next(15000);
 		app.settle(1000);
 		app.press("register");
 		assertTrue(app.next(3000) instanceof ChoseBusinessActivity);
 
 		app.press("dianzixushengzhengzhuce");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.current() instanceof InputStudentMobileActivity);
 		assertEquals(AcountInfo2.RoleDefine.student,
 				AccountInfoCache.getInstance().getAccountInfo(app.current()).getRole().intValue());

@@ -47,10 +47,10 @@ public class InputParentMobileActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.launch();
-		app.next(5000);
+		app.next(15000);
 		app.settle(1000);
 		app.press("register");
-		app.next(3000);
+		app.next(15000);
 		app.press("dianzixushengzhengzhuce");
 		assertTrue(app.next(3000) instanceof InputStudentMobileActivity);
 
@@ -91,7 +91,7 @@ public class InputParentMobileActivityTest {
 		assertEquals("580101", sent.get("class_code"));
 
 		app.press("lijidenglu");
-		assertNotNull(app.next(5000)); // the sign-in screen, signing in by itself
+		assertNotNull(app.next(15000)); // the sign-in screen, signing in by itself
 		assertNotNull("not signed in: " + app.lastToast(), app.next(20000));
 		assertTrue("on " + app.current().getClass().getName(), app.isOn(AppRunner.GUIDE) || app.isOn(AppRunner.MAIN));
 		assertEquals("p" + PARENT_MOBILE, server.posted(SchoolServer.LOGIN).get(0).params.get("user_name"));

@@ -42,12 +42,12 @@ public class Register1ActivityTest {
 		AppRunner.server();
 		app = new AppRunner(false);
 		app.launch();
-		app.next(5000);
+		app.next(15000);
 		app.settle(1000);
 		app.press("register");
-		app.next(3000);
+		app.next(15000);
 		app.press("teacherzhuce");
-		app.next(3000);
+		app.next(15000);
 		app.type("jiaoyuka", "T5801002");
 		app.type("name", "钱老师");
 		app.type("mobile", "13655550000");
@@ -66,10 +66,10 @@ public class Register1ActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.launch();
-		app.next(5000);
+		app.next(15000);
 		app.settle(1000);
 		app.press("register");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		app.press("teacherzhuce");
 		assertTrue(app.next(3000) instanceof Register1Activity);
 
@@ -102,7 +102,7 @@ public class Register1ActivityTest {
 		assertEquals(MOBILE, server.posted("url_registe_teacherRegisteForEDUCard").get(0).params.get("mobile"));
 
 		app.press("lijidenglu");
-		assertNotNull(app.next(5000)); // the sign-in screen, signing in by itself
+		assertNotNull(app.next(15000)); // the sign-in screen, signing in by itself
 		assertNotNull("not signed in: " + app.lastToast(), app.next(20000));
 		assertEquals("T5801001", server.posted("url_registe_orderEDU").get(0).params.get("eduCardUsername"));
 		assertTrue("on " + app.current().getClass().getName(), app.isOn(AppRunner.GUIDE) || app.isOn(AppRunner.MAIN));

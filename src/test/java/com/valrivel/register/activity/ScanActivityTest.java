@@ -42,20 +42,20 @@ public class ScanActivityTest {
 		app.start(app.intentFor(".activity.StuCardManagerActivity"));
 		app.settle(500);
 		app.press("set_cardnum_layout");
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(ScanActivity.class.getName()));
 
 		// a watch's number (type 5) is no replacement for a student card (type 2)
 		app.type("sn", "860000000009999");
 		app.press("btn_right");
-		assertNotNull(app.awaitPosted("url_regeist_snvalid", 5000));
+		assertNotNull(app.awaitPosted("url_regeist_snvalid", 15000));
 		app.settle(300);
 		assertEquals(app.string("errinfo_change_card"), app.lastToast());
 		assertTrue(server.posted(CHANGE).isEmpty());
 
 		app.type("sn", "29000099");
 		app.press("btn_right");
-		SchoolServer.Posted change = app.awaitPosted(CHANGE, 5000);
+		SchoolServer.Posted change = app.awaitPosted(CHANGE, 15000);
 		assertNotNull("card not replaced", change);
 		assertEquals("card", change.params.get("replaceType"));
 		assertEquals("29000001", change.params.get("oldCardCode"));

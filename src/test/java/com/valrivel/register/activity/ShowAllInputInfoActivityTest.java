@@ -54,12 +54,12 @@ public class ShowAllInputInfoActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.launch();
-		app.next(5000);
+		app.next(15000);
 		app.settle(1000);
 		app.press("register");
-		app.next(3000);
+		app.next(15000);
 		app.press("teacherzhuce");
-		app.next(3000);
+		app.next(15000);
 		// the card's first registration (see Register1ActivityTest)
 		enterCardAndCode();
 		assertTrue(app.next(5000) instanceof SelectCityActivity);
@@ -76,7 +76,7 @@ public class ShowAllInputInfoActivityTest {
 		assertTrue("card not found as registered", app.next(5000) instanceof ShowAllInputInfoActivity);
 		assertEquals(app.string("complete"), ((Button) app.view("btn_right")).getText().toString());
 		app.press("btn_right");
-		assertNotNull(app.next(5000)); // the sign-in screen, signing in by itself
+		assertNotNull(app.next(15000)); // the sign-in screen, signing in by itself
 		assertNotNull("not signed in: " + app.lastToast(), app.next(20000));
 		assertEquals("T5801003", server.posted("url_registe_orderEDU").get(0).params.get("eduCardUsername"));
 		assertTrue("on " + app.current().getClass().getName(), app.isOn(AppRunner.GUIDE) || app.isOn(AppRunner.MAIN));

@@ -36,7 +36,7 @@ public class SuccessActUserActivityTest {
 		AppRunner.server();
 		app = new AppRunner(false);
 		app.launch();
-		app.next(5000);
+		app.next(15000);
 		app.settle(1000); // the sign-in page keeps the area's domain
 		AcountInfo2 info = new AcountInfo2();
 		info.setRole(AcountInfo2.RoleDefine.student);

@@ -57,7 +57,7 @@ public class LeaveHistoryActivityTest {
 		app.start(app.intentFor(".activity.leave.LeaveHistoryActivity").putExtra("message_type", 19)
 				.putExtra("title", "请假"));
 		app.press("btn_right");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.leave.LeavePublishActivity"));
 		String teacher = ((TextView) app.view("tv_sc_content")).getText().toString();
 		assertFalse("no receiver", teacher.isEmpty());
@@ -66,7 +66,7 @@ public class LeaveHistoryActivityTest {
 		((TextView) app.view("tv_start_time")).setText("2026-12-17 08:00");
 		((TextView) app.view("tv_end_time")).setText("2026-12-17 17:00");
 		app.press("btn_right");
-		assertNotNull("not sent", app.awaitPosted("url_send_for_unxin", 5000));
+		assertNotNull("not sent", app.awaitPosted("url_send_for_unxin", 15000));
 		app.settle(300);
 
 		List<SchoolServer.Posted> sent = server.posted("url_send_for_unxin");

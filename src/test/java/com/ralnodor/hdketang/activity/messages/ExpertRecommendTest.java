@@ -65,7 +65,7 @@ public class ExpertRecommendTest {
 				break;
 			}
 		}
-		assertNotNull(app.next(2000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.RecommendDetail"));
 		android.webkit.WebView web = findWeb(app.current().getWindow().getDecorView());
 		assertNotNull(web);

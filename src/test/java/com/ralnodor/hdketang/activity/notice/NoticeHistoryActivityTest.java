@@ -41,9 +41,9 @@ public class NoticeHistoryActivityTest {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("p_li", "123456");
-		// the teacher t_wang (1001) sends a notice to the parents' group of class 580101, as SendNoticeActivity does
+		// the teacher t_wang (1001) sends a notice to the class group of class 580101, as SendNoticeActivity does
 		String sent = post(server.urlOf("url_send_for_unxin"), "sender_id=1001&school_id=5801&receiver_user_ids="
-				+ "&receiver_group_ids=pg580101&receiver_type=2&message_type=10&text="
+				+ "&receiver_group_ids=580101&receiver_type=2&message_type=10&text="
 				+ URLEncoder.encode("{\"subject\":\"通知\",\"content\":\"周五下午开家长会\",\"url\":[]}", "UTF-8"));
 		String id = sent.replaceAll(".*\"message_id\":\"(\\d+)\".*", "$1");
 
@@ -78,8 +78,9 @@ public class NoticeHistoryActivityTest {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("t_wang", "123456");
-		String sent = post(server.urlOf("url_send_for_unxin"), "sender_id=1001&school_id=5801&receiver_user_ids="
-				+ "&receiver_group_ids=pg580101&receiver_type=2&message_type=10&text="
+		// to the two parents of class 580101
+		String sent = post(server.urlOf("url_send_for_unxin"), "sender_id=1001&school_id=5801&receiver_user_ids=2001,2002"
+				+ "&receiver_group_ids=&receiver_type=1&message_type=10&text="
 				+ URLEncoder.encode("{\"subject\":\"通知\",\"content\":\"下周一体检\",\"url\":[]}", "UTF-8"));
 		String id = sent.replaceAll(".*\"message_id\":\"(\\d+)\".*", "$1");
 		// p_li (2001) has read it, p_chen (2002) not

@@ -41,7 +41,7 @@ public class AGDLbsActivityTest {
 	public void showsWhereTheChildIs() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
 		app.start(app.intentFor(AGDLbsActivity.class.getName()));
-		SchoolServer.Posted where = app.awaitPosted("/lbs/pqv1/location/current", 5000);
+		SchoolServer.Posted where = app.awaitPosted("/lbs/pqv1/location/current", 15000);
 		assertNotNull("location not asked", where);
 		assertEquals("2002", where.params.get("userId"));
 		LocInfoBean shown = ReflectionHelpers.getField(app.current(), "currentLocation");

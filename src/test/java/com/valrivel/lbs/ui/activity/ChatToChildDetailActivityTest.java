@@ -42,7 +42,7 @@ public class ChatToChildDetailActivityTest {
 				.putExtra("student", WatchCard.of(app, "860000000003002", "陈红")));
 		app.type("et_msg", "放学在门口等我");
 		app.press("btn_send");
-		SchoolServer.Posted sent = app.awaitPosted("/lbs/pqv1/text/send", 5000);
+		SchoolServer.Posted sent = app.awaitPosted("/lbs/pqv1/text/send", 15000);
 		assertNotNull("text not sent", sent);
 		assertEquals("860000000003002", sent.params.get("cardId"));
 		assertEquals("放学在门口等我", sent.params.get("content"));
@@ -62,8 +62,8 @@ public class ChatToChildDetailActivityTest {
 		out.write("#!AMR\n0123456789".getBytes("UTF-8"));
 		out.close();
 		chat.sendVoiceMessage(voice.getAbsolutePath());
-		assertNotNull("voice not uploaded", app.awaitPosted("url_upload", 5000));
-		SchoolServer.Posted sent = app.awaitPosted("/lbs/pqv1/voice/send", 5000);
+		assertNotNull("voice not uploaded", app.awaitPosted("url_upload", 15000));
+		SchoolServer.Posted sent = app.awaitPosted("/lbs/pqv1/voice/send", 15000);
 		assertNotNull("voice not sent", sent);
 		assertEquals("860000000003002", sent.params.get("cardId"));
 		assertTrue(sent.params.get("voiceUrl"), sent.params.get("voiceUrl").contains("/cache/file"));

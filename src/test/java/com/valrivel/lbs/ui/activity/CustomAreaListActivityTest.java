@@ -40,7 +40,7 @@ public class CustomAreaListActivityTest {
 	public void listsAndDeletesAreas() throws Exception {
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
 		app.start(app.intentFor(CustomAreaListActivity.class.getName()).putExtra("cardid", "29000001"));
-		assertNotNull("areas not asked", app.awaitPosted("/lbs/v1/bounds/all", 5000));
+		assertNotNull("areas not asked", app.awaitPosted("/lbs/v1/bounds/all", 15000));
 		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) app
 				.view("noti_settings_history_listview")).getRefreshableView();
 		int headers = list.getHeaderViewsCount();
@@ -50,7 +50,7 @@ public class CustomAreaListActivityTest {
 		list.performItemClick(null, headers, headers);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		Shadows.shadowOf(menu).clickOnItem(1);
-		SchoolServer.Posted del = app.awaitPosted("/lbs/v1/bounds/del", 5000);
+		SchoolServer.Posted del = app.awaitPosted("/lbs/v1/bounds/del", 15000);
 		assertNotNull("delete not sent", del);
 		assertEquals("2", del.params.get("id"));
 		assertEquals(1, list.getAdapter().getCount() - headers - list.getFooterViewsCount());

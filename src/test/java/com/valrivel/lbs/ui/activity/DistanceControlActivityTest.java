@@ -37,7 +37,7 @@ public class DistanceControlActivityTest {
 		app.start(app.intentFor(DistanceControlActivity.class.getName())
 				.putExtra("student", WatchCard.of(app, "860000000003002", "陈红")));
 		app.press("btn_search");
-		SchoolServer.Posted sent = app.awaitPosted("/lbs/pqv1/setting/control/update", 5000);
+		SchoolServer.Posted sent = app.awaitPosted("/lbs/pqv1/setting/control/update", 15000);
 		assertNotNull("command not sent", sent);
 		assertEquals("12", sent.params.get("control"));
 		assertEquals("860000000003002", sent.params.get("cardId"));

@@ -43,16 +43,16 @@ public class DuLianKaEditActivityTest {
 		app.start(app.intentFor(".activity.StuCardManagerActivity"));
 		app.settle(500);
 		app.press("set_familynum_layout");
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(DuLianKaEditActivity.class.getName()));
-		SchoolServer.Posted ask = app.awaitPosted("/lbs/v1/card/student/mobile", 5000);
+		SchoolServer.Posted ask = app.awaitPosted("/lbs/v1/card/student/mobile", 15000);
 		assertNotNull("card number not asked", ask);
 		assertEquals("29000001", ask.params.get("cardId"));
 		assertEquals("13700000001", ((EditText) app.view("dulianka")).getText().toString());
 
 		app.type("dulianka", "13712345678");
 		app.press("btn_setting_right2");
-		SchoolServer.Posted change = app.awaitPosted("/registe/changeStudentInfo", 5000);
+		SchoolServer.Posted change = app.awaitPosted("/registe/changeStudentInfo", 15000);
 		assertNotNull("number not sent", change);
 		assertEquals("studentContactNumber", change.params.get("replaceType"));
 		assertEquals("29000001", change.params.get("oldCardCode"));

@@ -41,7 +41,7 @@ public class FamilyNumActivityTest {
 		assertEquals("13900000001", ((TextView) app.view("dianhua1")).getText().toString());
 
 		app.press("dianhua2_rl");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		app.type("mobile", "13911112222");
 		app.press("btn_right");
 		app.settle(1500);

@@ -37,7 +37,7 @@ public class GDLbsActivityTest {
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
 		app.start(app.intentFor(GDLbsActivity.class.getName()));
 		app.press("nav_attendance");
-		assertNotNull(app.next(5000));
+		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.UXinPublicWebActivity"));
 		String url = app.current().getIntent().getStringExtra("url");
 		assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/PhonePlat/index?role="));

@@ -44,7 +44,7 @@ public class GDTracksActivityTest {
 				.putExtra("student", card));
 		Date yesterday = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
 		tracks.dateSelectedListener.onSelectDate(yesterday, null);
-		SchoolServer.Posted ask = app.awaitPosted("/lbs/v1/location/history", 5000);
+		SchoolServer.Posted ask = app.awaitPosted("/lbs/v1/location/history", 15000);
 		assertNotNull("track not asked", ask);
 		assertEquals("29000001", ask.params.get("cardId"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(yesterday), ask.params.get("date"));

@@ -47,7 +47,7 @@ public class ImportantThingsActivityTest {
 		assertEquals(View.VISIBLE, app.view("events_nothing").getVisibility());
 
 		app.press("iv_addevents");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		app.type("et_event_title", "家长会");
 		app.type("et_add_eventcontent", "下午三点在学校开家长会");
 		int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;

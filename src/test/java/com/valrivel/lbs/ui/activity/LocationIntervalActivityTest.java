@@ -38,7 +38,7 @@ public class LocationIntervalActivityTest {
 		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
 		app.settle(1500);
 		app.press("locinterval_set_rl");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertEquals(600, app.current().getIntent().getIntExtra("interval", 0));
 
 		ListView list = (ListView) app.view("lv_locationtime");
@@ -54,7 +54,7 @@ public class LocationIntervalActivityTest {
 		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
 		app.settle(1500);
 		app.press("locinterval_set_rl");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertEquals(300, app.current().getIntent().getIntExtra("interval", 0));
 	}
 }

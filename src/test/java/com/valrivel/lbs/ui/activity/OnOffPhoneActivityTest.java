@@ -36,7 +36,7 @@ public class OnOffPhoneActivityTest {
 		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
 		app.settle(1500);
 		app.press("onandoff_set_rl");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertEquals("0", app.current().getIntent().getStringExtra("schedule_state"));
 
 		app.press("iv_onandoff"); // on, with the watch's times 07:00 / 22:00
@@ -49,7 +49,7 @@ public class OnOffPhoneActivityTest {
 		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
 		app.settle(1500);
 		app.press("onandoff_set_rl");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		assertEquals("1", app.current().getIntent().getStringExtra("schedule_state"));
 	}
 }

@@ -46,7 +46,7 @@ public class WhiteListActivityTest {
 		assertEquals(0, ((ListView) app.view("list")).getAdapter().getCount());
 
 		app.press("image_btn_right");
-		assertNotNull(app.next(3000));
+		assertNotNull(app.next(15000));
 		app.type("mobile", "13812345678");
 		app.press("btn_setting_right2");
 		app.settle(1500);

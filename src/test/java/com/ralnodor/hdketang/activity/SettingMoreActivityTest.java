@@ -1,0 +1,207 @@
+package com.ralnodor.hdketang.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.entity.Friend;
+import com.ralnodor.hdketang.entity.User;
+import com.ralnodor.hdketang.standin.SchoolServer;
+import com.ralnodor.hdketang.util.PrefUtil;
+import com.ralnodor.hdketang.util.UserDbUtil;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+
+/**
+ * Jobs 5, 6 and 8 from the settings screen ("我" → 设置): switching to the other account on the same mobile,
+ * logging out, and opening the change-password page of the school's user centre (tms_url).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingMoreActivityTest {
+
+	private AppRunner app;
+	private SchoolServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppRunner.server();
+		app = new AppRunner(false);
+	}
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.close();
+		}
+	}
+
+	/** From the main tabs: the "我" tab's settings row opens this screen. */
+	private void openSettingMore() throws Exception {
+		app.start(app.intentFor(".activity.SettingActivity"));
+		app.press("settings_layout");
+		assertNotNull(app.next(15000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.SettingMoreActivity"));
+	}
+
+	/** Chooses entry index of the account wheel popup on screen and confirms it. */
+	private static void chooseInPopup(int index) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull("no account chooser shown", popup);
+		View content = popup.getContentView();
+		int wheel = content.getResources().getIdentifier("wheel", "id", AppRunner.PKG);
+		int confirm = content.getResources().getIdentifier("btn_confirm", "id", AppRunner.PKG);
+		((WheelView) content.findViewById(wheel)).setCurrentItem(index);
+		content.findViewById(confirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static User currentUser() {
+		return UserDbUtil.getCurrentUser(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void switchesToTheOtherAccountOfTheMobile() throws Exception {
+		// sign in with the shared mobile: the app asks which of its two accounts
+		app.launch();
+		app.next(15000);
+		app.settle(1000);
+		app.signIn("13900000002", "654321");
+		app.settle(1500);
+		chooseInPopup(0);
+		assertNotNull("sign-in failed: " + app.lastToast(), app.next(20000));
+		if (app.isOn(AppRunner.GUIDE)) {
+			app.finishGuide();
+			app.next(15000);
+		}
+		assertEquals("p_chen", currentUser().getRegisterName());
+
+		openSettingMore();
+		assertEquals(View.VISIBLE, app.view("role_switch_layout").getVisibility());
+		app.press("role_switch_layout");
+		// the app keeps the signed-in account last in the list: the first entry is the other one
+		chooseInPopup(0);
+		assertNotNull(app.next(15000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.RoleSwitchActivity"));
+		assertNotNull("switch failed: " + app.lastToast(), app.next(20000));
+
+		List<SchoolServer.Posted> logins = server.posted(SchoolServer.LOGIN);
+		assertEquals("p_chen2", logins.get(logins.size() - 1).params.get("user_name"));
+		User now = currentUser();
+		assertEquals("p_chen2", now.getRegisterName());
+		assertEquals("654321", now.getPassword());
+		assertTrue(app.isOn(AppRunner.MAIN) || app.isOn(AppRunner.GUIDE));
+	}
+
+	@Test
+	public void refusedSwitchReturnsToSignInWithTheOtherAccount() throws Exception {
+		app.launch();
+		app.next(15000);
+		app.settle(1000);
+		app.signIn("13900000002", "654321");
+		app.settle(1500);
+		chooseInPopup(0);
+		assertNotNull("sign-in failed: " + app.lastToast(), app.next(20000));
+		// the other account's password changed since it was stored with the account list
+		String key = "relation_account_info13900000002";
+		String stored = PrefUtil.getString2(RuntimeEnvironment.getApplication(), key);
+		assertTrue(stored, stored.contains("p_chen2"));
+		List<Friend> accounts = new com.google.gson.Gson().fromJson(stored,
+				new com.google.gson.reflect.TypeToken<List<Friend>>() {
+				}.getType());
+		for (Friend f : accounts) {
+			if ("p_chen2".equals(f.getRegisterName())) {
+				f.setPwd("000000");
+			}
+		}
+		PrefUtil.putString(RuntimeEnvironment.getApplication(), key, new com.google.gson.Gson().toJson(accounts));
+
+		openSettingMore();
+		app.press("role_switch_layout");
+		chooseInPopup(0);
+		assertNotNull(app.next(15000));
+		assertNotNull(app.next(10000));
+		assertTrue(app.isOn(AppRunner.SIGN_IN));
+		assertEquals(SchoolServer.WRONG_PASSWORD, app.lastToast());
+		assertEquals("p_chen2", app.current().getIntent().getStringExtra("user_name"));
+		assertEquals("p_chen", currentUser().getRegisterName());
+	}
+
+	@Test
+	public void logoutClearsTheUserAndReturnsToSignIn() throws Exception {
+		app.signedInOnMain("t_wang", "123456");
+		openSettingMore();
+		// one account on this mobile: no role switch offered
+		assertEquals(View.GONE, app.view("role_switch_layout").getVisibility());
+		app.press("about_layout");
+		assertNotNull(app.next(15000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.AboutActivity"));
+		openSettingMore();
+		app.press("logout_layout");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.settle(300);
+		assertNull(currentUser());
+		assertNotNull(app.next(15000));
+		assertTrue(app.isOn(AppRunner.LAUNCHER));
+		assertNotNull(app.next(15000));
+		assertTrue(app.isOn(AppRunner.SIGN_IN));
+	}
+
+	@Test
+	public void changePasswordOpensTheUserCentrePageAfterSingleSignOn() throws Exception {
+		app.signedInOnMain("t_wang", "123456");
+		openSettingMore();
+		int sso = server.posted(SchoolServer.SSO_VERIFY).size();
+		app.press("rl_modify_pwd");
+		assertNotNull("no page opened: " + app.lastToast(), app.next(10000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.UXinPublicWebActivity"));
+		assertTrue(server.posted(SchoolServer.SSO_VERIFY).size() >= sso);
+
+		String url = app.current().getIntent().getStringExtra("url");
+		Uri uri = Uri.parse(url);
+		assertEquals("127.0.0.1", uri.getHost());
+		assertEquals(server.getPort(), uri.getPort());
+		assertEquals("/tms/ucUser/uxinModifyUserPwd.do", uri.getPath());
+		assertEquals("t_wang", uri.getQueryParameter("username"));
+		android.webkit.WebView web = findWebView(app.current().getWindow().getDecorView());
+		assertNotNull(web);
+		assertEquals(url, ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getLastLoadedUrl());
+	}
+
+	static android.webkit.WebView findWebView(View v) {
+		if (v instanceof android.webkit.WebView) {
+			return (android.webkit.WebView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				android.webkit.WebView w = findWebView(g.getChildAt(i));
+				if (w != null) {
+					return w;
+				}
+			}
+		}
+		return null;
+	}
+}
