@@ -387,8 +387,13 @@ public class AppRunner {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Closes the activity on screen and the app's requests. */
+	/**
+	 * Closes the activity on screen and the app's requests, once the app's threads have done their work with
+	 * the server (no new request for half a second, five seconds at most): a thread still under way would
+	 * otherwise write into the next test's application.
+	 */
 	public void close() {
+		awaitQuietServer();
 		if (controller != null) {
 			try {
 				controller.pause().stop().destroy();
@@ -398,6 +403,34 @@ public class AppRunner {
 			current = null;
 		}
 		resetRequestQueue();
+	}
+
+	private static void awaitQuietServer() {
+		SchoolServer s;
+		synchronized (AppRunner.class) {
+			s = server;
+		}
+		if (s == null) {
+			return;
+		}
+		long end = System.currentTimeMillis() + 5000;
+		int seen = -1;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			int n = s.posted().size();
+			if (n != seen) {
+				seen = n;
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince >= 500) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 	}
 
 	private Activity open(Intent intent) throws Exception {

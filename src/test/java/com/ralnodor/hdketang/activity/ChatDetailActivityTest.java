@@ -5,7 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.UxinApplication;
+import com.ralnodor.hdketang.entity.ImageDetailEntity;
+import com.ralnodor.hdketang.entity.ResDescription;
+import com.ralnodor.hdketang.entity.VcomResourse;
 import com.ralnodor.hdketang.api.upload.FileUploadApi;
 import com.ralnodor.hdketang.constant.Level;
 import com.ralnodor.hdketang.database.MessageDao;
@@ -26,6 +33,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -92,6 +101,26 @@ public class ChatDetailActivityTest {
 		assertNotNull("answer not stored", answer);
 		assertTrue(server.posted("url_push_single_chat").size() > pullsBefore);
 		assertEquals(1, answer.is_come.intValue());
+
+		// the sent message forwarded opens in ForwardMsgDetail (MessageAdapter passes it as "forward_msg")
+		app.start(app.intentFor(".activity.ForwardMsgDetail").putExtra("forward_msg", mine));
+		assertTrue(app.screenText(), app.screenText().contains("明天带水彩笔"));
+		// pictures of a message: the pager (ActivityHelper's extras) and the viewers of the cached resources
+		ImageDetailEntity a = new ImageDetailEntity(), b = new ImageDetailEntity();
+		a.url = "/sdcard/a.jpg";
+		b.url = "/sdcard/b.jpg";
+		app.start(app.intentFor(".activity.ImageViewPagerActivity").putExtra("select_position", 1)
+				.putExtra("image_data", new ArrayList<ImageDetailEntity>(Arrays.asList(a, b))).putExtra("absolute_path", true));
+		assertEquals("2/2", ((TextView) app.view("tv_title")).getText().toString());
+		ResDescription res = new ResDescription();
+		res.res_list = new ArrayList<VcomResourse>();
+		res.res_list.add(new VcomResourse());
+		res.res_list.get(0).path = "/sdcard/a.gif";
+		((UxinApplication) RuntimeEnvironment.getApplication()).getCache().put("resourses", res);
+		app.start(app.intentFor(".activity.messages.GalleryActivity"));
+		assertEquals(1, ((ViewPager) app.view("pic_pager")).getAdapter().getCount());
+		app.start(app.intentFor(".activity.messages.GifActivity"));
+		assertEquals(1, ((ViewPager) app.view("view_pager")).getAdapter().getCount());
 	}
 
 	/** A message the server refuses (a group the sender is not in) stays in the thread marked as failed. */

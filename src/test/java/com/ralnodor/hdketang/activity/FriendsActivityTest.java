@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.ralnodor.hdketang.AppRunner;
@@ -68,6 +70,23 @@ public class FriendsActivityTest {
 		assertNotNull("profile not opened", profile);
 		assertEquals(FriendProfileActivity.class, profile.getClass());
 		assertEquals("2001", profile.getIntent().getStringExtra("person_id"));
+
+		// the header's group buttons open the group screens (a teacher's "通讯录" is the students' group);
+		// a group screen's search bar opens the search
+		View header = list.getAdapter().getView(0, null, list);
+		String[][] groups = { { "buttonjiazhangzu", "家长组" }, { "buttonjiaoshizu", "教师组" },
+				{ "buttonwodequnzu", "我的群组" }, { "buttontongxunlu", "学生组" } };
+		for (String[] g : groups) {
+			header.findViewById(friends.getResources().getIdentifier(g[0], "id", AppRunner.PKG)).performClick();
+			assertNotNull(g[0], app.next(3000));
+			assertEquals(g[1], ((TextView) app.view("title")).getText().toString());
+		}
+		ListView book = (ListView) app.start(app.intentFor(".activity.FriendsTongXunLuZuActivity"))
+				.findViewById(android.R.id.list);   // a parent's "通讯录"
+		assertEquals("通讯录", ((TextView) app.view("title")).getText().toString());
+		book.getAdapter().getView(0, null, book).performClick();
+		assertNotNull(app.next(3000));
+		assertEquals("搜索联系人", ((TextView) app.view("title")).getText().toString());
 	}
 
 	/** The list row of the node with this value (group id or user id), or -1. */

@@ -80,6 +80,13 @@ public class GroupChatStartTest {
 
 		String pulled = get(server, "/api/push/single/chat?user_name=p_li");
 		assertTrue("parent did not get the group message: " + pulled, pulled.contains("周五家长会"));
+
+		// "@" typed in the group chat opens the member picker, loaded with the group's members
+		app.type("et_msg", "@");
+		Activity at = app.next(3000);
+		assertEquals(AtPersonActivity.class, at.getClass());
+		app.settle(1000);
+		assertTrue("no members", ((ListView) at.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
 	}
 
 	private static String get(SchoolServer server, String pathAndQuery) throws Exception {

@@ -52,6 +52,7 @@ public class SchoolNoSearchActivityTest {
 		tapSchool("示范区教育局");
 		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.SchoolNoDetailActivity"));
+		android.app.Activity detail = app.current();
 		app.press("guanzhu_layout");
 		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.SchoolNoMessageListActivity"));
@@ -59,6 +60,16 @@ public class SchoolNoSearchActivityTest {
 		assertEquals(1, follow.size());
 		assertEquals("58", follow.get(0).params.get("schoolId"));
 		assertEquals("1", follow.get(0).params.get("isAttention"));
+		// the profile's history entry opens the account's page in the common web screen
+		detail.findViewById(com.ralnodor.hdketang.R.id.lookhistory_layout).performClick();
+		assertNotNull(app.next(15000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.CommonWebActivity"));
+		assertEquals("示范区教育局", ((android.widget.TextView) app.view("title")).getText().toString());
+		// the followed accounts, as a school-account message in the chat list opens them
+		app.start(app.intentFor(".activity.SchoolNoAttentionListActivity").putExtra("message_type", 17)
+				.putExtra("sender_id", "58"));
+		app.settle(1500);
+		assertTrue(listed().toString(), listed().contains("示范区教育局"));
 
 		app.start(app.intentFor(".activity.SchoolNoSearchActivity"));
 		app.settle(1500);

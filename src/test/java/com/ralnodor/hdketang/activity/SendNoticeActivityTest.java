@@ -44,6 +44,7 @@ public class SendNoticeActivityTest {
 		app.press("btn_right");
 		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.SendNoticeActivity"));
+		android.app.Activity send = app.current();
 
 		// nothing chosen yet: the app refuses before sending
 		app.type("et_edit_message", "周五下午开家长会，请准时参加。");
@@ -65,5 +66,12 @@ public class SendNoticeActivityTest {
 		List<Message> log = new MessageDao().getSentMessages(RuntimeEnvironment.getApplication(), 10, 10, 0);
 		assertEquals(1, log.size());
 		assertFalse(log.get(0).message_id.startsWith("-"));
+
+		// "模板" opens the template list, which finishes loading
+		send.findViewById(com.ralnodor.hdketang.R.id.btn_select_template).performClick();
+		assertNotNull(app.next(3000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.TemplateGroupActivity"));
+		app.settle(1000);
+		assertFalse(app.screenText(), app.screenText().contains("加载中"));
 	}
 }

@@ -97,5 +97,10 @@ public class UserInfoActivityTest {
 		String uploaded = header.get(0).params.get("header_image_url");
 		assertTrue(uploaded, uploaded != null && uploaded.length() > 0);
 		assertEquals(uploaded, UserDbUtil.getCurrentUser(RuntimeEnvironment.getApplication()).getHeader_image_url());
+
+		// the avatar row opens the picker (ExitFromSettings) the picture comes from
+		app.press("layout_header");
+		assertNotNull(app.next(15000));
+		assertTrue(app.screenText(), app.isOn(AppRunner.PKG + ".activity.ExitFromSettings") && app.screenText().contains("拍照"));
 	}
 }

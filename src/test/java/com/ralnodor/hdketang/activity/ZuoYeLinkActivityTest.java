@@ -55,5 +55,16 @@ public class ZuoYeLinkActivityTest {
 		assertNotNull(history);
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.homework.HWHistoryActivity"));
 		assertEquals(9, history.getIntent().getIntExtra("message_type", 0));
+
+		// the "教师荐课" entry opens the teachers' recommendations (type 11)
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof ZuoYeLink && ((ZuoYeLink) item).getLeftPicResId() == R.drawable.s_work_tj) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		assertNotNull(app.next(15000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.TeacherRecommand"));
+		assertEquals("拓展作业", ((android.widget.TextView) app.view("title")).getText().toString());
 	}
 }

@@ -85,6 +85,13 @@ public class Register1ActivityTest {
 		app.type("validcode", code);
 		app.press("register");
 		assertTrue("new card did not open a new registration", app.next(5000) instanceof SelectCityActivity);
+		// a teacher goes on from the area to the stage choice
+		app.settle(1500);
+		((android.widget.ListView) app.view("lv_child")).performItemClick(null, 0, 0);
+		app.press("btn_right");
+		assertTrue("no stage choice: " + app.lastToast(), app.next(15000) instanceof ChoseStageActivity);
+		assertEquals(app.string("registerchosestagetip"),
+				((android.widget.TextView) app.view("title")).getText().toString());
 
 		app.start(app.intentFor(ShowAllInputInfoActivity.class.getName()));
 		assertEquals(app.string("confirm_register"), ((android.widget.Button) app.view("btn_right")).getText());

@@ -108,6 +108,15 @@ public class NoticeHistoryActivityTest {
 		List<SchoolServer.Posted> reminders = server.posted("/message/sendRemind");
 		assertEquals(1, reminders.size());
 		assertEquals(id, reminders.get(0).params.get("message_id"));
+
+		// the read statistics list (MessageStatic: list type, the user ids as JSON) and a notice's picture
+		app.start(app.intentFor(".activity.MessageStatic").putExtra("type", 2).putExtra("read_info", "[\"2001\"]"));
+		app.settle(500);
+		assertTrue(app.screenText(), app.screenText().contains("已签字用户(1)"));
+		com.ralnodor.hdketang.entity.Message picture = new com.ralnodor.hdketang.entity.Message();
+		picture.source_image_url = "/sdcard/notice.jpg";
+		app.start(app.intentFor(".activity.BigImageActivity").putExtra("msg", picture));
+		assertFalse(app.lastToast(), app.current().isFinishing());
 	}
 
 	static String post(String url, String form) throws Exception {

@@ -60,5 +60,10 @@ public class DuLianKaEditActivityTest {
 		assertTrue("screen still open: " + app.lastToast(), app.current().isFinishing());
 		StudentCardInfo card = UserCache.loadStudentCardInfo();
 		assertEquals("13712345678", card.getMobile());
+		// the card-number and e-card phone screens (no opener in the app) show the kept number and their title
+		app.start(app.intentFor(DuLianKaActivity.class.getName()));
+		assertEquals("13712345678", ((android.widget.TextView) app.view("duliankahao")).getText().toString());
+		app.start(app.intentFor(ElecPhoneNumActivity.class.getName()));
+		assertEquals(app.string("params_elecardnum"), ((android.widget.TextView) app.view("title")).getText().toString());
 	}
 }

@@ -35,7 +35,11 @@ public class MonitorSwitchTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_li", "123456");
-		LbsCards.open(app, MonitorSwitch.class, LbsCards.liMingCard());
+		// the card's settings menu (the map's bottom bar opens it) opens the switch
+		LbsCards.open(app, SettingMoreActivity.class, LbsCards.liMingCard());
+		assertTrue(((android.widget.TextView) app.view("title")).getText().toString().contains("李明"));
+		app.press("monitor_set_rl");
+		assertNotNull(app.next(15000));
 		app.settle(1500);
 		Switch sw = (Switch) app.view("btn_switch");
 		assertTrue(!sw.isChecked());
@@ -55,7 +59,11 @@ public class MonitorSwitchTest {
 		AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_li", "123456");
-		LbsCards.open(app, MonitorSwitch.class, LbsCards.chenHongWatch());
+		// a watch's settings menu opens the switch
+		LbsCards.open(app, PeiQiSettingMoreActivity.class, LbsCards.chenHongWatch());
+		assertTrue(((android.widget.TextView) app.view("title")).getText().toString().contains("陈红"));
+		app.press("monitor_set_rl");
+		assertNotNull(app.next(15000));
 		app.settle(1500);
 		assertEquals("无权操作该卡片:20004", app.lastToast());
 	}
