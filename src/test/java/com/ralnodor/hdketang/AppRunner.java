@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.ralnodor.hdketang.standin.SchoolServer;
 
-import org.junit.Assume;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,9 +36,6 @@ import java.util.Map;
  * stand-in with the paths and des_key of the app's own resources, opens the launcher activity of the
  * manifest, follows each activity the app starts, types into fields and presses buttons, and prints every
  * screen it shows (the activity class and its visible texts, plus toasts and progress messages).
- * <p>
- * The app's classes are named by their class names here, so that the test sources compile while parts of the
- * app are still left out of the build; {@link #assumeBuilt} skips a test until they are in.
  */
 public class AppRunner {
 
@@ -123,21 +119,6 @@ public class AppRunner {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	// ------------------------------------------------------------------ build state
-
-	/** Skips the calling test while one of the named app classes is still left out of the build. */
-	public static void assumeBuilt(String... classNames) {
-		List<String> missing = new ArrayList<String>();
-		for (String name : classNames) {
-			try {
-				Class.forName(name, false, AppRunner.class.getClassLoader());
-			} catch (ClassNotFoundException e) {
-				missing.add(name);
-			}
-		}
-		Assume.assumeTrue("not in the build yet (left-out.txt): " + missing, missing.isEmpty());
 	}
 
 	// ------------------------------------------------------------------ driving the app

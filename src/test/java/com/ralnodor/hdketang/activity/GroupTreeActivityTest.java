@@ -51,7 +51,6 @@ public class GroupTreeActivityTest {
 
 	@Before
 	public void setUp() {
-		AppRunner.assumeBuilt(GROUP_TREE, AppRunner.PKG + ".entity.SelectInfo");
 		UxinApplication app = (UxinApplication) RuntimeEnvironment.getApplication();
 		User me = new User();
 		me.setUserId("u1");

@@ -26,7 +26,6 @@ public class LauncherActivityTest {
 
 	@Before
 	public void setUp() {
-		AppRunner.assumeBuilt(AppRunner.LAUNCHER, AppRunner.SIGN_IN, AppRunner.MAIN, AppRunner.GUIDE);
 		app = new AppRunner(false);
 	}
 

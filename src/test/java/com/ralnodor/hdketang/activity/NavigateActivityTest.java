@@ -22,7 +22,6 @@ public class NavigateActivityTest {
 
 	@Before
 	public void setUp() {
-		AppRunner.assumeBuilt(AppRunner.LAUNCHER, AppRunner.SIGN_IN, AppRunner.MAIN, AppRunner.GUIDE);
 		app = new AppRunner(false);
 	}
 

@@ -28,7 +28,6 @@ public class SignInActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppRunner.assumeBuilt(AppRunner.LAUNCHER, AppRunner.SIGN_IN, AppRunner.MAIN, AppRunner.GUIDE);
 		server = AppRunner.server();
 		app = new AppRunner(false);
 		app.launch();

@@ -14,7 +14,6 @@ import android.view.SurfaceView;
 
 import com.ralnodor.hdketang.AppRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +30,6 @@ public class ZbarActivityTest {
 
 	private static final String ZBAR = AppRunner.PKG + ".activity.qrcode.ZbarActivity";
 	private static final String RESULT = AppRunner.PKG + ".activity.qrcode.QrFinderResultActivity";
-
-	@Before
-	public void setUp() {
-		AppRunner.assumeBuilt(ZBAR, RESULT);
-	}
 
 	private static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
