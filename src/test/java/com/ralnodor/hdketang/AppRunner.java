@@ -60,7 +60,11 @@ public class AppRunner {
 	public AppRunner(boolean print) {
 		this.app = RuntimeEnvironment.getApplication();
 		this.print = print;
-		freshInstall();
+		try {
+			freshInstall();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		synchronized (AppRunner.class) {
 			if (server != null) {
 				server.reset();
@@ -346,27 +350,150 @@ public class AppRunner {
 	}
 
 	/**
-	 * Answers the contact picker the activity on screen just started (GroupTreeActivity, for a result) as the
-	 * picker does: the chosen groups and users as a SelectInfo in the app cache "select_info", RESULT_OK.
-	 * receivers are all the users reached (the groups' members and the chosen users).
+	 * Picks recipients in the contact picker the activity on screen just started for a result
+	 * (GroupTreeActivity), as a user does: ticks the check box of each row shown with one of the given names
+	 * (a group, or a person of a group, whose groups are opened to find it), presses 确定 and hands the
+	 * picker's result back to the activity, which is on screen again.
 	 */
-	public void chooseRecipients(String[] groups, String[] users, String[] receivers) throws Exception {
+	public void pickRecipients(String... names) throws Exception {
 		Intent picker = shadowOf(app).getNextStartedActivity();
 		if (picker == null || !picker.getComponent().getClassName().endsWith(".GroupTreeActivity")) {
 			throw new IllegalStateException("no contact picker started: " + picker);
 		}
-		Object info = Class.forName(PKG + ".entity.SelectInfo").getConstructor().newInstance();
-		info.getClass().getField("group_set").set(info, new java.util.HashSet<String>(java.util.Arrays.asList(groups)));
-		info.getClass().getField("user_set").set(info, new java.util.HashSet<String>(java.util.Arrays.asList(users)));
-		info.getClass().getField("all_receiver_set").set(info,
-				new java.util.HashSet<String>(java.util.Arrays.asList(receivers)));
-		@SuppressWarnings("unchecked")
-		Map<String, Object> cache = (Map<String, Object>) app.getClass().getMethod("getCache").invoke(app);
-		cache.put("select_info", info);
-		shadowOf(current).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().putExtra("select_info", (java.io.Serializable) info));
+		ActivityController<? extends Activity> caller = controller;
+		controller = Robolectric.buildActivity(Class.forName(picker.getComponent().getClassName())
+				.asSubclass(Activity.class), picker).setup();
+		current = controller.get();
+		shadowOf(current).setCallingActivity(caller.get().getComponentName());
+		android.widget.ListView list = ((android.app.ListActivity) current).getListView();
+		long end = System.currentTimeMillis() + 10000;
+		while (list.getAdapter() == null || list.getAdapter().getCount() <= list.getHeaderViewsCount()) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("the contact picker showed no contacts");
+			}
+			settle(100);
+		}
+		printScreen();
+		int textId = app.getResources().getIdentifier("tvText", "id", PKG);
+		int checkId = app.getResources().getIdentifier("chbSelect", "id", PKG);
+		java.util.Set<Object> opened = new java.util.HashSet<Object>();
+		for (String name : names) {
+			while (true) {
+				android.widget.ListAdapter rows = list.getAdapter();
+				View found = null;
+				int closedGroup = -1;
+				List<String> shown = new ArrayList<String>();
+				for (int i = list.getHeaderViewsCount(); i < rows.getCount() && found == null; i++) {
+					View row = rows.getView(i, null, list);
+					shown.add(((TextView) row.findViewById(textId)).getText().toString());
+					if (name.equals(((TextView) row.findViewById(textId)).getText().toString())) {
+						found = row;
+					} else if (closedGroup < 0 && isClosedGroup(rows.getItem(i)) && !opened.contains(rows.getItem(i))) {
+						closedGroup = i;
+					}
+				}
+				if (found != null) {
+					found.findViewById(checkId).performClick();
+					break;
+				}
+				if (closedGroup < 0) {
+					throw new IllegalStateException("no contact " + name + " in the picker: " + shown);
+				}
+				opened.add(rows.getItem(closedGroup));
+				list.performItemClick(rows.getView(closedGroup, null, list), closedGroup, rows.getItemId(closedGroup));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (print) {
+			System.out.println("  > ticked " + java.util.Arrays.toString(names) + ", pressed 确定");
+		}
+		press("btn_right2");
+		Activity pickerActivity = current;
+		if (!pickerActivity.isFinishing()) {
+			throw new IllegalStateException("the picker did not return: " + lastToast());
+		}
+		controller.pause().stop().destroy();
+		controller = caller;
+		current = caller.get();
+		shadowOf(current).receiveResult(picker, shadowOf(pickerActivity).getResultCode(),
+				shadowOf(pickerActivity).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+		printScreen();
 	}
+
+	/** Whether a row of the contact tree is a group whose members are not shown. */
+	private static boolean isClosedGroup(Object node) throws Exception {
+		Object leaf = node.getClass().getMethod("isLeaf").invoke(node);
+		Object expanded = node.getClass().getMethod("isExpanded").invoke(node);
+		return !Boolean.TRUE.equals(leaf) && !Boolean.TRUE.equals(expanded);
+	}
+
+	/**
+	 * Turns this phone into another one with the app newly installed (its databases, preferences, files and
+	 * in-memory state gone, its push connection closed), while the server keeps what was posted: a second user
+	 * then signs in on it, as on a phone of its own, to receive what the first one sent.
+	 */
+	public void freshPhone() throws Exception {
+		close();
+		Class<?> sockets = Class.forName(PKG + ".service.socket.SocketConnectManager");
+		Object manager = sockets.getMethod("getInstance").invoke(null);
+		sockets.getMethod("closeSocket", Context.class).invoke(manager, app);
+		// the user store's provider keeps its database open: closed, it opens the new, empty one
+		android.content.ContentProviderClient users = app.getContentResolver()
+				.acquireContentProviderClient(PKG + ".db");
+		Field helper = users.getLocalContentProvider().getClass().getDeclaredField("dbHelper");
+		helper.setAccessible(true);
+		((android.database.sqlite.SQLiteOpenHelper) helper.get(users.getLocalContentProvider())).close();
+		users.close();
+		for (String name : app.databaseList()) {
+			app.deleteDatabase(name);
+		}
+		File prefs = new File(app.getApplicationInfo().dataDir, "shared_prefs");
+		String[] prefFiles = prefs.list();
+		for (String f : prefFiles == null ? new String[0] : prefFiles) {
+			app.deleteSharedPreferences(f.replaceFirst("\\.xml$", ""));
+		}
+		for (File dir : new File[] { app.getFilesDir(), app.getCacheDir() }) {
+			deleteTree(dir);
+		}
+		((Map<?, ?>) app.getClass().getMethod("getCache").invoke(app)).clear();
+		for (String[] cf : PHONE_SINGLETONS) {
+			Field f = Class.forName(cf[0]).getDeclaredField(cf[1]);
+			f.setAccessible(true);
+			Object made = null;
+			if (cf[2] != null) {
+				java.lang.reflect.Constructor<?> c = f.getType().getDeclaredConstructor();
+				c.setAccessible(true);
+				made = c.newInstance();
+			}
+			f.set(null, made);
+		}
+		freshInstall();
+		shadowOf(app).clearNextStartedActivities();
+		while (shadowOf(app).getNextStartedService() != null) {
+			// the services the first phone asked for are not this phone's
+		}
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		for (File c : children == null ? new File[0] : children) {
+			deleteTree(c);
+			c.delete();
+		}
+	}
+
+	/** The app's per-process state of its push channel and its user caches, made anew on another phone. */
+	private static final String[][] PHONE_SINGLETONS = {
+			{ PKG + ".service.socket.SocketConnectManager", "instance", "new" },
+			{ PKG + ".service.socket.PushMessageHandler", "instance", null },
+			{ PKG + ".service.socket.HeartbeatManager", "instance", null },
+			{ PKG + ".service.socket.RtcAlarmManager", "instance", null },
+			{ PKG + ".database.ContactTreeManager", "instance", "new" },
+			{ "com.valrivel.lbs.core.db.LbsDataManager", "instance", null },
+			{ "com.valrivel.lbs.core.db.LbsDbHelper", "instance", null },
+	};
 
 	/**
 	 * Closes the activity on screen and the app's requests, once the app's threads have done their work with
@@ -383,7 +510,11 @@ public class AppRunner {
 			controller = null;
 			current = null;
 		}
-		resetRequestQueue();
+		try {
+			resetRequestQueue();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void awaitQuietServer() {
@@ -495,65 +626,54 @@ public class AppRunner {
 	 * runs many tests, each with a new application and a new data folder); they are dropped before a test
 	 * starts the app, so that each test starts from a fresh install.
 	 */
-	private static final String[][] APP_SINGLETONS = {
-			{ PKG + ".database.AppDatabase", "instance" },
-			{ PKG + ".database.OrmHelper", "instance" },
-			{ PKG + ".database.filedb.db.FileDbHelper", "INSTANCE" },
-			{ PKG + ".database.filedb.db.FileDbOperator", "INSTANCE" },
-			{ PKG + ".util.ActivityStack", "instance" },
-			{ "com.valrivel.common.utils.DialogUtil", "instance" },
-			{ PKG + ".activity.SignInActivity", "domains" },
-			{ PKG + ".util.AppConfig", "backupHost" },
-			{ PKG + ".util.AppConfig", "primaryHost" },
+	private static final Object[][] APP_SINGLETONS = {
+			{ com.ralnodor.hdketang.database.AppDatabase.class, "instance" },
+			{ com.ralnodor.hdketang.database.OrmHelper.class, "instance" },
+			{ com.ralnodor.hdketang.database.filedb.db.FileDbHelper.class, "INSTANCE" },
+			{ com.ralnodor.hdketang.database.filedb.db.FileDbOperator.class, "INSTANCE" },
+			{ com.ralnodor.hdketang.util.ActivityStack.class, "instance" },
+			{ com.valrivel.common.utils.DialogUtil.class, "instance" },
+			{ com.ralnodor.hdketang.activity.SignInActivity.class, "domains" },
+			{ com.ralnodor.hdketang.util.AppConfig.class, "backupHost" },
+			{ com.ralnodor.hdketang.util.AppConfig.class, "primaryHost" },
 			// its main-thread poster may be left waiting on a message the earlier test's looper dropped
-			{ "de.greenrobot.event.EventBus", "defaultInstance" },
+			{ de.greenrobot.event.EventBus.class, "defaultInstance" },
 	};
 
 	/** Drops the app's singletons of an earlier test (see {@link #APP_SINGLETONS}) and its request queue. */
-	public static void freshInstall() {
-		for (String[] cf : APP_SINGLETONS) {
-			try {
-				Field f = Class.forName(cf[0]).getDeclaredField(cf[1]);
-				f.setAccessible(true);
-				f.set(null, null);
-			} catch (Exception ignore) {
-				// not in this build
-			}
+	public static void freshInstall() throws Exception {
+		for (Object[] cf : APP_SINGLETONS) {
+			setStatic((Class<?>) cf[0], (String) cf[1], null);
 		}
 		resetRequestQueue();
 		// BaseApi keeps the application context of its first use; a new test has a new application
-		for (String name : new String[] { "context", "appContext" }) {
-			try {
-				Field f = Class.forName(PKG + ".api.BaseApi").getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(null, RuntimeEnvironment.getApplication());
-			} catch (Exception ignore) {
-				// not in this build
-			}
-		}
+		setStatic(com.ralnodor.hdketang.api.BaseApi.class, "context", RuntimeEnvironment.getApplication());
+		setStatic(com.ralnodor.hdketang.api.BaseApi.class, "appContext", RuntimeEnvironment.getApplication());
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/**
 	 * The app keeps one Volley queue in a static field (RequestManager); a new test has a new application, so
 	 * the queue is made anew for it.
 	 */
-	private static void resetRequestQueue() {
-		try {
-			Field f = Class.forName("com.valrivel.common.http.RequestManager").getDeclaredField("requestQueue");
-			f.setAccessible(true);
-			com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) f.get(null);
-			if (queue != null) {
-				// a request still under way is not delivered later into another test's application
-				queue.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
-					public boolean apply(com.android.volley.Request<?> request) {
-						return true;
-					}
-				});
-				queue.stop();
-				f.set(null, null);
-			}
-		} catch (Exception ignore) {
-			// no such queue in this build
+	private static void resetRequestQueue() throws Exception {
+		Field f = com.valrivel.common.http.RequestManager.class.getDeclaredField("requestQueue");
+		f.setAccessible(true);
+		com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) f.get(null);
+		if (queue != null) {
+			// a request still under way is not delivered later into another test's application
+			queue.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+				public boolean apply(com.android.volley.Request<?> request) {
+					return true;
+				}
+			});
+			queue.stop();
+			f.set(null, null);
 		}
 	}
 }

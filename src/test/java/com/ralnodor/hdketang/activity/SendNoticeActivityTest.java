@@ -52,7 +52,7 @@ public class SendNoticeActivityTest {
 		assertEquals("请选择联系人", app.lastToast());
 
 		app.press("btn_select_contacts");
-		app.chooseRecipients(new String[] { "580101" }, new String[0], new String[] { "2001", "2002" });
+		app.pickRecipients("一年级(1)班家长组");
 		app.press("btn_right");
 		app.settle(1500);
 

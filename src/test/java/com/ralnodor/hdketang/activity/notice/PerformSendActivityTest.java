@@ -42,7 +42,7 @@ public class PerformSendActivityTest {
 		assertEquals("2", server.posted("url_get_message_tpl_by_id").get(0).params.get("type_id"));
 
 		app.press("layout_select_contact");
-		app.chooseRecipients(new String[0], new String[] { "3001" }, new String[] { "3001" });
+		app.pickRecipients("李明");
 		app.type("et_edit_message", "今天作业有些马虎，明天加油");
 		app.press("btn_right");
 		app.settle(1500);
