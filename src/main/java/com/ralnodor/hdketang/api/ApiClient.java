@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -271,32 +270,20 @@ public class ApiClient {
 
 	// ------------------------------------------------------------------ 消息
 
-	public Group<SnSendmessagelog> fetchSentMessageLogs(String userName, String password, String userId,
-			String p2pSyncAt, String groupSyncAt) {
+	/** 学校号消息: 同步时间之后的记录 ("logs"), 新的同步时间放在返回的 Group 上 */
+	public Group<SnSendmessagelog> fetchSentMessageLogs(String syncAt, String userId, String password,
+			String deviceId, String type) {
 		try {
-			String body = callText(path(R.string.url_get_sendrecord), p("user_name", userName),
-					p("user_password", password), p("user_id", userId), p("p2p_message_sync_at", p2pSyncAt),
-					p("group_message_sync_at", groupSyncAt));
+			String body = callText(path(R.string.url_get_sendrecord), p("school_no_msg_sync_at", syncAt),
+					p("user_id", userId), p("user_password", password), p("device_identifier", deviceId),
+					p("type", type));
 			Group<SnSendmessagelog> logs = new Group<SnSendmessagelog>();
-			JsonElement root = new JsonParser().parse(body);
-			JsonArray array = null;
-			if (root.isJsonArray()) {
-				array = root.getAsJsonArray();
-			} else if (root.isJsonObject()) {
-				for (String key : new String[] { "logs", "messages", "data" }) {
-					JsonObject obj = root.getAsJsonObject();
-					if (obj.has(key) && obj.get(key).isJsonArray()) {
-						array = obj.getAsJsonArray(key);
-						break;
-					}
-				}
+			JsonObject root = new JsonParser().parse(body).getAsJsonObject();
+			Gson gson = new Gson();
+			for (JsonElement e : root.getAsJsonArray("logs")) {
+				logs.add(gson.fromJson(e, SnSendmessagelog.class));
 			}
-			if (array != null) {
-				Gson gson = new Gson();
-				for (JsonElement e : array) {
-					logs.add(gson.fromJson(e, SnSendmessagelog.class));
-				}
-			}
+			logs.setPublic_message_sync_at(root.get("school_no_msg_sync_at").getAsString());
 			return logs;
 		} catch (Exception e) {
 			throw sneakyThrow(e);

@@ -39,6 +39,7 @@ public class SchoolMessageTask extends MessageTask {
 		Group<SnSendmessagelog> existSchools = new Group<SnSendmessagelog>();
 
 		try {
+			existSchools.setPublic_message_sync_at(schools.getPublic_message_sync_at());
 
 			for (SnSendmessagelog sms : schools) {
 
