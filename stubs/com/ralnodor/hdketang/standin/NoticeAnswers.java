@@ -54,6 +54,8 @@ final class NoticeAnswers {
 	static final String SN_ATTENTION = "url_schoolno_setAttentionSchoolNo";
 	static final String SN_HISTORY = "url_schoolno_showSchoolNoHistoryInfo";
 	static final String SN_DETAIL = "url_schoolno_detail";
+	/** the school's own back office: a school account sends a message to its followers */
+	static final String SN_SEND = "/schoolno/send";
 	// TopicApi's paths (compile-time constants: naming them does not load TopicApi)
 	static final String BJQ_QUERY = TopicApi.PATH_QUERY_TOPICS;
 	static final String BJQ_STATUS = TopicApi.PATH_QUERY_STATUS;
@@ -85,6 +87,8 @@ final class NoticeAnswers {
 	private final List<JsonObject> comments = new ArrayList<JsonObject>();
 	/** user id → followed school account ids */
 	private final Map<String, Set<String>> follows = new HashMap<String, Set<String>>();
+	/** what the school accounts sent, oldest first (SnSendmessagelog's fields, and sentAt for the sync cursor) */
+	private final List<JsonObject> schoolLogs = new ArrayList<JsonObject>();
 	/** class circle topics, oldest first (with their commList / plList) */
 	private final List<JsonObject> topics = new ArrayList<JsonObject>();
 	private long lastTime;
@@ -116,6 +120,7 @@ final class NoticeAnswers {
 		signers.clear();
 		comments.clear();
 		follows.clear();
+		schoolLogs.clear();
 		topics.clear();
 		lastTime = 0;
 		nextId = 50001;
@@ -257,6 +262,10 @@ final class NoticeAnswers {
 				for (String id : split(p.get("receiver_user_ids"))) {
 					if (s.userById(id) != null) {
 						receivers.add(id);
+						// a pupil's messages reach the pupil's parents too
+						for (String parent : SchoolServer.list(s.userById(id), "parents")) {
+							receivers.add(SchoolServer.s(s.userByName(parent), "id"));
+						}
 					}
 				}
 				for (String g : split(p.get("receiver_group_ids"))) {
@@ -284,6 +293,7 @@ final class NoticeAnswers {
 					messages.add(m);
 				}
 				SchoolServer.log("message " + SchoolServer.s(m, "message_id") + " type " + type + " to " + receivers);
+				PushAnswers.announce(s, wire(m, join(receivers)), new ArrayList<String>(receivers));
 				return SchoolServer.ok(wire(m, join(receivers)));
 			}
 		});
@@ -558,6 +568,7 @@ final class NoticeAnswers {
 					m.add("receivers", r);
 					messages.add(m);
 				}
+				PushAnswers.announce(s, wire(m, join(targets)), targets);
 				JsonObject body = wire(m, join(targets));
 				body.addProperty("content", SchoolServer.s(m, "text"));
 				return SchoolServer.ok(body);
@@ -690,7 +701,70 @@ final class NoticeAnswers {
 		return result;
 	}
 
+	/** The logs of the accounts the user follows sent after since ("yyyy-MM-dd HH:mm:ss"), for url_get_sendrecord. */
+	static JsonArray schoolLogsOf(String userId, String since) {
+		NoticeAnswers part = current;
+		JsonArray result = new JsonArray();
+		if (part != null) {
+			synchronized (part) {
+				Set<String> followed = part.follows.containsKey(userId) ? part.follows.get(userId)
+						: Collections.<String>emptySet();
+				for (JsonObject l : part.schoolLogs) {
+					if (followed.contains(SchoolServer.s(l, "schoolId"))
+							&& (since == null || SchoolServer.s(l, "sentAt").compareTo(since) > 0)) {
+						result.add(l.deepCopy());
+					}
+				}
+			}
+		}
+		return result;
+	}
+
 	private void registerSchoolAccounts() {
+		// the school's back office: an account (schoolId) sends content; its followers are told (notify 117,
+		// SchoolMessageTask pulls url_get_sendrecord)
+		s.answerPath(SN_SEND, new SchoolServer.Answer() {
+			public Object[] answer(Map<String, String> p) {
+				String schoolId = p.get("schoolId");
+				String content = p.get("content");
+				boolean known = false;
+				for (JsonObject a : schoolAccounts()) {
+					known |= SchoolServer.s(a, "schoolId").equals(schoolId);
+				}
+				if (!known || content == null || content.trim().isEmpty()) {
+					return SchoolServer.refused(200, "1002", known ? "内容不能为空" : "学校号不存在");
+				}
+				JsonObject l = new JsonObject();
+				List<String> followers = new ArrayList<String>();
+				synchronized (NoticeAnswers.this) {
+					String at = newTime();
+					String id = newId();
+					l.addProperty("id", Integer.parseInt(id));
+					l.addProperty("messageId", Integer.parseInt(id));
+					l.addProperty("schoolId", schoolId);
+					l.addProperty("senderId", schoolId);
+					l.addProperty("content", content);
+					l.addProperty("isRead", 0);
+					try {
+						l.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX")
+								.format(new SimpleDateFormat(TIME).parse(at)));
+					} catch (java.text.ParseException e) {
+						throw new IllegalStateException(e);
+					}
+					l.addProperty("sentAt", at);
+					schoolLogs.add(l);
+					for (Map.Entry<String, Set<String>> f : follows.entrySet()) {
+						if (f.getValue().contains(schoolId)) {
+							followers.add(f.getKey());
+						}
+					}
+				}
+				for (String id : followers) {
+					PushAnswers.keep(s, id, PushAnswers.notifyMessage("117", null));
+				}
+				return SchoolServer.ok(l);
+			}
+		});
 		// SchoolNoSearchActivity, empty keyword: {"list":[…]} of the accounts the user does not follow yet
 		s.answer(SN_RECOMMEND, new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * The sync interfaces answer from what the other parts keep: url_push_publish_msg the published messages
  * (notices, leaves … sent through url_send_for_unxin, NoticeAnswers) to the user after its cursor,
- * url_get_sendrecord what the user sent, url_push_queryReplyStatus the status of leaves (approved once a
+ * url_get_sendrecord what the user sent and what the school accounts it follows sent, url_push_queryReplyStatus the status of leaves (approved once a
  * receiving teacher liked the leave, the leave screen's accept button), url_push_queryHomework the homework
  * submissions (HomeworkAnswers), url_push_queryComment / url_push_queryReply the likes and comments the app
  * posted on a message (read from the server's request log). Chat messages (ChatAnswers) make the server push
@@ -54,6 +54,7 @@ final class PushAnswers {
 	/** Starts the push channel on a free port of 127.0.0.1 and returns it once it listens. */
 	static Channel startChannel(SchoolServer s) throws IOException {
 		final Channel c = new Channel(s);
+		current = c;
 		c.start();
 		try {
 			if (!c.started.await(10, TimeUnit.SECONDS)) {
@@ -70,12 +71,16 @@ final class PushAnswers {
 		return c;
 	}
 
+	private static Channel current;
+
 	/** The WebSocket end of the push channel. */
 	static final class Channel extends WebSocketServer {
 		private final SchoolServer s;
 		final CountDownLatch started = new CountDownLatch(1);
 		/** the user name and device of each logged-in connection */
 		private final Map<WebSocket, String[]> logins = Collections.synchronizedMap(new HashMap<WebSocket, String[]>());
+		/** user name → the pushes kept for it while it had no connection (sendOrKeep), sent at its next login */
+		private final Map<String, List<String>> kept = new HashMap<String, List<String>>();
 
 		Channel(SchoolServer s) {
 			super(new InetSocketAddress("127.0.0.1", 0));
@@ -138,6 +143,13 @@ final class PushAnswers {
 					w.send(error("1000", "当前账号已在别处登录"));
 				}
 				conn.send(text("un", name));
+				List<String> waiting;
+				synchronized (kept) {
+					waiting = kept.remove(name);
+				}
+				for (String json : waiting == null ? Collections.<String>emptyList() : waiting) {
+					conn.send(json);
+				}
 			} else if ("ping".equals(type)) {
 				conn.send(text("ping", ""));
 			} else {
@@ -162,8 +174,25 @@ final class PushAnswers {
 			return to.size();
 		}
 
-		/** Drops every connection (a reset: the next app logs in anew). */
+		/** Sends json to the user's connections, or keeps it (once) for the user's next login when it has none. */
+		int sendOrKeep(String userName, String json) {
+			int n = send(userName, json);
+			synchronized (kept) {
+				if (n == 0 && !kept.containsKey(userName)) {
+					kept.put(userName, new ArrayList<String>());
+				}
+				if (n == 0 && !kept.get(userName).contains(json)) {
+					kept.get(userName).add(json);
+				}
+			}
+			return n;
+		}
+
+		/** Drops every connection and kept push (a reset: the next app logs in anew). */
 		void forgetAll() {
+			synchronized (kept) {
+				kept.clear();
+			}
 			List<WebSocket> all;
 			synchronized (logins) {
 				all = new ArrayList<WebSocket>(logins.keySet());
@@ -330,7 +359,7 @@ final class PushAnswers {
 				String since = p.containsKey("public_message_sync_at") ? p.get("public_message_sync_at") : "";
 				String userId = SchoolServer.first(p, "user_id");
 				JsonArray result = new JsonArray();
-				String cursor = now();
+				String cursor = since == null ? "" : since;
 				List<JsonObject> list = userId == null ? new ArrayList<JsonObject>()
 						: NoticeAnswers.messagesOf(userId, false);
 				Collections.reverse(list);
@@ -350,13 +379,14 @@ final class PushAnswers {
 		});
 
 		// getSendRecords (MessageGroupInfoParser reads "group_messages" when send_record_sync_at is there) and
-		// ApiClient.fetchSentMessageLogs (school-account logs under "logs": this server keeps none)
+		// ApiClient.fetchSentMessageLogs (under "logs" what the followed school accounts sent after
+		// school_no_msg_sync_at, NoticeAnswers; the cursor under school_no_msg_sync_at)
 		s.answer("url_get_sendrecord", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				String since = p.containsKey("send_record_sync_at") ? p.get("send_record_sync_at") : "";
 				String userId = SchoolServer.first(p, "user_id");
 				JsonArray sent = new JsonArray();
-				String cursor = now();
+				String cursor = since == null ? "" : since;
 				List<JsonObject> list = userId == null ? new ArrayList<JsonObject>()
 						: NoticeAnswers.messagesOf(userId, true);
 				Collections.reverse(list);
@@ -371,10 +401,51 @@ final class PushAnswers {
 				JsonObject body = new JsonObject();
 				body.addProperty("send_record_sync_at", cursor);
 				body.add("group_messages", sent);
-				body.add("logs", new JsonArray());
+				String schoolSince = p.get("school_no_msg_sync_at");
+				JsonArray logs = userId == null ? new JsonArray() : NoticeAnswers.schoolLogsOf(userId, schoolSince);
+				String schoolCursor = schoolSince == null ? "" : schoolSince;
+				for (int i = 0; i < logs.size(); i++) {
+					String at = SchoolServer.s(logs.get(i).getAsJsonObject(), "sentAt");
+					schoolCursor = at.compareTo(schoolCursor) > 0 ? at : schoolCursor;
+				}
+				body.addProperty("school_no_msg_sync_at", schoolCursor);
+				body.add("logs", logs);
 				return SchoolServer.ok(body);
 			}
 		});
+	}
+
+	/**
+	 * Tells the receivers of a message sent through NoticeAnswers (wire form) to take it in, as the app's sync
+	 * tasks expect: an evaluation (type 20) comes in the push itself (notify 120, EvaluationListTask reads its
+	 * value), anything else is pulled after notify 105 (MessageDetailSyncTask → url_push_publish_msg). A receiver
+	 * without a connection gets it at its next login.
+	 */
+	static void announce(SchoolServer s, JsonObject m, List<String> receiverIds) {
+		JsonArray value = null;
+		String code = "105";
+		if ("20".equals(SchoolServer.s(m, "message_type"))) {
+			code = "120";
+			JsonObject v = new JsonObject();
+			v.addProperty("id", SchoolServer.s(m, "message_id"));
+			v.addProperty("message_text", SchoolServer.s(m, "text"));
+			v.addProperty("created_at", SchoolServer.s(m, "created_at"));
+			v.addProperty("sender_id", SchoolServer.s(m, "sender_id"));
+			value = new JsonArray();
+			value.add(v);
+		}
+		for (String id : receiverIds) {
+			keep(s, id, notifyMessage(code, value));
+		}
+	}
+
+	/** Sends a push to a user by id, kept for its next login when it has no connection. */
+	static void keep(SchoolServer s, String userId, String json) {
+		JsonObject u = s.userById(userId);
+		Channel c = current;
+		if (u != null && c != null) {
+			c.sendOrKeep(SchoolServer.s(u, "name"), json);
+		}
 	}
 
 	/** The notification code of a message type: "1" and the type in two digits (the app folds it back). */

@@ -818,7 +818,10 @@ public class SchoolServer {
 		members.addAll(parentsOf(clazz));
 		members.addAll(studentsOf(clazz));
 		String creator = members.isEmpty() ? "" : s(members.get(0), "id");
-		return group(s(clazz, "id"), s(clazz, "name"), CLASS_GROUP, clazz, creator, members);
+		JsonObject g = group(s(clazz, "id"), s(clazz, "name"), CLASS_GROUP, clazz, creator, members);
+		// the class the group stands for (FriendGroupParser; the contact picker's class info)
+		g.addProperty("yjt_group_id", s(clazz, "id"));
+		return g;
 	}
 
 	/** A group as FriendGroupJsonParser / parser2.FriendGroupParser read it. */

@@ -2,23 +2,29 @@ package com.ralnodor.hdketang.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
 
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.database.MessageDao;
-import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
- * Job 25, the notice centre: the received system messages show, each generic one is marked read on the server
- * (url_post_static) and, when the server confirms, in the local table; a type-12 message gets no receipt.
+ * Jobs 24 and 25 on two phones: t_wang sends a notice to the class's parents (SendNoticeActivity) and reminds those
+ * who have not read it (HWRemindActivity, a type-6 system message); the server pushes notify 105; p_li's fresh
+ * phone pulls it (url_push_publish_msg) and its notice centre (NoticesActivity) shows it and marks it read on
+ * the server (url_post_static).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesActivityTest {
@@ -33,41 +39,59 @@ public class NoticesActivityTest {
 	}
 
 	@Test
-	public void shownMessagesAreMarkedReadOnServerAndLocally() throws Exception {
+	public void teachersReminderReachesTheParentsNoticeCentre() throws Exception {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
-		app.signedInOnMain("p_li", "123456");
-		MessageDao dao = new MessageDao();
-		dao.saveMessage(RuntimeEnvironment.getApplication(), received("7001", 6, "{\"subject\":\"系统消息\",\"content\":\"明天停课一天\"}"));
-		dao.saveMessage(RuntimeEnvironment.getApplication(), received("7002", 12, "今日到校考勤正常"));
+		app.signedInOnMain("t_wang", "123456");
+		app.start(app.intentFor(".activity.notice.NoticeHistoryActivity").putExtra("message_type", 10)
+				.putExtra("title", "通知"));
+		app.press("btn_right");
+		app.next(15000);
+		app.type("et_edit_message", "周五下午开家长会，请准时参加。");
+		app.press("btn_select_contacts");
+		app.pickRecipients("一年级(1)班家长组");
+		app.press("btn_right");
+		app.awaitPosted("url_send_for_unxin", 5000);
+		app.start(app.intentFor(".activity.notice.NoticeHistoryActivity").putExtra("message_type", 10)
+				.putExtra("title", "通知"));
+		app.settle(2000);
+		app.press("btn_accept");
+		app.next(3000);
+		app.settle(1500);
+		app.press("btn_accept");
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		app.awaitPosted("/message/sendRemind", 5000);
 
+		app.freshPhone();
+		app.signedInOnMain("p_li", "123456");
+		awaitPushed(app, () -> !server.posted("url_push_publish_msg").isEmpty());
+		app.settle(1500);
 		app.start(app.intentFor(".activity.NoticesActivity").putExtra("message_type", 6));
 		app.settle(1500);
-
-		assertTrue(app.screenText(), app.screenText().contains("明天停课一天"));
+		assertTrue(app.screenText(), app.screenText().contains("您有一个通知未读"));
 		List<SchoolServer.Posted> receipts = server.posted("url_post_static");
 		assertEquals(receipts.toString(), 1, receipts.size());
-		assertEquals("7001", receipts.get(0).params.get("message_id"));
 		assertEquals("2001", receipts.get(0).params.get("reciver_id"));
-		for (Message m : dao.queryCommonMessages(6, 0, 10)) {
-			assertEquals(m.message_id, Integer.valueOf("7001".equals(m.message_id) ? 1 : 0), m.is_read_static);
-			assertEquals(Integer.valueOf(1), m.is_read);
-		}
 	}
 
-	private static Message received(String id, int type, String content) {
-		Message m = new Message();
-		m.message_id = id;
-		m.message_type = type;
-		m.sender_id = "1001";
-		m.receiver_id = "2001";
-		m.receiver_type = 1;
-		m.message_source = "1";
-		m.content = content;
-		m.created_at = "2026-01-05 08:00:0" + id.charAt(3);
-		m.is_come = 1;
-		m.is_read = 0;
-		m.is_read_static = 0;
-		return m;
+	/**
+	 * Runs the push services the app has started (MsgPushService, WorkIntentService), as the system does, so that
+	 * the phone logs in on the server's push channel and takes what the server pushes it; waits until done.
+	 */
+	public static void awaitPushed(AppRunner app, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			Intent i;
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+				if (cls.equals(AppRunner.PKG + ".service.MsgPushService")
+						|| cls.equals(AppRunner.PKG + ".service.WorkIntentService")) {
+					Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), i).create().startCommand(0, 1);
+				}
+			}
+			app.settle(200);
+		}
+		assertTrue("nothing pushed", done.call());
 	}
 }

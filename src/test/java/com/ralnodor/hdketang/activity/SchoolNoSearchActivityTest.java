@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * Job 33, school accounts: the recommended accounts show, a search finds one by name, its profile follows it
- * (url_schoolno_setAttentionSchoolNo) and opens its message list; the followed account leaves the recommended list.
+ * (url_schoolno_setAttentionSchoolNo) and opens its message list, where what the account then sends shows (push 117,
+ * url_get_sendrecord); the followed account leaves the recommended list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolNoSearchActivityTest {
@@ -70,6 +71,16 @@ public class SchoolNoSearchActivityTest {
 				.putExtra("sender_id", "58"));
 		app.settle(1500);
 		assertTrue(listed().toString(), listed().contains("示范区教育局"));
+		// the account sends (the school's own send): the server pushes notify 117, the app pulls url_get_sendrecord
+		// and the account's message list shows it
+		int pulls = server.posted("url_get_sendrecord").size();
+		AppRunner.postForm(server.urlOf("/schoolno/send"), "schoolId=58&content=" + java.net.URLEncoder.encode("下周起冬季作息", "UTF-8"));
+		NoticesActivityTest.awaitPushed(app, () -> server.posted("url_get_sendrecord").size() > pulls);
+		app.settle(1000);
+		tapSchool("示范区教育局");
+		assertNotNull(app.next(15000));
+		app.settle(1000);
+		assertTrue(app.screenText(), app.screenText().contains("下周起冬季作息"));
 
 		app.start(app.intentFor(".activity.SchoolNoSearchActivity"));
 		app.settle(1500);

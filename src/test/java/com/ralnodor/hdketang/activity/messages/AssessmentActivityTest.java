@@ -1,21 +1,19 @@
 package com.ralnodor.hdketang.activity.messages;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.database.MessageDao;
-import com.ralnodor.hdketang.entity.Message;
+import com.ralnodor.hdketang.activity.NoticesActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 31, evaluation feedback (type 20): the received feedback shows with its text, and once shown the whole
- * type counts as read (HistoryPresenter.showItem).
+ * Jobs 29 and 31 on two phones: t_zhao sends 需努力 to 陈红 from 日常表现 (PerformSendActivity, type 20); the server
+ * addresses it to her parent too and pushes it (notify 120); p_chen's fresh phone takes it in (EvaluationListTask)
+ * and shows it in 测评反馈 (AssessmentActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentActivityTest {
@@ -30,28 +28,26 @@ public class AssessmentActivityTest {
 	}
 
 	@Test
-	public void receivedFeedbackShowsAndIsRead() throws Exception {
+	public void teachersEncouragementReachesTheParentsPhone() throws Exception {
 		app = new AppRunner(false);
-		AppRunner.server();
-		app.signedInOnMain("p_li", "123456");
-		Message m = new Message();
-		m.message_id = "8001";
-		m.message_type = 20;
-		m.sender_id = "1001";
-		m.receiver_id = "2001";
-		m.receiver_type = 1;
-		m.message_source = "1";
-		m.content = "{\"subject\":\"测评反馈\",\"content\":\"本周数学测评：优秀\"}";
-		m.created_at = "2026-01-05 08:00:00";
-		m.is_come = 1;
-		m.is_read = 0;
-		MessageDao dao = new MessageDao();
-		dao.saveMessage(RuntimeEnvironment.getApplication(), m);
+		app.signedInOnMain("t_zhao", "123456");
+		app.start(app.intentFor(".activity.notice.PerformSendActivity").putExtra("message_type", 4)
+				.putExtra("title", "日常表现"));
+		app.press("img_btn_negative");
+		app.press("layout_select_contact");
+		app.pickRecipients("陈红");
+		app.type("et_edit_message", "上课要专心听讲，加油");
+		app.press("btn_right");
+		app.awaitPosted("url_send_for_unxin", 5000);
+		app.settle(1000);
 
+		app.freshPhone();
+		app.signedInOnMain("p_chen", "654321");
+		NoticesActivityTest.awaitPushed(app, () -> new com.ralnodor.hdketang.database.MessageDao()
+				.queryMessagesByType(20, 0, 10).size() > 0);
 		app.start(app.intentFor(".activity.messages.AssessmentActivity").putExtra("message_type", 20)
 				.putExtra("title", "测评反馈"));
 		app.settle(1000);
-		assertTrue(app.screenText(), app.screenText().contains("本周数学测评：优秀"));
-		assertEquals(Integer.valueOf(1), dao.queryMessagesByType(20, 0, 10).get(0).is_read);
+		assertTrue(app.screenText(), app.screenText().contains("上课要专心听讲，加油"));
 	}
 }

@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 29, daily performance: the teacher picks "需努力" (its templates come from url_get_message_tpl_by_id), a
- * student, writes a line and sends it; FlowerMessageSender posts a type-20 message (url_send_for_unxin) with the
- * feedback kind in its json_text, and the screen closes with the app's success message.
+ * Job 29, daily performance, praise: the teacher picks "表扬" (its templates come from url_get_message_tpl_by_id), one
+ * pupil (the picker gives the pupil's class, from the class group's yjt_group_id) and sends; FlowerMessageSender
+ * posts a type-20 message (url_send_for_unxin) with the feedback kind in its json_text, and the screen closes with
+ * the app's success message. (Encouragement, 需努力, goes to the parent's phone in AssessmentActivityTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PerformSendActivityTest {
@@ -31,29 +32,29 @@ public class PerformSendActivityTest {
 	}
 
 	@Test
-	public void teacherSendsEncouragementToAStudent() throws Exception {
+	public void teacherPraisesOnePupil() throws Exception {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
-		app.signedInOnMain("t_wang", "123456");
+		app.signedInOnMain("t_zhao", "123456");
 		app.start(app.intentFor(".activity.notice.PerformSendActivity").putExtra("message_type", 4)
 				.putExtra("title", "日常表现"));
-		app.press("img_btn_negative");
+		app.press("img_btn_positive");
 		app.settle(800);
-		assertEquals("2", server.posted("url_get_message_tpl_by_id").get(0).params.get("type_id"));
+		assertEquals("1", server.posted("url_get_message_tpl_by_id").get(0).params.get("type_id"));
 
 		app.press("layout_select_contact");
-		app.pickRecipients("李明");
-		app.type("et_edit_message", "今天作业有些马虎，明天加油");
+		app.pickRecipients("陈红");
+		app.type("et_edit_message", "今天主动帮助同学");
 		app.press("btn_right");
 		app.settle(1500);
 
 		List<SchoolServer.Posted> sent = server.posted("url_send_for_unxin");
-		assertEquals(1, sent.size());
+		assertEquals(app.lastToast(), 1, sent.size());
 		assertEquals("20", sent.get(0).params.get("message_type"));
-		assertTrue(sent.get(0).params.get("receiver_user_ids").contains("3001"));
+		assertTrue(sent.get(0).params.get("receiver_user_ids").contains("3002"));
 		String text = sent.get(0).params.get("text");
-		assertTrue(text, text.contains("今天作业有些马虎") && text.contains("鼓励") && text.contains("223"));
-		assertEquals(app.string("perform_negative_send_ok"), app.lastToast());
+		assertTrue(text, text.contains("今天主动帮助同学") && text.contains("好评"));
+		assertEquals(app.string("perform_positive_send_ok"), app.lastToast());
 		assertTrue(app.current().isFinishing());
 	}
 }
