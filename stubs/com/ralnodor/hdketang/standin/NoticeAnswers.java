@@ -453,8 +453,20 @@ final class NoticeAnswers {
 				if (relationUser != null && !relationUser.isEmpty()) {
 					c.addProperty("relation_user_id", relationUser);
 				}
+				JsonObject m;
 				synchronized (NoticeAnswers.this) {
 					comments.add(c);
+					m = messageById(messageId);
+				}
+				// a reply to a notice: its sender's phone is told to pull the notice's comments (notify 501 →
+				// url_push_queryReply)
+				if (m != null && "10".equals(SchoolServer.s(m, "message_type"))
+						&& !SchoolServer.s(m, "sender_id").equals(SchoolServer.s(u, "id"))) {
+					JsonObject id = new JsonObject();
+					id.addProperty("id", messageId);
+					JsonArray value = new JsonArray();
+					value.add(id);
+					PushAnswers.keep(s, SchoolServer.s(m, "sender_id"), PushAnswers.notifyMessage("501", value));
 				}
 				return SchoolServer.ok(c);
 			}

@@ -2,12 +2,19 @@ package com.ralnodor.hdketang.sync;
 
 import android.content.Context;
 
+import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.contact.FriendSyncTask;
+import com.ralnodor.hdketang.database.ThemeCommentDao;
+import com.ralnodor.hdketang.entity.ThemeComment;
+import com.ralnodor.hdketang.messagequery.MessageQueryService;
+import com.ralnodor.hdketang.util.ChatTabNotifier;
 import com.ralnodor.hdketang.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * 处理推送的通知消息：{"type":"notify","value":[{"notification":{"type":"107","count":1}}, ...]}
@@ -16,7 +23,9 @@ import org.json.JSONObject;
  * already runs this on its pool):
  * <ul>
  * <li>201, 301, 302: contact sync (FriendSyncTask); 202: group members, one sync per group_id</li>
- * <li>402: sign status; 502/5021: homework themes; 503: theme delete; 504/505: mark read (by
+ * <li>402: sign status; 501: the comments of the messages in "value" (url_push_queryReply), replacing
+ * the stored ones, as ThemeSorter stores a theme's comments;
+ * 502/5021: homework themes; 503: theme delete; 504/505: mark read (by
  * message / by id); 506: leave statuses; 507: group list</li>
  * <li>other codes by message type (normalizeSubtype): 5 daily picks, 9/10/16/18 "new" flags,
  * 17 school account, 20 evaluation feedback; a notification carrying its messages in "value"
@@ -76,6 +85,22 @@ public class NotificationHandler {
             for (int i = 0; i < groups.length(); i++) {
                 new FriendSyncTask(code, groups.getJSONObject(i).getString("group_id"), context).execute(context);
             }
+            return;
+        }
+        if ("501".equals(code)) {
+            JSONArray themes = new JSONArray(notification.getString("value"));
+            for (int i = 0; i < themes.length(); i++) {
+                String id = themes.getJSONObject(i).getString("id");
+                try {
+                    List<ThemeComment> comments = MessageQueryService.getThemeComments(context, id);
+                    ThemeCommentDao dao = new ThemeCommentDao();
+                    dao.deleteByTheme(id);
+                    dao.insertComments(comments);
+                } catch (VolleyError e) {
+                    Logger.logError("评论同步出错：" + id + " " + e.getMessage());
+                }
+            }
+            ChatTabNotifier.getInstance().sendChatNotification(context);
             return;
         }
         run(createTask(code, notification));
