@@ -23,15 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 
 /**
- * A teacher removing a class sends operType D with the class to the TMS host; the server's
- * refusal ("success" not "1") reaches the screen with its own text, and only a "1" counts as done.
+ * The server's refusal of a class change ("success" not "1") reaches the screen with its own text (the
+ * accepted changes go through the class screens in SettingActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApp.class)
@@ -58,7 +56,7 @@ public class ClassPresenterTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 path = exchange.getRequestURI().getPath();
-                body = URLDecoder.decode(new String(readAll(exchange.getRequestBody()), "UTF-8"), "UTF-8");
+                body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8");
                 byte[] out = answer.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, out.length);
                 OutputStream os = exchange.getResponseBody();
@@ -90,20 +88,6 @@ public class ClassPresenterTest {
     }
 
     @Test
-    public void removingAClassSendsItAndCountsOnlyAOneAsDone() throws Exception {
-        answer = "{\"success\":\"1\",\"msg\":\"ok\"}";
-        new ClassPresenter(null, screen).modifyClass(RuntimeEnvironment.getApplication(), "D", "sc9", "g3", "c2", "cls77");
-        awaitEnd();
-
-        assertEquals("loading;hide;success;", calls.toString());
-        assertEquals("/api/tms/modifyTeacherClass", path);
-        assertTrue(body, body.contains("operType=D"));
-        assertTrue(body, body.contains("userName=t_wang"));
-        assertTrue(body, body.contains("class_id=cls77"));
-        assertTrue(body, body.contains("grade_code=g3"));
-    }
-
-    @Test
     public void aRefusalReachesTheScreenWithTheServersText() throws Exception {
         answer = "{\"success\":\"0\",\"msg\":\"该学生不在本校\"}";
         new ClassPresenter(null, screen).submitStudentClass(RuntimeEnvironment.getApplication(), "s_li", "sc9", "g3", "c2");
@@ -112,15 +96,5 @@ public class ClassPresenterTest {
         assertEquals("loading;hide;refused:该学生不在本校;", calls.toString());
         assertEquals("/api/tms/modifyStudentClass", path);
         assertTrue(body, body.contains("studentAccount=s_li"));
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

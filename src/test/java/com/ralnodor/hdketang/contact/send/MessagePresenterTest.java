@@ -2,8 +2,6 @@ package com.ralnodor.hdketang.contact.send;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,23 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.LinkedHashSet;
 
 /**
- * A leave request goes to url_send_for_unxin as message type 8 to the chosen teacher; a sent request
- * drops the leave draft, an error answer reaches the screen and keeps it.
+ * A leave request the server refuses reaches the screen and keeps the leave draft; without a school nothing is
+ * sent (a sent request goes through the leave screens in LeaveHistoryActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApp.class)
 public class MessagePresenterTest {
 
     private HttpServer server;
-    private volatile String body;
     private volatile String answer;
     private volatile int requests;
 
@@ -64,7 +58,6 @@ public class MessagePresenterTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 requests++;
-                body = URLDecoder.decode(new String(readAll(exchange.getRequestBody()), "UTF-8"), "UTF-8");
                 byte[] out = answer.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, out.length);
                 OutputStream os = exchange.getResponseBody();
@@ -110,24 +103,6 @@ public class MessagePresenterTest {
     }
 
     @Test
-    public void aSentLeaveRequestGoesToTheTeacherAndDropsTheDraft() throws Exception {
-        answer = "{\"sender_id\":\"p1\",\"receiver_id\":\"t7\",\"message_id\":\"m55\",\"message_type\":\"8\"}";
-        MessageRepository repository = new MessageRepository();
-        MessagePresenter presenter = new MessagePresenter(repository, view);
-        presenter.saveDraft(leave());
-        assertNotNull(presenter.loadDraft());
-
-        presenter.sendMessage("sc9", leave());
-        awaitEnd();
-
-        assertEquals("sending;hide;success;", calls.toString());
-        assertTrue(body, body.contains("message_type=8"));
-        assertTrue(body, body.contains("receiver_user_ids=t7"));
-        assertTrue(body, body.contains("发烧请假一天"));
-        assertNull(presenter.loadDraft());
-    }
-
-    @Test
     public void anErrorAnswerIsShownAndTheDraftStays() throws Exception {
         answer = "{\"error\":{\"code\":\"2002\",\"message\":\"接收人不存在\"}}";
         MessagePresenter presenter = new MessagePresenter(new MessageRepository(), view);
@@ -148,15 +123,5 @@ public class MessagePresenterTest {
 
         assertEquals("sending;hide;error;", calls.toString());
         assertEquals(0, requests);
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
