@@ -43,8 +43,9 @@ public class NoticesActivityTest {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("t_wang", "123456");
-		app.start(app.intentFor(".activity.notice.NoticeHistoryActivity").putExtra("message_type", 10)
-				.putExtra("title", "通知"));
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.press("header_business_homework_sended");
+		app.next(15000);
 		app.press("btn_right");
 		app.next(15000);
 		app.type("et_edit_message", "周五下午开家长会，请准时参加。");

@@ -32,8 +32,9 @@ public class SendNoticesLogActivityTest {
 		app = new AppRunner(false);
 		AppRunner.server();
 		app.signedInOnMain("t_wang", "123456");
-		app.start(app.intentFor(".activity.notice.NoticeHistoryActivity").putExtra("message_type", 10)
-				.putExtra("title", "通知"));
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.press("header_business_homework_sended");
+		app.next(15000);
 		app.press("btn_right");
 		app.next(15000);
 		app.type("et_edit_message", "下周一体检，请空腹到校");

@@ -31,8 +31,9 @@ public class AssessmentActivityTest {
 	public void teachersEncouragementReachesTheParentsPhone() throws Exception {
 		app = new AppRunner(false);
 		app.signedInOnMain("t_zhao", "123456");
-		app.start(app.intentFor(".activity.notice.PerformSendActivity").putExtra("message_type", 4)
-				.putExtra("title", "日常表现"));
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.press("header_business_message_sended");
+		app.next(15000);
 		app.press("img_btn_negative");
 		app.press("layout_select_contact");
 		app.pickRecipients("陈红");

@@ -42,7 +42,9 @@ public class NoticeHistoryActivityTest {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("t_wang", "123456");
-		app.start(notices());
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.press("header_business_homework_sended");
+		app.next(15000);
 		app.press("btn_right");
 		app.next(15000);
 		app.type("et_edit_message", "周五下午开家长会");

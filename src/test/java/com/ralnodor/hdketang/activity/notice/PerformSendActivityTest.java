@@ -36,8 +36,9 @@ public class PerformSendActivityTest {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("t_zhao", "123456");
-		app.start(app.intentFor(".activity.notice.PerformSendActivity").putExtra("message_type", 4)
-				.putExtra("title", "日常表现"));
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.press("header_business_message_sended");
+		app.next(15000);
 		app.press("img_btn_positive");
 		app.settle(800);
 		assertEquals("1", server.posted("url_get_message_tpl_by_id").get(0).params.get("type_id"));
