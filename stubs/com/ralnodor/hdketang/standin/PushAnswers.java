@@ -34,11 +34,13 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * The sync interfaces answer from what the other parts keep: url_push_publish_msg the published messages
  * (notices, leaves … sent through url_send_for_unxin, NoticeAnswers) to the user after its cursor,
- * url_get_sendrecord what the user sent and what the school accounts it follows sent, url_push_queryReplyStatus the status of leaves (approved once a
- * receiving teacher liked the leave, the leave screen's accept button), url_push_queryHomework the homework
- * submissions (HomeworkAnswers), url_push_queryComment / url_push_queryReply the likes and comments the app
- * posted on a message (read from the server's request log). Chat messages (ChatAnswers) make the server push
- * their receivers a notify of their type ("1" + the type in two digits, which the app folds back).
+ * url_get_sendrecord what the user sent and what the school accounts it follows sent, url_push_queryReplyStatus
+ * the status of leaves (approved once a receiving teacher liked the leave, the leave screen's accept button),
+ * url_push_queryHomework the homework submissions (HomeworkAnswers), url_push_queryComment / url_push_queryReply
+ * the likes and comments the app posted on a message (read from the server's request log). Chat messages
+ * (ChatAnswers) make the server push their receivers a notify of their type ("1" + the type in two digits, which
+ * the app folds back); messages, replies and school-account logs (NoticeAnswers) are announced by announce and
+ * keep, whose pushes wait for a user without a connection until it logs in.
  */
 final class PushAnswers {
 
@@ -177,12 +179,16 @@ final class PushAnswers {
 		/** Sends json to the user's connections, or keeps it (once) for the user's next login when it has none. */
 		int sendOrKeep(String userName, String json) {
 			int n = send(userName, json);
-			synchronized (kept) {
-				if (n == 0 && !kept.containsKey(userName)) {
-					kept.put(userName, new ArrayList<String>());
-				}
-				if (n == 0 && !kept.get(userName).contains(json)) {
-					kept.get(userName).add(json);
+			if (n == 0) {
+				synchronized (kept) {
+					List<String> list = kept.get(userName);
+					if (list == null) {
+						list = new ArrayList<String>();
+						kept.put(userName, list);
+					}
+					if (!list.contains(json)) {
+						list.add(json);
+					}
 				}
 			}
 			return n;

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.activity.NoticesActivityTest;
+import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.ralnodor.hdketang.activity.NoticesActivityTest;
-import com.ralnodor.hdketang.database.MessageDao;
-
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -51,8 +49,8 @@ public class NoticeHistoryActivityTest {
 		app.press("btn_select_contacts");
 		app.pickRecipients("一年级(1)班家长组");
 		app.press("btn_right");
-		String id = app.awaitPosted("url_send_for_unxin", 5000) == null ? null
-				: new MessageDao().getSentMessages(RuntimeEnvironment.getApplication(), 10, 10, 0).get(0).message_id;
+		app.awaitPosted("url_send_for_unxin", 5000);
+		String id = new MessageDao().getSentMessages(RuntimeEnvironment.getApplication(), 10, 10, 0).get(0).message_id;
 
 		app.freshPhone();
 		app.signedInOnMain("p_li", "123456");
