@@ -64,6 +64,9 @@ final class CardAnswers {
 		}
 	}
 
+	/** The part of the server started last, which a registration adds its card to ({@link #registered}). */
+	private static volatile CardAnswers current;
+
 	private final SchoolServer s;
 	/** by student account name */
 	private final Map<String, Card> cards = new LinkedHashMap<String, Card>();
@@ -74,6 +77,7 @@ final class CardAnswers {
 
 	static void register(final SchoolServer s) {
 		final CardAnswers part = new CardAnswers(s);
+		current = part;
 		part.seed();
 		s.onReset(new Runnable() {
 			public void run() {
@@ -501,41 +505,55 @@ final class CardAnswers {
 	private void seed() {
 		cards.clear();
 		for (JsonObject u : s.users()) {
-			if (!SchoolServer.STUDENT.equals(SchoolServer.s(u, "user_type"))) {
-				continue;
+			if (SchoolServer.STUDENT.equals(SchoolServer.s(u, "user_type"))) {
+				addCard(u);
 			}
-			String name = SchoolServer.s(u, "name");
-			Card c = new Card(name);
-			String pat = SchoolServer.s(u, "pat_card");
-			int type = 0;
-			try {
-				type = Integer.parseInt(SchoolServer.s(u, "card_type"));
-			} catch (RuntimeException e) {
-				type = 0;
-			}
-			if (!pat.isEmpty() && type != 0) {
-				c.cardId = pat;
-				c.type = type;
-			} else {
-				String id = SchoolServer.s(u, "id");
-				c.cardId = WATCH_PREFIX + "0000000000000".substring(0, 13 - Math.min(13, id.length())) + id;
-				c.type = 5;
-			}
-			c.mobile = SchoolServer.s(u, "mobile");
-			c.liveInSchool = 0;
-			int order = 1;
-			for (String parent : SchoolServer.list(u, "parents")) {
-				JsonObject pu = s.userByName(parent);
-				if (pu != null && order <= c.familySlots()) {
-					c.family.add(family(order++, SchoolServer.s(pu, "mobile"), SchoolServer.s(pu, "real_name")));
-				}
-			}
-			double[] home = home(u);
-			c.fences.add(fence(c.nextFenceId++, "学校", SchoolServer.s(s.seed.getAsJsonObject("school"), "name"),
-					SCHOOL_LAT, SCHOOL_LON, 300));
-			c.fences.add(fence(c.nextFenceId++, "家", "", home[0], home[1], 200));
-			cards.put(name, c);
 		}
+	}
+
+	/** The card of a student registered with one (WatchAnswers): the card that later requests name. */
+	static void registered(JsonObject student) {
+		CardAnswers part = current;
+		if (part != null) {
+			synchronized (part) {
+				part.addCard(student);
+			}
+		}
+	}
+
+	/** A student's card as the seed gives it: its pat_card and card_type, else a watch. */
+	private void addCard(JsonObject u) {
+		String name = SchoolServer.s(u, "name");
+		Card c = new Card(name);
+		String pat = SchoolServer.s(u, "pat_card");
+		int type = 0;
+		try {
+			type = Integer.parseInt(SchoolServer.s(u, "card_type"));
+		} catch (RuntimeException e) {
+			type = 0;
+		}
+		if (!pat.isEmpty() && type != 0) {
+			c.cardId = pat;
+			c.type = type;
+		} else {
+			String id = SchoolServer.s(u, "id");
+			c.cardId = WATCH_PREFIX + "0000000000000".substring(0, 13 - Math.min(13, id.length())) + id;
+			c.type = 5;
+		}
+		c.mobile = SchoolServer.s(u, "mobile");
+		c.liveInSchool = 0;
+		int order = 1;
+		for (String parent : SchoolServer.list(u, "parents")) {
+			JsonObject pu = s.userByName(parent);
+			if (pu != null && order <= c.familySlots()) {
+				c.family.add(family(order++, SchoolServer.s(pu, "mobile"), SchoolServer.s(pu, "real_name")));
+			}
+		}
+		double[] home = home(u);
+		c.fences.add(fence(c.nextFenceId++, "学校", SchoolServer.s(s.seed.getAsJsonObject("school"), "name"),
+				SCHOOL_LAT, SCHOOL_LON, 300));
+		c.fences.add(fence(c.nextFenceId++, "家", "", home[0], home[1], 200));
+		cards.put(name, c);
 	}
 
 	/** The card a key names: a student account, a student number, or a card number. */

@@ -231,6 +231,21 @@ public final class WatchAnswers {
 		}
 	}
 
+	/** The watch's result of a setting, pushed to the card's parents (type "lbs", channel "setting", SettingResultBean). */
+	private void settingResult(Card c, String msg) {
+		JsonObject value = new JsonObject();
+		value.addProperty("cardId", c.id);
+		value.addProperty("msg", msg);
+		value.addProperty("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		JsonObject m = new JsonObject();
+		m.addProperty("type", "lbs");
+		m.addProperty("channel", "setting");
+		m.addProperty("value", value.toString());
+		for (String parent : SchoolServer.list(c.student, "parents")) {
+			s.push(parent, m.toString());
+		}
+	}
+
 	/** The LBS error shape (LbsRequest → ApiError → ErrorHelper reads ErrorBean). */
 	private static Object[] lbsError(int code, String message) {
 		JsonObject body = new JsonObject();
@@ -557,6 +572,7 @@ public final class WatchAnswers {
 					return lbsError(BAD_VALUE, "重复规则不正确");
 				}
 				c.classHours = o;
+				settingResult(c, SchoolServer.s(o, "rule").endsWith("1") ? "手表已开启上课禁用" : "手表已关闭上课禁用");
 				return codeMessage("1", OK_MESSAGE);
 			}
 		});
@@ -854,8 +870,11 @@ public final class WatchAnswers {
 				JsonObject student = addAccount(account, SchoolServer.STUDENT, studentName.trim(), studentMobile);
 				student.addProperty("class", SchoolServer.s(clazz, "id"));
 				student.addProperty("student_number", "S" + SchoolServer.s(clazz, "code") + studentMobile.substring(7));
-				student.addProperty("card_type", "5".equals(p.get("regType")) ? "5" : "1");
-				student.addProperty("pat_card", p.get("pat_card") == null ? "" : p.get("pat_card"));
+				String patCard = p.get("pat_card") == null ? "" : p.get("pat_card");
+				int cardType = CardAnswers.cardTypeOf(patCard);
+				student.addProperty("card_type", cardType != 0 ? String.valueOf(cardType)
+						: "5".equals(p.get("regType")) ? "5" : "1");
+				student.addProperty("pat_card", patCard);
 				JsonArray parents = new JsonArray();
 				String parentAccount = "p" + parentMobile;
 				JsonObject parent = s.userByName(parentAccount);
@@ -866,6 +885,7 @@ public final class WatchAnswers {
 				parent.getAsJsonArray("children").add(account);
 				parents.add(parentAccount);
 				student.add("parents", parents);
+				CardAnswers.registered(student);
 				if (!sn.isEmpty()) {
 					registeredSns.add(sn);
 				}

@@ -4,28 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.widget.ListView;
+
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
 import com.ralnodor.hdketang.standin.WatchAnswers;
-import com.ralnodor.hdketang.util.PrefUtil;
-import com.valrivel.register.cache.AccountInfoCache;
-import com.valrivel.register.cache.SnCache;
-import com.valrivel.register.entity.AcountInfo2;
-import com.valrivel.register.entity.GradeInfo;
-import com.valrivel.register.entity.SNInfo;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 /**
- * Job 76, registering a student's electronic card: after the card's scan (ScanActivity, camera) the parent's
- * mobile gets a code, the student's edu card opens a new registration, the card is registered in the picked
- * class with the student and the parents' mobiles, and the parent signs in with the mobile and its last 6
- * digits.
+ * Job 76, registering a student's electronic card: the card's mobile, the scanned card (its QR text is the
+ * camera's), the parent's mobile with its SMS code and the student's edu card, the area, school and class, the
+ * student's name; the new card then takes the parents' mobiles as its family numbers, and the parent signs in
+ * with the mobile and its last 6 digits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputParentMobileActivityTest {
@@ -53,17 +51,12 @@ public class InputParentMobileActivityTest {
 		app.next(15000);
 		app.press("dianzixushengzhengzhuce");
 		assertTrue(app.next(3000) instanceof InputStudentMobileActivity);
+		app.type("dianzixueshengzhengmobile", CARD_MOBILE);
+		app.press("next");
+		assertTrue(app.next(3000) instanceof ScanActivity);
+		((ScanActivity) app.current()).startDecode("type=64|data=29004321", new Bundle());
+		assertTrue("card not taken: " + app.lastToast(), app.next(15000) instanceof Register1Activity);
 
-		// the card's mobile and the scan of its QR code (camera) are cached as these screens do
-		SNInfo sn = new SNInfo();
-		sn.setSn("SN58010077");
-		sn.setCard_id("29000077");
-		sn.setCardType("1");
-		SnCache.getInstance().saveSnInfo(app.current(), sn);
-		AcountInfo2 info = AccountInfoCache.getInstance().getAccountInfo(app.current());
-		info.setDianzixueshengzhengmobile(CARD_MOBILE);
-		AccountInfoCache.getInstance().saveAccountInfo(app.current(), info);
-		app.start(app.intentFor(Register1Activity.class.getName()));
 		app.type("jiaoyuka", "S5801001");
 		app.type("mobile", PARENT_MOBILE);
 		app.type("passwrod", "801001");
@@ -72,23 +65,30 @@ public class InputParentMobileActivityTest {
 		app.type("validcode", WatchAnswers.verifyCode(PARENT_MOBILE));
 		app.press("register");
 		assertTrue("new card did not open a new registration", app.next(5000) instanceof SelectCityActivity);
-		assertEquals("SN58010077", server.posted("url_registe_registeCheckEDU").get(0).params.get("pat_card"));
-
-		// the city, school and class pages (account part) save the class as SelectClassActivity does
-		GradeInfo.ClassInfo clazz = new GradeInfo.ClassInfo();
-		clazz.schoolId = "5801";
-		clazz.classId = "580101";
-		clazz.classCode = "580101";
-		clazz.gradeCode = "1";
-		PrefUtil.putObject(app.current(), "regist_class", clazz);
-		app.start(app.intentFor(InputParentMobileActivity.class.getName()));
+		assertEquals("29004321", server.posted("url_registe_registeCheckEDU").get(0).params.get("pat_card"));
+		app.settle(1500);
+		((ListView) app.view("lv_child")).performItemClick(null, 0, 0);
+		app.press("btn_right");
+		assertTrue(app.next(15000) instanceof SelectSchoolActivity);
+		Registering.pickSchool(app);
+		assertTrue(app.isOn(SelectClassActivity.class.getName()));
+		app.settle(1500);
+		((ListView) app.view("lv_child")).performItemClick(null, 0, 0);
+		app.press("btn_right");
+		assertTrue("no class taken: " + app.lastToast(), app.next(15000) instanceof InputParentMobileActivity);
 		app.type("name", "周小明");
 		app.press("next");
-		assertTrue("not registered: " + app.lastToast(), app.next(5000) instanceof RegisterSuccessActivity);
+		app.settle(1500);
 		Map<String, String> sent = server.posted("url_registe_registeForElectronicCard").get(0).params;
 		assertEquals(CARD_MOBILE, sent.get("student_mobile"));
 		assertEquals(PARENT_MOBILE, sent.get("parent1"));
 		assertEquals("580101", sent.get("class_code"));
+
+		// the parents' mobiles as the new card's family numbers
+		ShadowDialog.getLatestDialog().findViewById(app.current().getResources()
+				.getIdentifier("queding", "id", AppRunner.PKG)).performClick();
+		assertTrue("family numbers refused: " + app.lastToast(), app.next(5000) instanceof RegisterSuccessActivity);
+		assertEquals("29004321", server.posted("/registe/modifyFamilyNum").get(0).params.get("card_no"));
 
 		app.press("lijidenglu");
 		assertNotNull(app.next(15000)); // the sign-in screen, signing in by itself

@@ -40,7 +40,7 @@ public class AGDLbsActivityTest {
 	@Test
 	public void showsWhereTheChildIs() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
-		app.start(app.intentFor(AGDLbsActivity.class.getName()));
+		assertTrue(LbsCards.reach(app) instanceof AGDLbsActivity);
 		SchoolServer.Posted where = app.awaitPosted("/lbs/pqv1/location/current", 15000);
 		assertNotNull("location not asked", where);
 		assertEquals("2002", where.params.get("userId"));

@@ -38,8 +38,7 @@ public class ChatToChildDetailActivityTest {
 	@Test
 	public void sendsTextToTheWatch() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
-		app.start(app.intentFor(ChatToChildDetailActivity.class.getName())
-				.putExtra("student", WatchCard.of(app, "860000000003002", "陈红")));
+		LbsCards.reach(app, "nav_chat");
 		app.type("et_msg", "放学在门口等我");
 		app.press("btn_send");
 		SchoolServer.Posted sent = app.awaitPosted("/lbs/pqv1/text/send", 15000);
@@ -55,8 +54,7 @@ public class ChatToChildDetailActivityTest {
 	@Test
 	public void sendsVoiceToTheWatch() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
-		ChatToChildDetailActivity chat = (ChatToChildDetailActivity) app.start(app.intentFor(
-				ChatToChildDetailActivity.class.getName()).putExtra("student", WatchCard.of(app, "860000000003002", "陈红")));
+		ChatToChildDetailActivity chat = (ChatToChildDetailActivity) LbsCards.reach(app, "nav_chat");
 		File voice = new File(chat.getCacheDir(), "voice.amr");
 		FileOutputStream out = new FileOutputStream(voice);
 		out.write("#!AMR\n0123456789".getBytes("UTF-8"));

@@ -38,8 +38,7 @@ public class ClockSettingActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_chen", "654321");
-		LbsCards.open(app, ClockSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		LbsCards.watchParameter(app, "clock_set_rl");
 		assertNotNull("alarms not loaded", LbsCards.last(server, "/lbs/pqv1/setting/alarm"));
 
 		app.press("tv_mon");
@@ -55,8 +54,7 @@ public class ClockSettingActivityTest {
 				LbsCards.last(server, "/lbs/pqv1/setting/alarm/update").get("data"));
 		assertEquals("设置成功", app.lastToast());
 
-		LbsCards.open(app, ClockSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		LbsCards.watchParameter(app, "clock_set_rl");
 		assertEquals("07:30", ((TextView) app.view("tv_clocktime")).getText().toString());
 	}
 }

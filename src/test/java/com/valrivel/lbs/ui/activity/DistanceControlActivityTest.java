@@ -34,8 +34,7 @@ public class DistanceControlActivityTest {
 	@Test
 	public void findsTheWatch() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
-		app.start(app.intentFor(DistanceControlActivity.class.getName())
-				.putExtra("student", WatchCard.of(app, "860000000003002", "陈红")));
+		LbsCards.watchParameter(app, "longdiscontrol_set_rl");
 		app.press("btn_search");
 		SchoolServer.Posted sent = app.awaitPosted("/lbs/pqv1/setting/control/update", 15000);
 		assertNotNull("command not sent", sent);

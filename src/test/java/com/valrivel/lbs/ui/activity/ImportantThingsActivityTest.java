@@ -42,8 +42,7 @@ public class ImportantThingsActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_chen", "654321");
-		LbsCards.open(app, ImportantThingsActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		LbsCards.watchParameter(app, "imthings_set_rl");
 		assertEquals(View.VISIBLE, app.view("events_nothing").getVisibility());
 
 		app.press("iv_addevents");
@@ -60,8 +59,7 @@ public class ImportantThingsActivityTest {
 		assertEquals("03", sent.get("month"));
 		assertEquals("家长会", sent.get("title"));
 
-		LbsCards.open(app, ImportantThingsActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		LbsCards.watchParameter(app, "imthings_set_rl");
 		assertEquals(View.GONE, app.view("events_nothing").getVisibility());
 		ListView list = (ListView) app.view("lv_importthingslist");
 		assertEquals(1, list.getAdapter().getCount());

@@ -1,5 +1,8 @@
 package com.valrivel.lbs.ui.activity;
 
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
 import android.content.Intent;
 
 import com.ralnodor.hdketang.AppRunner;
@@ -9,12 +12,36 @@ import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 import java.util.List;
 
 /**
- * The seed's cards as the LBS screens receive them (extra "student"), for the tests of the card and watch
- * setting screens, which the bottom bars of the map screens open.
+ * The way a parent reaches the card and watch screens: from 我 (the tab activity MainActivity opens) through
+ * 学生卡管理 and 学生考勤 to the card's map (a watch's AGDLbsActivity, a school card's GDLbsActivity), then by
+ * the map's bottom bar and the screens after it.
  */
 final class LbsCards {
 
 	private LbsCards() {
+	}
+
+	/**
+	 * Presses from 我 → 学生卡管理 → 学生考勤 (the map) and on through the given views, each on the screen the
+	 * press before opened; returns the last screen.
+	 */
+	static Activity reach(AppRunner app, String... presses) throws Exception {
+		app.start(app.intentFor(".activity.SettingActivity"));
+		String[] path = new String[presses.length + 2];
+		path[0] = "stucard_layout";
+		path[1] = "set_attendence_layout";
+		System.arraycopy(presses, 0, path, 2, presses.length);
+		for (String id : path) {
+			app.press(id);
+			assertNotNull("nothing opened by " + id + ": " + app.lastToast(), app.next(15000));
+		}
+		app.settle(1500);
+		return app.current();
+	}
+
+	/** The watch's settings (bar → 设置 → 参数设置) and a row of them. */
+	static Activity watchParameter(AppRunner app, String row) throws Exception {
+		return reach(app, "nav_settings", "params_set_rl", row);
 	}
 
 	/** p_li's child s_liming: the school's card 29000001 (type 2). */

@@ -35,10 +35,7 @@ public class LocationIntervalActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_chen", "654321");
-		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
-		app.press("locinterval_set_rl");
-		assertNotNull(app.next(15000));
+		LbsCards.watchParameter(app, "locinterval_set_rl");
 		assertEquals(600, app.current().getIntent().getIntExtra("interval", 0));
 
 		ListView list = (ListView) app.view("lv_locationtime");
@@ -51,10 +48,7 @@ public class LocationIntervalActivityTest {
 		assertEquals("300", LbsCards.last(server, "/lbs/pqv1/setting/loc_interval/update").get("interval"));
 		assertEquals("设置成功", app.lastToast());
 
-		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
-		app.press("locinterval_set_rl");
-		assertNotNull(app.next(15000));
+		LbsCards.watchParameter(app, "locinterval_set_rl");
 		assertEquals(300, app.current().getIntent().getIntExtra("interval", 0));
 	}
 }

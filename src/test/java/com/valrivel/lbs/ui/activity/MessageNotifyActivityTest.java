@@ -6,11 +6,8 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.service.socket.PushMessageHandler;
-import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 import com.valrivel.lbs.datafactory.table.SettingResultTable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 71, the watch's alerts: a message of the push channel "lbs" (channel "setting", as the push server
- * sends it) is stored for the card, and the alerts screen and the push history of that card show it.
+ * Job 71, the watch's alerts: the watch's result of a setting (class hours switched on), which the server
+ * pushes on the channel "lbs" (channel "setting"), is stored for the card, and the map's alerts and the push
+ * history of the watch's settings show it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotifyActivityTest {
@@ -37,21 +35,18 @@ public class MessageNotifyActivityTest {
 	}
 
 	@Test
-	public void showsAnAlertPushedForTheCard() throws Exception {
+	public void showsTheWatchsPushedResult() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
-		PingAnTongUserTable card = WatchCard.of(app, "860000000003002", "陈红");
-		JSONObject value = new JSONObject().put("cardId", "860000000003002").put("msg", "手表已开启上课禁用")
-				.put("time", "2026-12-16 08:00:00");
-		JSONObject push = new JSONObject().put("type", "lbs").put("channel", "setting").put("value", value.toString());
-		PushMessageHandler.getInstance().dispatchAsync(app.current(), push);
-		app.settle(800);
+		// the phone on the push channel (the server's heartbeat answer, which carries nothing)
+		app.pushWhenLoggedIn("p_chen", "{\"type\":\"ping\",\"value\":\"\"}");
+		LbsCards.watchParameter(app, "schtimedisable_set_rl");
+		app.press("iv_onandoff");
+		app.press("btn_setting_right2");
+		app.settle(1500);
 
-		app.start(app.intentFor(MessageNotifyActivity.class.getName()).putExtra("student", card));
-		app.settle(500);
+		LbsCards.reach(app, "ib_meg_notify");
 		assertEquals("手表已开启上课禁用", firstMessage("lv_message_list"));
-
-		app.start(app.intentFor(PushHistoryActivity.class.getName()).putExtra("student", card));
-		app.settle(500);
+		LbsCards.reach(app, "nav_settings", "rl_msg_record");
 		assertEquals("手表已开启上课禁用", firstMessage("push_list"));
 	}
 

@@ -33,10 +33,7 @@ public class OnOffPhoneActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_chen", "654321");
-		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
-		app.press("onandoff_set_rl");
-		assertNotNull(app.next(15000));
+		LbsCards.watchParameter(app, "onandoff_set_rl");
 		assertEquals("0", app.current().getIntent().getStringExtra("schedule_state"));
 
 		app.press("iv_onandoff"); // on, with the watch's times 07:00 / 22:00
@@ -46,10 +43,7 @@ public class OnOffPhoneActivityTest {
 		assertTrue(data, data.contains("\"schedule_state\":\"1\"") && data.contains("07:00"));
 		assertEquals("设置成功", app.lastToast());
 
-		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
-		app.press("onandoff_set_rl");
-		assertNotNull(app.next(15000));
+		LbsCards.watchParameter(app, "onandoff_set_rl");
 		assertEquals("1", app.current().getIntent().getStringExtra("schedule_state"));
 	}
 }

@@ -33,8 +33,7 @@ public class ParameterSettingActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_chen", "654321");
-		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		assertTrue(LbsCards.reach(app, "nav_settings", "params_set_rl") instanceof ParameterSettingActivity);
 		assertNotNull("parameters not loaded", LbsCards.last(server, "/lbs/pqv1/setting/card_param"));
 
 		app.press("iv_onandoff_params");
@@ -42,8 +41,7 @@ public class ParameterSettingActivityTest {
 		assertEquals("1", LbsCards.last(server, "/lbs/pqv1/setting/powerkey/update").get("disable"));
 		assertEquals("开关设置成功", app.lastToast());
 
-		LbsCards.open(app, ParameterSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		LbsCards.reach(app, "nav_settings", "params_set_rl");
 		app.press("iv_onandoff_params");
 		app.settle(1500);
 		assertEquals("kept state not loaded", "0",

@@ -38,8 +38,7 @@ public class SchTimeForbidActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_chen", "654321");
-		LbsCards.open(app, SchTimeForbidActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		LbsCards.watchParameter(app, "schtimedisable_set_rl");
 		assertNotNull("class hours not loaded", LbsCards.last(server, "/lbs/pqv1/setting/mute"));
 		assertEquals(View.GONE, app.view("ll_showtime").getVisibility());
 
@@ -50,8 +49,7 @@ public class SchTimeForbidActivityTest {
 		assertTrue(data, data.contains("\"rule\":\"01111101\"") && data.contains("\"startTimeAM\":\"08:00\""));
 		assertEquals("设置成功", app.lastToast());
 
-		LbsCards.open(app, SchTimeForbidActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		LbsCards.watchParameter(app, "schtimedisable_set_rl");
 		assertEquals(View.VISIBLE, app.view("ll_showtime").getVisibility());
 		assertEquals("08:00-11:30", ((TextView) app.view("tv_show_amtime")).getText().toString());
 	}
