@@ -23,7 +23,7 @@ final class LbsCards {
 
 	/**
 	 * Presses from 我 → 学生卡管理 → 学生考勤 (the map) and on through the given views, each on the screen the
-	 * press before opened; returns the last screen.
+	 * press before opened once it has loaded; returns the last screen.
 	 */
 	static Activity reach(AppRunner app, String... presses) throws Exception {
 		app.start(app.intentFor(".activity.SettingActivity"));
@@ -34,8 +34,8 @@ final class LbsCards {
 		for (String id : path) {
 			app.press(id);
 			assertNotNull("nothing opened by " + id + ": " + app.lastToast(), app.next(15000));
+			app.settle(1000); // the screen loads what it shows
 		}
-		app.settle(1500);
 		return app.current();
 	}
 
