@@ -9,8 +9,6 @@ import android.widget.GridView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
 import com.ralnodor.hdketang.standin.WatchAnswers;
-import com.valrivel.register.cache.SchoolCache;
-import com.valrivel.register.entity.School;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 75 with job 3, registering as a teacher and signing in: the mobile goes 3DES-encrypted for the SMS code,
- * the edu card is checked with that code (a new card opens a new registration), the teacher's subjects are
- * submitted on the school's card, and the success screen orders the edu card and signs the new account in
+ * the edu card is checked with that code (a new card opens a new registration), the teacher picks the area, stage,
+ * school and subjects, and the success screen orders the edu card and signs the new account in
  * with the mobile and its last 6 digits; a wrong code is refused with the server's message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,25 +83,17 @@ public class Register1ActivityTest {
 		app.type("validcode", code);
 		app.press("register");
 		assertTrue("new card did not open a new registration", app.next(5000) instanceof SelectCityActivity);
-		// a teacher goes on from the area to the stage choice
+		// a teacher goes on from the area to the stage, the school and the subjects
 		app.settle(1500);
 		((android.widget.ListView) app.view("lv_child")).performItemClick(null, 0, 0);
 		app.press("btn_right");
 		assertTrue("no stage choice: " + app.lastToast(), app.next(15000) instanceof ChoseStageActivity);
-		assertEquals(app.string("registerchosestagetip"),
-				((android.widget.TextView) app.view("title")).getText().toString());
-
-		app.start(app.intentFor(ShowAllInputInfoActivity.class.getName()));
-		assertEquals(app.string("confirm_register"), ((android.widget.Button) app.view("btn_right")).getText());
-
-		// the city, stage and school pages (account part) save the school as these do
-		School school = new School();
-		school.schoolId = "5801";
-		school.schoolName = "示范实验小学";
-		SchoolCache.getInstance().saveSchool(app.current(), school);
-		app.start(app.intentFor(ChoseSubjectActivity.class.getName()));
-		GridView subjects = (GridView) app.view("gridViewMember");
-		subjects.performItemClick(null, 0, 0);
+		((GridView) app.view("gridViewMember")).performItemClick(null, 0, 0); // 小学
+		app.press("btn_right");
+		assertTrue(app.next(15000) instanceof SelectSchoolActivity);
+		Registering.pickSchool(app);
+		assertTrue(app.isOn(ChoseSubjectActivity.class.getName()));
+		((GridView) app.view("gridViewMember")).performItemClick(null, 0, 0);
 		app.press("btn_right");
 		assertTrue("not registered: " + app.lastToast(), app.next(5000) instanceof RegisterSuccessActivity);
 		assertEquals(MOBILE, server.posted("url_registe_teacherRegisteForEDUCard").get(0).params.get("mobile"));

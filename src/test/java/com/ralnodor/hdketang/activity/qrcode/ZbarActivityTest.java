@@ -4,26 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.ralnodor.hdketang.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 /**
- * Job 51, scan a QR code: a camera frame holding a QR code opens the result screen with the code's text (without
- * the decoder's "type=…|data=" prefix) as extra "result", and the result screen opens that address.
+ * Job 51, scan a QR code: the ⊕ menu's 扫一扫 opens the scanner; a camera frame holding a QR code opens the result
+ * screen with the code's text (without the decoder's "type=…|data=" prefix) as extra "result", and the result
+ * screen opens that address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZbarActivityTest {
@@ -82,31 +83,33 @@ public class ZbarActivityTest {
 
 	@Test
 	public void decodedCodeOpensTheResultScreen() throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ZBAR);
-		Activity activity = Robolectric.buildActivity(cls).setup().get();
-		SurfaceHolder holder = new SurfaceView(activity).getHolder();
-		((SurfaceHolder.Callback) activity).surfaceCreated(holder);
+		AppRunner app = new AppRunner(false);
+		try {
+			app.signedInOnMain("p_li", "123456");
+			// the camera allowed (the device's part), the ⊕ menu of the parent's first tab, 扫一扫
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+					Manifest.permission.READ_EXTERNAL_STORAGE);
+			app.start(app.intentFor(".activity.homework.PHWMainActivity"));
+			app.press("image_btn_right");
+			View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+			menu.findViewById(menu.getResources().getIdentifier("saoyisao", "id", AppRunner.PKG)).performClick();
+			Activity activity = app.next(5000);
+			assertEquals(ZBAR, activity.getClass().getName());
+			((SurfaceHolder.Callback) activity).surfaceCreated(new SurfaceView(activity).getHolder());
 
-		Object cameraManager = cls.getMethod("getCameraManager").invoke(activity);
-		Camera camera = (Camera) field(cameraManager, "camera");
-		Point size = (Point) field(cameraManager, "previewResolution");
-		shadowOf(camera).invokePreviewCallback(frameWithQrCode(size.x, size.y));
-
-		Intent started = null;
-		for (int i = 0; i < 250 && started == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			started = shadowOf(activity).getNextStartedActivity();
+			// the camera's frame
+			Object cameraManager = activity.getClass().getMethod("getCameraManager").invoke(activity);
+			Camera camera = (Camera) field(cameraManager, "camera");
+			Point size = (Point) field(cameraManager, "previewResolution");
+			shadowOf(camera).invokePreviewCallback(frameWithQrCode(size.x, size.y));
+			Activity result = app.next(5000);
+			assertNotNull("no result screen opened", result);
+			assertEquals(RESULT, result.getClass().getName());
+			assertEquals("http://a.cn/x42", result.getIntent().getStringExtra("result"));
+			// the result screen opens the scanned address in its web view
+			assertEquals("http://a.cn/x42", shadowOf((android.webkit.WebView) app.view("scan_result_webview")).getLastLoadedUrl());
+		} finally {
+			app.close();
 		}
-		assertNotNull("no result screen opened", started);
-		assertEquals(RESULT, started.getComponent().getClassName());
-		assertEquals("http://a.cn/x42", started.getStringExtra("result"));
-
-		// the result screen opens the scanned address in its web view
-		Activity result = Robolectric.buildActivity(Class.forName(RESULT).asSubclass(Activity.class), started).setup().get();
-		android.webkit.WebView web = (android.webkit.WebView) result.findViewById(
-				result.getResources().getIdentifier("scan_result_webview", "id", AppRunner.PKG));
-		assertEquals("http://a.cn/x42", shadowOf(web).getLastLoadedUrl());
 	}
 }
