@@ -35,7 +35,7 @@ public class GDLbsActivityTest {
 	public void attendanceOpensThePhonePlatPage() throws Exception {
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-		app.start(app.intentFor(GDLbsActivity.class.getName()));
+		assertTrue(LbsCards.reach(app) instanceof GDLbsActivity);
 		app.press("nav_attendance");
 		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.UXinPublicWebActivity"));

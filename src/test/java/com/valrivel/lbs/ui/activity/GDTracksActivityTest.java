@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
-import com.valrivel.lbs.data.local.LocalUserStore;
-import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +37,7 @@ public class GDTracksActivityTest {
 	@Test
 	public void drawsTheTrackOfThePickedDay() throws Exception {
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-		PingAnTongUserTable card = LocalUserStore.getInstance().getUsers(app.current()).get(0);
-		GDTracksActivity tracks = (GDTracksActivity) app.start(app.intentFor(GDTracksActivity.class.getName())
-				.putExtra("student", card));
+		GDTracksActivity tracks = (GDTracksActivity) LbsCards.reach(app, "nav_track");
 		Date yesterday = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
 		tracks.dateSelectedListener.onSelectDate(yesterday, null);
 		SchoolServer.Posted ask = app.awaitPosted("/lbs/v1/location/history", 15000);

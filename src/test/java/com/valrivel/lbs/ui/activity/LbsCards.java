@@ -46,24 +46,15 @@ final class LbsCards {
 
 	/** p_li's child s_liming: the school's card 29000001 (type 2). */
 	static PingAnTongUserTable liMingCard() {
-		return card("2001", "29000001", "李明", 2);
-	}
-
-	/** p_chen's child s_chenhong: a watch (type 5), numbered by the stand-in 86 + the student's id. */
-	static PingAnTongUserTable chenHongWatch() {
-		return card("2002", "860000000003002", "陈红", 5);
-	}
-
-	private static PingAnTongUserTable card(String userId, String cardId, String name, int type) {
 		PingAnTongUserTable t = new PingAnTongUserTable();
-		t.setUserId(userId);
-		t.setCardid(cardId);
-		t.setCardname(name);
-		t.setCardtype(type);
+		t.setUserId("2001");
+		t.setCardid("29000001");
+		t.setCardname("李明");
+		t.setCardtype(2);
 		return t;
 	}
 
-	/** Opens an LBS screen of the app for a card, as the card's settings menu does. */
+	/** Opens an LBS screen that no screen of the app opens (FamilyNumActivity) for a card. */
 	static void open(AppRunner app, Class<?> screen, PingAnTongUserTable card) throws Exception {
 		Intent intent = app.intentFor(screen.getName()).putExtra("student", card);
 		app.start(intent);

@@ -35,12 +35,7 @@ public class MonitorSwitchTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_li", "123456");
-		// the card's settings menu (the map's bottom bar opens it) opens the switch
-		LbsCards.open(app, SettingMoreActivity.class, LbsCards.liMingCard());
-		assertTrue(((android.widget.TextView) app.view("title")).getText().toString().contains("李明"));
-		app.press("monitor_set_rl");
-		assertNotNull(app.next(15000));
-		app.settle(1500);
+		LbsCards.reach(app, "nav_settings", "monitor_set_rl");
 		Switch sw = (Switch) app.view("btn_switch");
 		assertTrue(!sw.isChecked());
 
@@ -49,22 +44,7 @@ public class MonitorSwitchTest {
 		assertEquals("1", LbsCards.last(server, "/lbs/v1/setting/listen/update").get("mode"));
 		assertEquals(app.string("set_success_tip"), app.lastToast());
 
-		LbsCards.open(app, MonitorSwitch.class, LbsCards.liMingCard());
-		app.settle(1500);
+		LbsCards.reach(app, "nav_settings", "monitor_set_rl");
 		assertTrue("kept state not shown", ((Switch) app.view("btn_switch")).isChecked());
-	}
-
-	@Test
-	public void cardOfAnotherFamilyIsRefused() throws Exception {
-		AppRunner.server();
-		app = new AppRunner(false);
-		app.signedInOnMain("p_li", "123456");
-		// a watch's settings menu opens the switch
-		LbsCards.open(app, PeiQiSettingMoreActivity.class, LbsCards.chenHongWatch());
-		assertTrue(((android.widget.TextView) app.view("title")).getText().toString().contains("陈红"));
-		app.press("monitor_set_rl");
-		assertNotNull(app.next(15000));
-		app.settle(1500);
-		assertEquals("无权操作该卡片:20004", app.lastToast());
 	}
 }

@@ -39,8 +39,7 @@ public class MuteModeActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_li", "123456");
-		LbsCards.open(app, MuteModeActivity.class, LbsCards.liMingCard());
-		app.settle(1500);
+		LbsCards.reach(app, "nav_settings", "miandarao_set_rl");
 		assertTrue(((TextView) app.view("shijianduaninfo")).getText().toString().contains("08:00"));
 		Switch first = (Switch) app.view("btn_switch1");
 		assertFalse(first.isChecked());
@@ -50,8 +49,7 @@ public class MuteModeActivityTest {
 		String data = LbsCards.last(server, "/lbs/v1/setting/school/mode/update").get("data");
 		assertTrue(data, data.contains("\"rule\":\"11111100\"") && data.contains("14:00"));
 
-		LbsCards.open(app, MuteModeActivity.class, LbsCards.liMingCard());
-		app.settle(1500);
+		LbsCards.reach(app, "nav_settings", "miandarao_set_rl");
 		assertTrue("kept state not shown", ((Switch) app.view("btn_switch1")).isChecked());
 		assertFalse(((Switch) app.view("btn_switch2")).isChecked());
 		app.press("m_timer2");

@@ -41,8 +41,7 @@ public class WhiteListActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_li", "123456");
-		LbsCards.open(app, WhiteListActivity.class, LbsCards.liMingCard());
-		app.settle(1500);
+		LbsCards.reach(app, "nav_settings", "whitelist_set_rl");
 		assertEquals(0, ((ListView) app.view("list")).getAdapter().getCount());
 
 		app.press("image_btn_right");
@@ -53,8 +52,7 @@ public class WhiteListActivityTest {
 		assertEquals("13812345678", LbsCards.last(server, "/lbs/v1/setting/friend/update").get("data"));
 		assertEquals(app.string("whitelist_save_hint"), app.lastToast());
 
-		LbsCards.open(app, WhiteListActivity.class, LbsCards.liMingCard());
-		app.settle(1500);
+		LbsCards.reach(app, "nav_settings", "whitelist_set_rl");
 		ListView list = (ListView) app.view("list");
 		assertEquals(1, list.getAdapter().getCount());
 
