@@ -44,7 +44,9 @@ public class SettingFamilyActivityTest {
 	@Test
 	public void showsAndSetsFamilyNumbers() throws Exception {
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-		app.start(app.intentFor(".activity.StuCardManagerActivity"));
+		app.start(app.intentFor(".activity.SettingActivity")); // 我
+		app.press("stucard_layout");
+		assertNotNull(app.next(15000));
 		app.settle(500);
 		app.press("set_family_layout");
 		assertNotNull(app.next(15000));

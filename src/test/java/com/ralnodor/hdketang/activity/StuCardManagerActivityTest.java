@@ -21,8 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 53 (the student card's type and the child's study mode, changed through the state dialog) and job 57
- * (学生考勤 opens the map of the child's card: card type 2 → GDLbsActivity, which asks where the card is).
+ * Job 53, the student card's type and the child's study mode, changed through the state dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StuCardManagerActivityTest {
@@ -46,7 +45,9 @@ public class StuCardManagerActivityTest {
 	public void showsCardAndChangesStudyMode() throws Exception {
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-		app.start(app.intentFor(".activity.StuCardManagerActivity"));
+		app.start(app.intentFor(".activity.SettingActivity")); // 我
+		app.press("stucard_layout");
+		assertNotNull(app.next(15000));
 		assertNotNull("card info not asked", app.awaitPosted("/user/getCardInfo", 15000));
 		assertNotNull("study mode not asked", app.awaitPosted(STUDENT_INFO, 15000));
 		assertEquals("智能电子学生证", text("tv_cardtype"));
@@ -70,19 +71,6 @@ public class StuCardManagerActivityTest {
 		assertEquals(1, AppRunner.callStatic("com.ralnodor.hdketang.util.PrefUtil", "getInt",
 				new Class<?>[] { android.content.Context.class, String.class, int.class }, app.current(),
 				"student_live_school", -1));
-	}
-
-	@Test
-	public void attendanceOpensTheMapOfTheChildsCard() throws Exception {
-		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-		app.start(app.intentFor(".activity.StuCardManagerActivity"));
-		app.press("set_attendence_layout");
-		assertNotNull("no map opened", app.next(15000));
-		assertTrue(app.current().getClass().getName(), app.isOn("com.valrivel.lbs.ui.activity.GDLbsActivity"));
-		SchoolServer.Posted where = app.awaitPosted("/lbs/v1/location/current", 15000);
-		assertNotNull("location not asked", where);
-		assertEquals("29000001", where.params.get("cardId"));
-		assertTrue(text("title"), text("title").contains("李明"));
 	}
 
 	private String text(String id) {

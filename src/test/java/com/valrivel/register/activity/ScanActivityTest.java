@@ -39,7 +39,9 @@ public class ScanActivityTest {
 	public void replacesTheCardWithOneOfTheSameType() throws Exception {
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-		app.start(app.intentFor(".activity.StuCardManagerActivity"));
+		app.start(app.intentFor(".activity.SettingActivity")); // 我
+		app.press("stucard_layout");
+		assertNotNull(app.next(15000));
 		app.settle(500);
 		app.press("set_cardnum_layout");
 		assertNotNull(app.next(15000));

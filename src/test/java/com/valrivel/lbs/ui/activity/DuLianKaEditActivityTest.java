@@ -40,7 +40,9 @@ public class DuLianKaEditActivityTest {
 	@Test
 	public void changesTheCardsContactNumber() throws Exception {
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-		app.start(app.intentFor(".activity.StuCardManagerActivity"));
+		app.start(app.intentFor(".activity.SettingActivity")); // 我
+		app.press("stucard_layout");
+		assertNotNull(app.next(15000));
 		app.settle(500);
 		app.press("set_familynum_layout");
 		assertNotNull(app.next(15000));

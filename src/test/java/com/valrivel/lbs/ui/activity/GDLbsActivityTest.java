@@ -1,5 +1,6 @@
 package com.valrivel.lbs.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
+ * Job 57 for a school card (type 2): 学生考勤 opens the map of the child's card, which asks where the card is.
  * Job 73, the attendance page: the map's bottom bar (考勤) opens the PhonePlat web page of the Domain's
  * pat_url, which is this machine's stand-in, with the role and the parent's data.
  */
@@ -36,6 +38,8 @@ public class GDLbsActivityTest {
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
 		assertTrue(LbsCards.reach(app) instanceof GDLbsActivity);
+		assertEquals("29000001", LbsCards.last(server, "/lbs/v1/location/current").get("cardId"));
+		assertTrue(((android.widget.TextView) app.view("title")).getText().toString().contains("李明"));
 		app.press("nav_attendance");
 		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.UXinPublicWebActivity"));
