@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-import android.widget.ListView;
-
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
-import com.ralnodor.hdketang.standin.WatchAnswers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,41 +40,11 @@ public class InputParentMobileActivityTest {
 	public void studentCardIsRegisteredAndParentSignsIn() throws Exception {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
-		app.launch();
-		app.next(15000);
-		app.settle(1000);
-		app.press("register");
-		app.next(15000);
-		app.press("dianzixushengzhengzhuce");
-		assertTrue(app.next(3000) instanceof InputStudentMobileActivity);
-		app.type("dianzixueshengzhengmobile", CARD_MOBILE);
-		app.press("next");
-		assertTrue(app.next(3000) instanceof ScanActivity);
-		((ScanActivity) app.current()).startDecode("type=64|data=29004321", new Bundle());
-		assertTrue("card not taken: " + app.lastToast(), app.next(15000) instanceof Register1Activity);
-
-		app.type("jiaoyuka", "S5801001");
-		app.type("mobile", PARENT_MOBILE);
-		app.type("passwrod", "801001");
-		app.press("register");
-		assertTrue("no code screen: " + app.lastToast(), app.next(5000) instanceof Register2Activity);
-		app.type("validcode", WatchAnswers.verifyCode(PARENT_MOBILE));
-		app.press("register");
-		assertTrue("new card did not open a new registration", app.next(5000) instanceof SelectCityActivity);
+		Registering.open(app, "dianzixushengzhengzhuce");
+		Registering.scanCard(app, CARD_MOBILE, "29004321");
+		Registering.enterCardAndCode(app, "S5801001", null, PARENT_MOBILE, "801001");
+		Registering.studentChooses(app, "周小明");
 		assertEquals("29004321", server.posted("url_registe_registeCheckEDU").get(0).params.get("pat_card"));
-		app.settle(1500);
-		((ListView) app.view("lv_child")).performItemClick(null, 0, 0);
-		app.press("btn_right");
-		assertTrue(app.next(15000) instanceof SelectSchoolActivity);
-		Registering.pickSchool(app);
-		assertTrue(app.isOn(SelectClassActivity.class.getName()));
-		app.settle(1500);
-		((ListView) app.view("lv_child")).performItemClick(null, 0, 0);
-		app.press("btn_right");
-		assertTrue("no class taken: " + app.lastToast(), app.next(15000) instanceof InputParentMobileActivity);
-		app.type("name", "周小明");
-		app.press("next");
-		app.settle(1500);
 		Map<String, String> sent = server.posted("url_registe_registeForElectronicCard").get(0).params;
 		assertEquals(CARD_MOBILE, sent.get("student_mobile"));
 		assertEquals(PARENT_MOBILE, sent.get("parent1"));

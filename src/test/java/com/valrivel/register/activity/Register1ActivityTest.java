@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.GridView;
-
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
 import com.ralnodor.hdketang.standin.WatchAnswers;
@@ -39,13 +37,7 @@ public class Register1ActivityTest {
 	public void wrongCodeIsRefusedWithTheServersMessage() throws Exception {
 		AppRunner.server();
 		app = new AppRunner(false);
-		app.launch();
-		app.next(15000);
-		app.settle(1000);
-		app.press("register");
-		app.next(15000);
-		app.press("teacherzhuce");
-		app.next(15000);
+		Registering.open(app, "teacherzhuce");
 		app.type("jiaoyuka", "T5801002");
 		app.type("name", "钱老师");
 		app.type("mobile", "13655550000");
@@ -63,39 +55,10 @@ public class Register1ActivityTest {
 	public void newTeacherRegistersAndSignsIn() throws Exception {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
-		app.launch();
-		app.next(15000);
-		app.settle(1000);
-		app.press("register");
-		assertNotNull(app.next(15000));
-		app.press("teacherzhuce");
-		assertTrue(app.next(3000) instanceof Register1Activity);
-
-		app.type("jiaoyuka", "T5801001");
-		app.type("name", "孙老师");
-		app.type("mobile", MOBILE);
-		app.type("passwrod", "801001");
-		app.press("register");
-		assertTrue("no code screen: " + app.lastToast(), app.next(5000) instanceof Register2Activity);
-		String code = WatchAnswers.verifyCode(MOBILE);
-		assertNotNull("the server did not read the encrypted mobile", code);
-
-		app.type("validcode", code);
-		app.press("register");
-		assertTrue("new card did not open a new registration", app.next(5000) instanceof SelectCityActivity);
-		// a teacher goes on from the area to the stage, the school and the subjects
-		app.settle(1500);
-		((android.widget.ListView) app.view("lv_child")).performItemClick(null, 0, 0);
-		app.press("btn_right");
-		assertTrue("no stage choice: " + app.lastToast(), app.next(15000) instanceof ChoseStageActivity);
-		((GridView) app.view("gridViewMember")).performItemClick(null, 0, 0); // 小学
-		app.press("btn_right");
-		assertTrue(app.next(15000) instanceof SelectSchoolActivity);
-		Registering.pickSchool(app);
-		assertTrue(app.isOn(ChoseSubjectActivity.class.getName()));
-		((GridView) app.view("gridViewMember")).performItemClick(null, 0, 0);
-		app.press("btn_right");
-		assertTrue("not registered: " + app.lastToast(), app.next(5000) instanceof RegisterSuccessActivity);
+		Registering.open(app, "teacherzhuce");
+		assertTrue(app.current() instanceof Register1Activity);
+		Registering.enterCardAndCode(app, "T5801001", "孙老师", MOBILE, "801001");
+		Registering.teacherChooses(app);
 		assertEquals(MOBILE, server.posted("url_registe_teacherRegisteForEDUCard").get(0).params.get("mobile"));
 
 		app.press("lijidenglu");

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
-import android.widget.GridView;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
-import com.ralnodor.hdketang.standin.WatchAnswers;
-import com.valrivel.register.cache.SchoolCache;
-import com.valrivel.register.entity.School;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,42 +33,17 @@ public class ShowAllInputInfoActivityTest {
 		}
 	}
 
-	private void enterCardAndCode() throws Exception {
-		app.start(app.intentFor(Register1Activity.class.getName()));
-		app.type("jiaoyuka", "T5801003");
-		app.type("name", "李老师");
-		app.type("mobile", MOBILE);
-		app.type("passwrod", "801003");
-		app.press("register");
-		assertTrue("no code screen: " + app.lastToast(), app.next(5000) instanceof Register2Activity);
-		app.type("validcode", WatchAnswers.verifyCode(MOBILE));
-		app.press("register");
-	}
-
 	@Test
 	public void registeredCardIsActivatedAndSignsIn() throws Exception {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
-		app.launch();
-		app.next(15000);
-		app.settle(1000);
-		app.press("register");
-		app.next(15000);
-		app.press("teacherzhuce");
-		app.next(15000);
+		Registering.open(app, "teacherzhuce");
 		// the card's first registration (see Register1ActivityTest)
-		enterCardAndCode();
-		assertTrue(app.next(5000) instanceof SelectCityActivity);
-		School school = new School();
-		school.schoolId = "5801";
-		school.schoolName = "示范实验小学";
-		SchoolCache.getInstance().saveSchool(app.current(), school);
-		app.start(app.intentFor(ChoseSubjectActivity.class.getName()));
-		((GridView) app.view("gridViewMember")).performItemClick(null, 1, 1);
-		app.press("btn_right");
-		assertTrue(app.next(5000) instanceof RegisterSuccessActivity);
+		Registering.enterCardAndCode(app, "T5801003", "李老师", MOBILE, "801003");
+		Registering.teacherChooses(app);
 
-		enterCardAndCode();
+		Registering.open(app, "teacherzhuce"); // the app opened again
+		Registering.enterCardAndCode(app, "T5801003", "李老师", MOBILE, "801003");
 		assertTrue("card not found as registered", app.next(5000) instanceof ShowAllInputInfoActivity);
 		assertEquals(app.string("complete"), ((Button) app.view("btn_right")).getText().toString());
 		app.press("btn_right");
