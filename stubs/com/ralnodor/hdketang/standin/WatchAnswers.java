@@ -27,7 +27,8 @@ import java.util.TreeMap;
  * pat_card, else a watch 86 + the student's id to 15 digits); its settings start from what a new card holds
  * (family numbers = the student's parents' mobiles, school time 08:00-11:30 and 14:00-17:00, location every
  * 10 minutes, no white list, alarms or events) and are kept per card as the app changes them. Only the student
- * and its parents may read or change a card. Refusals: the lbs paths {"error_code","error_msg"}, the
+ * and its parents may read or change a card; the watch's result of a class-hours change is pushed to the parents
+ * (channel "lbs", "setting"). Refusals: the lbs paths {"error_code","error_msg"}, the
  * registration paths {"error":{"code","message"},"message"} (Register2 reads the top-level message).
  * <p>
  * Registration: no SMS is sent; the code of each mobile is kept here ({@link #verifyCode}). The school's edu

@@ -1,6 +1,7 @@
 package com.valrivel.register.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -35,7 +36,12 @@ public class InputStudentMobileActivityTest {
 	@Test
 	public void asksTheWatchNumberOfElevenDigits() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
-		app.start(app.intentFor(InputStudentMobileActivity.class.getName()).putExtra("actionType", 1));
+		app.start(app.intentFor(".activity.SettingActivity")); // 我 → 学生卡管理 → 更换绑定手机号
+		app.press("stucard_layout");
+		app.next(15000);
+		app.settle(1000);
+		app.press("set_cardnum_layout");
+		assertTrue(app.next(15000) instanceof InputStudentMobileActivity);
 		assertEquals(app.string("registerhuoquerweimatip"), ((TextView) app.view("title")).getText().toString());
 		app.type("dianzixueshengzhengmobile", "1370000000");
 		app.press("next");
