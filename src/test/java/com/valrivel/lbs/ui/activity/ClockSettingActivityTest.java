@@ -3,9 +3,7 @@ package com.valrivel.lbs.ui.activity;
 import android.widget.TimePicker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 

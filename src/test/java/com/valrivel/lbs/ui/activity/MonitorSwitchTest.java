@@ -3,7 +3,6 @@ package com.valrivel.lbs.ui.activity;
 import android.widget.Switch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;

@@ -3,7 +3,6 @@ package com.valrivel.lbs.ui.activity;
 import android.view.View;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 

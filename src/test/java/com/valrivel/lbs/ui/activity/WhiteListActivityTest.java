@@ -6,11 +6,7 @@ import android.widget.ListView;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
