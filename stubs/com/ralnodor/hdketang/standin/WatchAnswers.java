@@ -27,7 +27,8 @@ import java.util.TreeMap;
  * pat_card, else a watch 86 + the student's id to 15 digits); its settings start from what a new card holds
  * (family numbers = the student's parents' mobiles, school time 08:00-11:30 and 14:00-17:00, location every
  * 10 minutes, no white list, alarms or events) and are kept per card as the app changes them. Only the student
- * and its parents may read or change a card. Refusals: the lbs paths {"error_code","error_msg"}, the
+ * and its parents may read or change a card; the watch's result of a class-hours change is pushed to the parents
+ * (channel "lbs", "setting"). Refusals: the lbs paths {"error_code","error_msg"}, the
  * registration paths {"error":{"code","message"},"message"} (Register2 reads the top-level message).
  * <p>
  * Registration: no SMS is sent; the code of each mobile is kept here ({@link #verifyCode}). The school's edu
@@ -228,6 +229,21 @@ public final class WatchAnswers {
 				}
 			}
 			return null;
+		}
+	}
+
+	/** The watch's result of a setting, pushed to the card's parents (type "lbs", channel "setting", SettingResultBean). */
+	private void settingResult(Card c, String msg) {
+		JsonObject value = new JsonObject();
+		value.addProperty("cardId", c.id);
+		value.addProperty("msg", msg);
+		value.addProperty("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		JsonObject m = new JsonObject();
+		m.addProperty("type", "lbs");
+		m.addProperty("channel", "setting");
+		m.addProperty("value", value.toString());
+		for (String parent : SchoolServer.list(c.student, "parents")) {
+			s.push(parent, m.toString());
 		}
 	}
 
@@ -557,6 +573,7 @@ public final class WatchAnswers {
 					return lbsError(BAD_VALUE, "重复规则不正确");
 				}
 				c.classHours = o;
+				settingResult(c, SchoolServer.s(o, "rule").endsWith("1") ? "手表已开启上课禁用" : "手表已关闭上课禁用");
 				return codeMessage("1", OK_MESSAGE);
 			}
 		});
@@ -854,8 +871,11 @@ public final class WatchAnswers {
 				JsonObject student = addAccount(account, SchoolServer.STUDENT, studentName.trim(), studentMobile);
 				student.addProperty("class", SchoolServer.s(clazz, "id"));
 				student.addProperty("student_number", "S" + SchoolServer.s(clazz, "code") + studentMobile.substring(7));
-				student.addProperty("card_type", "5".equals(p.get("regType")) ? "5" : "1");
-				student.addProperty("pat_card", p.get("pat_card") == null ? "" : p.get("pat_card"));
+				String patCard = p.get("pat_card") == null ? "" : p.get("pat_card");
+				int cardType = CardAnswers.cardTypeOf(patCard);
+				student.addProperty("card_type", cardType != 0 ? String.valueOf(cardType)
+						: "5".equals(p.get("regType")) ? "5" : "1");
+				student.addProperty("pat_card", patCard);
 				JsonArray parents = new JsonArray();
 				String parentAccount = "p" + parentMobile;
 				JsonObject parent = s.userByName(parentAccount);
@@ -866,6 +886,7 @@ public final class WatchAnswers {
 				parent.getAsJsonArray("children").add(account);
 				parents.add(parentAccount);
 				student.add("parents", parents);
+				CardAnswers.registered(student);
 				if (!sn.isEmpty()) {
 					registeredSns.add(sn);
 				}

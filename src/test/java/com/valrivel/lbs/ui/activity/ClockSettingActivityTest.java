@@ -3,9 +3,7 @@ package com.valrivel.lbs.ui.activity;
 import android.widget.TimePicker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -38,8 +36,7 @@ public class ClockSettingActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_chen", "654321");
-		LbsCards.open(app, ClockSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		LbsCards.watchParameter(app, "clock_set_rl");
 		assertNotNull("alarms not loaded", LbsCards.last(server, "/lbs/pqv1/setting/alarm"));
 
 		app.press("tv_mon");
@@ -55,8 +52,7 @@ public class ClockSettingActivityTest {
 				LbsCards.last(server, "/lbs/pqv1/setting/alarm/update").get("data"));
 		assertEquals("设置成功", app.lastToast());
 
-		LbsCards.open(app, ClockSettingActivity.class, LbsCards.chenHongWatch());
-		app.settle(1500);
+		LbsCards.watchParameter(app, "clock_set_rl");
 		assertEquals("07:30", ((TextView) app.view("tv_clocktime")).getText().toString());
 	}
 }
