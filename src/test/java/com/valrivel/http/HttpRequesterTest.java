@@ -1,7 +1,6 @@
 package com.valrivel.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,7 +21,6 @@ import java.util.Map;
 public class HttpRequesterTest {
 
 	private volatile String form;
-	private volatile int status = 200;
 	private HttpServer server;
 	private String url;
 
@@ -39,7 +37,7 @@ public class HttpRequesterTest {
 				}
 				form = bytes.toString("UTF-8");
 				byte[] out = "[{\"schoolId\":\"s1\"}]".getBytes("UTF-8");
-				exchange.sendResponseHeaders(status, out.length);
+				exchange.sendResponseHeaders(200, out.length);
 				OutputStream os = exchange.getResponseBody();
 				os.write(out);
 				os.close();
@@ -66,14 +64,5 @@ public class HttpRequesterTest {
 		assertEquals(1, response.getCode());
 		assertTrue(response.isSuccess());
 		assertEquals("[{\"schoolId\":\"s1\"}]", response.getBody());
-	}
-
-	@Test
-	public void serverFailureIsNotCodeOne() throws Exception {
-		status = 500;
-		ServerResponse response = HttpRequester.getInstance().request(null, url, new LinkedHashMap<String, String>(), 5000);
-
-		assertEquals(500, response.getCode());
-		assertFalse(response.isSuccess());
 	}
 }

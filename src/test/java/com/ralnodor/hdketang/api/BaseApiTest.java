@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
-import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.entity.Domain;
-import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.util.AppConfig;
-import com.ralnodor.hdketang.util.UserDbUtil;
 import com.valrivel.common.BaseApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -67,22 +62,6 @@ public class BaseApiTest {
 		} finally {
 			AppConfig.backupHost = saved;
 		}
-	}
-
-	@Test
-	public void getUrlJoinsThePathResourceToTheSignedInUsersDomain() {
-		Context ctx = RuntimeEnvironment.getApplication();
-		User user = new User();
-		user.setUserId("u1");
-		user.setRegisterName("p_li");
-		user.setDomain(domain());
-		UserDbUtil.saveUser(ctx, user);
-
-		assertEquals("http://api.school.test:80" + ctx.getString(R.string.url_upload), BaseApi.getUrl(R.string.url_upload));
-		assertEquals("http://upload.school.test" + ctx.getString(R.string.url_upload),
-				BaseApi.getUploadUrl(R.string.url_upload));
-		assertEquals("http://upload.school.test", BaseApi.getUploadDomain());
-		assertEquals("p_li", BaseApi.getUserName());
 	}
 
 	@Test

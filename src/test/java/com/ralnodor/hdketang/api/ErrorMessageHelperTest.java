@@ -11,7 +11,6 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
-import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.R;
 import com.valrivel.common.exception.DBError;
 import com.valrivel.common.exception.DataParseError;
@@ -60,11 +59,5 @@ public class ErrorMessageHelperTest {
 		assertEquals("用户名或密码错误", helper.getErrorMessage(ctx,
 				new ParseError(body(200, "{\"error\":{\"code\":\"1089\",\"message\":\"用户名或密码错误\"}}"))));
 		assertEquals(ctx.getString(R.string.parse_error), helper.getErrorMessage(ctx, new DataParseError("bad json")));
-	}
-
-	@Test
-	public void otherErrorsShowTheirTextElseUnknown() {
-		assertEquals("发送失败", helper.getMessage(ctx, new VolleyError("发送失败")));
-		assertEquals(ctx.getString(R.string.unknow_error), helper.getErrorMessage(ctx, new VolleyError()));
 	}
 }

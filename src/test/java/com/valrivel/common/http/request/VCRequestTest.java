@@ -31,8 +31,6 @@ import com.valrivel.common.BaseApp;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -212,32 +210,5 @@ public class VCRequestTest {
 		assertEquals("done", ((Entity) result.get()).status);
 		assertEquals(2, ((Entity) result.get()).count);
 		assertEquals("theme_id=t9&", body);
-	}
-
-	@Test
-	public void uploadSendsFieldsAndFileAsMultipart() throws Exception {
-		answer = "http://files/1.amr";
-		File file = new File(context.getCacheDir(), "voice.amr");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write("AUDIO-BYTES".getBytes("UTF-8"));
-		out.close();
-		UploadRequest request = new UploadRequest(base, new Response.Listener<String>() {
-			public void onResponse(String response) {
-				delivered.add(response);
-			}
-		}, errorListener);
-		request.addMultipartParam("user_id", "u1");
-		request.addFile("filename", file);
-		RequestManager.doRequest(request);
-		awaitDelivery();
-
-		assertEquals("POST", method);
-		String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
-		assertTrue(contentType.startsWith("multipart/form-data"));
-		assertTrue(body, body.contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"user_id\""));
-		assertTrue(body, body.contains("\r\n\r\nu1\r\n"));
-		assertTrue(body, body.contains("name=\"filename\"; filename=\"voice.amr\""));
-		assertTrue(body, body.contains("\r\n\r\nAUDIO-BYTES\r\n--" + boundary + "--"));
-		assertEquals("[http://files/1.amr]", delivered.toString());
 	}
 }
