@@ -149,6 +149,8 @@ public class SchoolServer {
 
 	private final List<Posted> posted = Collections.synchronizedList(new ArrayList<Posted>());
 	private final Set<String> paidUsers = Collections.synchronizedSet(new HashSet<String>());
+	/** the version offered: the seed's app_version record, or one a test set (setVersion) */
+	private volatile JsonObject version;
 	/** session id / sso ut by user name, given at sign-in */
 	final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
 	/** address-book "changed" flag by user id (the app clears it with url_addressbook_update_flag) */
@@ -340,6 +342,40 @@ public class SchoolServer {
 		} else {
 			paidUsers.remove(userName);
 		}
+	}
+
+	/**
+	 * Offers another version record until reset (as the seed's app_version: version_id, version_no, notes, file),
+	 * e.g. a version newer than the installed one; only a test calls this. Its release notes and file are served.
+	 */
+	public void setVersion(JsonObject record) {
+		serveVersion(record);
+		version = record;
+	}
+
+	/** Serves a version record's release notes and its file (an archive made from the record) at its paths. */
+	private void serveVersion(final JsonObject v) {
+		answerPath(versionPath(v, "release"), new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				String html = "<html><body><h3>" + s(v, "version_no") + "</h3><p>" + s(v, "notes") + "</p></body></html>";
+				return new Object[] { 200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8" };
+			}
+		});
+		answerPath(versionPath(v, "download"), new Answer() {
+			public Object[] answer(Map<String, String> p) throws IOException {
+				ByteArrayOutputStream apk = new ByteArrayOutputStream();
+				java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(apk);
+				zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+				zip.write((s(v, "version_id") + " " + s(v, "version_no")).getBytes(StandardCharsets.UTF_8));
+				zip.close();
+				return new Object[] { 200, apk.toByteArray(), "application/vnd.android.package-archive" };
+			}
+		});
+	}
+
+	/** The address (on the business host) of a version's release notes or file. */
+	static String versionPath(JsonObject v, String what) {
+		return "/app/version/" + ("release".equals(what) ? s(v, "version_id") + ".html" : s(v, "file"));
 	}
 
 	static void log(String s) {
@@ -922,11 +958,14 @@ public class SchoolServer {
 
 		answers.put(RELATION_ACCOUNTS, new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				String account = first(p, "user_name", "userName", "username", "account", "mobile", "name",
-						"login_name");
+				// AccountApi.loadRelationAccounts sends the typed account (a name or a mobile) as "account"
+				String account = p.get("account");
+				if (account == null || account.isEmpty()) {
+					return refused(200, "1001", "用户不存在");
+				}
 				JsonArray result = new JsonArray();
 				for (JsonObject u : users()) {
-					if (account != null && (s(u, "name").equals(account) || s(u, "mobile").equals(account))) {
+					if (s(u, "name").equals(account) || s(u, "mobile").equals(account)) {
 						result.add(friend(u));
 					}
 				}
@@ -938,9 +977,8 @@ public class SchoolServer {
 
 		answers.put(LOGIN, new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				String account = first(p, "user_name", "userName", "username", "account", "name", "login_name");
-				String password = first(p, "user_password", "password", "pwd", "passwd");
-				JsonObject u = authenticate(account, password);
+				// AccountApi.login and ApiClient.login: user_name, user_password
+				JsonObject u = authenticate(p.get("user_name"), p.get("user_password"));
 				if (u == null) {
 					return refused(200, "1089", WRONG_PASSWORD);
 				}
@@ -1008,9 +1046,10 @@ public class SchoolServer {
 			}
 		});
 
+		// UserApi.fetchUserInfo / fetchUserProfile and ApiClient.fetchUser name the user as user_name
 		Answer profileAnswer = new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				JsonObject u = requester(p);
+				JsonObject u = userByName(p.get("user_name"));
 				if (u == null) {
 					return refused(200, "1001", "用户不存在");
 				}
@@ -1020,9 +1059,11 @@ public class SchoolServer {
 			}
 		};
 		answers.put(USER_PROFILE, profileAnswer);
+		// a contact's profile: AccountApi.fetchUserInfo and ApiClient.fetchFriendRequest send its user_id,
+		// UserApi.fetchFriendProfile its user_name
 		answers.put(USER_PROFILE_YJT, new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				JsonObject u = requester(p);
+				JsonObject u = p.containsKey("user_id") ? userById(p.get("user_id")) : userByName(p.get("user_name"));
 				if (u == null) {
 					return refused(200, "1001", "用户不存在");
 				}
@@ -1038,7 +1079,7 @@ public class SchoolServer {
 		// a parent's fixed groups: the class group ("GG") of each child's class
 		answers.put(GROUPS_FOR_PARENT, new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				JsonObject u = requester(p);
+				JsonObject u = userByName(p.get("user_name")); // UserApi and ApiClient send it
 				JsonArray groups = new JsonArray();
 				if (u != null) {
 					for (JsonObject c : classesOf(u)) {
@@ -1053,7 +1094,7 @@ public class SchoolServer {
 		// a teacher's fixed groups: the class group ("GG") of each class the teacher teaches
 		answers.put(GROUPS_FOR_TEACHER, new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				JsonObject u = requester(p);
+				JsonObject u = userByName(p.get("user_name")); // UserApi and ApiClient send it
 				JsonArray groups = new JsonArray();
 				if (u != null) {
 					for (JsonObject c : classesOf(u)) {
@@ -1065,12 +1106,25 @@ public class SchoolServer {
 				return ok(body);
 			}
 		});
-		// every teacher and parent of the school
+		// the asker's contacts: the teachers, students and parents of the asker's classes (UserApi's teacher
+		// chain sends user_id, ApiClient.fetchFriends for notify 201 user_name)
 		answers.put(ALL_USER_PROFILE, new Answer() {
 			public Object[] answer(Map<String, String> p) {
+				JsonObject asker = p.containsKey("user_id") ? userById(p.get("user_id")) : userByName(p.get("user_name"));
+				if (asker == null) {
+					return refused(200, "1001", "用户不存在");
+				}
+				List<JsonObject> contacts = new ArrayList<JsonObject>();
+				for (JsonObject c : classesOf(asker)) {
+					contacts.addAll(teachersOf(c));
+					contacts.addAll(studentsOf(c));
+					contacts.addAll(parentsOf(c));
+				}
 				JsonArray all = new JsonArray();
 				for (JsonObject u : users()) {
-					all.add(friend(u));
+					if (contacts.contains(u)) {
+						all.add(friend(u));
+					}
 				}
 				JsonObject body = new JsonObject();
 				body.add("users_profile", all);
@@ -1078,10 +1132,14 @@ public class SchoolServer {
 			}
 		});
 
+		// UserApi.checkAddressBookUpdate / updateAddressBookFlag (and ApiClient.checkStatus): user_id
 		answers.put(ADDRESSBOOK_CHECK, new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				JsonObject u = requester(p);
-				String flag = u == null ? null : addressBookFlag.get(s(u, "id"));
+				JsonObject u = userById(p.get("user_id"));
+				if (u == null) {
+					return refused(200, "1001", "用户不存在");
+				}
+				String flag = addressBookFlag.get(s(u, "id"));
 				JsonObject body = new JsonObject();
 				body.addProperty("flag_of_updating", flag == null ? "true" : flag);
 				return ok(body);
@@ -1089,7 +1147,7 @@ public class SchoolServer {
 		});
 		answers.put(ADDRESSBOOK_FLAG, new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				JsonObject u = requester(p);
+				JsonObject u = userById(p.get("user_id"));
 				if (u == null) {
 					return refused(200, "1001", "用户不存在");
 				}
@@ -1177,7 +1235,7 @@ public class SchoolServer {
 		// SchoolClassListParser reads the classes of a user (queryType byUserName)
 		answers.put(SCHOOL_CLASSES, new Answer() {
 			public Object[] answer(Map<String, String> p) {
-				JsonObject u = userByName(first(p, "userName", "user_name"));
+				JsonObject u = userByName(p.get("userName")); // SchoolApi.getSchoolClasses
 				JsonArray rtn = new JsonArray();
 				if (u != null) {
 					for (JsonObject c : classesOf(u)) {
@@ -1196,14 +1254,23 @@ public class SchoolServer {
 			}
 		});
 
-		// UxinVersionParser: the version the app has, so no update is offered
+		// UpdateApi (Gson into UxinVersion): the version record offered, with the addresses of its release notes
+		// and its file on the business host; the seed's record is the installed version, so no update is offered
+		version = seed.getAsJsonObject("app_version");
+		serveVersion(version);
+		onReset(new Runnable() {
+			public void run() {
+				version = seed.getAsJsonObject("app_version");
+			}
+		});
 		answers.put(NEW_VERSION, new Answer() {
 			public Object[] answer(Map<String, String> p) {
+				JsonObject v = version;
 				JsonObject body = new JsonObject();
-				body.addProperty("version_id", seed.has("app_version_id") ? seed.get("app_version_id").getAsInt() : 0);
-				body.addProperty("version_no", "");
-				body.addProperty("release_url", "");
-				body.addProperty("download_url", "");
+				body.addProperty("version_id", v.get("version_id").getAsInt());
+				body.addProperty("version_no", s(v, "version_no"));
+				body.addProperty("release_url", versionPath(v, "release"));
+				body.addProperty("download_url", versionPath(v, "download"));
 				return ok(body);
 			}
 		});

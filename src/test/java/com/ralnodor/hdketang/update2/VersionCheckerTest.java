@@ -1,16 +1,16 @@
 package com.ralnodor.hdketang.update2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 
-import com.google.gson.JsonParser;
+import com.google.gson.JsonObject;
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.entity.UxinVersion;
 import com.ralnodor.hdketang.standin.SchoolServer;
-import com.ralnodor.hdketang.util.AppConfig;
 import com.ralnodor.hdketang.util.AppInfo;
 
 import org.junit.After;
@@ -22,12 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
- * Job 12, the new-version check: the main tabs ask the school server for the newest version on start; the
- * server's version (the seed's app_version_id) is the installed one, so no update is offered.
+ * Job 12: the server offers a version newer than the installed one; the main tabs' check shows the update
+ * dialog, 立即更新 opens the update screen, its button downloads the file the server serves, and the app reaches
+ * its install step (the installer's intent for the downloaded file).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckerTest {
@@ -49,29 +48,32 @@ public class VersionCheckerTest {
 	}
 
 	@Test
-	public void mainTabsCheckTheVersionAndOfferNoUpdateForTheSameVersion() throws Exception {
-		File seed = SchoolServer.seedFile(new File(System.getProperty("user.dir")));
-		int served = JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8))
-				.getAsJsonObject().get("app_version_id").getAsInt();
-		int installed = AppInfo.getVersionCode(RuntimeEnvironment.getApplication());
-		assertEquals(AppConfig.versionCode, installed);
-		assertEquals(served, installed);
+	public void aNewerVersionIsOfferedDownloadedAndInstalled() throws Exception {
+		JsonObject newer = new JsonObject();
+		newer.addProperty("version_id", AppInfo.getVersionCode(RuntimeEnvironment.getApplication()) + 1);
+		newer.addProperty("version_no", "4.8");
+		newer.addProperty("notes", "新版本");
+		newer.addProperty("file", "hdketang-4.8.apk");
+		server.setVersion(newer);
 
 		app.signedInOnMain("p_li", "123456");
 		app.settle(1000);
-		assertFalse(server.posted(SchoolServer.NEW_VERSION).isEmpty());
-		AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue("an update was offered", offered == null || !offered.isShowing());
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("no update offered", offer != null && offer.isShowing());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(app.next(5000));
+		assertTrue(app.screenText(), app.screenText().contains("已有新版本：4.8"));
 
-		// the update screen the offer would open starts (its release notes, the download button)
-		UxinVersion newer = new UxinVersion();
-		newer.setVersion_id(installed + 1);
-		newer.setVersion_no("next");
-		newer.setRelease_url("");
-		newer.setDownload_url("");
-		android.os.Bundle extras = new android.os.Bundle();
-		extras.putSerializable("uxinVersion", newer);
-		app.start(app.intentFor(".activity.VersionUpdateDetailActivity").putExtras(extras));
-		assertTrue(app.view("button_lijigengxin").isShown());
+		app.press("button_lijigengxin");
+		Intent install = null;
+		for (int i = 0; i < 50 && install == null; i++) {
+			app.settle(200);
+			install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertNotNull("the install step was not reached", install);
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertEquals("hdketang-4.8.apk", apk.getName());
+		assertTrue(apk.length() > 0);
 	}
 }
