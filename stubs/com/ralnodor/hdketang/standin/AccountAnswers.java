@@ -27,8 +27,8 @@ import java.util.Map;
  * other answer of the server that reads the seed (single sign-on classes, school classes, contact groups)
  * follows them; a reset puts the seed back. The area tree is derived from the seed's area: the area has
  * one city, the city one district, and the district holds the seed's school (a primary school, stage "1").
- * Online favorites are derived per user from the user's classes and subject (six course files per class)
- * and kept here, so a deleted one stays deleted until a reset.
+ * Online favorites are the user's cloud resources (TeachingAnswers: those of a teacher's books), made on first
+ * use and kept here, so a deleted one stays deleted until a reset; ResourceOpener opens one by its code.
  */
 final class AccountAnswers {
 
@@ -400,7 +400,7 @@ final class AccountAnswers {
 		}
 	}
 
-	/** The user's online favorites: six course files of the user's subject per class of the user. */
+	/** The user's online favorites: the user's cloud resources (TeachingAnswers), each by its code. */
 	private static List<JsonObject> favoritesOf(SchoolServer s, Map<String, List<JsonObject>> favorites,
 			JsonObject u) {
 		synchronized (favorites) {
@@ -408,21 +408,17 @@ final class AccountAnswers {
 			List<JsonObject> list = favorites.get(name);
 			if (list == null) {
 				list = Collections.synchronizedList(new ArrayList<JsonObject>());
-				String subject = SchoolServer.s(u, "subject");
 				int n = 0;
-				for (JsonObject c : s.classesOf(u)) {
-					for (int lesson = 1; lesson <= 6; lesson++) {
-						n++;
-						JsonObject f = new JsonObject();
-						f.addProperty("id", SchoolServer.s(u, "id") + "-" + n);
-						f.addProperty("resId", SchoolServer.s(c, "id") + "-" + lesson);
-						f.addProperty("resTitle", SchoolServer.s(c, "name") + (subject.isEmpty() ? "" : subject)
-								+ "第" + lesson + "课课件");
-						f.addProperty("desc", "收藏于" + SchoolServer.s(s.seed.getAsJsonObject("school"), "name"));
-						f.addProperty("menuCode", "1");
-						f.addProperty("resFormt", lesson % 2 == 0 ? "doc" : "ppt");
-						list.add(f);
-					}
+				for (JsonObject r : TeachingAnswers.current.resourcesOf(u)) {
+					n++;
+					JsonObject f = new JsonObject();
+					f.addProperty("id", SchoolServer.s(u, "id") + "-" + n);
+					f.addProperty("resId", SchoolServer.s(r, "rcode"));
+					f.addProperty("resTitle", SchoolServer.s(r, "filename"));
+					f.addProperty("desc", SchoolServer.s(r, "bookName"));
+					f.addProperty("menuCode", "1");
+					f.addProperty("resFormt", SchoolServer.s(r, "rformat"));
+					list.add(f);
 				}
 				favorites.put(name, list);
 			}

@@ -132,6 +132,11 @@ public class SchoolServer {
 		answers.put(name, a);
 	}
 
+	/** The answer of a served name (a part that does its work through another part's answer). */
+	Answer answerOf(String name) {
+		return answers.get(name);
+	}
+
 	/** Serves a path that the app holds as a constant (its value, e.g. an ApiUrls field); the path is its name. */
 	public void answerPath(String constant, Answer a) {
 		String path = pathOf(constant);

@@ -31,6 +31,14 @@ final class TeachingAnswers {
 
 	/** Where the resource files are served (the address given by the fileUrl answers), plus "." and the format. */
 	static final String FILE_PATH = "/api/cloud/resource/file";
+	/** ResourceOpener's paths: a resource's description by its code (recommendations) or id (online favorites) */
+	static final String RESOURCE_BY_RCODE = "/resource/getResourceByRcode";
+	static final String RESOURCE_BY_ID = "/resource/getResourceById";
+	/** the school's own back office: recommends a cloud resource to a class (a message of type 5 or 11) */
+	static final String RECOMMEND = "/recommend/send";
+
+	/** The part serving this server (for the other parts: online favorites are the user's cloud resources). */
+	static TeachingAnswers current;
 
 	/** The modules sold to teachers and to parents (app titles as the tab shows them → app number). */
 	static final Map<String, String> PAID_TEACHER_APPS = new LinkedHashMap<String, String>();
@@ -77,6 +85,7 @@ final class TeachingAnswers {
 
 	static void register(final SchoolServer s) {
 		final TeachingAnswers t = new TeachingAnswers(s);
+		current = t;
 		s.onReset(new Runnable() {
 			public void run() {
 				t.chosenBook.clear();
@@ -247,9 +256,7 @@ final class TeachingAnswers {
 				}
 				t.fetchedBy(SchoolServer.s(u, "name")).add(SchoolServer.s(r, "rcode"));
 				JsonObject body = new JsonObject();
-				body.addProperty("url", "http://127.0.0.1:" + s.getPort() + FILE_PATH + "." + SchoolServer.s(r, "rformat")
-						+ "?rcode="
-						+ enc(SchoolServer.s(r, "rcode")) + "&title=" + enc(SchoolServer.s(r, "filenamewithtype")));
+				body.addProperty("url", t.fileAddress(r));
 				return SchoolServer.ok(body);
 			}
 		};
@@ -270,6 +277,84 @@ final class TeachingAnswers {
 		for (String[] kind : KINDS) {
 			s.answerPath(FILE_PATH + "." + kind[1], file);
 		}
+
+		// ResourceOpener.requestResource (rs_type, rcode, user_name = the recommender) and loadDescription (res_id =
+		// an online favorite's resId, user_name): ResDescriptionXmlParser reads the resource's VCOM description,
+		// whose first file address the app opens; an unknown resource gets no VCOM (the app's failure tip)
+		s.answerPath(RESOURCE_BY_RCODE, new SchoolServer.Answer() {
+			public Object[] answer(Map<String, String> p) {
+				boolean known = s.userByName(p.get("user_name")) != null;
+				return t.description(known ? t.resourceByCode(p.get("rcode")) : null);
+			}
+		});
+		s.answerPath(RESOURCE_BY_ID, new SchoolServer.Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = s.userByName(p.get("user_name"));
+				return t.description(u == null ? null : t.resource(u, p.get("res_id")));
+			}
+		});
+
+		// the school's back office: a class's teacher (the first, as the recommender) recommends one of the
+		// teacher's cloud resources (by its title) to the class's other teachers and its parents, sent as the app's
+		// messages are (url_send_for_unxin: kept for the receivers' pull of the published messages)
+		s.answerPath(RECOMMEND, new SchoolServer.Answer() {
+			public Object[] answer(Map<String, String> p) throws Exception {
+				JsonObject clazz = s.classById(p.get("class_id"));
+				List<JsonObject> teachers = clazz == null ? new ArrayList<JsonObject>() : s.teachersOf(clazz);
+				JsonObject r = null;
+				for (JsonObject c : teachers.isEmpty() ? new ArrayList<JsonObject>() : t.resourcesOf(teachers.get(0))) {
+					if (SchoolServer.s(c, "filename").equals(p.get("title"))) {
+						r = c;
+					}
+				}
+				if (r == null) {
+					return SchoolServer.refused(200, "404", "资源不存在");
+				}
+				List<String> to = new ArrayList<String>();
+				for (JsonObject u : teachers.subList(1, teachers.size())) {
+					to.add(SchoolServer.s(u, "id"));
+				}
+				for (JsonObject u : s.parentsOf(clazz)) {
+					to.add(SchoolServer.s(u, "id"));
+				}
+				JsonObject item = new JsonObject();
+				item.addProperty("title", SchoolServer.s(r, "filename"));
+				item.addProperty("content_url", t.fileAddress(r));
+				item.addProperty("item_type", "1");
+				item.addProperty("image_url", "");
+				item.addProperty("rcode", SchoolServer.s(r, "rcode"));
+				item.addProperty("format", SchoolServer.s(r, "rformat"));
+				item.addProperty("studentId", SchoolServer.s(teachers.get(0), "name"));
+				JsonArray content = new JsonArray();
+				content.add(item);
+				Map<String, String> message = new LinkedHashMap<String, String>();
+				message.put("sender_id", SchoolServer.s(teachers.get(0), "id"));
+				message.put("receiver_user_ids", String.join(",", to));
+				message.put("message_type", p.containsKey("message_type") ? p.get("message_type") : "5");
+				message.put("text", content.toString());
+				return s.answerOf("url_send_for_unxin").answer(message);
+			}
+		});
+	}
+
+	/** The address where a resource's file is served. */
+	String fileAddress(JsonObject r) {
+		return "http://127.0.0.1:" + s.getPort() + FILE_PATH + "." + SchoolServer.s(r, "rformat") + "?rcode="
+				+ enc(SchoolServer.s(r, "rcode")) + "&title=" + enc(SchoolServer.s(r, "filenamewithtype"));
+	}
+
+	/** A resource's description as ResDescriptionXmlParser reads it (no VCOM for none). */
+	Object[] description(JsonObject r) {
+		if (r == null) {
+			return new Object[] { 200, "<result><errorCode>404</errorCode><errorMessage>资源不存在</errorMessage></result>" };
+		}
+		String name = SchoolServer.s(r, "filenamewithtype");
+		String xml = "<VCOM><RCode>" + SchoolServer.s(r, "rcode") + "</RCode><RTitle>" + SchoolServer.s(r, "filename")
+				+ "</RTitle><RAuthor>" + SchoolServer.s(r, "uploaderName") + "</RAuthor><RFormatMark>"
+				+ SchoolServer.s(r, "rformat") + "</RFormatMark><bodLists><bodList><file_id>" + SchoolServer.s(r, "rcode")
+				+ "</file_id><file_name>" + name + "</file_name><file_type>" + SchoolServer.s(r, "rformat")
+				+ "</file_type><path>" + fileAddress(r).replace("&", "&amp;") + "</path></bodList></bodLists></VCOM>";
+		return new Object[] { 200, xml };
 	}
 
 	// ------------------------------------------------------------------ grants

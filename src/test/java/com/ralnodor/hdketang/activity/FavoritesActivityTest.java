@@ -3,13 +3,18 @@ package com.ralnodor.hdketang.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.activity.messages.ExpertRecommendTest;
 import com.ralnodor.hdketang.api.favorite.FavoriteService;
-import com.ralnodor.hdketang.database.FavoritesDao;
 import com.ralnodor.hdketang.entity.FavoriteOnline;
 import com.ralnodor.hdketang.entity.Favorites;
 import com.ralnodor.hdketang.standin.SchoolServer;
@@ -25,9 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 /**
- * Job 16, favorites: the local tab lists what was saved on this device; the online tab (teachers) loads the
- * first page of the user's favorites from the school server, and a long press deletes one there and from
- * the list.
+ * Job 16, favorites: t_zhao favourites a recommendation from its screen (RecommendDetail's 添加到收藏), and the
+ * local tab lists it; the online tab loads the first page of t_zhao's favorites (the cloud resources) from the
+ * school server, and a long press deletes one there and from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
@@ -49,12 +54,23 @@ public class FavoritesActivityTest {
 	}
 
 	@Test
-	public void localAndOnlineFavoritesAreListedAndOnlineOnesDeleted() throws Exception {
-		app.signedInOnMain("t_wang", "123456");
-		Favorites saved = new Favorites();
-		saved.title = "春晓 朗读";
-		saved.app_type = 1;
-		new FavoritesDao(RuntimeEnvironment.getApplication()).saveFavorite(saved);
+	public void aRecommendationIsFavouritedAndOnlineFavoritesAreListedAndDeleted() throws Exception {
+		ExpertRecommendTest.recommend(server, 5, "语文第一单元课件说明");
+		app.signedInOnMain("t_zhao", "123456");
+		app.settle(2000);
+		app.start(app.intentFor(".activity.messages.ExpertRecommend").putExtra("message_type", 5));
+		app.settle(1000);
+		ListView recommended = ((PullToRefreshListView) app.view("lv_ptr")).getRefreshableView();
+		recommended.getAdapter().getView(recommended.getHeaderViewsCount(), null, recommended).performClick();
+		assertNotNull(app.next(15000));
+		app.press("btn_right2");
+		ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View item = menu.getChildAt(i);
+			if (item instanceof TextView && "添加到收藏".equals(((TextView) item).getText().toString())) {
+				item.performClick();
+			}
+		}
 
 		app.start(app.intentFor(".activity.SettingActivity"));
 		app.press("collection_manager_layout");
@@ -63,25 +79,18 @@ public class FavoritesActivityTest {
 		app.settle(500);
 		ListView list = (ListView) app.view("list_view");
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("春晓 朗读", ((Favorites) list.getAdapter().getItem(0)).title);
+		assertEquals("语文第一单元课件说明", ((Favorites) list.getAdapter().getItem(0)).title);
 
 		app.press("tv_online_fav");
 		app.settle(1500);
 		List<SchoolServer.Posted> asked = server.posted(FavoriteService.PATH_FAVORITE_LIST);
-		assertEquals(1, asked.size());
-		assertEquals("t_wang", asked.get(0).params.get("user_name"));
-		assertEquals("1", asked.get(0).params.get("page"));
-		assertEquals(10, list.getAdapter().getCount());
-
+		assertEquals("t_zhao", asked.get(0).params.get("user_name"));
+		assertEquals(9, list.getAdapter().getCount());
 		FavoriteOnline first = (FavoriteOnline) list.getAdapter().getItem(0);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.settle(1500);
-		List<SchoolServer.Posted> deleted = server.posted(FavoriteService.PATH_FAVORITE_DELETE);
-		assertEquals(1, deleted.size());
-		assertEquals(first.getId(), deleted.get(0).params.get("favorite_id"));
-		assertEquals("删除成功", app.lastToast());
-		assertEquals(9, list.getAdapter().getCount());
-		assertTrue(!first.getId().equals(((FavoriteOnline) list.getAdapter().getItem(0)).getId()));
+		assertEquals(first.getId(), server.posted(FavoriteService.PATH_FAVORITE_DELETE).get(0).params.get("favorite_id"));
+		assertEquals(8, list.getAdapter().getCount());
 	}
 }

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
@@ -19,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 32, daily recommendations (type 5): a received recommendation shows under "最新" by its title, and a tap
- * opens it in RecommendDetail at its address.
+ * Job 32, daily recommendations (type 5): the school recommends a cloud resource of class 580101 to the class
+ * (the school's own send on the server); p_li's app pulls it at sign-in and shows it under "最新" by its title,
+ * and a tap opens the resource (its file, which the server serves) in RecommendDetail. A teacher's recommendation
+ * (type 11) opens through the resource's description (ResourceOpener, /resource/getResourceByRcode).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertRecommendTest {
@@ -34,29 +35,24 @@ public class ExpertRecommendTest {
 		}
 	}
 
+	/** The school recommends one of t_wang's cloud resources to class 580101 (as a message of the given type). */
+	public static String recommend(SchoolServer server, int type, String title) throws Exception {
+		return AppRunner.postForm(server.urlOf("/recommend/send"), "class_id=580101&message_type=" + type
+				+ "&title=" + java.net.URLEncoder.encode(title, "UTF-8"));
+	}
+
 	@Test
 	public void recommendationShowsAndOpens() throws Exception {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
+		recommend(server, 5, "语文第一单元课件说明");
+		recommend(server, 11, "语文第一单元教案");
 		app.signedInOnMain("p_li", "123456");
-		String page = "http://127.0.0.1:" + server.getPort() + "/static/recommend/9001.html";
-		Message m = new Message();
-		m.message_id = "9001";
-		m.message_type = 5;
-		m.sender_id = "1001";
-		m.receiver_id = "2001";
-		m.receiver_type = 1;
-		m.message_source = "1";
-		m.content = "[{\"title\":\"如何培养孩子的阅读习惯\",\"content_url\":\"" + page
-				+ "\",\"item_type\":\"1\",\"image_url\":\"\"}]";
-		m.created_at = "2026-01-05 08:00:00";
-		m.is_come = 1;
-		m.is_read = 0;
-		new MessageDao().saveMessage(RuntimeEnvironment.getApplication(), m);
+		app.settle(2000);
 
 		app.start(app.intentFor(".activity.messages.ExpertRecommend").putExtra("message_type", 5));
 		app.settle(1000);
-		assertTrue(app.screenText(), app.screenText().contains("如何培养孩子的阅读习惯"));
+		assertTrue(app.screenText(), app.screenText().contains("语文第一单元课件说明"));
 
 		ListView list = ((PullToRefreshListView) app.view("lv_ptr")).getRefreshableView();
 		for (int i = 0; i < list.getCount(); i++) {
@@ -68,8 +64,22 @@ public class ExpertRecommendTest {
 		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.RecommendDetail"));
 		android.webkit.WebView web = findWeb(app.current().getWindow().getDecorView());
-		assertNotNull(web);
-		assertEquals(page, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+		String page = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("<h1>语文第一单元课件说明</h1>"));
+
+		app.start(app.intentFor(".activity.TeacherRecommand").putExtra("message_type", 11));
+		app.settle(1000);
+		ListView teacher = ((PullToRefreshListView) app.view("msg_list")).getRefreshableView();
+		teacher.getAdapter().getView(teacher.getHeaderViewsCount(), null, teacher).performClick();
+		android.content.Intent view = null; // the document goes to the device's viewer
+		for (int i = 0; i < 50 && view == null; i++) {
+			app.settle(200);
+			view = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString(), view.getDataString().contains("file.txt?rcode="));
 	}
 
 	private static android.webkit.WebView findWeb(android.view.View v) {
