@@ -3,9 +3,16 @@ package com.ralnodor.hdketang.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
@@ -21,14 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
 /**
  * Job 10, my profile: the profile screen ("我" → my info) opens the field editor; a saved nickname is sent
  * to the school server, stored with the signed-in user (password kept) and shown on the profile screen; a
- * picked avatar picture is uploaded, set as the avatar on the server and stored with the user.
+ * picture taken in the avatar picker (ExitFromSettings: camera, then crop) is uploaded, set as the avatar on the
+ * server and stored with the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
@@ -84,12 +91,27 @@ public class UserInfoActivityTest {
 		UserInfoActivity info = (UserInfoActivity) app.start(app.intentFor(".activity.UserInfoActivity"));
 		assertEquals("语文王老师", ((TextView) app.view("nickname")).getText().toString());
 
-		// the avatar: the picker (camera or gallery, ExitFromSettings) hands back a cropped picture file
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0 });
-		out.close();
-		info.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("filename", picture.getPath()));
+		// the avatar: the row opens the picker (ExitFromSettings), whose 拍照 runs the camera and then the crop; the
+		// camera's and the crop's pictures are the device's part, the picker's result goes back to the profile
+		app.press("layout_header");
+		Intent pickerIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		Activity picker = app.next(15000);
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.ExitFromSettings"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		button(picker.getWindow().getDecorView(), "拍照").performClick();
+		app.settle(300);
+		for (int step = 0; step < 2 && !picker.isFinishing(); step++) { // the camera, then the crop
+			Intent device = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Uri output = device.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			FileOutputStream out = new FileOutputStream(output.getPath());
+			out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0 });
+			out.close();
+			shadowOf(picker).receiveResult(device, Activity.RESULT_OK, null);
+			app.settle(300);
+		}
+		assertTrue(picker.isFinishing());
+		shadowOf(info).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		app.settle(2500);
 		assertEquals(1, server.posted("url_upload").size());
 		List<SchoolServer.Posted> header = server.posted(AccountApi.PATH_UPDATE_HEADER);
@@ -97,10 +119,18 @@ public class UserInfoActivityTest {
 		String uploaded = header.get(0).params.get("header_image_url");
 		assertTrue(uploaded, uploaded != null && uploaded.length() > 0);
 		assertEquals(uploaded, UserDbUtil.getCurrentUser(RuntimeEnvironment.getApplication()).getHeader_image_url());
+	}
 
-		// the avatar row opens the picker (ExitFromSettings) the picture comes from
-		app.press("layout_header");
-		assertNotNull(app.next(15000));
-		assertTrue(app.screenText(), app.isOn(AppRunner.PKG + ".activity.ExitFromSettings") && app.screenText().contains("拍照"));
+	private static View button(View v, String text) {
+		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = button(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
