@@ -22,7 +22,6 @@ import com.ralnodor.hdketang.database.AppStateRepository;
 import com.ralnodor.hdketang.entity.AppItem;
 import com.ralnodor.hdketang.standin.SchoolServer;
 import com.ralnodor.hdketang.util.DesCipher;
-import com.ralnodor.hdketang.util.UrlBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,16 +145,40 @@ public class TeachingApplistActivityTest {
 		assertNotNull("no intent: " + app.lastToast(), sent);
 		assertEquals(tether, sent.getComponent());
 
-		// job 52: the timetable (type 2) and grades (type 3) pages
+		// job 52: the timetable (课程表, a page of type 2) opens from its item
 		String here = "http://127.0.0.1:" + server.getPort();
-		String timetable = UrlBuilder.buildUrl(app.current(), UrlBuilder.RequestTypes.pkglPage, null);
-		String grades = UrlBuilder.buildUrl(app.current(), UrlBuilder.RequestTypes.cjglPage, null);
-		assertTrue(timetable, timetable.startsWith(here + "/pkgl/mobilepk!initPage.action?data="));
-		assertTrue(grades, grades.startsWith(here + "/cjgl/mobilecj!initPage.action?data="));
+		tap(hasItem((GridView) app.view("applist_layout"), "课程表") ? "applist_layout" : "applist_layout2", "课程表");
+		Activity timetable = app.next(8000);
+		assertEquals(WEB, timetable.getClass().getName());
+		String url = timetable.getIntent().getStringExtra("url");
+		assertTrue(url, url.startsWith(here + "/pkgl/mobilepk!initPage.action?data="));
+	}
+
+	/** Job 52: a parent's 学生成绩 (the homework tab's header) opens the grades page (type 3) of the parent. */
+	@Test
+	public void gradesOpenFromTheParentsHomeworkTab() throws Exception {
+		SchoolServer server = AppRunner.server();
+		app = new AppRunner(false);
+		app.signedInOnMain("p_li", "123456");
+		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
+		app.press("header_business_report");
+		Activity page = app.next(8000);
+		assertEquals(WEB, page.getClass().getName());
+		String grades = page.getIntent().getStringExtra("url");
+		assertTrue(grades, grades.startsWith("http://127.0.0.1:" + server.getPort() + "/cjgl/mobilecj!initPage.action?data="));
 		DesCipher des = new DesCipher(Cipher.DECRYPT_MODE,
 				URLDecoder.decode(grades.substring(grades.indexOf("data=") + 5), "utf-8"));
 		des.setKey("PLACEHOLDER_3DES_KEY_TWO");
 		String data = des.decrypt();
-		assertTrue(data, data.startsWith("userName=t_wang&userType=1&timestamp="));
+		assertTrue(data, data.startsWith("userName=p_li&userType="));
+	}
+
+	private static boolean hasItem(GridView grid, String title) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (title.equals(((AppItem) grid.getAdapter().getItem(i)).getTitle())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
