@@ -1,6 +1,7 @@
 package com.ralnodor.hdketang.activity.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;
@@ -14,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 30, the class circle: opened with the single sign-on ut and the user's classes (as the homework tabs open
- * it), the class's topics come from the server (TopicApi.queryTopics); a like and a comment are sent and counted;
+ * Job 30, the class circle: opened from the homework tab (班级圈), which signs on for its ut and the user's classes;
+ * the class's topics come from the server (TopicApi.queryTopics); a like and a comment are sent and counted;
  * a new topic is posted to the class (TopicApi.sendTopic).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +36,12 @@ public class BJQActivityTest {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("p_li", "123456");
-		app.start(app.intentFor(".activity.messages.BJQActivity").putExtra("message_type", 10016)
-				.putExtra("cookie", "ut-of-p_li")
-				.putExtra("classInfo", "[{\"classId\":\"580101\",\"className\":\"一年级(1)班\"}]"));
+		// the homework tab's 班级圈: the app signs on (its ut) and opens the class circle with it
+		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
+		app.press("header_business_banjiquan");
+		assertTrue(app.next(8000) != null && app.isOn(AppRunner.PKG + ".activity.messages.BJQActivity"));
+		assertFalse(server.posted(SchoolServer.SSO_VERIFY).isEmpty());
+		assertTrue(app.current().getIntent().getStringExtra("cookie").length() > 0);
 		app.settle(2000);
 		List<SchoolServer.Posted> queried = server.posted("/bjq/says/querySays");
 		assertTrue(queried.size() > 0);
