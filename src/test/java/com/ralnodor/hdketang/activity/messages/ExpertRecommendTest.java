@@ -78,6 +78,7 @@ public class ExpertRecommendTest {
 			app.settle(200);
 			view = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
+		assertNotNull("the resource did not open: " + app.lastToast(), view);
 		assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString(), view.getDataString().contains("file.txt?rcode="));
 	}
