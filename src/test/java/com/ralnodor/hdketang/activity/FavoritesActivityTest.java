@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.activity.messages.ExpertRecommendTest;
 import com.ralnodor.hdketang.api.favorite.FavoriteService;
+import com.ralnodor.hdketang.entity.AppItem;
 import com.ralnodor.hdketang.entity.FavoriteOnline;
 import com.ralnodor.hdketang.entity.Favorites;
 import com.ralnodor.hdketang.standin.SchoolServer;
@@ -30,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 /**
- * Job 16, favorites: t_zhao favourites a recommendation from its screen (RecommendDetail's 添加到收藏), and the
- * local tab lists it; the online tab loads the first page of t_zhao's favorites (the cloud resources) from the
+ * Job 16, favorites: t_zhao opens 每日推荐 and favourites a recommendation from its screen (RecommendDetail's 添加到收藏);
+ * the local tab lists it; the online tab loads the first page of t_zhao's favorites (the cloud resources) from the
  * school server, and a long press deletes one there and from the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,14 @@ public class FavoritesActivityTest {
 		ExpertRecommendTest.recommend(server, 5, "语文第一单元课件说明");
 		app.signedInOnMain("t_zhao", "123456");
 		app.settle(2000);
-		app.start(app.intentFor(".activity.messages.ExpertRecommend").putExtra("message_type", 5));
+		app.start(app.intentFor(".activity.TeachingApplistActivity"));
+		GridView apps = (GridView) app.view("applist_layout2");
+		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+			if ("每日推荐".equals(((AppItem) apps.getAdapter().getItem(i)).getTitle())) {
+				apps.performItemClick(null, i, i);
+			}
+		}
+		assertNotNull(app.next(5000));
 		app.settle(1000);
 		ListView recommended = ((PullToRefreshListView) app.view("lv_ptr")).getRefreshableView();
 		recommended.getAdapter().getView(recommended.getHeaderViewsCount(), null, recommended).performClick();
