@@ -1195,7 +1195,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
             inputEdit.setText(lastSaveCotent);
     }
 
-    private void reloadMessages() {
+    protected void reloadMessages() {
         if (!TextUtils.isEmpty(receiverId))
             new LoadMessagesTask(receiverId, "1").execute();
         else if (!TextUtils.isEmpty(groupId))

@@ -22,7 +22,7 @@ import com.ralnodor.hdketang.adapter.OnlineFavoritesAdapter;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.api.favorite.FavoriteService;
-import com.ralnodor.hdketang.api.resource.ResourceOpenerApi;
+import com.ralnodor.hdketang.api.resource.ResourceOpener;
 import com.ralnodor.hdketang.database.FavoritesDao;
 import com.ralnodor.hdketang.entity.CommonResponseResult;
 import com.ralnodor.hdketang.entity.FavoriteOnline;
@@ -243,7 +243,7 @@ public class FavoritesActivity extends BaseActivity {
                 // will arrive to close it.
                 if (onlineFav != null && message != null && message.getDetail() != null) {
                     message.getDetail().setFormat(onlineFav.getResForm());
-                    ResourceOpenerApi.loadDescription(getActivityContext(), onlineFav.getResId(), listener, getErrorListener());
+                    ResourceOpener.loadDescription(getActivityContext(), onlineFav.getResId(), listener, getErrorListener());
                 } else {
                     loadingDialog.dismiss();
                     showToast(R.string.load_res_faiulre_tip);

@@ -706,10 +706,6 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
 	}
 
 	protected void dismissProgressDialog() {
-		super.dismissProgressDialog(); // the loading dialog of BaseActivity (showLoadingDialog)
-		if (progressDialog == null) {
-			return;
-		}
 		try {
 			// dismiss can throw IllegalArgumentException when the dialog's window is already gone.
 			// That case is ignored.

@@ -108,6 +108,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
         new LoadNoticesTask().execute(messageType, messages.size(), 10);
     }
 
+    @Override
     protected void reloadMessages() {
         // Clearing first makes the offset 0, so the query restarts from the first page instead of
         // appending after stale rows.

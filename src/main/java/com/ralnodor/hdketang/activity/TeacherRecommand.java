@@ -22,7 +22,7 @@ import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.adapter.SystemRecommendAdapter;
 import com.ralnodor.hdketang.adapter.listener.MessageActionListener;
-import com.ralnodor.hdketang.api.resource.ResourceOpenerApi;
+import com.ralnodor.hdketang.api.resource.ResourceOpener;
 import com.ralnodor.hdketang.b.user.UserApi;
 import com.ralnodor.hdketang.database.FriendDao;
 import com.ralnodor.hdketang.database.MessageDao;
@@ -185,12 +185,12 @@ public class TeacherRecommand extends BaseActivity implements PullToRefreshBase.
 					Response.Listener<Friend> listener2 = new Response.Listener<Friend>() {
 						@Override
 						public void onResponse(Friend friend) {
-							ResourceOpenerApi.loadResource(getActivityContext(), type, detail.getRcode(), friend.getRegisterName(), listener, getErrorListener());
+							ResourceOpener.loadResource(getActivityContext(), type, detail.getRcode(), friend.getRegisterName(), listener, getErrorListener());
 						}
 					};
 					UserApi.fetchFriendProfile(getActivityContext(), detail.getStudentId(), listener2, getErrorListener(), process);
 				} else {
-					ResourceOpenerApi.loadResource(getActivityContext(), type, detail.getRcode(), friend.getRegisterName(), listener, getErrorListener());
+					ResourceOpener.loadResource(getActivityContext(), type, detail.getRcode(), friend.getRegisterName(), listener, getErrorListener());
 				}
 				// currentMessage is set when the request starts, before any response arrives.
 				currentMessage = message;

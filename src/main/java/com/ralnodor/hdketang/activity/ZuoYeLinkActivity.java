@@ -103,6 +103,7 @@ public class ZuoYeLinkActivity extends BaseActivity implements PullToRefreshBase
 		new LoadDataTask().execute(new String[0]);
 	}
 
+	@Override
 	protected void loadData() {
 		new LoadDataTask().execute(new String[0]);
 	}

@@ -100,14 +100,6 @@ public class AdvertisingAdapter extends PagerAdapter {
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				// The tag carries the page's item, so a view handler can get it back.
 				imageView.setTag(items.get(position));
-				imageView.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						if (listener != null) {
-							listener.onAdClick(v);
-						}
-					}
-				});
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				views.add(imageView);
 				

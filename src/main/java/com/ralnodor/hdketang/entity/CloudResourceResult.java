@@ -28,10 +28,6 @@ public class CloudResourceResult {
         this.total = total;
     }
 
-    public int getPage() {
-        return page;
-    }
-
     public void setPage(int page) {
         this.page = page;
     }

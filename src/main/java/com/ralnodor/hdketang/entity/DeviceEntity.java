@@ -24,10 +24,6 @@ public class DeviceEntity {
         this.name = name;
     }
 
-    public String getIp() {
-        return ip;
-    }
-
     public void setIp(String ip) {
         this.ip = ip;
     }

@@ -22,8 +22,4 @@ public class GoupContent implements Serializable {
     public String getGroup_name() {
         return group_name;
     }
-
-    public void setGroup_name(String group_name) {
-        this.group_name = group_name;
-    }
 }

@@ -1,7 +1,9 @@
 package com.ralnodor.hdketang.sync;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.contact.FriendSyncTask;
 import com.ralnodor.hdketang.util.Logger;
 
@@ -35,6 +37,8 @@ public class NotificationHandler {
 
     /**
      * Handles every notification of the message; one that fails is logged and the rest go on.
+     * When a task has stored what it fetched, the open screens are told to reload
+     * (BaseActivity.ACTION_MESSAGES_SYNCED).
      */
     public void handle() {
         JSONArray items;
@@ -44,6 +48,7 @@ public class NotificationHandler {
             Logger.logError("notification without value: " + message);
             return;
         }
+        boolean synced = false;
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             if (item == null) {
@@ -54,31 +59,34 @@ public class NotificationHandler {
                 notification = item;
             }
             try {
-                dispatch(notification);
+                synced |= dispatch(notification);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.logError("处理通知出错：" + notification + " " + e.getMessage());
             }
         }
+        if (synced) {
+            context.sendBroadcast(new Intent(BaseActivity.ACTION_MESSAGES_SYNCED));
+        }
     }
 
-    private void dispatch(JSONObject notification) throws JSONException {
+    private boolean dispatch(JSONObject notification) throws JSONException {
         String code = notification.optString("type");
         if (code.length() == 0) {
-            return;
+            return false;
         }
         if ("201".equals(code) || "301".equals(code) || "302".equals(code)) {
             new FriendSyncTask(code, context).execute(context);
-            return;
+            return false;
         }
         if ("202".equals(code)) {
             JSONArray groups = new JSONArray(notification.getString("value"));
             for (int i = 0; i < groups.length(); i++) {
                 new FriendSyncTask(code, groups.getJSONObject(i).getString("group_id"), context).execute(context);
             }
-            return;
+            return false;
         }
-        run(createTask(code, notification));
+        return run(createTask(code, notification));
     }
 
     /**

@@ -42,9 +42,4 @@ public class ShortcutBadger {
 			return false;
 		}
 	}
-
-	/** Clears the badge; same result as applyCount. */
-	public static boolean removeCount(Context context) {
-		return applyCount(context, 0);
-	}
 }

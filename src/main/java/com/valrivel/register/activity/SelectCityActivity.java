@@ -65,7 +65,7 @@ public class SelectCityActivity extends BaseActivity implements
 	 * Shows the waiting dialog once. It is hidden by whichever list listener answers first, or by
 	 * the error listener.
 	 */
-	private void loadData() {
+	protected void loadData() {
 		// 获取地区信息
 		showWaiting(R.string.waiting);
 

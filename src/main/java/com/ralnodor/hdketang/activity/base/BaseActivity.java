@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -24,6 +25,8 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.sync.MessageTypeHelper;
@@ -35,6 +38,9 @@ import com.ralnodor.hdketang.util.NetworkStatusUtil;
  * 统一的网络错误处理、网络与前后台状态回调。
  */
 public abstract class BaseActivity extends Activity {
+
+	/** 推送同步存下新数据后发出 (NotificationHandler); 界面收到后重新载入 */
+	public static final String ACTION_MESSAGES_SYNCED = "com.ralnodor.hdketang.action.MESSAGES_SYNCED";
 
 	/** 屏幕宽高(像素), 在第一个界面创建时取得 */
 	public static int screenWidth;
@@ -71,15 +77,25 @@ public abstract class BaseActivity extends Activity {
 				onNetworkChanged(available);
 				onConnectStateChanged(available ? 1 : 0);
 				if (available) {
-					// 网络恢复: 重新加载断网期间可能没取到的数据
+					// 网络恢复: 重新加载断网期间可能没取到的数据, 重试失败的请求
 					onReload();
+					onRetry();
+					loadData();
 				}
+				refreshContent();
 			}
 			if (wifiChanged) {
 				onWifiState(wifi);
 				onConnectionChanged(wifi ? 1 : 0);
 				onDeviceState(wifi ? 1 : 0);
 			}
+		}
+	};
+
+	private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			reloadMessages();
 		}
 	};
 
@@ -94,6 +110,28 @@ public abstract class BaseActivity extends Activity {
 		wifiConnected = NetworkStatusUtil.getInstance().isWifiConnected(this);
 		ActivityRegistry.getInstance().register(this);
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		if (Build.VERSION.SDK_INT >= 33) {
+			// 应用内广播, 不接收其它应用的广播
+			registerReceiver(syncReceiver, new IntentFilter(ACTION_MESSAGES_SYNCED), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(syncReceiver, new IntentFilter(ACTION_MESSAGES_SYNCED));
+		}
+	}
+
+	/** 布局中的消息列表 (msg_list) 滑到最后一项时加载更多 */
+	@Override
+	public void onContentChanged() {
+		super.onContentChanged();
+		View list = findViewById(R.id.msg_list);
+		if (list instanceof PullToRefreshAdapterViewBase) {
+			((PullToRefreshAdapterViewBase<?>) list).setOnLastItemVisibleListener(
+					new PullToRefreshBase.OnLastItemVisibleListener() {
+						@Override
+						public void onLastItemVisible() {
+							onLoadMore();
+						}
+					});
+		}
 	}
 
 	@Override
@@ -124,10 +162,15 @@ public abstract class BaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		dismissProgressDialog();
+		closeProgressDialog();
 		dismissAlertDialog();
 		try {
 			unregisterReceiver(connectivityReceiver);
+		} catch (IllegalArgumentException e) {
+			// 未注册
+		}
+		try {
+			unregisterReceiver(syncReceiver);
 		} catch (IllegalArgumentException e) {
 			// 未注册
 		}
@@ -411,7 +454,15 @@ public abstract class BaseActivity extends Activity {
 		showProgressDialog(message);
 	}
 
+	/**
+	 * 关闭 showProgressDialog 等显示的等待框。自带等待框的界面 (GroupProfileChatInfoActivity 等) 以同名方法关闭
+	 * 自己的等待框, 所以本类的其它关闭方法直接关闭本类的等待框, 不经由它。
+	 */
 	protected void dismissProgressDialog() {
+		closeProgressDialog();
+	}
+
+	private void closeProgressDialog() {
 		if (progressDialog != null) {
 			if (progressDialog.isShowing()) {
 				try {
@@ -425,35 +476,36 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void dismissLoading() {
-		dismissProgressDialog();
+		closeProgressDialog();
 	}
 
 	protected void dismissLoadingDialog() {
-		dismissProgressDialog();
+		closeProgressDialog();
 	}
 
 	protected void dismissProgress() {
-		dismissProgressDialog();
+		closeProgressDialog();
 	}
 
 	protected void dismissWaitingDialog() {
-		dismissProgressDialog();
+		closeProgressDialog();
 	}
 
 	public void hideLoading() {
-		dismissProgressDialog();
+		closeProgressDialog();
+		showTitle();
 	}
 
 	protected void hideLoadingDialog() {
-		dismissProgressDialog();
+		closeProgressDialog();
 	}
 
 	public void hideProgress() {
-		dismissProgressDialog();
+		closeProgressDialog();
 	}
 
 	protected void hideWaiting() {
-		dismissProgressDialog();
+		closeProgressDialog();
 	}
 
 	// ------------------------------------------------------------------ 对话框
@@ -551,7 +603,7 @@ public abstract class BaseActivity extends Activity {
 	/** 关闭当前显示的提示框与等待框 */
 	protected void dismissDialog() {
 		dismissAlertDialog();
-		dismissProgressDialog();
+		closeProgressDialog();
 	}
 
 	// ------------------------------------------------------------------ 网络错误
@@ -563,7 +615,7 @@ public abstract class BaseActivity extends Activity {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				dismissProgressDialog();
+				closeProgressDialog();
 				showToast(new ErrorMessageHelper().getErrorMessage(BaseActivity.this, error));
 			}
 		};
@@ -599,6 +651,38 @@ public abstract class BaseActivity extends Activity {
 	protected void onReload() {
 	}
 
+	/** 网络恢复时调用, 子类重试失败的请求 */
+	protected void onRetry() {
+	}
+
+	/** 推送同步存下新数据后调用 (ACTION_MESSAGES_SYNCED), 子类重新载入消息 */
+	protected void reloadMessages() {
+		reloadData();
+	}
+
+	protected void reloadData() {
+	}
+
+	/** 网络恢复时调用, 子类重新载入数据 */
+	protected void loadData() {
+	}
+
+	/** 消息列表滑到最后一项时调用, 子类加载更多 */
+	protected void onLoadMore() {
+	}
+
+	/** 载入结束 (hideLoading) 时调用, 子类恢复标题 */
+	public void showTitle() {
+		setTitleText();
+	}
+
+	public void setTitleText() {
+	}
+
+	/** 网络状态变化时调用, 子类刷新界面 */
+	public void refreshContent() {
+	}
+
 	/** 应用进入后台(true)或回到前台(false) */
 	protected void onBackgroundStateChanged(boolean isBackground) {
 	}
@@ -625,9 +709,5 @@ public abstract class BaseActivity extends Activity {
 	protected void refreshViews() {
 		networkAvailable = NetworkStatusUtil.getInstance().isNetworkConnected(this);
 		setTipVisibility(networkAvailable ? View.GONE : View.VISIBLE);
-	}
-
-	protected boolean isNetworkAvailable() {
-		return networkAvailable;
 	}
 }

@@ -18,12 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.entity.User;
-import com.ralnodor.hdketang.util.UserDbUtil;
 import com.valrivel.common.widget.webview.PBWebView;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.Locale;
 
@@ -230,24 +225,6 @@ public abstract class BaseWebActivity extends BaseActivity {
 
 	/** 网页可调用的本地方法 (window.android) */
 	public class UserJsBridge {
-		@JavascriptInterface
-		public String getUserInfo() {
-			User user = UserDbUtil.getCurrentUser(BaseWebActivity.this);
-			JSONObject json = new JSONObject();
-			if (user != null) {
-				try {
-					json.put("user_id", user.getUserId());
-					json.put("user_name", user.getRegisterName());
-					json.put("real_name", user.getRealName());
-					json.put("user_type", user.getType());
-					json.put("school_id", user.getSchool_id());
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-			return json.toString();
-		}
-
 		@JavascriptInterface
 		public void close() {
 			runOnUiThread(new Runnable() {

@@ -588,6 +588,7 @@ public class HWCircleActivity extends BaseActivity implements View.OnClickListen
         notifyAdapterChanged();
     }
 
+    @Override
     protected void onRetry() {
         reloadThemes();
     }

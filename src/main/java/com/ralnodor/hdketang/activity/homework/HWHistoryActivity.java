@@ -209,6 +209,7 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
         }
     }
 
+    @Override
     protected void onLoadMore() {
         loadHistory(false, true);
     }
@@ -310,6 +311,7 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
         showLoadingTitle();
     }
 
+    @Override
     public void showTitle() {
         restoreTitle(this.title);
     }

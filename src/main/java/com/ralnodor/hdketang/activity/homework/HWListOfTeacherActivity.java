@@ -438,6 +438,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
         }
     }
 
+    @Override
     public void refreshContent() {
         super.refreshViews();
     }
@@ -476,6 +477,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
         }
     }
 
+    @Override
     public void setTitleText() {
         super.setHeaderTitle(getResources().getString(R.string.app_name));
     }

@@ -406,6 +406,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 		}
 
 	}
+	@Override
 	protected void reloadData() {
 		messages.clear();
 		// The offset is read after the clear, so it is always 0 and the list is rebuilt from the

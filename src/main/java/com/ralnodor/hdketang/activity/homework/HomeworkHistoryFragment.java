@@ -277,6 +277,7 @@ public class HomeworkHistoryFragment extends BaseFragment
         reloadIfNeeded();
     }
 
+    @Override
     public void reloadAll() {
         // Clearing the remembered item forces the full-reload branch.
         currentContent = null;

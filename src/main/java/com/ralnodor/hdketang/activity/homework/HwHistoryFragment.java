@@ -305,6 +305,7 @@ public class HwHistoryFragment extends BaseFragment implements PullToRefreshBase
         }
     }
 
+    @Override
     public void resetAndReload() {
         // Forgetting the remembered item makes loadIfResumed do a full first-page reload.
         selectedContent = null;
@@ -323,7 +324,7 @@ public class HwHistoryFragment extends BaseFragment implements PullToRefreshBase
     }
 
     @Override
-    public void refresh() {
+    public void onPageReload() {
         loadIfResumed();
     }
 
@@ -377,7 +378,7 @@ public class HwHistoryFragment extends BaseFragment implements PullToRefreshBase
     }
 
     @Override
-    public void onVisibilityChanged(boolean flag) {
+    public void setEventBusActive(boolean flag) {
         // On activation, pending removals for messageType are handled. On deactivation, audio
         // playback stops so it does not continue on a hidden page.
         if (flag) {

@@ -309,6 +309,7 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
         }
     }
 
+    @Override
     public void resetAndReload() {
         // selectedContent is left as is, so once an item has been opened this never does a full
         // reload.
@@ -325,7 +326,7 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
     }
 
     @Override
-    public void refresh() {
+    public void onPageReload() {
         loadIfResumed();
     }
 
@@ -379,7 +380,7 @@ public class HwHistoryListFragment extends BaseFragment implements PullToRefresh
     }
 
     @Override
-    public void onVisibilityChanged(boolean flag) {
+    public void setEventBusActive(boolean flag) {
         // On activation, pending removals for messageType are handled. On deactivation, audio
         // playback stops so it does not continue on a hidden page.
         if (flag) {

@@ -21,7 +21,7 @@ import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseFragment;
 import com.ralnodor.hdketang.adapter.SystemRecommendAdapter;
 import com.ralnodor.hdketang.adapter.listener.MessageActionListener;
-import com.ralnodor.hdketang.api.resource.ResourceOpenerApi;
+import com.ralnodor.hdketang.api.resource.ResourceOpener;
 import com.ralnodor.hdketang.b.user.UserApi;
 import com.ralnodor.hdketang.database.FriendDao;
 import com.ralnodor.hdketang.database.MessageDao;
@@ -148,7 +148,7 @@ public class SystemRecommendFragment extends BaseFragment
 				
 				Response.Listener<Friend> friendlistener = new Response.Listener<Friend>() {
 					public void onResponse(Friend response) {
-						ResourceOpenerApi.requestResource(getContext(), type, 
+						ResourceOpener.requestResource(getContext(), type, 
 								detail.getRcode(), response.getRegisterName(),
 								listener, activity.getErrorListener());
 					}
@@ -158,7 +158,7 @@ public class SystemRecommendFragment extends BaseFragment
 						detail.getStudentId(), friendlistener, activity.getErrorListener(), processor);
 				
 			} else {
-				ResourceOpenerApi.requestResource(getContext(), sourceType, 
+				ResourceOpener.requestResource(getContext(), sourceType, 
 					detail.getRcode(), friend.getRegisterName(),
 					listener, activity.getErrorListener());
 			}
@@ -404,6 +404,7 @@ public class SystemRecommendFragment extends BaseFragment
         loadMessages(true);
     }
 
+    @Override
     public void reloadAll() {
         // Ignored until the fragment is prepared.
         if(prepared) {

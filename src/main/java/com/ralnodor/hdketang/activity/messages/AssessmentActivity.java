@@ -172,6 +172,7 @@ public class AssessmentActivity extends BaseActivity implements PullToRefreshBas
         adapter.notifyDataSetChanged();
     }
 
+    @Override
     protected void onLoadMore() {
         loadMessages(false, true);
     }
