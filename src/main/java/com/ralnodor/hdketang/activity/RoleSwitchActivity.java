@@ -360,7 +360,7 @@ public class RoleSwitchActivity extends Activity {
     startActivity(i);
   }
 
-  public void showToast(String msgText) {
+  protected void showToast(String msgText) {
     showToast(msgText, Toast.LENGTH_SHORT);
   }
 
@@ -415,7 +415,7 @@ public class RoleSwitchActivity extends Activity {
     return false;
   }
 
-  protected final Activity getActivityContext() {
+  protected final Context getActivityContext() {
     return RoleSwitchActivity.this;
   }
 

@@ -154,7 +154,7 @@ public class TeacherRecommand extends BaseActivity implements PullToRefreshBase.
 							saveResources(resDes);
 							openMessageDetail(message);
 						} else {
-							showTipDialog(R.string.tip, getString(R.string.load_res_faiulre_tip), null);
+							showAlert(R.string.tip, getString(R.string.load_res_faiulre_tip), null);
 						}
 					}
 				};

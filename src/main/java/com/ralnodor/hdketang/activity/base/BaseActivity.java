@@ -30,7 +30,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.sync.MessageTypeHelper;
-import com.ralnodor.hdketang.util.ChatTabNotifier;
 import com.ralnodor.hdketang.util.NetworkStatusUtil;
 
 /**
@@ -563,6 +562,11 @@ public abstract class BaseActivity extends Activity {
 		return showConfirmDialog(titleRes, message, okHandler);
 	}
 
+	/** 同 showTipDialog */
+	protected AlertDialog showAlert(int titleRes, String message, DialogInterface.OnClickListener okHandler) {
+		return showTipDialog(titleRes, message, okHandler);
+	}
+
 	/** 只有一个确定按钮的提示框 */
 	protected AlertDialog showTipDialog(int titleRes, String message, DialogInterface.OnClickListener okHandler) {
 		return showAlertDialog(getString(titleRes), message, getString(android.R.string.ok), null, okHandler, null,
@@ -636,11 +640,6 @@ public abstract class BaseActivity extends Activity {
 		if (manager != null) {
 			manager.cancel(id);
 		}
-	}
-
-	/** 消息已标记为已读: 通知各界面刷新未读数 */
-	public void showMarkedRead() {
-		ChatTabNotifier.getInstance().sendChatNotification(this);
 	}
 
 	/** 从其它界面返回时调用, 子类在此刷新数据 */

@@ -656,7 +656,6 @@ public class NoticeHistoryActivity extends BaseActivity
 
     @Override
     public void showMarkedRead() {
-        super.showMarkedRead();
         refreshList();
     }
 

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralnodor.hdketang.entity.CommonResponseResult;
-import com.ralnodor.hdketang.school.SchoolApi;
 
 /**
  * 所在班级的修改: 老师增加/去掉任教的班级 (设置里的班级列表、选班级), 学生换班。
@@ -24,7 +23,7 @@ public class ClassPresenter {
 	private final RegisterCallback callback;
 
 	/**
-	 * @param model 没有单独的 model (调用方传 null), 请求直接走 SchoolApi
+	 * @param model 没有单独的 model (调用方传 null), 请求直接走 ClassApi
 	 */
 	public ClassPresenter(Object model, RegisterCallback callback) {
 		this.callback = callback;
@@ -34,7 +33,7 @@ public class ClassPresenter {
 	public void modifyClass(Context context, String operType, String schoolId, String gradeCode,
 			String classCode, String classId) {
 		callback.showLoading();
-		SchoolApi.modifyTeacherClass(context, operType, schoolId, gradeCode, classCode, classId, listener(),
+		ClassApi.modifyTeacherClass(context, operType, schoolId, gradeCode, classCode, classId, listener(),
 				errorListener());
 	}
 
@@ -48,7 +47,7 @@ public class ClassPresenter {
 	public void submitStudentClass(Context context, String studentAccount, String schoolId, String gradeCode,
 			String classCode) {
 		callback.showLoading();
-		SchoolApi.modifyStudentClass(context, studentAccount, schoolId, gradeCode, classCode, listener(),
+		ClassApi.modifyStudentClass(context, studentAccount, schoolId, gradeCode, classCode, listener(),
 				errorListener());
 	}
 
