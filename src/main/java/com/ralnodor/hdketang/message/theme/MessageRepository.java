@@ -13,6 +13,7 @@ import com.ralnodor.hdketang.database.MessageDispatcher;
 import com.ralnodor.hdketang.database.MessageThemeDao;
 import com.ralnodor.hdketang.database.ThemeCommentDao;
 import com.ralnodor.hdketang.entity.CircleListWapper;
+import com.ralnodor.hdketang.entity.BaseEntity;
 import com.ralnodor.hdketang.entity.CodeMessage;
 import com.ralnodor.hdketang.entity.HWContentStatus;
 import com.ralnodor.hdketang.entity.Message;
@@ -351,8 +352,8 @@ public class MessageRepository implements MessageDataSource{
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 try {
-                    CodeMessage codeMessage = MessageApi.deleteComment(cid);
-                    subscriber.onNext(codeMessage.isSuccess());
+                    BaseEntity result = MessageApi.deleteComment(cid);
+                    subscriber.onNext(result != null && result.isSuccess());
                 } catch (VolleyError error) {
                     error.printStackTrace();
                     subscriber.onError(error);

@@ -123,15 +123,15 @@ public class MessageApi extends BaseApi {
         RequestManager.doRequest(request, context);
     }
 
-    public static CodeMessage deleteComment(String id) throws VolleyError {
+    public static BaseEntity deleteComment(String id) throws VolleyError {
         VcomApi api = new VcomApi(ApiUrls.deleteCommentUrl);
         api.addParams("comment_id", id);
         api.addParams("type", 2);
         api.addParams("user_id", getUserId());
-        RequestFuture<CodeMessage> future = RequestFuture.newFuture();
+        RequestFuture<BaseEntity> future = RequestFuture.newFuture();
 
-        // Only the status code comes back, so the caller gets a result but no comment data.
-        SynRequest<CodeMessage> request = new SynRequest<CodeMessage>(context, api, future, new CodeMessageParser()) {
+        // Only a generic BaseEntity comes back, so the caller gets a result but no comment data.
+        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(context, api, future) {
         };
         return request.getResult();
     }
