@@ -438,7 +438,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
      * Any id that does not parse to a positive number is treated as not a group.
      */
     private boolean isGroupId(String id) {
-        int i = DateUtil2.toIntOrDefault(id, 0);
+        int i = DateUtil2.parseInt(id);
         if (i > 0)
             return true;
         else
@@ -469,7 +469,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
                     sessionId = messageType + groupId;//将当前打开的群聊保存为sessionId
                 else
                     sessionId = messageType + receiverId;
-                ActivityHelper.saveCurrentSession(this, DateUtil2.toIntOrDefault(sessionId, 0));
+                ActivityHelper.saveCurrentSession(this, DateUtil2.parseInt(sessionId));
                 UserDbUtil.updateSessionId(this, sessionId);
                 sharedPhotoMessage = (Message) getIntent().getExtras().get("photo_share_msg");
                 // Having the photo_share_msg key switches to image type even if its value is null;

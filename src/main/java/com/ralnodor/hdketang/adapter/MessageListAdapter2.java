@@ -533,7 +533,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message>
                     } else { // 消息体里的类型是未知的,则判断是群聊消息还是单聊消息
                         // Only a positive group id counts as a group chat; any other value falls
                         // to the single chat branch.
-                        if (DateUtil2.toIntOrDefault(message.group_id, 0) > 0) {
+                        if (DateUtil2.toInt(message.group_id) > 0) {
                             // 如果是一条消息
                             if (message != null) {
                                 viewHolder.timeView.setText(DateUtil2.formatDate(

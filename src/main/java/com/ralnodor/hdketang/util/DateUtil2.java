@@ -271,8 +271,12 @@ public class DateUtil2 {
 
     // ---------- 数值 ----------
 
+    /**
+     * 0 when s is not a number (or null): ChatDetailActivity and MessageListAdapter2 treat any id that
+     * does not parse to a positive number as not a group.
+     */
     public static int toInt(String s) {
-        return Integer.parseInt(s.trim());
+        return toIntOrDefault(s, 0);
     }
 
     public static int toInt(Integer value) {
@@ -298,8 +302,9 @@ public class DateUtil2 {
         return value;
     }
 
+    /** Same as toInt(String): 0 when s is not a number. */
     public static int parseInt(String s) {
-        return Integer.parseInt(s.trim());
+        return toIntOrDefault(s, 0);
     }
 
     public static int toIntOrDefault(String s, int defaultValue) {
