@@ -221,7 +221,7 @@ public class FavoritesActivity extends BaseActivity {
                         if (description != null && description.hasContent()) {
                             // Only the first resource in the description is opened.
                             VcomResourse vcomResourse = description.res_list.get(0);
-                            Message.Detail detail = new Message.Detail();
+                            Message.Detail detail = FavoritesActivity.this.message.getDetail();
                             detail.setContent_url(vcomResourse.path);
 
                             // 资源缓存
@@ -238,9 +238,9 @@ public class FavoritesActivity extends BaseActivity {
 
                 FavoriteOnline onlineFav = (FavoriteOnline) onlineAdapter.getItem(position);
 
-                // The request goes out only when the shared message already has a detail to carry
-                // the format. Otherwise the waiting dialog is closed here, because no response
-                // will arrive to close it.
+                // The shared message gets a new detail to carry the format; the response fills in
+                // the resource's address.
+                message.setDetail(new Message.Detail());
                 if (onlineFav != null && message != null && message.getDetail() != null) {
                     message.getDetail().setFormat(onlineFav.getResForm());
                     ResourceOpener.loadDescription(getActivityContext(), onlineFav.getResId(), listener, getErrorListener());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.activity.messages.ExpertRecommendTest;
 import com.ralnodor.hdketang.api.favorite.FavoriteService;
+import com.ralnodor.hdketang.api.resource.ResourceOpener;
 import com.ralnodor.hdketang.entity.AppItem;
 import com.ralnodor.hdketang.entity.FavoriteOnline;
 import com.ralnodor.hdketang.entity.Favorites;
@@ -34,7 +36,8 @@ import java.util.List;
 /**
  * Job 16, favorites: t_zhao opens 每日推荐 and favourites a recommendation from its screen (RecommendDetail's 添加到收藏);
  * the local tab lists it; the online tab loads the first page of t_zhao's favorites (the cloud resources) from the
- * school server, and a long press deletes one there and from the list.
+ * school server, a long press deletes one there and from the list, and a tap opens one through its resource
+ * description.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
@@ -101,5 +104,13 @@ public class FavoritesActivityTest {
 		app.settle(1500);
 		assertEquals(first.getId(), server.posted(FavoriteService.PATH_FAVORITE_DELETE).get(0).params.get("favorite_id"));
 		assertEquals(8, list.getAdapter().getCount());
+
+		// a tap opens the favourite's resource, as the server describes it
+		FavoriteOnline tapped = (FavoriteOnline) list.getAdapter().getItem(0);
+		list.performItemClick(null, 0, 0);
+		app.settle(1500);
+		assertEquals(tapped.getResId(), server.posted(ResourceOpener.PATH_RESOURCE_BY_ID).get(0).params.get("res_id"));
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("resource not opened: " + app.lastToast(), opened);
 	}
 }
