@@ -144,7 +144,7 @@ public class ImagePickHelper {
     private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // A millisecond timestamp gives each capture its own file name.
-        capturePath = Environment.getExternalStorageDirectory().getPath() + AppConfig.externalStorageDir + System.currentTimeMillis()+".jpg";
+        capturePath = AppConfig.externalStorageDir + File.separator + System.currentTimeMillis()+".jpg";
         File saveFili = new File(capturePath);
         if (!saveFili.exists()) {
             saveFili.getParentFile().mkdirs();
@@ -218,10 +218,10 @@ public class ImagePickHelper {
             });
 
         }
-        cachePath = Environment.getExternalStorageDirectory().getPath() + AppConfig.appStorageDir;
+        cachePath = AppConfig.appStorageDir;
         File cacheFile = new File(cachePath);
         cacheFile.mkdirs();
-        // Gives e.g. "<external>/<appStorageDir>/compress.jpg". The directory is created first.
+        // Gives e.g. "<appStorageDir>/compress.jpg". The directory is created first.
         cachePath = cachePath +  File.separator + "compress.jpg" ;
         if (!shareDialog.isShowing()) {
             shareDialog.show();
