@@ -25,7 +25,9 @@ import java.util.Map;
  * (url_get_tpl_version) and sharing a submission to the class circle (url_bjq_share); the reminder of unread
  * notices (/message/sendRemind) is NoticeAnswers'.
  * <p>
- * What the app posts is kept here (homework sent, submissions, shares) and answered from; the
+ * What the app posts is kept here (homework sent, submissions) and answered from; sent homework is also handed
+ * to NoticeAnswers' lists for its receivers and their parents, who are pushed its notify, and a share becomes a
+ * class-circle topic of each class named (NoticeAnswers). The
  * preview/online homework and extension resources, which teachers publish on the web platforms rather than in
  * the app, are derived from the seed (one per teacher and class, named after the teacher's subject).
  */
@@ -50,8 +52,6 @@ final class HomeworkAnswers {
 	/** submissions (themes) by id */
 	private static final Map<String, JsonObject> submissions = Collections
 			.synchronizedMap(new LinkedHashMap<String, JsonObject>());
-	/** submissions shared to the class circle (url_bjq_share) */
-	private static final List<JsonObject> shares = Collections.synchronizedList(new ArrayList<JsonObject>());
 	/** comments deleted and likes cancelled through /homework/getCommentDetail */
 	private static final List<String> withdrawn = Collections.synchronizedList(new ArrayList<String>());
 	/** ids are numbers, as the app reads them (a negative id is a draft of the app) */
@@ -124,13 +124,6 @@ final class HomeworkAnswers {
 		return e;
 	}
 
-	/** The class-circle posts shared so far. */
-	static List<JsonObject> shares() {
-		synchronized (shares) {
-			return new ArrayList<JsonObject>(shares);
-		}
-	}
-
 	private static synchronized String newId() {
 		return String.valueOf(nextId++);
 	}
@@ -144,7 +137,6 @@ final class HomeworkAnswers {
 			public void run() {
 				homework.clear();
 				submissions.clear();
-				shares.clear();
 				withdrawn.clear();
 			}
 		});
@@ -314,8 +306,23 @@ final class HomeworkAnswers {
 				h.addProperty("school_id", p.get("school_id"));
 				h.addProperty("is_individuation", p.get("is_individuation"));
 				h.addProperty("text", text);
-				h.addProperty("created_at", now());
+				// the receivers' lists (NoticeAnswers) give it to each receiver and a pupil's parents, who are
+				// pushed the notify of its type (109 for offline homework) that makes their app pull it
+				List<String> addressed = new ArrayList<String>(receivers);
+				for (String id : receivers) {
+					for (String parent : SchoolServer.list(s.userById(id), "parents")) {
+						String parentId = SchoolServer.s(s.userByName(parent), "id");
+						if (!parentId.isEmpty() && !addressed.contains(parentId)) {
+							addressed.add(parentId);
+						}
+					}
+				}
+				h.addProperty("created_at", NoticeAnswers.keep(SchoolServer.s(h, "message_id"), p.get("message_type"),
+						SchoolServer.s(sender, "id"), text, addressed));
 				homework.add(h);
+				for (String id : addressed) {
+					s.push(SchoolServer.s(s.userById(id), "name"), PushAnswers.notifyMessage(PushAnswers.code(p.get("message_type")), null));
+				}
 				return SchoolServer.ok(h);
 			}
 		});
@@ -445,17 +452,7 @@ final class HomeworkAnswers {
 						return SchoolServer.ok(body);
 					}
 				}
-				for (String classId : classes.split(",")) {
-					JsonObject topic = new JsonObject();
-					topic.addProperty("id", newId());
-					topic.addProperty("class_id", classId.trim());
-					topic.addProperty("username", SchoolServer.s(u, "name"));
-					topic.addProperty("truename", p.get("truename"));
-					topic.addProperty("content", content);
-					topic.addProperty("imgUrls", p.get("imgUrls"));
-					topic.addProperty("created_at", now());
-					shares.add(topic);
-				}
+				NoticeAnswers.share(u, classes, content, p.get("imgUrls"));
 				body.addProperty("status", 200);
 				body.addProperty("success", true);
 				body.addProperty("message", "分享成功");

@@ -211,6 +211,31 @@ final class NoticeAnswers {
 		return part == null ? new ArrayList<JsonObject>() : part.messages(userId, sent);
 	}
 
+	/**
+	 * Keeps a message that another part received (homework, HomeworkAnswers) under that part's id, so that the
+	 * lists and pulls of its receivers and sender (url_get_hw_nt_list, url_push_publish_msg) give it; returns its
+	 * time.
+	 */
+	static String keep(String messageId, String type, String senderId, String text, Iterable<String> receivers) {
+		NoticeAnswers part = current;
+		JsonObject m = new JsonObject();
+		synchronized (part) {
+			m.addProperty("message_id", messageId);
+			m.addProperty("message_type", type);
+			m.addProperty("sender_id", senderId);
+			m.addProperty("receiver_type", "1");
+			m.addProperty("text", text);
+			m.addProperty("created_at", part.newTime());
+			JsonArray r = new JsonArray();
+			for (String id : receivers) {
+				r.add(id);
+			}
+			m.add("receivers", r);
+			part.messages.add(m);
+		}
+		return SchoolServer.s(m, "created_at");
+	}
+
 	private synchronized List<JsonObject> messages(String userId, boolean sent) {
 		List<JsonObject> result = new ArrayList<JsonObject>();
 		for (JsonObject m : messages) {
@@ -489,7 +514,7 @@ final class NoticeAnswers {
 	private synchronized List<String> unread(String messageId) {
 		List<String> result = new ArrayList<String>();
 		JsonObject m = messageById(messageId);
-		JsonObject homework = m == null ? HomeworkAnswers.homeworkStatus(messageId, null) : null;
+		JsonObject homework = HomeworkAnswers.homeworkStatus(messageId, null);
 		if (homework != null) {
 			List<String> done = split(SchoolServer.s(homework, "submitter_ids"));
 			done.addAll(split(SchoolServer.s(homework, "parent_ids")));
@@ -856,6 +881,36 @@ final class NoticeAnswers {
 		return SchoolServer.ok(body);
 	}
 
+	/** Posts the user's topic to each of the classes that the user is in; returns how many were posted. */
+	private synchronized int post(JsonObject u, List<String> classIds, String content, String imgUrls) {
+		int posted = 0;
+		String time = newTime(BJQ_TIME);
+		for (String classId : classIds) {
+			if (!inClass(u, classId)) {
+				continue;
+			}
+			JsonObject t = topic(u, s.classById(classId), content, time);
+			JsonArray pics = new JsonArray();
+			for (String url : split(imgUrls)) {
+				JsonObject a = new JsonObject();
+				a.addProperty("id", newId());
+				a.addProperty("filetype", "1");
+				a.addProperty("fileurl", url);
+				a.addProperty("thumb", url);
+				pics.add(a);
+			}
+			t.add("cattList", pics);
+			topics.add(t);
+			posted++;
+		}
+		return posted;
+	}
+
+	/** A share of another part (a homework submission, HomeworkAnswers' url_bjq_share) as a topic of each class. */
+	static int share(JsonObject u, String classIds, String content, String imgUrls) {
+		return current.post(u, split(classIds), content, imgUrls);
+	}
+
 	private void registerCircle() {
 		// TopicApi.queryTopics (TopicInfoParser): newest first; bDate → newer ones, aDate → older ones
 		s.answerPath(BJQ_QUERY, new SchoolServer.Answer() {
@@ -943,28 +998,7 @@ final class NoticeAnswers {
 				if ((content == null || content.trim().isEmpty()) && p.get("imgUrls") == null) {
 					return bjqCode(BJQ_REFUSED, "内容不能为空");
 				}
-				int posted = 0;
-				synchronized (NoticeAnswers.this) {
-					String time = newTime(BJQ_TIME);
-					for (String classId : classIds) {
-						if (!inClass(u, classId)) {
-							continue;
-						}
-						JsonObject t = topic(u, s.classById(classId), content == null ? "" : content, time);
-						JsonArray pics = new JsonArray();
-						for (String url : split(p.get("imgUrls"))) {
-							JsonObject a = new JsonObject();
-							a.addProperty("id", newId());
-							a.addProperty("filetype", "1");
-							a.addProperty("fileurl", url);
-							a.addProperty("thumb", url);
-							pics.add(a);
-						}
-						t.add("cattList", pics);
-						topics.add(t);
-						posted++;
-					}
-				}
+				int posted = post(u, classIds, content == null ? "" : content, p.get("imgUrls"));
 				return posted == 0 ? bjqCode(BJQ_REFUSED, "请选择班级") : bjqCode(BJQ_OK, "发表成功");
 			}
 		});

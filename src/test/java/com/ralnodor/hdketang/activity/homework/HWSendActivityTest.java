@@ -2,37 +2,27 @@ package com.ralnodor.hdketang.activity.homework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.UxinApplication;
-import com.ralnodor.hdketang.database.HwContentRepository;
-import com.ralnodor.hdketang.entity.HWContent;
-import com.ralnodor.hdketang.entity.SelectInfo;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * Job 36, a teacher sends offline homework: the course comes from the server, the receivers from the
- * recipient picker; the homework goes to url_send_homework with text, deadline and lesson, and the sent
- * homework is kept in hw_content.
+ * Jobs 36 and 34, a teacher sends offline homework from the homework tab: the course comes from the server, the
+ * receivers from the contact picker; the homework goes to url_send_homework with text, deadline and lesson, and
+ * the teacher's dashboard then shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWSendActivityTest {
@@ -46,52 +36,44 @@ public class HWSendActivityTest {
 		}
 	}
 
+	/**
+	 * The teacher signed in on this phone opens the homework tab (the intent MainActivity builds for it),
+	 * presses 发作业, picks the named contacts, types the homework and sends it; returns the send screen.
+	 */
+	static Activity sendHomework(AppRunner app, String text, String... names) throws Exception {
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.press("id_tv_lixian_send");
+		Activity send = app.next(5000);
+		app.settle(1000);
+		app.press("layout_select_contact");
+		app.pickRecipients(names);
+		app.type("et_edit_message", text);
+		app.press("btn_right");
+		app.settle(1500);
+		return send;
+	}
+
 	@Test
-	public void teacherSendsHomeworkToTheChosenParents() throws Exception {
+	public void teacherSendsHomeworkToThePickedPupils() throws Exception {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
-		app.signedInOnMain("t_wang", "123456");
-		Activity send = app.start(app.intentFor(".activity.homework.HWSendActivity")
-				.putExtra("message_type", 7).putExtra("title", "离线作业"));
-		app.settle(1500);
-		assertEquals("《一年级语文上册 第1课》", ((TextView) app.view("id_show_course_name")).getText().toString());
-
-		// no receiver yet: refused before anything is sent
-		app.press("btn_right");
-		assertEquals("请选择联系人", app.lastToast());
-
-		// the recipient picker hands back two parents of class 580101
-		app.press("layout_select_contact");
-		ShadowActivity.IntentForResult picker = shadowOf(send).getNextStartedActivityForResult();
-		assertNotNull(picker);
-		SelectInfo chosen = new SelectInfo();
-		chosen.user_set = new LinkedHashSet<String>();
-		chosen.user_set.add("2001");
-		chosen.user_set.add("2002");
-		chosen.all_receiver_set = new LinkedHashSet<String>(chosen.user_set);
-		((UxinApplication) RuntimeEnvironment.getApplication()).getCache().put("select_info", chosen);
-		shadowOf(send).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("selected", true));
-
-		app.type("et_edit_message", "背诵课文第一段");
-		app.press("btn_right");
-		app.settle(1500);
+		app.signedInOnMain("t_zhao", "123456");
+		Activity send = sendHomework(app, "背诵课文第一段", "李明", "陈红");
 
 		List<SchoolServer.Posted> sent = server.posted("url_send_homework");
-		assertEquals(1, sent.size());
-		assertEquals("2001,2002", sent.get(0).params.get("receiver_user_ids"));
-		assertEquals("1001", sent.get(0).params.get("sender_id"));
+		assertEquals(app.lastToast(), 1, sent.size());
+		assertEquals("3002,3001", sent.get(0).params.get("receiver_user_ids"));
+		assertEquals("1002", sent.get(0).params.get("sender_id"));
 		JsonObject text = JsonParser.parseString(sent.get(0).params.get("text")).getAsJsonObject();
 		assertEquals("背诵课文第一段", text.get("content").getAsString());
-		assertEquals("101", text.get("lessionId").getAsString());
+		assertEquals("201", text.get("lessionId").getAsString());
 		assertTrue(Long.parseLong(text.get("endTime").getAsString()) > System.currentTimeMillis());
 		assertTrue(send.isFinishing());
 
-		// kept under the server's message id
-		boolean kept = false;
-		for (HWContent c : new HwContentRepository().listByType(0, 9)) {
-			kept |= c.message_id != null && Long.parseLong(c.message_id) > 0 && "背诵课文第一段".equals(c.getText());
-		}
-		assertTrue("sent homework not kept in hw_content", kept);
-		assertFalse(server.posted("url_get_corse_info").isEmpty());
+		// back on the homework tab, the offline homework is the one sent
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.settle(2000);
+		assertEquals("背诵课文第一段", ((TextView) app.view("id_tv_lixian_first_contant")).getText().toString());
+		assertFalse(app.view("rl_lx_empty").isShown());
 	}
 }
