@@ -51,10 +51,6 @@ public final class HomeworkFixtures {
 		return null;
 	}
 
-	/** The class-circle posts shared so far. */
-	public static java.util.List<JsonObject> shares() {
-		return HomeworkAnswers.shares();
-	}
 
 	private static JsonObject post(SchoolServer s, String url, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

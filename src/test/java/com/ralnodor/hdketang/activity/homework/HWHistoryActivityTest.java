@@ -4,14 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListView;
-
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.database.HwContentRepository;
-import com.ralnodor.hdketang.entity.HWContent;
-import com.ralnodor.hdketang.standin.HomeworkFixtures;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
 import org.junit.After;
@@ -20,8 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 39, the teacher's history of offline homework: the homework sent is listed from hw_content and its
- * submit state is asked of the server; a homework nobody has submitted yet cannot be opened for review.
+ * Job 39, the teacher's history of offline homework (the homework tab → 离线作业): the homework sent is listed with
+ * its text and its submit state is asked of the server; a homework nobody has submitted yet cannot be opened for
+ * review, and its row offers to remind (催交).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWHistoryActivityTest {
@@ -39,36 +33,18 @@ public class HWHistoryActivityTest {
 	public void historyListsTheSentHomeworkAndAsksItsSubmitState() throws Exception {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
-		String homeworkId = HomeworkFixtures.sendHomework(server, "1001", "2001,2002", "背诵课文第一段");
-		app.signedInOnMain("t_wang", "123456");
-		// kept as HWSendActivity keeps the homework it sent
-		HWContent sent = new HWContent();
-		sent.message_id = homeworkId;
-		sent.message_type = 9;
-		sent.sender_id = "1001";
-		sent.receivers = "2001,2002";
-		sent.text = "背诵课文第一段";
-		sent.create_at = "2024-09-02 08:00:00";
-		sent.is_come = 0;
-		new HwContentRepository().insertWithJson(sent);
-
-		app.start(app.intentFor(".activity.homework.HWHistoryActivity").putExtra("message_type", 9)
-				.putExtra("title", "离线作业"));
+		app.signedInOnMain("t_zhao", "123456");
+		HWSendActivityTest.sendHomework(app, "背诵课文第一段", "李明", "陈红");
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.settle(1500);
+		app.press("id_rl_hw_lixian");
+		assertNotNull(app.next(5000));
 		app.settle(2000);
 
-		String asked = server.posted("/message/getStatisticalNums").get(0).params.get("message_ids");
-		assertTrue(asked, asked.contains(homeworkId));
-		ListView list = (ListView) app.current().findViewById(android.R.id.list);
-		if (list == null) {
-			list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) app.view("msg_list"))
-					.getRefreshableView();
-		}
-		View row = null;
-		for (int i = 0; i < list.getChildCount() && row == null; i++) {
-			row = list.getChildAt(i).findViewById(R.id.rl_content);
-		}
-		assertNotNull("the sent homework is not listed", row);
-		row.performClick();
+		String screen = app.screenText();
+		assertTrue(screen, screen.contains("背诵课文第一段") && screen.contains("催交") && screen.contains("已提交:0/2"));
+		assertTrue(server.posted("/message/getStatisticalNums").size() > 0);
+		app.press("rl_content");
 		assertEquals(app.string("toast_no_hw_submit"), app.lastToast());
 	}
 }

@@ -1,26 +1,23 @@
 package com.ralnodor.hdketang.activity.homework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.google.gson.JsonObject;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.entity.MessageTheme;
-import com.ralnodor.hdketang.standin.HomeworkFixtures;
-import com.ralnodor.hdketang.standin.SchoolServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /**
- * Job 42, the teacher shares a good submission to the class circle of the chosen class: the post goes to
- * url_bjq_share with the teacher's comment after the "#作业推荐#" header and the submission's text.
+ * Job 42, the teacher shares a good submission to the class circle of the chosen class: the post, the teacher's
+ * comment after the "#作业推荐#" header and the submission's text, shows in the class circle of a parent of the
+ * class (another phone, the parent's homework tab → 班级圈).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Share2BjqActivityTest {
@@ -35,9 +32,8 @@ public class Share2BjqActivityTest {
 	}
 
 	@Test
-	public void teacherSharesASubmissionToTheClassCircle() throws Exception {
+	public void sharedSubmissionShowsInTheClassCircle() throws Exception {
 		app = new AppRunner(false);
-		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("t_wang", "123456");
 		MessageTheme submission = new MessageTheme();
 		submission.id = "7001";
@@ -51,14 +47,16 @@ public class Share2BjqActivityTest {
 		app.type("et_content", "值得大家学习");
 		app.press("btn_right");
 		app.settle(1500);
-
-		assertEquals("580101", server.posted("url_bjq_share").get(0).params.get("classidList"));
-		List<JsonObject> posts = HomeworkFixtures.shares();
-		assertEquals(1, posts.size());
-		String content = posts.get(0).get("content").getAsString();
-		assertTrue(content, content.startsWith("#作业推荐#") && content.contains("已背诵课文第一段。")
-				&& content.endsWith("值得大家学习"));
 		assertEquals(app.string("toast_share_success"), app.lastToast());
 		assertTrue(share.isFinishing());
+
+		app.freshPhone();
+		app.signedInOnMain("p_li", "123456");
+		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
+		app.press("header_business_banjiquan");
+		assertNotNull(app.next(5000));
+		app.settle(2000);
+		String circle = app.screenText();
+		assertTrue(circle, circle.contains("作业推荐") && circle.contains("已背诵课文第一段。值得大家学习"));
 	}
 }
