@@ -3,6 +3,21 @@ package com.ralnodor.hdketang.activity.cloudfolder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.valrivel.teachHelper.TeachPc;
@@ -10,14 +25,17 @@ import com.valrivel.teachHelper.TeachPc;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 48, share a photo to the teaching PC: the screen finds the PC on the network, logs in, and a picked
- * photo arrives whole in the PC's photos folder.
+ * Job 48, share a photo to the teaching PC: the screen finds the PC on the network, logs in, and a photo taken
+ * with the camera (拍照 in the screen's picker) arrives whole in the PC's photos folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSharedActivityTest {
@@ -34,7 +52,7 @@ public class PhotoSharedActivityTest {
 	}
 
 	@Test
-	public void pickedPhotoArrivesOnThePc() throws Exception {
+	public void photoTakenArrivesOnThePc() throws Exception {
 		AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("t_wang", "123456");
@@ -44,16 +62,78 @@ public class PhotoSharedActivityTest {
 		TeachPcRule.untilToast(app, "连接成功！", 5000);
 		assertEquals("PC: " + pc.commands(), "连接成功！", app.lastToast());
 
-		File photo = File.createTempFile("class-photo", ".jpg");
+		// 拍照 in the picker the screen opened, and the camera's answer: the photo at the place the app asked for
+		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		for (View v : picker.getWindow().getDecorView().getTouchables()) {
+			if (v instanceof TextView && "拍照".equals(((TextView) v).getText().toString())) {
+				v.performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		File photo = new File(DeviceMediaStore.scanned);
 		byte[] bytes = new byte[50000];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) (i * 31);
 		}
 		Files.write(photo.toPath(), bytes);
-		screen.uploadCallback.onPicked(photo.getAbsolutePath());
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
 		File received = new File(new File(pc.folder(), "photos"), photo.getName());
 		TeachPcRule.until(app, () -> pc.commands().contains("photo " + photo.getName()), 3000);
 		assertTrue("photo not on the PC: " + pc.commands(), received.isFile());
 		assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
+	}
+
+	/**
+	 * The device's media store, as far as the camera's start asks it (MediaStore.scanFile of the file to write) and
+	 * the photo is added to the gallery; as the device's, it refuses _data from an app that targets Android 10 or
+	 * later.
+	 */
+	public static class DeviceMediaStore extends ContentProvider {
+		static String scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			if (values.containsKey(MediaStore.MediaColumns.DATA) && getContext().getApplicationInfo().targetSdkVersion >= 29) {
+				throw new IllegalArgumentException("Mutation of _data is not allowed.");
+			}
+			return uri;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
