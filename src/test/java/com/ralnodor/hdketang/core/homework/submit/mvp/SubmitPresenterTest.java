@@ -2,7 +2,6 @@ package com.ralnodor.hdketang.core.homework.submit.mvp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,8 +18,8 @@ import org.robolectric.annotation.Config;
 import rx.Observable;
 
 /**
- * A new submission drops the homework's draft and asks the caller to refresh; an edit only reports
- * success; a failed submission keeps the draft and reaches the screen as an error.
+ * An edit is sent as a modification and only reports success; a failed submission keeps the draft and reaches
+ * the screen as an error (a new submission's path is HWSubmitActivityTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApp.class)
@@ -73,21 +72,6 @@ public class SubmitPresenterTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    @Test
-    public void aNewSubmissionDropsTheDraftOfThatHomework() throws Exception {
-        AnsweringModel model = new AnsweringModel(null);
-        SubmitPresenter presenter = new SubmitPresenter(model, view);
-        presenter.saveDraft(answer("hw1"));
-        assertNotNull(presenter.loadDraft("hw1"));
-
-        presenter.submit(answer("hw1"));
-        awaitEnd();
-
-        assertEquals("submit", model.sentAs);
-        assertEquals("submitting;hide;submitted;", calls.toString());
-        assertNull(presenter.loadDraft("hw1"));
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.ralnodor.hdketang.core.mvp.homework.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -36,8 +34,8 @@ import java.net.URLDecoder;
 import java.util.LinkedHashSet;
 
 /**
- * Sending homework posts it to url_send_homework of the teacher's business host; only a sent homework
- * drops the draft, a failed one keeps it and reaches the screen as a send failure.
+ * Sending homework that the server refuses keeps the draft and reaches the screen as a send failure (the sent
+ * homework's path is HWSendActivityTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApp.class)
@@ -105,25 +103,6 @@ public class HomeworkSendPresenterTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    @Test
-    public void sentHomeworkGoesToItsReceiversAndDropsTheDraft() throws Exception {
-        answer = "{\"sender_id\":\"t1\",\"message_id\":\"m100\",\"message_type\":\"7\"}";
-        HomeworkSendModel model = new HomeworkSendModel();
-        HWContent content = homework();
-        model.saveDraft(content);
-        assertNotNull(model.loadDraft());
-
-        new HomeworkSendPresenter(model, view).send(homework());
-        awaitEnd();
-
-        assertEquals("sending;hide;success;", calls.toString());
-        assertTrue(body, body.contains("receiver_user_ids=s1,s2"));
-        assertTrue(body, body.contains("message_type=7"));
-        assertTrue(body, body.contains("sender_id=t1"));
-        assertTrue(body, body.contains("背诵第三课"));
-        assertNull(model.loadDraft());
     }
 
     @Test
