@@ -321,7 +321,7 @@ final class HomeworkAnswers {
 						SchoolServer.s(sender, "id"), text, addressed));
 				homework.add(h);
 				for (String id : addressed) {
-					s.push(SchoolServer.s(s.userById(id), "name"), PushAnswers.notifyMessage(PushAnswers.code(p.get("message_type")), null));
+					PushAnswers.keep(s, id, PushAnswers.notifyMessage(PushAnswers.code(p.get("message_type")), null));
 				}
 				return SchoolServer.ok(h);
 			}
@@ -507,6 +507,12 @@ final class HomeworkAnswers {
 		t.addProperty("cost_time", p.get("cost_time"));
 		t.addProperty("content", p.get("content"));
 		t.addProperty("late", late ? "1" : "0");
+		// the teacher's phone is told to pull the submission (notify 502 → ThemeSyncTask → url_push_queryHomework)
+		JsonObject id = new JsonObject();
+		id.addProperty("id", SchoolServer.s(t, "id"));
+		JsonArray value = new JsonArray();
+		value.add(id);
+		PushAnswers.keep(s, SchoolServer.s(h, "sender_id"), PushAnswers.notifyMessage("502", value));
 		return SchoolServer.ok(t);
 	}
 

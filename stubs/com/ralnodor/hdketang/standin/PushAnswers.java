@@ -54,6 +54,7 @@ final class PushAnswers {
 	/** Starts the push channel on a free port of 127.0.0.1 and returns it once it listens. */
 	static Channel startChannel(SchoolServer s) throws IOException {
 		final Channel c = new Channel(s);
+		current = c;
 		c.start();
 		try {
 			if (!c.started.await(10, TimeUnit.SECONDS)) {
@@ -70,12 +71,16 @@ final class PushAnswers {
 		return c;
 	}
 
+	private static Channel current;
+
 	/** The WebSocket end of the push channel. */
 	static final class Channel extends WebSocketServer {
 		private final SchoolServer s;
 		final CountDownLatch started = new CountDownLatch(1);
 		/** the user name and device of each logged-in connection */
 		private final Map<WebSocket, String[]> logins = Collections.synchronizedMap(new HashMap<WebSocket, String[]>());
+		/** user name → the pushes kept for it while it had no connection (sendOrKeep), sent at its next login */
+		private final Map<String, List<String>> kept = new HashMap<String, List<String>>();
 
 		Channel(SchoolServer s) {
 			super(new InetSocketAddress("127.0.0.1", 0));
@@ -138,6 +143,13 @@ final class PushAnswers {
 					w.send(error("1000", "当前账号已在别处登录"));
 				}
 				conn.send(text("un", name));
+				List<String> waiting;
+				synchronized (kept) {
+					waiting = kept.remove(name);
+				}
+				for (String json : waiting == null ? Collections.<String>emptyList() : waiting) {
+					conn.send(json);
+				}
 			} else if ("ping".equals(type)) {
 				conn.send(text("ping", ""));
 			} else {
@@ -162,8 +174,25 @@ final class PushAnswers {
 			return to.size();
 		}
 
-		/** Drops every connection (a reset: the next app logs in anew). */
+		/** Sends json to the user's connections, or keeps it (once) for the user's next login when it has none. */
+		int sendOrKeep(String userName, String json) {
+			int n = send(userName, json);
+			synchronized (kept) {
+				if (n == 0 && !kept.containsKey(userName)) {
+					kept.put(userName, new ArrayList<String>());
+				}
+				if (n == 0 && !kept.get(userName).contains(json)) {
+					kept.get(userName).add(json);
+				}
+			}
+			return n;
+		}
+
+		/** Drops every connection and kept push (a reset: the next app logs in anew). */
 		void forgetAll() {
+			synchronized (kept) {
+				kept.clear();
+			}
 			List<WebSocket> all;
 			synchronized (logins) {
 				all = new ArrayList<WebSocket>(logins.keySet());
@@ -375,6 +404,15 @@ final class PushAnswers {
 				return SchoolServer.ok(body);
 			}
 		});
+	}
+
+	/** Sends a push to a user by id, kept for its next login when it has no connection. */
+	static void keep(SchoolServer s, String userId, String json) {
+		JsonObject u = s.userById(userId);
+		Channel c = current;
+		if (u != null && c != null) {
+			c.sendOrKeep(SchoolServer.s(u, "name"), json);
+		}
 	}
 
 	/** The notification code of a message type: "1" and the type in two digits (the app folds it back). */

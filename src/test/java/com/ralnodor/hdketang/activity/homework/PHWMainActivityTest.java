@@ -1,6 +1,11 @@
 package com.ralnodor.hdketang.activity.homework;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import android.support.v4.view.ViewPager;
 
@@ -10,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 35, the parent's homework tabs: offline homework that a teacher sent to the child on the teacher's phone
@@ -35,6 +41,17 @@ public class PHWMainActivityTest {
 
 		app.freshPhone();
 		app.signedInOnMain("p_li", "123456");
+		// the server's push (notify 109) shows as the app's notification
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		HWSendActivityTest.awaitPushed(app, () -> {
+			for (Notification n : shadowOf(notifications).getAllNotifications()) {
+				if ("您有一条新的离线作业消息".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+					return true;
+				}
+			}
+			return false;
+		});
 		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
 		app.settle(1500);
 		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
