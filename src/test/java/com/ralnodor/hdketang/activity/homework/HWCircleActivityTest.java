@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
@@ -74,5 +75,11 @@ public class HWCircleActivityTest {
 		app.press("btn_correct_all");
 		app.settle(1500);
 		assertEquals(1, server.posted("/homework/getThemeStatus").size());
+		// the homework's history row now offers to look at the corrected homework
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.press("id_rl_hw_lixian");
+		assertNotNull(app.next(5000));
+		app.settle(2000);
+		assertEquals(app.string("hw_goto_watch"), ((TextView) app.view("btn_reply")).getText().toString());
 	}
 }
