@@ -1,11 +1,10 @@
 package com.ralnodor.hdketang.activity.homework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.entity.HWContent;
-import com.ralnodor.hdketang.entity.HWContentStatus;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
@@ -15,8 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 40, the teacher reminds those who have not submitted a homework (only the receivers without a
- * submission get the reminder) or have not read a notice (/message/sendRemind).
+ * Job 40, the teacher reminds those who have not submitted a homework (from the homework's history row, 催交:
+ * the parents of the receivers without a submission get the reminder) or have not read a notice
+ * (/message/sendRemind).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWRemindActivityTest {
@@ -31,30 +31,27 @@ public class HWRemindActivityTest {
 	}
 
 	@Test
-	public void onlyParentsWithoutASubmissionAreReminded() throws Exception {
+	public void pupilsWithoutASubmissionAreReminded() throws Exception {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
-		app.signedInOnMain("t_wang", "123456");
-		HWContent homework = new HWContent();
-		homework.message_id = "880001";
-		homework.message_type = 9;
-		homework.receivers = "2001,2002";
-		homework.create_at = "2024-09-02 08:00:00";
-		homework.subject = 1;
-		homework.contentStatus = new HWContentStatus.HwMsgsEntity();
-		homework.contentStatus.message_id = "880001";
-		homework.contentStatus.submitter_ids = "2001";
-		homework.contentStatus.parent_ids = "2001";
-		app.start(app.intentFor(".activity.homework.HWRemindActivity").putExtra("title", "一键催交")
-				.putExtra("message", homework));
+		app.signedInOnMain("t_zhao", "123456");
+		HWSendActivityTest.sendHomework(app, "背诵课文第一段", "李明", "陈红");
+		// the homework tab → 离线作业 → the row's 催交
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.press("id_rl_hw_lixian");
+		assertNotNull(app.next(5000));
+		app.settle(2000);
+		app.press("btn_accept");
+		assertNotNull(app.next(5000));
 		app.settle(1000);
 		app.press("btn_accept");
 		app.settle(1500);
 
 		SchoolServer.Posted sent = server.posted("url_send_for_unxin").get(0);
-		assertEquals("2002", sent.params.get("receiver_user_ids"));
+		// nobody has submitted: both pupils' parents, as a system message (type 6)
+		assertEquals("2002,2001", sent.params.get("receiver_user_ids"));
 		assertEquals("6", sent.params.get("message_type"));
-		assertTrue(sent.params.get("text").contains("880001"));
+		assertTrue(sent.params.get("text").contains("尚未提交"));
 	}
 
 	@Test
