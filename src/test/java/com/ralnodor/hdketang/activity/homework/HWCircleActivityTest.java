@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
@@ -48,7 +47,7 @@ public class HWCircleActivityTest {
 		app.signedInOnMain("p_li", "123456");
 		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
 		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
-		app.settle(2000);
+		HWSendActivityTest.awaitScreen(app, "背诵课文第一段");
 		app.press("btn_reply");
 		assertNotNull(app.next(5000));
 		app.type("et_edit_message", "已背诵");
@@ -65,12 +64,13 @@ public class HWCircleActivityTest {
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
 		app.press("id_rl_hw_lixian");
 		assertNotNull(app.next(5000));
-		app.settle(2000);
+		HWSendActivityTest.awaitScreen(app, "已提交:1/2");
 		app.press("btn_reply");
 		assertNotNull(app.next(5000));
 		app.settle(1500);
 		assertFalse(server.posted("url_get_tpl_version").isEmpty());
-		assertTrue(app.screenText(), app.screenText().contains("已背诵"));
+		String circle = HWSendActivityTest.awaitScreen(app, "已背诵");
+		assertTrue(circle, circle.contains("已背诵"));
 
 		app.press("btn_correct_all");
 		app.settle(1500);
@@ -79,7 +79,6 @@ public class HWCircleActivityTest {
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
 		app.press("id_rl_hw_lixian");
 		assertNotNull(app.next(5000));
-		app.settle(2000);
-		assertEquals(app.string("hw_goto_watch"), ((TextView) app.view("btn_reply")).getText().toString());
+		assertEquals(app.string("hw_goto_watch"), HWSendActivityTest.awaitText(app, "btn_reply", app.string("hw_goto_watch")));
 	}
 }

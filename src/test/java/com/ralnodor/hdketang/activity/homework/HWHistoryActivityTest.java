@@ -39,9 +39,7 @@ public class HWHistoryActivityTest {
 		app.settle(1500);
 		app.press("id_rl_hw_lixian");
 		assertNotNull(app.next(5000));
-		app.settle(2000);
-
-		String screen = app.screenText();
+		String screen = HWSendActivityTest.awaitScreen(app, "已提交:0/2");
 		assertTrue(screen, screen.contains("背诵课文第一段") && screen.contains("催交") && screen.contains("已提交:0/2"));
 		assertTrue(server.posted("/message/getStatisticalNums").size() > 0);
 		app.press("rl_content");

@@ -40,7 +40,7 @@ public class HWRemindActivityTest {
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
 		app.press("id_rl_hw_lixian");
 		assertNotNull(app.next(5000));
-		app.settle(2000);
+		HWSendActivityTest.awaitScreen(app, "已提交:0/2");
 		app.press("btn_accept");
 		assertNotNull(app.next(5000));
 		app.settle(1000);

@@ -79,6 +79,26 @@ public class HWSendActivityTest {
 		assertTrue("nothing pushed", done.call());
 	}
 
+	/** Lets the app work (8 s at most) until the view of that id on screen shows the text; returns what it shows. */
+	static String awaitText(AppRunner app, String id, String text) throws Exception {
+		String shown = "";
+		int res = app.current().getResources().getIdentifier(id, "id", AppRunner.PKG);
+		for (int i = 0; i < 40 && !text.equals(shown); i++) {
+			app.settle(200);
+			TextView v = (TextView) app.current().findViewById(res);
+			shown = v == null ? "" : v.getText().toString();
+		}
+		return shown;
+	}
+
+	/** Lets the app work (8 s at most) until the screen shows the text; returns the screen's texts. */
+	static String awaitScreen(AppRunner app, String text) throws Exception {
+		for (int i = 0; i < 40 && !app.screenText().contains(text); i++) {
+			app.settle(200);
+		}
+		return app.screenText();
+	}
+
 	@Test
 	public void teacherSendsHomeworkToThePickedPupils() throws Exception {
 		app = new AppRunner(false);
@@ -98,8 +118,7 @@ public class HWSendActivityTest {
 
 		// back on the homework tab, the offline homework is the one sent
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
-		app.settle(2000);
-		assertEquals("背诵课文第一段", ((TextView) app.view("id_tv_lixian_first_contant")).getText().toString());
+		assertEquals("背诵课文第一段", awaitText(app, "id_tv_lixian_first_contant", "背诵课文第一段"));
 		assertFalse(app.view("rl_lx_empty").isShown());
 	}
 }

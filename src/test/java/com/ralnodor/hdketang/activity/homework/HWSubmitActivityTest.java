@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
@@ -46,7 +45,7 @@ public class HWSubmitActivityTest {
 		app.signedInOnMain("p_li", "123456");
 		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
 		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
-		app.settle(2000);
+		HWSendActivityTest.awaitScreen(app, "背诵课文第一段");
 		app.press("btn_reply");
 		assertNotNull(app.next(5000));
 		app.type("et_edit_message", "已背诵");
@@ -63,7 +62,6 @@ public class HWSubmitActivityTest {
 		app.freshPhone();
 		app.signedInOnMain("t_zhao", "123456");
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
-		app.settle(2500);
-		assertEquals("已提交:1/2", ((TextView) app.view("tv_lixian_statistics")).getText().toString());
+		assertEquals("已提交:1/2", HWSendActivityTest.awaitText(app, "tv_lixian_statistics", "已提交:1/2"));
 	}
 }

@@ -55,7 +55,7 @@ public class PHWMainActivityTest {
 		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
 		app.settle(1500);
 		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
-		app.settle(1500);
-		assertTrue(app.screenText(), app.screenText().contains("背诵课文第一段"));
+		String tab = HWSendActivityTest.awaitScreen(app, "背诵课文第一段");
+		assertTrue(tab, tab.contains("背诵课文第一段"));
 	}
 }

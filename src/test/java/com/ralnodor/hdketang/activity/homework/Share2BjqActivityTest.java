@@ -55,8 +55,7 @@ public class Share2BjqActivityTest {
 		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
 		app.press("header_business_banjiquan");
 		assertNotNull(app.next(5000));
-		app.settle(2000);
-		String circle = app.screenText();
+		String circle = HWSendActivityTest.awaitScreen(app, "值得大家学习");
 		assertTrue(circle, circle.contains("作业推荐") && circle.contains("已背诵课文第一段。值得大家学习"));
 	}
 }
