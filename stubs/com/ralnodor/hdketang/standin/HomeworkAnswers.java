@@ -26,8 +26,8 @@ import java.util.Map;
  * notices (/message/sendRemind) is NoticeAnswers'.
  * <p>
  * What the app posts is kept here (homework sent, submissions) and answered from; sent homework is also handed
- * to NoticeAnswers' lists for its receivers and their parents, who are pushed its notify, and a share becomes a
- * class-circle topic of each class named (NoticeAnswers). The
+ * to NoticeAnswers' lists for its receivers and their parents, who are pushed its notify, a submission is pushed
+ * to the homework's teacher, and a share becomes a class-circle topic of each class named (NoticeAnswers). The
  * preview/online homework and extension resources, which teachers publish on the web platforms rather than in
  * the app, are derived from the seed (one per teacher and class, named after the teacher's subject).
  */
@@ -317,7 +317,7 @@ final class HomeworkAnswers {
 						}
 					}
 				}
-				h.addProperty("created_at", NoticeAnswers.keep(SchoolServer.s(h, "message_id"), p.get("message_type"),
+				h.addProperty("created_at", NoticeAnswers.addMessage(SchoolServer.s(h, "message_id"), p.get("message_type"),
 						SchoolServer.s(sender, "id"), text, addressed));
 				homework.add(h);
 				for (String id : addressed) {

@@ -216,7 +216,7 @@ final class NoticeAnswers {
 	 * lists and pulls of its receivers and sender (url_get_hw_nt_list, url_push_publish_msg) give it; returns its
 	 * time.
 	 */
-	static String keep(String messageId, String type, String senderId, String text, Iterable<String> receivers) {
+	static String addMessage(String messageId, String type, String senderId, String text, Iterable<String> receivers) {
 		NoticeAnswers part = current;
 		JsonObject m = new JsonObject();
 		synchronized (part) {
