@@ -132,9 +132,11 @@ public class NotificationHandler {
 
     /**
      * load, then save; updateBadge only when both succeed; onFinish at the end, or onCancel when a
-     * step throws.
+     * step throws. One task at a time: a pull starts from the sync time the one before it saved
+     * (the pull broadcast hands on 101 and 121 together, both chat type 1), so no message is
+     * fetched and stored twice.
      */
-    static boolean run(BaseTask task) {
+    static synchronized boolean run(BaseTask task) {
         boolean done = false;
         try {
             if (task.load()) {
