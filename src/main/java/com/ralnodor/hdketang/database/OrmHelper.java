@@ -3,6 +3,7 @@ package com.ralnodor.hdketang.database;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -25,12 +26,14 @@ import com.ralnodor.hdketang.entity.ThemeLike;
 import com.ralnodor.hdketang.entity.Topic;
 import com.ralnodor.hdketang.entity.TopicComment;
 import com.ralnodor.hdketang.entity.TopicLike;
+import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.util.AppConfig;
 import com.ralnodor.hdketang.util.Logger;
+import com.ralnodor.hdketang.util.UserDbUtil;
 import com.valrivel.common.orm.api.VcomDatabaseHelper;
 
 /**
- * 本地主数据库（AppConfig.databaseName）的 ORMLite 帮助类，单例
+ * 本地主数据库（每个登录用户一个, 见 databaseName）的 ORMLite 帮助类，单例
  *
  * onCreate builds every table of the current schema: the ORMLite entity tables and the raw SQL
  * tables t_friend, t_group, t_groupFriend and t_recommand_type. onUpgrade brings any older file
@@ -56,8 +59,20 @@ public class OrmHelper extends VcomDatabaseHelper {
     private final Context context;
 
     private OrmHelper(Context context) {
-        super(context, AppConfig.databaseName, DATABASE_VERSION);
+        super(context, databaseName(context), DATABASE_VERSION);
         this.context = context;
+    }
+
+    /**
+     * The signed-in user's own database (its id before AppConfig.databaseName), so that the next
+     * account on the phone neither sees this one's messages nor takes its contacts for its own
+     * (sign-in syncs contacts only when t_groupFriend is empty; each user keeps its own sync times
+     * in t_user_info); AppConfig.databaseName while no one is signed in.
+     */
+    private static String databaseName(Context context) {
+        User user = UserDbUtil.getCurrentUser(context);
+        return user == null || TextUtils.isEmpty(user.getUserId()) ? AppConfig.databaseName
+                : user.getUserId() + "_" + AppConfig.databaseName;
     }
 
     public static synchronized OrmHelper getInstance(Context context) {
@@ -85,7 +100,7 @@ public class OrmHelper extends VcomDatabaseHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
-        Logger.logInfo("database create: " + AppConfig.databaseName);
+        Logger.logInfo("database create: " + getDatabaseName());
         createMissingTables(db, connectionSource);
     }
 
