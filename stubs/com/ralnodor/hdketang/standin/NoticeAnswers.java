@@ -31,6 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * What the app posts is kept here (messages, receipts, comments, topics, follows) and answered from, with the
  * seed's users and classes: a class group id is its class's id (as SchoolServer.classGroup gives the groups).
+ * A leave (type 8) pushes its receivers the notify 105 that makes their apps pull it, and a like (the approval) or a
+ * comment on it pushes its sender and receivers the 506 that makes their apps sync its status.
  * Each class has one circle topic to start with (its first teacher opening the circle), and
  * the school and its area each have a school account; both are derived from the seed in code.
  * <p>
@@ -284,6 +286,12 @@ final class NoticeAnswers {
 					messages.add(m);
 				}
 				SchoolServer.log("message " + SchoolServer.s(m, "message_id") + " type " + type + " to " + receivers);
+				if ("8".equals(type)) {
+					// a leave: the teachers' apps are told to pull the published messages (MessageDetailSyncTask)
+					for (String id : receivers) {
+						s.push(SchoolServer.s(s.userById(id), "name"), PushAnswers.notifyMessage("105", null));
+					}
+				}
 				return SchoolServer.ok(wire(m, join(receivers)));
 			}
 		});
@@ -446,6 +454,10 @@ final class NoticeAnswers {
 				synchronized (NoticeAnswers.this) {
 					comments.add(c);
 				}
+				JsonObject leave = messageById(messageId);
+				if (leave != null && "8".equals(SchoolServer.s(leave, "message_type"))) {
+					pushLeaveStatus(leave);
+				}
 				return SchoolServer.ok(c);
 			}
 		});
@@ -481,6 +493,26 @@ final class NoticeAnswers {
 		});
 	}
 
+
+	/**
+	 * A leave decided (a like, the approval) or commented on: its sender and its receivers get push 506 with its
+	 * id, on which the app's LeaveStatusTask syncs its status (url_push_queryReplyStatus, PushAnswers) and marks
+	 * it unread.
+	 */
+	private void pushLeaveStatus(JsonObject leave) {
+		JsonObject id = new JsonObject();
+		id.addProperty("id", SchoolServer.s(leave, "message_id"));
+		JsonArray value = new JsonArray();
+		value.add(id);
+		List<String> to = new ArrayList<String>(SchoolServer.list(leave, "receivers"));
+		to.add(0, SchoolServer.s(leave, "sender_id"));
+		for (String userId : to) {
+			JsonObject u = s.userById(userId);
+			if (u != null) {
+				s.push(SchoolServer.s(u, "name"), PushAnswers.notifyMessage("506", value));
+			}
+		}
+	}
 
 	/**
 	 * The receivers of a message who have not read it, in the order it was sent to them; for a homework

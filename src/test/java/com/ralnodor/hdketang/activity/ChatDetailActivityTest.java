@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.UxinApplication;
 import com.ralnodor.hdketang.entity.ImageDetailEntity;
 import com.ralnodor.hdketang.entity.ResDescription;
@@ -17,10 +19,7 @@ import com.ralnodor.hdketang.api.upload.FileUploadApi;
 import com.ralnodor.hdketang.constant.Level;
 import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.entity.Message;
-import com.ralnodor.hdketang.service.socket.PushMessageHandler;
 import com.ralnodor.hdketang.standin.SchoolServer;
-
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,11 +35,14 @@ import java.util.List;
 
 /**
  * Job 19, chat one-to-one: the teacher's text reaches the server from the chat screen and is shown as sent; the
- * parent's answer (sent from the parent's device) reaches the teacher's app when a push notification makes it
- * pull url_push_single_chat, and is stored as a received message of the conversation.
+ * parent answers from the parent's phone, the server pushes the teacher's phone (a notify 101 over the push
+ * channel), and the app pulls url_push_single_chat and shows the answer, stored once, as received in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDetailActivityTest {
+
+	/** The server's answer to the app's heartbeat: sent only to learn that the app is on the push channel. */
+	public static final String PING = "{\"type\":\"ping\",\"value\":\"\"}";
 
 	private AppRunner app;
 
@@ -63,6 +62,7 @@ public class ChatDetailActivityTest {
 	public void textGoesToTheParentAndTheAnswerComesBack() throws Exception {
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("t_wang", "123456");
+		app.pushWhenLoggedIn("t_wang", PING);
 		app.start(app.intentFor(".activity.ChatDetailActivity").putExtra("receiver_id", "2001"));
 		app.type("et_msg", "明天带水彩笔");
 		app.press("btn_send");
@@ -81,25 +81,20 @@ public class ChatDetailActivityTest {
 		assertNotNull("sent message not kept", mine);
 		assertEquals("shown as sent", Level.LEVEL_1, mine.send_state);
 
-		int pullsBefore = server.posted("url_push_single_chat").size();
-		// the parent answers from the parent's device
-		post(server, "user_name=p_li&user_password=123456&sender_id=2001&receiver_id=1001&message_type=1&content="
-				+ URLEncoder.encode("好的，谢谢老师", "UTF-8"));
-		// the push the server sends the teacher (a notify of code 101, new text message), as the push client
-		// hands it on; the app pulls the new message and stores it
-		PushMessageHandler.getInstance().dispatchAsync(RuntimeEnvironment.getApplication(), new JSONObject()
-				.put("type", "notify").put("value", "[{\"notification\":{\"type\":\"101\",\"count\":1}}]"));
-		Message answer = null;
-		for (int i = 0; i < 50 && answer == null; i++) {
+		// the parent answers from the parent's phone; the server pushes the teacher's phone, which pulls it
+		AppRunner.postForm(server.urlOf(FileUploadApi.PATH_SEND_CHAT_MESSAGE), "user_name=p_li&user_password=123456"
+				+ "&sender_id=2001&receiver_id=1001&message_type=1&content=" + URLEncoder.encode("好的，谢谢老师", "UTF-8"));
+		for (int i = 0; i < 50 && shown(app, "好的，谢谢老师") == 0; i++) {
 			app.settle(200);
-			for (Message m : new MessageDao().queryConversation(RuntimeEnvironment.getApplication(), "2001", "1", 0, 20)) {
-				if ("好的，谢谢老师".equals(m.content)) {
-					answer = m;
-				}
+		}
+		app.settle(500);
+		assertEquals("answer shown once", 1, shown(app, "好的，谢谢老师"));
+		Message answer = null;
+		for (Message m : new MessageDao().queryConversation(RuntimeEnvironment.getApplication(), "2001", "1", 0, 20)) {
+			if ("好的，谢谢老师".equals(m.content)) {
+				answer = m;
 			}
 		}
-		assertNotNull("answer not stored", answer);
-		assertTrue(server.posted("url_push_single_chat").size() > pullsBefore);
 		assertEquals(1, answer.is_come.intValue());
 
 		// the sent message forwarded opens in ForwardMsgDetail (MessageAdapter passes it as "forward_msg")
@@ -123,19 +118,26 @@ public class ChatDetailActivityTest {
 		assertEquals(1, ((ViewPager) app.view("view_pager")).getAdapter().getCount());
 	}
 
-	/** A message the server refuses (a group the sender is not in) stays in the thread marked as failed. */
+	/**
+	 * A message the server refuses stays in the thread marked as failed: t_wang makes a group chat of his class
+	 * 一年级(2)班 from the conversation list; t_zhao, who is not in it, sends there from his phone.
+	 */
 	@Test
 	public void refusedMessageIsMarkedFailed() throws Exception {
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("t_wang", "123456");
-		HttpURLConnection c = (HttpURLConnection) new URL(server.urlOf("url_create_group")).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write("user_name=t_zhao&user_ids=2002".getBytes("UTF-8"));
-		out.close();
-		String groupId = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getString("id");
+		app.start(app.intentFor(".activity.ChatListActivity"));
+		app.press("btn_right");
+		ListView picker = (ListView) app.next(3000).findViewById(android.R.id.list);
+		int row = FriendsActivityTest.rowOf(picker, "580102");
+		assertTrue("class not in the picker", row > 0);
+		picker.getAdapter().getView(row, null, picker).findViewById(R.id.chbSelect).performClick();
+		app.press("btn_right2");
+		String groupId = app.next(5000).getIntent().getStringExtra("group_id");
+		assertNotNull("no group chat opened: " + app.lastToast(), groupId);
 
+		app.freshPhone();
+		app.signedInOnMain("t_zhao", "123456");
 		app.start(app.intentFor(".activity.ChatDetailActivity").putExtra("group_id", groupId));
 		app.type("et_msg", "大家好");
 		app.press("btn_send");
@@ -153,16 +155,14 @@ public class ChatDetailActivityTest {
 		assertEquals(Level.LEVEL_2, failed.send_state);
 	}
 
-	private static void post(SchoolServer server, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-				+ FileUploadApi.PATH_SEND_CHAT_MESSAGE).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		assertTrue("answer not sent: " + c.getResponseCode(), c.getResponseCode() == 200);
-		c.getInputStream().close();
+	/** How many messages of the chat on screen (ChatDetailActivity's list) have the text. */
+	static int shown(AppRunner app, String text) {
+		ListView messages = (ListView) app.view("msg_list").findViewById(android.R.id.list);
+		int n = 0;
+		for (int r = 0; r < messages.getCount(); r++) {
+			Object item = messages.getItemAtPosition(r);
+			n += item instanceof Message && text.equals(((Message) item).content) ? 1 : 0;
+		}
+		return n;
 	}
 }
