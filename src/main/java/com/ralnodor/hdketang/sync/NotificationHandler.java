@@ -5,6 +5,11 @@ import android.content.Context;
 import com.ralnodor.hdketang.contact.FriendSyncTask;
 import com.ralnodor.hdketang.util.Logger;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,13 +135,39 @@ public class NotificationHandler {
         }
     }
 
+    /** The tasks under way by application, kind and value, each with whether its notification came again meanwhile. */
+    private static final Map<List<Object>, Boolean> underWay = new HashMap<List<Object>, Boolean>();
+
     /**
      * load, then save; updateBadge only when both succeed; onFinish at the end, or onCancel when a
-     * step throws. One task at a time: a pull starts from the sync time the one before it saved
-     * (the pull broadcast hands on 101 and 121 together, both chat type 1), so no message is
-     * fetched and stored twice.
+     * step throws. A notification that comes again while its task is under way (the pull broadcast
+     * hands on 101 and 121 together, both chat type 1) runs that task once more after it, so that a
+     * pull starts from the sync time the one before it saved and no message is stored twice.
      */
-    static synchronized boolean run(BaseTask task) {
+    static boolean run(BaseTask task) {
+        Context app = task.context.getApplicationContext() != null ? task.context.getApplicationContext() : task.context;
+        List<Object> key = Arrays.<Object>asList(app, task.getClass(), task.type,
+                task.params == null ? "" : task.params.optString("value"));
+        synchronized (underWay) {
+            if (underWay.containsKey(key)) {
+                underWay.put(key, Boolean.TRUE);
+                return false;
+            }
+            underWay.put(key, Boolean.FALSE);
+        }
+        while (true) {
+            boolean done = runTask(task);
+            synchronized (underWay) {
+                if (!underWay.get(key)) {
+                    underWay.remove(key);
+                    return done;
+                }
+                underWay.put(key, Boolean.FALSE);
+            }
+        }
+    }
+
+    private static boolean runTask(BaseTask task) {
         boolean done = false;
         try {
             if (task.load()) {

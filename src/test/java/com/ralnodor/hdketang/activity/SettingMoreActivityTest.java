@@ -11,10 +11,13 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.api.upload.FileUploadApi;
 import com.ralnodor.hdketang.entity.Friend;
+import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.standin.SchoolServer;
 import com.ralnodor.hdketang.util.PrefUtil;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -147,9 +151,14 @@ public class SettingMoreActivityTest {
 		assertEquals("p_chen", currentUser().getRegisterName());
 	}
 
+	/** Job 6: logging out clears the user; the next account signed in on the phone sees none of its messages. */
 	@Test
 	public void logoutClearsTheUserAndReturnsToSignIn() throws Exception {
-		app.signedInOnMain("t_wang", "123456");
+		// the teacher's phone sends 李明家长 a text, which the parent's app pulls at sign-in
+		AppRunner.postForm(server.urlOf(FileUploadApi.PATH_SEND_CHAT_MESSAGE), "user_name=t_wang&user_password=123456"
+				+ "&sender_id=1001&receiver_id=2001&message_type=1&content=" + URLEncoder.encode("明天带水彩笔", "UTF-8"));
+		app.signedInOnMain("p_li", "123456");
+		assertEquals(1, conversationsWith("1001", 25));
 		openSettingMore();
 		// one account on this mobile: no role switch offered
 		assertEquals(View.GONE, app.view("role_switch_layout").getVisibility());
@@ -166,6 +175,29 @@ public class SettingMoreActivityTest {
 		assertTrue(app.isOn(AppRunner.LAUNCHER));
 		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.SIGN_IN));
+
+		app.signIn("t_zhao", "123456");
+		assertNotNull(app.next(20000));
+		if (app.isOn(AppRunner.GUIDE)) {
+			app.finishGuide();
+			app.next(15000);
+		}
+		assertEquals("t_zhao", currentUser().getRegisterName());
+		assertEquals("the parent's conversation shown", 0, conversationsWith("1001", 5));
+	}
+
+	/** The rows of the 互动消息 tab (as MainActivity opens it) that are a conversation with the user. */
+	private int conversationsWith(String userId, int tries) throws Exception {
+		ListView list = (ListView) app.start(app.intentFor(".activity.ChatListActivity")).findViewById(android.R.id.list);
+		int n = 0;
+		for (int i = 0; i < tries && n == 0; i++) {
+			app.settle(200);
+			for (int r = 0; r < list.getCount(); r++) {
+				Object item = list.getItemAtPosition(r);
+				n += item instanceof Message && userId.equals(((Message) item).sender_id) ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	@Test
