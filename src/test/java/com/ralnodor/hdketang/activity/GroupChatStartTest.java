@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.api.upload.FileUploadApi;
+import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
 import org.junit.After;
@@ -21,15 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 /**
  * Jobs 20 and 19 (group): "发起群聊" on the conversation list opens the contact picker; a checked class makes the
  * server create a group chat of its members, the chat opens on that group, and a text sent there reaches a
- * parent of the class (the parent's pull of url_push_single_chat returns it).
+ * parent of the class: on the parent's phone the app pulls it at sign-in and shows it in the group's chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatStartTest {
@@ -78,23 +76,30 @@ public class GroupChatStartTest {
 		assertEquals(1, sent.size());
 		assertEquals(groupId, sent.get(0).params.get("group_id"));
 
-		String pulled = get(server, "/api/push/single/chat?user_name=p_li");
-		assertTrue("parent did not get the group message: " + pulled, pulled.contains("周五家长会"));
-
 		// "@" typed in the group chat opens the member picker, loaded with the group's members
 		app.type("et_msg", "@");
 		Activity at = app.next(3000);
 		assertEquals(AtPersonActivity.class, at.getClass());
 		app.settle(1000);
 		assertTrue("no members", ((ListView) at.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
-	}
 
-	private static String get(SchoolServer server, String pathAndQuery) throws Exception {
-		String path = server.urlOf("url_push_single_chat");
-		HttpURLConnection c = (HttpURLConnection) new URL(path + "?user_name=p_li").openConnection();
-		InputStream in = c.getInputStream();
-		String body = new String(in.readAllBytes(), "UTF-8");
-		in.close();
-		return body;
+		// a parent of the class, on the parent's phone: the group's conversation opens on the text, stored once
+		app.freshPhone();
+		app.signedInOnMain("p_li", "123456");
+		ListView chats = (ListView) app.start(app.intentFor(".activity.ChatListActivity")).findViewById(android.R.id.list);
+		int found = -1;
+		for (int i = 0; i < 25 && found < 0; i++) {
+			app.settle(200);
+			for (int r = 0; r < chats.getCount(); r++) {
+				Object item = chats.getItemAtPosition(r);
+				found = item instanceof Message && groupId.equals(((Message) item).group_id) ? r : found;
+			}
+		}
+		assertTrue("no group conversation", found >= 0);
+		chats.performItemClick(null, found, found);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(groupId, app.next(3000).getIntent().getStringExtra("group_id"));
+		app.settle(500);
+		assertEquals(1, ChatDetailActivityTest.shown(app, "周五家长会"));
 	}
 }
