@@ -91,12 +91,24 @@ public abstract class BaseActivity extends Activity {
 		}
 	};
 
+	/** 推送同步后的会话广播 (ChatTabNotifier), 自己接收它并重新载入的界面不再由 syncReceiver 重复载入 */
+	static final String ACTION_CHAT_LIST = "com.meijiale.macyandlarry.activity.CHATLIST";
+	private boolean reloadsOnChatList;
+
 	private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			reloadMessages();
+			if (!reloadsOnChatList) {
+				reloadMessages();
+			}
 		}
 	};
+
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		reloadsOnChatList |= filter.hasAction(ACTION_CHAT_LIST);
+		return super.registerReceiver(receiver, filter);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
