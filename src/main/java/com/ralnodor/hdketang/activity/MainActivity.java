@@ -378,6 +378,7 @@ public class MainActivity extends TabActivity implements LoaderManager.LoaderCal
 
                         intentToGo = new Intent(MainActivity.this, HomeWorkActivity.class);
                         intentToGo.putExtra("receiver_id", message.receiver_id);
+                        intentToGo.putExtra("sender_id", message.sender_id);
 
                         break;
 
