@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.database.AppDatabase;
+import com.ralnodor.hdketang.activity.NoticesActivityTest;
 import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.standin.SchoolServer;
@@ -22,13 +24,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URLEncoder;
+import java.util.List;
+
 /**
- * Job 41, a parent reads and signs a teacher's homework: opening the teacher's homework sends the read
- * receipt; confirming "my child has finished it" sends the sign receipt and keeps the sign locally.
+ * Job 41, a parent reads and signs a teacher's homework: the school's platform sends t_wang's homework (type 7,
+ * url_send_for_unxin) to 李明; the server pushes p_li's phone, which pulls and stores it; MainActivity routes the
+ * message to HomeWorkActivity, whose opening sends the read receipt; confirming "my child has finished it" sends
+ * the sign receipt and keeps the sign locally.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWorkActivityTest {
@@ -47,23 +53,19 @@ public class HomeWorkActivityTest {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("p_li", "123456");
-		// the teacher's homework as the push has delivered it
-		Message m = new Message();
-		m.message_id = "660001";
-		m.message_type = 7;
-		m.sender_id = "1001";
-		m.receiver_id = "2001";
-		m.content = "{\"content\":\"背诵课文第一段\",\"url\":[]}";
-		m.created_at = "2024-09-02 08:00:00";
-		m.is_come = 1;
-		m.is_read = 0;
-		m.is_sign = 0;
-		AppDatabase.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdate(Message.class, m);
+		// nothing in the app sends type 7: the teacher's platform posts it as the app posts its messages
+		String text = "{\"subject\":\"作业\",\"content\":\"背诵课文第一段\",\"url\":[]}";
+		AppRunner.postForm(server.urlOf("url_send_for_unxin"), "sender_id=1001&school_id=5801&receiver_user_ids=3001"
+				+ "&receiver_group_ids=&receiver_type=1&message_type=7&text=" + URLEncoder.encode(text, "UTF-8"));
+		NoticesActivityTest.awaitPushed(app, () -> !new MessageDao().queryMessagesByType(7, 0, 10).isEmpty());
+		Message m = new MessageDao().queryMessagesByType(7, 0, 10).get(0);
 
-		app.start(app.intentFor(".activity.homework.HomeWorkActivity").putExtra("message_type", 7)
-				.putExtra("sender_id", "1001"));
+		// a tap on the homework's notice: MainActivity routes the message to HomeWorkActivity
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.current(),
+				app.intentFor(AppRunner.MAIN).putExtra("message", m));
+		assertTrue(app.next(3000) != null && app.isOn(AppRunner.PKG + ".activity.homework.HomeWorkActivity"));
 		app.settle(1500);
-		assertEquals("660001", server.posted("url_post_static").get(0).params.get("message_id"));
+		assertEquals(m.message_id, server.posted("url_post_static").get(0).params.get("message_id"));
 
 		ListView list = ((PullToRefreshListView) app.view("msg_list")).getRefreshableView();
 		View sign = null;
@@ -77,13 +79,9 @@ public class HomeWorkActivityTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		app.settle(1500);
 
-		SchoolServer.Posted signed = server.posted("url_post_static").get(server.posted("url_post_static").size() - 1);
-		assertEquals("1", signed.params.get("is_sign"));
-		assertEquals("2001", signed.params.get("reciver_id"));
-		boolean kept = false;
-		for (Message stored : new MessageDao().queryMessagesByType(7, 0, 10)) {
-			kept |= "660001".equals(stored.message_id) && stored.is_sign != null && stored.is_sign == 1;
-		}
-		assertTrue("sign not kept locally", kept);
+		List<SchoolServer.Posted> receipts = server.posted("url_post_static");
+		assertEquals("1", receipts.get(receipts.size() - 1).params.get("is_sign"));
+		assertEquals("2001", receipts.get(receipts.size() - 1).params.get("reciver_id"));
+		assertEquals(Integer.valueOf(1), new MessageDao().queryMessagesByType(7, 0, 10).get(0).is_sign);
 	}
 }
