@@ -305,16 +305,34 @@ public class AppRunner {
 			if (System.currentTimeMillis() > end) {
 				throw new IllegalStateException(userName + " did not log in on the push channel");
 			}
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedService()) != null) {
-				String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-				if (cls.equals(PKG + ".service.MsgPushService") || cls.equals(PKG + ".service.WorkIntentService")) {
-					Robolectric.buildService(Class.forName(cls).asSubclass(android.app.Service.class), i).create()
-							.startCommand(0, 1);
-				}
-			}
-			settle(200);
+			runPushServices();
 		}
+	}
+
+	/**
+	 * Runs the push services the app has started, as the system does, so that the phone logs in on the server's
+	 * push channel and takes in what the server pushes it, until done holds (15 s at most).
+	 */
+	public void awaitPushed(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			runPushServices();
+		}
+		if (!done.call()) {
+			throw new AssertionError("nothing pushed");
+		}
+	}
+
+	private void runPushServices() throws Exception {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+			if (cls.equals(PKG + ".service.MsgPushService") || cls.equals(PKG + ".service.WorkIntentService")) {
+				Robolectric.buildService(Class.forName(cls).asSubclass(android.app.Service.class), i).create()
+						.startCommand(0, 1);
+			}
+		}
+		settle(200);
 	}
 
 	/** Posts a form to the stand-in as another user's phone would (e.g. a message that user sends); returns the answer. */

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.ralnodor.hdketang.database.AppDatabase;
+
 import java.util.UUID;
 
 /**
@@ -51,11 +53,13 @@ public class DeviceUtil {
     }
 
     /**
-     * 被迫下线后复位：清除当前登录用户与通知栏消息，下次启动回到登录页
+     * 被迫下线后复位：清除当前登录用户(关闭他的数据库)与通知栏消息，下次启动回到登录页
      */
     public static void reset(Activity activity) {
         try {
             UserDbUtil.clearUsers(activity);
+            // the next account opens a database of its own (OrmHelper), as after a logout
+            AppDatabase.getInstance(activity).release(activity);
         } catch (Exception e) {
             e.printStackTrace();
         }

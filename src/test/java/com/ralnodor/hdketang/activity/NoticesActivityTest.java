@@ -2,10 +2,7 @@ package com.ralnodor.hdketang.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
-import android.content.Intent;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
@@ -13,12 +10,9 @@ import com.ralnodor.hdketang.standin.SchoolServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Jobs 24 and 25 on two phones: t_wang sends a notice to the class's parents (SendNoticeActivity) and reminds those
@@ -66,7 +60,7 @@ public class NoticesActivityTest {
 
 		app.freshPhone();
 		app.signedInOnMain("p_li", "123456");
-		awaitPushed(app, () -> !server.posted("url_push_publish_msg").isEmpty());
+		app.awaitPushed(() -> !server.posted("url_push_publish_msg").isEmpty());
 		app.settle(1500);
 		app.start(app.intentFor(".activity.NoticesActivity").putExtra("message_type", 6));
 		app.settle(1500);
@@ -76,23 +70,4 @@ public class NoticesActivityTest {
 		assertEquals("2001", receipts.get(0).params.get("reciver_id"));
 	}
 
-	/**
-	 * Runs the push services the app has started (MsgPushService, WorkIntentService), as the system does, so that
-	 * the phone logs in on the server's push channel and takes what the server pushes it; waits until done.
-	 */
-	public static void awaitPushed(AppRunner app, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			Intent i;
-			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-				if (cls.equals(AppRunner.PKG + ".service.MsgPushService")
-						|| cls.equals(AppRunner.PKG + ".service.WorkIntentService")) {
-					Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), i).create().startCommand(0, 1);
-				}
-			}
-			app.settle(200);
-		}
-		assertTrue("nothing pushed", done.call());
-	}
 }

@@ -75,7 +75,7 @@ public class SchoolNoSearchActivityTest {
 		// and the account's message list shows it
 		int pulls = server.posted("url_get_sendrecord").size();
 		AppRunner.postForm(server.urlOf("/schoolno/send"), "schoolId=58&content=" + java.net.URLEncoder.encode("下周起冬季作息", "UTF-8"));
-		NoticesActivityTest.awaitPushed(app, () -> server.posted("url_get_sendrecord").size() > pulls);
+		app.awaitPushed(() -> server.posted("url_get_sendrecord").size() > pulls);
 		app.settle(1000);
 		tapSchool("示范区教育局");
 		assertNotNull(app.next(15000));

@@ -59,7 +59,7 @@ public class HWCircleActivityTest {
 
 		app.freshPhone();
 		app.signedInOnMain("t_zhao", "123456");
-		HWSendActivityTest.awaitPushed(app, () -> !server.posted("url_push_queryHomework").isEmpty());
+		app.awaitPushed(() -> !server.posted("url_push_queryHomework").isEmpty());
 		app.settle(1000);
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
 		app.press("id_rl_hw_lixian");

@@ -3,11 +3,8 @@ package com.ralnodor.hdketang.activity.homework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -18,12 +15,9 @@ import com.ralnodor.hdketang.standin.SchoolServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Jobs 36 and 34, a teacher sends offline homework from the homework tab: the course comes from the server, the
@@ -59,25 +53,6 @@ public class HWSendActivityTest {
 		return send;
 	}
 
-	/**
-	 * Runs the push services the app has started (MsgPushService, WorkIntentService), as the system does, so that
-	 * the phone logs in on the server's push channel and takes what the server pushes it, until done holds.
-	 */
-	static void awaitPushed(AppRunner app, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			Intent i;
-			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-				if (cls.equals(AppRunner.PKG + ".service.MsgPushService")
-						|| cls.equals(AppRunner.PKG + ".service.WorkIntentService")) {
-					Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), i).create().startCommand(0, 1);
-				}
-			}
-			app.settle(200);
-		}
-		assertTrue("nothing pushed", done.call());
-	}
 
 	/** Lets the app work (8 s at most) until the view of that id on screen shows the text; returns what it shows. */
 	static String awaitText(AppRunner app, String id, String text) throws Exception {

@@ -15,7 +15,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
-import com.ralnodor.hdketang.activity.NoticesActivityTest;
 import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.standin.SchoolServer;
@@ -57,7 +56,7 @@ public class HomeWorkActivityTest {
 		String text = "{\"subject\":\"作业\",\"content\":\"背诵课文第一段\",\"url\":[]}";
 		AppRunner.postForm(server.urlOf("url_send_for_unxin"), "sender_id=1001&school_id=5801&receiver_user_ids=3001"
 				+ "&receiver_group_ids=&receiver_type=1&message_type=7&text=" + URLEncoder.encode(text, "UTF-8"));
-		NoticesActivityTest.awaitPushed(app, () -> !new MessageDao().queryMessagesByType(7, 0, 10).isEmpty());
+		app.awaitPushed(() -> !new MessageDao().queryMessagesByType(7, 0, 10).isEmpty());
 		Message m = new MessageDao().queryMessagesByType(7, 0, 10).get(0);
 
 		// a tap on the homework's notice: MainActivity routes the message to HomeWorkActivity

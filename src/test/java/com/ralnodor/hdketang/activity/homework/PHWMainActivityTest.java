@@ -44,7 +44,7 @@ public class PHWMainActivityTest {
 		// the server's push (notify 109) shows as the app's notification
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		HWSendActivityTest.awaitPushed(app, () -> {
+		app.awaitPushed(() -> {
 			for (Notification n : shadowOf(notifications).getAllNotifications()) {
 				if ("您有一条新的离线作业消息".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
 					return true;

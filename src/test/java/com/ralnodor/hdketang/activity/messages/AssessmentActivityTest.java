@@ -3,7 +3,6 @@ package com.ralnodor.hdketang.activity.messages;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.activity.NoticesActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class AssessmentActivityTest {
 
 		app.freshPhone();
 		app.signedInOnMain("p_chen", "654321");
-		NoticesActivityTest.awaitPushed(app, () -> new com.ralnodor.hdketang.database.MessageDao()
+		app.awaitPushed(() -> new com.ralnodor.hdketang.database.MessageDao()
 				.queryMessagesByType(20, 0, 10).size() > 0);
 		app.start(app.intentFor(".activity.messages.AssessmentActivity").putExtra("message_type", 20)
 				.putExtra("title", "测评反馈"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.activity.NoticesActivityTest;
 import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
@@ -70,7 +69,7 @@ public class NoticeHistoryActivityTest {
 
 		app.freshPhone();
 		app.signedInOnMain("t_wang", "123456");
-		NoticesActivityTest.awaitPushed(app, () -> !server.posted("url_push_queryReply").isEmpty());
+		app.awaitPushed(() -> !server.posted("url_push_queryReply").isEmpty());
 		app.settle(1000);
 		app.start(notices());
 		app.settle(2000);
