@@ -91,8 +91,8 @@ public class FriendsActivityTest {
 
 	/** The list row of the node with this value (group id or user id), or -1. */
 	static int rowOf(ListView list, String value) throws Exception {
-		for (int i = 0; i < 25; i++) {
-			for (int r = 0; r < list.getAdapter().getCount(); r++) {
+		for (int i = 0; i < 250; i++) { // the list loads in the background: 5 s at most
+			for (int r = 0; list.getAdapter() != null && r < list.getAdapter().getCount(); r++) {
 				Object item = list.getAdapter().getItem(r);
 				if (item instanceof Node && value.equals(((Node) item).getValue())) {
 					return r;

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.DeviceMediaStore;
 import com.ralnodor.hdketang.api.account.AccountApi;
 import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.standin.SchoolServer;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,12 +101,15 @@ public class UserInfoActivityTest {
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.ExitFromSettings"));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
+		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 		button(picker.getWindow().getDecorView(), "拍照").performClick();
 		app.settle(300);
 		for (int step = 0; step < 2 && !picker.isFinishing(); step++) { // the camera, then the crop
 			Intent device = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			Uri output = device.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			FileOutputStream out = new FileOutputStream(output.getPath());
+			// the camera's file, which the start of the camera handed to the media store, or the crop's
+			FileOutputStream out = new FileOutputStream("content".equals(output.getScheme()) ? DeviceMediaStore.scanned
+					: output.getPath());
 			out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0 });
 			out.close();
 			shadowOf(picker).receiveResult(device, Activity.RESULT_OK, null);
