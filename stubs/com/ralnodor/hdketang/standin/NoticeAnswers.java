@@ -32,7 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
  * What the app posts is kept here (messages, receipts, comments, topics, follows) and answered from, with the
  * seed's users and classes: a class group id is its class's id (as SchoolServer.classGroup gives the groups).
  * A leave (type 8) pushes its receivers the notify 105 that makes their apps pull it, and a like (the approval) or a
- * comment on it pushes its sender and receivers the 506 that makes their apps sync its status.
+ * comment on it pushes its sender and receivers the 506 that makes their apps sync its status; another's comment
+ * on it also pushes its sender the 501 that makes the app pull its comments.
  * Each class has one circle topic to start with (its first teacher opening the circle), and
  * the school and its area each have a school account; both are derived from the seed in code.
  * <p>
@@ -485,9 +486,10 @@ final class NoticeAnswers {
 					comments.add(c);
 					m = messageById(messageId);
 				}
-				// a reply to a notice: its sender's phone is told to pull the notice's comments (notify 501 →
-				// url_push_queryReply)
-				if (m != null && "10".equals(SchoolServer.s(m, "message_type"))
+				// a reply to a notice, or a comment on a leave: its sender's phone is told to pull the comments
+				// (notify 501 → url_push_queryReply)
+				if (m != null && ("10".equals(SchoolServer.s(m, "message_type"))
+						|| "8".equals(SchoolServer.s(m, "message_type")) && !like)
 						&& !SchoolServer.s(m, "sender_id").equals(SchoolServer.s(u, "id"))) {
 					JsonObject id = new JsonObject();
 					id.addProperty("id", messageId);

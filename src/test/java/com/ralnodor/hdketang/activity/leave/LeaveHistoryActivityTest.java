@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.ChatDetailActivityTest;
+import com.ralnodor.hdketang.database.ThemeCommentDao;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.standin.SchoolServer;
 import com.ralnodor.hdketang.widget.comment.CommentExpandableListView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,12 +37,13 @@ import java.util.List;
  * pickers; a message of type 8 to the child's class teacher through url_send_for_unxin). The teacher's decision
  * makes the server push the leave's sender and receivers a 506, on which their apps sync its status
  * (LeaveStatusTask, url_push_queryReplyStatus): the parent may then end the leave (销假), the teacher's
- * approval closes. On another phone the teacher gets the leave at sign-in, approves it and answers it.
+ * approval closes; the teacher's comment makes it push the parent a 501, on which the app pulls the comments. On another phone the teacher gets the leave at sign-in, approves it and answers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveHistoryActivityTest {
 
 	private static final String REASON = "孩子发烧，请假一天";
+	private static final String ANSWER = "好的，注意休息";
 	private static final String LEAVE = AppRunner.PKG + ".activity.leave.LeaveHistoryActivity";
 
 	private AppRunner app;
@@ -53,7 +56,7 @@ public class LeaveHistoryActivityTest {
 		}
 	}
 
-	/** Jobs 44 and 45 (parent): the leave goes to the class teacher with its times, and its approval comes back. */
+	/** Jobs 44 and 45 (parent): the leave goes to the class teacher with its times; its approval and comment come back. */
 	@Test
 	public void parentRequestsLeaveAndSeesItApproved() throws Exception {
 		server = AppRunner.server();
@@ -80,6 +83,13 @@ public class LeaveHistoryActivityTest {
 		assertNotNull("status not synced", app.awaitPosted("url_push_queryReplyStatus", 10000));
 		openLeaves("请假");
 		assertTrue("销假 not offered", app.view("btn_reply").isEnabled());
+
+		// the teacher's comment, posted as the teacher's phone posts it, is pushed to the parent's leave list
+		AppRunner.postForm(server.urlOf("/homework/comment"), "message_id=" + leaveId + "&type=2&user_id=1001&content="
+				+ URLEncoder.encode("{\"content\":\"" + ANSWER + "\",\"url\":[]}", "UTF-8"));
+		app.awaitPushed(() -> !new ThemeCommentDao().queryByTheme(leaveId).isEmpty());
+		openLeaves("请假");
+		assertEquals("王老师:" + ANSWER, firstComment());
 	}
 
 	/** Job 45 (teacher, another phone): the parent's leave arrives, the approval closes it, the answer shows. */
@@ -105,14 +115,11 @@ public class LeaveHistoryActivityTest {
 		assertFalse("still pending", app.view("btn_accept").isEnabled());
 
 		app.press("btn_reply");
-		app.type("et_msg", "好的，注意休息");
+		app.type("et_msg", ANSWER);
 		app.press("btn_send");
 		app.settle(1500);
-		ExpandableListView list = leaves();
-		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
-		TextView comment = (TextView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list)
-				.findViewById(R.id.tv_comment);
-		assertEquals("王老师:好的，注意休息", comment.getText().toString());
+		assertEquals(1, leaves().getExpandableListAdapter().getChildrenCount(0));
+		assertEquals("王老师:" + ANSWER, firstComment());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -173,5 +180,12 @@ public class LeaveHistoryActivityTest {
 
 	private ExpandableListView leaves() {
 		return ((CommentExpandableListView) app.view("msg_list")).getRefreshableView();
+	}
+
+	/** The first comment row of the first leave, as the list shows it. */
+	private String firstComment() {
+		ExpandableListView list = leaves();
+		return ((TextView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list)
+				.findViewById(R.id.tv_comment)).getText().toString();
 	}
 }
