@@ -176,6 +176,26 @@ public class AppRunner {
 		}
 	}
 
+	/**
+	 * Lets the app work until it is done with the server: no new request for a second (ten seconds at most), as a
+	 * user waits for a screen to finish loading before pressing on it.
+	 */
+	public void awaitQuiet() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		int seen = -1;
+		long quietSince = 0;
+		while (System.currentTimeMillis() < end) {
+			int n = server().posted().size();
+			if (n != seen) {
+				seen = n;
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince >= 1000) {
+				return;
+			}
+			settle(100);
+		}
+	}
+
 	/** Types text into the field with the given id name of the activity on screen. */
 	public void type(String idName, String text) {
 		EditText field = (EditText) view(idName);

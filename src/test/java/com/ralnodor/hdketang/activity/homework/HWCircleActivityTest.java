@@ -73,7 +73,7 @@ public class HWCircleActivityTest {
 		assertTrue(circle, circle.contains("已背诵"));
 
 		app.press("btn_correct_all");
-		app.settle(1500);
+		app.awaitQuiet();
 		assertEquals(1, server.posted("/homework/getThemeStatus").size());
 		// the homework's history row now offers to look at the corrected homework
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));

@@ -41,6 +41,7 @@ public class HWRemindActivityTest {
 		app.press("id_rl_hw_lixian");
 		assertNotNull(app.next(5000));
 		HWSendActivityTest.awaitScreen(app, "已提交:0/2");
+		app.awaitQuiet();
 		app.press("btn_accept");
 		assertNotNull(app.next(5000));
 		app.settle(1000);
