@@ -224,7 +224,10 @@ public class HomeworkModel implements HwContentModel {
         if (msgs == null || msgs.isEmpty()) {
             return false;
         }
-        return new MessageThemeDao().syncReadStatus(msgs);
+        // the statuses were just put on the shown items (applyStatusToItems), so the list is redrawn whatever
+        // the themes' read sync reports
+        new MessageThemeDao().syncReadStatus(msgs);
+        return true;
     }
 
     /**
