@@ -347,13 +347,22 @@ public class AppRunner {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-			if (cls.equals(PKG + ".service.MsgPushService") || cls.equals(PKG + ".service.WorkIntentService")) {
-				Robolectric.buildService(Class.forName(cls).asSubclass(android.app.Service.class), i).create()
-						.startCommand(0, 1);
+			if (cls.equals(PKG + ".service.MsgPushService") && pushService != null) {
+				// a screen's restart of the running service (PushMessageHandler.restartServiceIfLoggedIn): the
+				// system only hands it the start; a new onCreate would drop the connection and what it was reading
+				pushService.withIntent(i).startCommand(0, 1);
+			} else if (cls.equals(PKG + ".service.MsgPushService") || cls.equals(PKG + ".service.WorkIntentService")) {
+				org.robolectric.android.controller.ServiceController<? extends android.app.Service> s = Robolectric
+						.buildService(Class.forName(cls).asSubclass(android.app.Service.class), i).create();
+				s.startCommand(0, 1);
+				pushService = cls.endsWith(".MsgPushService") ? s : pushService;
 			}
 		}
 		settle(200);
 	}
+
+	/** The phone's running MsgPushService, once the system has created it. */
+	private org.robolectric.android.controller.ServiceController<? extends android.app.Service> pushService;
 
 	/** Posts a form to the stand-in as another user's phone would (e.g. a message that user sends); returns the answer. */
 	public static String postForm(String url, String form) throws Exception {
@@ -508,6 +517,7 @@ public class AppRunner {
 			f.set(null, made);
 		}
 		freshInstall();
+		pushService = null;
 		shadowOf(app).clearNextStartedActivities();
 		while (shadowOf(app).getNextStartedService() != null) {
 			// the services the first phone asked for are not this phone's
