@@ -36,17 +36,7 @@ public class NoticesActivityTest {
 	public void teachersReminderReachesTheParentsNoticeCentre() throws Exception {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
-		app.signedInOnMain("t_wang", "123456");
-		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
-		app.press("header_business_homework_sended");
-		app.next(15000);
-		app.press("btn_right");
-		app.next(15000);
-		app.type("et_edit_message", "周五下午开家长会，请准时参加。");
-		app.press("btn_select_contacts");
-		app.pickRecipients("一年级(1)班家长组");
-		app.press("btn_right");
-		app.awaitPosted("url_send_for_unxin", 5000);
+		SendNoticeActivityTest.sendClassNotice(app, "周五下午开家长会，请准时参加。");
 		app.start(app.intentFor(".activity.notice.NoticeHistoryActivity").putExtra("message_type", 10)
 				.putExtra("title", "通知"));
 		app.settle(2000);

@@ -74,4 +74,19 @@ public class SendNoticeActivityTest {
 		app.settle(1000);
 		assertFalse(app.screenText(), app.screenText().contains("加载中"));
 	}
+
+	/** t_wang signs in and sends the parents of 一年级(1)班 a notice from the homework tab's 通知 → 发通知, as a teacher does. */
+	public static void sendClassNotice(AppRunner app, String text) throws Exception {
+		app.signedInOnMain("t_wang", "123456");
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.press("header_business_homework_sended");
+		app.next(15000);
+		app.press("btn_right");
+		app.next(15000);
+		app.type("et_edit_message", text);
+		app.press("btn_select_contacts");
+		app.pickRecipients("一年级(1)班家长组");
+		app.press("btn_right");
+		app.awaitPosted("url_send_for_unxin", 5000);
+	}
 }

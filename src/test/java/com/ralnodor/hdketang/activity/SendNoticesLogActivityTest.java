@@ -31,17 +31,7 @@ public class SendNoticesLogActivityTest {
 	public void sentNoticesAreListedAndOpen() throws Exception {
 		app = new AppRunner(false);
 		AppRunner.server();
-		app.signedInOnMain("t_wang", "123456");
-		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
-		app.press("header_business_homework_sended");
-		app.next(15000);
-		app.press("btn_right");
-		app.next(15000);
-		app.type("et_edit_message", "下周一体检，请空腹到校");
-		app.press("btn_select_contacts");
-		app.pickRecipients("一年级(1)班家长组");
-		app.press("btn_right");
-		app.awaitPosted("url_send_for_unxin", 5000);
+		SendNoticeActivityTest.sendClassNotice(app, "下周一体检，请空腹到校");
 
 		app.start(app.intentFor(".activity.SendNoticesLogActivity").putExtra("message_type", 10)
 				.putExtra("title", "已发通知"));

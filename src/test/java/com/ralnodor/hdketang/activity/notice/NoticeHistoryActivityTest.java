@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.activity.SendNoticeActivityTest;
 import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
@@ -38,17 +39,7 @@ public class NoticeHistoryActivityTest {
 	public void parentsReadAndReplyReachTheTeacher() throws Exception {
 		app = new AppRunner(false);
 		SchoolServer server = AppRunner.server();
-		app.signedInOnMain("t_wang", "123456");
-		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
-		app.press("header_business_homework_sended");
-		app.next(15000);
-		app.press("btn_right");
-		app.next(15000);
-		app.type("et_edit_message", "周五下午开家长会");
-		app.press("btn_select_contacts");
-		app.pickRecipients("一年级(1)班家长组");
-		app.press("btn_right");
-		app.awaitPosted("url_send_for_unxin", 5000);
+		SendNoticeActivityTest.sendClassNotice(app, "周五下午开家长会");
 		String id = new MessageDao().getSentMessages(RuntimeEnvironment.getApplication(), 10, 10, 0).get(0).message_id;
 
 		app.freshPhone();
