@@ -52,9 +52,9 @@ public class PreviewHandler extends Handler {
 				}
 				String text = decoder.decode((byte[]) msg.obj, msg.arg1, msg.arg2);
 				if (text != null) {
-					obtainMessage(MSG_DECODED, text).sendToTarget();
+					PreviewHandler.this.obtainMessage(MSG_DECODED, text).sendToTarget();
 				} else {
-					sendEmptyMessage(MSG_DECODE_FAILED);
+					PreviewHandler.this.sendEmptyMessage(MSG_DECODE_FAILED);
 				}
 			}
 		};
