@@ -16,16 +16,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 /**
- * Job 76, registering a student's electronic card: the card's mobile, the scanned card (its QR text is the
- * camera's), the parent's mobile with its SMS code and the student's edu card, the area, school and class, the
- * student's name; the new card then takes the parents' mobiles as its family numbers, and the parent signs in
- * with the mobile and its last 6 digits.
+ * Jobs 74 and 76, registering a smart student card (business type 5): the card's mobile and the SMS sent to the
+ * card, the card's QR code scanned, the parent's mobile with its SMS code and the student's edu card, the area,
+ * school and class, the student's name; the new card then takes the parents' mobiles as its family numbers, and
+ * the parent signs in with the mobile and its last 6 digits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputParentMobileActivityTest {
 
 	private static final String PARENT_MOBILE = "13688887777";
 	private static final String CARD_MOBILE = "13722223333";
+	private static final String SN = "860000000004321";
 
 	private AppRunner app;
 
@@ -40,11 +41,11 @@ public class InputParentMobileActivityTest {
 	public void studentCardIsRegisteredAndParentSignsIn() throws Exception {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
-		Registering.open(app, "dianzixushengzhengzhuce");
-		Registering.scanCard(app, CARD_MOBILE, "29004321");
+		Registering.open(app, "rl_zhinengxueshengka");
+		Registering.scanCard(app, CARD_MOBILE, SN);
 		Registering.enterCardAndCode(app, "S5801001", null, PARENT_MOBILE, "801001");
 		Registering.studentChooses(app, "周小明");
-		assertEquals("29004321", server.posted("url_registe_registeCheckEDU").get(0).params.get("pat_card"));
+		assertEquals(SN, server.posted("url_registe_registeCheckEDU").get(0).params.get("pat_card"));
 		Map<String, String> sent = server.posted("url_registe_registeForElectronicCard").get(0).params;
 		assertEquals(CARD_MOBILE, sent.get("student_mobile"));
 		assertEquals(PARENT_MOBILE, sent.get("parent1"));
@@ -54,7 +55,7 @@ public class InputParentMobileActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(app.current().getResources()
 				.getIdentifier("queding", "id", AppRunner.PKG)).performClick();
 		assertTrue("family numbers refused: " + app.lastToast(), app.next(5000) instanceof RegisterSuccessActivity);
-		assertEquals("29004321", server.posted("/registe/modifyFamilyNum").get(0).params.get("card_no"));
+		assertEquals(SN, server.posted("/registe/modifyFamilyNum").get(0).params.get("card_no"));
 
 		app.press("lijidenglu");
 		assertNotNull(app.next(15000)); // the sign-in screen, signing in by itself

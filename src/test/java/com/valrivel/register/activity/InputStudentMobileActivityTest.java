@@ -1,22 +1,27 @@
 package com.valrivel.register.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.valrivel.lbs.datafactory.bean.LocInfoBean;
+import com.valrivel.lbs.ui.activity.AGDLbsActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 56 for a watch (card type 5, actionType 1): the screen asks for the watch's number in the watch's wording
- * and takes only an 11-digit number before it sends the SMS to the watch (the SMS itself needs a phone:
- * Robolectric has no SMS service for SmsManager.divideMessage).
+ * and takes only an 11-digit number before it sends the SMS to the watch; once sent, the new watch's QR code
+ * is scanned, replaces the old watch on the server, and the map shows the new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputStudentMobileActivityTest {
@@ -34,7 +39,7 @@ public class InputStudentMobileActivityTest {
 	}
 
 	@Test
-	public void asksTheWatchNumberOfElevenDigits() throws Exception {
+	public void replacesTheWatchWithAScannedOne() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
 		app.start(app.intentFor(".activity.SettingActivity")); // 我 → 学生卡管理 → 更换绑定手机号
 		app.press("stucard_layout");
@@ -46,5 +51,17 @@ public class InputStudentMobileActivityTest {
 		app.type("dianzixueshengzhengmobile", "1370000000");
 		app.press("next");
 		assertEquals(app.string("registermobilenot11lenghttip"), app.lastToast());
+
+		Registering.toScan(app, "13700000000"); // the SMS to the watch, sent
+		Registering.showQr(app, "860000000009998"); // the new watch's QR code
+		assertNotNull("watch not replaced: " + app.lastToast(), app.awaitPosted("/registe/changeStudentInfo", 15000));
+		app.settle(500);
+		ShadowDialog.getLatestDialog().findViewById(app.current().getResources()
+				.getIdentifier("lijidenglu", "id", AppRunner.PKG)).performClick();
+		assertTrue(app.next(15000) instanceof AGDLbsActivity);
+		assertEquals("860000000009998", app.awaitPosted("/lbs/pqv1/location/current", 15000).params.get("cardId"));
+		app.settle(1000);
+		LocInfoBean shown = ReflectionHelpers.getField(app.current(), "currentLocation");
+		assertNotNull("the new watch not on the map: " + app.lastToast(), shown);
 	}
 }

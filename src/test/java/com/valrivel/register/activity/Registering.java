@@ -1,15 +1,37 @@
 package com.valrivel.register.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.os.ServiceManager;
+import android.telephony.SmsManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.internal.telephony.ISms;
+import com.google.common.base.Defaults;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.WatchAnswers;
 import com.valrivel.register.entity.School;
+
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
 /** Steps of the registration screens that both registrations press through. */
 final class Registering {
@@ -60,13 +82,56 @@ final class Registering {
 		assertTrue("not registered: " + app.lastToast(), app.next(5000) instanceof RegisterSuccessActivity);
 	}
 
-	/** On InputStudentMobileActivity: the card's mobile, then the scan, whose decoded QR text (the camera's) is the SN. */
+	/** On InputStudentMobileActivity: the card's mobile, then the scan of the card's QR code (its SN). */
 	static void scanCard(AppRunner app, String cardMobile, String sn) throws Exception {
+		toScan(app, cardMobile);
+		showQr(app, sn);
+		assertTrue("card not taken: " + app.lastToast(), app.next(15000) instanceof Register1Activity);
+	}
+
+	/**
+	 * On InputStudentMobileActivity: the card's (watch's) mobile and 下一步, on a phone with an SMS service whose
+	 * radio reports an SMS the app sends to the card as sent; ends on the scan screen.
+	 */
+	static void toScan(AppRunner app, String cardMobile) throws Exception {
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] {ISms.class}, (proxy, m, args) -> m.getName().equals("asBinder")
+						? ServiceManager.getService("isms") : Defaults.defaultValue(m.getReturnType())));
 		app.type("dianzixueshengzhengmobile", cardMobile);
 		app.press("next");
-		assertTrue(app.next(3000) instanceof ScanActivity);
-		((ScanActivity) app.current()).startDecode("type=64|data=" + sn, new android.os.Bundle());
-		assertTrue("card not taken: " + app.lastToast(), app.next(15000) instanceof Register1Activity);
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		if (sms != null) {
+			assertEquals(cardMobile, sms.getDestinationAddress());
+			sms.getSentIntent().send(Activity.RESULT_OK);
+		}
+		assertTrue("not on the scan screen: " + app.lastToast(), app.next(3000) instanceof ScanActivity);
+	}
+
+	/**
+	 * On ScanActivity: its preview surface is made, and the camera's one-shot preview gives each frame the app
+	 * asks for: one without a code, then one with the QR code of text.
+	 */
+	static void showQr(AppRunner app, String text) throws Exception {
+		ScanActivity scan = (ScanActivity) app.current();
+		FakeSurfaceHolder holder = shadowOf((SurfaceView) scan.findViewById(io.vov.vitamio.R.id.surface_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			c.surfaceCreated(holder);
+		}
+		Camera camera = ReflectionHelpers.getField(scan.getCameraManager(), "camera");
+		Point size = ReflectionHelpers.getField(scan.getCameraManager(), "previewResolution");
+		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.y, size.y);
+		for (BitMatrix code : new BitMatrix[] {new BitMatrix(1), qr}) {
+			byte[] frame = new byte[size.x * size.y * 3 / 2];
+			for (int i = 0; i < size.x * size.y; i++) {
+				int x = i % size.x - (size.x - code.getWidth()) / 2, y = i / size.x - (size.y - code.getHeight()) / 2;
+				frame[i] = (byte) (x >= 0 && y >= 0 && x < code.getWidth() && y < code.getHeight() && code.get(x, y) ? 20 : 235);
+			}
+			for (int i = 0; i < 50 && ReflectionHelpers.getField(shadowOf(camera), "previewCallback") == null; i++) {
+				app.settle(100);
+			}
+			shadowOf(camera).invokePreviewCallback(frame);
+			camera.setOneShotPreviewCallback(null);
+		}
 	}
 
 	/** A student's new registration after the code: the area, the seed's school, its first class, the name. */
