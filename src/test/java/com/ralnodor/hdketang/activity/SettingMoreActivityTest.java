@@ -86,19 +86,25 @@ public class SettingMoreActivityTest {
 
 	@Test
 	public void switchesToTheOtherAccountOfTheMobile() throws Exception {
-		// sign in with the shared mobile: the app asks which of its two accounts
+		// 王老师 sends 陈红家长 a text and 赵老师 sends 陈刚家长 one; each app pulls its own at sign-in
+		AppRunner.postForm(server.urlOf(FileUploadApi.PATH_SEND_CHAT_MESSAGE), "user_name=t_wang&user_password=123456"
+				+ "&sender_id=1001&receiver_id=2002&message_type=1&content=" + URLEncoder.encode("陈红的作业本落在教室", "UTF-8"));
+		AppRunner.postForm(server.urlOf(FileUploadApi.PATH_SEND_CHAT_MESSAGE), "user_name=t_zhao&user_password=123456"
+				+ "&sender_id=1002&receiver_id=2003&message_type=1&content=" + URLEncoder.encode("陈刚明天值日", "UTF-8"));
+		// sign in with the shared mobile: the app asks which of its two accounts; the second is 陈刚家长 (class 2)
 		app.launch();
 		app.next(15000);
 		app.settle(1000);
 		app.signIn("13900000002", "654321");
 		app.settle(1500);
-		chooseInPopup(0);
+		chooseInPopup(1);
 		assertNotNull("sign-in failed: " + app.lastToast(), app.next(20000));
 		if (app.isOn(AppRunner.GUIDE)) {
 			app.finishGuide();
 			app.next(15000);
 		}
-		assertEquals("p_chen", currentUser().getRegisterName());
+		assertEquals("p_chen2", currentUser().getRegisterName());
+		app.awaitQuiet();
 
 		openSettingMore();
 		assertEquals(View.VISIBLE, app.view("role_switch_layout").getVisibility());
@@ -110,11 +116,22 @@ public class SettingMoreActivityTest {
 		assertNotNull("switch failed: " + app.lastToast(), app.next(20000));
 
 		List<SchoolServer.Posted> logins = server.posted(SchoolServer.LOGIN);
-		assertEquals("p_chen2", logins.get(logins.size() - 1).params.get("user_name"));
+		assertEquals("p_chen", logins.get(logins.size() - 1).params.get("user_name"));
 		User now = currentUser();
-		assertEquals("p_chen2", now.getRegisterName());
+		assertEquals("p_chen", now.getRegisterName());
 		assertEquals("654321", now.getPassword());
-		assertTrue(app.isOn(AppRunner.MAIN) || app.isOn(AppRunner.GUIDE));
+		if (app.isOn(AppRunner.GUIDE)) {
+			app.finishGuide();
+			app.next(15000);
+		}
+		assertTrue(app.isOn(AppRunner.MAIN));
+		app.awaitQuiet();
+		// 联系人 and 互动消息 are 陈红家长's: her class and the teacher's text, not 陈刚家长's
+		ListView friends = (ListView) app.start(app.intentFor(".activity.FriendsActivity")).findViewById(android.R.id.list);
+		assertTrue("class 1 of 陈红 not in the contacts", FriendsActivityTest.rowOf(friends, "580101") > 0);
+		assertEquals("class 2 of 陈刚 in the contacts", -1, FriendsActivityTest.rowOf(friends, "580102"));
+		assertEquals("王老师's text not shown", 1, conversationsWith("1001", 25));
+		assertEquals("陈刚家长's conversation shown", 0, conversationsWith("1002", 1));
 	}
 
 	@Test

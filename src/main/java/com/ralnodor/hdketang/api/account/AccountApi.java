@@ -7,6 +7,7 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.api.BaseApi;
+import com.ralnodor.hdketang.database.AppDatabase;
 import com.ralnodor.hdketang.entity.Domain;
 import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.User;
@@ -14,6 +15,7 @@ import com.ralnodor.hdketang.parser.FriendListParser;
 import com.ralnodor.hdketang.parser.FriendParser;
 import com.ralnodor.hdketang.parser.UserParser;
 import com.ralnodor.hdketang.util.AppConfig;
+import com.valrivel.common.exception.DBError;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;
 import com.valrivel.common.http.listener.LocalProcessor;
@@ -85,10 +87,16 @@ public class AccountApi extends BaseApi {
 		RequestManager.doRequest(request, context);
 	}
 
-	/** 切换身份时用保存的账号密码重新登录 */
+	/** 切换身份时用保存的账号密码重新登录; 保存新用户后关闭上一个用户的数据库 (下次打开新用户自己的, 见 OrmHelper) */
 	public static void loginWithCredentials(Context context, String userName, String password,
-			Listener<User> listener, ErrorListener errorListener, LocalProcessor<User> localProcessor) {
-		login(context, userName, password, listener, errorListener, localProcessor);
+			Listener<User> listener, ErrorListener errorListener, final LocalProcessor<User> localProcessor) {
+		login(context, userName, password, listener, errorListener, new LocalProcessor<User>() {
+			@Override
+			public void save2Local(Context ctx, User user) throws DBError {
+				localProcessor.save2Local(ctx, user);
+				AppDatabase.getInstance(ctx).release(ctx);
+			}
+		});
 	}
 
 	// ------------------------------------------------------------------ 用户资料
