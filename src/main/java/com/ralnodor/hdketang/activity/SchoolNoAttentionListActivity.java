@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.adapter.SchoolAdapter;
+import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.activity.base.BaseActivity;
 import com.ralnodor.hdketang.api.BaseApi;
 import com.ralnodor.hdketang.config.HttpConfig;
@@ -210,7 +211,7 @@ public class SchoolNoAttentionListActivity extends BaseActivity implements
       // This registration is paired with the unregister in onStop. That call throws if the
       // receiver is not registered, which the catch absorbs.
       registerReceiver(stateReceiver, new IntentFilter(
-          "com.example.schoolapp.activity.CHATLIST"
+          ActivityHelper.ACTION_CHAT_LIST
       ));
     } catch (Exception e) {
       e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.ralnodor.hdketang.activity.base.ActivityHelper;
 import com.ralnodor.hdketang.api.ApiFacade;
 import com.ralnodor.hdketang.database.AppDatabase;
 import com.ralnodor.hdketang.database.SendLogDao;
@@ -88,7 +89,7 @@ public class SchoolMessageTask extends MessageTask {
 					"main_tab_chat"));
 
 			context.sendBroadcast(new Intent(
-					"com.example.schoolchat.activity.CHATLIST").putExtra("state",
+					ActivityHelper.ACTION_CHAT_LIST).putExtra("state",
 					"haveSchoolNoMessage"));
 
 		} catch (Exception e) {

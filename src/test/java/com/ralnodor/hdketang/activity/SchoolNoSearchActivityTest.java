@@ -71,12 +71,15 @@ public class SchoolNoSearchActivityTest {
 				.putExtra("sender_id", "58"));
 		app.settle(1500);
 		assertTrue(listed().toString(), listed().contains("示范区教育局"));
-		// the account sends (the school's own send): the server pushes notify 117, the app pulls url_get_sendrecord
-		// and the account's message list shows it
+		ListView schools = ((PullToRefreshListView) app.view("msg_list")).getRefreshableView();
+		Object shown = schools.getItemAtPosition(rowOf("示范区教育局"));
+		// the account sends (the school's own send): the server pushes notify 117, the app pulls url_get_sendrecord,
+		// the open list reloads its rows and the account's message list shows it
 		int pulls = server.posted("url_get_sendrecord").size();
 		AppRunner.postForm(server.urlOf("/schoolno/send"), "schoolId=58&content=" + java.net.URLEncoder.encode("下周起冬季作息", "UTF-8"));
 		app.awaitPushed(() -> server.posted("url_get_sendrecord").size() > pulls);
 		app.settle(1000);
+		assertTrue("the open list not told of the message", shown != schools.getItemAtPosition(rowOf("示范区教育局")));
 		tapSchool("示范区教育局");
 		assertNotNull(app.next(15000));
 		app.settle(1000);
@@ -101,11 +104,17 @@ public class SchoolNoSearchActivityTest {
 
 	private void tapSchool(String name) {
 		ListView list = ((PullToRefreshListView) app.view("msg_list")).getRefreshableView();
+		int i = rowOf(name);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+	}
+
+	/** The account's row in the list on screen (each reload of the list reads the rows anew). */
+	private int rowOf(String name) {
+		ListView list = ((PullToRefreshListView) app.view("msg_list")).getRefreshableView();
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
 			if (item instanceof SnSchool && name.equals(((SnSchool) item).getSchoolName())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
+				return i;
 			}
 		}
 		throw new IllegalStateException("no " + name + " in the list");
