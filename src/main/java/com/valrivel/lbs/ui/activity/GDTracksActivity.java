@@ -337,6 +337,7 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 	protected void resetTrack() {
 		trackIndex = 0;
 		aMap.clear();
+		markers.clear();
 
 	}
 
