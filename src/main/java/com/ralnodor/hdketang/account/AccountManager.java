@@ -115,7 +115,7 @@ public class AccountManager {
     }
 
     public String getUtServices() {
-        String service = PrefUtil.getString2(context, user.getUserId() + "ut_services");
+        String service = user == null ? "" : PrefUtil.getString2(context, user.getUserId() + "ut_services");
         return service;
     }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.webkit.WebView;
+
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
@@ -14,11 +17,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 2, sign in with account and password, through the sign-in screen against the school server stand-in:
  * a right password signs in and syncs the contacts; a wrong one is refused with the server's message; an
- * empty field is caught by the app before anything is sent.
+ * empty field is caught by the app before anything is sent. Job 9 (no trigger in the app): the forgot-password page
+ * of the school's user centre (tms_url), opened from the sign-in screen as SignInActivity.openForgetPassword opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
@@ -70,5 +77,16 @@ public class SignInActivityTest {
 		assertFalse(app.current().isFinishing());
 		assertEquals(sent, server.posted(SchoolServer.LOGIN).size()
 				+ server.posted(SchoolServer.RELATION_ACCOUNTS).size());
+	}
+
+	@Test
+	public void forgotPasswordOpensTheUserCentrePage() throws Exception {
+		ReflectionHelpers.callInstanceMethod(app.current(), "openForgetPassword");
+		assertNotNull(app.next(10000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.UXinPublicWebActivity"));
+		String url = app.current().getIntent().getStringExtra("url");
+		assertEquals("/tms/ucUser/forgetPwdUxin.do", Uri.parse(url).getPath());
+		WebView web = SettingMoreActivityTest.findWebView(app.current().getWindow().getDecorView());
+		assertEquals(url, ((ShadowWebView) Shadow.extract(web)).getLastLoadedUrl());
 	}
 }
