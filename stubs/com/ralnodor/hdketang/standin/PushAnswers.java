@@ -529,6 +529,8 @@ final class PushAnswers {
 				r.addProperty("content", q.get("content"));
 				r.addProperty("relation_id", q.containsKey("relation_id") ? q.get("relation_id") : "");
 				r.addProperty("relation_user_id", q.containsKey("relation_user_id") ? q.get("relation_user_id") : "");
+			} else if (q.containsKey("status")) {
+				r.addProperty("status", q.get("status"));
 			}
 			result.add(r);
 		}
@@ -537,12 +539,12 @@ final class PushAnswers {
 
 	/**
 	 * A leave's status (entity LeaveStatus): 1 approved once a receiving teacher has liked it (the leave screen's
-	 * accept button), else 0 pending.
+	 * accept button), 2 refused when that like carries status 2 (its refuse button), else 0 pending.
 	 */
 	private static int leaveStatus(SchoolServer s, JsonObject leave) {
 		for (JsonObject r : reactions(s, SchoolServer.s(leave, "message_id"))) {
 			if ("1".equals(SchoolServer.s(r, "type")) && to(leave, SchoolServer.s(r, "user_id"))) {
-				return 1;
+				return "2".equals(SchoolServer.s(r, "status")) ? 2 : 1;
 			}
 		}
 		return 0;

@@ -8,7 +8,7 @@ import com.ralnodor.hdketang.entity.MessageTheme;
  * 请假记录列表的操作回调。
  * <p>
  * 适配器发出的批准/拒绝/回复/评论点击默认转到请假界面实现的回调：
- * onAcceptClick → onPraiseClick（批准），onRefuseClick → onCancelPraiseClick，
+ * onAcceptClick → onPraiseClick（批准），onRefuseClick → onCancelPraiseClick（驳回），
  * onReplyClick → onCommentClick(View,int,MessageTheme)（打开回复输入），
  * onCommentClick(View,int,int) → onCommentLongClick，onAttachClick → onAttachmentClick。
  */

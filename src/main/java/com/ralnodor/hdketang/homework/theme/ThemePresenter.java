@@ -9,7 +9,11 @@ import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 import com.ralnodor.hdketang.UxinApplication;
+import com.ralnodor.hdketang.api.BaseApi;
+import com.ralnodor.hdketang.constant.ApiUrls;
+import com.ralnodor.hdketang.entity.BaseEntity;
 import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.util.UserDbUtil;
 import com.ralnodor.hdketang.database.MessageThemeDao;
@@ -20,6 +24,8 @@ import com.ralnodor.hdketang.entity.ThemeComment;
 import com.ralnodor.hdketang.entity.ThemeLike;
 import com.ralnodor.hdketang.mvp.base.BasePresenter;
 import com.ralnodor.hdketang.homework2.ThemeSorter;
+import com.valrivel.common.http.VcomApi;
+import com.valrivel.common.http.request.SynRequest;
 import com.valrivel.common.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -700,19 +706,46 @@ public class ThemePresenter extends BasePresenter {
     }
 
     /**
-     * 取消当前用户的点赞；没有点过赞时不做任何事
+     * 驳回请假：与批准（praise）同一请求，另带 status 2（LeaveStatusTask 读回的驳回状态）；服务器随后推送 506，
+     * 老师和家长的请假列表同步为驳回
      */
-    public void cancelPraise(MessageTheme theme) {
-        String myId = UserDbUtil.getCurrentUser(UxinApplication.getContext()).getUserId();
-        if (theme.likeList == null || myId == null) {
-            return;
-        }
-        for (ThemeLike like : theme.likeList) {
-            if (myId.equals(like.user_id)) {
-                removeLike(theme, like);
-                return;
+    public void cancelPraise(final MessageTheme theme) {
+        view.showLoading();
+        Observable.create(new Observable.OnSubscribe<BaseEntity>() {
+            @Override
+            public void call(Subscriber<? super BaseEntity> subscriber) {
+                VcomApi api = new VcomApi(ApiUrls.URL_ADD_COMMENT);
+                api.addParams("message_id", theme.id);
+                api.addParams("type", 1);
+                api.addParams("status", 2);
+                api.addParams("user_id", BaseApi.getCurrentUserId());
+                try {
+                    subscriber.onNext(new SynRequest<BaseEntity>(UxinApplication.getContext(), api,
+                            RequestFuture.<BaseEntity>newFuture()) {
+                    }.getResult());
+                    subscriber.onCompleted();
+                } catch (VolleyError e) {
+                    subscriber.onError(e);
+                }
             }
-        }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<BaseEntity>() {
+                    @Override
+                    public void onNext(BaseEntity result) {
+                        view.hideLoading();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        view.hideLoading();
+                        view.showError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+                });
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.ChatDetailActivityTest;
+import com.ralnodor.hdketang.database.MessageThemeDao;
 import com.ralnodor.hdketang.database.ThemeCommentDao;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.standin.SchoolServer;
@@ -37,7 +38,7 @@ import java.util.List;
  * pickers; a message of type 8 to the child's class teacher through url_send_for_unxin). The teacher's decision
  * makes the server push the leave's sender and receivers a 506, on which their apps sync its status
  * (LeaveStatusTask, url_push_queryReplyStatus): the parent may then end the leave (销假), the teacher's
- * approval closes; the teacher's comment makes it push the parent a 501, on which the app pulls the comments. On another phone the teacher gets the leave at sign-in, approves it and answers it.
+ * approval closes, a refusal (拒绝) shows 驳回; the teacher's comment makes it push the parent a 501, on which the app pulls the comments. On another phone the teacher gets the leave at sign-in, approves it and answers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveHistoryActivityTest {
@@ -90,6 +91,15 @@ public class LeaveHistoryActivityTest {
 		app.awaitPushed(() -> !new ThemeCommentDao().queryByTheme(leaveId).isEmpty());
 		openLeaves("请假");
 		assertEquals("王老师:" + ANSWER, firstComment());
+
+		// another leave, refused as the teacher's 拒绝 posts it, shows 驳回
+		requestLeave();
+		openLeaves("请假");
+		String refused = ((MessageTheme) leaves().getExpandableListAdapter().getGroup(0)).id;
+		AppRunner.postForm(server.urlOf("/homework/comment"), "message_id=" + refused + "&type=1&status=2&user_id=1001");
+		app.awaitPushed(() -> new MessageThemeDao().findThemeById(refused).leave_status == 2);
+		openLeaves("请假");
+		assertEquals("王老师:已驳回", ((TextView) app.view("tv_accept_detail")).getText().toString());
 	}
 
 	/** Job 45 (teacher, another phone): the parent's leave arrives, the approval closes it, the answer shows. */
@@ -122,6 +132,25 @@ public class LeaveHistoryActivityTest {
 		assertEquals("王老师:" + ANSWER, firstComment());
 	}
 
+	/** Job 45 (teacher, another phone): 拒绝 refuses the parent's leave, which the list then shows 驳回. */
+	@Test
+	public void teacherRefusesTheParentsLeave() throws Exception {
+		server = AppRunner.server();
+		app = new AppRunner(false);
+		app.signedInOnMain("p_li", "123456");
+		requestLeave();
+
+		app.freshPhone();
+		app.signedInOnMain("t_wang", "123456");
+		app.pushWhenLoggedIn("t_wang", ChatDetailActivityTest.PING);
+		openLeaves("批假");
+		app.press("btn_refuse");
+		assertNotNull("status not synced", app.awaitPosted("url_push_queryReplyStatus", 10000));
+		openLeaves("批假");
+		assertFalse("still pending", app.view("btn_refuse").isEnabled());
+		assertEquals("王老师:已驳回", ((TextView) app.view("tv_accept_detail")).getText().toString());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/**
@@ -140,8 +169,12 @@ public class LeaveHistoryActivityTest {
 		app.type("et_edit_message", REASON);
 		pickHour("layout_leave_start_time", 8);
 		pickHour("layout_leave_end_time", 17);
+		int sent = server.posted("url_send_for_unxin").size();
 		app.press("btn_right");
-		assertNotNull("not sent", app.awaitPosted("url_send_for_unxin", 15000));
+		for (int i = 0; i < 300 && server.posted("url_send_for_unxin").size() == sent; i++) {
+			app.settle(50);
+		}
+		assertEquals("not sent", sent + 1, server.posted("url_send_for_unxin").size());
 		app.settle(300);
 		return teacher;
 	}
