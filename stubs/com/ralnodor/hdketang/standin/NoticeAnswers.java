@@ -486,16 +486,21 @@ final class NoticeAnswers {
 					comments.add(c);
 					m = messageById(messageId);
 				}
-				// a reply to a notice, or a comment on a leave: its sender's phone is told to pull the comments
-				// (notify 501 → url_push_queryReply)
-				if (m != null && ("10".equals(SchoolServer.s(m, "message_type"))
-						|| "8".equals(SchoolServer.s(m, "message_type")) && !like)
-						&& !SchoolServer.s(m, "sender_id").equals(SchoolServer.s(u, "id"))) {
+				// a reply to a notice, or a comment on a leave or on a homework submission (HomeworkAnswers, sent by
+				// the submitter's parent): its sender's phone is told to pull the comments (notify 501 → url_push_queryReply)
+				String sender = m != null && ("10".equals(SchoolServer.s(m, "message_type"))
+						|| "8".equals(SchoolServer.s(m, "message_type")) && !like) ? SchoolServer.s(m, "sender_id") : null;
+				for (JsonObject t : HomeworkAnswers.submissions()) {
+					if (!like && SchoolServer.s(t, "id").equals(messageId)) {
+						sender = SchoolServer.s(t, "parent_id");
+					}
+				}
+				if (sender != null && !sender.equals(SchoolServer.s(u, "id"))) {
 					JsonObject id = new JsonObject();
 					id.addProperty("id", messageId);
 					JsonArray value = new JsonArray();
 					value.add(id);
-					PushAnswers.keep(s, SchoolServer.s(m, "sender_id"), PushAnswers.notifyMessage("501", value));
+					PushAnswers.keep(s, sender, PushAnswers.notifyMessage("501", value));
 				}
 				JsonObject leave = messageById(messageId);
 				if (leave != null && "8".equals(SchoolServer.s(leave, "message_type"))) {
