@@ -547,10 +547,19 @@ public class HwContentRepository {
         return ret;
     }
 
+    /** 删去的作业内容，按 message_id：同一消息的提交记录随后存入时沿用它（ThemeSyncTask 先删后存） */
+    private static final java.util.Map<String, HWContent> deleted = new java.util.concurrent.ConcurrentHashMap<>();
+
     /**
      * 删除一条作业内容（主键 message_id）
      */
     public void deleteContent(String messageId) {
+        HWContent old = getByMessageId(messageId);
+        if (old != null) {
+            deleted.put(messageId, old);
+        } else {
+            deleted.remove(messageId);
+        }
         DeleteBuilder<HWContent, Integer> f = dbHelper.getDao(HWContent.class).deleteBuilder();
         try {
             f.where().eq(HWContent.MESSAGE_ID, new com.j256.ormlite.stmt.SelectArg(messageId));
@@ -561,7 +570,8 @@ public class HwContentRepository {
     }
 
     /**
-     * 将作业主题（提交记录）存为作业内容，一条消息一行：同名字段照抄，批改状态取 is_marking。
+     * 将作业主题（提交记录）存为作业内容，一条消息一行：刚删去的作业行保留其正文、接收人和创建时间，
+     * 只取提交记录的提交、批改状态（is_marking）和用时；没有作业行时同名字段照抄。
      * Returns true when rows were written; an empty list writes nothing and returns true.
      */
     public boolean saveThemes(List<MessageTheme> themes) {
@@ -570,7 +580,15 @@ public class HwContentRepository {
             if (TextUtils.isEmpty(theme.message_id)) {
                 continue;
             }
-            HWContent c = new HWContent();
+            HWContent c = deleted.remove(theme.message_id);
+            if (c != null) {
+                c.is_submit = theme.is_submit;
+                c.is_correct = theme.is_marking;
+                c.cost_time = theme.cost_time;
+                list.add(c);
+                continue;
+            }
+            c = new HWContent();
             c.message_id = theme.message_id;
             c.message_type = theme.message_type;
             c.statu = theme.statu;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.database.HwContentRepository;
 import com.ralnodor.hdketang.standin.SchoolServer;
+
+import java.net.URLEncoder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 39, the teacher's history of offline homework (the homework tab → 离线作业): the homework sent is listed with
  * its text and its submit state is asked of the server; a homework nobody has submitted yet cannot be opened for
- * review, and its row offers to remind (催交).
+ * review, and its row offers to remind (催交); a parent's submission pulled on the teacher's phone (push 502) keeps
+ * the row's homework.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWHistoryActivityTest {
@@ -44,5 +48,20 @@ public class HWHistoryActivityTest {
 		assertTrue(server.posted("/message/getStatisticalNums").size() > 0);
 		app.press("rl_content");
 		assertEquals(app.string("toast_no_hw_submit"), app.lastToast());
+
+		// the next homework, which p_li submits on her phone (as it posts); this phone, back on the homework tab, is
+		// pushed the submission and pulls it
+		HWSendActivityTest.sendHomework(app, "量一量家里冰箱的高度，用厘米记下来", "李明", "陈红");
+		String id = new HwContentRepository().getLatestByType(9).message_id;
+		AppRunner.postForm(server.urlOf("/homework/submitHomeworkWithParent"), "message_id=" + id + "&parent_id=2001"
+				+ "&submitter_id=3001&cost_time=60&content=" + URLEncoder.encode("{\"content\":\"85厘米\",\"url\":[]}", "UTF-8"));
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.awaitQuiet();
+		app.awaitPushed(() -> !server.posted("url_push_queryHomework").isEmpty());
+		app.awaitQuiet();
+		app.press("id_rl_hw_lixian");
+		assertNotNull(app.next(5000));
+		screen = HWSendActivityTest.awaitScreen(app, "已提交:1/2");
+		assertTrue(screen, screen.contains("量一量家里冰箱的高度，用厘米记下来") && screen.contains("已提交:1/2"));
 	}
 }
