@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.database.HwContentRepository;
+import com.ralnodor.hdketang.entity.HWContent;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 39, the teacher's history of offline homework (the homework tab → 离线作业): the homework sent is listed with
  * its text and its submit state is asked of the server; a homework nobody has submitted yet cannot be opened for
  * review, and its row offers to remind (催交); a parent's submission pulled on the teacher's phone (push 502) keeps
- * the row's homework.
+ * the row's homework; on a reinstalled phone the list's end brings the older homework.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWHistoryActivityTest {
@@ -63,5 +71,33 @@ public class HWHistoryActivityTest {
 		assertNotNull(app.next(5000));
 		screen = HWSendActivityTest.awaitScreen(app, "已提交:1/2");
 		assertTrue(screen, screen.contains("量一量家里冰箱的高度，用厘米记下来") && screen.contains("已提交:1/2"));
+	}
+
+	@Test
+	public void reinstalledPhoneBringsTheOlderHomeworkAtTheListEnd() throws Exception {
+		app = new AppRunner(false);
+		app.signedInOnMain("t_zhao", "123456");
+		HWSendActivityTest.sendHomework(app, "背诵课文第一段", "李明", "陈红");
+		HWSendActivityTest.sendHomework(app, "量一量家里冰箱的高度", "李明", "陈红");
+		app.freshPhone();
+		app.signedInOnMain("t_zhao", "123456");
+		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
+		app.awaitQuiet();
+		app.press("id_rl_hw_lixian");
+		assertNotNull(app.next(5000));
+		HWSendActivityTest.awaitScreen(app, "量一量家里冰箱的高度");
+		// scrolled to the list's end, which loads more
+		PullToRefreshListView list = (PullToRefreshListView) app.view("msg_list");
+		ListView rows = list.getRefreshableView();
+		list.onScroll(rows, 0, rows.getCount(), rows.getCount());
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		app.awaitQuiet();
+		List<String> listed = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItemAtPosition(i) instanceof HWContent) {
+				listed.add(((HWContent) rows.getItemAtPosition(i)).text);
+			}
+		}
+		assertEquals(Arrays.asList("量一量家里冰箱的高度", "背诵课文第一段"), listed);
 	}
 }

@@ -116,7 +116,7 @@ public class HomeworkModel implements HwContentModel {
     private void fetchFromServer(int type, String cursor) throws Exception {
         List<Message> messages;
         try {
-            messages = MessageQueryService.getHwNtList(context, type, cursor, PAGE_SIZE, 3, 1, role, null);
+            messages = MessageQueryService.getHwNtList(context, type, cursor, PAGE_SIZE, 3, cursor == null ? 1 : 0, role, null);
         } catch (DataParseError e) {
             // MessageListParser gives no list when the server has no (more) messages; the request turns that into this error
             return;
