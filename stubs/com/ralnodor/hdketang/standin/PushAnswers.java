@@ -424,12 +424,13 @@ final class PushAnswers {
 	/**
 	 * Tells the receivers of a message sent through NoticeAnswers (wire form) to take it in, as the app's sync
 	 * tasks expect: an evaluation (type 20) comes in the push itself (notify 120, EvaluationListTask reads its
-	 * value), anything else is pulled after notify 105 (MessageDetailSyncTask → url_push_publish_msg). A receiver
+	 * value), a notice (type 10) is announced by notify 110 (MessageNotifyTask's notification and new flag),
+	 * anything else is pulled after notify 105 (MessageDetailSyncTask → url_push_publish_msg). A receiver
 	 * without a connection gets it at its next login.
 	 */
 	static void announce(SchoolServer s, JsonObject m, List<String> receiverIds) {
 		JsonArray value = null;
-		String code = "105";
+		String code = "10".equals(SchoolServer.s(m, "message_type")) ? code("10") : "105";
 		if ("20".equals(SchoolServer.s(m, "message_type"))) {
 			code = "120";
 			JsonObject v = new JsonObject();
