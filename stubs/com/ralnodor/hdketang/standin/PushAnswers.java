@@ -358,8 +358,9 @@ final class PushAnswers {
 		});
 
 		// getPublishMessageInfo (MessageDetailSyncTask) → MessageGroupInfoParser: the published messages (notices,
-		// leaves, daily picks … sent through url_send_for_unxin, NoticeAnswers) to the user after the cursor; the
-		// app's MessageTask stores them (MessageDispatcher: leave and notice themes)
+		// leaves, daily picks … sent through url_send_for_unxin, NoticeAnswers) to the user after the cursor, less
+		// the evaluations, which their push carries (announce); the app's MessageTask stores them
+		// (MessageDispatcher: leave and notice themes)
 		s.answer("url_push_publish_msg", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				String since = p.containsKey("public_message_sync_at") ? p.get("public_message_sync_at") : "";
@@ -370,7 +371,7 @@ final class PushAnswers {
 						: NoticeAnswers.messagesOf(userId, false);
 				Collections.reverse(list);
 				for (JsonObject m : list) {
-					if (newer(m, since)) {
+					if (newer(m, since) && !"20".equals(SchoolServer.s(m, "message_type"))) {
 						result.add(m);
 						if (SchoolServer.s(m, "created_at").compareTo(cursor) > 0) {
 							cursor = SchoolServer.s(m, "created_at");
