@@ -358,14 +358,20 @@ public class SchoolServer {
 		version = record;
 	}
 
-	/** Serves a version record's release notes and its file (an archive made from the record) at its paths. */
+	/**
+	 * Serves a version record's release notes (the teachers' and the parents' page under its release prefix, which
+	 * UxinVersion.getRelease_url completes) and its file (an archive made from the record) at their paths.
+	 */
 	private void serveVersion(final JsonObject v) {
-		answerPath(versionPath(v, "release"), new Answer() {
-			public Object[] answer(Map<String, String> p) {
-				String html = "<html><body><h3>" + s(v, "version_no") + "</h3><p>" + s(v, "notes") + "</p></body></html>";
-				return new Object[] { 200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8" };
-			}
-		});
+		for (String page : new String[] { "teacher.html", "parents.html" }) {
+			answerPath(versionPath(v, "release") + page, new Answer() {
+				public Object[] answer(Map<String, String> p) {
+					String html = "<html><body><h3>" + s(v, "version_no") + "</h3><p>" + s(v, "notes")
+							+ "</p></body></html>";
+					return new Object[] { 200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8" };
+				}
+			});
+		}
 		answerPath(versionPath(v, "download"), new Answer() {
 			public Object[] answer(Map<String, String> p) throws IOException {
 				ByteArrayOutputStream apk = new ByteArrayOutputStream();
@@ -378,9 +384,9 @@ public class SchoolServer {
 		});
 	}
 
-	/** The address (on the business host) of a version's release notes or file. */
+	/** The address (on the business host) of a version's release notes' prefix or of its file. */
 	static String versionPath(JsonObject v, String what) {
-		return "/app/version/" + ("release".equals(what) ? s(v, "version_id") + ".html" : s(v, "file"));
+		return "/app/version/" + ("release".equals(what) ? s(v, "version_id") + "/" : s(v, "file"));
 	}
 
 	static void log(String s) {

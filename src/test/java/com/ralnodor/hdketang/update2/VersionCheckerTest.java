@@ -25,8 +25,8 @@ import java.io.File;
 
 /**
  * Job 12: the server offers a version newer than the installed one; the main tabs' check shows the update
- * dialog, 立即更新 opens the update screen, its button downloads the file the server serves, and the app reaches
- * its install step (the installer's intent for the downloaded file).
+ * dialog, 立即更新 opens the update screen, whose release notes load, its button downloads the file the server
+ * serves, and the app reaches its install step (the installer's intent for the downloaded file).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckerTest {
@@ -63,6 +63,9 @@ public class VersionCheckerTest {
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertNotNull(app.next(5000));
 		assertTrue(app.screenText(), app.screenText().contains("已有新版本：4.8"));
+		// the release notes the screen's WebView loads are served
+		String notes = shadowOf((android.webkit.WebView) app.view("webview")).getLastLoadedUrl();
+		assertEquals(notes, 200, ((java.net.HttpURLConnection) new java.net.URL(notes).openConnection()).getResponseCode());
 
 		app.press("button_lijigengxin");
 		Intent install = null;
