@@ -345,6 +345,13 @@ public class AppRunner {
 
 	private void runPushServices() throws Exception {
 		Intent i;
+		while ((i = shadowOf(app).getNextStoppedService()) != null) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(PKG + ".service.MsgPushService")) {
+				// stopped (a logout): a later start creates a new service, as the system does; its onCreate
+				// closes the stopped one's connection
+				pushService = null;
+			}
+		}
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
 			if (cls.equals(PKG + ".service.MsgPushService") && pushService != null) {
@@ -361,7 +368,7 @@ public class AppRunner {
 		settle(200);
 	}
 
-	/** The phone's running MsgPushService, once the system has created it. */
+	/** The phone's running MsgPushService, once the system has created it, until it is stopped. */
 	private org.robolectric.android.controller.ServiceController<? extends android.app.Service> pushService;
 
 	/** Posts a form to the stand-in as another user's phone would (e.g. a message that user sends); returns the answer. */

@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.api.upload.FileUploadApi;
+import com.ralnodor.hdketang.database.MessageDao;
 import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.entity.User;
@@ -151,13 +152,15 @@ public class SettingMoreActivityTest {
 		assertEquals("p_chen", currentUser().getRegisterName());
 	}
 
-	/** Job 6: logging out clears the user; the next account signed in on the phone sees none of its messages. */
+	/**
+	 * Job 6: logging out clears the user; the next account signed in on the phone sees none of its messages and is
+	 * pushed its own.
+	 */
 	@Test
 	public void logoutClearsTheUserAndReturnsToSignIn() throws Exception {
-		// the teacher's phone sends 李明家长 a text, which the parent's app pulls at sign-in
-		AppRunner.postForm(server.urlOf(FileUploadApi.PATH_SEND_CHAT_MESSAGE), "user_name=t_wang&user_password=123456"
-				+ "&sender_id=1001&receiver_id=2001&message_type=1&content=" + URLEncoder.encode("明天带水彩笔", "UTF-8"));
 		app.signedInOnMain("p_li", "123456");
+		// the teacher's phone sends 李明家长 a text, which the server pushes to the parent's phone
+		sendText("p_li", "t_wang", "1001", "2001", "明天带水彩笔");
 		assertEquals(1, conversationsWith("1001", 25));
 		openSettingMore();
 		// one account on this mobile: no role switch offered
@@ -184,6 +187,20 @@ public class SettingMoreActivityTest {
 		}
 		assertEquals("t_zhao", currentUser().getRegisterName());
 		assertEquals("the parent's conversation shown", 0, conversationsWith("1001", 5));
+		sendText("t_zhao", "p_li", "2001", "1002", "赵老师好");
+		assertEquals(1, conversationsWith("2001", 25));
+	}
+
+	/**
+	 * Once this phone's user is logged in on the push channel, another user's phone (password 123456) sends it a
+	 * text, which the server pushes and the app takes in.
+	 */
+	private void sendText(String to, String from, String senderId, String receiverId, String text) throws Exception {
+		app.pushWhenLoggedIn(to, ChatDetailActivityTest.PING);
+		AppRunner.postForm(server.urlOf(FileUploadApi.PATH_SEND_CHAT_MESSAGE), "user_name=" + from
+				+ "&user_password=123456&sender_id=" + senderId + "&receiver_id=" + receiverId + "&message_type=1&content="
+				+ URLEncoder.encode(text, "UTF-8"));
+		app.awaitPushed(() -> !new MessageDao().queryMessagesByType(1, 0, 10).isEmpty());
 	}
 
 	/** The rows of the 互动消息 tab (as MainActivity opens it) that are a conversation with the user. */
