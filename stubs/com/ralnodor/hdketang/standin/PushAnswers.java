@@ -358,8 +358,9 @@ final class PushAnswers {
 		});
 
 		// getPublishMessageInfo (MessageDetailSyncTask) → MessageGroupInfoParser: the published messages (notices,
-		// leaves, daily picks … sent through url_send_for_unxin, NoticeAnswers) to the user after the cursor; the
-		// app's MessageTask stores them (MessageDispatcher: leave and notice themes)
+		// leaves, daily picks … sent through url_send_for_unxin, NoticeAnswers) to the user after the cursor, less
+		// the evaluations, which their push carries (announce); the app's MessageTask stores them
+		// (MessageDispatcher: leave and notice themes)
 		s.answer("url_push_publish_msg", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				String since = p.containsKey("public_message_sync_at") ? p.get("public_message_sync_at") : "";
@@ -370,7 +371,7 @@ final class PushAnswers {
 						: NoticeAnswers.messagesOf(userId, false);
 				Collections.reverse(list);
 				for (JsonObject m : list) {
-					if (newer(m, since)) {
+					if (newer(m, since) && !"20".equals(SchoolServer.s(m, "message_type"))) {
 						result.add(m);
 						if (SchoolServer.s(m, "created_at").compareTo(cursor) > 0) {
 							cursor = SchoolServer.s(m, "created_at");
@@ -424,12 +425,13 @@ final class PushAnswers {
 	/**
 	 * Tells the receivers of a message sent through NoticeAnswers (wire form) to take it in, as the app's sync
 	 * tasks expect: an evaluation (type 20) comes in the push itself (notify 120, EvaluationListTask reads its
-	 * value), anything else is pulled after notify 105 (MessageDetailSyncTask → url_push_publish_msg). A receiver
+	 * value), a notice (type 10) is announced by notify 110 (MessageNotifyTask's notification and new flag),
+	 * anything else is pulled after notify 105 (MessageDetailSyncTask → url_push_publish_msg). A receiver
 	 * without a connection gets it at its next login.
 	 */
 	static void announce(SchoolServer s, JsonObject m, List<String> receiverIds) {
 		JsonArray value = null;
-		String code = "105";
+		String code = "10".equals(SchoolServer.s(m, "message_type")) ? code("10") : "105";
 		if ("20".equals(SchoolServer.s(m, "message_type"))) {
 			code = "120";
 			JsonObject v = new JsonObject();
