@@ -279,14 +279,16 @@ public class AppRunner {
 	}
 
 	/**
-	 * Launches the app and signs in on its sign-in screen (through the first-run guide when it shows), ending on
-	 * the main tabs, as a user does before any other job.
+	 * Launches the app (unless its sign-in screen is on, as after a logout) and signs in on its sign-in screen
+	 * (through the first-run guide when it shows), ending on the main tabs, as a user does before any other job.
 	 */
 	public Activity signedInOnMain(String account, String password) throws Exception {
 		server();
-		launch();
-		next(15000);
-		settle(1000);
+		if (!isOn(SIGN_IN)) {
+			launch();
+			next(15000);
+			settle(1000);
+		}
 		signIn(account, password);
 		if (next(20000) == null) {
 			throw new IllegalStateException("sign-in of " + account + " failed: " + lastToast());
@@ -299,6 +301,20 @@ public class AppRunner {
 			throw new IllegalStateException("signed in, but on " + current.getClass().getName());
 		}
 		return current;
+	}
+
+	/** Logs out as a user does (我 → 设置 → 退出, confirmed), ending on the sign-in screen the app returns to. */
+	public void logout() throws Exception {
+		start(intentFor(".activity.SettingActivity"));
+		press("settings_layout");
+		next(15000);
+		press("logout_layout");
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(300);
+		if (next(15000) == null || !isOn(LAUNCHER) || next(15000) == null || !isOn(SIGN_IN)) {
+			throw new IllegalStateException("logged out, but on " + current.getClass().getName());
+		}
 	}
 
 	/** Opens an activity of the app with the given intent, as another screen of the app starts it. */

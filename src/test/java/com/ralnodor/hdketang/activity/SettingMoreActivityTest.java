@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
@@ -185,23 +182,10 @@ public class SettingMoreActivityTest {
 		app.press("about_layout");
 		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.AboutActivity"));
-		openSettingMore();
-		app.press("logout_layout");
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.settle(300);
+		app.logout();
 		assertNull(currentUser());
-		assertNotNull(app.next(15000));
-		assertTrue(app.isOn(AppRunner.LAUNCHER));
-		assertNotNull(app.next(15000));
-		assertTrue(app.isOn(AppRunner.SIGN_IN));
 
-		app.signIn("t_zhao", "123456");
-		assertNotNull(app.next(20000));
-		if (app.isOn(AppRunner.GUIDE)) {
-			app.finishGuide();
-			app.next(15000);
-		}
+		app.signedInOnMain("t_zhao", "123456");
 		assertEquals("t_zhao", currentUser().getRegisterName());
 		assertEquals("the parent's conversation shown", 0, conversationsWith("1001", 5));
 		sendText("t_zhao", "p_li", "2001", "1002", "赵老师好");

@@ -38,7 +38,8 @@ import java.util.List;
  * pickers; a message of type 8 to the child's class teacher through url_send_for_unxin). The teacher's decision
  * makes the server push the leave's sender and receivers a 506, on which their apps sync its status
  * (LeaveStatusTask, url_push_queryReplyStatus): the parent may then end the leave (销假), the teacher's
- * approval closes, a refusal (拒绝) shows 驳回; the teacher's comment makes it push the parent a 501, on which the app pulls the comments. On another phone the teacher gets the leave at sign-in, approves it and answers it.
+ * approval closes, a refusal (拒绝) shows 驳回; the teacher's comment makes it push the parent a 501, on which the app pulls the comments. On another phone the teacher gets the leave at sign-in, approves it and answers it;
+ * on the parent's phone, after her logout, the teacher refuses one, which she sees when she signs in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveHistoryActivityTest {
@@ -91,15 +92,6 @@ public class LeaveHistoryActivityTest {
 		app.awaitPushed(() -> !new ThemeCommentDao().queryByTheme(leaveId).isEmpty());
 		openLeaves("请假");
 		assertEquals("王老师:" + ANSWER, firstComment());
-
-		// another leave, refused as the teacher's 拒绝 posts it, shows 驳回
-		requestLeave();
-		openLeaves("请假");
-		String refused = ((MessageTheme) leaves().getExpandableListAdapter().getGroup(0)).id;
-		AppRunner.postForm(server.urlOf("/homework/comment"), "message_id=" + refused + "&type=1&status=2&user_id=1001");
-		app.awaitPushed(() -> new MessageThemeDao().findThemeById(refused).leave_status == 2);
-		openLeaves("请假");
-		assertEquals("王老师:已驳回", ((TextView) app.view("tv_accept_detail")).getText().toString());
 	}
 
 	/** Job 45 (teacher, another phone): the parent's leave arrives, the approval closes it, the answer shows. */
@@ -132,22 +124,32 @@ public class LeaveHistoryActivityTest {
 		assertEquals("王老师:" + ANSWER, firstComment());
 	}
 
-	/** Job 45 (teacher, another phone): 拒绝 refuses the parent's leave, which the list then shows 驳回. */
+	/**
+	 * Job 45 (one kept phone): after the parent's leave and her logout, the teacher signs in and refuses it (拒绝);
+	 * after his logout the parent signs in again, is pushed the refusal and sees 驳回.
+	 */
 	@Test
 	public void teacherRefusesTheParentsLeave() throws Exception {
 		server = AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("p_li", "123456");
 		requestLeave();
+		app.logout();
 
-		app.freshPhone();
 		app.signedInOnMain("t_wang", "123456");
 		app.pushWhenLoggedIn("t_wang", ChatDetailActivityTest.PING);
 		openLeaves("批假");
+		String leaveId = ((MessageTheme) leaves().getExpandableListAdapter().getGroup(0)).id;
 		app.press("btn_refuse");
-		assertNotNull("status not synced", app.awaitPosted("url_push_queryReplyStatus", 10000));
+		app.awaitPushed(() -> new MessageThemeDao().findThemeById(leaveId).leave_status == 2);
 		openLeaves("批假");
 		assertFalse("still pending", app.view("btn_refuse").isEnabled());
+		assertEquals("王老师:已驳回", ((TextView) app.view("tv_accept_detail")).getText().toString());
+		app.logout();
+
+		app.signedInOnMain("p_li", "123456");
+		app.awaitPushed(() -> new MessageThemeDao().findThemeById(leaveId).leave_status == 2);
+		openLeaves("请假");
 		assertEquals("王老师:已驳回", ((TextView) app.view("tv_accept_detail")).getText().toString());
 	}
 
