@@ -70,6 +70,7 @@ public class HWCircleActivityTest {
 		assertEquals(app.string("hw_check"), HWSendActivityTest.awaitText(app, "btn_reply", app.string("hw_check")));
 		app.press("btn_reply");
 		assertNotNull(app.next(5000));
+		HWSendActivityTest.awaitScreen(app, "已背诵");
 		String theme = ((MessageTheme) ((CommentExpandableListView) app.view("prl_zyq_list")).getRefreshableView()
 				.getExpandableListAdapter().getGroup(0)).id;
 		AppRunner.postForm(server.urlOf("/homework/comment"), "message_id=" + theme + "&type=2&user_id=1002&content="
