@@ -547,7 +547,7 @@ public class HwContentRepository {
         return ret;
     }
 
-    /** 删去的作业内容，按 message_id：同一消息的提交记录随后存入时沿用它（ThemeSyncTask 先删后存） */
+    /** 删去的作业内容，按 message_id：同一消息的提交记录（一次可有几条）随后存入时沿用它（ThemeSyncTask 先删后存） */
     private static final java.util.Map<String, HWContent> deleted = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
@@ -557,8 +557,6 @@ public class HwContentRepository {
         HWContent old = getByMessageId(messageId);
         if (old != null) {
             deleted.put(messageId, old);
-        } else {
-            deleted.remove(messageId);
         }
         DeleteBuilder<HWContent, Integer> f = dbHelper.getDao(HWContent.class).deleteBuilder();
         try {
@@ -580,7 +578,7 @@ public class HwContentRepository {
             if (TextUtils.isEmpty(theme.message_id)) {
                 continue;
             }
-            HWContent c = deleted.remove(theme.message_id);
+            HWContent c = deleted.get(theme.message_id);
             if (c != null) {
                 c.is_submit = theme.is_submit;
                 c.is_correct = theme.is_marking;
@@ -607,6 +605,9 @@ public class HwContentRepository {
             c.cost_time = theme.cost_time;
             c.extension_field = theme.extension_field;
             list.add(c);
+        }
+        for (HWContent c : list) {
+            deleted.remove(c.message_id);
         }
         return saveOrUpdateList(list);
     }
