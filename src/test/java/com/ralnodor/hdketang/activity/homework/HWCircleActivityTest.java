@@ -1,7 +1,6 @@
 package com.ralnodor.hdketang.activity.homework;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.widget.PopupWindow;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
+import com.ralnodor.hdketang.database.MessageThemeDao;
 import com.ralnodor.hdketang.database.ThemeCommentDao;
 import com.ralnodor.hdketang.entity.MessageTheme;
 import com.ralnodor.hdketang.standin.SchoolServer;
@@ -22,13 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
-
 /**
  * Job 38, the teacher reviews the submissions of one homework in the homework circle: a parent's submission
- * (another phone) reaches the teacher's phone (the server's push, the app's pull), shows in the circle opened from
- * the homework's history row, and "correct all" corrects it; on opening, the review templates are checked for a
- * new version. The teacher's comment on the submission is pushed to the parent's phone and shows in its 查看.
+ * (on her phone, where the teacher then signs in after her logout) shows in the circle opened from the homework's
+ * history row, and "correct all" corrects it; on opening, the review templates are checked for a new version. The
+ * teacher's comment, written in the circle, is pushed to the parent, signed in again, and shows in her 查看.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWCircleActivityTest {
@@ -62,37 +60,31 @@ public class HWCircleActivityTest {
 		PopupWindow time = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		time.getContentView().findViewById(R.id.btn_confirm).performClick();
 		app.press("btn_right");
-		app.settle(1500);
+		for (int i = 0; i < 40 && !app.string("hw_submit_ok").equals(app.lastToast()); i++) {
+			app.settle(200);
+		}
+		assertEquals(app.string("hw_submit_ok"), app.lastToast());
+		app.logout();
 
-		// the teacher's comment on the submission, posted as the teacher's phone posts it, shows in the parent's 查看
-		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
-		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
-		assertEquals(app.string("hw_check"), HWSendActivityTest.awaitText(app, "btn_reply", app.string("hw_check")));
-		app.press("btn_reply");
-		assertNotNull(app.next(5000));
-		HWSendActivityTest.awaitScreen(app, "已背诵");
-		String theme = ((MessageTheme) ((CommentExpandableListView) app.view("prl_zyq_list")).getRefreshableView()
-				.getExpandableListAdapter().getGroup(0)).id;
-		AppRunner.postForm(server.urlOf("/homework/comment"), "message_id=" + theme + "&type=2&user_id=1002&content="
-				+ URLEncoder.encode("{\"content\":\"" + COMMENT + "\",\"url\":[]}", "UTF-8"));
-		app.awaitPushed(() -> !new ThemeCommentDao().queryByTheme(theme).isEmpty());
-		app.start(app.current().getIntent());
-		assertTrue(HWSendActivityTest.awaitScreen(app, COMMENT).contains(COMMENT));
-
-		app.freshPhone();
+		// on the parent's phone after her logout, the teacher finds the submission in the circle and comments on it
 		app.signedInOnMain("t_zhao", "123456");
-		app.awaitPushed(() -> !server.posted("url_push_queryHomework").isEmpty());
-		app.settle(1000);
+		app.awaitPushed(() -> new MessageThemeDao().countUnreadByType(9) > 0);
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
 		app.press("id_rl_hw_lixian");
 		assertNotNull(app.next(5000));
-		HWSendActivityTest.awaitScreen(app, "已提交:1/2");
+		String history = HWSendActivityTest.awaitScreen(app, "已提交:1/2");
+		assertTrue(history, history.contains("已提交:1/2"));
 		app.press("btn_reply");
 		assertNotNull(app.next(5000));
-		app.settle(1500);
-		assertFalse(server.posted("url_get_tpl_version").isEmpty());
 		String circle = HWSendActivityTest.awaitScreen(app, "已背诵");
 		assertTrue(circle, circle.contains("已背诵"));
+		assertNotNull(app.awaitPosted("url_get_tpl_version", 10000));
+		String theme = ((MessageTheme) ((CommentExpandableListView) app.view("prl_zyq_list")).getRefreshableView()
+				.getExpandableListAdapter().getGroup(0)).id;
+		app.press("tv_comment");
+		app.type("et_msg", COMMENT);
+		app.press("btn_send");
+		assertNotNull(app.awaitPosted("/homework/comment", 10000));
 
 		app.press("btn_correct_all");
 		app.awaitQuiet();
@@ -102,5 +94,16 @@ public class HWCircleActivityTest {
 		app.press("id_rl_hw_lixian");
 		assertNotNull(app.next(5000));
 		assertEquals(app.string("hw_goto_watch"), HWSendActivityTest.awaitText(app, "btn_reply", app.string("hw_goto_watch")));
+		app.logout();
+
+		// signed in again, the parent is pushed the comment and reads it in the homework's 查看
+		app.signedInOnMain("p_li", "123456");
+		app.awaitPushed(() -> !new ThemeCommentDao().queryByTheme(theme).isEmpty());
+		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
+		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
+		assertEquals(app.string("hw_check"), HWSendActivityTest.awaitText(app, "btn_reply", app.string("hw_check")));
+		app.press("btn_reply");
+		assertNotNull(app.next(5000));
+		assertTrue(HWSendActivityTest.awaitScreen(app, COMMENT).contains(COMMENT));
 	}
 }
