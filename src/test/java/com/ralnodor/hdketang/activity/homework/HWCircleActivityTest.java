@@ -3,13 +3,10 @@ package com.ralnodor.hdketang.activity.homework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
-import android.widget.PopupWindow;
 
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.database.MessageThemeDao;
 import com.ralnodor.hdketang.database.ThemeCommentDao;
 import com.ralnodor.hdketang.entity.MessageTheme;
@@ -20,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 38, the teacher reviews the submissions of one homework in the homework circle: a parent's submission
@@ -50,20 +46,7 @@ public class HWCircleActivityTest {
 		HWSendActivityTest.sendHomework(app, "背诵课文第一段", "李明", "陈红");
 		app.freshPhone();
 		app.signedInOnMain("p_li", "123456");
-		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
-		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
-		HWSendActivityTest.awaitScreen(app, "背诵课文第一段");
-		app.press("btn_reply");
-		assertNotNull(app.next(5000));
-		app.type("et_edit_message", "已背诵");
-		app.press("btn_right");
-		PopupWindow time = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		time.getContentView().findViewById(R.id.btn_confirm).performClick();
-		app.press("btn_right");
-		for (int i = 0; i < 40 && !app.string("hw_submit_ok").equals(app.lastToast()); i++) {
-			app.settle(200);
-		}
-		assertEquals(app.string("hw_submit_ok"), app.lastToast());
+		HWSubmitActivityTest.submitHomework(app, "背诵课文第一段", "已背诵");
 		app.logout();
 
 		// on the parent's phone after her logout, the teacher finds the submission in the circle and comments on it

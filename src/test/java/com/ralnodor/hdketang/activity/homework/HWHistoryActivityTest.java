@@ -3,16 +3,12 @@ package com.ralnodor.hdketang.activity.homework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.entity.HWContent;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
@@ -24,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 39, the teacher's history of offline homework (the homework tab → 离线作业): the homework sent is listed with
@@ -65,19 +60,7 @@ public class HWHistoryActivityTest {
 		HWSendActivityTest.sendHomework(app, "量一量家里冰箱的高度，用厘米记下来", "李明", "陈红");
 		app.logout();
 		app.signedInOnMain("p_li", "123456");
-		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
-		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
-		HWSendActivityTest.awaitScreen(app, "量一量家里冰箱的高度，用厘米记下来");
-		app.press("btn_reply");
-		assertNotNull(app.next(5000));
-		app.type("et_edit_message", "85厘米");
-		app.press("btn_right");
-		PopupWindow time = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		time.getContentView().findViewById(R.id.btn_confirm).performClick();
-		app.press("btn_right");
-		assertNotNull(app.awaitPosted("/homework/submitHomeworkWithParent", 10000));
-		app.awaitQuiet();
-		assertEquals(app.string("hw_submit_ok"), app.lastToast());
+		HWSubmitActivityTest.submitHomework(app, "量一量家里冰箱的高度，用厘米记下来", "85厘米");
 		app.logout();
 		app.signedInOnMain("t_zhao", "123456");
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));

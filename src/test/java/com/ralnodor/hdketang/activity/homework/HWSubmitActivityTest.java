@@ -27,6 +27,26 @@ public class HWSubmitActivityTest {
 
 	private AppRunner app;
 
+	/**
+	 * On the parent's phone: 作业 → 离线作业, the homework's 提交 with the answer and the time picker's first choice,
+	 * 提交; waits for 提交成功.
+	 */
+	static void submitHomework(AppRunner app, String homework, String answer) throws Exception {
+		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
+		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
+		HWSendActivityTest.awaitScreen(app, homework);
+		app.press("btn_reply");
+		assertNotNull(app.next(5000));
+		app.type("et_edit_message", answer);
+		app.press("btn_right");
+		PopupWindow time = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		time.getContentView().findViewById(R.id.btn_confirm).performClick();
+		app.press("btn_right");
+		assertNotNull(app.awaitPosted("/homework/submitHomeworkWithParent", 10000));
+		app.awaitQuiet();
+		assertEquals(app.string("hw_submit_ok"), app.lastToast());
+	}
+
 	@After
 	public void tearDown() {
 		if (app != null) {
