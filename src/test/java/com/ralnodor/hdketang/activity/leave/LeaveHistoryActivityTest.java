@@ -210,7 +210,10 @@ public class LeaveHistoryActivityTest {
 	/** The leave list again, as the 作业 tab's 请假 / 批假 opens it. */
 	private void openLeaves(String title) throws Exception {
 		app.start(app.intentFor(LEAVE).putExtra("message_type", 19).putExtra("title", title));
-		app.settle(300);
+		// the list loads from the phone's database: waits until the leave shows (8 s at most)
+		for (int i = 0; i < 40 && !app.screenText().contains(REASON); i++) {
+			app.settle(200);
+		}
 	}
 
 	private ExpandableListView leaves() {
