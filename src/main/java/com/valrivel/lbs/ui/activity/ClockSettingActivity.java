@@ -81,7 +81,7 @@ public class ClockSettingActivity extends BaseActivity implements
 	String friRule = offValue;
 	String satRule = offValue;
 	private String alarmTime;
-	private String rule, selectedTime, ruleToggle;
+	private String rule, selectedTime, ruleToggle = offValue;
 
 	LbsRequest<ClockBean> clockRequest = null;
 	List<ClockInfoBean> clockInfos = new ArrayList<ClockInfoBean>();
@@ -224,6 +224,7 @@ public class ClockSettingActivity extends BaseActivity implements
 						friRule = "" + rule.charAt(5);
 						satRule = "" + rule.charAt(6);
 						ruleToggle = "" + rule.charAt(7);
+						toggleOn = ruleToggle.equals(onValue);
 						Log.e(TAG,
 								"状态值：" + sunRule + monRule + tuesRule
 										+ wedRule + thurRule + friRule
@@ -330,10 +331,8 @@ public class ClockSettingActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_clock_toggle:
-			// The branch depends on toggleOn before it is flipped below, so the first tap after
-			// opening takes the off branch. Loading from the server sets ruleToggle but never
-			// changes toggleOn.
-			if (toggleOn) {
+			// toggleOn is the state shown before the tap; a loaded rule sets it.
+			if (!toggleOn) {
 				toggleImage.setImageResource(R.drawable.pset_toggle_on);
 				clockTimeText.setTextColor(Color.parseColor("#333333"));
 				settingKeyView.setVisibility(View.GONE);
