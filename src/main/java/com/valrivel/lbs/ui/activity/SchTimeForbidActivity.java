@@ -380,27 +380,27 @@ public class SchTimeForbidActivity extends BaseActivity {
 					Log.e(TAG, "状态值：" + sunState + monState + tuesState + wedState
 							+ thurState + friState + satState + onOffState);
 				}
-				// When the rule says off, the day views, day flags and time labels are not
-				// refreshed. A value other than "1" or "0" changes nothing on screen.
+				setDayView(sunState, sunView);
+				setDayView(monState, monView);
+				setDayView(tuesState, tuesView);
+				setDayView(wedState, wedView);
+				setDayView(thurState, thurView);
+				setDayView(friState, friView);
+				setDayView(satState, satView);
+				// 点击状态与显示的状态保持一致
+				sunOn = sunState.equals(onValue);
+				monOn = monState.equals(onValue);
+				tuesOn = tuesState.equals(onValue);
+				wedOn = wedState.equals(onValue);
+				thurOn = thurState.equals(onValue);
+				friOn = friState.equals(onValue);
+				satOn = satState.equals(onValue);
+				// When the rule says off, the time labels are not refreshed. A value other than
+				// "1" or "0" changes nothing else on screen.
 				if (onOffState.equals(onValue)) {
 					onOffView.setImageResource(R.drawable.pset_toggle_on);
 					amTimeView.setText(amStartValue + "-" + amEndValue);
 					pmTimeView.setText(pmStartValue + "-" + pmEndValue);
-					setDayView(sunState, sunView);
-					setDayView(monState, monView);
-					setDayView(tuesState, tuesView);
-					setDayView(wedState, wedView);
-					setDayView(thurState, thurView);
-					setDayView(friState, friView);
-					setDayView(satState, satView);
-					// 点击状态与显示的状态保持一致
-					sunOn = sunState.equals(onValue);
-					monOn = monState.equals(onValue);
-					tuesOn = tuesState.equals(onValue);
-					wedOn = wedState.equals(onValue);
-					thurOn = thurState.equals(onValue);
-					friOn = friState.equals(onValue);
-					satOn = satState.equals(onValue);
 					switchOn = false;
 					findViewById(R.id.ll_showtime).setVisibility(View.VISIBLE);
 				} else if (onOffState.equals(offValue)) {

@@ -17,8 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 66, disabling the watch in class hours: the screen loads the watch's class hours (off), switching on
- * and saving sends the week rule with the switch on, and the screen opened again shows the class hours on.
+ * Job 66, disabling the watch in class hours: the screen loads the watch's class hours (off), switching on,
+ * changing days and saving sends the week rule as shown with the switch on, and the screen opened again shows
+ * the class hours on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchTimeForbidActivityTest {
@@ -42,10 +43,13 @@ public class SchTimeForbidActivityTest {
 		assertEquals(View.GONE, app.view("ll_showtime").getVisibility());
 
 		app.press("iv_onandoff");
+		// the days as shown (Mon-Fri): Sunday on, Tuesday off
+		app.press("tv_sun");
+		app.press("tv_tues");
 		app.press("btn_setting_right2");
 		app.settle(1500);
 		String data = LbsCards.last(server, "/lbs/pqv1/setting/mute/update").get("data");
-		assertTrue(data, data.contains("\"rule\":\"01111101\"") && data.contains("\"startTimeAM\":\"08:00\""));
+		assertTrue(data, data.contains("\"rule\":\"11011101\"") && data.contains("\"startTimeAM\":\"08:00\""));
 		assertEquals("设置成功", app.lastToast());
 
 		LbsCards.watchParameter(app, "schtimedisable_set_rl");
