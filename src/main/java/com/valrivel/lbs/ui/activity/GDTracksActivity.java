@@ -338,6 +338,7 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 		trackIndex = 0;
 		aMap.clear();
 		markers.clear();
+		progressText.setText("");
 
 	}
 

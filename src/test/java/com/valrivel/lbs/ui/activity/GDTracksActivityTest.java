@@ -19,7 +19,8 @@ import java.util.Date;
 
 /**
  * Job 58, the track of a day: picking a day in the calendar asks the card's track (/lbs/v1/location/history
- * for a card of type 2) and puts each point of it on the map; the next day picked replaces them.
+ * for a card of type 2) and puts each point of it on the map; the next day picked replaces them and starts the
+ * counter again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GDTracksActivityTest {
@@ -49,12 +50,18 @@ public class GDTracksActivityTest {
 		app.settle(300);
 		// a whole past day: a point every quarter hour from 7:00 to 18:00
 		assertEquals(45, tracks.markers.size());
+		for (int i = 0; i < 9; i++) {
+			app.press("point_next");
+		}
+		assertEquals("10/45", ((TextView) app.view("track_progress")).getText().toString());
 		// the day before: stepping through the track goes over that day's points only
 		tracks.dateSelectedListener.onSelectDate(new Date(yesterday.getTime() - 24L * 3600 * 1000), null);
 		for (int i = 0; i < 300 && AppRunner.server().posted("/lbs/v1/location/history").size() < 2; i++) {
 			app.settle(50);
 		}
 		app.settle(500);
+		// the counter starts again for the new day
+		assertEquals("", ((TextView) app.view("track_progress")).getText().toString());
 		app.press("point_next");
 		assertEquals("2/45", ((TextView) app.view("track_progress")).getText().toString());
 	}
