@@ -211,7 +211,7 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
 
     @Override
     protected void onLoadMore() {
-        loadHistory(false, true);
+        loadHistory(false, false);
     }
 
     @Override

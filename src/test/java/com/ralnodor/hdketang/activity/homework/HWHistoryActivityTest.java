@@ -12,9 +12,11 @@ import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.entity.HWContent;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 39, the teacher's history of offline homework (the homework tab → 离线作业): the homework sent is listed with
  * its text and its submit state is asked of the server; a homework nobody has submitted yet cannot be opened for
  * review, and its row offers to remind (催交); a parent's submission pulled on the teacher's phone (push 502) keeps
- * the row's homework; on a reinstalled phone the list's end brings the older homework.
+ * the row's homework; on a reinstalled phone each scroll to the list's end appends the older homework.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWHistoryActivityTest {
@@ -76,28 +78,43 @@ public class HWHistoryActivityTest {
 	@Test
 	public void reinstalledPhoneBringsTheOlderHomeworkAtTheListEnd() throws Exception {
 		app = new AppRunner(false);
+		SchoolServer server = AppRunner.server();
 		app.signedInOnMain("t_zhao", "123456");
 		HWSendActivityTest.sendHomework(app, "背诵课文第一段", "李明", "陈红");
-		HWSendActivityTest.sendHomework(app, "量一量家里冰箱的高度", "李明", "陈红");
+		// twelve more from his other phone, sent as the app sends them
+		List<String> expected = new ArrayList<String>(Arrays.asList("背诵课文第一段"));
+		Map<String, String> sent = server.posted("url_send_homework").get(0).params;
+		for (int i = 2; i <= 13; i++) {
+			StringBuilder form = new StringBuilder();
+			for (Map.Entry<String, String> e : sent.entrySet()) {
+				String value = e.getKey().equals("text") ? e.getValue().replace("背诵课文第一段", "练习" + i) : e.getValue();
+				form.append(e.getKey()).append('=').append(URLEncoder.encode(value, "UTF-8")).append('&');
+			}
+			AppRunner.postForm(server.urlOf("url_send_homework"), form.toString());
+			expected.add(0, "练习" + i);
+		}
 		app.freshPhone();
 		app.signedInOnMain("t_zhao", "123456");
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
 		app.awaitQuiet();
 		app.press("id_rl_hw_lixian");
 		assertNotNull(app.next(5000));
-		HWSendActivityTest.awaitScreen(app, "量一量家里冰箱的高度");
-		// scrolled to the list's end, which loads more
+		HWSendActivityTest.awaitScreen(app, "练习13");
+		// each scroll to the list's end appends the older homework
 		PullToRefreshListView list = (PullToRefreshListView) app.view("msg_list");
 		ListView rows = list.getRefreshableView();
-		list.onScroll(rows, 0, rows.getCount(), rows.getCount());
-		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		app.awaitQuiet();
 		List<String> listed = new ArrayList<String>();
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (rows.getItemAtPosition(i) instanceof HWContent) {
-				listed.add(((HWContent) rows.getItemAtPosition(i)).text);
+		for (int scroll = 0; scroll < 3; scroll++) {
+			list.onScroll(rows, 0, rows.getCount(), rows.getCount());
+			list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			app.awaitQuiet();
+			listed.clear();
+			for (int i = 0; i < rows.getCount(); i++) {
+				if (rows.getItemAtPosition(i) instanceof HWContent) {
+					listed.add(((HWContent) rows.getItemAtPosition(i)).text);
+				}
 			}
 		}
-		assertEquals(Arrays.asList("量一量家里冰箱的高度", "背诵课文第一段"), listed);
+		assertEquals(expected, listed);
 	}
 }
