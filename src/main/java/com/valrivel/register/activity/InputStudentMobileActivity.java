@@ -41,8 +41,8 @@ public class InputStudentMobileActivity extends BaseActivity implements
 	private int actionType = 0; 
 
 	/**
-	 * Each call registers another receiver for "SENT_SMS_ACTION". Every sent part reports through
-	 * this broadcast. RESULT_OK continues to the scan screen; any other result only shows an error
+	 * Each call registers a receiver for "SENT_SMS_ACTION" that unregisters itself at its first
+	 * result. RESULT_OK continues to the scan screen; any other result only shows an error
 	 * toast.
 	 */
 	private void registerSmsSentReceiver(final Context ctx) { 
@@ -55,6 +55,7 @@ public class InputStudentMobileActivity extends BaseActivity implements
 				@Override
 				public void onReceive(Context context, Intent intent) { 
 					DialogHelper.getInstance().dismissProgress();
+					ctx.unregisterReceiver(this);
 					switch (getResultCode()) {
 						case Activity.RESULT_OK:
 							Toast.makeText(ctx, R.string.send_shortmessage_success, Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.valrivel.register.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -20,8 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 56 for a watch (card type 5, actionType 1): the screen asks for the watch's number in the watch's wording
- * and takes only an 11-digit number before it sends the SMS to the watch; once sent, the new watch's QR code
- * is scanned, replaces the old watch on the server, and the map shows the new one.
+ * and takes only an 11-digit number before it sends the SMS to the watch; a failed send and a retry open one scan
+ * screen; the new watch's QR code is scanned, replaces the old watch on the server, and the map shows the new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputStudentMobileActivityTest {
@@ -52,7 +53,8 @@ public class InputStudentMobileActivityTest {
 		app.press("next");
 		assertEquals(app.string("registermobilenot11lenghttip"), app.lastToast());
 
-		Registering.toScan(app, "13700000000"); // the SMS to the watch, sent
+		Registering.toScan(app, "13700000000", true); // the SMS to the watch: failed, then sent
+		assertNull("a second scan screen for one SMS", app.next(500));
 		Registering.showQr(app, "860000000009998"); // the new watch's QR code
 		assertNotNull("watch not replaced: " + app.lastToast(), app.awaitPosted("/registe/changeStudentInfo", 15000));
 		app.settle(500);

@@ -84,20 +84,27 @@ final class Registering {
 
 	/** On InputStudentMobileActivity: the card's mobile, then the scan of the card's QR code (its SN). */
 	static void scanCard(AppRunner app, String cardMobile, String sn) throws Exception {
-		toScan(app, cardMobile);
+		toScan(app, cardMobile, false);
 		showQr(app, sn);
 		assertTrue("card not taken: " + app.lastToast(), app.next(15000) instanceof Register1Activity);
 	}
 
 	/**
 	 * On InputStudentMobileActivity: the card's (watch's) mobile and 下一步, on a phone with an SMS service whose
-	 * radio reports an SMS the app sends to the card as sent; ends on the scan screen.
+	 * radio reports an SMS the app sends to the card as sent (with failOnce, the first as failed, and 下一步 again);
+	 * ends on the scan screen.
 	 */
-	static void toScan(AppRunner app, String cardMobile) throws Exception {
+	static void toScan(AppRunner app, String cardMobile, boolean failOnce) throws Exception {
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
 				new Class<?>[] {ISms.class}, (proxy, m, args) -> m.getName().equals("asBinder")
 						? ServiceManager.getService("isms") : Defaults.defaultValue(m.getReturnType())));
 		app.type("dianzixueshengzhengmobile", cardMobile);
+		if (failOnce) {
+			app.press("next");
+			shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			app.settle(300);
+			assertEquals(app.string("send_shortmessage_error"), app.lastToast());
+		}
 		app.press("next");
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		if (sms != null) {
