@@ -187,6 +187,7 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 						// falls through as success.
 						if (j.has("error_code") && (DateUtil2.toInt(j.getString("error_code")) > 0))
 						{
+							DialogHelper.getInstance().dismissProgress();
 							Toast.makeText(ScanActivity.this, j.getString("error_msg"), Toast.LENGTH_LONG).show();
 							restartPreviewDelayed();
 							return;
@@ -195,6 +196,7 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 						if (j.has("error"))
 						{
 							JSONObject j1 = new JSONObject(j.getString("error"));
+							DialogHelper.getInstance().dismissProgress();
 							Toast.makeText(ScanActivity.this, j1.getString("message"), Toast.LENGTH_LONG).show();
 							restartPreviewDelayed();
 							return;

@@ -1,6 +1,7 @@
 package com.valrivel.register.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Job 56 for a watch (card type 5, actionType 1): the screen asks for the watch's number in the watch's wording
  * and takes only an 11-digit number before it sends the SMS to the watch; a failed send and a retry open one scan
- * screen; the new watch's QR code is scanned, replaces the old watch on the server, and the map shows the new one.
+ * screen; a refused number leaves no 正在验证… dialog; the new watch's QR code is scanned, replaces the old watch
+ * on the server, and the map shows the new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputStudentMobileActivityTest {
@@ -55,6 +57,10 @@ public class InputStudentMobileActivityTest {
 
 		Registering.toScan(app, "13700000000", true); // the SMS to the watch: failed, then sent
 		assertNull("a second scan screen for one SMS", app.next(500));
+		Registering.showQr(app, "12345"); // not a card: refused, and the scanner goes on
+		app.settle(1000);
+		assertEquals("无效的卡号", app.lastToast());
+		assertFalse("正在验证… left over the scanner", ShadowDialog.getLatestDialog().isShowing());
 		Registering.showQr(app, "860000000009998"); // the new watch's QR code
 		assertNotNull("watch not replaced: " + app.lastToast(), app.awaitPosted("/registe/changeStudentInfo", 15000));
 		app.settle(500);
