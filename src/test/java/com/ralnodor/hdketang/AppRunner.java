@@ -54,6 +54,8 @@ public class AppRunner {
 	private final Application app;
 	private final boolean print;
 	private ActivityController<? extends Activity> controller;
+	/** The activities opened on this phone, which the system destroys once the app has finished them (logout). */
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
 	private Activity current;
 	private String lastToast;
 
@@ -315,6 +317,13 @@ public class AppRunner {
 		if (next(15000) == null || !isOn(LAUNCHER) || next(15000) == null || !isOn(SIGN_IN)) {
 			throw new IllegalStateException("logged out, but on " + current.getClass().getName());
 		}
+		// the system destroys the screens the app finished (ActivityRegistry.finishAll) and the push service it stopped
+		for (ActivityController<? extends Activity> c : opened) {
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				c.destroy();
+			}
+		}
+		stoppedPushServices();
 	}
 
 	/** Opens an activity of the app with the given intent, as another screen of the app starts it. */
@@ -359,15 +368,21 @@ public class AppRunner {
 		}
 	}
 
-	private void runPushServices() throws Exception {
+	/** Destroys a MsgPushService the app stopped (a logout), as the system does: its onDestroy closes its connection. */
+	private void stoppedPushServices() {
 		Intent i;
 		while ((i = shadowOf(app).getNextStoppedService()) != null) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(PKG + ".service.MsgPushService")) {
-				// stopped (a logout): a later start creates a new service, as the system does; its onCreate
-				// closes the stopped one's connection
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(PKG + ".service.MsgPushService")
+					&& pushService != null) {
+				pushService.destroy();
 				pushService = null;
 			}
 		}
+	}
+
+	private void runPushServices() throws Exception {
+		stoppedPushServices();
+		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
 			if (cls.equals(PKG + ".service.MsgPushService") && pushService != null) {
@@ -541,6 +556,7 @@ public class AppRunner {
 		}
 		freshInstall();
 		pushService = null;
+		opened.clear();
 		shadowOf(app).clearNextStartedActivities();
 		while (shadowOf(app).getNextStartedService() != null) {
 			// the services the first phone asked for are not this phone's
@@ -621,6 +637,7 @@ public class AppRunner {
 				.asSubclass(Activity.class);
 		ActivityController<? extends Activity> previous = controller;
 		controller = Robolectric.buildActivity(cls, intent).setup();
+		opened.add(controller);
 		current = controller.get();
 		if (previous != null) {
 			try {

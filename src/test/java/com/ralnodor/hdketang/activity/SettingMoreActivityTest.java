@@ -167,12 +167,12 @@ public class SettingMoreActivityTest {
 	}
 
 	/**
-	 * Job 6: logging out clears the user; the next account signed in on the phone sees none of its messages and is
-	 * pushed its own.
+	 * Job 6: logging out clears the user and closes its screens and push connection; the next account signed in on
+	 * the phone sees none of its messages and is pushed its own, not the previous user's.
 	 */
 	@Test
 	public void logoutClearsTheUserAndReturnsToSignIn() throws Exception {
-		app.signedInOnMain("p_li", "123456");
+		android.app.Activity main = app.signedInOnMain("p_li", "123456");
 		// the teacher's phone sends 李明家长 a text, which the server pushes to the parent's phone
 		sendText("p_li", "t_wang", "1001", "2001", "明天带水彩笔");
 		assertEquals(1, conversationsWith("1001", 25));
@@ -184,9 +184,11 @@ public class SettingMoreActivityTest {
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.AboutActivity"));
 		app.logout();
 		assertNull(currentUser());
+		assertTrue("李明家长's main screen left open", main.isDestroyed());
 
 		app.signedInOnMain("t_zhao", "123456");
 		assertEquals("t_zhao", currentUser().getRegisterName());
+		assertEquals("李明家长's push taken in on the phone", 0, server.push("p_li", ChatDetailActivityTest.PING));
 		assertEquals("the parent's conversation shown", 0, conversationsWith("1001", 5));
 		sendText("t_zhao", "p_li", "2001", "1002", "赵老师好");
 		assertEquals(1, conversationsWith("2001", 25));
