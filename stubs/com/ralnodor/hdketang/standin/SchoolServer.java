@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralnodor.hdketang.account.ApiPaths;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -195,6 +196,7 @@ public class SchoolServer {
 		}
 		registerAnswers();
 		registerParts();
+		registerPages();
 	}
 
 	/** The seed file next to this class in a project checkout (dir = the project's base directory). */
@@ -382,6 +384,47 @@ public class SchoolServer {
 				return new Object[] { 200, apk.toByteArray(), "application/vnd.android.package-archive" };
 			}
 		});
+	}
+
+	/**
+	 * The school's web pages the app opens (UrlBuilder 4113, 4117, 4148), each in its plainest form from its query:
+	 * the user centre's change-password form, whose post sets that user's password here, and the help and online
+	 * customer service pages naming the user (and area) they were opened for.
+	 */
+	private void registerPages() {
+		answerPath(ApiPaths.MODIFY_PASSWORD_PATH, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = userByName(p.get("username"));
+				String name = html(p.get("username"));
+				if (u != null && first(p, "password") != null) {
+					u.addProperty("password", p.get("password"));
+					return page("<p>" + name + " 的密码已修改</p>");
+				}
+				return page("<form method=\"post\" action=\"" + ApiPaths.MODIFY_PASSWORD_PATH + "\">" + name
+						+ "<input type=\"hidden\" name=\"username\" value=\"" + name + "\">"
+						+ "<input type=\"password\" name=\"password\"><input type=\"submit\" value=\"修改密码\"></form>");
+			}
+		});
+		answerPath(ApiPaths.HELP_PAGE_PATH, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				return page("<h3>帮助</h3><p>" + html(p.get("username")) + " " + html(p.get("tel")) + "</p><p>"
+						+ html(p.get("area")) + "</p>");
+			}
+		});
+		answerPath(ApiPaths.QNKF_PAGE_PATH, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				return page("<h3>在线客服</h3><p>" + html(p.get("user_name")) + "</p>");
+			}
+		});
+	}
+
+	private static Object[] page(String body) {
+		String html = "<html><body>" + body + "</body></html>";
+		return new Object[] { 200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8" };
+	}
+
+	private static String html(String v) {
+		return v == null ? "" : v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** The address (on the business host) of a version's release notes' prefix or of its file. */

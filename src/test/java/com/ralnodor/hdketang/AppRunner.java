@@ -400,6 +400,15 @@ public class AppRunner {
 		return new String(in.readAllBytes(), "UTF-8");
 	}
 
+	/** Fetches a page from the stand-in as the phone's web view loads it; fails unless it answers 200. */
+	public static String fetch(String url) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		if (c.getResponseCode() != 200) {
+			throw new AssertionError(c.getResponseCode() + " for " + url);
+		}
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
 	/**
 	 * Lets the app work until the stand-in server has received a request for the named path (resource name,
 	 * or the path of an answerPath constant), at most timeoutMs; returns the last such request, or null.

@@ -210,6 +210,8 @@ public class SettingActivityTest {
 		assertEquals("/cms/uxin/help.html", help.getPath());
 		assertEquals("t_wang", help.getQueryParameter("username"));
 		assertEquals("13800000001", help.getQueryParameter("tel"));
+		String helpPage = AppRunner.fetch(webViewUrl());
+		assertTrue(helpPage, helpPage.contains("t_wang") && helpPage.contains("示范区"));
 
 		app.start(app.intentFor(".activity.SettingActivity"));
 		app.press("qianniukefu_layout");
@@ -220,5 +222,13 @@ public class SettingActivityTest {
 		assertEquals("/static/html/qnkf.html", service.getPath());
 		assertEquals("t_wang", service.getQueryParameter("user_name"));
 		assertEquals("在线客服", ((TextView) app.view("title")).getText().toString());
+		String servicePage = AppRunner.fetch(webViewUrl());
+		assertTrue(servicePage, servicePage.contains("t_wang"));
+	}
+
+	/** The address the web screen on display loaded. */
+	private String webViewUrl() {
+		android.webkit.WebView web = SettingMoreActivityTest.findWebView(app.current().getWindow().getDecorView());
+		return ((org.robolectric.shadows.ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getLastLoadedUrl();
 	}
 }

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Jobs 5, 6 and 8 from the settings screen ("我" → 设置): switching to the other account on the same mobile,
- * logging out, and opening the change-password page of the school's user centre (tms_url).
+ * logging out, and changing the password on the school's user centre page (tms_url), which the next sign-in takes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingMoreActivityTest {
@@ -219,7 +219,7 @@ public class SettingMoreActivityTest {
 	}
 
 	@Test
-	public void changePasswordOpensTheUserCentrePageAfterSingleSignOn() throws Exception {
+	public void changesThePasswordOnTheUserCentrePageAfterSingleSignOn() throws Exception {
 		app.signedInOnMain("t_wang", "123456");
 		openSettingMore();
 		int sso = server.posted(SchoolServer.SSO_VERIFY).size();
@@ -237,6 +237,27 @@ public class SettingMoreActivityTest {
 		android.webkit.WebView web = findWebView(app.current().getWindow().getDecorView());
 		assertNotNull(web);
 		assertEquals(url, ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getLastLoadedUrl());
+
+		// the page's form: t_wang types a new password into its password field and submits it
+		String form = AppRunner.fetch(url);
+		assertTrue(form, form.contains("t_wang"));
+		java.util.regex.Matcher action = java.util.regex.Pattern.compile("action=\"([^\"]*)\"").matcher(form);
+		assertTrue(form, action.find());
+		StringBuilder fields = new StringBuilder();
+		java.util.regex.Matcher input = java.util.regex.Pattern
+				.compile("<input type=\"(\\w+)\" name=\"(\\w+)\"(?: value=\"([^\"]*)\")?").matcher(form);
+		while (input.find()) {
+			fields.append(fields.length() == 0 ? "" : "&").append(input.group(2)).append('=')
+					.append(URLEncoder.encode("password".equals(input.group(1)) ? "246810" : input.group(3), "UTF-8"));
+		}
+		AppRunner.postForm(new java.net.URL(new java.net.URL(url), action.group(1)).toString(), fields.toString());
+
+		// the next sign-in refuses the old password and takes the new one
+		app.logout();
+		app.signIn("t_wang", "123456");
+		assertNull(app.next(5000));
+		assertEquals(SchoolServer.WRONG_PASSWORD, app.lastToast());
+		app.signedInOnMain("t_wang", "246810");
 	}
 
 	static android.webkit.WebView findWebView(View v) {
