@@ -24,7 +24,8 @@ import java.util.Map;
  * (s_liming: 29000001, type 2); any other student gets a watch (type 5) numbered 86000000 + the student's id
  * to 15 digits (s_chenhong: 860000000003002). The school's record (url_student_detail_info, SchoolServer)
  * still gives the seed's card type, so the app shows the watch screens of those students only where a
- * screen is opened with the card. A card changed through /registe/changeStudentInfo keeps its new number. A student
+ * screen is opened with the card. A card changed through /registe/changeStudentInfo keeps its new number and
+ * contact mobile, and the school's record gives them ({@link #now}). A student
  * registered with a card (WatchAnswers) gets that card the same way ({@link #registered}).
  * <p>
  * Paths are the app's own constants (constant.ApiUrls, lbs http.ApiUrls), written here as their paths: those
@@ -519,6 +520,17 @@ final class CardAnswers {
 			synchronized (part) {
 				part.addCard(student);
 			}
+		}
+	}
+
+	/** A student's card as it is now (its number and contact mobile changed through /registe/changeStudentInfo), or null. */
+	static Card now(String student) {
+		CardAnswers part = current;
+		if (part == null) {
+			return null;
+		}
+		synchronized (part) {
+			return part.cards.get(student);
 		}
 	}
 

@@ -1192,8 +1192,9 @@ public class SchoolServer {
 					student.addProperty("studentAccount", s(c, "name"));
 					student.addProperty("gradeCode", s(classById(s(c, "class")), "gradeCode"));
 					student.addProperty("cardType", s(c, "card_type"));
-					student.addProperty("patCard", s(c, "pat_card"));
-					student.addProperty("concatNumber", s(c, "mobile"));
+					CardAnswers.Card card = CardAnswers.now(s(c, "name")); // as changed since the seed
+					student.addProperty("patCard", card == null || s(c, "pat_card").isEmpty() ? s(c, "pat_card") : card.cardId);
+					student.addProperty("concatNumber", card == null ? s(c, "mobile") : card.mobile);
 					student.addProperty("realname", s(c, "real_name"));
 					student.addProperty("studentId", s(c, "id"));
 					JsonObject stage = new JsonObject();

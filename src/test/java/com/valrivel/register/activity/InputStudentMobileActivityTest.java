@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.standin.SchoolServer;
 import com.valrivel.lbs.datafactory.bean.LocInfoBean;
 import com.valrivel.lbs.ui.activity.AGDLbsActivity;
 
@@ -18,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 /**
  * Job 56 for a watch (card type 5, actionType 1): the screen asks for the watch's number in the watch's wording
  * and takes only an 11-digit number before it sends the SMS to the watch; once sent, the new watch's QR code
- * is scanned, replaces the old watch on the server, and the map shows the new one.
+ * is scanned, replaces the old watch on the server, and the map shows the new one, after a new sign-in too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputStudentMobileActivityTest {
@@ -63,5 +66,20 @@ public class InputStudentMobileActivityTest {
 		app.settle(1000);
 		LocInfoBean shown = ReflectionHelpers.getField(app.current(), "currentLocation");
 		assertNotNull("the new watch not on the map: " + app.lastToast(), shown);
+
+		// a new sign-in takes the card from the school's record: 我 → 学生卡管理 → 学生考勤 shows the new watch
+		app.logout();
+		app.signedInOnMain("p_chen", "654321");
+		app.start(app.intentFor(".activity.SettingActivity"));
+		app.press("stucard_layout");
+		app.next(15000);
+		app.settle(1000);
+		app.press("set_attendence_layout");
+		assertTrue(app.next(15000) instanceof AGDLbsActivity);
+		app.settle(1000);
+		List<SchoolServer.Posted> asked = AppRunner.server().posted("/lbs/pqv1/location/current");
+		assertEquals("860000000009998", asked.get(asked.size() - 1).params.get("cardId"));
+		shown = ReflectionHelpers.getField(app.current(), "currentLocation");
+		assertNotNull("the new watch not on the map after a new sign-in: " + app.lastToast(), shown);
 	}
 }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 55, the card's contact number (读联卡): the card manager opens the edit screen with the number the
  * server holds for the card; saving a new mobile sends it with the card number, and on success the app keeps
- * the new number for the card and closes the screen.
+ * the new number for the card and closes the screen; after a new sign-in the card's map lists the new number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DuLianKaEditActivityTest {
@@ -67,5 +67,12 @@ public class DuLianKaEditActivityTest {
 		assertEquals("13712345678", ((android.widget.TextView) app.view("duliankahao")).getText().toString());
 		app.start(app.intentFor(ElecPhoneNumActivity.class.getName()));
 		assertEquals(app.string("params_elecardnum"), ((android.widget.TextView) app.view("title")).getText().toString());
+
+		// a new sign-in takes the number from the school's record: the map's member list shows the new one
+		app.logout();
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		assertTrue(LbsCards.reach(app) instanceof GDLbsActivity);
+		app.press("member_bt");
+		assertTrue(app.screenText(), app.screenText().contains("13712345678"));
 	}
 }
