@@ -3,6 +3,7 @@ package com.ralnodor.hdketang.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ralnodor.hdketang.net.api.TopicApi;
 
 import java.nio.charset.StandardCharsets;
@@ -1007,10 +1008,10 @@ final class NoticeAnswers {
 			}
 			JsonObject t = topic(u, s.classById(classId), content, time);
 			JsonArray pics = new JsonArray();
-			for (String url : split(imgUrls)) {
+			for (String url : pictures(imgUrls)) {
 				JsonObject a = new JsonObject();
 				a.addProperty("id", newId());
-				a.addProperty("filetype", "1");
+				a.addProperty("filetype", "thumb"); // a picture, as AttachTypeUtil.isImageAttach takes it
 				a.addProperty("fileurl", url);
 				a.addProperty("thumb", url);
 				pics.add(a);
@@ -1020,6 +1021,21 @@ final class NoticeAnswers {
 			posted++;
 		}
 		return posted;
+	}
+
+	/**
+	 * The picture URLs of imgUrls as the app sends them: a comma list (TopicApi.sendTopic) or the attachments as
+	 * a JSON array, each with its source_url (ThemeApi.shareToBjq).
+	 */
+	private static List<String> pictures(String imgUrls) {
+		if (imgUrls == null || !imgUrls.trim().startsWith("[")) {
+			return split(imgUrls);
+		}
+		List<String> urls = new ArrayList<String>();
+		for (JsonElement e : JsonParser.parseString(imgUrls).getAsJsonArray()) {
+			urls.add(SchoolServer.s(e.getAsJsonObject(), "source_url"));
+		}
+		return urls;
 	}
 
 	/** A share of another part (a homework submission, HomeworkAnswers' url_bjq_share) as a topic of each class. */

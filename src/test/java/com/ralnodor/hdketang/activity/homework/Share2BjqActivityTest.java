@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.MessageTheme;
+import com.ralnodor.hdketang.entity.TopicAttach;
+import com.ralnodor.hdketang.util.AttachTypeUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 42, the teacher shares a good submission to the class circle of the chosen class: the post, the teacher's
- * comment after the "#作业推荐#" header and the submission's text, shows in the class circle of a parent of the
- * class (another phone, the parent's homework tab → 班级圈).
+ * comment after the "#作业推荐#" header and the submission's text, with the submission's photo, shows in the class
+ * circle of a parent of the class (another phone, the parent's homework tab → 班级圈).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Share2BjqActivityTest {
@@ -41,6 +46,10 @@ public class Share2BjqActivityTest {
 		submission.sender_id = "2001";
 		submission.text = "已背诵课文第一段。";
 		submission.cost_time = 20;
+		AttachDescription photo = new AttachDescription(); // the submission's photo, as its upload answered
+		photo.type = AttachDescription.AttachType.PICTURE;
+		photo.source_url = photo.thumb_url = "/cache/file?name=7001.jpg";
+		submission.setAttach_list(new java.util.ArrayList<AttachDescription>(java.util.Arrays.asList(photo)));
 		Activity share = app.start(app.intentFor(".activity.homework.Share2BjqActivity")
 				.putExtra("classInfo", "[{\"classId\":\"580101\",\"className\":\"一年级(1)班\"}]")
 				.putExtra("share_message", submission));
@@ -57,5 +66,12 @@ public class Share2BjqActivityTest {
 		assertNotNull(app.next(5000));
 		String circle = HWSendActivityTest.awaitScreen(app, "值得大家学习");
 		assertTrue(circle, circle.contains("作业推荐") && circle.contains("已背诵课文第一段。值得大家学习"));
+		// the photo shows as the topic's one picture, no document attachments
+		GridView pictures = (GridView) app.view("gv_catlist");
+		assertEquals(1, pictures.getAdapter().getCount());
+		TopicAttach shown = (TopicAttach) pictures.getAdapter().getItem(0);
+		assertTrue(shown.filetype, AttachTypeUtil.isImageAttach(shown));
+		assertEquals("http://127.0.0.1:80/cache/file?name=7001.jpg", shown.fileurl); // the business host before it
+		assertEquals(View.GONE, app.view("gv_catlist_voice").getVisibility());
 	}
 }
