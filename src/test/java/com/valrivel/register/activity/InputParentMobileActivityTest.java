@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Jobs 74 and 76, registering a smart student card (business type 5): the card's mobile and the SMS sent to the
- * card, the card's QR code scanned, the parent's mobile with its SMS code and the student's edu card, the area,
+ * card (once failed and sent again), a refused number and the card's QR code scanned, the parent's mobile with its SMS code and the student's edu card, the area,
  * school and class, the student's name; the new card then takes the parents' mobiles as its family numbers, and
  * the parent signs in with the mobile and its last 6 digits.
  */
@@ -42,7 +42,10 @@ public class InputParentMobileActivityTest {
 		SchoolServer server = AppRunner.server();
 		app = new AppRunner(false);
 		Registering.open(app, "rl_zhinengxueshengka");
-		Registering.scanCard(app, CARD_MOBILE, SN);
+		Registering.toScan(app, CARD_MOBILE, true); // the SMS to the card: failed, then sent
+		Registering.showRefusedQr(app);
+		Registering.showQr(app, SN);
+		assertTrue("card not taken: " + app.lastToast(), app.next(15000) instanceof Register1Activity);
 		Registering.enterCardAndCode(app, "S5801001", null, PARENT_MOBILE, "801001");
 		Registering.studentChooses(app, "周小明");
 		assertEquals(SN, server.posted("url_registe_registeCheckEDU").get(0).params.get("pat_card"));

@@ -1,9 +1,7 @@
 package com.valrivel.register.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -59,11 +57,7 @@ public class InputStudentMobileActivityTest {
 		assertEquals(app.string("registermobilenot11lenghttip"), app.lastToast());
 
 		Registering.toScan(app, "13700000000", true); // the SMS to the watch: failed, then sent
-		assertNull("a second scan screen for one SMS", app.next(500));
-		Registering.showQr(app, "12345"); // not a card: refused, and the scanner goes on
-		app.settle(1000);
-		assertEquals("无效的卡号", app.lastToast());
-		assertFalse("正在验证… left over the scanner", ShadowDialog.getLatestDialog().isShowing());
+		Registering.showRefusedQr(app); // not a card: refused, and the scanner goes on
 		Registering.showQr(app, "860000000009998"); // the new watch's QR code
 		assertNotNull("watch not replaced: " + app.lastToast(), app.awaitPosted("/registe/changeStudentInfo", 15000));
 		app.settle(500);

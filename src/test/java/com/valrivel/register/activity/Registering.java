@@ -1,7 +1,9 @@
 package com.valrivel.register.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.WatchAnswers;
 import com.valrivel.register.entity.School;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
@@ -112,6 +115,17 @@ final class Registering {
 			sms.getSentIntent().send(Activity.RESULT_OK);
 		}
 		assertTrue("not on the scan screen: " + app.lastToast(), app.next(3000) instanceof ScanActivity);
+		if (failOnce) {
+			assertNull("a second scan screen for one SMS", app.next(500));
+		}
+	}
+
+	/** On ScanActivity: the QR code of a number that is no card is refused, and no 正在验证… stays over the scanner. */
+	static void showRefusedQr(AppRunner app) throws Exception {
+		showQr(app, "12345");
+		app.settle(1000);
+		assertEquals("无效的卡号", app.lastToast());
+		assertFalse("正在验证… left over the scanner", ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/**
