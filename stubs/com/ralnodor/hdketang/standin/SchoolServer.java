@@ -368,9 +368,7 @@ public class SchoolServer {
 		for (String page : new String[] { "teacher.html", "parents.html" }) {
 			answerPath(versionPath(v, "release") + page, new Answer() {
 				public Object[] answer(Map<String, String> p) {
-					String html = "<html><body><h3>" + s(v, "version_no") + "</h3><p>" + s(v, "notes")
-							+ "</p></body></html>";
-					return new Object[] { 200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8" };
+					return page("<h3>" + s(v, "version_no") + "</h3><p>" + s(v, "notes") + "</p>");
 				}
 			});
 		}

@@ -65,7 +65,7 @@ public class VersionCheckerTest {
 		assertTrue(app.screenText(), app.screenText().contains("已有新版本：4.8"));
 		// the release notes the screen's WebView loads are served
 		String notes = shadowOf((android.webkit.WebView) app.view("webview")).getLastLoadedUrl();
-		assertEquals(notes, 200, ((java.net.HttpURLConnection) new java.net.URL(notes).openConnection()).getResponseCode());
+		AppRunner.fetch(notes);
 
 		app.press("button_lijigengxin");
 		Intent install = null;

@@ -65,9 +65,7 @@ public class ExpertRecommendTest {
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.RecommendDetail"));
 		android.webkit.WebView web = findWeb(app.current().getWindow().getDecorView());
 		String page = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
-		assertEquals(200, c.getResponseCode());
-		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("<h1>语文第一单元课件说明</h1>"));
+		assertTrue(AppRunner.fetch(page).contains("<h1>语文第一单元课件说明</h1>"));
 
 		app.start(app.intentFor(".activity.TeacherRecommand").putExtra("message_type", 11));
 		app.settle(1000);
