@@ -386,10 +386,28 @@ public class SchoolServer {
 
 	/**
 	 * The school's web pages the app opens (UrlBuilder 4113, 4117, 4148), each in its plainest form from its query:
-	 * the user centre's change-password form, whose post sets that user's password here, and the help and online
-	 * customer service pages naming the user (and area) they were opened for.
+	 * the user centre's change-password form, whose post sets that user's password here, its forgotten-password form
+	 * (SignInActivity.openForgetPassword, no query: the account, its mobile and a new password), whose post sets
+	 * that account's password when the mobile is the account's, and the help and online customer service pages
+	 * naming the user (and area) they were opened for.
 	 */
 	private void registerPages() {
+		final String forgetPath = "/tms/ucUser/forgetPwdUxin.do";
+		answerPath(forgetPath, new Answer() {
+			public Object[] answer(Map<String, String> p) {
+				JsonObject u = userByName(p.get("username"));
+				if (first(p, "password") == null) {
+					return page("<form method=\"post\" action=\"" + forgetPath + "\">账号<input type=\"text\" name=\"username\">"
+							+ "手机号<input type=\"text\" name=\"mobile\">新密码<input type=\"password\" name=\"password\">"
+							+ "<input type=\"submit\" value=\"重置密码\"></form>");
+				}
+				if (u == null || first(p, "mobile") == null || !s(u, "mobile").equals(p.get("mobile"))) {
+					return page("<p>账号与手机号不匹配</p>");
+				}
+				u.addProperty("password", p.get("password"));
+				return page("<p>" + html(p.get("username")) + " 的密码已重置</p>");
+			}
+		});
 		answerPath(ApiPaths.MODIFY_PASSWORD_PATH, new Answer() {
 			public Object[] answer(Map<String, String> p) {
 				JsonObject u = userByName(p.get("username"));

@@ -25,7 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Job 2, sign in with account and password, through the sign-in screen against the school server stand-in:
  * a right password signs in and syncs the contacts; a wrong one is refused with the server's message; an
  * empty field is caught by the app before anything is sent. Job 9 (no trigger in the app): the forgot-password page
- * of the school's user centre (tms_url), opened from the sign-in screen as SignInActivity.openForgetPassword opens it.
+ * of the school's user centre (tms_url), opened from the sign-in screen as SignInActivity.openForgetPassword opens it,
+ * loads; its post refuses a mobile not the account's and with the account's own sets the password the next sign-in
+ * takes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
@@ -80,7 +82,7 @@ public class SignInActivityTest {
 	}
 
 	@Test
-	public void forgotPasswordOpensTheUserCentrePage() throws Exception {
+	public void forgotPasswordPageSetsTheNewPasswordForTheAccountsMobile() throws Exception {
 		ReflectionHelpers.callInstanceMethod(app.current(), "openForgetPassword");
 		assertNotNull(app.next(10000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.UXinPublicWebActivity"));
@@ -88,5 +90,34 @@ public class SignInActivityTest {
 		assertEquals("/tms/ucUser/forgetPwdUxin.do", Uri.parse(url).getPath());
 		WebView web = SettingMoreActivityTest.findWebView(app.current().getWindow().getDecorView());
 		assertEquals(url, ((ShadowWebView) Shadow.extract(web)).getLastLoadedUrl());
+
+		// the page the web screen loaded: a form of the account, its mobile and a new password
+		String form = AppRunner.fetch(url);
+		java.util.regex.Matcher action = java.util.regex.Pattern.compile("action=\"([^\"]*)\"").matcher(form);
+		assertTrue(form, action.find() && form.contains("name=\"username\"") && form.contains("name=\"mobile\"")
+				&& form.contains("type=\"password\" name=\"password\""));
+		String post = new java.net.URL(new java.net.URL(url), action.group(1)).toString();
+		try {
+			// 李明家长 types 陈红家长's mobile: refused, and the password is unchanged
+			String refused = AppRunner.postForm(post, "username=p_li&mobile=13900000002&password=246810");
+			assertTrue(refused, refused.contains("不匹配"));
+			app.launch();
+			app.next(15000);
+			app.settle(1000);
+			app.signIn(AppRunner.SEED_ACCOUNT, "246810");
+			assertNull(app.next(5000));
+			assertEquals(SchoolServer.WRONG_PASSWORD, app.lastToast());
+
+			// with the account's own mobile the page sets the new password: the next sign-in takes it, not the old
+			String set = AppRunner.postForm(post, "username=p_li&mobile=13900000001&password=246810");
+			assertTrue(set, set.contains("p_li 的密码已重置"));
+			app.signIn(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+			assertNull(app.next(5000));
+			assertTrue(app.isOn(AppRunner.SIGN_IN));
+			app.signedInOnMain(AppRunner.SEED_ACCOUNT, "246810");
+		} finally {
+			// back to the seed's password for the tests that follow (the server keeps it for the run)
+			AppRunner.postForm(post, "username=p_li&mobile=13900000001&password=" + AppRunner.SEED_PASSWORD);
+		}
 	}
 }
