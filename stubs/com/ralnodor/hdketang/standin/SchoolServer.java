@@ -389,9 +389,20 @@ public class SchoolServer {
 	 * the user centre's change-password form, whose post sets that user's password here, its forgotten-password form
 	 * (SignInActivity.openForgetPassword, no query: the account, its mobile and a new password), whose post sets
 	 * that account's password when the mobile is the account's, and the help and online customer service pages
-	 * naming the user (and area) they were opened for.
+	 * naming the user (and area) they were opened for. A reset gives the seed's users their seed passwords again.
 	 */
 	private void registerPages() {
+		final Map<JsonObject, String> seedPasswords = new java.util.IdentityHashMap<JsonObject, String>();
+		for (JsonObject u : users()) {
+			seedPasswords.put(u, s(u, "password"));
+		}
+		onReset(new Runnable() {
+			public void run() {
+				for (Map.Entry<JsonObject, String> e : seedPasswords.entrySet()) {
+					e.getKey().addProperty("password", e.getValue());
+				}
+			}
+		});
 		final String forgetPath = "/tms/ucUser/forgetPwdUxin.do";
 		answerPath(forgetPath, new Answer() {
 			public Object[] answer(Map<String, String> p) {

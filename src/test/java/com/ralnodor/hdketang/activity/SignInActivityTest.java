@@ -97,27 +97,22 @@ public class SignInActivityTest {
 		assertTrue(form, action.find() && form.contains("name=\"username\"") && form.contains("name=\"mobile\"")
 				&& form.contains("type=\"password\" name=\"password\""));
 		String post = new java.net.URL(new java.net.URL(url), action.group(1)).toString();
-		try {
-			// 李明家长 types 陈红家长's mobile: refused, and the password is unchanged
-			String refused = AppRunner.postForm(post, "username=p_li&mobile=13900000002&password=246810");
-			assertTrue(refused, refused.contains("不匹配"));
-			app.launch();
-			app.next(15000);
-			app.settle(1000);
-			app.signIn(AppRunner.SEED_ACCOUNT, "246810");
-			assertNull(app.next(5000));
-			assertEquals(SchoolServer.WRONG_PASSWORD, app.lastToast());
+		// 李明家长 types 陈红家长's mobile: refused, and the password is unchanged
+		String refused = AppRunner.postForm(post, "username=p_li&mobile=13900000002&password=246810");
+		assertTrue(refused, refused.contains("不匹配"));
+		app.launch();
+		app.next(15000);
+		app.settle(1000);
+		app.signIn(AppRunner.SEED_ACCOUNT, "246810");
+		assertNull(app.next(5000));
+		assertEquals(SchoolServer.WRONG_PASSWORD, app.lastToast());
 
-			// with the account's own mobile the page sets the new password: the next sign-in takes it, not the old
-			String set = AppRunner.postForm(post, "username=p_li&mobile=13900000001&password=246810");
-			assertTrue(set, set.contains("p_li 的密码已重置"));
-			app.signIn(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-			assertNull(app.next(5000));
-			assertTrue(app.isOn(AppRunner.SIGN_IN));
-			app.signedInOnMain(AppRunner.SEED_ACCOUNT, "246810");
-		} finally {
-			// back to the seed's password for the tests that follow (the server keeps it for the run)
-			AppRunner.postForm(post, "username=p_li&mobile=13900000001&password=" + AppRunner.SEED_PASSWORD);
-		}
+		// with the account's own mobile the page sets the new password: the next sign-in takes it, not the old
+		String set = AppRunner.postForm(post, "username=p_li&mobile=13900000001&password=246810");
+		assertTrue(set, set.contains("p_li 的密码已重置"));
+		app.signIn(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		assertNull(app.next(5000));
+		assertTrue(app.isOn(AppRunner.SIGN_IN));
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, "246810");
 	}
 }
