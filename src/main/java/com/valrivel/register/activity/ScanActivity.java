@@ -324,7 +324,9 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 			if (String.valueOf(UserCache.getCardType()).equals(toCardType)) {
 				changeCardSn();
 			} else {
+				DialogHelper.getInstance().dismissProgress();
 				showToast(R.string.errinfo_change_card);
+				restartPreviewDelayed();
 			}
 		} 
 		else {
@@ -704,6 +706,7 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 			@Override
 			public void onErrorResponse(VolleyError error) 
 			{
+				DialogHelper.getInstance().dismissProgress();
 				Toast.makeText(ScanActivity.this, ErrorHelper.getErrorMessage(ScanActivity.this, error), Toast.LENGTH_LONG).show();
 			}
 		};
@@ -712,6 +715,7 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 			@Override
 			public void onResponse(CodeMessage result)
 			{
+				DialogHelper.getInstance().dismissProgress();
 				// Only code "1" counts as success; any other code leaves the screen as is with no
 				// message.
 				if (result.getCode().equals("1")) {

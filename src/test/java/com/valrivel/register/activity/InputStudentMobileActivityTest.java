@@ -24,11 +24,14 @@ import java.util.List;
 /**
  * Job 56 for a watch (card type 5, actionType 1): the screen asks for the watch's number in the watch's wording
  * and takes only an 11-digit number before it sends the SMS to the watch; a failed send and a retry open one scan
- * screen; a refused number leaves no 正在验证… dialog; the new watch's QR code is scanned, replaces the old watch
- * on the server, and the map shows the new one, after a new sign-in too.
+ * screen; a refused number, a school card and a replacement the server refuses leave no 正在验证… dialog, and the
+ * scanner goes on after the first two; the new watch's QR code is scanned, replaces the old watch on the server with
+ * no 正在验证… left, and the map shows the new one, after a new sign-in too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputStudentMobileActivityTest {
+
+	private static final String CHANGE = "/registe/changeStudentInfo";
 
 	private AppRunner app;
 
@@ -45,12 +48,7 @@ public class InputStudentMobileActivityTest {
 	@Test
 	public void replacesTheWatchWithAScannedOne() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
-		app.start(app.intentFor(".activity.SettingActivity")); // 我 → 学生卡管理 → 更换绑定手机号
-		app.press("stucard_layout");
-		app.next(15000);
-		app.settle(1000);
-		app.press("set_cardnum_layout");
-		assertTrue(app.next(15000) instanceof InputStudentMobileActivity);
+		openWatchNumber();
 		assertEquals(app.string("registerhuoquerweimatip"), ((TextView) app.view("title")).getText().toString());
 		app.type("dianzixueshengzhengmobile", "1370000000");
 		app.press("next");
@@ -58,9 +56,29 @@ public class InputStudentMobileActivityTest {
 
 		Registering.toScan(app, "13700000000", true); // the SMS to the watch: failed, then sent
 		Registering.showRefusedQr(app); // not a card: refused, and the scanner goes on
-		Registering.showQr(app, "860000000009998"); // the new watch's QR code
-		assertNotNull("watch not replaced: " + app.lastToast(), app.awaitPosted("/registe/changeStudentInfo", 15000));
+		Registering.showQr(app, "29000099"); // a school card is no watch: refused in the app, and the scanner goes on
+		app.settle(1000);
+		assertEquals(app.string("errinfo_change_card"), app.lastToast());
+		Registering.assertNoProgress("after a card of the other kind");
+		// meanwhile 陈红's own phone changes the watch, so the server refuses the number the screen was opened with
+		AppRunner.postForm(AppRunner.server().urlOf(CHANGE), "student_account=S580101002&replaceType=card"
+				+ "&oldCardCode=860000000003002&cardCode=860000000007777&user_id=3002");
+		Registering.showQr(app, "860000000009998");
+		assertNotNull("the scanner stopped after a card of the other kind", changeAsked(2));
 		app.settle(500);
+		assertEquals("原卡号不符", app.lastToast());
+		Registering.assertNoProgress("over the scanner after a refused replacement");
+
+		// again from 学生卡管理, which reads the watch's number anew
+		openWatchNumber();
+		Registering.toScan(app, "13700000000", false);
+		Registering.showQr(app, "860000000009998"); // the new watch's QR code
+		SchoolServer.Posted change = changeAsked(3);
+		assertNotNull("watch not replaced: " + app.lastToast(), change);
+		assertEquals("860000000007777", change.params.get("oldCardCode"));
+		app.settle(500);
+		assertEquals("换卡成功", app.lastToast());
+		Registering.assertNoProgress("after 换卡成功");
 		ShadowDialog.getLatestDialog().findViewById(app.current().getResources()
 				.getIdentifier("lijidenglu", "id", AppRunner.PKG)).performClick();
 		assertTrue(app.next(15000) instanceof AGDLbsActivity);
@@ -83,5 +101,24 @@ public class InputStudentMobileActivityTest {
 		assertEquals("860000000009998", asked.get(asked.size() - 1).params.get("cardId"));
 		shown = ReflectionHelpers.getField(app.current(), "currentLocation");
 		assertNotNull("the new watch not on the map after a new sign-in: " + app.lastToast(), shown);
+	}
+
+	/** 我 → 学生卡管理 → 更换绑定手机号: the watch's number screen. */
+	private void openWatchNumber() throws Exception {
+		app.start(app.intentFor(".activity.SettingActivity"));
+		app.press("stucard_layout");
+		app.next(15000);
+		app.settle(1000);
+		app.press("set_cardnum_layout");
+		assertTrue(app.next(15000) instanceof InputStudentMobileActivity);
+	}
+
+	/** The n-th card replacement the server was asked for, once it has come (15 s at most), or null. */
+	private SchoolServer.Posted changeAsked(int n) throws Exception {
+		for (int i = 0; i < 150 && AppRunner.server().posted(CHANGE).size() < n; i++) {
+			app.settle(100);
+		}
+		List<SchoolServer.Posted> asked = AppRunner.server().posted(CHANGE);
+		return asked.size() < n ? null : asked.get(n - 1);
 	}
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.ServiceManager;
@@ -126,6 +128,13 @@ final class Registering {
 		app.settle(1000);
 		assertEquals("无效的卡号", app.lastToast());
 		assertFalse("正在验证… left over the scanner", ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** No progress dialog (正在验证…) shows. */
+	static void assertNoProgress(String when) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse("正在验证… left " + when, d instanceof ProgressDialog && d.isShowing());
+		}
 	}
 
 	/**
