@@ -99,6 +99,9 @@ final class ChatAnswers {
 		}
 	}
 
+	/** The part of the server started last, which keeps the other parts' uploads ({@link #keep}). */
+	static volatile ChatAnswers current;
+
 	private final SchoolServer s;
 	private final Map<String, StoredFile> files = Collections.synchronizedMap(new LinkedHashMap<String, StoredFile>());
 	private final List<Stored> messages = new ArrayList<Stored>();
@@ -112,6 +115,7 @@ final class ChatAnswers {
 
 	static void register(final SchoolServer s) {
 		final ChatAnswers part = new ChatAnswers(s);
+		current = part;
 		s.onReset(new Runnable() {
 			public void run() {
 				part.reset();

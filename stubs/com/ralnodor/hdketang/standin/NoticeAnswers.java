@@ -1118,7 +1118,8 @@ final class NoticeAnswers {
 			}
 		});
 
-		// TopicApi.sendTopic (multipart): says.content to each class of classidList, imgUrls as pictures
+		// TopicApi.sendTopic (multipart): says.content to each class of classidList, as pictures imgUrls (already
+		// on a server) and each file part imgs (a photo on the phone), kept as the other uploads are
 		s.answerPath(BJQ_SEND, new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				JsonObject u = s.userByName(p.get("username"));
@@ -1127,10 +1128,17 @@ final class NoticeAnswers {
 				if (u == null) {
 					return bjqCode(BJQ_REFUSED, "用户不存在");
 				}
-				if ((content == null || content.trim().isEmpty()) && p.get("imgUrls") == null) {
+				String imgUrls = p.get("imgUrls");
+				for (SchoolServer.Part part : s.fileParts()) {
+					if ("imgs".equals(part.field)) {
+						String kept = ChatAnswers.current.keep(part);
+						imgUrls = imgUrls == null ? kept : imgUrls + "," + kept;
+					}
+				}
+				if ((content == null || content.trim().isEmpty()) && imgUrls == null) {
 					return bjqCode(BJQ_REFUSED, "内容不能为空");
 				}
-				int posted = post(u, classIds, content == null ? "" : content, p.get("imgUrls"));
+				int posted = post(u, classIds, content == null ? "" : content, imgUrls);
 				return posted == 0 ? bjqCode(BJQ_REFUSED, "请选择班级") : bjqCode(BJQ_OK, "发表成功");
 			}
 		});
