@@ -1008,12 +1008,8 @@ final class NoticeAnswers {
 			}
 			JsonObject t = topic(u, s.classById(classId), content, time);
 			JsonArray pics = new JsonArray();
-			for (String url : pictures(imgUrls)) {
-				JsonObject a = new JsonObject();
+			for (JsonObject a : attachments(imgUrls)) {
 				a.addProperty("id", newId());
-				a.addProperty("filetype", "thumb"); // a picture, as AttachTypeUtil.isImageAttach takes it
-				a.addProperty("fileurl", url);
-				a.addProperty("thumb", url);
 				pics.add(a);
 			}
 			t.add("cattList", pics);
@@ -1024,18 +1020,39 @@ final class NoticeAnswers {
 	}
 
 	/**
-	 * The picture URLs of imgUrls as the app sends them: a comma list (TopicApi.sendTopic) or the attachments as
-	 * a JSON array, each with its source_url (ThemeApi.shareToBjq).
+	 * The attachments of imgUrls as the app sends them, in the filetype the circle's adapters read (AttachTypeUtil):
+	 * a comma list of pictures (TopicApi.sendTopic), or the attachments as a JSON array (ThemeApi.shareToBjq), each
+	 * with its source_url and type, a picture (1001) with its thumb_url, a voice (1002) or a document (1003) as its
+	 * file's extension (amr, mp3, doc…).
 	 */
-	private static List<String> pictures(String imgUrls) {
+	private static List<JsonObject> attachments(String imgUrls) {
+		List<JsonObject> list = new ArrayList<JsonObject>();
 		if (imgUrls == null || !imgUrls.trim().startsWith("[")) {
-			return split(imgUrls);
+			for (String url : split(imgUrls)) {
+				list.add(attachment("thumb", url, url));
+			}
+			return list;
 		}
-		List<String> urls = new ArrayList<String>();
 		for (JsonElement e : JsonParser.parseString(imgUrls).getAsJsonArray()) {
-			urls.add(SchoolServer.s(e.getAsJsonObject(), "source_url"));
+			JsonObject d = e.getAsJsonObject();
+			String url = SchoolServer.s(d, "source_url");
+			String file = url.substring(url.lastIndexOf('/') + 1);
+			if ("1001".equals(SchoolServer.s(d, "type"))) {
+				list.add(attachment("thumb", url, SchoolServer.s(d, "thumb_url")));
+			} else {
+				list.add(attachment(file.substring(file.lastIndexOf('.') + 1).toLowerCase(), url, null));
+			}
 		}
-		return urls;
+		return list;
+	}
+
+	/** A topic's attachment: "thumb" for a picture, as AttachTypeUtil.isImageAttach takes it. */
+	private static JsonObject attachment(String filetype, String url, String thumb) {
+		JsonObject a = new JsonObject();
+		a.addProperty("filetype", filetype);
+		a.addProperty("fileurl", url);
+		a.addProperty("thumb", thumb);
+		return a;
 	}
 
 	/** A share of another part (a homework submission, HomeworkAnswers' url_bjq_share) as a topic of each class. */

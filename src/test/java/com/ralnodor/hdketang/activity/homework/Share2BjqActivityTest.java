@@ -21,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 42, the teacher shares a good submission to the class circle of the chosen class: the post, the teacher's
- * comment after the "#作业推荐#" header and the submission's text, with the submission's photo, shows in the class
- * circle of a parent of the class (another phone, the parent's homework tab → 班级圈).
+ * comment after the "#作业推荐#" header and the submission's text, with the submission's photo (a picture) and
+ * voice answer (a voice), shows in the class circle of a parent of the class (another phone, the parent's homework
+ * tab → 班级圈).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Share2BjqActivityTest {
@@ -48,8 +49,13 @@ public class Share2BjqActivityTest {
 		submission.cost_time = 20;
 		AttachDescription photo = new AttachDescription(); // the submission's photo, as its upload answered
 		photo.type = AttachDescription.AttachType.PICTURE;
-		photo.source_url = photo.thumb_url = "/cache/file?name=7001.jpg";
-		submission.setAttach_list(new java.util.ArrayList<AttachDescription>(java.util.Arrays.asList(photo)));
+		photo.source_url = "/cache/file?name=7001.jpg";
+		photo.thumb_url = "/cache/file?name=7001_s.jpg";
+		AttachDescription voice = new AttachDescription(); // and its voice answer
+		voice.type = AttachDescription.AttachType.AUDIO;
+		voice.source_url = "/cache/file?name=7002.amr";
+		voice.duration = "5";
+		submission.setAttach_list(new java.util.ArrayList<AttachDescription>(java.util.Arrays.asList(photo, voice)));
 		Activity share = app.start(app.intentFor(".activity.homework.Share2BjqActivity")
 				.putExtra("classInfo", "[{\"classId\":\"580101\",\"className\":\"一年级(1)班\"}]")
 				.putExtra("share_message", submission));
@@ -66,12 +72,18 @@ public class Share2BjqActivityTest {
 		assertNotNull(app.next(5000));
 		String circle = HWSendActivityTest.awaitScreen(app, "值得大家学习");
 		assertTrue(circle, circle.contains("作业推荐") && circle.contains("已背诵课文第一段。值得大家学习"));
-		// the photo shows as the topic's one picture, no document attachments
+		// the photo shows as the topic's one picture, with its thumbnail, and the voice answer as its one voice
 		GridView pictures = (GridView) app.view("gv_catlist");
 		assertEquals(1, pictures.getAdapter().getCount());
 		TopicAttach shown = (TopicAttach) pictures.getAdapter().getItem(0);
 		assertTrue(shown.filetype, AttachTypeUtil.isImageAttach(shown));
 		assertEquals("http://127.0.0.1:80/cache/file?name=7001.jpg", shown.fileurl); // the business host before it
-		assertEquals(View.GONE, app.view("gv_catlist_voice").getVisibility());
+		assertEquals("http://127.0.0.1:80/cache/file?name=7001_s.jpg", shown.thumb);
+		GridView voices = (GridView) app.view("gv_catlist_voice");
+		assertEquals(View.VISIBLE, voices.getVisibility());
+		assertEquals(1, voices.getAdapter().getCount());
+		TopicAttach heard = (TopicAttach) voices.getAdapter().getItem(0);
+		assertTrue(heard.filetype, AttachTypeUtil.isAudioAttach(heard));
+		assertEquals("http://127.0.0.1:80/cache/file?name=7002.amr", heard.fileurl);
 	}
 }
