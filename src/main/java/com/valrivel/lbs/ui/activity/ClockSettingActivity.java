@@ -229,6 +229,20 @@ public class ClockSettingActivity extends BaseActivity implements
 								"状态值：" + sunRule + monRule + tuesRule
 										+ wedRule + thurRule + friRule
 										+ satRule + ruleToggle);
+						applyDayState(sunRule, tvSun, sunTip);
+						applyDayState(monRule, tvMon, monTip);
+						applyDayState(tuesRule, tvTues, tuesTip);
+						applyDayState(wedRule, tvWed, wedTip);
+						applyDayState(thurRule, tvThur, thurTip);
+						applyDayState(friRule, tvFri, friTip);
+						applyDayState(satRule, tvSat, satTip);
+						sunSelected = sunRule.equals(onValue);
+						monSelected = monRule.equals(onValue);
+						tuesSelected = tuesRule.equals(onValue);
+						wedSelected = wedRule.equals(onValue);
+						thurSelected = thurRule.equals(onValue);
+						friSelected = friRule.equals(onValue);
+						satSelected = satRule.equals(onValue);
 						if (ruleToggle.equals(onValue)) {
 							Log.e(TAG, "判断rule_toggle=" + ruleToggle);
 							toggleImage.setImageResource(R.drawable.pset_toggle_on);
@@ -237,13 +251,6 @@ public class ClockSettingActivity extends BaseActivity implements
 							clockTimeText.setText(alarmTime);
 							settingKeyView.setVisibility(View.GONE);
 							timeSettingLayout.setVisibility(View.VISIBLE);
-							applyDayState(sunRule, tvSun, sunTip);
-							applyDayState(monRule, tvMon, monTip);
-							applyDayState(tuesRule, tvTues, tuesTip);
-							applyDayState(wedRule, tvWed, wedTip);
-							applyDayState(thurRule, tvThur, thurTip);
-							applyDayState(friRule, tvFri, friTip);
-							applyDayState(satRule, tvSat, satTip);
 						} else if (ruleToggle.equals(offValue)) {
 							toggleImage.setImageResource(R.drawable.pset_toggle_off);
 							clockTimeText.setText(alarmTime);

@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 67, the watch's alarm clock: the picked time, days and switch go to the server as one alarm (off while the
- * switch is left off), and the screen opened again shows the alarm's time; one tap turns an alarm shown off on.
+ * switch is left off), and the screen opened again shows the alarm's time and days; one tap turns an alarm shown off
+ * on, and after a loaded rule, off or on, a day's tap turns it the other way from how it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockSettingActivityTest {
@@ -40,7 +41,9 @@ public class ClockSettingActivityTest {
 		LbsCards.watchParameter(app, "clock_set_rl");
 		assertNotNull("alarms not loaded", LbsCards.last(server, "/lbs/pqv1/setting/alarm"));
 
-		// days and time picked, the switch left off: the alarm is saved off
+		// days and time picked, the switch left off (its time panel hidden): the alarm is saved off
+		assertEquals(View.GONE, app.view("rl_settingtime_clockset").getVisibility());
+		assertEquals("周日-周一-周二-周三-周四-周五-周六-", LbsCards.days(app));
 		app.press("tv_tues");
 		app.press("tv_thur");
 		app.press("tv_sat");
@@ -53,20 +56,29 @@ public class ClockSettingActivityTest {
 				LbsCards.last(server, "/lbs/pqv1/setting/alarm/update").get("data"));
 		assertEquals("设置成功", app.lastToast());
 
-		// opened again with the alarm off: one tap turns it on
+		// opened again with the alarm off: its days show, one tap turns it on, one turns 周四 off
 		LbsCards.watchParameter(app, "clock_set_rl");
 		assertEquals("06:20", ((TextView) app.view("tv_clocktime")).getText().toString());
+		assertEquals("周日-周一-周二+周三-周四+周五-周六+", LbsCards.days(app));
 		app.press("iv_clock_toggle");
 		assertEquals(View.VISIBLE, app.view("rl_settingtime_clockset").getVisibility());
+		app.press("tv_thur");
 		picker = (TimePicker) app.view("clock_timePicker");
 		picker.setHour(7);
 		picker.setMinute(30);
 		app.press("btn_setting_right2");
 		app.settle(1500);
-		assertEquals("[{\"alarm_time\":\"07:30\",\"rule\":\"00101011\"}]",
+		assertEquals("[{\"alarm_time\":\"07:30\",\"rule\":\"00100011\"}]",
 				LbsCards.last(server, "/lbs/pqv1/setting/alarm/update").get("data"));
 
+		// opened again with the alarm on: one tap turns 周二 off
 		LbsCards.watchParameter(app, "clock_set_rl");
 		assertEquals("07:30", ((TextView) app.view("tv_clocktime")).getText().toString());
+		app.press("tv_tues");
+		assertEquals("周日-周一-周二-周三-周四-周五-周六+", LbsCards.days(app));
+		app.press("btn_setting_right2");
+		app.settle(1500);
+		assertEquals("[{\"alarm_time\":\"07:30\",\"rule\":\"00000011\"}]",
+				LbsCards.last(server, "/lbs/pqv1/setting/alarm/update").get("data"));
 	}
 }

@@ -44,6 +44,16 @@ final class LbsCards {
 		return reach(app, "nav_settings", "params_set_rl", row);
 	}
 
+	/** The seven day views' labels, Sunday to Saturday, and whether each is drawn on (white text): "周日-周一+...". */
+	static String days(AppRunner app) {
+		StringBuilder b = new StringBuilder();
+		for (String d : new String[] { "sun", "mon", "tues", "wed", "thur", "fri", "sat" }) {
+			android.widget.TextView v = (android.widget.TextView) app.view("tv_" + d);
+			b.append(v.getText()).append(v.getCurrentTextColor() == android.graphics.Color.WHITE ? "+" : "-");
+		}
+		return b.toString();
+	}
+
 	/** p_li's child s_liming: the school's card 29000001 (type 2). */
 	static PingAnTongUserTable liMingCard() {
 		PingAnTongUserTable t = new PingAnTongUserTable();
