@@ -395,12 +395,11 @@ public class SchTimeForbidActivity extends BaseActivity {
 				thurOn = thurState.equals(onValue);
 				friOn = friState.equals(onValue);
 				satOn = satState.equals(onValue);
-				// When the rule says off, the time labels are not refreshed. A value other than
-				// "1" or "0" changes nothing else on screen.
+				amTimeView.setText(amStartValue + "-" + amEndValue);
+				pmTimeView.setText(pmStartValue + "-" + pmEndValue);
+				// A value other than "1" or "0" changes nothing else on screen.
 				if (onOffState.equals(onValue)) {
 					onOffView.setImageResource(R.drawable.pset_toggle_on);
-					amTimeView.setText(amStartValue + "-" + amEndValue);
-					pmTimeView.setText(pmStartValue + "-" + pmEndValue);
 					switchOn = false;
 					findViewById(R.id.ll_showtime).setVisibility(View.VISIBLE);
 				} else if (onOffState.equals(offValue)) {

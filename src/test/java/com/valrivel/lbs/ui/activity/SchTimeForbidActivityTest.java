@@ -17,9 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 66, disabling the watch in class hours: the screen loads the watch's class hours (off), switching on,
- * changing days and saving sends the week rule as shown with the switch on, and the screen opened again shows
- * the class hours on.
+ * Job 66, disabling the watch in class hours: the screen loads the watch's class hours (off), switching on shows the
+ * loaded times, changing days and saving sends the week rule as shown with the switch on and those times, and the
+ * screen opened again shows the class hours on; a tap of the times opens the slider panel, whose 保存 without
+ * dragging sends the times it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchTimeForbidActivityTest {
@@ -41,8 +42,11 @@ public class SchTimeForbidActivityTest {
 		LbsCards.watchParameter(app, "schtimedisable_set_rl");
 		assertNotNull("class hours not loaded", LbsCards.last(server, "/lbs/pqv1/setting/mute"));
 		assertEquals(View.GONE, app.view("ll_showtime").getVisibility());
+		assertEquals(View.GONE, app.view("rl_settingtime_schtime").getVisibility());
 
 		app.press("iv_onandoff");
+		assertEquals("08:00-11:30", ((TextView) app.view("tv_show_amtime")).getText().toString());
+		assertEquals("周日-周一+周二+周三+周四+周五+周六-", LbsCards.days(app));
 		// the days as shown (Mon-Fri): Sunday on, Tuesday off
 		app.press("tv_sun");
 		app.press("tv_tues");
@@ -55,5 +59,15 @@ public class SchTimeForbidActivityTest {
 		LbsCards.watchParameter(app, "schtimedisable_set_rl");
 		assertEquals(View.VISIBLE, app.view("ll_showtime").getVisibility());
 		assertEquals("08:00-11:30", ((TextView) app.view("tv_show_amtime")).getText().toString());
+		app.press("tv_show_amtime");
+		assertEquals(View.VISIBLE, app.view("rl_settingtime_schtime").getVisibility());
+		app.press("tv_save");
+		assertEquals("9:00-12:00", ((TextView) app.view("tv_show_amtime")).getText().toString());
+		app.press("btn_setting_right2");
+		app.settle(1500);
+		data = LbsCards.last(server, "/lbs/pqv1/setting/mute/update").get("data");
+		assertTrue(data, data.contains("\"startTimeAM\":\"9:00\"") && data.contains("\"endTimeAM\":\"12:00\"")
+				&& data.contains("\"startTimePM\":\"14:00\"") && data.contains("\"endTimePM\":\"17:00\""));
+		assertEquals("设置成功", app.lastToast());
 	}
 }
