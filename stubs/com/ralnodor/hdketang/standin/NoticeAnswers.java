@@ -1036,10 +1036,10 @@ final class NoticeAnswers {
 		for (JsonElement e : JsonParser.parseString(imgUrls).getAsJsonArray()) {
 			JsonObject d = e.getAsJsonObject();
 			String url = SchoolServer.s(d, "source_url");
-			String file = url.substring(url.lastIndexOf('/') + 1);
 			if ("1001".equals(SchoolServer.s(d, "type"))) {
 				list.add(attachment("thumb", url, SchoolServer.s(d, "thumb_url")));
 			} else {
+				String file = url.substring(url.lastIndexOf('/') + 1);
 				list.add(attachment(file.substring(file.lastIndexOf('.') + 1).toLowerCase(), url, null));
 			}
 		}

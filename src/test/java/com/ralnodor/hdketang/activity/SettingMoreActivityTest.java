@@ -262,7 +262,7 @@ public class SettingMoreActivityTest {
 		app.signedInOnMain("t_wang", "246810");
 	}
 
-	static android.webkit.WebView findWebView(View v) {
+	public static android.webkit.WebView findWebView(View v) {
 		if (v instanceof android.webkit.WebView) {
 			return (android.webkit.WebView) v;
 		}

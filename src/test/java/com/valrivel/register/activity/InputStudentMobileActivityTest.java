@@ -10,6 +10,7 @@ import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
 import com.valrivel.lbs.datafactory.bean.LocInfoBean;
 import com.valrivel.lbs.ui.activity.AGDLbsActivity;
+import com.valrivel.lbs.ui.activity.LbsCards;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,13 +91,7 @@ public class InputStudentMobileActivityTest {
 		// a new sign-in takes the card from the school's record: 我 → 学生卡管理 → 学生考勤 shows the new watch
 		app.logout();
 		app.signedInOnMain("p_chen", "654321");
-		app.start(app.intentFor(".activity.SettingActivity"));
-		app.press("stucard_layout");
-		app.next(15000);
-		app.settle(1000);
-		app.press("set_attendence_layout");
-		assertTrue(app.next(15000) instanceof AGDLbsActivity);
-		app.settle(1000);
+		assertTrue(LbsCards.reach(app) instanceof AGDLbsActivity);
 		List<SchoolServer.Posted> asked = AppRunner.server().posted("/lbs/pqv1/location/current");
 		assertEquals("860000000009998", asked.get(asked.size() - 1).params.get("cardId"));
 		shown = ReflectionHelpers.getField(app.current(), "currentLocation");

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.activity.SettingMoreActivityTest;
 import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
@@ -63,7 +64,7 @@ public class ExpertRecommendTest {
 		}
 		assertNotNull(app.next(15000));
 		assertTrue(app.isOn(AppRunner.PKG + ".activity.RecommendDetail"));
-		android.webkit.WebView web = findWeb(app.current().getWindow().getDecorView());
+		android.webkit.WebView web = SettingMoreActivityTest.findWebView(app.current().getWindow().getDecorView());
 		String page = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
 		assertTrue(AppRunner.fetch(page).contains("<h1>语文第一单元课件说明</h1>"));
 
@@ -79,21 +80,5 @@ public class ExpertRecommendTest {
 		assertNotNull("the resource did not open: " + app.lastToast(), view);
 		assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString(), view.getDataString().contains("file.txt?rcode="));
-	}
-
-	private static android.webkit.WebView findWeb(android.view.View v) {
-		if (v instanceof android.webkit.WebView) {
-			return (android.webkit.WebView) v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				android.webkit.WebView w = findWeb(g.getChildAt(i));
-				if (w != null) {
-					return w;
-				}
-			}
-		}
-		return null;
 	}
 }

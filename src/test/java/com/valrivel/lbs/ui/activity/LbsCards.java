@@ -16,7 +16,7 @@ import java.util.List;
  * 学生卡管理 and 学生考勤 to the card's map (a watch's AGDLbsActivity, a school card's GDLbsActivity), then by
  * the map's bottom bar and the screens after it.
  */
-final class LbsCards {
+public final class LbsCards {
 
 	private LbsCards() {
 	}
@@ -25,7 +25,7 @@ final class LbsCards {
 	 * Presses from 我 → 学生卡管理 → 学生考勤 (the map) and on through the given views, each on the screen the
 	 * press before opened once it has loaded; returns the last screen.
 	 */
-	static Activity reach(AppRunner app, String... presses) throws Exception {
+	public static Activity reach(AppRunner app, String... presses) throws Exception {
 		app.start(app.intentFor(".activity.SettingActivity"));
 		String[] path = new String[presses.length + 2];
 		path[0] = "stucard_layout";
