@@ -708,6 +708,7 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 			{
 				DialogHelper.getInstance().dismissProgress();
 				Toast.makeText(ScanActivity.this, ErrorHelper.getErrorMessage(ScanActivity.this, error), Toast.LENGTH_LONG).show();
+				restartPreviewDelayed();
 			}
 		};
 		Response.Listener<CodeMessage> successListener = new Response.Listener<CodeMessage>() 

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -26,13 +25,11 @@ import java.util.List;
  * Job 56 for a watch (card type 5, actionType 1): the screen asks for the watch's number in the watch's wording
  * and takes only an 11-digit number before it sends the SMS to the watch; a failed send and a retry open one scan
  * screen; a refused number, a school card and a replacement the server refuses leave no 正在验证… dialog, and the
- * scanner goes on after the first two; the new watch's QR code is scanned, replaces the old watch on the server with
+ * scanner goes on after each; the new watch's QR code is scanned, replaces the old watch on the server with
  * no 正在验证… left, and the map shows the new one, after a new sign-in too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputStudentMobileActivityTest {
-
-	private static final String CHANGE = "/registe/changeStudentInfo";
 
 	private AppRunner app;
 
@@ -62,27 +59,23 @@ public class InputStudentMobileActivityTest {
 		assertEquals(app.string("errinfo_change_card"), app.lastToast());
 		Registering.assertNoProgress("after a card of the other kind");
 		// meanwhile 陈红's own phone changes the watch, so the server refuses the number the screen was opened with
-		AppRunner.postForm(AppRunner.server().urlOf(CHANGE), "student_account=S580101002&replaceType=card"
-				+ "&oldCardCode=860000000003002&cardCode=860000000007777&user_id=3002");
+		changeWatch("860000000003002", "860000000007777");
 		Registering.showQr(app, "860000000009998");
-		assertNotNull("the scanner stopped after a card of the other kind", changeAsked(2));
+		assertNotNull("the scanner stopped after a card of the other kind", Registering.changeAsked(app, 2));
 		app.settle(500);
 		assertEquals("原卡号不符", app.lastToast());
 		Registering.assertNoProgress("over the scanner after a refused replacement");
 
-		// again from 学生卡管理, which reads the watch's number anew
-		openWatchNumber();
-		Registering.toScan(app, "13700000000", false);
-		Registering.showQr(app, "860000000009998"); // the new watch's QR code
-		SchoolServer.Posted change = changeAsked(3);
-		assertNotNull("watch not replaced: " + app.lastToast(), change);
-		assertEquals("860000000007777", change.params.get("oldCardCode"));
+		// 陈红's phone puts the old watch back, and the scanner, going on, takes the new watch's QR code
+		changeWatch("860000000007777", "860000000003002");
+		Registering.showQr(app, "860000000009998");
+		SchoolServer.Posted change = Registering.changeAsked(app, 4);
+		assertNotNull("the scanner stopped after a refused replacement", change);
+		assertEquals("860000000003002", change.params.get("oldCardCode"));
 		app.settle(500);
 		assertEquals("换卡成功", app.lastToast());
 		Registering.assertNoProgress("after 换卡成功");
-		ShadowDialog.getLatestDialog().findViewById(app.current().getResources()
-				.getIdentifier("lijidenglu", "id", AppRunner.PKG)).performClick();
-		assertTrue(app.next(15000) instanceof AGDLbsActivity);
+		assertTrue(Registering.openNewMap(app) instanceof AGDLbsActivity);
 		assertEquals("860000000009998", app.awaitPosted("/lbs/pqv1/location/current", 15000).params.get("cardId"));
 		app.settle(1000);
 		LocInfoBean shown = ReflectionHelpers.getField(app.current(), "currentLocation");
@@ -108,12 +101,9 @@ public class InputStudentMobileActivityTest {
 		assertTrue(app.next(15000) instanceof InputStudentMobileActivity);
 	}
 
-	/** The n-th card replacement the server was asked for, once it has come (15 s at most), or null. */
-	private SchoolServer.Posted changeAsked(int n) throws Exception {
-		for (int i = 0; i < 150 && AppRunner.server().posted(CHANGE).size() < n; i++) {
-			app.settle(100);
-		}
-		List<SchoolServer.Posted> asked = AppRunner.server().posted(CHANGE);
-		return asked.size() < n ? null : asked.get(n - 1);
+	/** 陈红's own phone (p_chen, user 3002) replaces s_chenhong's watch. */
+	private static void changeWatch(String oldCard, String card) throws Exception {
+		AppRunner.postForm(AppRunner.server().urlOf(Registering.CHANGE), "student_account=S580101002&replaceType=card"
+				+ "&oldCardCode=" + oldCard + "&cardCode=" + card + "&user_id=3002");
 	}
 }

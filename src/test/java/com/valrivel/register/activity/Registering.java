@@ -26,6 +26,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.standin.SchoolServer;
 import com.ralnodor.hdketang.standin.WatchAnswers;
 import com.valrivel.register.entity.School;
 
@@ -37,9 +38,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Steps of the registration screens that both registrations press through. */
 final class Registering {
+
+	/** The stand-in's path of a card or contact-number change (LbsHttpClient.replaceCard). */
+	static final String CHANGE = "/registe/changeStudentInfo";
 
 	private Registering() {
 	}
@@ -128,6 +133,22 @@ final class Registering {
 		app.settle(1000);
 		assertEquals("无效的卡号", app.lastToast());
 		assertFalse("正在验证… left over the scanner", ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The n-th card replacement (换卡) the server was asked for, once it has come (15 s at most), or null. */
+	static SchoolServer.Posted changeAsked(AppRunner app, int n) throws Exception {
+		for (int i = 0; i < 150 && AppRunner.server().posted(CHANGE).size() < n; i++) {
+			app.settle(100);
+		}
+		List<SchoolServer.Posted> asked = AppRunner.server().posted(CHANGE);
+		return asked.size() < n ? null : asked.get(n - 1);
+	}
+
+	/** On ScanActivity after 换卡成功: the result dialog's button, which opens the new card's map. */
+	static Activity openNewMap(AppRunner app) throws Exception {
+		ShadowDialog.getLatestDialog().findViewById(app.current().getResources()
+				.getIdentifier("lijidenglu", "id", AppRunner.PKG)).performClick();
+		return app.next(15000);
 	}
 
 	/** No progress dialog (正在验证…) shows. */
