@@ -40,6 +40,7 @@ import com.ralnodor.hdketang.api.ErrorMessageHelper;
 import com.ralnodor.hdketang.api.card.CardInfoApi;
 import com.ralnodor.hdketang.entity.CodeMessage;
 import com.ralnodor.hdketang.entity.FamilyNumEntity;
+import com.ralnodor.hdketang.entity.StudentCardInfo;
 import com.ralnodor.hdketang.entity.StudentInfo;
 import com.ralnodor.hdketang.util.DateUtil2;
 import com.ralnodor.hdketang.util.DialogHelper;
@@ -733,11 +734,15 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 					// getType must be numeric or Integer.valueOf throws inside the listener.
 					table1.setCardtype(Integer.valueOf(snInfo.getType()));
 					table1.setCardid(snInfo.getSn());
-					// Local user row and HTTP client are both moved to the new card id so later
-					// location requests use it; a missing row is created fresh.
+					// Local user row, HTTP client and cached student card (whose number replaceCard
+					// sent as oldCardCode) are all moved to the new card id so later location
+					// requests and the next replacement use it; a missing row is created fresh.
 					LbsDataManager.getInstance(ScanActivity.this).insertOrUpdate(PingAnTongUserTable.class, table1);
 
 					LbsHttpClient.getInstance().setCardId(snInfo.getSn());
+					StudentCardInfo cardInfo = UserCache.loadStudentCardInfo();
+					cardInfo.setCard_no(snInfo.getSn());
+					UserCache.saveStudentCardInfo(cardInfo);
 
 					msg.setText(R.string.registerchangecardsn_succ_tip);
 					dialog.findViewById(R.id.lijidenglu).setOnClickListener(new OnClickListener() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
+import com.valrivel.lbs.ui.activity.GDLbsActivity;
+import com.valrivel.lbs.ui.activity.LbsCards;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 56, replace the student card (换卡): the card manager opens the scan screen in "huanji" mode for a card
  * of type 2; a typed card number is checked with the server; a card of another type is refused in the app,
- * one of the same type replaces the old card on the server.
+ * one of the same type replaces the old card on the server. Then twice in a row from the map's 设置 → 换卡 (the
+ * result's button opens the new card's map), each replacement sending the card in use as the old one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -62,6 +65,23 @@ public class ScanActivityTest {
 		assertEquals("card", change.params.get("replaceType"));
 		assertEquals("29000001", change.params.get("oldCardCode"));
 		assertEquals("29000099", change.params.get("cardCode"));
+		assertEquals("换卡成功", app.lastToast());
+
+		assertTrue(LbsCards.reach(app, "nav_settings", "huanji_set_rl") instanceof ScanActivity);
+		Registering.showQr(app, "29000098");
+		assertEquals("29000099", Registering.changeAsked(app, 2).params.get("oldCardCode"));
+		app.settle(500);
+		assertEquals("换卡成功", app.lastToast());
+		assertTrue(Registering.openNewMap(app) instanceof GDLbsActivity);
+		app.settle(1000);
+		app.press("nav_settings");
+		assertNotNull(app.next(15000));
+		app.press("huanji_set_rl");
+		assertTrue(app.next(15000) instanceof ScanActivity);
+		Registering.showQr(app, "29000097");
+		change = Registering.changeAsked(app, 3);
+		assertEquals("29000098", change.params.get("oldCardCode"));
+		app.settle(500);
 		assertEquals("换卡成功", app.lastToast());
 	}
 }
