@@ -25,7 +25,9 @@ import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.ImageDetailEntity;
 import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.entity.ResDescription;
+import com.ralnodor.hdketang.entity.TopicAttach;
 import com.ralnodor.hdketang.entity.VcomResourse;
+import com.ralnodor.hdketang.util.AttachTypeUtil;
 import com.ralnodor.hdketang.util.ChatTabNotifier;
 import com.ralnodor.hdketang.util.DateUtil2;
 import com.ralnodor.hdketang.util.FileDownloader;
@@ -329,7 +331,7 @@ public class ActivityHelper {
 	// ------------------------------------------------------------------ 图片浏览
 
 	/**
-	 * 大图浏览。images: AttachDescription / ImageDetailEntity / VcomResourse / 字符串 的列表;
+	 * 大图浏览。images: AttachDescription / ImageDetailEntity / TopicAttach / VcomResourse / 字符串 的列表;
 	 * mode 1 为本地图片 (绝对路径), 0 为服务器地址 (相对路径由浏览界面补全)。
 	 */
 	public static void openImagePreview(Context context, int mode, Object images, Integer position) {
@@ -362,7 +364,9 @@ public class ActivityHelper {
 	}
 
 	public static void showAttachmentGallery(Context context, int mode, Object images, int position) {
-		openImagePreview(context, mode, images, Integer.valueOf(position));
+		// 略过的非图片附件不计: 点中图片的位置为它之前的图片数
+		int pos = images instanceof List ? toImageList(((List<?>) images).subList(0, position)).size() : position;
+		openImagePreview(context, mode, images, Integer.valueOf(pos));
 	}
 
 	/** 各种图片列表转成浏览界面的数据; 无法识别或不是图片的项略过 */
@@ -398,6 +402,14 @@ public class ActivityHelper {
 			entity = new ImageDetailEntity();
 			entity.url = attach.source_url;
 			entity.thumbnail = TextUtils.isEmpty(attach.thumb_url) ? attach.source_url : attach.thumb_url;
+		} else if (item instanceof TopicAttach) {
+			TopicAttach attach = (TopicAttach) item;
+			if (!AttachTypeUtil.isImageAttach(attach)) {
+				return null;
+			}
+			entity = new ImageDetailEntity();
+			entity.url = attach.fileurl;
+			entity.thumbnail = TextUtils.isEmpty(attach.thumb) ? attach.fileurl : attach.thumb;
 		} else if (item instanceof VcomResourse) {
 			VcomResourse res = (VcomResourse) item;
 			if (TextUtils.isEmpty(res.path)) {

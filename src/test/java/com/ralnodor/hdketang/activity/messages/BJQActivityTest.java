@@ -15,6 +15,7 @@ import android.widget.GridView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.DeviceMediaStore;
 import com.ralnodor.hdketang.R;
+import com.ralnodor.hdketang.entity.ImageDetailEntity;
 import com.ralnodor.hdketang.entity.TopicAttach;
 import com.ralnodor.hdketang.standin.SchoolServer;
 import com.ralnodor.hdketang.util.AttachTypeUtil;
@@ -37,7 +38,8 @@ import javax.imageio.ImageIO;
  * Job 30, the class circle: opened from the homework tab (班级圈), which signs on for its ut and the user's classes;
  * a new topic with two photos taken with the camera is posted to the class (TopicApi.sendTopic); on the same phone
  * after a logout, another parent of the class sees it with both photos among the class's topics from the server
- * (TopicApi.queryTopics); a like and a comment are sent and counted.
+ * (TopicApi.queryTopics); a like and a comment are sent and counted, and a tap on a photo opens the image viewer on
+ * it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BJQActivityTest {
@@ -116,6 +118,14 @@ public class BJQActivityTest {
 		assertEquals(server.posted("/bjq/like/saveLike").get(0).params.get("resourceid"),
 				comments.get(0).params.get("resourceid"));
 		assertEquals("1", ((android.widget.TextView) app.view("pingluntip")).getText().toString());
+
+		// a tap on the second photo opens the image viewer on it
+		pictures = (GridView) app.view("gv_catlist");
+		pictures.performItemClick(pictures.getChildAt(1), 1, 1);
+		assertTrue(app.next(3000) != null && app.isOn(AppRunner.PKG + ".activity.ImageViewPagerActivity"));
+		Intent viewer = app.current().getIntent();
+		assertEquals(((TopicAttach) pictures.getAdapter().getItem(1)).fileurl, ((List<ImageDetailEntity>) viewer
+				.getSerializableExtra("image_data")).get(viewer.getIntExtra("select_position", -1)).url);
 	}
 
 	/**
