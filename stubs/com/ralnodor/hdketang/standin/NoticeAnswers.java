@@ -1011,6 +1011,7 @@ final class NoticeAnswers {
 			for (JsonObject a : attachments(imgUrls)) {
 				a.addProperty("id", newId());
 				pics.add(a);
+				serveOriginal(a);
 			}
 			t.add("cattList", pics);
 			topics.add(t);
@@ -1053,6 +1054,20 @@ final class NoticeAnswers {
 		a.addProperty("fileurl", url);
 		a.addProperty("thumb", thumb);
 		return a;
+	}
+
+	/**
+	 * Serves an attachment's kept file (its fileurl's name, as ChatAnswers keeps uploads) also at /&lt;id&gt;.original,
+	 * where TopicAdapter plays a voice from (TopicAttach.getSource on the hdxx host).
+	 */
+	private void serveOriginal(JsonObject a) {
+		String url = SchoolServer.s(a, "fileurl");
+		final Map<String, String> file = Collections.singletonMap("name", url.substring(url.indexOf("name=") + 5));
+		s.answerPath("/" + SchoolServer.s(a, "id") + ".original", new SchoolServer.Answer() {
+			public Object[] answer(Map<String, String> p) throws Exception {
+				return s.answerOf(ChatAnswers.FILE_PATH).answer(file);
+			}
+		});
 	}
 
 	/** A share of another part (a homework submission, HomeworkAnswers' url_bjq_share) as a topic of each class. */
