@@ -27,17 +27,25 @@ public class HWSubmitActivityTest {
 
 	private AppRunner app;
 
+	/** What a user does on the submit screen after typing the answer (e.g. adds a photo and a voice answer). */
+	interface OnSubmitScreen {
+		void run() throws Exception;
+	}
+
 	/**
-	 * On the parent's phone: 作业 → 离线作业, the homework's 提交 with the answer and the time picker's first choice,
-	 * 提交; waits for 提交成功.
+	 * On the parent's phone: 作业 → 离线作业, the homework's 提交 with the answer (and what the given steps add) and
+	 * the time picker's first choice, 提交; waits for 提交成功.
 	 */
-	static void submitHomework(AppRunner app, String homework, String answer) throws Exception {
+	static void submitHomework(AppRunner app, String homework, String answer, OnSubmitScreen... steps) throws Exception {
 		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
 		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
 		HWSendActivityTest.awaitScreen(app, homework);
 		app.press("btn_reply");
 		assertNotNull(app.next(5000));
 		app.type("et_edit_message", answer);
+		for (OnSubmitScreen step : steps) {
+			step.run();
+		}
 		app.press("btn_right");
 		PopupWindow time = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		time.getContentView().findViewById(R.id.btn_confirm).performClick();
