@@ -364,9 +364,7 @@ public class ActivityHelper {
 	}
 
 	public static void showAttachmentGallery(Context context, int mode, Object images, int position) {
-		// 略过的非图片附件不计: 点中图片的位置为它之前的图片数
-		int pos = images instanceof List ? toImageList(((List<?>) images).subList(0, position)).size() : position;
-		openImagePreview(context, mode, images, Integer.valueOf(pos));
+		openImagePreview(context, mode, images, Integer.valueOf(position));
 	}
 
 	/** 各种图片列表转成浏览界面的数据; 无法识别或不是图片的项略过 */
