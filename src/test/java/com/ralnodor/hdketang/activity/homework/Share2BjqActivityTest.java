@@ -17,9 +17,8 @@ import android.widget.GridView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.DeviceMediaStore;
 import com.ralnodor.hdketang.R;
+import com.ralnodor.hdketang.activity.messages.BJQActivityTest;
 import com.ralnodor.hdketang.database.MessageThemeDao;
-import com.ralnodor.hdketang.entity.ImageDetailEntity;
-import com.ralnodor.hdketang.entity.TopicAttach;
 import com.ralnodor.hdketang.util.audio.AmrRecorder;
 
 import org.junit.After;
@@ -111,13 +110,7 @@ public class Share2BjqActivityTest {
 		assertTrue("nothing played", played.size() > before);
 		assertEquals(new String(Files.readAllBytes(recorded.toPath()), StandardCharsets.UTF_8),
 				AppRunner.fetch(played.get(played.size() - 1)));
-		// a tap on the picture opens the image viewer on it
-		GridView pictures = (GridView) app.view("gv_catlist");
-		pictures.performItemClick(pictures.getChildAt(0), 0, 0);
-		assertTrue(app.next(3000) != null && app.isOn(AppRunner.PKG + ".activity.ImageViewPagerActivity"));
-		Intent viewer = app.current().getIntent();
-		assertEquals(((TopicAttach) pictures.getAdapter().getItem(0)).fileurl, ((List<ImageDetailEntity>) viewer
-				.getSerializableExtra("image_data")).get(viewer.getIntExtra("select_position", -1)).url);
+		BJQActivityTest.tapPicture(app, 0); // a tap on the picture opens the image viewer on it
 	}
 
 	/** On the submit screen: 拍照, and the camera's answer, a photo at the place the app asked for. */

@@ -119,12 +119,16 @@ public class BJQActivityTest {
 				comments.get(0).params.get("resourceid"));
 		assertEquals("1", ((android.widget.TextView) app.view("pingluntip")).getText().toString());
 
-		// a tap on the second photo opens the image viewer on it
-		pictures = (GridView) app.view("gv_catlist");
-		pictures.performItemClick(pictures.getChildAt(1), 1, 1);
+		tapPicture(app, 1);
+	}
+
+	/** In the class circle: a tap on the first topic's picture at the position opens the image viewer on it. */
+	public static void tapPicture(AppRunner app, int position) throws Exception {
+		GridView pictures = (GridView) app.view("gv_catlist");
+		pictures.performItemClick(pictures.getChildAt(position), position, position);
 		assertTrue(app.next(3000) != null && app.isOn(AppRunner.PKG + ".activity.ImageViewPagerActivity"));
 		Intent viewer = app.current().getIntent();
-		assertEquals(((TopicAttach) pictures.getAdapter().getItem(1)).fileurl, ((List<ImageDetailEntity>) viewer
+		assertEquals(((TopicAttach) pictures.getAdapter().getItem(position)).fileurl, ((List<ImageDetailEntity>) viewer
 				.getSerializableExtra("image_data")).get(viewer.getIntExtra("select_position", -1)).url);
 	}
 
