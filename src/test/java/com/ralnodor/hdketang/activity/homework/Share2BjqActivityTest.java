@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
 import com.ralnodor.hdketang.AppRunner;
-import com.ralnodor.hdketang.DeviceMediaStore;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.activity.messages.BJQActivityTest;
 import com.ralnodor.hdketang.database.MessageThemeDao;
@@ -24,21 +20,17 @@ import com.ralnodor.hdketang.util.audio.AmrRecorder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * Job 42, the teacher shares a good submission to the class circle: p_li submits the homework on the submit screen
@@ -74,7 +66,7 @@ public class Share2BjqActivityTest {
 		app.freshPhone();
 		app.signedInOnMain("p_li", "123456");
 		HWSubmitActivityTest.submitHomework(app, "背诵课文第一段", "已背诵课文第一段。", () -> {
-			takePhoto();
+			BJQActivityTest.takePhoto(app, "fgv_submit_pics", () -> app.press("tv_work_camera")); // 拍照
 			recordVoice();
 		});
 		app.logout();
@@ -111,23 +103,6 @@ public class Share2BjqActivityTest {
 		assertEquals(new String(Files.readAllBytes(recorded.toPath()), StandardCharsets.UTF_8),
 				AppRunner.fetch(played.get(played.size() - 1)));
 		BJQActivityTest.tapPicture(app, 0); // a tap on the picture opens the image viewer on it
-	}
-
-	/** On the submit screen: 拍照, and the camera's answer, a photo at the place the app asked for. */
-	private void takePhoto() throws Exception {
-		Activity screen = app.current();
-		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.READ_EXTERNAL_STORAGE);
-		app.press("tv_work_camera");
-		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(DeviceMediaStore.scanned));
-		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-		GridView pictures = (GridView) app.view("fgv_submit_pics");
-		for (int i = 0; i < 100 && pictures.getAdapter().getCount() == 0; i++) {
-			app.settle(50);
-		}
-		assertEquals(app.lastToast(), 1, pictures.getAdapter().getCount());
 	}
 
 	/**

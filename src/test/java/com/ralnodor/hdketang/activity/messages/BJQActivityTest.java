@@ -68,8 +68,8 @@ public class BJQActivityTest {
 		menu.findViewById(app.current().getResources().getIdentifier("fadongtai", "id", AppRunner.PKG)).performClick();
 		assertTrue(app.next(3000) != null && app.isOn(AppRunner.PKG + ".activity.messages.SendTopicActivity"));
 		app.type("et_edit_message", "今天的春游真开心");
-		takePhoto();
-		takePhoto();
+		addPhoto();
+		addPhoto();
 		app.press("btn_right");
 		app.settle(1500);
 		List<SchoolServer.Posted> posts = server.posted("/bjq/says/saveSays");
@@ -132,20 +132,28 @@ public class BJQActivityTest {
 				.getSerializableExtra("image_data")).get(viewer.getIntExtra("select_position", -1)).url);
 	}
 
+	/** On SendTopicActivity: the pictures' "+" → 拍照 ({@link #takePhoto}). */
+	private void addPhoto() throws Exception {
+		takePhoto(app, "fgv_pic_list", () -> {
+			GridView pictures = (GridView) app.view("fgv_pic_list");
+			pictures.getChildAt(pictures.getChildCount() - 1).findViewById(R.id.iv_send_notice_img).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+					.findViewById(R.id.btn_photo).performClick();
+		});
+	}
+
 	/**
-	 * On SendTopicActivity: the pictures' "+" → 拍照, and the camera's answer, a photo at the place the app asked
-	 * for; waits until the photo shows among the pictures.
+	 * A photo taken with the camera that openCamera opens: the camera's answer, a photo at the place the app asked
+	 * for; waits until the photo shows among the pictures of the grid.
 	 */
-	private void takePhoto() throws Exception {
+	public static void takePhoto(AppRunner app, String grid, Runnable openCamera) throws Exception {
 		Activity screen = app.current();
-		GridView pictures = (GridView) app.view("fgv_pic_list");
+		GridView pictures = (GridView) app.view(grid);
 		int before = pictures.getAdapter().getCount();
 		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
-		pictures.getChildAt(pictures.getChildCount() - 1).findViewById(R.id.iv_send_notice_img).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.btn_photo).performClick();
+		openCamera.run();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
 		BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
