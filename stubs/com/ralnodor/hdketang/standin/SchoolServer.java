@@ -133,8 +133,8 @@ public class SchoolServer {
 		answers.put(name, a);
 	}
 
-	/** The answer of a served name (a part that does its work through another part's answer). */
-	Answer answerOf(String name) {
+	/** The answer of a served name (a part, or a test, that does its work through another part's answer). */
+	public Answer answerOf(String name) {
 		return answers.get(name);
 	}
 

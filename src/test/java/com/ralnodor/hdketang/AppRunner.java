@@ -764,11 +764,7 @@ public class AppRunner {
 		com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) f.get(null);
 		if (queue != null) {
 			// a request still under way is not delivered later into another test's application
-			queue.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
-				public boolean apply(com.android.volley.Request<?> request) {
-					return true;
-				}
-			});
+			com.valrivel.common.http.RequestManager.cancelAll();
 			queue.stop();
 			f.set(null, null);
 		}

@@ -58,4 +58,23 @@ public class RequestManager {
 			queue.cancelAll(ctx);
 		}
 	}
+
+	/**
+	 * Cancels every queued or running request, tagged or not (a logout ends the user's requests); their
+	 * listeners are not called.
+	 */
+	public static void cancelAll() {
+		RequestQueue queue;
+		synchronized (RequestManager.class) {
+			queue = requestQueue;
+		}
+		if (queue != null) {
+			queue.cancelAll(new RequestQueue.RequestFilter() {
+				@Override
+				public boolean apply(Request<?> request) {
+					return true;
+				}
+			});
+		}
+	}
 }

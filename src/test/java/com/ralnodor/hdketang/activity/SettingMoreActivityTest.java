@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Jobs 5, 6 and 8 from the settings screen ("我" → 设置): switching to the other account on the same mobile,
@@ -44,6 +47,8 @@ public class SettingMoreActivityTest {
 
 	private AppRunner app;
 	private SchoolServer server;
+	/** the stand-in's answer of the student's details, while a test holds it back */
+	private SchoolServer.Answer detail;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,6 +58,9 @@ public class SettingMoreActivityTest {
 
 	@After
 	public void tearDown() {
+		if (detail != null) {
+			server.answer(SchoolServer.STUDENT_DETAIL, detail);
+		}
 		if (app != null) {
 			app.close();
 		}
@@ -167,11 +175,23 @@ public class SettingMoreActivityTest {
 	}
 
 	/**
-	 * Job 6: logging out clears the user and closes its screens and push connection; the next account signed in on
-	 * the phone sees none of its messages and is pushed its own, not the previous user's.
+	 * Job 6: logging out clears the user and closes its screens and push connection; an answer to the user that
+	 * comes after it is not delivered; the next account signed in on the phone sees none of its messages and is
+	 * pushed its own, not the previous user's.
 	 */
 	@Test
 	public void logoutClearsTheUserAndReturnsToSignIn() throws Exception {
+		// a slow network: the student's details, asked at the sign-in and on the 我 tab, come after the logout
+		CountDownLatch slow = new CountDownLatch(1);
+		AtomicInteger answered = new AtomicInteger();
+		detail = server.answerOf(SchoolServer.STUDENT_DETAIL);
+		server.answer(SchoolServer.STUDENT_DETAIL, p -> {
+			slow.await(20, TimeUnit.SECONDS);
+			Object[] a = detail.answer(p);
+			answered.incrementAndGet();
+			return a;
+		});
+		int asked = server.posted(SchoolServer.STUDENT_DETAIL).size();
 		android.app.Activity main = app.signedInOnMain("p_li", "123456");
 		// the teacher's phone sends 李明家长 a text, which the server pushes to the parent's phone
 		sendText("p_li", "t_wang", "1001", "2001", "明天带水彩笔");
@@ -185,6 +205,15 @@ public class SettingMoreActivityTest {
 		app.logout();
 		assertNull(currentUser());
 		assertTrue("李明家长's main screen left open", main.isDestroyed());
+		int held = server.posted(SchoolServer.STUDENT_DETAIL).size() - asked;
+		assertTrue("the student's details were not asked for", held > 0);
+		slow.countDown();
+		for (int i = 0; i < 50 && answered.get() < held; i++) {
+			app.settle(100);
+		}
+		assertEquals(held, answered.get());
+		app.settle(1000);
+		assertTrue(app.isOn(AppRunner.SIGN_IN));
 
 		app.signedInOnMain("t_zhao", "123456");
 		assertEquals("t_zhao", currentUser().getRegisterName());

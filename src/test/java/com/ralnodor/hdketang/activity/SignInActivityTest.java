@@ -74,7 +74,7 @@ public class SignInActivityTest {
 	public void emptyPasswordIsCaughtBeforeSending() throws Exception {
 		int sent = server.posted(SchoolServer.LOGIN).size() + server.posted(SchoolServer.RELATION_ACCOUNTS).size();
 		app.signIn(AppRunner.SEED_ACCOUNT, "");
-		assertEquals(app.string("empty_account"), app.lastToast());
+		assertEquals("请输入账号和密码", app.lastToast());
 		app.settle(500);
 		assertFalse(app.current().isFinishing());
 		assertEquals(sent, server.posted(SchoolServer.LOGIN).size()

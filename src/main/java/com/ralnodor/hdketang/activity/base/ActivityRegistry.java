@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.ralnodor.hdketang.database.AppDatabase;
 import com.ralnodor.hdketang.util.UserDbUtil;
+import com.valrivel.common.http.RequestManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,12 +84,13 @@ public class ActivityRegistry {
 	static final String PUSH_SERVICE = "com.ralnodor.hdketang.service.MsgPushService";
 
 	/**
-	 * 退出登录: 清除当前用户, 关闭他的数据库(下一个登录的用户打开自己的, 见 OrmHelper; 推送服务结束时
-	 * MsgPushService 也这样做), 停止推送服务, 关闭所有界面并从启动页重新进入
+	 * 退出登录: 取消所有请求(旧用户的应答不再送达), 清除当前用户, 关闭他的数据库(下一个登录的用户打开自己的,
+	 * 见 OrmHelper; 推送服务结束时 MsgPushService 也这样做), 停止推送服务, 关闭所有界面并从启动页重新进入
 	 * (没有当前用户时启动页转到登录页)。
 	 */
 	public void logout(Context context) {
 		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		RequestManager.cancelAll();
 		UserDbUtil.clearUsers(appContext);
 		AppDatabase.getInstance(appContext).release(appContext);
 		try {
