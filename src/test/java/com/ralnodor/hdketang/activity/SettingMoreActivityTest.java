@@ -15,9 +15,11 @@ import android.widget.PopupWindow;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.api.upload.FileUploadApi;
 import com.ralnodor.hdketang.database.MessageDao;
+import com.ralnodor.hdketang.database.OrmHelper;
 import com.ralnodor.hdketang.entity.Friend;
 import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.entity.User;
+import com.ralnodor.hdketang.loader.MainLoader;
 import com.ralnodor.hdketang.standin.SchoolServer;
 import com.ralnodor.hdketang.util.PrefUtil;
 import com.ralnodor.hdketang.util.UserDbUtil;
@@ -177,7 +179,7 @@ public class SettingMoreActivityTest {
 	/**
 	 * Job 6: logging out clears the user and closes its screens and push connection; an answer to the user that
 	 * comes after it is not delivered; the next account signed in on the phone sees none of its messages and is
-	 * pushed its own, not the previous user's.
+	 * pushed its own, not the previous user's; signed in again, the user has her own messages back.
 	 */
 	@Test
 	public void logoutClearsTheUserAndReturnsToSignIn() throws Exception {
@@ -214,6 +216,7 @@ public class SettingMoreActivityTest {
 		assertEquals(held, answered.get());
 		app.settle(1000);
 		assertTrue(app.isOn(AppRunner.SIGN_IN));
+		readWhileClosing();
 
 		app.signedInOnMain("t_zhao", "123456");
 		assertEquals("t_zhao", currentUser().getRegisterName());
@@ -221,6 +224,19 @@ public class SettingMoreActivityTest {
 		assertEquals("the parent's conversation shown", 0, conversationsWith("1001", 5));
 		sendText("t_zhao", "p_li", "2001", "1002", "赵老师好");
 		assertEquals(1, conversationsWith("2001", 25));
+		app.logout();
+		readWhileClosing();
+
+		// 李明家长 signs in again: her own database, with 王老师's text from before her logout, not 赵老师's
+		app.signedInOnMain("p_li", "123456");
+		assertEquals("2001_macyandlarry.sqlite", OrmHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabaseName());
+		assertEquals("王老师's text gone", 1, conversationsWith("1001", 25));
+		assertEquals("赵老师's conversation shown", 0, conversationsWith("2001", 1));
+	}
+
+	/** A main screen still closing after the logout reads the database once (its MainLoader, on a broadcast). */
+	private static void readWhileClosing() {
+		new MainLoader(RuntimeEnvironment.getApplication()).loadInBackground();
 	}
 
 	/**

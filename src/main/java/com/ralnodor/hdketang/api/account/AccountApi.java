@@ -70,10 +70,11 @@ public class AccountApi extends BaseApi {
 	}
 
 	/**
-	 * 用户名密码登录。localProcessor 在主线程回调前保存用户 (含密码与服务区)。
+	 * 用户名密码登录。localProcessor 在主线程回调前保存用户 (含密码与服务区);
+	 * 保存后关闭已打开的数据库, 下次打开登录用户自己的 (见 OrmHelper)。
 	 */
 	public static void login(Context context, String userName, String password, Listener<User> listener,
-			ErrorListener errorListener, LocalProcessor<User> localProcessor) {
+			ErrorListener errorListener, final LocalProcessor<User> localProcessor) {
 		VcomApi api = new VcomApi(getUrl(R.string.url_login));
 		api.time_out = TIMEOUT;
 		api.addParams("user_name", userName);
@@ -83,20 +84,20 @@ public class AccountApi extends BaseApi {
 		api.addParams("version", String.valueOf(AppConfig.versionCode));
 		api.addParams("time", getTime());
 		VCRequest<User> request = BaseApi.<User>newRequest(context, api, listener, errorListener, new UserParser());
-		request.setLocalProccessor(localProcessor);
-		RequestManager.doRequest(request, context);
-	}
-
-	/** 切换身份时用保存的账号密码重新登录; 保存新用户后关闭上一个用户的数据库 (下次打开新用户自己的, 见 OrmHelper) */
-	public static void loginWithCredentials(Context context, String userName, String password,
-			Listener<User> listener, ErrorListener errorListener, final LocalProcessor<User> localProcessor) {
-		login(context, userName, password, listener, errorListener, new LocalProcessor<User>() {
+		request.setLocalProccessor(new LocalProcessor<User>() {
 			@Override
 			public void save2Local(Context ctx, User user) throws DBError {
 				localProcessor.save2Local(ctx, user);
 				AppDatabase.getInstance(ctx).release(ctx);
 			}
 		});
+		RequestManager.doRequest(request, context);
+	}
+
+	/** 切换身份时用保存的账号密码重新登录 (登录时关闭上一个用户的数据库) */
+	public static void loginWithCredentials(Context context, String userName, String password,
+			Listener<User> listener, ErrorListener errorListener, LocalProcessor<User> localProcessor) {
+		login(context, userName, password, listener, errorListener, localProcessor);
 	}
 
 	// ------------------------------------------------------------------ 用户资料
