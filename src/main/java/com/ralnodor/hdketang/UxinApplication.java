@@ -25,9 +25,9 @@ public class UxinApplication extends BaseApp {
 	static {
 		// java ip缓存
 		Security.setProperty("networkaddress.cache.ttl", String.valueOf(86400));
-		// Both successful and failed host lookups stay cached for 86400 seconds (one day). This
-		// static block runs once, when the class loads.
-		Security.setProperty("networkaddress.cache.negative.ttl", String.valueOf(86400));
+		// Successful host lookups stay cached for 86400 seconds (one day); failed lookups are
+		// not cached. This static block runs once, when the class loads.
+		Security.setProperty("networkaddress.cache.negative.ttl", String.valueOf(0));
 	}
 
 	private String name;
