@@ -167,8 +167,8 @@ public class AccountManager {
 
     /**
      * Order is SSO auth, then student info from cache or server, then the page. The page opens
-     * only from the student-info callback, so a server reply that fetchStudentInfo drops opens
-     * nothing and posts nothing.
+     * only from the student-info callback, so a server reply that fetchStudentInfo rejects opens
+     * nothing and is reported through the error listener.
      */
     private void verifyStudentLogin() {
         ensureSsoAuth(new Response.Listener<SSOAuthInfo>() {
@@ -271,7 +271,7 @@ public class AccountManager {
 
         // With no current user, nothing is uploaded and no callback fires.
         if (user == null) return;
-        uploadFileWithCookieRefresh(context, params, files, listener, errorListener, null, null);
+        uploadFileWithCookieRefresh(context, params, files, listener, errorListener, null, errorListener);
     }
 
     /**
@@ -287,6 +287,12 @@ public class AccountManager {
             SchoolApi.getSsoUploadInfo(new Response.Listener<SSOUploadInfo>() {
                 @Override
                 public void onResponse(SSOUploadInfo response) {
+                    if (response == null) {
+                        if (errorListener != null) {
+                            errorListener.onErrorResponse(new VolleyError(context.getString(R.string.load_res_faiulre_tip)));
+                        }
+                        return;
+                    }
                     saveSsoUploadInfo(response);
                     try {
                         // upload_type is "2" when params is null and "1" otherwise. It is set on
@@ -301,6 +307,9 @@ public class AccountManager {
                                 .getCurrentUser(context).getUserId(), response.getUpload_type(), listener, errorListener);
                     } catch (VolleyError e) {
                         e.printStackTrace();
+                        if (errorListener != null) {
+                            errorListener.onErrorResponse(e);
+                        }
                     }
                 }
             }, uploadInfoErrorListener);
@@ -316,6 +325,9 @@ public class AccountManager {
                         .getCurrentUser(context).getUserId(), ssoUploadInfo.getUpload_type(), listener, errorListener);
             } catch (VolleyError e) {
                 e.printStackTrace();
+                if (errorListener != null) {
+                    errorListener.onErrorResponse(e);
+                }
             }
         }
     }
@@ -374,9 +386,12 @@ public class AccountManager {
             Response.Listener<StudentInfo> responseListener = new Response.Listener<StudentInfo>() {
                 @Override
                 public void onResponse(StudentInfo studentInfo) {
-                    // A null reply or a result below 1 saves nothing, calls no listener and posts
-                    // no error.
+                    // A null reply or a result below 1 saves nothing, calls no listener and is
+                    // passed to the error listener, if any.
                     if (studentInfo == null || studentInfo.getResult() < 1) {
+                        if (errorListener != null) {
+                            errorListener.onErrorResponse(new VolleyError(context.getString(R.string.load_res_faiulre_tip)));
+                        }
                         return;
                     }
                     if (!TextUtils.isEmpty(studentInfo.studentNumber)) {
