@@ -78,6 +78,9 @@ public class UrlBuilder {
 		boolean allowCache = false;
 
 		User user = UserDbUtil.getCurrentUser(context);
+		if (user == null) {
+			return url + path;
+		}
 		Domain domain = user.getDomain();
 		url = user.getDomain().getPls_url();
 		String areaCode = domain.getAreaCode();
