@@ -330,6 +330,7 @@ public class CacheManagerActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			showAlertDialog("警告", "无法打开该文件");
 		}
 	}
 
@@ -343,11 +344,18 @@ public class CacheManagerActivity extends BaseActivity {
 		 * arg[0] is the list given to execute(), here always fileItems.
 		 */
 		protected Boolean deleteInBackground(List<FileItem>... arg) {
-			deleteFiles(arg[0]);
+			deleteFiles(new ArrayList<FileItem>(arg[0]));
 			return true;
 		}
 
 		protected void onDeleteFinished(Boolean result) {
+			if (fileItems != null) {
+				Iterator<FileItem> iterator = fileItems.iterator();
+				while (iterator.hasNext()) {
+					if (iterator.next().getDeleteFlag())
+						iterator.remove();
+				}
+			}
 			if (progressDialog != null)
 				progressDialog.dismiss();
 
@@ -359,8 +367,11 @@ public class CacheManagerActivity extends BaseActivity {
 			}
 
 			// 删除操作完成后，更新全选按钮的显示
-			if (selectAllButton != null)
+			allSelected = false;
+			if (selectAllButton != null) {
+				selectAllButton.setSelected(false);
 				selectAllButton.setText(R.string.select_all);
+			}
 
 			if( adapter.getCount() == 0 ) {
 				setEmptyViewVisible(true);
