@@ -206,31 +206,31 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
     void updateRecordLevel() {
         if (currentAmplitude < 200.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_01);
-        } else if (currentAmplitude > 200.0 && currentAmplitude < 400.0) {
+        } else if (currentAmplitude >= 200.0 && currentAmplitude < 400.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_02);
-        } else if (currentAmplitude > 400.0 && currentAmplitude < 800.0) {
+        } else if (currentAmplitude >= 400.0 && currentAmplitude < 800.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_03);
-        } else if (currentAmplitude > 800.0 && currentAmplitude < 1600.0) {
+        } else if (currentAmplitude >= 800.0 && currentAmplitude < 1600.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_04);
-        } else if (currentAmplitude > 1600.0 && currentAmplitude < 3200.0) {
+        } else if (currentAmplitude >= 1600.0 && currentAmplitude < 3200.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_05);
-        } else if (currentAmplitude > 3200.0 && currentAmplitude < 5000.0) {
+        } else if (currentAmplitude >= 3200.0 && currentAmplitude < 5000.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_06);
-        } else if (currentAmplitude > 5000.0 && currentAmplitude < 7000.0) {
+        } else if (currentAmplitude >= 5000.0 && currentAmplitude < 7000.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_07);
-        } else if (currentAmplitude > 7000.0 && currentAmplitude < 10000.0) {
+        } else if (currentAmplitude >= 7000.0 && currentAmplitude < 10000.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_08);
-        } else if (currentAmplitude > 10000.0 && currentAmplitude < 14000.0) {
+        } else if (currentAmplitude >= 10000.0 && currentAmplitude < 14000.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_09);
-        } else if (currentAmplitude > 14000.0 && currentAmplitude < 17000.0) {
+        } else if (currentAmplitude >= 14000.0 && currentAmplitude < 17000.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_10);
-        } else if (currentAmplitude > 17000.0 && currentAmplitude < 20000.0) {
+        } else if (currentAmplitude >= 17000.0 && currentAmplitude < 20000.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_11);
-        } else if (currentAmplitude > 20000.0 && currentAmplitude < 24000.0) {
+        } else if (currentAmplitude >= 20000.0 && currentAmplitude < 24000.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_12);
-        } else if (currentAmplitude > 24000.0 && currentAmplitude < 28000.0) {
+        } else if (currentAmplitude >= 24000.0 && currentAmplitude < 28000.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_13);
-        } else if (currentAmplitude > 28000.0) {
+        } else if (currentAmplitude >= 28000.0) {
             recordLevelView.setImageResource(R.drawable.record_animate_14);
         }
     }
@@ -247,7 +247,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
             message2.is_come = 0;
             message2.is_read = 1;
             message2.send_state = Level.LEVEL_1;
-            updateSentMessage(message2);
+            updateSentMessage(message, message2);
             long endTime = System.currentTimeMillis();
             Logger.logInfo("消息发送结束:" + DateUtils2.formatTime(endTime) +
                     "[耗时：" + (endTime - sendStartTime) + "毫秒]");
@@ -311,15 +311,14 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
         }
     }
 
-    public void updateSentMessage(Message message) {
+    public void updateSentMessage(Message placeholder, Message message) {
         if (message != null) {
-            // Removes the placeholder row that sendMessage saved, found through tempMessageId, and
-            // only then stores and shows the server's copy. If the delete fails, the server copy
-            // is neither saved nor shown.
-            if (messageDao.deleteMessageById(this, DateUtil2.asString(tempMessageId))) {
-                messageDao.saveMessage(this, message);
-                appendMessage(message);
-            }
+            // Removes the placeholder row that sendMessage saved, then stores and shows the
+            // server's copy.
+            if (placeholder != null)
+                messageDao.deleteMessageById(this, placeholder.message_id);
+            messageDao.saveMessage(this, message);
+            appendMessage(message);
         }
     }
 
@@ -341,8 +340,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
             message.content = text;
         if (!TextUtils.isEmpty(audioPath)) {
             message.audio_path = audioPath;
-            // Remembered in the activity so the resend success path can put it back on the
-            // message.
+            // Remembered in the activity as the path of the latest recording sent.
             this.audioPath = audioPath;
         }
         // Both image URLs must be present; a message with only one gets neither.
@@ -354,9 +352,8 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
         }
         // The id is the negated clock cut to its low 32 bits, so messages built a millisecond
         // apart get different ids, but the sign is not fixed. A clock of 4294967297 (2^32 + 1)
-        // gives -1, while 6442450949 (2^32 + 2^31 + 5) gives 2147483643. updateSentMessage deletes
-        // the local row through this field, so it always targets the message built last; saveDraft
-        // overwrites it too.
+        // gives -1, while 6442450949 (2^32 + 2^31 + 5) gives 2147483643. saveDraft overwrites this
+        // field too.
         tempMessageId = (int) -System.currentTimeMillis();
         // Fixed pattern and locale, so the timestamp text does not depend on the device's language
         // settings.
@@ -553,10 +550,10 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
                     }
                     //判断"按下"事件，在权限未开启情况下
                     if (!isHasPermission && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        pressStartTime = System.currentTimeMillis();
                         if (isClick()) {
                             return permissionGranted;
                         } else {
+                            pressStartTime = System.currentTimeMillis();
                             //请求权限
                             requestPermissions();
                         }
@@ -787,6 +784,8 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
                 }
             });
         }catch (Exception e){
+            e.printStackTrace();
+            finish();
         }
     }
 
@@ -908,6 +907,10 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
             recordHandler.sendEmptyMessageDelayed(MSG_TICK, amplitudePollInterval);
         } catch (IOException e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
@@ -958,9 +961,12 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
                     recordingDialog.dismiss();
                     // stop must come before release. The recorder is then nulled, so later calls
                     // see no active recording.
-                    recorder.stop();
-                    recorder.release();
-                    recorder = null;
+                    try {
+                        recorder.stop();
+                    } finally {
+                        recorder.release();
+                        recorder = null;
+                    }
                     // 3 marks a voice message for the send that follows.
                     messageType = 3;
                 }
@@ -1031,13 +1037,14 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
     }
 
     /**
-     * The animation is always stopped, but the player is released only while it is playing; a
-     * finished player stays until prepareVoicePlayer replaces it.
+     * The animation is always stopped, and any player is stopped if it is playing and then
+     * released.
      */
     private void releasePlayer() {
         stopVoiceAnimation(playingButton, playingIsCome);
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
             Logger.logInfo("stop play...");
@@ -1334,29 +1341,20 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
                 }
 
                 final String playUrl = url;
-                // prepare blocks, so setup and start run on a separate thread, and the animation
-                // calls hop back to the UI thread.
-                new Thread() {
-                    public void run() {
-                        try {
-                            releasePlayer();
-                            System.out.println("init Mediaplayer voiceButton:" + voiceButton);
-                            prepareVoicePlayer(voiceButton, message.is_come);
-                            startVoiceAnimation(voiceButton, playingIsCome);
-                            if (mediaPlayer != null) {
-                                mediaPlayer.reset();
-                                Logger.logInfo("url:" + playUrl);
-                                mediaPlayer.setDataSource(playUrl);
-                                mediaPlayer.prepare();
-                                mediaPlayer.start();
-                                mediaPlayer.setLooping(false);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            stopVoiceAnimation(voiceButton, message.is_come);
-                        }
+                // Set up on the UI thread like every other use of the player; prepareAsync does
+                // not block, and playback starts once the player is prepared.
+                releasePlayer();
+                prepareVoicePlayer(voiceButton, message.is_come);
+                startVoiceAnimation(voiceButton, message.is_come);
+                Logger.logInfo("url:" + playUrl);
+                mediaPlayer.setDataSource(playUrl);
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
                     }
-                }.start();
+                });
+                mediaPlayer.prepareAsync();
                 // Recorded so the next playback or releasePlayer can stop this button's animation.
                 playingButton = voiceButton;
                 playingIsCome = message.is_come;
@@ -1573,8 +1571,6 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
                     break;
                 case DELETE:
                     deleteMessage(message);
-                    messages.remove(message);
-                    chatAdapter.notifyDataSetChanged();
                     ActivityHelper.refreshChatList(getContext());
                     break;
                 case COPY:
@@ -1693,10 +1689,9 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
                 new Response.Listener<Message>() {
                     @Override
                     public void onResponse(Message response) {
-                        // The server's copy takes its image URLs from the activity fields set in
-                        // buildMessage or resendMessage, not from the message passed in.
-                        response.thumb_image_url = thumbImageUrl;
-                        response.source_image_url = sourceImageUrl;
+                        // The server's copy takes its image URLs from the message passed in.
+                        response.thumb_image_url = message.thumb_image_url;
+                        response.source_image_url = message.source_image_url;
                         response.audio_path = FileUploadApi.uploadedAudioPath;
                         // The local placeholder goes first so onResendSuccess can drop it from the
                         // list before the server copy is appended.
@@ -1727,8 +1722,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
     public void resendMessage(final Message message) {
         if (message != null) {
             if (!TextUtils.isEmpty(message.thumb_image_url) && !TextUtils.isEmpty(message.source_image_url)) {
-                // Copied into the activity fields because the success callback restores the
-                // message's URLs from them.
+                // Copied into the activity fields as the latest image URLs sent.
                 thumbImageUrl = message.thumb_image_url;
                 sourceImageUrl = message.source_image_url;
             }
@@ -1737,15 +1731,18 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
         // RESEND while the state is LEVEL_0.
         message.send_state = Level.LEVEL_0;
         chatAdapter.notifyDataSetChanged();
+        final String resendThumbUrl = message.thumb_image_url;
+        final String resendSourceUrl = message.source_image_url;
+        final String resendAudioPath = message.audio_path;
         sendMessageRequest(message, new Response.Listener<Message>() {
 
             @Override
             public void onResponse(Message response) {
-                // Before saving, the message's URLs and audio path are overwritten with the
-                // activity fields.
-                message.thumb_image_url = thumbImageUrl;
-                message.source_image_url = sourceImageUrl;
-                message.audio_path = audioPath;
+                // Before saving, the message's URLs and audio path are restored to the values it
+                // had when the resend started.
+                message.thumb_image_url = resendThumbUrl;
+                message.source_image_url = resendSourceUrl;
+                message.audio_path = resendAudioPath;
                 onSendSuccess(message);
             }
         }, new Response.ErrorListener() {
@@ -1822,6 +1819,8 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
                 // moveToNext on a fresh cursor checks that a first row exists; moveToFirst below
                 // returns to it.
                 if(cursor == null || !cursor.moveToNext()) {
+                    if (cursor != null)
+                        cursor.close();
                     DialogHelper.showAlert(this, "暂不支持!");
                     return;
                 }
