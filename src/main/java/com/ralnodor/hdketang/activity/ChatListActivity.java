@@ -343,6 +343,7 @@ public class ChatListActivity extends ListActivity implements
 			return;
 		}
 
+		messageItems.clear();
 		// One item is added per message, in list order: type 1 for "-1" rows and type 0 for all
 		// others.
 		for (int i = 0; i < list.size(); i++) {
