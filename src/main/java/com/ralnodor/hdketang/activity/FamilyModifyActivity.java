@@ -145,6 +145,7 @@ public class FamilyModifyActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast(R.string.parse_error);
                     }
 
                 }
