@@ -454,7 +454,7 @@ public class FavoritesActivity extends BaseActivity {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     LogUtil.i("scrollState=" + scrollState);
-                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) { // 停止滚动时加载更多数据
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && FavoritesActivity.this.mode == 1) { // 停止滚动时加载更多数据
                         loadMore();
                     }
                 }
@@ -492,6 +492,7 @@ public class FavoritesActivity extends BaseActivity {
             // An empty page shows the empty hint only if nothing was loaded before, and page does
             // not advance.
             if (list == null || list.size() == 0) {
+                noMore = true;
                 if (onlineAdapter.getCount() == 0) {
                     FavoritesActivity.this.setEmptyVisible(true);
                 }
