@@ -76,6 +76,7 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+            return;
         } else {
             mediaPlayer = new MediaPlayer();
             Logger.logInfo("url:" + url);
@@ -86,6 +87,9 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
                 mediaPlayer.setLooping(false);
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
         }
 
@@ -127,8 +131,12 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
             new Thread() {
                 public void run() {
                     try {
-                        ForwardMsgDetail.this.togglePlayback(playButton, url);
-                        ForwardMsgDetail.this.showPlayingAnimation(playButton);
+                        synchronized (ForwardMsgDetail.this) {
+                            ForwardMsgDetail.this.togglePlayback(playButton, url);
+                            if (mediaPlayer != null) {
+                                ForwardMsgDetail.this.showPlayingAnimation(playButton);
+                            }
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         ForwardMsgDetail.this.resetPlayIcon(playButton);
@@ -245,7 +253,7 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
 
     }
 
-    private void stopPlayer() {
+    private synchronized void stopPlayer() {
         if (mediaPlayer != null) {
             // stop() is called only while playing; release() frees the player in any state.
             if (mediaPlayer.isPlaying()) {
