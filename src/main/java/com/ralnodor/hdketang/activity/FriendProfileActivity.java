@@ -115,7 +115,8 @@ public class FriendProfileActivity extends BaseActivity {
     }
 
     /**
-     * Exceptions from any lookup step are caught and printed, which leaves the screen unfilled.
+     * Exceptions from any lookup step are caught: the loading indicator is hidden and a toast
+     * reports the failure.
      */
     private void loadFriend() {
         try {
@@ -160,6 +161,8 @@ public class FriendProfileActivity extends BaseActivity {
             this.friend = friend;
         } catch (Exception e) {
             e.printStackTrace();
+            hideLoading();
+            showToast(R.string.errinfo_user);
         }
     }
 
