@@ -619,9 +619,10 @@ public class FriendsActivity extends FriendsAbstractActivity implements
         AppDatabase appDatabase = AppDatabase.getInstance(this);
         SQLiteDatabase db = appDatabase.getWritableDatabase();
         // All 10000 inserts run in one transaction, so they are committed together.
-        db.beginTransaction();
         String sql = "insert into  t_friend ('f_id') values (?)";
         SQLiteStatement sqLiteStatement = db.compileStatement(sql);
+        db.beginTransaction();
+        try {
 
         for (int i = 0; i < size; i++) {
             Friend f = list.get(i);
@@ -634,7 +635,10 @@ public class FriendsActivity extends FriendsAbstractActivity implements
             insertSize++;
         }
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+            sqLiteStatement.close();
+        }
         startTime = format.format(new Date());
         Logger.logInfo((Object) ("测试插入数据，size=" + insertSize + " 结束时间:" + startTime));
     }
