@@ -545,7 +545,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
 							ignoreSaveCheckChange = true;
 					}
 				});
-				int grpFriendCount = members.size();
+				int grpFriendCount = response.getFriends().size();
 				setGroupCount(grpFriendCount);
 			}
 
@@ -639,11 +639,16 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
 				try {
 					dismissLoadingDialog();
 					// The error body is parsed as JSON with an error.code field. Code "100" is
-					// handled as a successful unsave. A body that is not JSON ends in the catch,
-					// after the dialog has already been dismissed.
-					JSONObject obj = new JSONObject(error.getMessage());
-					String code = obj.getJSONObject("error").getString("code");
-					if (code.equals("100")) {
+					// handled as a successful unsave. A body that is not JSON is handled like any
+					// other error code.
+					String code = null;
+					try {
+						JSONObject obj = new JSONObject(error.getMessage());
+						code = obj.getJSONObject("error").getString("code");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					if ("100".equals(code)) {
 						showToast("操作成功");
 						updateLocalSave(false);
 					} else {
@@ -668,11 +673,16 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
 			public void onErrorResponse(VolleyError error) {
 				try {
 					dismissLoadingDialog();
-					JSONObject obj = new JSONObject(error.getMessage());
-					String code = obj.getJSONObject("error").getString("code");
+					String code = null;
+					try {
+						JSONObject obj = new JSONObject(error.getMessage());
+						code = obj.getJSONObject("error").getString("code");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					// Code "100" is handled like a successful quit: local data is cleared and the
 					// screen closes.
-					if (code.equals("100")) {
+					if ("100".equals(code)) {
 						showToast("操作成功");
 						deleteLocalGroupData();
 						setResult(ChatDetailActivity.RESULT_FINISH);
