@@ -103,7 +103,7 @@ public class ImageViewPagerActivity extends BaseActivity implements View.OnClick
             }
             try {
                 PrefUtil.putString(getContext(), data.url,
-                        DateUtil2.formatTime(System.currentTimeMillis()));
+                        imageNameTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -118,7 +118,7 @@ public class ImageViewPagerActivity extends BaseActivity implements View.OnClick
                 imagePath = AppConfig.getInstance().getBackupAddress() + imagePath;
             } else if (imagePath.startsWith("/storage") || imagePath.startsWith("/mnt/sdcard")) {
                 imagePath = "file://" + imagePath;
-            } else if (!imagePath.startsWith("http:")) {
+            } else if (!imagePath.startsWith("http:") && !imagePath.startsWith("https:")) {
                 imagePath = baseUrl + imagePath;
             }
         }
