@@ -347,6 +347,9 @@ public class MainActivity extends TabActivity implements LoaderManager.LoaderCal
      * Uses tabRadioGroup, which setupTabs assigns only when a user is signed in.
      */
     public void onEvent(ContactsUpdateEvent event) {
+        if (tabRadioGroup == null) {
+            return;
+        }
         TextView contactsTabItem = (TextView) tabRadioGroup.findViewById(R.id.main_tab_contacts_tip);
         if (event.updating) {
             contactsTabItem.setVisibility(View.VISIBLE);
@@ -521,8 +524,8 @@ public class MainActivity extends TabActivity implements LoaderManager.LoaderCal
         // Any exception here is only printed.
         try {
             super.onDestroy();
-            unregisterReceiver(tabTipReceiver);
             EventBus.getDefault().unregister(this);
+            unregisterReceiver(tabTipReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
