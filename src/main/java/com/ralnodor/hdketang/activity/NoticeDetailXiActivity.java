@@ -31,6 +31,8 @@ public class NoticeDetailXiActivity extends BaseActivity {
 
 	private Message notice;
 	private MediaPlayer player;
+	private Button playingButton;
+	private String playingLabel;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -137,8 +139,10 @@ public class NoticeDetailXiActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (player != null) {
 					stopPlayback();
-					button.setText(label);
+					playingButton.setText(playingLabel);
 				} else if (startPlayback(path, button, label)) {
+					playingButton = button;
+					playingLabel = label;
 					button.setText("停止");
 				}
 			}
@@ -157,8 +161,22 @@ public class NoticeDetailXiActivity extends BaseActivity {
 					button.setText(label);
 				}
 			});
-			player.prepare();
-			player.start();
+			player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					stopPlayback();
+					button.setText(label);
+					showToast("语音播放失败");
+					return true;
+				}
+			});
+			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			player.prepareAsync();
 			return true;
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
