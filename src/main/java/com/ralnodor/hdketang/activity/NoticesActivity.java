@@ -158,6 +158,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
                 }
             } else {
                 contentLayout.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
                 appendMessages(t);
                 markListAsRead(t);
             }
@@ -476,6 +477,12 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopPlaying();
+        super.onDestroy();
+    }
+
     private void stopPlaying() {
         stopPlayAnimation(playingButton);
         if (mediaPlayer != null) {
@@ -531,7 +538,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
      * created, so only one clip plays at a time. This runs on the worker thread, so icon changes
      * go through runOnUiThread.
      */
-    private void playAudio(final ImageButton button, String url) {
+    private synchronized void playAudio(final ImageButton button, String url) {
         stopPlayAnimation(playingButton);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -548,6 +555,9 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
             mediaPlayer.setLooping(false);
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            throw new RuntimeException(e);
         }
 
         // Returning true marks the error as handled, so MediaPlayer does not also call the
