@@ -32,7 +32,7 @@ public class PopDialog extends BaseActivity {
         }
         String tip = "";
         if (getIntent().getExtras() != null) {
-            tip = getIntent().getExtras().getString("tip");
+            tip = getIntent().getExtras().getString("tip", "");
         }
         // The layout's default tip text is replaced only when a non-empty tip was passed.
         if (tip.length() > 0) {
