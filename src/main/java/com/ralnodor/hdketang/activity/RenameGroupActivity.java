@@ -71,7 +71,7 @@ public class RenameGroupActivity extends BaseActivity {
 		findViewById(R.id.btn_save).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (TextUtils.isEmpty(nameEdit.getText())) {
+				if (TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
 					nameEdit.setError("名字不能为空");
 				} else {
 					updateGroupName(nameEdit.getText().toString().trim());
