@@ -153,7 +153,7 @@ public class RoleSwitchActivity extends Activity {
     private void syncRelations(User user) {
       String relations = ActivityHelper
           .getRelationAccounts(getActivityContext(), user.getMobile(), user.getRegisterName());
-      System.out.println("changeRole: " + relations);
+      System.out.println("changeRole: relations loaded");
 
       if (!TextUtils.isEmpty(relations)) {
         TypeToken<List<Friend>> typeToken = new TypeToken<List<Friend>>() {
