@@ -255,12 +255,16 @@ public class SchoolNoDetailActivity extends BaseActivity {
         }	
 
         /**
-         * The dialog is dismissed first, so a null response or unparsable data still closes it
-         * before the catch swallows the error.
+         * The dialog is dismissed first, so a null response or unparsable data still closes it.
+         * A null response shows a failure message, and unparsable data is swallowed by the catch.
          */
         protected void handleResult(ServerResponse resp) {
             try {
                 DialogHelper.getInstance().dismissProgress();
+                if (resp == null) {
+                    Toast.makeText(SchoolNoDetailActivity.this, "操作失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (resp.isSuccess()) {
                     JSONObject jsonObject = new JSONObject(resp.getData());
                     // A state of 0 in the response data is treated as a refusal, and only the
