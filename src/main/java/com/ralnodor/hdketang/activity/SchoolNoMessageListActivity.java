@@ -358,8 +358,8 @@ public class SchoolNoMessageListActivity extends BaseActivity implements PullToR
 	            try {
 	                DialogHelper.getInstance().dismissProgress();
 	                // Unlike the detail page, the data is parsed before success is checked, and no
-	                // state field is read. A non-JSON body therefore ends in the catch without a
-	                // toast, after the dialog has already been dismissed.
+	                // state field is read. A missing or non-JSON body therefore ends in the catch,
+	                // which shows a generic failure toast after the dialog has been dismissed.
 	                JSONObject jsonObject = new JSONObject(resp.getData());
                     if (type == 1) {
                         if (resp.isSuccess()) {
@@ -382,6 +382,7 @@ public class SchoolNoMessageListActivity extends BaseActivity implements PullToR
                     }
 	            } catch (Exception e) {
 	                e.printStackTrace();
+	                Toast.makeText(SchoolNoMessageListActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 	            }
 	        }	      
 	    }
