@@ -66,6 +66,8 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 	private Integer page = 1;
 	private String type;
 	private TextView tipView;
+	private String searchKeyword = "";
+	private int taskSeq = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -81,7 +83,8 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 		initListView();
 		final EditText et = (EditText) findViewById(R.id.editTextSearch);
 		// 默认进来获取推荐关注
-		new SchoolSearchTask(et.getText().toString(), true).execute(new String[0]);
+		searchKeyword = et.getText().toString();
+		new SchoolSearchTask(searchKeyword, true).execute(new String[0]);
 
 	}
 
@@ -98,7 +101,8 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 				et.setText("");
 				// With the text cleared, the task sends the recommendation request, which does not
 				// use page.
-				new SchoolSearchTask(et.getText().toString(),true).execute(new String[0]);
+				searchKeyword = et.getText().toString();
+				new SchoolSearchTask(searchKeyword,true).execute(new String[0]);
 			}
 		});
 
@@ -137,7 +141,8 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 		hideKeyboard(et);
 		// The task reads page when it runs in the background, so the reset above must happen
 		// before execute.
-		new SchoolSearchTask(et.getText().toString(), true).execute(new String[0]);
+		searchKeyword = et.getText().toString();
+		new SchoolSearchTask(searchKeyword, true).execute(new String[0]);
 	}
 
 	/**
@@ -257,6 +262,7 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 
 		private String keyword;
 		private boolean loadMore;
+		private final int seq = ++taskSeq;
 		
 		public SchoolSearchTask(String keyword,boolean loadMore) {
 			this.keyword = keyword;
@@ -309,6 +315,9 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 		}
 
 		protected void applyResult(ServerResponse result) {
+			if (seq != taskSeq) {
+				return;
+			}
 			try {
 				DialogHelper.getInstance().dismissProgress();
 				// The dialog and refresh indicator are stopped before parsing, so they stop even
@@ -430,7 +439,7 @@ public class SchoolNoSearchActivity extends BaseActivity implements
 		EditText et = (EditText) findViewById(R.id.editTextSearch);
 		// -1 means the last page has already been loaded, so no request is made.
 		if(page!=-1){
-		new SchoolSearchTask(et.getText().toString(),false).execute(new String[0]);
+		new SchoolSearchTask(searchKeyword,false).execute(new String[0]);
 		}else{
 			Toast.makeText(SchoolNoSearchActivity.this, "已到最后一页", Toast.LENGTH_SHORT).show();
 			//停止刷新
