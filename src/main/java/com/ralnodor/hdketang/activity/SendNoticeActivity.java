@@ -257,9 +257,12 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
                 voiceButton.setTextColor(getContext().getResources().getColor(R.color.press_to_talk));
                 if (recorder != null) {
                     recordDialog.dismiss();
-                    recorder.stop();
-                    recorder.release();
-                    recorder = null;
+                    try {
+                        recorder.stop();
+                    } finally {
+                        recorder.release();
+                        recorder = null;
+                    }
                 }
                 if (cancel) {// 取消发送直接退出
                     return;
@@ -381,7 +384,7 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
         startActivityForResult(intent, 1);
     }
 
-    private void stopPlayback() {
+    private synchronized void stopPlayback() {
         stopPlayAnimation(playingButton); // 停止正在播放的语音动画
         if (player != null) {
             if (player.isPlaying()) {
@@ -408,7 +411,7 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
         });
     }
 
-    private void playAudio(final ImageButton button, String url) {
+    private synchronized void playAudio(final ImageButton button, String url) {
         // Any clip already playing is stopped and released, and its icon reset, before the new one
         // starts, so only one clip plays at a time.
         stopPlayAnimation(playingButton);
@@ -429,6 +432,9 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
             player.setLooping(false);
         } catch (Exception e) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            throw new RuntimeException(e);
         }
 
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -904,31 +910,31 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
         // shows record_animate_05.
         if (amplitude < 200.0) {
             dialogImage.setImageResource(R.drawable.record_animate_01);
-        } else if (amplitude > 200.0 && amplitude < 400) {
+        } else if (amplitude >= 200.0 && amplitude < 400) {
             dialogImage.setImageResource(R.drawable.record_animate_02);
-        } else if (amplitude > 400.0 && amplitude < 800) {
+        } else if (amplitude >= 400.0 && amplitude < 800) {
             dialogImage.setImageResource(R.drawable.record_animate_03);
-        } else if (amplitude > 800.0 && amplitude < 1600) {
+        } else if (amplitude >= 800.0 && amplitude < 1600) {
             dialogImage.setImageResource(R.drawable.record_animate_04);
-        } else if (amplitude > 1600.0 && amplitude < 3200) {
+        } else if (amplitude >= 1600.0 && amplitude < 3200) {
             dialogImage.setImageResource(R.drawable.record_animate_05);
-        } else if (amplitude > 3200.0 && amplitude < 5000) {
+        } else if (amplitude >= 3200.0 && amplitude < 5000) {
             dialogImage.setImageResource(R.drawable.record_animate_06);
-        } else if (amplitude > 5000.0 && amplitude < 7000) {
+        } else if (amplitude >= 5000.0 && amplitude < 7000) {
             dialogImage.setImageResource(R.drawable.record_animate_07);
-        } else if (amplitude > 7000.0 && amplitude < 10000.0) {
+        } else if (amplitude >= 7000.0 && amplitude < 10000.0) {
             dialogImage.setImageResource(R.drawable.record_animate_08);
-        } else if (amplitude > 10000.0 && amplitude < 14000.0) {
+        } else if (amplitude >= 10000.0 && amplitude < 14000.0) {
             dialogImage.setImageResource(R.drawable.record_animate_09);
-        } else if (amplitude > 14000.0 && amplitude < 17000.0) {
+        } else if (amplitude >= 14000.0 && amplitude < 17000.0) {
             dialogImage.setImageResource(R.drawable.record_animate_10);
-        } else if (amplitude > 17000.0 && amplitude < 20000.0) {
+        } else if (amplitude >= 17000.0 && amplitude < 20000.0) {
             dialogImage.setImageResource(R.drawable.record_animate_11);
-        } else if (amplitude > 20000.0 && amplitude < 24000.0) {
+        } else if (amplitude >= 20000.0 && amplitude < 24000.0) {
             dialogImage.setImageResource(R.drawable.record_animate_12);
-        } else if (amplitude > 24000.0 && amplitude < 28000.0) {
+        } else if (amplitude >= 24000.0 && amplitude < 28000.0) {
             dialogImage.setImageResource(R.drawable.record_animate_13);
-        } else if (amplitude > 28000.0) {
+        } else if (amplitude >= 28000.0) {
             dialogImage.setImageResource(R.drawable.record_animate_14);
         }
     }
@@ -944,6 +950,7 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
                 showToast("已保存草稿到已发" + MessageTypeHelper.getMessageTitle(messageType));
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast("保存草稿失败");
             }
             Logger.logInfo("保存到草稿");
         }
@@ -995,7 +1002,7 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
                 // 获取照片路径
                 Cursor cursor = getContentResolver().query(uri, pro, null, null, null);
                 // With no row for the picked URI, the image source is reported as unsupported.
-                if (cursor.moveToNext()) {
+                if (cursor != null && cursor.moveToNext()) {
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(pro[0]);
                     // The path comes from the MediaStore DATA column and is used as a plain file
@@ -1018,6 +1025,9 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
                         showToast("照片保存失败");
                     }
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     DialogHelper.showAlert(getContext(), "暂不支持!");
                 }
             }
@@ -1060,6 +1070,9 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
         // Detaches the adapter from the grid so the grid no longer holds it.
         mediaGrid.setAdapter(null);
         attachAdapter = null;
+        spareRecorder.release();
+        // A recording still running when the screen goes ends without being kept.
+        recordHandler.obtainMessage(MSG_STOP_RECORD, true).sendToTarget();
         Logger.logDebug("send notice onDestroy");
     }
 
@@ -1134,6 +1147,11 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+            showToast(R.string.record_failure);
         }
 
     }
