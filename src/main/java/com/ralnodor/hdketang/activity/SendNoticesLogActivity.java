@@ -217,6 +217,9 @@ public class SendNoticesLogActivity extends BaseActivity implements OnRefreshLis
 					listView.setVisibility(View.GONE);
 				}
 			} else {
+				SendNoticesLogActivity.this.findViewById(R.id.nothing).setVisibility(
+						View.GONE);
+				listView.setVisibility(View.VISIBLE);
 				appendMessages(result);
 			}
 		}
