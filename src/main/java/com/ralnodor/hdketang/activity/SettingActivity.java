@@ -124,6 +124,9 @@ public class SettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Teachers go straight to class selection, parents confirm the transfer dialog
 				// first, and other roles get the warning toast.
+				if(user==null){
+					return;
+				}
 				if(user.isTeacher()){
 					chooseSchoolOrClass(0);
 					return;
