@@ -332,7 +332,7 @@ public class SignInActivity extends BaseActivity {
 		String name = PrefUtil.getString2(this, "login_name");
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			name = extras.getString("user_name");
+			name = extras.getString("user_name", name);
 			String errorMsg = extras.getString("error_msg");
 			if (DateUtil2.nullToEmpty(errorMsg).length() > 0) {
 				showToast(errorMsg);
