@@ -169,6 +169,8 @@ public class StuCardManagerActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (!hasCard()) {
 					showToast(R.string.scm_errorinfo_nocard);
+				} else if(cardInfo == null){
+					showToast(R.string.scm_errorinfo_card);
 				} else {
 					// The card type is compared as the string "5". Type 5 goes to mobile entry
 					// with actionType 1, and every other type goes to the scan screen.
