@@ -133,9 +133,9 @@ public class TeacherRecommand extends BaseActivity implements PullToRefreshBase.
 	MessageActionListener listener = new MessageActionListener() {
 		@Override
 		public void onMessageClick(final Message message) {
-			showProgress(R.string.waiting);
 			final Message.Detail detail = message.getDetail();
 			if (detail != null) {
+				showProgress(R.string.waiting);
 				Integer sourceType = detail.getSourceType();
 				if(sourceType == 0){
 					// A source type of 0 means it is read from the message content instead.
@@ -337,6 +337,9 @@ public class TeacherRecommand extends BaseActivity implements PullToRefreshBase.
 		// The list is cleared first so the reload requests offset 0, and an empty result then
 		// shows the empty layout.
 		messages.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		new LoadMessagesTask().execute(messageType, messages.size(), 10);
 	}
 
@@ -383,6 +386,7 @@ public class TeacherRecommand extends BaseActivity implements PullToRefreshBase.
 				}
 			} else {
 				contentLayout.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 				appendMessages(result);
 			}
 		}
