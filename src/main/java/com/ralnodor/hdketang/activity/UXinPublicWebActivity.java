@@ -509,7 +509,7 @@ public class UXinPublicWebActivity extends BaseWebActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.loadArguments(savedInstanceState);
+        this.loadArguments(getIntent().getExtras());
         super.onCreate(savedInstanceState);
         context = this;
         EventManager.getInstance().register(this);
