@@ -177,6 +177,7 @@ public class UserInfoActivity extends BaseActivity {
         Response.ErrorListener onErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
                 String msg = new ErrorMessageHelper().getErrorMessage(getActivityContext(), error);
                 showMessage(msg);
             }
@@ -192,6 +193,7 @@ public class UserInfoActivity extends BaseActivity {
             FileUploadApi.uploadFiles(UserInfoActivity.this, params, files, listener, onErrorListener);
         } catch (VolleyError exception) {
             exception.printStackTrace();
+            onErrorListener.onErrorResponse(exception);
         }
     }
 
