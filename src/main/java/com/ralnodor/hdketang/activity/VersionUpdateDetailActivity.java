@@ -59,7 +59,7 @@ public class VersionUpdateDetailActivity extends BaseActivity {
                         downloadButton.setText("正在下载");
                         break;
                     case STATE_DOWNLOADING:
-                        int percent = downloadInfo.getProgress() * 100 / totalSize;
+                        int percent = (int) (downloadInfo.getProgress() * 100L / totalSize);
                         if (percent > 100) {
                             percent = 100;
                         }
@@ -70,6 +70,7 @@ public class VersionUpdateDetailActivity extends BaseActivity {
                         downloadInfo.setProgress(0);
                         totalSize = 0;
                         downloadButton.setText("下载完成");
+                        downloadButton.setEnabled(true);
 
                         try {
                             String fileName = buildApkPath(downloadInfo.getName());
@@ -81,6 +82,7 @@ public class VersionUpdateDetailActivity extends BaseActivity {
                         break;
                     case STATE_FAILED:
                         downloadButton.setText("下载失败，请重试");
+                        downloadButton.setEnabled(true);
                         break;
                 }
             }
@@ -92,8 +94,12 @@ public class VersionUpdateDetailActivity extends BaseActivity {
 
     private void sendProgress(DownloadInfo msg) {
         try {
+            DownloadInfo snapshot = new DownloadInfo();
+            snapshot.setName(msg.getName());
+            snapshot.setTotal(msg.getTotal());
+            snapshot.setProgress(DateUtil2.toInt(msg.getProgress()));
             Message message = Message.obtain();
-            message.obj = msg;
+            message.obj = snapshot;
             handler.sendMessage(message);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -102,6 +108,7 @@ public class VersionUpdateDetailActivity extends BaseActivity {
 
     private void startDownload(final String url) {
         downloadButton.setText("正在下载");
+        downloadButton.setEnabled(false);
         new Thread() {
             @Override
             public void run() {
