@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import com.ralnodor.hdketang.R;
 import com.valrivel.common.widget.webview.PBWebView;
 
+import java.net.URISyntaxException;
 import java.util.Locale;
 
 /**
@@ -167,10 +168,20 @@ public abstract class BaseWebActivity extends BaseActivity {
 			return false;
 		}
 		try {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			Intent intent;
+			if (lower.startsWith("intent:")) {
+				intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setComponent(null);
+				intent.setSelector(null);
+			} else {
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			}
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
+			showToast("没有可以打开该链接的应用");
+		} catch (URISyntaxException e) {
 			showToast("没有可以打开该链接的应用");
 		}
 		return true;
