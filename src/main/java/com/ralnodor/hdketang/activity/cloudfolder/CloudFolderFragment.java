@@ -39,6 +39,7 @@ import com.ralnodor.hdketang.widget.UploadProgressDialog;
 import com.ralnodor.hdketang.widget.VersionPopupWindow;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -183,7 +184,7 @@ public class CloudFolderFragment extends Fragment implements View.OnClickListene
                     CloudFolderFragment.this.progressDialog.currentSize = progress / 1024;
                     // Multiplying by 100 before dividing keeps the percentage from truncating to
                     // 0, e.g. 512 of 2048 KB gives 25.
-                    int p = (int) ((CloudFolderFragment.this.progressDialog.currentSize * 100L) / CloudFolderFragment.this.progressDialog.totalSize);
+                    int p = CloudFolderFragment.this.progressDialog.totalSize > 0 ? (int) ((CloudFolderFragment.this.progressDialog.currentSize * 100L) / CloudFolderFragment.this.progressDialog.totalSize) : 0;
                     CloudFolderFragment.this.progressDialog.setProgress(p);
                 }
             }
@@ -231,11 +232,13 @@ public class CloudFolderFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDirectoriesLoaded(List<CourseDirectoryEntity> entities) {
         this.refreshList.setAdapter(this.directoryAdapter);
-        // The first entry is dropped. With null or at most one entry the adapter keeps its
-        // previous entities, even though it has just been set on the list.
+        // The first entry is dropped. With null or at most one entry the adapter is given an
+        // empty list, so no previous entities remain.
         if (entities != null && entities.size() > 1) {
             entities.remove(0);
             this.directoryAdapter.setEntities(entities);
+        } else {
+            this.directoryAdapter.setEntities(new ArrayList<CourseDirectoryEntity>());
         }
     }
 
