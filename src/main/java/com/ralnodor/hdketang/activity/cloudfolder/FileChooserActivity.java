@@ -280,8 +280,9 @@ public class FileChooserActivity extends Activity {
      * 返回上一级，即关闭当前目录
      */
     public void goUp() {
-        // Exact string match against rootPath; from a/b/c this loads a/b.
-        if(!currentPath.equals(rootPath)) {
+        // Stops at rootPath or at the filesystem root; from a/b/c this loads a/b.
+        if(!new File(currentPath).equals(new File(rootPath))
+                && new File(currentPath).getParent() != null) {
             File parentFile = new File(currentPath);
             String parentPath = parentFile.getParent();
             loadDirectory(parentPath);
