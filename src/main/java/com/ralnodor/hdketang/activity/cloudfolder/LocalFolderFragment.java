@@ -76,6 +76,7 @@ public class LocalFolderFragment extends Fragment implements View.OnClickListene
 					onUploadFinished();
 					break;
 				case 2:
+					cancelUploadTimer();
 					activity.dismissLoading();
 					activity.showConfirmDialog("警告", "无法连接教学机，请检查教学机是否开启!是否重试？", new DialogInterface.OnClickListener() {
 
@@ -148,6 +149,9 @@ public class LocalFolderFragment extends Fragment implements View.OnClickListene
 			progressDialog.refresh();
 			// Reset before the first file starts so an earlier cancel does not mute this batch.
 			cancelled = false;
+			for (FileInfo info : fileList.selectItems) {
+				info.setUpload(false);
+			}
 			uploadNext();
 		}
 	}
@@ -270,6 +274,7 @@ public class LocalFolderFragment extends Fragment implements View.OnClickListene
 			activity.dismissDialog();
 			if (!connected) {
 				activity.showMessageDialog("提示", "正在查找设备...", null).setCancelable(false);
+				cancelUploadTimer();
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 
