@@ -185,6 +185,10 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (searchTimer != null) {
+			searchTimer.cancel();
+		}
+
 		if (handler != null) {
 			// Drops a pending timeout message, so the retry dialog is not shown after the activity
 			// is gone.
@@ -470,6 +474,9 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
 			if (!result) {
 				showProgressDialog("提示", "正在查找设备...", null).setCancelable(false);
 				final int SEARCH_TIMEOUT = 15000;
+				if (searchTimer != null) {
+					searchTimer.cancel();
+				}
 				searchTimer = new Timer();
 				// TimerTask.run runs on the timer's thread, so it only stops discovery and posts
 				// message 0. The handler then shows the retry dialog on the main thread after 15
