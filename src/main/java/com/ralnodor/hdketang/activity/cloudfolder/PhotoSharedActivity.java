@@ -264,6 +264,10 @@ public class PhotoSharedActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeMessages(0);
 		super.onDestroy();
 	}
 
