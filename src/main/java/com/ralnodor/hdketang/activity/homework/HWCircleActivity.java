@@ -129,6 +129,7 @@ public class HWCircleActivity extends BaseActivity implements View.OnClickListen
     private boolean isTeacher = false;
     private MessageTheme currentTheme;
     private ThemeComment replyComment;
+    private TextWatcher lengthWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -491,7 +492,8 @@ public class HWCircleActivity extends BaseActivity implements View.OnClickListen
         });
 
         // 输入长度限制
-        messageEdit.addTextChangedListener(new TextWatcher() {
+        messageEdit.removeTextChangedListener(lengthWatcher);
+        messageEdit.addTextChangedListener(lengthWatcher = new TextWatcher() {
             private static final int MAX_LENGTH = 500;
             private CharSequence wordBeforeInput;
 
@@ -1084,9 +1086,9 @@ public class HWCircleActivity extends BaseActivity implements View.OnClickListen
         MessageTheme theme = (MessageTheme) adapter.getGroup(groupPos);
 
         ThemeComment comment = (ThemeComment) adapter.getChild(groupPos, childPos);
-        // Ownership is decided by comparing display names. Own comments open the delete dialog and
+        // Ownership is decided by comparing user ids. Own comments open the delete dialog and
         // consume the long click; others open a reply and return false.
-        if (currentUser.getRealName().equals(comment.true_name)) {
+        if (String.valueOf(currentUser.getUserId()).equals(String.valueOf(comment.user_id))) {
             confirmDeleteComment(theme, comment);
         } else {
             showCommentMenu(itemView, groupPos, childPos, theme, comment);
