@@ -168,6 +168,9 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(this.reloadReceiver);
+        if (this.loadTask != null && !this.loadTask.isUnsubscribed()) {
+            this.loadTask.unsubscribe();
+        }
     }
 
     public void onEvent(MessageEvent event) {
