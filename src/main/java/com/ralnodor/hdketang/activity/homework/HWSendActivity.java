@@ -324,6 +324,8 @@ public class HWSendActivity extends BaseMsgActivity implements View.OnClickListe
                             // The three values are saved so the next restoreSavedCourse can skip
                             // the request.
                             chapterContent = response;
+                            defaultLessonId = response.getValue().getLessionId();
+                            defaultSubjectCode = response.getValue().getSubjectCode();
 
                             //课程名称
                             showCourseTitle(response.getValue().getLessionName());
@@ -553,7 +555,7 @@ public class HWSendActivity extends BaseMsgActivity implements View.OnClickListe
                         setDeadlineByOption(checkedId);
                         break;
                     case R.id.id_time_define:
-                        showTimePicker();
+                        // 时间选择器由点击监听打开
                         break;
                 }
             }
