@@ -241,7 +241,12 @@ public class HWSubmitActivity extends BaseMsgActivity implements OnClickListener
                 submitAudioGrid.setVisibility(View.GONE);
             }
 
-            picAdapter.setOnInViewClickListener(R.id.iv_send_notice_img, this);
+            picAdapter.setOnInViewClickListener(R.id.iv_send_notice_img, new BaseListAdapter.OnInternalClickListener() {
+                @Override
+                public void OnInternalClick(View v, View iv, Integer position, Object data) {
+                    ActivityHelper.openImagePreview(getHostActivity(), 1, submitPics, position);
+                }
+            });
             picAdapter.setOnInViewLongClickListener(R.id.iv_send_notice_img, this);
             submitPicGrid.setAdapter(picAdapter);
         }
