@@ -54,6 +54,8 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 	private String senderId ;
 	private ImageButton playingButton;
 	private MediaPlayer mediaPlayer;
+	private final Object playerLock = new Object();
+	private int playbackGeneration;
 	private TextView pendingCompleteView;
 	private TextView titleView;
 	private MessageDao messageDao;
@@ -198,42 +200,57 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 	 * one is made, so only one clip plays at a time.
 	 */
 	private void startPlayback(final ImageButton playIcon, String url) {
-		resetPlayIcon(playingButton);
+		int generation;
+		synchronized (playerLock) {
+			generation = ++playbackGeneration;
+			resetPlayIcon(playingButton);
 
-		if (mediaPlayer != null) {
-			mediaPlayer.stop();
-			mediaPlayer.release();
-			mediaPlayer = null;
+			if (mediaPlayer != null) {
+				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
-		mediaPlayer = new MediaPlayer();
+		final MediaPlayer player = new MediaPlayer();
 		Logger.logInfo("url:" + url);
-		// A failed load is only printed. The listeners below are still attached and the button
-		// still becomes playingButton.
+		// A failed load releases the player and resets the icon.
 		try {
-			mediaPlayer.reset();
-			mediaPlayer.setDataSource(url);
-			mediaPlayer.prepare();
-			mediaPlayer.start();
-			mediaPlayer.setLooping(false);
+			player.reset();
+			player.setDataSource(url);
+			player.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			player.release();
+			resetPlayIcon(playIcon);
+			return;
 		}
 
-		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				resetPlayIcon(playIcon);
 				return true;
 			}
 		});
-		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				resetPlayIcon(playIcon);
 			}
 		});
-		// Set last, so the next playback or stopPlayback resets this icon.
-		playingButton = playIcon;
+		synchronized (playerLock) {
+			if (generation != playbackGeneration) {
+				player.release();
+				resetPlayIcon(playIcon);
+				return;
+			}
+			mediaPlayer = player;
+			player.start();
+			player.setLooping(false);
+			// Set last, so the next playback or stopPlayback resets this icon.
+			playingButton = playIcon;
+			animatePlayIcon(playIcon);
+		}
 	}
 	
 	private void playVoiceMessage(Message msg,ImageButton vplay) {
@@ -254,7 +271,6 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 				public void run() {
 					try {
 						startPlayback(vplayCpoy, url);
-						animatePlayIcon(vplayCpoy);
 					} catch (Exception e) {
 						e.printStackTrace();
 						resetPlayIcon(vplayCpoy);
@@ -394,6 +410,8 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 	}
 	
 	private void stopPlayback() {
+		synchronized (playerLock) {
+		playbackGeneration++;
 		resetPlayIcon(playingButton);
 		if (mediaPlayer != null) {
 			// stop() is called only while playing, but the player is always released.
@@ -403,6 +421,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 			mediaPlayer.release();
 			mediaPlayer = null;
 			Logger.logInfo("stop play...");
+		}
 		}
 
 	}
