@@ -306,6 +306,9 @@ public class Share2BjqActivity extends BaseActivity implements View.OnClickListe
             String content = contentInput.getText().toString().trim();
             List<SSOClassInfo> selectedClasses = new ArrayList<SSOClassInfo>();
             SelectInfo selectInfo = messageTheme.getSelect_info();
+            if (selectInfo != null) {
+                selectInfo.class_set.clear();
+            }
             if (classList != null) {
                 for (SSOClassInfo ci : classList) {
                     if (ci.isChecked) {
