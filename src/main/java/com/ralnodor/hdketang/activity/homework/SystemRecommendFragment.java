@@ -92,7 +92,10 @@ public class SystemRecommendFragment extends BaseFragment
 			activity.showProgress(R.string.waiting);
 			
 			final Message.Detail detail = message.getDetail();
-			if (detail == null) return;
+			if (detail == null) {
+				activity.dismissProgress();
+				return;
+			}
 			
 			int sourceType = detail.getSourceType();
 			// A source type of 0 in the detail counts as unset. The value is then taken from the
