@@ -205,17 +205,15 @@ public class LeaveHistoryActivity extends BaseActivity implements PullToRefreshB
                 }
             }
         });
-        // When the offset is zero, no new listener is set. Any listener from an earlier opening
-        // stays attached with its old offset.
+        // A new listener replaces any earlier one each time. With an offset of zero it does not
+        // scroll.
         int offsetY = 0;
         if (position != -1) {
             offsetY = commentView.getChildScrollOffset(view, pos, position);
         } else {
             offsetY = commentView.getGroupScrollOffset(view, pos);
         }
-        if (offsetY != 0) {
-            resizeLayout.setOnResizeListener(new ResizeListener(offsetY));
-        }
+        resizeLayout.setOnResizeListener(new ResizeListener(offsetY));
     }
 
 
@@ -460,6 +458,9 @@ public class LeaveHistoryActivity extends BaseActivity implements PullToRefreshB
 
     @Override
     protected void onDestroy() {
+        if (task != null && !task.isUnsubscribed()) {
+            task.unsubscribe();
+        }
         super.onDestroy();
 
     }
@@ -517,8 +518,8 @@ public class LeaveHistoryActivity extends BaseActivity implements PullToRefreshB
         @Override
         public void onResize(int rootLayoutHeightDiff, int inputPanelDiff) {
             // Only a shrink of the input area by more than 200 triggers the scroll. Smaller or
-            // positive changes are ignored.
-            if (inputPanelDiff < -200) {
+            // positive changes are ignored, as is a zero offset.
+            if (offset != 0 && inputPanelDiff < -200) {
                 // Example: offset 300, header height 100, root shrink 150 gives a 250 pixel
                 // scroll.
                 final int scrollDistance = offset + headerLayout.getHeight() - rootLayoutHeightDiff;
