@@ -222,8 +222,8 @@ public class LeavePublishActivity extends BaseMsgActivity implements View.OnClic
         // shown.
         if(extention != null && extention.size()>0){
             try {
-                startTime = formatServerTime(extention.get("leavestarttime").toString());
-                endTime = formatServerTime(extention.get("leaveendtime").toString());
+                startTime = format(extention.get("leavestarttime").toString());
+                endTime = format(extention.get("leaveendtime").toString());
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -382,6 +382,8 @@ public class LeavePublishActivity extends BaseMsgActivity implements View.OnClic
     protected void saveDraft() {
         attachList = attachPicker.getAttachments();
         if (!isContentEmpty()) {
+            startTime = startTimeView.getText().toString();
+            endTime = endTimeView.getText().toString();
             fillMessageTheme();
             messagePresenter.saveDraft(messageTheme);
             showToast(MessageTypeHelper.getMessageTitle(messageType) + "草稿已保存");
