@@ -49,17 +49,18 @@ public class AssessmentActivity extends BaseActivity implements PullToRefreshBas
     private Subscription loadTask;
 
     /**
-     * iscieared empties the shared list before the busy check, so the items are cleared even when
-     * a load is already running and no new one starts. Exceptions are only printed.
+     * iscieared empties the shared list only when a new load starts; while a load is already
+     * running nothing is cleared. Exceptions are only printed.
      */
     private void loadMessages(boolean isInit, boolean iscieared) {
         try {
-            if (iscieared && messages.items != null) {
-                messages.items.clear();
-            }
             if (loadTask != null && !loadTask.isUnsubscribed()) {
                 Logger.logError("刷新任务正在进行，不再刷新");
             } else {
+                if (iscieared && messages.items != null) {
+                    messages.items.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 loadTask = messagePresenter.loadHistory(isInit, messages, messageType);
             }
         } catch (Exception ex) {
@@ -174,7 +175,7 @@ public class AssessmentActivity extends BaseActivity implements PullToRefreshBas
 
     @Override
     protected void onLoadMore() {
-        loadMessages(false, true);
+        loadMessages(false, false);
     }
 
     @Override
@@ -190,6 +191,9 @@ public class AssessmentActivity extends BaseActivity implements PullToRefreshBas
 
     @Override
     protected void onDestroy() {
+        if (loadTask != null && !loadTask.isUnsubscribed()) {
+            loadTask.unsubscribe();
+        }
         super.onDestroy();
     }
 
@@ -208,7 +212,7 @@ public class AssessmentActivity extends BaseActivity implements PullToRefreshBas
 
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-        // A pull refresh reloads from the start without clearing the items first.
+        // A pull from the end appends the next older page to the items already shown.
         loadMessages(true, false);
     }
 
