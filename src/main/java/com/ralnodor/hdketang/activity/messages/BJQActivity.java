@@ -299,7 +299,9 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 					page.finishRefreshing();
 					// clear() empties the list object itself before the field is dropped.
 					// initPresenters then loads the new class's topics from scratch.
-					topicInfo.items.clear();
+					if (topicInfo.items != null) {
+						topicInfo.items.clear();
+					}
 					topicInfo.items = null;
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -979,11 +981,19 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 
 	@Override
 	public void onLoadMore() {
+		if (topicLoader == null) {
+			onRefreshComplete();
+			return;
+		}
 		loadMoreRequest = topicLoader.loadMore(topicInfo);
 	}
 
 	@Override
 	public void onRefresh() {
+		if (topicLoader == null) {
+			onRefreshComplete();
+			return;
+		}
 		refreshRequest = topicLoader.refresh(topicInfo);
 	}
 
