@@ -155,6 +155,7 @@ public class ExpertRecommend extends BaseFragmentActivity {
 
     protected class RecommendLoadTask extends FixedAsyncTask {
         private List<Message> messages;
+        private Map<Categorys, List<Message>> loadedMessages;
 
         /**
          * NEWEST reads the first 6 messages of messageType from local messages. Every other
@@ -168,14 +169,14 @@ public class ExpertRecommend extends BaseFragmentActivity {
         }
 
         /**
-         * Clears and refills the shared map off the main thread; the messages field ends up
+         * Fills a new map owned by this task off the main thread; the messages field ends up
          * holding only the last category's list.
          */
         protected Void loadAll(Void... params) {
-            categoryMessages.clear();
+            loadedMessages = new LinkedHashMap<Categorys, List<Message>>();
             for (int i = 0; i < categories.length; i++) {
                 messages = queryMessages(categories[i]);
-                categoryMessages.put(categories[i], messages);
+                loadedMessages.put(categories[i], messages);
             }
             cacheMessages();
             return null;
@@ -188,6 +189,7 @@ public class ExpertRecommend extends BaseFragmentActivity {
         protected void onLoaded(Void result) {
             dismissProgressDialog();
             pagerAdapter.clearFragments();
+            categoryMessages = loadedMessages;
             pagerAdapter.addCategoryPages(categoryMessages);
             tabStrip.setViewPager(viewPager);
             viewPager.setCurrentItem(pageNum);// 切换到指定的分页上
