@@ -86,6 +86,7 @@ public class SendTopicActivity extends BaseActivity implements
                 Collections.sort(classList);
             } catch (DataParseError e) {
                 e.printStackTrace();
+                classList = new ArrayList<SSOClassInfo>();
             }
 
             // The preselected class arrives as a separate deserialized object, so it is matched by
@@ -104,7 +105,7 @@ public class SendTopicActivity extends BaseActivity implements
         rangeGrid = (GridView) findViewById(R.id.lv_range);
         if (classList != null && classList.size() > 1) {
             rangeText.setVisibility(View.VISIBLE);
-            rangeGrid.setVisibility(View.VISIBLE);
+            rangeGrid.setVisibility(View.GONE);
             rangeAdapter = new ClassRangeAdapter(getContext(), classList);
             rangeGrid.setAdapter(rangeAdapter);
             rangeAdapter.setOnInViewClickListener(R.id.tv_class, this);
@@ -265,6 +266,8 @@ public class SendTopicActivity extends BaseActivity implements
                     // collapsing and expanding.
                     ClassRangeAdapter newAdapter = new ClassRangeAdapter(getContext(), classList);
                     rangeGrid.setAdapter(newAdapter);
+                    newAdapter.setOnInViewClickListener(R.id.tv_class, this);
+                    rangeAdapter = newAdapter;
                 }
 
                 break;
