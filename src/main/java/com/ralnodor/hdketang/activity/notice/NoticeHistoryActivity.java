@@ -221,7 +221,7 @@ public class NoticeHistoryActivity extends BaseActivity
             presenter.markAsRead(theme);
         }
 
-        // A comment whose author's real name equals the current user's real name is offered for
+        // A comment whose author's user id equals the current user's user id is offered for
         // deletion; any other comment opens the reply input. Returns true only on the delete path.
         @Override
         public boolean onCommentClick(View v, int groupPosition,
@@ -234,7 +234,7 @@ public class NoticeHistoryActivity extends BaseActivity
             // 用户评论的回复直接删除，非用户评论的回复则回复到此评论中去
 
             boolean removed = false;
-            if (currentUser.getRealName().equals(bjqReply.true_name)) {
+            if (String.valueOf(currentUser.getUserId()).equals(String.valueOf(bjqReply.user_id))) {
                 confirmDeleteComment(bjqTheme, bjqReply);
                 removed = true;
             } else {
@@ -635,6 +635,9 @@ public class NoticeHistoryActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        if (refreshTask != null && !refreshTask.isUnsubscribed()) {
+            refreshTask.unsubscribe();
+        }
         super.onDestroy();
     }
 
