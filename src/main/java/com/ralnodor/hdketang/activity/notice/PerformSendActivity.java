@@ -302,11 +302,11 @@ public class PerformSendActivity extends BaseActivity implements
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			if (text.length() > MAX_LENGTH) {
+			if (s.length() > MAX_LENGTH) {
 				showMessage("最多输入" + MAX_LENGTH + "个字");
 				// The delete fires this watcher again, but the length is then 500, so it does not
 				// recurse further.
-				s.delete(MAX_LENGTH, text.length());
+				s.delete(MAX_LENGTH, s.length());
 			}
 		}
 	};
