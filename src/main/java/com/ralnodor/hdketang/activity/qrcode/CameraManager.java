@@ -65,6 +65,7 @@ public class CameraManager {
 		} catch (RuntimeException e) {
 			// 有的相机不接受某些参数，用默认参数继续
 			Log.w(TAG, "camera rejected parameters", e);
+			previewResolution = null;
 		}
 		cam.setDisplayOrientation(90);
 		if (previewResolution == null) {
