@@ -21,7 +21,7 @@ public class QrFinderResultActivity extends BaseActivity {
 
 	private int isHttpUrl(String url) {
 		int ret = 0;
-		if (url.startsWith("http://"))
+		if (url.startsWith("http://") || url.startsWith("https://"))
 			return ret = 1;
 		else
 			return ret;
