@@ -81,6 +81,11 @@ public class AdvertisingAdapter extends PagerAdapter {
 		// enough.
 		return view == object;
 	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
 	
 	@Override
 	public Object instantiateItem(View container, int position) {
@@ -91,17 +96,19 @@ public class AdvertisingAdapter extends PagerAdapter {
 		ImageView imageView = null;
 		
 		try {
-			// A view is created only when the cache has no entry at this index. New views are
-			// appended, so the cache index equals position only when pages are first requested in
-			// ascending order.
-			if (views.size() < position + 1) {
+			// A view is created only when the cache has no entry at this index. The cache is
+			// padded up to position, so the cache index always equals position.
+			while (views.size() < position + 1) {
+				views.add(null);
+			}
+			if (views.get(position) == null) {
 				imageView = new ImageView(context);
 				imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				// The tag carries the page's item, so a view handler can get it back.
 				imageView.setTag(items.get(position));
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-				views.add(imageView);
+				views.set(position, imageView);
 				
 				imageLoader.displayImage(items.get(position).getImageUrl(), imageView, options);
 			} else {
