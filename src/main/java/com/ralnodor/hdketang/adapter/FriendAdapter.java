@@ -46,6 +46,9 @@ public class FriendAdapter extends BaseListAdapter<Friend> {
 		if (currentUserId.equals(item.getUserId())) {
 			ivSendMsg.setVisibility(View.GONE);
 			ivPhone.setVisibility(View.GONE);
+		} else {
+			ivSendMsg.setVisibility(View.VISIBLE);
+			ivPhone.setVisibility(View.VISIBLE);
 		}
 		String realname = item.getRealName();
 		// An empty real name falls back to the register name. A null real name would throw here.
