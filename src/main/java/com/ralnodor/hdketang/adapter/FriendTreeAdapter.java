@@ -172,7 +172,7 @@ public class FriendTreeAdapter extends BaseAdapter {
 				} else {
 					// Taken just before parent is added, so this equals the row index parent will
 					// get.
-					firstVisbilePosition = visibleNodes.indexOf(node);
+					firstVisbilePosition = visibleNodes.size();
 				}
 				visibleNodes.add(node);
 			} else if (object instanceof Friend || object instanceof String) {		//处理添加排序的分组选项（字母）
@@ -595,7 +595,7 @@ public class FriendTreeAdapter extends BaseAdapter {
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			List<Node> nodes = (List<Node>) results.values;
 
-			if (nodes != null && nodes.size() > 0) {
+			if (nodes != null && (nodes.size() > 0 || !TextUtils.isEmpty(constraint))) {
 				// 如果搜索结果是最终结果
 				if (1 == nodes.size()) {
 					// A single match is checked automatically along with its descendants, and its
