@@ -1,6 +1,7 @@
 package com.ralnodor.hdketang.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,8 +126,13 @@ public class FriendsTreeAdapter extends BaseAdapter implements PinnedSectionList
 			expandIcon.setVisibility(View.GONE);
 			countText.setText("");
 			icon.setVisibility(View.VISIBLE);
-			imageLoader.displayImage(AppConfig.getInstance().getBackupAddress() + friend.getHeader_image_url(),
-					icon, avatarOptions);
+			if (TextUtils.isEmpty(friend.getHeader_image_url())) {
+				imageLoader.cancelDisplayTask(icon);
+				icon.setImageResource(R.drawable.lxr_head);
+			} else {
+				imageLoader.displayImage(AppConfig.getInstance().getBackupAddress() + friend.getHeader_image_url(),
+						icon, avatarOptions);
+			}
 			text.setText(friend.getRealName());
 		} else if (data instanceof String) {
 			section.setVisibility(View.VISIBLE);
