@@ -155,10 +155,11 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
     }
 
     /** 绑定发送者信息 */
-    private void bindSender(View convertView, MessageTheme theme, int groupPosition)
+    private void bindSender(View convertView, final MessageTheme theme, int groupPosition)
     {
         final ImageView iv_sender = ViewFinder.findCachedView(convertView, R.id.iv_header);
         final TextView tv_sender = ViewFinder.findCachedView(convertView, R.id.tv_sender);
+        tv_sender.setTag(R.id.tv_sender, theme);
 
         Observable.just(theme.submitter_id).subscribeOn(rx.schedulers.Schedulers.io()).map(new Func1<String, Friend>()
         {
@@ -177,6 +178,10 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
             @Override
             public void onNext(Friend friend)
             {
+                if (tv_sender.getTag(R.id.tv_sender) != theme)
+                {
+                    return;
+                }
                 String sender = friend.getRealName();
                 // The avatar URL is the backup address with the header path appended directly,
                 // without adding a separator.
@@ -246,6 +251,7 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
         this.bindClick(btn_recommend, convertView, groupPosition, theme);
         this.bindClick(btn_comment, convertView, groupPosition, theme);
 
+        tv_pingyou.setTag(R.id.tv_pingyou, theme);
         Observable.just(theme).subscribeOn(rx.schedulers.Schedulers.io()).map(new Func1<MessageTheme, String>()
         {
             @Override
@@ -260,6 +266,10 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
             @Override
             public void call(String submitter)
             {
+                if (tv_pingyou.getTag(R.id.tv_pingyou) != theme)
+                {
+                    return;
+                }
                 // The "优秀" line is for students only. Teachers see the excellence state on the 评优
                 // button instead.
                 if (!isTeacher)
@@ -491,6 +501,7 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
         {
             gv_catlist.setVisibility(View.GONE);
             lv_voiceList.setVisibility(View.GONE);
+            fromPcTipsView.setVisibility(View.GONE);
         }
     }
 
@@ -708,11 +719,8 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
         }
 
         // The first group hides its divider line but keeps the line's space.
-        if (groupPosition == 0)
-        {
-            View lineV = ViewFinder.findCachedView(convertView, R.id.view_line);
-            lineV.setVisibility(View.INVISIBLE);
-        }
+        View lineV = ViewFinder.findCachedView(convertView, R.id.view_line);
+        lineV.setVisibility(groupPosition == 0 ? View.INVISIBLE : View.VISIBLE);
         
         if(!isTeacher)
         {
