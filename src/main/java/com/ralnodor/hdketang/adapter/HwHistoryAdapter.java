@@ -351,11 +351,14 @@ public class HwHistoryAdapter extends BaseListAdapter<HWContent> {
             ViewFinder.findCachedView(contextView, R.id.tv_statistics).setVisibility(View.VISIBLE);
             ViewFinder.findCachedView(contextView, R.id.tv_average_time).setVisibility(View.GONE);
             tv_contentTip.setVisibility(View.GONE);
+            id_tv_hw_endTime.setVisibility(View.GONE);
         }
         tv_time.setText(formatSendTime(item));
         int headerResId = CourseSubjects.getSubjectColor(item.getSubject());
         if (headerResId > 0) {
             header_img.setImageResource(headerResId);
+        } else {
+            header_img.setImageDrawable(null);
         }
         String textStr = item.getText();
         if (!DateUtil2.isEmpty(textStr)) {
@@ -376,8 +379,9 @@ public class HwHistoryAdapter extends BaseListAdapter<HWContent> {
                     if (endTime.startsWith("\"")) {
                         endTime = endTime.substring(1, endTime.length() - 1);
                     }
+                    String endTimeText = "作业有效期：" + DateUtil.getCurDateOther(Long.parseLong(endTime));
                     id_tv_hw_endTime.setVisibility(View.VISIBLE);
-                    id_tv_hw_endTime.setText("作业有效期：" + DateUtil.getCurDateOther(Long.parseLong(endTime)));
+                    id_tv_hw_endTime.setText(endTimeText);
                 } else {
                     id_tv_hw_endTime.setVisibility(View.GONE);
                 }
@@ -521,6 +525,7 @@ public class HwHistoryAdapter extends BaseListAdapter<HWContent> {
             if (item.getIs_correct() == 1) {
                 btn_reply.setText(R.string.hw_goto_watch);
                 btn_reply.setEnabled(true);
+                btn_accept.setEnabled(true);
             } else {
                 btn_reply.setText(R.string.hw_goto_correct);
                 if (item.getSubmit_num() == 0) {
