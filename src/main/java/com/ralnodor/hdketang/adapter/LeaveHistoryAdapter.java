@@ -53,8 +53,8 @@ public class LeaveHistoryAdapter extends CommentBaseAdapter {
 	private final List<MessageTheme> themes;
 	private LeaveActionListener listener;
 	/**
-	 * Holds the comment list of whichever group getChildrenCount last queried. getGroupView reads
-	 * it to decide whether to show its divider.
+	 * Holds the comment list of whichever group getChildrenCount last queried. A group's divider
+	 * is decided from that group's own comments instead.
 	 */
 	private List<ThemeComment> currentComments;
 	private final ImageLoader imageLoader;
@@ -197,6 +197,9 @@ public class LeaveHistoryAdapter extends CommentBaseAdapter {
 				// The header URL is the backup address with the stored image path appended.
 				imageLoader.displayImage(AppConfig.getInstance().getBackupAddress() + headerUrl, ivHeader, headerOptions);
 			} else {
+				tvName.setText("");
+				imageLoader.cancelDisplayTask(ivHeader);
+				ivHeader.setImageResource(R.drawable.lxr_head);
 				if (isCurrentUser(userId) && !TextUtils.isEmpty(currentUser.getRealName())) {
 					tvName.setText(currentUser.getRealName());
 				}
@@ -492,9 +495,8 @@ public class LeaveHistoryAdapter extends CommentBaseAdapter {
 		// the times.
 		textView.setText(theme.text + "\n" + buildLeaveTimeText(theme));
 		View viewLine = ViewFinder.findCachedView(convertView, R.id.view_line);
-		// Depends on currentComments, which is set by the last getChildrenCount call, not
-		// necessarily this group's.
-		if (currentComments == null || currentComments.size() == 0) {
+		// Depends on this group's own comment list.
+		if (theme.commentList == null || theme.commentList.size() == 0) {
 			viewLine.setVisibility(View.GONE);
 		} else {
 			viewLine.setVisibility(View.VISIBLE);
