@@ -62,8 +62,8 @@ public class LocalFileAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		FileHolder viewHolder = null;
-		// Any failure while binding is caught, so a FileInfo with a null format leaves the row
-		// partly filled instead of crashing.
+		// Any failure while binding is caught, so a bad FileInfo leaves the row partly filled
+		// instead of crashing. A null format shows an empty type label.
 		try {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_localfile, null);
@@ -79,7 +79,7 @@ public class LocalFileAdapter extends BaseAdapter{
 			
 			FileInfo info = (FileInfo)getItem(position);
 			viewHolder.selectIcon.setSelected(info.isChecked());
-			viewHolder.fileType.setText(info.getFileFormat().toUpperCase());
+			viewHolder.fileType.setText(info.getFileFormat() == null ? "" : info.getFileFormat().toUpperCase());
 			viewHolder.fileName.setText(info.getFileName());
 			viewHolder.fileSize.setText(FileUtils.formatFileSize(info.getFilesize()));
 		} catch (Exception e) {
