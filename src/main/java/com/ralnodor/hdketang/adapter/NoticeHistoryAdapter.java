@@ -129,10 +129,12 @@ public class NoticeHistoryAdapter extends BaseListAdapter<Message> implements
 		try {
 			// The local friend table is checked first. Only a cache miss starts a network lookup,
 			// which fills the name asynchronously. A cached friend with an empty real name leaves
-			// the current text untouched.
+			// the name blank.
+			viewSenderName.setText("");
 			Friend dbfriend = friendDao.getFriendById(mContext, senderId);
 			if (dbfriend == null) {
 				FriendNameTask nameTask = new FriendNameTask(mContext, viewSenderName, senderId);
+				viewSenderName.setTag(R.id.tv_sender_name, nameTask);
 				nameTask.execute();
 			} else if (dbfriend != null && !TextUtils.isEmpty(dbfriend.getRealName())) {
 				viewSenderName.setText(dbfriend.getRealName());
@@ -258,6 +260,7 @@ public class NoticeHistoryAdapter extends BaseListAdapter<Message> implements
 		cardHelper.bindCard(mNotice, leftpic, viewMsg, subjectTV, jinru);
 		
 		// 类型为12的消息显示固定的发送者名称
+		viewSenderName.setTag(R.id.tv_sender_name, null);
 		if (DateUtil2.toInt(12) == mNotice.getMessage_type()) {
 			viewSenderName.setText("平安通");
 		} else {
@@ -333,7 +336,7 @@ public class NoticeHistoryAdapter extends BaseListAdapter<Message> implements
 		}
 		
 		protected void showName(Friend dbfriend) {
-			if (dbfriend != null && !TextUtils.isEmpty(dbfriend.getRealName())) {
+			if (nameView.getTag(R.id.tv_sender_name) == this && dbfriend != null && !TextUtils.isEmpty(dbfriend.getRealName())) {
 				nameView.setText(dbfriend.getRealName());
 			}
 		} 
