@@ -135,7 +135,10 @@ public class ThemeCommentAdapter extends CommentBaseAdapter {
 			Friend dbfriend = friendDao.getFriendById(context, senderId);
 			// A cached sender gets their name and avatar, with the avatar URL being the backup
 			// address plus header_image_url. With no cache entry, only the current user's own name
-			// is filled in. Other senders keep whatever the recycled row showed.
+			// is filled in. Other senders show a blank name and the default avatar.
+			userNameView.setText("");
+			imageLoader.cancelDisplayTask(headImage);
+			headImage.setImageResource(R.drawable.f_default_header);
 			if (null != dbfriend) {
 				if (!TextUtils.isEmpty(dbfriend.getRealName())) {
 					userNameView.setText(dbfriend.getRealName());
@@ -405,9 +408,9 @@ public class ThemeCommentAdapter extends CommentBaseAdapter {
 			contentTextView.setVisibility(View.GONE);
 		}
 		View viewLine = ViewFinder.findCachedView(convertView, R.id.view);
-		// This depends on childComments from the most recent getChildrenCount call, not on the
-		// comments of this theme.
-		if (null == childComments || childComments.size() == 0) {
+		// This depends on the comments of this theme.
+		List<ThemeComment> themeComments = theme.commentList;
+		if (null == themeComments || themeComments.size() == 0) {
 			viewLine.setVisibility(View.GONE);
 		} else {
 			viewLine.setVisibility(View.VISIBLE);
