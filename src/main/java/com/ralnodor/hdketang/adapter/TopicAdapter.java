@@ -159,7 +159,7 @@ public class TopicAdapter extends BaseExpandableListAdapter {
             List<TopicAttach> docList = new ArrayList<TopicAttach>();
             List<TopicAttach> otherList = new ArrayList<TopicAttach>();
 
-            for (TopicAttach ta : taList) {
+            for (TopicAttach ta : taList != null ? taList : new ArrayList<TopicAttach>()) {
                 if (AttachTypeUtil.isAudioAttach(ta)) {
                     voiceList.add(ta);
                 } else if (AttachTypeUtil.isDocumentAttach(ta)) {
