@@ -122,7 +122,7 @@ public class BaseApi {
 			rest = authority.substring(slash);
 			authority = authority.substring(0, slash);
 		}
-		if (authority.indexOf(':') >= 0) {
+		if (authority.indexOf(':') >= 0 || h.regionMatches(true, 0, "https://", 0, 8)) {
 			return h;
 		}
 		String prefix = schemeEnd >= 0 ? h.substring(0, schemeEnd + 3) : "";
