@@ -144,6 +144,7 @@ public abstract class BaseHttpClient implements HttpRequester {
 				String result = EntityUtils.toString(response.getEntity());
 				return ResponseParser.parseResponse(parser, result);
 			case HttpStatus.SC_BAD_REQUEST:
+				response.getEntity().consumeContent();
 				Logger.logInfo("HTTP Code: 400");
 				throw new BusinessException(response.getStatusLine().toString());
 			case HttpStatus.SC_UNAUTHORIZED:
