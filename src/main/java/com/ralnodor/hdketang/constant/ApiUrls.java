@@ -16,10 +16,10 @@ public class ApiUrls{
 
 	/**
 	 * Built once when the class loads, so every URL below stays fixed even if backupHost changes
-	 * later. If no host resolves, string concatenation gives "null:80".
+	 * later. If no host resolves, the result is "null:80".
 	 */
-	static final public String baseUrl = String.valueOf(getBaseUrl()).matches(".*://[^/]*:\\d+/?")
-			? getBaseUrl().replaceAll("/$", "") : getBaseUrl() + ":80";
+	static final public String baseUrl = String.valueOf(getBaseUrl()).matches("(?i)https://.*|.*://[^/]*:\\d+(/.*)?")
+			? getBaseUrl().replaceAll("/$", "") : String.valueOf(getBaseUrl()).replaceFirst("^(.*?://[^/]*|[^/]*)", "$1:80").replaceAll("/$", "");
 	//作业
 	static final public String querySubmitUrl = baseUrl + "/homework/querySubmit";//查询学生作业接口
 	static final public String submitHomeworkUrl = baseUrl + "/homework/submitHomework";//提交作业接口
