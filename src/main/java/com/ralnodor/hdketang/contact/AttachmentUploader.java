@@ -192,7 +192,7 @@ public class AttachmentUploader {
 		if (count > 1 && count >= 0) {
 			progress.current = uploadedCount;
 			store.post(progress);
-			if (count == 0) {
+			if (uploadedCount == count) {
 				notifyStart();
 			}
 		}
