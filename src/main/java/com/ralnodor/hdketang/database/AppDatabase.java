@@ -49,14 +49,16 @@ public class AppDatabase extends VcomDBO {
      * Releases the OrmHelper and clears the singleton, so the next getInstance builds a new
      * AppDatabase.
      */
-    public synchronized void release(Context context) {
-        try {
-            OrmHelper.getInstance(context).release();
-            if (instance != null) {
-                instance = null;
+    public void release(Context context) {
+        synchronized (AppDatabase.class) {
+            try {
+                OrmHelper.getInstance(context).release();
+                if (instance != null) {
+                    instance = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }
