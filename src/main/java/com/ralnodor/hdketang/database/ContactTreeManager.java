@@ -483,6 +483,7 @@ public class ContactTreeManager {
                     gnode.setFriendsZhuLiuItem(friendsZhuLiuItem);
                 }
             }
+            root.setAllNode(buildAllContacts(context));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -496,6 +497,7 @@ public class ContactTreeManager {
         try {
             rootNew=new Node("title", "0");
             rootNew.setIcon("title");
+            rootNew.setAllNode(root.getAllNode());
             List<Node> gns=root.getChildren();
             for (Node gn:gns
                  ) {
