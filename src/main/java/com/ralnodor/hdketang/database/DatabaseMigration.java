@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import com.ralnodor.hdketang.UxinApplication;
 import com.ralnodor.hdketang.entity.AppItemState;
 import com.ralnodor.hdketang.entity.AppNewState;
@@ -158,8 +160,8 @@ public class DatabaseMigration {
 		}
 		Logger.logDebug("迁移表数据开始");
 		Logger.logDebug("表信息:oldTab=" + oldTable + "--newTab=" + newTable);
-		Logger.logDebug("列信息:oldColums=" + oldColumns + "--newColums="
-				+ newColumns);
+		Logger.logDebug("列信息:oldColums=" + Arrays.toString(oldColumns) + "--newColums="
+				+ Arrays.toString(newColumns));
 		AppDatabase dbHelper = AppDatabase.getInstance(UxinApplication
 				.getContext());
 		String backUpTableName = oldTable + "_back_up";
