@@ -144,7 +144,7 @@ public class GroupDao {
     /**
      * Starts from the passed flag and ANDs in each delete result, so it returns true only if the
      * flag and every delete are true. Rows typed 'CG' survive in both branches. An exception is
-     * swallowed and the value built up so far is returned.
+     * printed and false is returned.
      */
     private boolean clearGroupData(Context context, boolean hasError) {
         boolean deleted = hasError;
@@ -163,7 +163,8 @@ public class GroupDao {
                 deleted = deleted & AppDatabase.getInstance(context).sqlExecSQL("delete from t_friend where user_type!='CG'");
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            deleted = false;
         }
         return deleted;
     }
@@ -302,7 +303,7 @@ public class GroupDao {
     }
 
     public ArrayMap<String, String> getGroupRow(Context context, String groupId) {
-        String where = null;
+        String where = " where " + COLUMN_GROUP_ID + "=" + toSqlLiteral(groupId);
 
         try {
             int i = DateUtil2.toInt(groupId);
@@ -506,7 +507,7 @@ public class GroupDao {
 
 
     public FriendGroup getFriendGroupById(Context context, String id) {
-        String where = null;
+        String where = " where " + COLUMN_GROUP_ID + "=" + toSqlLiteral(id);
         FriendGroup group = null;
         try {
             int i = DateUtil2.toInt(id);
@@ -670,6 +671,7 @@ public class GroupDao {
             }
             Group<Friend> friends = friendGroup.getFriends();
             if (friends == null || friends.size() == 0) {
+                db.setTransactionSuccessful();
                 return;
             }
             FriendDao friendDao = new FriendDao();
@@ -744,6 +746,7 @@ public class GroupDao {
         SQLiteStatement fstatement = db.compileStatement(insert_replace_friend);
         SQLiteStatement statement = db.compileStatement(sql_friend);
         SQLiteStatement gfStatement = db.compileStatement(sql_groupFriend);
+        try {
         for (int i = 0; i < size; i++) {
             group = friendGroups.get(i);
             friends = group.getFriends();
@@ -802,6 +805,11 @@ public class GroupDao {
                 groupFriendDao.executeStatement(context, gfStatement);
 
             }
+        }
+        } finally {
+            fstatement.close();
+            statement.close();
+            gfStatement.close();
         }
     }
 
@@ -899,9 +907,9 @@ public class GroupDao {
         try {
             String where = UserDbUtil.getCurrentUser(context).getType().equals(AppConfig.getInstance().getDefaultRole())
                     ? " where " + COLUMN_GROUP_TYPE + "=" + "'SG'" + " or " + COLUMN_GROUP_TYPE + "=" + "'GG'"
-                    + " or " + COLUMN_GROUP_TYPE + "=" + "'PG'"+" or "+COLUMN_GROUP_TYPE +"=" + "'RG')"
+                    + " or " + COLUMN_GROUP_TYPE + "=" + "'PG'"+" or "+COLUMN_GROUP_TYPE +"=" + "'RG'"
                     : " where " + COLUMN_GROUP_TYPE + "=" + "'PG'" + " or " + COLUMN_GROUP_TYPE + "=" + "'GG'"
-                    + " or " + COLUMN_GROUP_TYPE + "=" + "'TG')";
+                    + " or " + COLUMN_GROUP_TYPE + "=" + "'TG'";
             Group<Group> rawGroups = queryGroups(context, where);
             classFriendGroups = convertToFriendGroups(rawGroups, "我的班级");
             for (FriendGroup friendGroup : classFriendGroups) {
