@@ -83,8 +83,7 @@ public class HwContentRepository {
         try {
             QueryBuilder<HWContent, Integer> qb =
                     AppDatabase.getInstance(UxinApplication.getContext()).getQueryBuilder(HWContent.class);
-            qb.where().eq("message_type", messageType);
-            qb.where().eq("statu", Level.LEVEL_3);
+            qb.where().eq("message_type", messageType).and().eq("statu", Level.LEVEL_3);
             obj = AppDatabase.getInstance(UxinApplication.getContext()).queryObject(HWContent.class, qb);
         } catch (Exception e) {
             e.printStackTrace();
@@ -113,7 +112,6 @@ public class HwContentRepository {
                     AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class).deleteBuilder();
             Where<HWContent, Integer> where = db.where();
             where.eq("statu", Level.LEVEL_3);
-            db.delete();
             long res = AppDatabase.getInstance(UxinApplication.getContext()).delete(HWContent.class, db);
             if (res>0) {
                 flag = true;
@@ -352,7 +350,7 @@ public class HwContentRepository {
      * of message_type 18 are left unchanged.
      */
     public boolean syncSubmitStatus(List<HWContentStatus.HwMsgsEntity> list) {
-        boolean flag = false;
+        boolean flag = true;
         try {
             for (HWContentStatus.HwMsgsEntity itemBean : list) {
                 if (!TextUtils.isEmpty(itemBean.message_id)) {
@@ -390,6 +388,7 @@ public class HwContentRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            flag = false;
         }
         return flag;
     }
@@ -784,11 +783,11 @@ public class HwContentRepository {
             where.eq("message_type", type_id);
             where.and();
             where.ne("statu", Level.LEVEL_3);
-            where.and();
             where.or(
                     where.eq("is_submit", 0),
                     where.eq("is_correct", 0)
                     );
+            where.and(2);
 
             qb.orderBy("create_at", false);
             qb.offset(offset);
