@@ -122,9 +122,9 @@ public class  MessageDao {
             QueryBuilder<SnSendmessagelog, String> sendLogQueryBuilder = dbHelper.queryBuilder(SnSendmessagelog.class);
             Where<SnSendmessagelog, String> sendLogWhere = sendLogQueryBuilder.where();
             sendLogWhere.eq("isRead", "0");//未读消息
-            new SendLogDao().countUnread(UxinApplication.getContext());
+            long sendLogUnread = new SendLogDao().countUnread(UxinApplication.getContext());
 
-            count = queryBuilder.countOf();
+            count = queryBuilder.countOf() + sendLogUnread;
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -532,6 +532,7 @@ public class  MessageDao {
                 Where<Message, String> where = updateBuilder.updateColumnValue("is_read", 1).where();
                 where.or(where.eq("message_type", 6),
                         where.eq("message_type", 12));
+                where.and();
                 where.eq("message_type", type);
                 updateBuilder.setWhere(where);
                 dbHelper.update(Message.class,updateBuilder);
@@ -861,6 +862,8 @@ public class  MessageDao {
                 break;
             case 5:
             case 11:
+                successCode = deleteAllOfType(type);
+                break;
             case 13:
                 successCode = deleteSystemMessages();
                 break;
@@ -1010,7 +1013,7 @@ public class  MessageDao {
     private int deleteSignedItems(Context context, String messageId) {
         int deleted = 0;
         if (!TextUtils.isEmpty(messageId)) {
-            String sql = "select count(*) as n from homework_signed_list where message_id='" + quoteSql(messageId) + "' order by id desc";
+            String sql = "select message_id from homework_signed_list where message_id='" + quoteSql(messageId) + "' order by id desc";
             List<ArrayMap> results = AppDatabase.getInstance(context).sqlQueryObjectList(sql);
             try {
                 List<SignedItem> items = toSignedItems(results);
