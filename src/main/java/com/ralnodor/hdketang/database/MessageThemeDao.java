@@ -453,11 +453,11 @@ public class MessageThemeDao {
         try {
             MessageThemeDao themeDao = new MessageThemeDao();
             MessageTheme theme = themeDao.getThemeById(id);
-            // A missing theme ends in a caught exception and nothing is written. These four flag
-            // setters return false in every case, so the result does not tell whether the flag was
-            // saved.
+            // A missing theme ends in a caught exception and nothing is written. The other three
+            // flag setters return false in every case, so their result does not tell whether the
+            // flag was saved.
             theme.is_excellent = 1;
-            themeDao.updateTheme(theme);
+            return themeDao.updateTheme(theme);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -778,11 +778,11 @@ public class MessageThemeDao {
             where.and();
             where.eq("message_type", type);
             // DeleteBuilder.delete() runs the statement at once. The AppDatabase call below runs
-            // the same statement a second time, and its row count decides the return value.
-            builder.delete();
+            // the same statement a second time, and the two row counts together decide the return value.
+            int removed = builder.delete();
 
             int result = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, builder);
-            if (result > 0) {
+            if (removed + result > 0) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -808,10 +808,10 @@ public class MessageThemeDao {
             where.eq("message_id", messageId);
             where.and();
             where.eq("message_type", type);
-            builder.delete();
+            int removed = builder.delete();
 
             int result = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, builder);
-            if (result > 0) {
+            if (removed + result > 0) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -851,7 +851,7 @@ public class MessageThemeDao {
             Where<MessageTheme, String> where = builder.where();
             where.eq("id", id);
             // The theme row is removed here, before its comments and likes are deleted below.
-            builder.delete();
+            int removed = builder.delete();
 
             ThemeCommentDao tdo = new ThemeCommentDao();
             tdo.deleteByTheme(id);
@@ -860,7 +860,7 @@ public class MessageThemeDao {
             tdlo.deleteLikesByTheme(id);
 
             int result = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, builder);
-            if (result > 0) {
+            if (removed + result > 0) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -937,7 +937,7 @@ public class MessageThemeDao {
      * @param list 返回数据
      */
     public boolean syncReadStatus(List<HWContentStatus.HwMsgsEntity> list) {
-        boolean ret = false;
+        boolean ret = true;
         try {
             for (HWContentStatus.HwMsgsEntity status : list) {
                 // Entries without message_id are skipped. The value is looked up as a theme id.
@@ -965,6 +965,7 @@ public class MessageThemeDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ret = false;
         }
 
         return ret;
