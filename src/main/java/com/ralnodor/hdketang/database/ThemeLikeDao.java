@@ -121,7 +121,6 @@ public class ThemeLikeDao {
 		try{
 			DeleteBuilder<ThemeLike, String>  deletedeBuilder = AppDatabase.getInstance(UxinApplication.getContext()).getDao(ThemeLike.class).deleteBuilder();
 			deletedeBuilder.where().eq("theme_id", theme_id);
-			deletedeBuilder.delete();
 			if(AppDatabase.getInstance(UxinApplication.getContext()).delete(ThemeLike.class, deletedeBuilder) > 0){
 				return true;
 			}
