@@ -256,6 +256,18 @@ public class TopicDao {
             queryBuilder.selectColumns("createtime").limit(maxAllow).orderBy("createtime", false);
 
 
+            QueryBuilder<Topic, String> trimmedIds = database.queryBuilder(Topic.class);
+            trimmedIds.selectColumns("id").where()
+                    .notIn("createtime", queryBuilder)
+                    .and()
+                    .eq("classid", classId);
+            DeleteBuilder<TopicComment, String> commentDeleteBuilder = database.getDao(TopicComment.class).deleteBuilder();
+            commentDeleteBuilder.where().in("topic_id", trimmedIds);
+            commentDeleteBuilder.delete();
+            DeleteBuilder<TopicLike, String> likeDeleteBuilder = database.getDao(TopicLike.class).deleteBuilder();
+            likeDeleteBuilder.where().in("topic_id", trimmedIds);
+            likeDeleteBuilder.delete();
+
             DeleteBuilder<Topic, String> deleteBuilder = database.getDao(Topic.class).deleteBuilder();
             // Topics of the class whose createtime is not among the kept values are deleted.
             // Topics that share a kept createtime all survive, so more than 500 may remain.
@@ -362,6 +374,15 @@ public class TopicDao {
     public void deleteByClass(String classId) {
         DeleteBuilder<Topic, String> deleteBuilder = database.getDao(Topic.class).deleteBuilder();
         try {
+            QueryBuilder<Topic, String> classTopicIds = database.queryBuilder(Topic.class);
+            classTopicIds.selectColumns("id").where().eq("classid", classId);
+            DeleteBuilder<TopicComment, String> commentDeleteBuilder = database.getDao(TopicComment.class).deleteBuilder();
+            commentDeleteBuilder.where().in("topic_id", classTopicIds);
+            commentDeleteBuilder.delete();
+            DeleteBuilder<TopicLike, String> likeDeleteBuilder = database.getDao(TopicLike.class).deleteBuilder();
+            likeDeleteBuilder.where().in("topic_id", classTopicIds);
+            likeDeleteBuilder.delete();
+
             deleteBuilder.where().eq("classid", classId);
             database.delete(Topic.class, deleteBuilder);
         } catch (SQLException e) {
