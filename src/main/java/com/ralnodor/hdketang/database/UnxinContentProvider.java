@@ -157,9 +157,9 @@ public class UnxinContentProvider extends ContentProvider {
 			String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// This always targets t_user_info, whatever the uri.
-		db.update("t_user_info", values, selection, selectionArgs);
+		int count = db.update("t_user_info", values, selection, selectionArgs);
 		Logger.logInfo("user 信息更新");
-		return 0;
+		return count;
 	}
 
 }
