@@ -156,14 +156,14 @@ public class HWContent extends BaseEntity implements ICircle,Serializable{
 
 	/**
 	 * sendInfo must be set first, because sendInfo.class_info is read without a null check. "url"
-	 * uses the cached attachList, which is null until getAttach_list has run. Extension entries go
+	 * is parsed from attach_json by getAttach_list on each call. Extension entries go
 	 * in last, so a key such as "subject" from extension_field replaces the built value.
 	 */
 	public String getContent() {
 		Map map=new ArrayMap();
 		map.put("subject", MessageTypeHelper.getMessageTitle(message_type));
 		map.put("content", text);
-		map.put("url", attachList);
+		map.put("url", getAttach_list());
 		map.put("class_info", GsonUtil.toJson(sendInfo.class_info));
 
 		if (extension_field!=null){
