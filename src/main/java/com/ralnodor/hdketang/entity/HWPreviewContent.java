@@ -48,7 +48,7 @@ public class HWPreviewContent implements Serializable {
      * Static nested class, so an ItemBean holds no reference to an outer HWPreviewContent and can
      * be built on its own.
      */
-    public static class ItemBean {
+    public static class ItemBean implements Serializable {
 
         /**
          * Times are kept as the strings given and are never parsed here, so their format is
