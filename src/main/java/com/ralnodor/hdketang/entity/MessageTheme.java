@@ -294,9 +294,8 @@ public class MessageTheme extends BaseEntity implements ICircle, Serializable {
         Map<String, Object> param = new ArrayMap<>();
         param.put("subject", MessageTypeHelper.getMessageTitle(message_type));
         param.put("content", text);
-        // attachList is the cached list, null until setAttach_list or getAttach_list has filled
-        // it.
-        param.put("url", attachList);
+        // The list is read through getAttach_list, which parses attach_json.
+        param.put("url", getAttach_list());
         if (extension_field != null) {
             Map<String, String> map = getExtensionList();
             if (map != null && map.size() > 0) {
