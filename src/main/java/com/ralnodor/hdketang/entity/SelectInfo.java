@@ -222,18 +222,18 @@ public class SelectInfo implements Serializable{
 	
 	//执行班级选择超过100位时，进行自动选择学生
 	public void autoSelect(){
-		// Keeps the first MAX_GROUP_NUM users in iteration order and clears all groups, only when
+		// Keeps the first MAX_PERFORM_NUM users in iteration order and clears all groups, only when
 		// at least that many users exist; otherwise nothing changes.
 		if(maxPerformNum()&&user_set != null){
 			Set<String> set = new HashSet<String>();
 			int index=1;
 			for (String str : user_set) {
-				if(index<=MAX_GROUP_NUM){
+				if(index<=MAX_PERFORM_NUM){
 					set.add(str);
 				}
 				index++;
 			}
-			if(set.size() == MAX_GROUP_NUM){
+			if(set.size() == MAX_PERFORM_NUM){
 				if(group_set != null)
 					group_set.clear();
 				user_set.clear();
