@@ -180,6 +180,11 @@ public class Topic implements Comparable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     /**
      * Returns the live list. updateStatus clears and refills it through this.
      */
