@@ -105,7 +105,7 @@ public class TopicInfo {
                             // Clears the topic's live comment list, so any view holding it sees
                             // the new content.
                             topic.getTotalComment().clear();
-                            topic.replynum++;
+                            topic.replynum = topicStatus.commList.size();
 
                             topic.getTotalComment().addAll(topicStatus.commList);
                         }
@@ -113,7 +113,7 @@ public class TopicInfo {
                             isModify = true;
                             topic.likenum = 0;
                             topic.plList.clear();
-                            topic.likenum++;
+                            topic.likenum = topicStatus.plList.size();
                             topic.plList.addAll(topicStatus.plList);
                         }
                         break;
