@@ -51,7 +51,7 @@ public class WebTitleParamsEntity implements Serializable{
 	 * Plain holder with public fields and no accessors; the capitalised field names are used as
 	 * they stand.
 	 */
-	public static class RightItem{
+	public static class RightItem implements Serializable{
 		public String ItemTitle;// 右侧按钮标题
 		public String ItemUrl;//右侧菜单显示链接
 		public String ImageUrl;//右侧显示图片链接
