@@ -41,7 +41,7 @@ public class NewestFragment extends PullRefreshFragment {
     private MessageDao messageDao;
 
     public NewestFragment() {
-
+        this.messages = new ArrayList<Message>();
     }
 
     public NewestFragment(Categorys categorys, List<Message> messages, int messageType) {
