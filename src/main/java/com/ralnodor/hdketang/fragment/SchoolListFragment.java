@@ -44,10 +44,10 @@ public class SchoolListFragment extends ListFragment implements AdapterView.OnIt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         Logger.logInfo("SchoolFragment 初始化");
-        return null;
+        return view;
     }
 
 
