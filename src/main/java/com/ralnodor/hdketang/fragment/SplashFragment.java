@@ -44,10 +44,10 @@ public class SplashFragment extends Fragment {
     private static DisplayImageOptions displayOptions;
 
     /**
-     * Private, so instances come only from newInstance, which stores the values as arguments that
-     * survive recreation.
+     * Public and empty so the system can recreate the fragment; callers use newInstance, which
+     * stores the values as arguments that survive recreation.
      */
-    private SplashFragment() {
+    public SplashFragment() {
 
 
     }
