@@ -76,7 +76,7 @@ public class TypeFragment extends PullRefreshFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        if (position != 0 || position != groupAdapter.getCount() - 1) {
+        if (position != 0 && position <= groupAdapter.getCount()) {
             Message resource = (Message) groupAdapter.getItem(position - 1);
             // 点击消息进入详情
             ActivityHelper.openMessageDetail(mActivity, resource);
