@@ -20,9 +20,14 @@ public class HWStatusModel implements HWStatusModelContract{
     private final HwContentRepository historyDb = new HwContentRepository();
 
     @Override
-    public rx.Observable<List<HWContent>> loadContents(int msgType){
-        List<HWContent> contents = historyDb.listByType(msgType,9);
-        return rx.Observable.just(contents);
+    public rx.Observable<List<HWContent>> loadContents(final int msgType){
+        return rx.Observable.defer(new rx.functions.Func0<rx.Observable<List<HWContent>>>(){
+            @Override
+            public rx.Observable<List<HWContent>> call(){
+                List<HWContent> contents = historyDb.listByType(msgType,9);
+                return rx.Observable.just(contents);
+            }
+        });
     }
 
     @Override
