@@ -66,6 +66,8 @@ public class HWHistoryModel implements HWHistoryModelContract{
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    subscriber.onError(e);
+                    return;
                 }
                 subscriber.onNext(data);
                 subscriber.onCompleted();
@@ -84,6 +86,7 @@ public class HWHistoryModel implements HWHistoryModelContract{
                 try{
                     HWContentStatus data=HomeworkApi.getHomeworkStatus(messageIds);
                     subscriber.onNext(data);
+                    subscriber.onCompleted();
                 }catch(VolleyError e){
                     e.printStackTrace();
                     subscriber.onError(e);
