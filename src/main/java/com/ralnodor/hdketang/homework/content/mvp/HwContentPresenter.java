@@ -238,11 +238,12 @@ public class HwContentPresenter extends BasePresenter {
 						}
 					}
 				})
+				.observeOn(AndroidSchedulers.mainThread())
 				.doOnNext(new Action1<List<HWContent>>() {
 					@Override
 					public void call(List<HWContent> list) {
 						if (list != null && !list.isEmpty()) {
-							// Runs on the io thread with wrapper.items as the target list.
+							// Runs on the main thread with wrapper.items as the target list.
 							model.updateItems(wrapper.items, list);
 						}
 					}
