@@ -114,6 +114,7 @@ public class ThemePresenter extends BasePresenter {
         }
         repository.loadThemes(messageId, circleListWapper.items.size(), userName)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<List<MessageTheme>>() {
                     @Override
                     public void call(List<MessageTheme> messageThemes) {
@@ -133,6 +134,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
+                .observeOn(Schedulers.io())
                 .doOnNext(new Action1<List<MessageTheme>>() {
                     @Override
                     public void call(List<MessageTheme> messageThemes) {
@@ -287,6 +289,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
@@ -339,6 +342,7 @@ public class ThemePresenter extends BasePresenter {
                         repository.removeLike(themeLike);
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<ThemeLike>() {
                     @Override
                     public void call(ThemeLike themeLike) {
@@ -383,6 +387,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean deleted) {
@@ -432,6 +437,7 @@ public class ThemePresenter extends BasePresenter {
                         repository.saveComment(themeComment);
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<ThemeComment>() {
                     @Override
                     public void call(ThemeComment themeComment) {
@@ -466,6 +472,7 @@ public class ThemePresenter extends BasePresenter {
     public void deleteComment(final MessageTheme messageTheme, final ThemeComment themeComment) {
         view.showLoading();
         repository.cancelLike(themeComment.comment_id).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
@@ -475,6 +482,7 @@ public class ThemePresenter extends BasePresenter {
                         }
                     }
                 })
+                .observeOn(Schedulers.io())
                 .doOnNext(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
