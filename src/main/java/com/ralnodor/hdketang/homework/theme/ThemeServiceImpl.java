@@ -157,6 +157,7 @@ public class ThemeServiceImpl implements ThemeService {
         try {
           ThemeLike result = ThemeApi.addThemeLike(like);
           subscriber.onNext(result);
+          subscriber.onCompleted();
         } catch (VolleyError e) {
           e.printStackTrace();
           subscriber.onError(e);
