@@ -108,6 +108,7 @@ public class ContentSorter {
 			sortByTime(list);
 		} catch (Exception e) {
 			e.printStackTrace();
+			list = null;
 		}
 		return list;
 	}
