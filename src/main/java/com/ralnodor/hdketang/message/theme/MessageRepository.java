@@ -109,6 +109,7 @@ public class MessageRepository implements MessageDataSource{
                     @Override
                     public void onResponse(CodeMessage response) {
                         subscriber.onNext(response.isSuccess());
+                        subscriber.onCompleted();
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -131,6 +132,7 @@ public class MessageRepository implements MessageDataSource{
                     // VolleyError is routed to onError.
                     ThemeComment themeComment = MessageApi.sendComment(comment);
                     subscriber.onNext(themeComment);
+                    subscriber.onCompleted();
                 } catch (VolleyError error) {
                     error.printStackTrace();
                     subscriber.onError(error);
@@ -150,6 +152,7 @@ public class MessageRepository implements MessageDataSource{
                 try {
                     HWContentStatus status = MessageApi.getContentStatus(ids);
                     subscriber.onNext(status);
+                    subscriber.onCompleted();
                 } catch (VolleyError error) {
                     error.printStackTrace();
                     subscriber.onError(error);
