@@ -28,6 +28,8 @@ public class CloudFolderPresenter {
 	private final Context context;
 	/** 正在载入资源的目录; 换了目录后旧目录的后续页不再接着载入 */
 	private String resourceCode;
+	/** 每次开始载入资源时加一; 之前开始的逐页载入不再接着载入 */
+	private int resourceLoad;
 
 	public CloudFolderPresenter(CloudFolderModel model, CloudFolderView view) {
 		this.model = model;
@@ -74,16 +76,18 @@ public class CloudFolderPresenter {
 	 */
 	public void loadResources(String code, FileListWapper<FileInfo> fileList) {
 		resourceCode = code;
+		resourceLoad++;
 		fileList.isEnd = false;
 		view.showLoading();
 		loadPage(code, 1, fileList);
 	}
 
 	private void loadPage(final String code, final int page, final FileListWapper<FileInfo> fileList) {
+		final int load = resourceLoad;
 		model.loadResources(context, code, page, new Listener<CloudResourceResult>() {
 			@Override
 			public void onResponse(CloudResourceResult result) {
-				if (!code.equals(resourceCode)) {
+				if (load != resourceLoad || !code.equals(resourceCode)) {
 					return;
 				}
 				List<CloudResourceEntity> data = result.getData();
