@@ -24,6 +24,9 @@ public class ChatMessageParser implements Parser {
                 message.is_come = 0;
                 message.sender_id = object.getString("sender_id");
             }
+            if (message == null) {
+                return null;
+            }
 
             // receiver_type takes the sender_type value unless a receiver_type key follows; that
             // key wins because it is read later.
