@@ -83,13 +83,14 @@ public class FileInfoParser implements Parser{
 			}
 			catch (XmlPullParserException e)
 			{
-				// XML and I/O errors are only logged. Whatever was filled in before the error is
-				// returned, or null if START_DOCUMENT was never reached.
+				// XML and I/O errors are logged and passed on, to be reported as DataParseError.
 				e.printStackTrace();
+				throw e;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		catch (Exception e)
