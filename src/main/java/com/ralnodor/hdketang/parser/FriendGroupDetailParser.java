@@ -28,6 +28,8 @@ public class FriendGroupDetailParser implements Parser {
 			if (jObject.has("id")) {
 				friendGroup = new FriendGroup();
 				friendGroup.setGroupId(jObject.getString("id"));
+			} else {
+				return friendGroup;
 			}
 			if (jObject.has("school_id")) {
 				friendGroup.setSchool_id(jObject.getString("school_id"));
