@@ -21,6 +21,8 @@ public class FriendParser implements Parser {
             if (jObject.has("school_id")) {
                 friend = new Friend();
                 friend.setSchool_id(jObject.getString("school_id"));
+            } else {
+                return null;
             }
             if (jObject.has("user_type")) {
                 friend.setType(jObject.getString("user_type"));
