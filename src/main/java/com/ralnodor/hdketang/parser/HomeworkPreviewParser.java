@@ -27,10 +27,10 @@ public class HomeworkPreviewParser implements Parser {
                 homeworkPreview = new HWPreviewContent();
                 homeworkPreview.setCount(DateUtil2.valueOf(jsonObject.getInt("count")));
             }
-            if (jsonObject.has("finishCount")) {
+            if (homeworkPreview != null && jsonObject.has("finishCount")) {
                 homeworkPreview.setFinishCount(DateUtil2.valueOf(jsonObject.getInt("finishCount")));
             }
-            if (jsonObject.has("item")) {
+            if (homeworkPreview != null && jsonObject.has("item")) {
                 // The bean is attached before it is filled, so the name set below still reaches
                 // the result.
                 HWPreviewContent.ItemBean itemBean = new HWPreviewContent.ItemBean();
