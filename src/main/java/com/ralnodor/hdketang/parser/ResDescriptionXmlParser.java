@@ -91,9 +91,9 @@ public class ResDescriptionXmlParser implements Parser {
 						resDescription.recommendNumber = parser.nextText();
 					} else if (name.equalsIgnoreCase("rsflag")) {
 						resDescription.rsflag = parser.nextText();
-					} else if (name.equalsIgnoreCase("lianXi ")) {
+					} else if (name.equalsIgnoreCase("lianXi")) {
 						resDescription.lianXi = parser.nextText();
-					} else if (name.equalsIgnoreCase("jiangYi ")) {
+					} else if (name.equalsIgnoreCase("jiangYi")) {
 						resDescription.jiangYi = parser.nextText();
 					} else if (name.equalsIgnoreCase("bodLists")) {
 						// The list exists only after a bodLists tag. A bodList closed before that
