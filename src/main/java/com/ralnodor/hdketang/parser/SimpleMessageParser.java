@@ -23,6 +23,9 @@ public class SimpleMessageParser implements Parser {
                 message.is_come = 0;
                 message.sender_id = object.getString("sender_id");
             }
+            if (message == null) {
+                return null;
+            }
             if (object.has("receiver_id")) {
                 message.receiver_id = object.getString("receiver_id");
             }
