@@ -53,7 +53,7 @@ public class TopicInfoParser extends BaseDataParser
 					}
 				}
 			}
-			info.has_more = more;
+			if (info != null) info.has_more = more;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new DataParseError(e);
