@@ -20,17 +20,17 @@ public class FriendGroupListParser extends BaseJsonParser {
     }
 
     /**
-     * groups is a field. When the response has no groups key, the list from an earlier call on
-     * this instance, or null, is returned.
+     * groups is a field. When the response has no groups key, null is returned.
      */
     public Group<FriendGroup> parseFriendGroupList(JSONObject response) {
 
+        groups = null;
         try {
             if (response.has("groups")) {
                 JSONArray groupsArray = response.getJSONArray("groups");
                 FriendGroupParser parser = new FriendGroupParser();
-                // The list is created before the loop, so a bad entry leaves the groups parsed up
-                // to that point.
+                // The list is created before the loop; a bad entry discards it and null is
+                // returned.
                 groups = new Group<FriendGroup>();
                 for (int j = 0; j < groupsArray.length(); j++) {
                     JSONObject friendGroupJsonObject = groupsArray.getJSONObject(j);
@@ -40,6 +40,7 @@ public class FriendGroupListParser extends BaseJsonParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            groups = null;
         }
 
         return groups;
