@@ -20,10 +20,10 @@ public class FriendListParser extends BaseJsonParser {
 	}
 
 	/**
-	 * With neither key present, the list from an earlier call on this instance, or null, is
-	 * returned.
+	 * With neither key present, or when parsing fails, null is returned.
 	 */
 	public Group<Friend> parseFriendList(JSONObject response) {
+		friends = null;
 
 		try {
 			if (response.has("friends")) {
@@ -52,6 +52,7 @@ public class FriendListParser extends BaseJsonParser {
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			friends = null;
 		}
 		return friends;
 	}
