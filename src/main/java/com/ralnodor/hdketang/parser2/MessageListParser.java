@@ -27,6 +27,7 @@ public class MessageListParser extends BaseJsonParser {
 	 * discarded.
 	 */
 	public Group<Message> parseMessageList(JSONObject responseJson) {
+		groupMessages = null;
 		
 		try {
 			{
@@ -76,8 +77,7 @@ public class MessageListParser extends BaseJsonParser {
 			e.printStackTrace();
 		}
 
-		// If an exception occurs in the p2p block, this returns the group list from an earlier
-		// call on this instance, or null.
+		// If an exception occurs in the p2p block, this returns null.
 		return groupMessages;
 	}
 }
