@@ -67,16 +67,19 @@ public class MessageParser extends BaseJsonParser {
 			
 				if (responseJson.has("picture")) {
 					// picture is a JSON object encoded as a string and is parsed a second time. A
-					// non-empty value that is not valid JSON throws, which leaves audio and
-					// created_at unset.
+					// non-empty value that is not valid JSON leaves only the image URLs unset.
 					String picture = responseJson.getString("picture");
 					if(!TextUtils.isEmpty(picture)){
+						try {
 						JSONObject pictureObj = new JSONObject(picture);
 						if(pictureObj!=null&&pictureObj.has("thumb_image_url"))
 							message.thumb_image_url = pictureObj.getString("thumb_image_url");
 						
 						if(pictureObj!=null&&pictureObj.has("source_image_url"))
 							message.source_image_url = pictureObj.getString("source_image_url");
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				
