@@ -127,7 +127,7 @@ public class SchoolApi extends BaseApi {
             // Every file is sent under the same part name "filename", whatever its key in the map.
             for (Map.Entry<String, File> entry : files.entrySet()) {
                 File file = entry.getValue();
-                if ((file == null || !file.exists() || file.length() <= 0) && errorListener != null) {
+                if (file == null || !file.exists() || file.length() <= 0) {
                     throw new VolleyError("音频文件不存在");
                 }
                 request.addFile("filename", file);
