@@ -136,18 +136,13 @@ public class ListenterClient extends WebSocketClient {
 		FileLogger.writeLog("连接成功:socket对象是:" + this);
 		// The heartbeat receiver skips its heartbeat within 10 seconds of this timestamp.
 		setLastConnectTime(System.currentTimeMillis());
-		// Acts on the manager's current client rather than on this object, so the flag and the
-		// login go to whichever socket is registered there.
-		SocketConnectManager.getInstance().getSocketClient()
-				.setStopReconnect(false);
+		// Acts on this object, so the flag and the login go to the socket that has just opened.
+		this.setStopReconnect(false);
 		// 5 * 60 * 1000 = 300000 ms, so the heartbeat is due five minutes after the connection
 		// opens.
 		HeartbeatManager.getInstance().startHeartbeat(context, 5 * 60 * 1000);
 		SocketConnectManager.getInstance().cancelReconnectAlarm(context);
-		SocketConnectManager
-				.getInstance()
-				.getSocketClient()
-				.send(SocketConnectManager.getInstance().buildLoginMessage(
+		this.send(SocketConnectManager.getInstance().buildLoginMessage(
 						context));
 		SocketConnectManager.getInstance().setRetryCount(0);
 	}
