@@ -127,7 +127,11 @@ public class SocketConnectManager {
                 FileLogger.writeLog("建线程执行结束，设置建连接线程为null");
                 // Clearing the field lets the next startConnectThread proceed at once instead of
                 // waiting out the 15 s age check.
-                setCreateThread(null);
+                synchronized (this) {
+                    if (getCreateThread() == Thread.currentThread()) {
+                        setCreateThread(null);
+                    }
+                }
                 // Every attempt advances the backoff by one, whether it connected, failed or found
                 // no network. handleResultCodes resets the count to 1.
                 getInstance().setRetryCount(getInstance().getRetryCount() + 1);
