@@ -27,7 +27,7 @@ public class EvaluationListTask extends MessageListTask {
             String textString = object.getString("message_text");
 
             // 非JSON内容时包装为content与subtype
-            if(!TextUtils.isEmpty(textString) && textString.contains("content")){
+            if(!TextUtils.isEmpty(textString) && isWrapped(textString)){
                 msg.setContent(object.getString("message_text"));
             } else {
                 JSONObject obj = new JSONObject();
@@ -41,14 +41,33 @@ public class EvaluationListTask extends MessageListTask {
             msg.setMessage_type(messageType);
             msg.is_read = 0;
             msg.is_come = 1;
-            // Builds a negative local id from the current time plus the index, so entries in one
-            // batch differ; time 1000 with i 2 gives "-1002". Nothing here checks the store for
-            // duplicates.
-            msg.message_id = "" + (-(System.currentTimeMillis() + i));
+            // Builds a negative local id from the current time, stepping below the last id handed
+            // out so ids differ within and across batches in this process. Nothing here checks the
+            // store for duplicates.
+            msg.message_id = "" + nextLocalId();
             this.messages.add(msg);
         }
 
         return true;
+    }
+
+    private static long sLastId;
+
+    private static synchronized long nextLocalId() {
+        long id = -System.currentTimeMillis();
+        if (id >= sLastId) {
+            id = sLastId - 1;
+        }
+        sLastId = id;
+        return id;
+    }
+
+    private static boolean isWrapped(String text) {
+        try {
+            return new JSONObject(text).has("content");
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
 }
