@@ -53,10 +53,10 @@ public class MessageDetailSyncTask extends MessageTask {
                     case 5:
 
                         List<Message.Detail> detailList = message.parseDetailList();
-                        // An empty or missing detail list ends save at once with false, and later
-                        // messages are not processed.
+                        // An empty or missing detail list skips this message, and later
+                        // messages are still processed.
                         if (detailList == null || detailList.size() == 0) {
-                            return result;
+                            break;
                         }
                         // Inserts one row per detail, reusing the same message object with its
                         // detail replaced each time.
