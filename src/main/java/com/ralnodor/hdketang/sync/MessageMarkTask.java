@@ -65,8 +65,8 @@ public class MessageMarkTask extends BaseTask {
                 for (int i = 0; i < messageIds.size(); i++) {
                     final String messageId = messageIds.get(i);
                     if (markAsRead) {
-                        themeDao.deleteByMessageId(messageId);
                         final String themeId = themeDao.getThemeId(messageId);
+                        themeDao.deleteByMessageId(messageId);
                         if (!TextUtils.isEmpty(themeId)) {
                             contentDao.deleteContent(themeId);
                         }
@@ -80,8 +80,9 @@ public class MessageMarkTask extends BaseTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // Always returns true. Exceptions are printed and then swallowed.
+        // Returns true unless an exception was thrown. Exceptions are printed and reported as false.
         return true;
     }
 
