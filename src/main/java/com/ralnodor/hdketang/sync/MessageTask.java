@@ -92,8 +92,8 @@ public class MessageTask extends BaseTask {
 			boolean result = false;
 
 			// Both branches dispatch the full list, assignment types included. The else branch
-			// runs when only assignment messages remain or saveMessages fails. Sync times advance
-			// only when dispatch succeeds.
+			// runs when only assignment messages remain; if saveMessages fails nothing is
+			// dispatched and the task fails. Sync times advance only when dispatch succeeds.
 			if (msgList.size() > 0 && messageDao.saveMessages(msgList)) {
 
 				if (new MessageDispatcher().handleMessages(
@@ -107,7 +107,7 @@ public class MessageTask extends BaseTask {
 				// At-person keys are built only after the messages were saved.
 				new AtPersonKeyBuilder().build(groupInfo.getMsgList());
 
-			} else {
+			} else if (msgList.size() <= 0) {
 				if (new MessageDispatcher().handleMessages(
 						groupInfo.getMsgList(), false)) {
 					new MessageSyncSaver().saveSyncTimes(context, groupInfo);
