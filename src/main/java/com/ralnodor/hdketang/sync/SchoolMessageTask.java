@@ -32,7 +32,7 @@ public class SchoolMessageTask extends MessageTask {
 
 	/**
 	 * Keeps only logs whose schoolId matches a stored SnSchool row, in input order. Any exception
-	 * ends the scan and returns the logs kept so far, and a null input gives an empty group.
+	 * on a non-null input ends the scan and returns null, and a null input gives an empty group.
 	 */
 	private Group<SnSendmessagelog> filterExistingSchools(Context context,
 			Group<SnSendmessagelog> schools) {
@@ -58,6 +58,9 @@ public class SchoolMessageTask extends MessageTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (null != schools) {
+				return null;
+			}
 		}
 
 		return existSchools;
@@ -118,6 +121,10 @@ public class SchoolMessageTask extends MessageTask {
 						DeviceUtil.getDeviceId(context), causedType);
 
 		schoolMessages = filterExistingSchools(context, schoolMessages);
+
+		if (null == schoolMessages) {
+			return false;
+		}
 
 		if (null != schoolMessages && schoolMessages.size() > 0) {
 
