@@ -52,8 +52,9 @@ public class ThemeDeleteTask extends BaseTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // Always returns true, even when saving threw.
+        // Returns true unless saving threw.
         return true;
     }
 
