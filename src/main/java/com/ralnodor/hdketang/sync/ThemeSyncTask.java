@@ -48,8 +48,8 @@ public class ThemeSyncTask extends BaseTask {
             if (themes != null) {
                 final MessageThemeDao themeDao = new MessageThemeDao();
                 final HwContentRepository contentDao = new HwContentRepository();
-                // The result reflects only the theme save. Content deletion and the later content
-                // save do not change it.
+                // The result reflects the theme save. Content deletion and the later content save
+                // change it only when they throw.
                 result = themeDao.submitThemes(themes);
                 // Removes stored content for each theme's message before the themes are saved into
                 // content, so rows for the same message are replaced.
@@ -63,7 +63,8 @@ public class ThemeSyncTask extends BaseTask {
                 hwContentRepository.saveThemes(themes);
             }
         } catch (Exception e) {
-            // An exception keeps whatever result was set before it.
+            // An exception makes the save report failure.
+            result = false;
             e.printStackTrace();
         }
         return result;
