@@ -60,9 +60,9 @@ public class AttachTypeUtil {
     public static boolean isAudioAttach(TopicAttach attach) {
         boolean flag = false;
         if (attach.filetype != null) {
-            flag = attach.filetype.equals("amr") ||
-                    attach.filetype.equals("mp3") ||
-                    attach.filetype.equals("aac");
+            flag = attach.filetype.equalsIgnoreCase("amr") ||
+                    attach.filetype.equalsIgnoreCase("mp3") ||
+                    attach.filetype.equalsIgnoreCase("aac");
         }
         return flag;
     }
