@@ -437,6 +437,7 @@ public class AttachmentInputHelper implements RecordPopupWindowUtil.OnRecordConf
      */
     public void setAttachments(List<AttachDescription> attachmentList) {
         picItems.clear();
+        voiceItems.clear();
         for (AttachDescription attach : attachmentList) {
             if (attach.isPic()) {
                 picItems.add(attach);
