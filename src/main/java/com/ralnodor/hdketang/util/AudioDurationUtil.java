@@ -22,7 +22,7 @@ public class AudioDurationUtil {
 
             bd = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
             double ret = bd.doubleValue();
-            if (ret < 0.0) {
+            if (ret <= 0.0) {
                 return strDuration;
             }
 
