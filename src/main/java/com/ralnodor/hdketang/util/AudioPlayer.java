@@ -37,7 +37,8 @@ public class AudioPlayer {
         this.context = context;
     }
 
-    private void playUrl(final ImageButton button, final String url) throws IOException {
+    private synchronized void playUrl(final ImageButton button, final String url) throws IOException {
+        if (Thread.currentThread().isInterrupted()) return;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -46,7 +47,14 @@ public class AudioPlayer {
                     // reset returns the player to idle so it can take a new source. Returning true
                     // keeps onCompletion from also being called.
                     mediaPlayer.reset();
-                    stopIconAnimation(button);
+                    stopIconAnimation(playingButton);
+                    // With prepareAsync a source that cannot be prepared ends here, not in play's catch.
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "播放失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     if (null != listener) {
                         listener.onError(-1);
                     }
@@ -54,6 +62,8 @@ public class AudioPlayer {
                 }
             });
             startIconAnimation(button);
+            playingUrl = url;
+            stopped = false;
         } else {
             // Tapping the URL that is already playing acts as a stop. playingUrl is cleared, so
             // the next tap plays it again.
@@ -75,10 +85,15 @@ public class AudioPlayer {
         if (!stopped) {//stopped=false时才会播放录音
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(url);
-            // prepare blocks until the source is ready, which is why playUrl runs on loadThread.
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            // prepareAsync returns at once; playback starts when the source is ready.
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mediaPlayer.prepareAsync();
             // Completion clears playingUrl, so tapping the same clip again replays it instead of
             // stopping it.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -95,8 +110,12 @@ public class AudioPlayer {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         stopIconAnimation(playingButton);
+        if (loadThread != null) {
+            loadThread.interrupt();
+            loadThread = null;
+        }
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
