@@ -76,8 +76,8 @@ public class DateFormatter {
 				relativeDate = hourSpan+"小时前";
 			}
 		}else{//非当天消息
-			long todayMillis = today.getTimeInMillis();
-			long dateMillis = date.getTime();
+			long todayMillis = today.getTimeInMillis() + today.getTimeZone().getOffset(today.getTimeInMillis());
+			long dateMillis = date.getTime() + today.getTimeZone().getOffset(date.getTime());
 			long currentDays = todayMillis/DateUtils.DAY_IN_MILLIS;
 			long  msgDays = dateMillis/DateUtils.DAY_IN_MILLIS;
 			int daySpan = (int)(currentDays - msgDays);
