@@ -26,7 +26,7 @@ public class FileDownloader {
 	private Context context;
 	private DownloadListener2 listener;
 	private String savePath;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private static final int MSG_PROGRESS_TOTAL = 1;
 	private static final int MSG_PROGRESS = 2;
 	private static final int MSG_SUCCESS = 3;
@@ -107,6 +107,10 @@ public class FileDownloader {
 
 		private FileOutputStream output;
 
+		private InputStream input;
+
+		private HttpURLConnection connection;
+
 		public DownloadTask(String url) {
 			this.url = url;
 			Logger.logInfo((Object) ("url:" + url));
@@ -124,11 +128,11 @@ public class FileDownloader {
 				}
 				if (FileUtils.isExternalStorageMounted()) {
 					URL resourceUrl = new URL(url);
-					HttpURLConnection connection = (HttpURLConnection) resourceUrl.openConnection();
+					connection = (HttpURLConnection) resourceUrl.openConnection();
 					connection.setConnectTimeout(AppConfig.connectTimeoutMillis);
 					connection.setReadTimeout(AppConfig.connectTimeoutMillis);
 					connection.connect();
-					InputStream input = connection.getInputStream();
+					input = connection.getInputStream();
 					int length = connection.getContentLength();
 					// The comparison is in KB, so getAvailableExternalSize must return KB.
 					// Example: 5,242,880 bytes / 1024 = 5120. An unknown length of -1 gives 0 and
@@ -193,6 +197,16 @@ public class FileDownloader {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				}
+				try {
+					if (input != null) {
+						input.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (connection != null) {
+					connection.disconnect();
 				}
 			}
 		}
