@@ -95,8 +95,9 @@ public class FileUtil2 {
      */
     public String readFile(String binPath) {
         String result = "";
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(binPath)));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(binPath)));
             String line;
             while ((line = reader.readLine()) != null) {
 
@@ -108,6 +109,13 @@ public class FileUtil2 {
                 reader.close();
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                if (null != reader) {
+                    reader.close();
+                }
+            } catch (Exception e) {
+            }
         }
         // Any error returns what was read so far, or "" when the file cannot be opened.
         return result;
@@ -120,14 +128,23 @@ public class FileUtil2 {
      * @param writerStr
      */
     public void writeFile(String binPath, String writerStr) {
+        FileWriter writer = null;
         try {
             // Replaces the whole file, using the default charset.
-            FileWriter writer = new FileWriter(binPath);
+            writer = new FileWriter(binPath);
             writer.write(writerStr, 0, writerStr.length());
             writer.flush();
             writer.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -138,6 +155,7 @@ public class FileUtil2 {
      * @param writerStr
      */
     public void appendFile(String binPath, String writerStr) {
+        FileWriter writer = null;
         try {
             String parent = "";
             // 从字符串中得到文件的分割符
@@ -163,18 +181,26 @@ public class FileUtil2 {
             // Both branches write the same text; a missing file is created by FileWriter either
             // way.
             if (file2.exists()) {
-                FileWriter writer = new FileWriter(binPath, true);
+                writer = new FileWriter(binPath, true);
                 writer.write(writerStr, 0, writerStr.length());
                 writer.flush();
                 writer.close();
             } else {
-                FileWriter writer = new FileWriter(binPath, false);
+                writer = new FileWriter(binPath, false);
                 writer.write(writerStr, 0, writerStr.length());
                 writer.flush();
                 writer.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
