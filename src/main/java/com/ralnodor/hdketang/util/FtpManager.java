@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.LinkedList;
 
 /**
- * All operations share the one ftpClient, and each one connects first.
+ * Operations use the current ftpClient, and each one connects first.
  */
 public class FtpManager {
 	private String host = "203.0.113.10";
@@ -130,10 +130,13 @@ public class FtpManager {
 		// MSG_DISCONNECTED is reported before the background thread disconnects. Disconnect errors
 		// are only printed.
 		resultListener.onTransfer(MSG_DISCONNECTED, 0, null);
+		final org.apache.commons.net.ftp.FTPClient client = ftpClient;
+		ftpClient = new org.apache.commons.net.ftp.FTPClient();
 		new Thread() {
 			public void run() {
 				try {
-					disconnect();
+					client.logout();
+					client.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -170,10 +173,13 @@ public class FtpManager {
 				new FileInputStream(file));
 		UploadProgressInputStream progressInput = new UploadProgressInputStream(
 				inputStream, resultListener, file);
-		boolean result = ftpClient.storeFile(fileName, progressInput);
-
-		// Closing the buffered stream also closes the FileInputStream beneath it.
-		inputStream.close();
+		boolean result;
+		try {
+			result = ftpClient.storeFile(fileName, progressInput);
+		} finally {
+			// Closing the buffered stream also closes the FileInputStream beneath it.
+			inputStream.close();
+		}
 		return result;
 	}
 
@@ -182,7 +188,7 @@ public class FtpManager {
 	 */
 	public void delete2(String remoteFile,
 			FtpDeleteListener resultListener) throws IOException {
-		// Reports through onMessage only. It disconnects only in the branch where the file was
+		// Reports through onMessage only. It disconnects whether or not the file was
 		// found.
 		try {
 			connect();
@@ -196,6 +202,8 @@ public class FtpManager {
 		org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(remoteFile);
 		if (files.length == 0) {
 			resultListener.onMessage(MSG_FILE_NOT_EXIST);
+			disconnect();
+			resultListener.onMessage(MSG_DISCONNECTED);
 		} else {
 			boolean result = ftpClient.deleteFile(remoteFile);
 			if (result) {
@@ -225,6 +233,8 @@ public class FtpManager {
 		org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(remoteFile);
 		if (files.length == 0) {
 			resultListener.onTransfer(MSG_FILE_NOT_EXIST, 0, null);
+			disconnect();
+			resultListener.onTransfer(MSG_DISCONNECTED, 0, null);
 			return;
 		}
 
@@ -248,36 +258,52 @@ public class FtpManager {
 			if (localSize >= remoteSize) {
 				File file = new File(localFilePath);
 				file.delete();
+				localSize = 0;
 			}
 		}
 		OutputStream out = new FileOutputStream(f, true);
-		// 创建下载流
-		ftpClient.setRestartOffset(localSize);
-		InputStream in = ftpClient.retrieveFileStream(remoteFile);
-		byte[] bytes = new byte[1024];
-		// step is 1% of the remote size. Example: 2,000,000 bytes gives step 20,000, and 100,000
-		// bytes received gives 5. Remote files under 100 bytes give step 0 and no progress.
-		// currentSize counts only bytes received in this call.
-		long step = remoteSize / 100;
-		long process = 0;
-		long currentSize = 0;
-		int c;
-		while ((c = in.read(bytes)) != -1) {
-			out.write(bytes, 0, c);
-			currentSize += c;
-			if (step > 0 && currentSize / step != process) {
-				process = currentSize / step;
-				// Sent only when the new percentage is a multiple of 5. A single read that jumps
-				// from 4 to 6 skips 5.
-				if (process % 5 == 0) // 每隔5%通知一次
-				{
-					resultListener.onTransfer(MSG_DOWNLOADING, process, null);
+		InputStream in = null;
+		try {
+			// 创建下载流
+			ftpClient.setRestartOffset(localSize);
+			in = ftpClient.retrieveFileStream(remoteFile);
+			if (in == null) {
+				resultListener.onTransfer(MSG_DOWNLOAD_FAIL, 0, null);
+				disconnect();
+				resultListener.onTransfer(MSG_DISCONNECTED, 0, null);
+				return;
+			}
+			byte[] bytes = new byte[1024];
+			// step is 1% of the remote size. Example: 2,000,000 bytes gives step 20,000, and 100,000
+			// bytes received gives 5. Remote files under 100 bytes give step 0 and no progress.
+			// currentSize counts only bytes received in this call.
+			long step = remoteSize / 100;
+			long process = 0;
+			long currentSize = 0;
+			int c;
+			while ((c = in.read(bytes)) != -1) {
+				out.write(bytes, 0, c);
+				currentSize += c;
+				if (step > 0 && currentSize / step != process) {
+					process = currentSize / step;
+					// Sent only when the new percentage is a multiple of 5. A single read that jumps
+					// from 4 to 6 skips 5.
+					if (process % 5 == 0) // 每隔5%通知一次
+					{
+						resultListener.onTransfer(MSG_DOWNLOADING, process, null);
+					}
 				}
 			}
+			out.flush();
+		} catch (IOException e) {
+			ftpClient.disconnect();
+			throw e;
+		} finally {
+			out.close();
+			if (in != null) {
+				in.close();
+			}
 		}
-		out.flush();
-		out.close();
-		in.close();
 
 		boolean result = ftpClient.completePendingCommand();
 		if (result) {
