@@ -208,6 +208,7 @@ public class ImagePickHelper {
                     // Back (first press only) reports a cancel, and returning false keeps the
                     // default dismissal.
                     if (keyCode == KeyEvent.KEYCODE_BACK
+                            && event.getAction() == KeyEvent.ACTION_UP
                             && event.getRepeatCount() == 0) {
                         pickCallback.onCancel();
                         return false;
