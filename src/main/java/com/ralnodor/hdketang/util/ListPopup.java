@@ -51,15 +51,14 @@ public class ListPopup<T> {
      * 判断点击位置是否在 List 的区域之内
      */
     private boolean isTouchInside(View v, MotionEvent event) {
-        // Edges count as inside. Event coordinates are relative to the touched view, while the
-        // bounds are screen coordinates. The two agree only when that view starts at the screen's
-        // top-left corner.
+        // Edges count as inside. Both the raw event coordinates and the bounds are screen
+        // coordinates.
         int[] location = new int[2];
         v.getLocationOnScreen(location);
         int left = location[0];
         int top = location[1];
-        return !(event.getX() < left || event.getX() > left + v.getWidth()
-                || event.getY() < top || event.getY() > top + v.getHeight());
+        return !(event.getRawX() < left || event.getRawX() > left + v.getWidth()
+                || event.getRawY() < top || event.getRawY() > top + v.getHeight());
     }
 
     /**
