@@ -52,7 +52,7 @@ public class NotificationHelper {
 		// timestamp for this notification.
 		long currentTime = System.currentTimeMillis();
 		// A null item means this message shows no notification: a null message, message id "-1",
-		// or type 5 for a user who is not a parent.
+		// type 5 for a user who is not a parent, a type with no click target, or a build error.
 		NotifyItem notifyItem = buildNotifyItem(context, message);
 		if (null == notifyItem) {
 			return;
@@ -260,15 +260,14 @@ public class NotificationHelper {
                     notifyItem.content = message.content;
                     notifyItem.checkedId = R.id.main_tab_chat;
                     break;
-                // intent stays null here, so the putExtra below throws, the catch swallows it, and
-                // localIntent stays unset.
+                // These types have no click target, so no item is built for them.
                 default:
                     //其他类型没有点击跳转目标
-                    break;
+                    return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return notifyItem;
+            return null;
         }
         // The extras let the target screen restore the tab (checkedId) and the session from the
         // notification.
@@ -461,7 +460,7 @@ public class NotificationHelper {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-                    drawableId=-1;
+                    drawableId=R.drawable.f_default_header;
 				}
 			}
 		}
