@@ -141,6 +141,7 @@ public class PictureUtil {
 					index = cur.getInt(cur
 							.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 				}
+				cur.close();
 				// An id of 0 means no row matched, and the original file URI is kept.
 				if (index == 0) {
 					return uri;
@@ -174,15 +175,16 @@ public class PictureUtil {
 					Logger.logDebug("原图大小: " + " " + FileUtils.getFileSizeText(filePath));
 					bitmap = decodeSampledBitmap(filePath,
 							originalMaxWidth, originalMaxHeight);
-					// The output name hashes only the file name, not its directory. Two sources
-					// with the same name in different folders write to the same file. A path with
-					// no dot makes substring throw, and null is returned.
+					// The output name hashes the full source path, so sources with the same name
+					// in different folders get distinct files. A path with no dot makes substring
+					// throw, and null is returned.
 					normalFile = originalFile("small_"
-							+ Md5Util.md5(oldFile.getName())
+							+ Md5Util.md5(oldFile.getAbsolutePath())
 							+ filePath.substring(filePath.lastIndexOf(".")));
 
 					FileOutputStream fos = new FileOutputStream(normalFile);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, originalQuality, fos);
+					fos.close();
 					Logger.logDebug("采样后大图大小: " + " " + FileUtils.getFileSizeText(normalFile.getAbsolutePath()) + "--大图宽度:" + bitmap.getWidth() + "--大图高度:" + bitmap.getHeight());
 				} catch (Exception e) {
 					Logger.logException(e);
@@ -232,12 +234,17 @@ public class PictureUtil {
 
 				Bitmap scaledBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, bitmapWidth,
 						bitmapHeight, matrix, false);
+				if (scaledBitmap != srcBitmap) {
+					srcBitmap.recycle();
+				}
+				bitmap = scaledBitmap;
 
 				// Same naming as createThumbnailFile, so both write to the same thumbnail file for
 				// a given source name.
 				thumbnailFile = thumbnailFile("thumbnail_" + file.getName());
 				FileOutputStream fos = new FileOutputStream(thumbnailFile);
 				scaledBitmap.compress(Bitmap.CompressFormat.JPEG, thumbnailQuality, fos);
+				fos.close();
 
 				Logger.logDebug("采样后缩略图大小: " + " " + FileUtils.getFileSizeText(thumbnailFile.getAbsolutePath()));
 			} else {
@@ -259,8 +266,7 @@ public class PictureUtil {
 										   boolean isScan, Context context) {
 		String str = "";
 		try {
-			// Returns "" if writing fails. Only the directory, not the new file, is passed to the
-			// media scanner.
+			// Returns "" if writing fails. The new file is passed to the media scanner.
 			String path = AppConfig.externalStorageDir + "/unxin/resources/";
 			File fileDir = new File(path);
 			if (!fileDir.exists()) {
@@ -275,7 +281,7 @@ public class PictureUtil {
 			bos.close();
 			str = path + picName;
 			if (isScan) {
-				scanFile(context, fileDir);
+				scanFile(context, f);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -318,9 +324,8 @@ public class PictureUtil {
 			String path = AppConfig.externalStorageDir + "/unxin/resources/";
 			File fileDir = new File(path);
 			if (!fileDir.exists()) {
-				// mkdir creates only the last directory level. If a parent is missing, the write
-				// below throws and false is returned.
-				fileDir.mkdir();
+				// mkdirs creates any missing parent directories as well.
+				fileDir.mkdirs();
 			}
 			File f = new File(path + picName);
 
@@ -402,12 +407,16 @@ public class PictureUtil {
 		try {
 			BitmapFactory.Options options = createDecodeOptions();
 			// The bounds pass consumes its stream, so the real decode below opens a second one.
-			BitmapFactory.decodeStream(new FileInputStream(srcPath), null, options);
+			FileInputStream boundsIn = new FileInputStream(srcPath);
+			BitmapFactory.decodeStream(boundsIn, null, options);
+			boundsIn.close();
 			options.inSampleSize = calculateInSampleSize(options,
 					outputMaxWidth, outputMaxHeight);
 			Logger.logDebug("采样率： " + options.inSampleSize);
 			options.inJustDecodeBounds = false;
-			Bitmap scalebitmap = BitmapFactory.decodeStream(new FileInputStream(srcPath), null, options);
+			FileInputStream decodeIn = new FileInputStream(srcPath);
+			Bitmap scalebitmap = BitmapFactory.decodeStream(decodeIn, null, options);
+			decodeIn.close();
 			int exifRotation = PictureUtil.readExifRotation(srcPath);
 			// Rotation is applied after sampling. A 90 or 270 degree EXIF value swaps the width
 			// and height of the result.
@@ -444,6 +453,7 @@ public class PictureUtil {
 				FileOutputStream fos = new FileOutputStream(normalFile);
 				bitmap.compress(Bitmap.CompressFormat.JPEG,
 						thumbnailQuality, fos);
+				fos.close();
 				Logger.logDebug("采样后缩略图大小: " + " " + FileUtils.getFileSizeText(normalFile.getAbsolutePath()) + "--缩略图宽度:" + bitmap.getWidth() + "--缩略图高度:" + bitmap.getHeight());
 			} else {
 				Log.e(TAG, "filePath is null");
@@ -495,6 +505,7 @@ public class PictureUtil {
 				normalFile = thumbnailFile("thumbnail_" + oldFile.getName());
 				FileOutputStream fos = new FileOutputStream(normalFile);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, thumbnailQuality, fos);
+				fos.close();
 
 				Logger.logDebug("采样后缩略图大小: "
 						+ " "
@@ -582,7 +593,7 @@ public class PictureUtil {
 			if(fileUrl != null){
 				// Lower-casing first lets upper-case extensions match the lower-case pattern.
 				String houzui = fileUrl.toLowerCase();
-				String pattern = "(.png|.jpg|.gif|.jpeg|.bmp)";
+				String pattern = "(\\.(png|jpg|gif|jpeg|bmp))(\\?|$)";
 				houzui = DateUtil2.findMatch(houzui, pattern);
 				if(houzui != null && houzui.length() > 3){
 					isImage = true;
