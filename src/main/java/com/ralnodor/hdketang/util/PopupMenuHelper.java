@@ -104,7 +104,7 @@ public class PopupMenuHelper<T> {
         LinearLayout layout = new LinearLayout(context);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(R.color.black);
+        layout.setBackgroundColor(context.getResources().getColor(R.color.black));
         for (int i = 0; i < popList.size(); i++) {
             String text = popList.get(i).toString();
             // -1 means "no icon". Elements that are not BaseItem show only their toString() text.
@@ -245,8 +245,8 @@ public class PopupMenuHelper<T> {
         view.getLocationOnScreen(location);
         int x = location[0];
         int y = location[1];
-        if (event.getX() < x || event.getX() > (x + view.getWidth()) || event.getY() < y
-            || event.getY() > (y + view.getHeight())) {
+        if (event.getRawX() < x || event.getRawX() > (x + view.getWidth()) || event.getRawY() < y
+            || event.getRawY() > (y + view.getHeight())) {
             return false;
         }
         return true;
