@@ -182,12 +182,12 @@ public class RecordPopupWindowUtil implements OnClickListener{
             
             initViews(context);
             
-            // This replaces the listener set in initViews, so a cancel tap only dismisses. The
-            // cancel branch of onClick is not reached from this view.
+            // This replaces the listener set in initViews and passes a cancel tap to the cancel
+            // branch of onClick.
             cancelView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismiss();
+                    RecordPopupWindowUtil.this.onClick(v);
                 }
             });
          // 设置背景透明度为半透明
@@ -241,7 +241,10 @@ public class RecordPopupWindowUtil implements OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_record_cancel:
-			recordController.stopRecording();
+			// Only a running recording is stopped; stopping when none runs shows the too-short toast.
+			if (recordController.isRecording()) {
+				recordController.stopRecording();
+			}
 			handler.removeCallbacks(timerTask);
 	    	elapsedSeconds = 0;
 			attachment = null;
