@@ -130,10 +130,10 @@ public class RecordTouchController {
             // Only ACTION_DOWN triggers a request. Other events go to handleTouchAction even
             // without permission.
             if (!hasPermission && event.getAction() == MotionEvent.ACTION_DOWN) {
-                pressStartTime = System.currentTimeMillis();
                 if (isShortPress()) {
                     return permissionGranted;
                 }
+                pressStartTime = System.currentTimeMillis();
                 requestPermissions();
             } else {
                 handleTouchAction(event);
@@ -280,7 +280,9 @@ public class RecordTouchController {
                 // Null when MSG_START never ran (early release, or no storage) or when an earlier
                 // stop already consumed the file.
                 if (recordFile == null) {
-                    showToastResource(R.string.record_time_too_short);
+                    if (!attachmentSent) {
+                        showToastResource(R.string.record_time_too_short);
+                    }
                     return;
                 }
                 int duration = AudioDurationUtil.getAudioDuration(context, recordFile.getAbsolutePath());
