@@ -39,7 +39,7 @@ public class ResponseParser {
                     codeMessage.setMessage(errorObject.getString("message"));
                 }
 
-                if (DateUtil2.checkString(errorObject.getString("code")).equals("1011")) {
+                if (DateUtil2.checkString(errorObject.optString("code")).equals("1011")) {
                     throw new ResultException(codeMessage.getMessage());
                 } else {
                     throw new BusinessException(codeMessage.getMessage());
