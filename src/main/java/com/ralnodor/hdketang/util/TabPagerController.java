@@ -201,7 +201,7 @@ public class TabPagerController {
                     break;
                 case 1:
                     if (selectedIndex == 0) {
-                        animation = new TranslateAnimation(cursorOffset,
+                        animation = new TranslateAnimation(0.0f,
                                 tabOffset1, 0.0f, 0.0f);
                     } else if (selectedIndex == 2) {
                         animation = new TranslateAnimation(tabOffset2,
@@ -213,7 +213,7 @@ public class TabPagerController {
                     break;
                 case 2:
                     if (selectedIndex == 0) {
-                        animation = new TranslateAnimation(cursorOffset,
+                        animation = new TranslateAnimation(0.0f,
                                 tabOffset2, 0.0f, 0.0f);
                     } else if (selectedIndex == 1) {
                         animation = new TranslateAnimation(tabOffset1,
@@ -225,7 +225,7 @@ public class TabPagerController {
                     break;
                 case 3:
                     if (selectedIndex == 0) {
-                        animation = new TranslateAnimation(cursorOffset,
+                        animation = new TranslateAnimation(0.0f,
                                 tabOffset3, 0.0f, 0.0f);
                     } else if (selectedIndex == 1) {
                         animation = new TranslateAnimation(tabOffset1,
