@@ -72,8 +72,8 @@ public class TemplatePopup {
 	  
 		final int windowX = windowPos[0];  
 		final int windowY = windowPos[1];  
-		final float x_pos = ev.getX();  
-		final float y_pos = ev.getY();  
+		final float x_pos = ev.getRawX();  
+		final float y_pos = ev.getRawY();  
 
 		if (x_pos < windowX  
 				|| x_pos > (windowX + view.getWidth())  
