@@ -66,7 +66,10 @@ public class UploadProgressInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        return addBytes(source.read());
+        int b = source.read();
+        if (b >= 0)
+            addBytes(1);
+        return b;
     }
 
     @Override
