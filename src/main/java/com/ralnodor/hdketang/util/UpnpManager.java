@@ -188,7 +188,7 @@ public class UpnpManager {
 			getInstance().selectServer(deviceId);
 		}else if(devices.size() == 1){
 			getInstance().selectServer(devices.get(0).uuid);
-		}else {
+		}else if(devices.size() > 1){
 			List<DeviceEntity> deviceList = getInstance().getDevices();
 			getInstance().showDeviceChooser(context, deviceList);
 		}
