@@ -144,7 +144,7 @@ public class UrlBuilder {
 		case RequestTypes.pkglPage:
 		case RequestTypes.cjglPage:
 			// without a registered user name no data parameter can be built
-			params = null;
+			params = "";
 			User currentUser = UserDbUtil.getCurrentUser(context);
 			if(currentUser != null){
 				if(currentUser.getRegisterName() != null){
