@@ -376,9 +376,9 @@ public class UserDbUtil {
                 String userId = getColumnString(cursor, "user_id");
                 cursor.close();
                 if (!TextUtils.isEmpty(userId)) {
-                    // A non-empty id on the passed user is replaced with the current id, so the
-                    // row key stays the same. The passed User object is modified.
-                    if (!TextUtils.isEmpty(user.getUserId())) {
+                    // The id on the passed user, empty or not, is replaced with the current id, so
+                    // the row key stays the same. The passed User object is modified.
+                    if (!userId.equals(user.getUserId())) {
                         user.setUserId(userId);
                     }
                     ContentValues values = toContentValues(user);
