@@ -81,6 +81,7 @@ public class WavRecorder {
             file.write(header(dataLength));
         } catch (IOException e) {
             Logger.logError("WavRecorder write failed: " + e);
+            recording = false;
         } finally {
             if (file != null) {
                 try {
