@@ -20,14 +20,33 @@ public class VersionPopupWindow extends PopupWindow {
 
 	public VersionPopupWindow(Activity activity, View contentView) {
 		super(activity);
-		listView = new ListView(activity);
-		listView.setBackgroundColor(Color.WHITE);
-		setContentView(contentView != null ? contentView : listView);
+		ListView found = findListView(contentView);
+		listView = found != null ? found : new ListView(activity);
+		if (found == null) {
+			listView.setBackgroundColor(Color.WHITE);
+		}
+		setContentView(found != null ? contentView : listView);
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
 		setOutsideTouchable(true);
 		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+	}
+
+	private static ListView findListView(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				ListView child = findListView(group.getChildAt(i));
+				if (child != null) {
+					return child;
+				}
+			}
+		}
+		return null;
 	}
 
 	public void setAdapter(CourseVersionAdapter adapter) {
