@@ -107,7 +107,7 @@ public class HomeworkListLoader {
 				}
 
 				// getString throws if a key is missing. That aborts the rest of the loop, and the
-				// catch returns the items added so far.
+				// catch returns null.
 				content.submit_num = StringUtil.parseInt(item.getString("finishCount"));
 				content.total_num = StringUtil.parseInt(item.getString("count"));
 				content.send_info_json = item.getString("activeTime");
@@ -128,11 +128,11 @@ public class HomeworkListLoader {
 				}
 				list.add(content);
 			}
-			// If create_at is null on an element, the sort can throw. The catch then returns the
-			// list in whatever order it has at that point.
+			// If create_at is null on an element, the sort can throw. The catch then returns null.
 			Collections.sort(list, new HWContentComparator());
 		} catch (Exception e) {
 			e.printStackTrace();
+			list = null;
 		}
 		return list;
 	}
