@@ -1104,31 +1104,20 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
                     v.setVisibility(View.GONE);
                 }
 
-                // setDataSource and prepare block on the audio path, so they run off the UI
-                // thread. Icon changes are posted back through runOnUiThread.
-                new Thread() {
-
+                // Set up on the UI thread like every other use of the player; prepareAsync does
+                // not block, and playback starts once the player is prepared.
+                stopPlayback();
+                prepareMediaPlayer(button, message.is_come);
+                startPlayAnimation(button, message.is_come);
+                Logger.logInfo("url:" + audioPath);
+                mediaPlayer.setDataSource(audioPath);
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
-                    public void run() {
-                        try {
-                            stopPlayback();
-                            System.out.println("init Mediaplayer voiceButton:" + button);
-                            prepareMediaPlayer(button, message.is_come);
-                            startPlayAnimation(button, playingIsCome);
-                            if (mediaPlayer != null) {
-                                mediaPlayer.reset();
-                                Logger.logInfo("url:" + audioPath);
-                                mediaPlayer.setDataSource(audioPath);
-                                mediaPlayer.prepare();
-                                mediaPlayer.start();
-                                mediaPlayer.setLooping(false);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            resetPlayIcon(button, message.is_come);
-                        }
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
                     }
-                }.start();
+                });
+                mediaPlayer.prepareAsync();
 
                 playingButton = button;
                 playingIsCome = message.is_come;
