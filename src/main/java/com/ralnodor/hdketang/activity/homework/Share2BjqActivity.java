@@ -207,7 +207,7 @@ public class Share2BjqActivity extends BaseActivity implements View.OnClickListe
                     classAdapter = new ClassSelectAdapter(getActivityContext(), classList);
                     rangeGrid.setAdapter(classAdapter);
                     classAdapter.setOnInViewClickListener(R.id.tv_class, Share2BjqActivity.this);
-                    rangeExpanded = false;
+                    rangeExpanded = true;
                 } else if (classList.size() == 1) {
                     rangeLabel.setVisibility(View.GONE);
                     rangeGrid.setVisibility(View.GONE);
@@ -290,8 +290,9 @@ public class Share2BjqActivity extends BaseActivity implements View.OnClickListe
                     rangeGrid.setVisibility(View.GONE);
                 } else {
                     rangeGrid.setVisibility(View.VISIBLE);
-                    ClassSelectAdapter classAdapter = new ClassSelectAdapter(getActivityContext(), classList);
+                    classAdapter = new ClassSelectAdapter(getActivityContext(), classList);
                     rangeGrid.setAdapter(classAdapter);
+                    classAdapter.setOnInViewClickListener(R.id.tv_class, this);
                 }
                 break;
         }
