@@ -98,9 +98,9 @@ public class AttachmentInputHelper implements RecordPopupWindowUtil.OnRecordConf
         public void afterTextChanged(Editable s) {
             // Cuts everything past MAX_LENGTH. A paste that takes the field to 520 characters
             // keeps the first 500 and drops the last 20.
-            if (text.length() > MAX_LENGTH) {
+            if (s.length() > MAX_LENGTH) {
                 showToast("最多输入" + MAX_LENGTH + "个字");
-                s.delete(MAX_LENGTH, text.length());
+                s.delete(MAX_LENGTH, s.length());
             }
         }
     };
