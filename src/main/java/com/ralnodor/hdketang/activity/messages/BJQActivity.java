@@ -762,10 +762,10 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 
 		boolean notfiy = false;
 
-		// A comment whose truename matches the current user's real name opens the delete prompt,
-		// and the click is reported as handled. Any other comment opens the reply box and returns
-		// false.
-		if (childItem.truename.equals(user.getRealName())) {
+		// A comment whose username matches the current user's register name opens the delete
+		// prompt, and the click is reported as handled. Any other comment opens the reply box and
+		// returns false.
+		if (childItem.username != null && childItem.username.equals(user.getRegisterName())) {
 			confirmDeleteComment(topicItem, childItem);
 			notfiy = true;
 		} else {
