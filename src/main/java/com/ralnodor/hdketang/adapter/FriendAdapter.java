@@ -1,6 +1,7 @@
 package com.ralnodor.hdketang.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -57,8 +58,10 @@ public class FriendAdapter extends BaseListAdapter<Friend> {
 		} 
 		tvMobile.setText(item.getMobile());
 		tvName.setText(realname);
-		// The header URL is the backup address with the friend's stored image path appended.
-		imageLoader.displayImage(AppConfig.getInstance().getBackupAddress() + item.getHeader_image_url(), ivHeader, headerOptions);
+		// The header URL is the backup address with the friend's stored image path appended; with
+		// no stored path the null URI leaves the placeholder.
+		imageLoader.displayImage(TextUtils.isEmpty(item.getHeader_image_url()) ? null
+				: AppConfig.getInstance().getBackupAddress() + item.getHeader_image_url(), ivHeader, headerOptions);
 		return convertView;
 	}
 }
