@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Job 53, the student card's type and the child's study mode, changed through the state dialog.
  */
@@ -70,6 +73,34 @@ public class StuCardManagerActivityTest {
 		assertEquals(1, AppRunner.callStatic("com.ralnodor.hdketang.util.PrefUtil", "getInt",
 				new Class<?>[] { android.content.Context.class, String.class, int.class }, app.current(),
 				"student_live_school", -1));
+	}
+
+	/**
+	 * A slow network: the student's details, asked at the sign-in, come only after the card screen opened, so it
+	 * has no card info; 更换绑定手机号 then says the card info failed.
+	 */
+	@Test
+	public void changeMobileWithoutCardInfoSaysCardInfoFailed() throws Exception {
+		SchoolServer server = AppRunner.server();
+		SchoolServer.Answer detail = server.answerOf(SchoolServer.STUDENT_DETAIL);
+		CountDownLatch slow = new CountDownLatch(1);
+		server.answer(SchoolServer.STUDENT_DETAIL, p -> {
+			slow.await(20, TimeUnit.SECONDS);
+			return detail.answer(p);
+		});
+		try {
+			app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+			app.start(app.intentFor(".activity.SettingActivity")); // 我
+			app.press("stucard_layout");
+			assertNotNull(app.next(15000));
+			slow.countDown();
+			app.awaitQuiet();
+			app.press("set_cardnum_layout");
+			assertEquals(app.string("scm_errorinfo_card"), app.lastToast());
+		} finally {
+			slow.countDown();
+			server.answer(SchoolServer.STUDENT_DETAIL, detail);
+		}
 	}
 
 	private String text(String id) {
