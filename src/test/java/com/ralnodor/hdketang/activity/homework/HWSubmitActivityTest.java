@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 import android.widget.PopupWindow;
 
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.R;
+import com.ralnodor.hdketang.activity.messages.BJQActivityTest;
+import com.ralnodor.hdketang.entity.AttachDescription;
+import com.ralnodor.hdketang.entity.ImageDetailEntity;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
 import org.junit.After;
@@ -17,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /**
  * Job 37, a parent submits the child's homework from the offline-homework tab: the time spent is required before
@@ -91,5 +98,28 @@ public class HWSubmitActivityTest {
 		app.signedInOnMain("t_zhao", "123456");
 		app.start(app.intentFor(".activity.homework.HWListOfTeacherActivity"));
 		assertEquals("已提交:1/2", HWSendActivityTest.awaitText(app, "tv_lixian_statistics", "已提交:1/2"));
+	}
+
+	@Test
+	public void tapOnTheAddedPhotoShowsItInTheViewer() throws Exception {
+		app = new AppRunner(false);
+		app.signedInOnMain("t_zhao", "123456");
+		HWSendActivityTest.sendHomework(app, "背诵课文第一段", "李明", "陈红"); // a homework without pictures
+
+		app.freshPhone();
+		app.signedInOnMain("p_li", "123456");
+		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
+		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
+		HWSendActivityTest.awaitScreen(app, "背诵课文第一段");
+		app.press("btn_reply");
+		assertNotNull(app.next(5000));
+		BJQActivityTest.takePhoto(app, "fgv_submit_pics", () -> app.press("tv_work_camera")); // 拍照
+		GridView pictures = (GridView) app.view("fgv_submit_pics");
+		pictures.getChildAt(0).findViewById(R.id.iv_send_notice_img).performClick();
+		assertTrue(app.next(3000) != null && app.isOn(AppRunner.PKG + ".activity.ImageViewPagerActivity"));
+		Intent viewer = app.current().getIntent();
+		assertEquals("file://" + ((AttachDescription) pictures.getAdapter().getItem(0)).source_url,
+				((List<ImageDetailEntity>) viewer.getSerializableExtra("image_data"))
+						.get(viewer.getIntExtra("select_position", -1)).url);
 	}
 }
