@@ -3,13 +3,20 @@ package com.ralnodor.hdketang.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.DeviceMediaStore;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.UxinApplication;
 import com.ralnodor.hdketang.entity.ImageDetailEntity;
@@ -25,13 +32,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Job 19, chat one-to-one: the teacher's text reaches the server from the chat screen and is shown as sent; the
@@ -153,6 +165,54 @@ public class ChatDetailActivityTest {
 		}
 		assertNotNull("message not kept", failed);
 		assertEquals(Level.LEVEL_2, failed.send_state);
+	}
+
+	/**
+	 * A text sent after a picture (拍照 under "+") is kept and listed as a text: the picture's URLs stay on the
+	 * picture's row.
+	 */
+	@Test
+	public void textAfterAPictureCarriesNoPicture() throws Exception {
+		SchoolServer server = AppRunner.server();
+		app.signedInOnMain("t_wang", "123456");
+		Activity chat = app.start(app.intentFor(".activity.ChatDetailActivity").putExtra("receiver_id", "2001"));
+		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		app.press("btn_more");
+		app.press("rl_camera");
+		// the camera's answer: a photo at the place the app asked for
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(DeviceMediaStore.scanned));
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		for (int i = 0; i < 100 && server.posted(FileUploadApi.PATH_SEND_CHAT_MESSAGE).isEmpty(); i++) {
+			app.settle(50);
+		}
+		app.settle(1000);
+		app.type("et_msg", "照片收到了吗");
+		app.press("btn_send");
+		app.settle(1500);
+
+		assertEquals(app.lastToast(), 2, server.posted(FileUploadApi.PATH_SEND_CHAT_MESSAGE).size());
+		Message picture = null, text = null;
+		for (Message m : new MessageDao().queryConversation(RuntimeEnvironment.getApplication(), "2001", "1", 0, 20)) {
+			if (Integer.valueOf(2).equals(m.message_type)) {
+				picture = m;
+			} else if ("照片收到了吗".equals(m.content)) {
+				text = m;
+			}
+		}
+		assertTrue("picture kept without its URLs", picture != null && !TextUtils.isEmpty(picture.thumb_image_url));
+		assertNotNull("text not kept", text);
+		assertTrue("text kept with the picture " + text.thumb_image_url, TextUtils.isEmpty(text.thumb_image_url)
+				&& TextUtils.isEmpty(text.source_image_url));
+		ListView messages = (ListView) app.view("msg_list").findViewById(android.R.id.list);
+		for (int r = 0; r < messages.getCount(); r++) {
+			Object item = messages.getItemAtPosition(r);
+			if (item instanceof Message && "照片收到了吗".equals(((Message) item).content)) {
+				assertTrue("text listed with the picture", TextUtils.isEmpty(((Message) item).thumb_image_url));
+			}
+		}
 	}
 
 	/** How many messages of the chat on screen (ChatDetailActivity's list) have the text. */
