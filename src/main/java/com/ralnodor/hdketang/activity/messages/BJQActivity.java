@@ -566,7 +566,8 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 			loadingHeader.setClassName(currentClass.classId, currentClass.className);
 			title.setText(currentClass.className);
 
-			String headerUrl = AppConfig.getInstance().getBackupAddress() + user.getHeader_image_url();
+			String headerUrl = TextUtils.isEmpty(user.getHeader_image_url()) ? null
+					: AppConfig.getInstance().getBackupAddress() + user.getHeader_image_url();
 			loadingHeader.loadAvatar(headerUrl);
 
 			if (!selfMode) {
