@@ -777,12 +777,8 @@ public class MessageThemeDao {
             where.eq("statu", Level.LEVEL_3);
             where.and();
             where.eq("message_type", type);
-            // DeleteBuilder.delete() runs the statement at once. The AppDatabase call below runs
-            // the same statement a second time, and the two row counts together decide the return value.
-            int removed = builder.delete();
-
             int result = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, builder);
-            if (removed + result > 0) {
+            if (result > 0) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -808,10 +804,9 @@ public class MessageThemeDao {
             where.eq("message_id", messageId);
             where.and();
             where.eq("message_type", type);
-            int removed = builder.delete();
 
             int result = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, builder);
-            if (removed + result > 0) {
+            if (result > 0) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -850,9 +845,6 @@ public class MessageThemeDao {
 
             Where<MessageTheme, String> where = builder.where();
             where.eq("id", id);
-            // The theme row is removed here, before its comments and likes are deleted below.
-            int removed = builder.delete();
-
             ThemeCommentDao tdo = new ThemeCommentDao();
             tdo.deleteByTheme(id);
 
@@ -860,7 +852,7 @@ public class MessageThemeDao {
             tdlo.deleteLikesByTheme(id);
 
             int result = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, builder);
-            if (removed + result > 0) {
+            if (result > 0) {
                 ret = true;
             }
         } catch (Exception e) {
