@@ -261,12 +261,7 @@ public class TopicDao {
                     .notIn("createtime", queryBuilder)
                     .and()
                     .eq("classid", classId);
-            DeleteBuilder<TopicComment, String> commentDeleteBuilder = database.getDao(TopicComment.class).deleteBuilder();
-            commentDeleteBuilder.where().in("topic_id", trimmedIds);
-            commentDeleteBuilder.delete();
-            DeleteBuilder<TopicLike, String> likeDeleteBuilder = database.getDao(TopicLike.class).deleteBuilder();
-            likeDeleteBuilder.where().in("topic_id", trimmedIds);
-            likeDeleteBuilder.delete();
+            deleteCommentsAndLikes(trimmedIds);
 
             DeleteBuilder<Topic, String> deleteBuilder = database.getDao(Topic.class).deleteBuilder();
             // Topics of the class whose createtime is not among the kept values are deleted.
@@ -281,6 +276,16 @@ public class TopicDao {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Deletes the comments and likes of the topics whose ids the query selects. */
+    private void deleteCommentsAndLikes(QueryBuilder<Topic, String> topicIds) throws SQLException {
+        DeleteBuilder<TopicComment, String> commentDeleteBuilder = database.getDao(TopicComment.class).deleteBuilder();
+        commentDeleteBuilder.where().in("topic_id", topicIds);
+        commentDeleteBuilder.delete();
+        DeleteBuilder<TopicLike, String> likeDeleteBuilder = database.getDao(TopicLike.class).deleteBuilder();
+        likeDeleteBuilder.where().in("topic_id", topicIds);
+        likeDeleteBuilder.delete();
     }
 
     public void saveTopics(String classId, List<Topic> topics) {
@@ -376,12 +381,7 @@ public class TopicDao {
         try {
             QueryBuilder<Topic, String> classTopicIds = database.queryBuilder(Topic.class);
             classTopicIds.selectColumns("id").where().eq("classid", classId);
-            DeleteBuilder<TopicComment, String> commentDeleteBuilder = database.getDao(TopicComment.class).deleteBuilder();
-            commentDeleteBuilder.where().in("topic_id", classTopicIds);
-            commentDeleteBuilder.delete();
-            DeleteBuilder<TopicLike, String> likeDeleteBuilder = database.getDao(TopicLike.class).deleteBuilder();
-            likeDeleteBuilder.where().in("topic_id", classTopicIds);
-            likeDeleteBuilder.delete();
+            deleteCommentsAndLikes(classTopicIds);
 
             deleteBuilder.where().eq("classid", classId);
             database.delete(Topic.class, deleteBuilder);
