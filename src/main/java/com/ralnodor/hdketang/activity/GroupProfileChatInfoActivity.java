@@ -641,13 +641,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
 					// The error body is parsed as JSON with an error.code field. Code "100" is
 					// handled as a successful unsave. A body that is not JSON is handled like any
 					// other error code.
-					String code = null;
-					try {
-						JSONObject obj = new JSONObject(error.getMessage());
-						code = obj.getJSONObject("error").getString("code");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					String code = errorCode(error);
 					if ("100".equals(code)) {
 						showToast("操作成功");
 						updateLocalSave(false);
@@ -667,19 +661,23 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
 		};
 	}
 
+	/** The error.code of a JSON error body, or null when the body is not such JSON. */
+	private static String errorCode(VolleyError error) {
+		try {
+			return new JSONObject(error.getMessage()).getJSONObject("error").getString("code");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
 	protected Response.ErrorListener createQuitErrorListener() {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				try {
 					dismissLoadingDialog();
-					String code = null;
-					try {
-						JSONObject obj = new JSONObject(error.getMessage());
-						code = obj.getJSONObject("error").getString("code");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					String code = errorCode(error);
 					// Code "100" is handled like a successful quit: local data is cleared and the
 					// screen closes.
 					if ("100".equals(code)) {
