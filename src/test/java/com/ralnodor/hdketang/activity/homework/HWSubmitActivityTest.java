@@ -39,16 +39,21 @@ public class HWSubmitActivityTest {
 		void run() throws Exception;
 	}
 
-	/**
-	 * On the parent's phone: 作业 → 离线作业, the homework's 提交 with the answer (and what the given steps add) and
-	 * the time picker's first choice, 提交; waits for 提交成功.
-	 */
-	static void submitHomework(AppRunner app, String homework, String answer, OnSubmitScreen... steps) throws Exception {
+	/** On the parent's phone: 作业 → 离线作业, the homework's 提交; waits for the submit screen. */
+	static void openSubmitScreen(AppRunner app, String homework) throws Exception {
 		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
 		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
 		HWSendActivityTest.awaitScreen(app, homework);
 		app.press("btn_reply");
 		assertNotNull(app.next(5000));
+	}
+
+	/**
+	 * On the parent's phone: 作业 → 离线作业, the homework's 提交 with the answer (and what the given steps add) and
+	 * the time picker's first choice, 提交; waits for 提交成功.
+	 */
+	static void submitHomework(AppRunner app, String homework, String answer, OnSubmitScreen... steps) throws Exception {
+		openSubmitScreen(app, homework);
 		app.type("et_edit_message", answer);
 		for (OnSubmitScreen step : steps) {
 			step.run();
@@ -78,11 +83,7 @@ public class HWSubmitActivityTest {
 
 		app.freshPhone();
 		app.signedInOnMain("p_li", "123456");
-		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
-		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
-		HWSendActivityTest.awaitScreen(app, "背诵课文第一段");
-		app.press("btn_reply");
-		assertNotNull(app.next(5000));
+		openSubmitScreen(app, "背诵课文第一段");
 		app.type("et_edit_message", "已背诵");
 		app.press("btn_right");
 		assertEquals("请填写作业用时后再提交", app.lastToast());
@@ -108,11 +109,7 @@ public class HWSubmitActivityTest {
 
 		app.freshPhone();
 		app.signedInOnMain("p_li", "123456");
-		app.start(app.intentFor(".activity.homework.PHWMainActivity"));
-		((ViewPager) app.view("vp_hw_content")).setCurrentItem(2, false);
-		HWSendActivityTest.awaitScreen(app, "背诵课文第一段");
-		app.press("btn_reply");
-		assertNotNull(app.next(5000));
+		openSubmitScreen(app, "背诵课文第一段");
 		BJQActivityTest.takePhoto(app, "fgv_submit_pics", () -> app.press("tv_work_camera")); // 拍照
 		GridView pictures = (GridView) app.view("fgv_submit_pics");
 		pictures.getChildAt(0).findViewById(R.id.iv_send_notice_img).performClick();
