@@ -32,6 +32,9 @@ public class AnimationHelper {
 	}
 	
 	public static void stopRotation(View view) {
-		view.getAnimation().cancel();
+		Animation animation = view.getAnimation();
+		if (animation != null) {
+			animation.cancel();
+		}
 	}
 }
