@@ -567,6 +567,21 @@ public class FriendRefreshView extends ViewGroup implements ScrollDirectionListe
 		return state == RefreshState.REFRESHING;
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isRefreshing()) {
+			handler.removeMessages(1);
+			handler.sendEmptyMessage(1);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeMessages(1);
+		super.onDetachedFromWindow();
+	}
+
 	public static class RefreshLayoutParams extends ViewGroup.LayoutParams {
 		public int extraTop = 0;
 		public int extraBottom = 0;
