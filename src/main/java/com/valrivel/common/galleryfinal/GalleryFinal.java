@@ -178,7 +178,13 @@ public class GalleryFinal {
 		if (in == null) {
 			throw new IOException("cannot read " + uri);
 		}
-		OutputStream out = new FileOutputStream(target);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(target);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[16 * 1024];
 			int n;
