@@ -149,6 +149,21 @@ public class PBWebView extends WebView {
 		}
 
 		@Override
+		public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+			return client != null ? client.onJsBeforeUnload(view, url, message, result)
+					: super.onJsBeforeUnload(view, url, message, result);
+		}
+
+		@Override
+		public void onGeolocationPermissionsHidePrompt() {
+			if (client != null) {
+				client.onGeolocationPermissionsHidePrompt();
+			} else {
+				super.onGeolocationPermissionsHidePrompt();
+			}
+		}
+
+		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (client != null) {
 				client.onGeolocationPermissionsShowPrompt(origin, callback);
@@ -176,6 +191,20 @@ public class PBWebView extends WebView {
 				FileChooserParams fileChooserParams) {
 			return client != null ? client.onShowFileChooser(webView, filePathCallback, fileChooserParams)
 					: super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+		}
+
+		@Override
+		public void onPermissionRequestCanceled(PermissionRequest request) {
+			if (client != null) {
+				client.onPermissionRequestCanceled(request);
+			} else {
+				super.onPermissionRequestCanceled(request);
+			}
+		}
+
+		@Override
+		public Bitmap getDefaultVideoPoster() {
+			return client != null ? client.getDefaultVideoPoster() : super.getDefaultVideoPoster();
 		}
 	}
 }
