@@ -291,6 +291,7 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
             markerOptions.position(currentLatLng);
         }
 
+        removeMarker();
         locationMarker = aMap.addMarker(markerOptions);
 
 
@@ -641,7 +642,7 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
                 // The toast is static and never cleared, so only the first location failure in the
                 // process shows it; later failures are only logged.
                 if (AGDLbsActivity.locationErrorToast == null) {
-                    AGDLbsActivity.locationErrorToast = Toast.makeText(this.getActivityContext(), "定位失败", Toast.LENGTH_SHORT);
+                    AGDLbsActivity.locationErrorToast = Toast.makeText(this.getApplicationContext(), "定位失败", Toast.LENGTH_SHORT);
                     AGDLbsActivity.locationErrorToast.show();
                 }
             }
@@ -682,16 +683,16 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
         // 读取本地用户信息
         ArrayList<PingAnTongUserTable> users = LocalUserStore.getInstance().loadUsers(AGDLbsActivity.this);
         if (null != users && users.size() != 0) {
+            PingAnTongUserTable target = users.get(0);
             for (PingAnTongUserTable userTable : users) {
-                // locateUser runs once per stored user, each time sending a new request and
-                // resetting the title and tools bar, so the last pass decides what stays on
-                // screen. UserCache.getStudentNumber() must not be null here.
+                // The matching stored user is located, falling back to the first user when none
+                // matches. UserCache.getStudentNumber() must not be null here.
                 if (UserCache.getStudentNumber().equals(userTable.getStuCode())) {
-                    locateUser(userTable);
-                } else {
-                    locateUser(users.get(0));
+                    target = userTable;
+                    break;
                 }
             }
+            locateUser(target);
         }
     }
 
