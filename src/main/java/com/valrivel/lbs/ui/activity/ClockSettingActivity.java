@@ -262,6 +262,7 @@ public class ClockSettingActivity extends BaseActivity implements
 		};
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
+				hideProgress();
 				Toast.makeText(
 						ClockSettingActivity.this,
 						ErrorHelper.getErrorMessage(ClockSettingActivity.this,
