@@ -128,7 +128,9 @@ public class DuLianKaEditActivity extends BaseActivity {
             private void handleStudentNumResponse(StudentNumBean response) {
             	String StudentNum = response.getMobile();
                 LbsPhoneProvider.getInstance().savePhoneNumber(DuLianKaEditActivity.this, StudentNum);
-                initViews();
+                if (TextUtils.equals(numberInput.getText().toString(), cardInfo.getMobile())) {
+                    numberInput.setText(StudentNum);
+                }
             }
             
 			@Override
@@ -177,6 +179,7 @@ public class DuLianKaEditActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("stusave", student);
     }
 
