@@ -30,11 +30,11 @@ public class FamilyNumActivity extends BaseActivity {
      * 0代表爸爸，1代表妈妈，2代表家中
      */
     private void saveFamilyNumber(FamilyNumBean one) {
-        // Card type 1 stores rows under the numbered dianhua labels and every other card type
-        // under dad/mom/home. Type 0, 1 and 2 map to the first, second and third slot.
-        if (student.getCardtype() == 1) {
-            // The label starts as dianhua1_tip, so in this branch a type outside 0..2 still writes
-            // the first slot's stored row but changes no view.
+        // Card type 0 stores rows under dad/mom/home and every other card type under the
+        // numbered dianhua labels. Type 0, 1 and 2 map to the first, second and third slot.
+        if (student.getCardtype() != 0) {
+            // The label starts as dianhua1_tip; a type outside 0..2 writes no stored row and
+            // changes no view.
             String lable = getString(R.string.dianhua1_tip);
             if (one.getType() == 0) {
                 lable = getString(R.string.dianhua1_tip);
@@ -45,6 +45,8 @@ public class FamilyNumActivity extends BaseActivity {
             } else if (one.getType() == 2) {
                 lable = getString(R.string.dianhua3_tip);
                 parentPhone3View.setText(one.getMobile());
+            } else {
+                return;
             }
             // Rows are looked up by student and by the label's display text. That text is the key,
             // so changing the string resource would leave existing rows unmatched.
@@ -187,6 +189,8 @@ public class FamilyNumActivity extends BaseActivity {
                 parentPhone3View = (TextView) findViewById(R.id.dianhua3);
                 if (dianhua1 != null)
                     parentPhone1View.setText(dianhua1.getNumber());
+                else
+                    parentPhone1View.setText("");
                 if (dianhua2 != null) {
                     parentPhone2View.setText(dianhua2.getNumber());
                 } else {
@@ -328,6 +332,7 @@ public class FamilyNumActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("stusave", student);
     }
 }
