@@ -161,15 +161,16 @@ public class GDLbsActivity extends BaseActivity implements AMap.InfoWindowAdapte
             locationMarker = null;
         }
         Map<String, String> params = new ArrayMap<String, String>();
+        final String cardId = user.getCardid();
         params.put("cardId", user.getCardid());
         params.put("userId", user.getUserId());
         Response.Listener<LocInfoBean> listener = new Response.Listener<LocInfoBean>() {
             @Override
             public void onResponse(LocInfoBean response) {
                 // Answers for a student who is no longer shown are dropped.
-                if (locationRequest != null && currentUser != null
+                if (currentUser != null
                         && currentUser.getCardid() != null
-                        && currentUser.getCardid().equals(locationRequest.getTag())) {
+                        && currentUser.getCardid().equals(cardId)) {
                     showLocation(response);
                 }
             }
