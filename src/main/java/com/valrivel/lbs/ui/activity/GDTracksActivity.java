@@ -353,6 +353,8 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 			Log.d(TAG, "进入onResponse,response=" + (response == null));
 			if (response == null || response.getCount() <= 0) {
 				Toast.makeText(GDTracksActivity.this, "所选当天无轨迹", Toast.LENGTH_LONG).show();
+				resetTrack();
+				((TextView) findViewById(R.id.title)).setText(getResources().getString(R.string.tracks));
 				setupMyLocation();
 				return;
 			}
@@ -569,7 +571,7 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 				// The toast is static and never reset, so "定位失败" appears once per process, not
 				// once per failure.
 				if (locationToast == null) {
-					locationToast = Toast.makeText(getBaseContext(), "定位失败", Toast.LENGTH_SHORT);
+					locationToast = Toast.makeText(getApplicationContext(), "定位失败", Toast.LENGTH_SHORT);
 					locationToast.show();
 				}
 			}
