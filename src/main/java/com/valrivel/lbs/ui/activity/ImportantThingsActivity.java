@@ -141,6 +141,7 @@ public class ImportantThingsActivity extends BaseActivity implements PullToRefre
 				if (response.getCount() == 0) {
 
 					dismissProgressDialog();
+					eventCount = 0;
 					emptyView.setVisibility(View.VISIBLE);
 					
 				}
