@@ -42,10 +42,14 @@ public class MonitorSwitch extends BaseActivity {
 		modeSwitch = (Switch) findViewById(R.id.btn_switch);
 	}
 
-	private void setMonitorMode(boolean on){
+	private void setMonitorMode(final boolean on){
 		Response.ErrorListener error = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
+				Toast.makeText(MonitorSwitch.this, ErrorHelper.getErrorMessage(MonitorSwitch.this, volleyError),Toast.LENGTH_LONG).show();
+				modeSwitch.setOnCheckedChangeListener(null);
+				modeSwitch.setChecked(!on);
+				modeSwitch.setOnCheckedChangeListener(checkedListener);
 			}
 		};
 
