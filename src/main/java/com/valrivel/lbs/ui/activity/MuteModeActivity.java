@@ -70,6 +70,7 @@ public class MuteModeActivity extends BaseActivity {
 				Toast.makeText(MuteModeActivity.this,
 						ErrorHelper.getErrorMessage(MuteModeActivity.this, volleyError), Toast.LENGTH_LONG)
 						.show();
+				refreshViews();
 			}
 		};
 
@@ -85,6 +86,7 @@ public class MuteModeActivity extends BaseActivity {
 					Toast.makeText(MuteModeActivity.this,
 							getString(R.string.set_failure_tip),
 							Toast.LENGTH_SHORT).show();
+					refreshViews();
 				}
 			}
 		};
@@ -338,7 +340,7 @@ public class MuteModeActivity extends BaseActivity {
 			// all setChecked calls, and onResume sets it to true before reloading, so switch
 			// states restored from stored rules never trigger a save. The flag is set back to true
 			// before acting, so only one toggle is handled per refresh; later toggles are ignored
-			// until the next successful reload.
+			// until the views are next refreshed.
 			if (!listenerEnabled) {
 				switch (buttonView.getId()) {
 				case R.id.btn_switch1:
@@ -744,6 +746,7 @@ public class MuteModeActivity extends BaseActivity {
 				// 先判断连接状态
 				if (StringUtil.getNotNullStr(cardVersion).equals("")) {
 					student.setCardtype(-1);
+					return;
 				}
 
 				// Only the last two characters of the version decide the type: "V1.22" gives 22,
