@@ -248,6 +248,7 @@ public class ParameterSettingActivity extends BaseActivity implements
 	}
 	
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stored under "stusave", the key that onRestoreInstanceState reads.
 		outState.putSerializable("stusave", student);
 	}
