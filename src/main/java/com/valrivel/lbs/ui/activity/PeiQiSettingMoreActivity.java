@@ -137,6 +137,7 @@ public class PeiQiSettingMoreActivity extends BaseActivity {
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putSerializable("stusave", student);
 	}
 
