@@ -113,6 +113,7 @@ public class PushHistoryActivity extends BaseActivity implements PullToRefreshBa
     protected void onReload() {
         // Clear first so size() yields offset 0 and the reload starts from the first page.
         historyList.clear();
+        adapter.notifyDataSetChanged();
         new LoadHistoryTask().execute(historyList.size(), 10);
     }
 
@@ -143,6 +144,7 @@ public class PushHistoryActivity extends BaseActivity implements PullToRefreshBa
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Uses the same key that onRestoreInstanceState reads.
         outState.putSerializable("stusave", student);
     }
