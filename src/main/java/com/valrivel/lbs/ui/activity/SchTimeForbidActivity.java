@@ -215,7 +215,8 @@ public class SchTimeForbidActivity extends BaseActivity {
 			public void onClick(View v) {
 				// 排列如此sunState+monState+tuesState+wedState+thurState+friState+satState+onOffState;
 				ruleCode = sunState + monState + tuesState + wedState
-						+ thurState + friState + satState + onOffState;
+						+ thurState + friState + satState
+						+ (onOffState != null ? onOffState : (switchOn ? offValue : onValue));
 				Log.e(TAG, (amStartText == null) + ",");
 				// 如果没有点开就保存
 				if (amStartText == null && amEndText == null
@@ -341,11 +342,12 @@ public class SchTimeForbidActivity extends BaseActivity {
 		Response.Listener<SchTimeForbidBean> loadFamilySuccess = new Response.Listener<SchTimeForbidBean>() {
 			@Override
 			public void onResponse(SchTimeForbidBean response) {
-				// Both early returns skip hiding the loading dialog.
+				// The first early return skips hiding the loading dialog.
 				if (request == null) {
 					return;
 				}
 				if (response.getData() == null) {
+					hideLoadingDialog();
 					return;
 				}
 				hideLoadingDialog();
