@@ -91,6 +91,8 @@ public class WhiteListActivity extends BaseActivity {
                 // through saveWhiteList.
                 if (whiteList.getData().size() < 1) {
                     findViewById(R.id.nothingtv).setVisibility(View.VISIBLE);
+                } else {
+                    findViewById(R.id.nothingtv).setVisibility(View.GONE);
                 }
                 saveWhiteList(whiteList.getData());
                 new WhiteListLoadTask().execute();
@@ -156,13 +158,17 @@ public class WhiteListActivity extends BaseActivity {
             public void onResponse(ResultBean result) {
 
                 if (result.isSucceed()) {
-                    // Order: the table is rewritten from the list with the blanked entry still in
-                    // it, then that entry is dropped from the list shown.
-                    saveLocalWhiteList(whiteLists);
+                    // Order: the blanked entry is dropped from the list shown, then the table is
+                    // rewritten from that list.
                     whiteLists.remove(index);
+                    saveLocalWhiteList(whiteLists);
                     adapter.setData(whiteLists);
                     adapter.notifyDataSetChanged();
 
+                } else {
+                    new WhiteListLoadTask().execute();
+                    Toast.makeText(WhiteListActivity.this, "删除失败",
+                            Toast.LENGTH_LONG).show();
                 }
             }
         };
