@@ -132,8 +132,8 @@ public class WhiteListEditActivity extends BaseActivity {
             public void onResponse(ResultBean result) {
 
                 // Rows are written locally and the screen closes only on success. On failure the
-                // in-memory change remains, so with index -1 each further press appends the number
-                // again.
+                // in-memory change remains, and an appended number is edited in place on further
+                // presses.
                 if (result.isSucceed()) {
                     for (WhiteList list : whiteLists) {
                         database.insertOrUpdate(WhiteList.class, list);
@@ -159,6 +159,7 @@ public class WhiteListEditActivity extends BaseActivity {
             whiteList.setCardid(student.getCardid());
             whiteList.setUserId(student.getUserId());
             whiteLists.add(whiteList);
+            index = whiteLists.size() - 1;
         }
         paras.put("data", joinNumbers(whiteLists));
         LbsHttpClient.getInstance().addWhiteList(WhiteListEditActivity.this,
@@ -191,6 +192,7 @@ public class WhiteListEditActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("stusave", student);
     }
 
