@@ -190,6 +190,7 @@ public class ChoseSubjectActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast(getString(R.string.unknow_error));
 				}
 			}
 		};
