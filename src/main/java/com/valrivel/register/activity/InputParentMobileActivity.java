@@ -41,6 +41,8 @@ import org.json.JSONObject;
 public class InputParentMobileActivity extends BaseActivity implements
 		OnClickListener { 
 
+	private Dialog mBindDialog;
+
 	/**
 	 * Checks the form and shows a toast for the first rule that fails. The name must not be blank
 	 * after trimming. Mobile 2 may be empty, but if present it must differ from mobile 1. Mobile 3
@@ -182,6 +184,7 @@ public class InputParentMobileActivity extends BaseActivity implements
 				DialogHelper dialogHelper = DialogHelper.getInstance();
 				
 				final Dialog dialog = dialogHelper.showDialogWithAlpha(getContext(), R.layout.act_register_bindqinqinghaotip,Gravity.CENTER, 1.0f);
+				mBindDialog = dialog;
 				TextView tv = (TextView) dialog.findViewById(R.id.showinfo);
 
 				AcountInfo2 acountInfo = AccountInfoCache.getInstance()
@@ -282,6 +285,9 @@ public class InputParentMobileActivity extends BaseActivity implements
 								if (json != null && json.has("status")) {
 									showToast(R.string.scm_modify_ok); 													
 									startActivity(new Intent(getContext(),RegisterSuccessActivity.class));
+									if (mBindDialog != null && mBindDialog.isShowing()) {
+										mBindDialog.dismiss();
+									}
 									finish();
 								}
 							} catch (JSONException e) {
