@@ -35,6 +35,10 @@ public class InputStudentMobileActivity extends BaseActivity implements
 	 */
 	PendingIntent pendingSentIntent; 
 	/**
+	 * Receiver registered by the latest registerSmsSentReceiver call, until it gets its result.
+	 */
+	private BroadcastReceiver smsSentReceiver;
+	/**
 	 * 0 is the registration flow and 1 is the "huanji" flow; any other value makes goToScan do
 	 * nothing.
 	 */
@@ -56,6 +60,9 @@ public class InputStudentMobileActivity extends BaseActivity implements
 				public void onReceive(Context context, Intent intent) { 
 					DialogHelper.getInstance().dismissProgress();
 					ctx.unregisterReceiver(this);
+					if (smsSentReceiver == this) {
+						smsSentReceiver = null;
+					}
 					switch (getResultCode()) {
 						case Activity.RESULT_OK:
 							Toast.makeText(ctx, R.string.send_shortmessage_success, Toast.LENGTH_SHORT).show();
@@ -71,6 +78,7 @@ public class InputStudentMobileActivity extends BaseActivity implements
 	
 			// 监听短信发送结果
 			ctx.registerReceiver(sentMessageYes, new IntentFilter("SENT_SMS_ACTION")); 
+			smsSentReceiver = sentMessageYes;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -261,6 +269,14 @@ public class InputStudentMobileActivity extends BaseActivity implements
 	
 	@Override
 	protected void onDestroy() {
+		if (smsSentReceiver != null) {
+			try {
+				unregisterReceiver(smsSentReceiver);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+			smsSentReceiver = null;
+		}
 		super.onDestroy();
 
 	}
