@@ -189,12 +189,14 @@ public class Register1Activity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void onResponse(final CodeMessage response) {
 					// Dismisses the loading shown just before the request. Only a success response
-					// opens step two; any other response shows nothing.
+					// opens step two; any other response shows a failure message.
 					dismissLoading();
 					if (response.isSuccess()) {
 						Logger.logInfo((Object) "发送验证码成功");
 						Intent intent = new Intent(Register1Activity.this, Register2Activity.class);
 						startActivity(intent);
+					} else {
+						showMessage("发送验证码失败");
 					}
 				}
 			};
