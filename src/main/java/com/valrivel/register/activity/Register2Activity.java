@@ -60,7 +60,7 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
 							showMessage(jsonO.getString("message"));
 						} else {
 							// getString throws if "isNewReg" is missing; the catch below then
-							// swallows it, and the user sees nothing.
+							// shows an error message.
 							int isnew = StringUtil.parseInt(jsonO
 									.getString("isNewReg"));
 							// 1 means the card has no account yet, so flow continues to city
@@ -225,9 +225,10 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
 							}
 						}
 					} catch (Exception e) {
-						// Any JSON error lands here and is only printed, so the user stays on this
-						// screen with no message.
+						// Any JSON error lands here; it is printed and an error message is shown.
 						e.printStackTrace();
+						showMessage(new ErrorMessageHelper().getErrorMessage(getActivityContext(),
+								new VolleyError(e)));
 					}
 				}
 			};
