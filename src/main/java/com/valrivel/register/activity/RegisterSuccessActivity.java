@@ -110,8 +110,11 @@ public class RegisterSuccessActivity extends BaseActivity implements View.OnClic
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key-down is consumed, not only back, so no key leaves this screen.
-        return true;
+        // Only the back key is consumed; other keys keep their default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
     
     /**
@@ -123,7 +126,7 @@ public class RegisterSuccessActivity extends BaseActivity implements View.OnClic
 		// Asks the sign-in screen to log in automatically with the extras below.
 		intent.putExtra("autologin", "1");
         String password = "";
-        String userName = accountInfo.getMobile();
+        String userName = accountInfo != null ? accountInfo.getMobile() : null;
 
         try {
             // The password is the last six characters of the mobile, for example "13812345678"
