@@ -975,7 +975,10 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 
 	private void restartPreviewDelayed() {
 		// Message 68 restarts scanning 5000 ms later, leaving time to read the toast first.
-		previewHandler.sendEmptyMessageDelayed(68, 5000L);
+		if (previewHandler != null)
+		{
+			previewHandler.sendEmptyMessageDelayed(68, 5000L);
+		}
 	}
 
 	private void initFramingRect() 
