@@ -75,6 +75,7 @@ public class SelectCityActivity extends BaseActivity implements
 		// 1).
 		int level = areaId.split("\\.").length;
 		if (level == 3) {
+			hideWaiting();
 			goNext(areaId);
 			return;
 		}
@@ -197,11 +198,11 @@ public class SelectCityActivity extends BaseActivity implements
 
 					String areaId = getAreaId();
 					int level = areaId.split("\\.").length;
-					if (level == 2) {
-						// Not logged in: the single city comes from the DomainCache instance
-						// rather than the user record.
-						Domain domain = DomainCache.getInstance().getDomain(
-								getContext());
+					// Not logged in: the single city comes from the DomainCache instance
+					// rather than the user record.
+					Domain domain = DomainCache.getInstance().getDomain(
+							getContext());
+					if (level == 2 && domain != null) {
 						City city = new City();
 						city.areaCode = domain.getAreaCode();
 						city.areaId = domain.getAreaId();
@@ -236,6 +237,8 @@ public class SelectCityActivity extends BaseActivity implements
 		cityAdapter.setSelectedPosition(index);
 		cityAdapter.notifyDataSetInvalidated();
 		currentCity = (City) cityAdapter.getItem(index);
+		selectedArea = null;
+		previousArea = null;
 
 		// 获取选中级对应的地区
 		RegisterApi.queryAreas(getContext(), currentCity.areaId, areaListener,
