@@ -267,7 +267,13 @@ public class SelectClassActivity extends BaseActivity implements View.OnClickLis
             case R.id.lv_parent: {
                 this.gradeAdapter.setSelectedPosition(position);
                 this.gradeAdapter.notifyDataSetChanged();
-                this.selectedGrade = (GradeInfo) parent.getItemAtPosition(position);
+                final GradeInfo grade = (GradeInfo) parent.getItemAtPosition(position);
+                if (grade != this.selectedGrade && this.previousClass != null) {
+                    this.previousClass.isChecked = false;
+                    this.previousClass = null;
+                    this.selectedClass = null;
+                }
+                this.selectedGrade = grade;
                 this.classAdapter.setList(this.selectedGrade.shoolClasses);
                 this.childList.setOnItemClickListener(this);
                 break;
