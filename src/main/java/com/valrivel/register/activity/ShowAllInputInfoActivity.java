@@ -197,12 +197,14 @@ public class ShowAllInputInfoActivity extends BaseActivity implements RightButto
                                 errMsg = err.getString("message");
                             }
                             showMessage(errMsg);
+                            return;
                         }
 
                         startActivity(new Intent(ShowAllInputInfoActivity.this, RegisterSuccessActivity.class));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessage(getResources().getString(R.string.unknow_error));
                 }
             }
         };
