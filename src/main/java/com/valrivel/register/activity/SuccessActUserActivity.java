@@ -88,6 +88,8 @@ public class SuccessActUserActivity extends BaseActivity implements RightButtonB
                 serverResponse.setData(content);
             } catch (Exception e) {
                 e.printStackTrace();
+                serverResponse.setSuccess(false);
+                serverResponse.setData(getString(R.string.loadingerrortip));
             }
 
             return serverResponse;
@@ -106,6 +108,7 @@ public class SuccessActUserActivity extends BaseActivity implements RightButtonB
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), R.string.parse_error, Toast.LENGTH_SHORT).show();
             }
         }
 
