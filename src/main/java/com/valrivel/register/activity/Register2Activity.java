@@ -227,8 +227,7 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
 					} catch (Exception e) {
 						// Any JSON error lands here; it is printed and an error message is shown.
 						e.printStackTrace();
-						showMessage(new ErrorMessageHelper().getErrorMessage(getActivityContext(),
-								new VolleyError(e)));
+						showMessage(getString(R.string.parse_error));
 					}
 				}
 			};
