@@ -171,6 +171,7 @@ public class SettingMoreActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The key must match the one read in onRestoreInstanceState.
         outState.putSerializable("stusave", student);
     }
