@@ -314,6 +314,7 @@ public class WhiteListActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("stusave", student);
     }
 
