@@ -244,9 +244,11 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
                 // reached, then finger lifted) finds it null and skips stop/release.
                 if (recorder != null) {
                     recordDialog.dismiss();
-                    recorder.stop();
-                    recorder.release();
-                    recorder = null;
+                    try {
+                        recorder.stop();
+                    } finally {
+                        releaseRecorder();
+                    }
                     // buildMessage copies messageType into the message, so the voice type 3 must
                     // be set before sendVoiceMessage runs.
                     messageType = 3;
@@ -259,7 +261,9 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
                 // recordFile is cleared in finally after every stop. A stop with no recording in
                 // between always lands here.
                 if (recordFile == null) {
-                    showToast(R.string.record_time_too_short);
+                    if (!cancelSend) {
+                        showToast(R.string.record_time_too_short);
+                    }
                     return;
                 }
 
@@ -497,6 +501,7 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
         // The message is stored before it is shown or sent. If the insert fails, nothing is sent.
         boolean dbRs = messageDao.insertMessage(this, message);
         if (dbRs) {
+            inputEditText.setText("");
             appendMessage(message);
             sendMessage(message);
         } else {
@@ -537,23 +542,34 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
      */
     private void playRingtone() {
         // 播放提示声音（android默认消息铃声）
-        mediaPlayer = MediaPlayer.create(this, getRingtoneUri());
-        mediaPlayer.setLooping(false);
+        Uri ringtoneUri = getRingtoneUri();
+        MediaPlayer ringtonePlayer = ringtoneUri == null ? null : MediaPlayer.create(this, ringtoneUri);
+        if (ringtonePlayer == null) {
+            return;
+        }
+        ringtonePlayer.setLooping(false);
+        ringtonePlayer.setOnCompletionListener(new OnCompletionListener() {
+
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         try {
             // MediaPlayer.create returns an already prepared player, so this prepare() can raise
             // IllegalStateException, which is caught and ignored.
-            mediaPlayer.prepare();
+            ringtonePlayer.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mediaPlayer.start();
+        ringtonePlayer.start();
     }
 
     private boolean isSendFailed(LBS_Message message) {
         boolean sendStatus = false;
-        if (Level.LEVEL_2.equals("send_state")) {
+        if (Level.LEVEL_2.equals(message.send_state)) {
             sendStatus = true;
         }
         return sendStatus;
@@ -577,11 +593,12 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
         params.put("voiceUrl", message.audio_path);
         params.put("voiceType", "1");
         params.put("mobile", mobile);
-        // Success sets LEVEL_1 in memory only. The database state is changed only on failure.
+        // Success sets LEVEL_1 in memory and in the database.
         Listener<ResultBean> listener1 = (Listener<ResultBean>) new Listener<ResultBean>() {
             @Override
             public void onResponse(ResultBean response) {
                 message.send_state = Level.LEVEL_1;
+                messageDao.updateSendState(ChatToChildDetailActivity.this, message.message_id, Level.LEVEL_1 + "");
                 chatAdapter.notifyDataSetChanged();
                 if (response != null) {
                     showToast("发送成功", 0);
@@ -661,6 +678,7 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
             @Override
             public void onResponse(ResultBean response) {
                 message.send_state = Level.LEVEL_1;
+                messageDao.updateSendState(ChatToChildDetailActivity.this, message.message_id, Level.LEVEL_1 + "");
                 chatAdapter.notifyDataSetChanged();
                 if (response != null) {
                     showToast("发送成功", 0);
@@ -693,9 +711,7 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
      * 将消息在界面上显示
      */
     private void appendMessage(LBS_Message message) {
-        inputEditText.setText("");
-        // Clears the input on every call. The contains check relies on LBS_Message equality and
-        // keeps one list entry per message.
+        // The contains check relies on LBS_Message equality and keeps one list entry per message.
         if (messages != null && !messages.contains(message)) {
             messages.add(message);
             chatAdapter.notifyDataSetChanged();
@@ -790,10 +806,10 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
                 // Without recording permission, a press only requests it and never starts
                 // recording. Once the permission is granted, all events go to handleTouchAction.
                 if (!isAllowPermission && event.getAction() == MotionEvent.ACTION_DOWN) {
-                    touchTime = System.currentTimeMillis();
                     if (isQuickTap()) {
                         return permissionGranted;
                     }
+                    touchTime = System.currentTimeMillis();
                     requestRecordPermissions();
                 } else {
                     return handleTouchAction(event);
@@ -1035,8 +1051,16 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
             // dialog's amplitudeIcon.
             handler.sendEmptyMessageDelayed(1, AMPLITUDE_POLL_INTERVAL_MS);
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            releaseRecorder();
+        }
+    }
+
+    private void releaseRecorder() {
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -1133,8 +1157,8 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
     public void onSendFinished(LBS_Message deliverMsg, LBS_Message message) {
         try {
             if (deliverMsg != null) {
-                // The pending copy is taken out of the list so saveMessage can add it back with
-                // state LEVEL_1.
+                // The pending copy is taken out of the list and added back below with state
+                // LEVEL_1.
                 if (!isSendFailed(deliverMsg)) {
                     if (messages != null) {
                         messages.remove(deliverMsg);
@@ -1146,6 +1170,7 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
             message.is_read = 1;// 默认已读
             message.send_state = Level.LEVEL_1;
             saveMessage(message);
+            appendMessage(message);
             long endTime = System.currentTimeMillis();
             Logger.logInfo("消息发送结束:" + DateUtils2.formatTime(endTime) + "[耗时：" + (endTime - sendStartTime) + "豪秒]");
         } catch (NullPointerException e1) {
@@ -1253,12 +1278,17 @@ public class ChatToChildDetailActivity extends BaseActivity implements OnRefresh
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(dbChangedReceiver);
+        handler.removeCallbacksAndMessages(null);
+        releaseRecorder();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-        // Pull-to-refresh clears the list and reloads from offset 0.
-        chatAdapter.clear();
+        // Pull-to-refresh loads the next older page after the messages already shown.
         loadHistory();
     }
 
