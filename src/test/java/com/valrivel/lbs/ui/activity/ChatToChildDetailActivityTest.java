@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
+import com.ralnodor.hdketang.constant.Level;
+import com.ralnodor.hdketang.entity.LBS_Message;
 import com.ralnodor.hdketang.standin.SchoolServer;
 
 import org.junit.After;
@@ -48,6 +53,23 @@ public class ChatToChildDetailActivityTest {
 		assertEquals("13900000002", sent.params.get("mobile"));
 		app.settle(300);
 		assertEquals("发送成功", app.lastToast());
+	}
+
+	/** A text the watch's server took is shown as sent, not as still sending, when the chat is opened again. */
+	@Test
+	public void sentTextStaysSentWhenChatReopened() throws Exception {
+		app.signedInOnMain("p_chen", "654321");
+		LbsCards.reach(app, "nav_chat");
+		app.type("et_msg", "放学在门口等我");
+		app.press("btn_send");
+		assertNotNull("text not sent", app.awaitPosted("/lbs/pqv1/text/send", 15000));
+		app.settle(300);
+		app.press("image_btn_left");
+		LbsCards.reach(app, "nav_chat");
+		ListView list = ((PullToRefreshListView) app.view("chattochild_list")).getRefreshableView();
+		LBS_Message shown = (LBS_Message) list.getItemAtPosition(list.getCount() - 1 - list.getFooterViewsCount());
+		assertEquals("放学在门口等我", shown.content);
+		assertEquals("shown as still sending", Level.LEVEL_1, shown.send_state);
 	}
 
 	/** A recorded voice is uploaded (url_upload) and its address sent to /lbs/pqv1/voice/send. */
