@@ -729,6 +729,8 @@ public class AppRunner {
 			{ com.ralnodor.hdketang.database.filedb.db.FileDbHelper.class, "INSTANCE" },
 			{ com.ralnodor.hdketang.database.filedb.db.FileDbOperator.class, "INSTANCE" },
 			{ com.ralnodor.hdketang.util.ActivityStack.class, "instance" },
+			{ com.valrivel.lbs.core.db.LbsDataManager.class, "instance" },
+			{ com.valrivel.lbs.core.db.LbsDbHelper.class, "instance" },
 			{ com.valrivel.common.utils.DialogUtil.class, "instance" },
 			{ com.ralnodor.hdketang.activity.SignInActivity.class, "domains" },
 			{ com.ralnodor.hdketang.util.AppConfig.class, "backupHost" },

@@ -53,4 +53,26 @@ public class FamilyNumActivityTest {
 		app.settle(1500);
 		assertEquals("13911112222", ((TextView) app.view("dianhua2")).getText().toString());
 	}
+
+	@Test
+	public void numbersTheServerHoldsShowOnAFreshPhone() throws Exception {
+		app = new AppRunner(false);
+		app.signedInOnMain("p_li", "123456");
+		LbsCards.open(app, FamilyNumActivity.class, LbsCards.liMingCard());
+		app.settle(1500);
+		app.press("dianhua2_rl");
+		assertNotNull(app.next(15000));
+		app.type("mobile", "13911113333");
+		app.press("btn_right");
+		app.settle(1500);
+		assertEquals("修改成功", app.lastToast());
+
+		// another phone holds no number of its own: both come from the card's record
+		app.freshPhone();
+		app.signedInOnMain("p_li", "123456");
+		LbsCards.open(app, FamilyNumActivity.class, LbsCards.liMingCard());
+		app.settle(1500);
+		assertEquals("13900000001", ((TextView) app.view("dianhua1")).getText().toString());
+		assertEquals("13911113333", ((TextView) app.view("dianhua2")).getText().toString());
+	}
 }
