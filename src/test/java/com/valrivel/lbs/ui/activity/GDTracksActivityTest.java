@@ -65,4 +65,23 @@ public class GDTracksActivityTest {
 		app.press("point_next");
 		assertEquals("2/45", ((TextView) app.view("track_progress")).getText().toString());
 	}
+
+	@Test
+	public void aDayWithoutTrackTakesThePreviousDayOffTheMap() throws Exception {
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		GDTracksActivity tracks = (GDTracksActivity) LbsCards.reach(app, "nav_track");
+		long day = 24L * 3600 * 1000;
+		tracks.dateSelectedListener.onSelectDate(new Date(System.currentTimeMillis() - day), null);
+		assertNotNull(app.awaitPosted("/lbs/v1/location/history", 15000));
+		app.settle(300);
+		assertEquals(45, tracks.markers.size());
+		// tomorrow has no track yet: the map no longer shows yesterday's points under yesterday's date
+		tracks.dateSelectedListener.onSelectDate(new Date(System.currentTimeMillis() + day), null);
+		for (int i = 0; i < 300 && AppRunner.server().posted("/lbs/v1/location/history").size() < 2; i++) {
+			app.settle(50);
+		}
+		app.settle(500);
+		assertEquals(0, tracks.markers.size());
+		assertEquals(app.string("tracks"), ((TextView) app.view("title")).getText().toString());
+	}
 }
