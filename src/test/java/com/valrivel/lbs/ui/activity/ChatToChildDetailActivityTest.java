@@ -40,14 +40,20 @@ public class ChatToChildDetailActivityTest {
 		app.close();
 	}
 
-	@Test
-	public void sendsTextToTheWatch() throws Exception {
+	/** p_chen types a text to the watch and sends it; what reached /lbs/pqv1/text/send. */
+	private SchoolServer.Posted sendText() throws Exception {
 		app.signedInOnMain("p_chen", "654321");
 		LbsCards.reach(app, "nav_chat");
 		app.type("et_msg", "放学在门口等我");
 		app.press("btn_send");
 		SchoolServer.Posted sent = app.awaitPosted("/lbs/pqv1/text/send", 15000);
 		assertNotNull("text not sent", sent);
+		return sent;
+	}
+
+	@Test
+	public void sendsTextToTheWatch() throws Exception {
+		SchoolServer.Posted sent = sendText();
 		assertEquals("860000000003002", sent.params.get("cardId"));
 		assertEquals("放学在门口等我", sent.params.get("content"));
 		assertEquals("13900000002", sent.params.get("mobile"));
@@ -58,11 +64,7 @@ public class ChatToChildDetailActivityTest {
 	/** A text the watch's server took is shown as sent, not as still sending, when the chat is opened again. */
 	@Test
 	public void sentTextStaysSentWhenChatReopened() throws Exception {
-		app.signedInOnMain("p_chen", "654321");
-		LbsCards.reach(app, "nav_chat");
-		app.type("et_msg", "放学在门口等我");
-		app.press("btn_send");
-		assertNotNull("text not sent", app.awaitPosted("/lbs/pqv1/text/send", 15000));
+		sendText();
 		app.settle(300);
 		app.press("image_btn_left");
 		LbsCards.reach(app, "nav_chat");
