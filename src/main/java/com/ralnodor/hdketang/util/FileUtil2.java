@@ -1,6 +1,7 @@
 package com.ralnodor.hdketang.util;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,15 +111,21 @@ public class FileUtil2 {
             }
         } catch (Exception e) {
         } finally {
-            try {
-                if (null != reader) {
-                    reader.close();
-                }
-            } catch (Exception e) {
-            }
+            closeQuietly(reader);
         }
         // Any error returns what was read so far, or "" when the file cannot be opened.
         return result;
+    }
+
+    /** Closes a reader or writer that may be null or already closed; a failure is only printed. */
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -138,13 +145,7 @@ public class FileUtil2 {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (writer != null) {
-                    writer.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            closeQuietly(writer);
         }
     }
 
@@ -194,13 +195,7 @@ public class FileUtil2 {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (writer != null) {
-                    writer.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            closeQuietly(writer);
         }
     }
 
