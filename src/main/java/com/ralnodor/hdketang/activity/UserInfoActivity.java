@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -212,8 +211,7 @@ public class UserInfoActivity extends BaseActivity {
             else
                 ((TextView) findViewById(R.id.right)).setText("别人加我不需要验证");
             ((TextView) findViewById(R.id.sign)).setText(User.getSign());
-            String imgUrl = TextUtils.isEmpty(User.getHeader_image_url()) ? null
-                    : AppConfig.getInstance().getBackupAddress() + User.getHeader_image_url();
+            String imgUrl = AppConfig.getInstance().getImageAddress(User.getHeader_image_url());
             imageLoader.displayImage(imgUrl, (ImageView) findViewById(R.id.header), DisplayOptions.sampledOptionsForPlaceholder(R.drawable.lxr_head));
         }
     }

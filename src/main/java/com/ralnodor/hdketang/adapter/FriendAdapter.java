@@ -1,7 +1,6 @@
 package com.ralnodor.hdketang.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -60,8 +59,7 @@ public class FriendAdapter extends BaseListAdapter<Friend> {
 		tvName.setText(realname);
 		// The header URL is the backup address with the friend's stored image path appended; with
 		// no stored path the null URI leaves the placeholder.
-		imageLoader.displayImage(TextUtils.isEmpty(item.getHeader_image_url()) ? null
-				: AppConfig.getInstance().getBackupAddress() + item.getHeader_image_url(), ivHeader, headerOptions);
+		imageLoader.displayImage(AppConfig.getInstance().getImageAddress(item.getHeader_image_url()), ivHeader, headerOptions);
 		return convertView;
 	}
 }

@@ -78,8 +78,7 @@ public class FriendRelationAdapter extends BaseAdapter {
 		}
 		nameView.setText(name);
 		String header = friend.getHeader_image_url();
-		imageLoader.displayImage(TextUtils.isEmpty(header) ? null
-				: AppConfig.getInstance().getBackupAddress() + header, avatar, headerOptions);
+		imageLoader.displayImage(AppConfig.getInstance().getImageAddress(header), avatar, headerOptions);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -185,8 +185,7 @@ public class HomeworkThemeAdapter extends CommentBaseAdapter
                 String sender = friend.getRealName();
                 // The avatar URL is the backup address with the header path appended directly,
                 // without adding a separator.
-                String headImgUrl = DateUtil2.isEmpty(friend.getHeader_image_url()) ? null
-                        : AppConfig.getInstance().getBackupAddress() + friend.getHeader_image_url();
+                String headImgUrl = AppConfig.getInstance().getImageAddress(friend.getHeader_image_url());
                 imageLoader.displayImage(headImgUrl, iv_sender, displayOptions);
 
                 // Fall back to the register name when the real name is empty.

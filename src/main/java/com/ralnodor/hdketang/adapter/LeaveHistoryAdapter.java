@@ -195,8 +195,7 @@ public class LeaveHistoryAdapter extends CommentBaseAdapter {
 				String headerUrl = fr.getHeader_image_url();
 				tvName.setText(fr.getRealName());
 				// The header URL is the backup address with the stored image path appended.
-				imageLoader.displayImage(TextUtils.isEmpty(headerUrl) ? null
-						: AppConfig.getInstance().getBackupAddress() + headerUrl, ivHeader, headerOptions);
+				imageLoader.displayImage(AppConfig.getInstance().getImageAddress(headerUrl), ivHeader, headerOptions);
 			} else {
 				tvName.setText("");
 				imageLoader.cancelDisplayTask(ivHeader);

@@ -108,8 +108,7 @@ public class MemberAdapter extends BaseAdapter {
 			}
 			nameView.setText(name);
 			String header = member.getHeader_image_url();
-			imageLoader.displayImage(TextUtils.isEmpty(header) ? null
-					: AppConfig.getInstance().getBackupAddress() + header, avatar, headerOptions);
+			imageLoader.displayImage(AppConfig.getInstance().getImageAddress(header), avatar, headerOptions);
 		}
 		badge.setVisibility(showsDeleteMark(position) ? View.VISIBLE : View.GONE);
 		return convertView;

@@ -141,6 +141,14 @@ public class AppConfig {
         return address;
     }
 
+    /**
+     * The address of a stored image path (a user's header image) on the backup host, or null when
+     * there is no path, so that the image loader shows its placeholder.
+     */
+    public String getImageAddress(String imagePath) {
+        return imagePath == null || imagePath.length() == 0 ? null : getBackupAddress() + imagePath;
+    }
+
     public void setLocalAddress(String localAddress) {
         this.localAddress = localAddress;
     }

@@ -566,8 +566,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 			loadingHeader.setClassName(currentClass.classId, currentClass.className);
 			title.setText(currentClass.className);
 
-			String headerUrl = TextUtils.isEmpty(user.getHeader_image_url()) ? null
-					: AppConfig.getInstance().getBackupAddress() + user.getHeader_image_url();
+			String headerUrl = AppConfig.getInstance().getImageAddress(user.getHeader_image_url());
 			loadingHeader.loadAvatar(headerUrl);
 
 			if (!selfMode) {
