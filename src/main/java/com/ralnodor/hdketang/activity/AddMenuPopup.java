@@ -303,7 +303,7 @@ public class AddMenuPopup extends PopupWindow {
 
         @Override
         protected String[] doInBackground(File... p1) {
-            return resampleImages((File[]) p1);
+            return resampleImages(p1);
         }
     }
 

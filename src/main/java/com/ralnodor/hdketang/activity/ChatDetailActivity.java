@@ -1910,7 +1910,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
         StringBuffer selected = new StringBuffer();
         for (Iterator<Entry<String, String>> iterator = atPersonMap.entrySet().iterator(); iterator
                 .hasNext(); ) {
-            Entry<String, String> elem = (Entry<String, String>) iterator
+            Entry<String, String> elem = iterator
                     .next();
             selected.append(elem.getKey() + " ");
         }

@@ -201,7 +201,7 @@ public class FavoritesActivity extends BaseActivity {
             }
 
             if (mode == 0) {
-                final Favorites favorites = (Favorites) localAdapter.getItem(position);
+                final Favorites favorites = localAdapter.getItem(position);
                 // Only app type 1 can be opened; a tap on any other local favorite is ignored.
                 switch (favorites.getAppType()) {
                     case 1:
@@ -236,7 +236,7 @@ public class FavoritesActivity extends BaseActivity {
                     }
                 };
 
-                FavoriteOnline onlineFav = (FavoriteOnline) onlineAdapter.getItem(position);
+                FavoriteOnline onlineFav = onlineAdapter.getItem(position);
 
                 // The shared message gets a new detail to carry the format; the response fills in
                 // the resource's address.
@@ -303,7 +303,7 @@ public class FavoritesActivity extends BaseActivity {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             if (mode == 0) { // 删除本地收藏，直接数据库操作
                 // 显示对话框确认是否删除
-                final Favorites favorite = (Favorites) localAdapter.getItem(position);
+                final Favorites favorite = localAdapter.getItem(position);
                 dialog = new AlertDialog.Builder(FavoritesActivity.this)
                         .setTitle("是否删除该条收藏？")
                         .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -328,7 +328,7 @@ public class FavoritesActivity extends BaseActivity {
                 dialog.show();
             } else if (mode == 1) { // 删除在线收藏，调用接口
 
-                final FavoriteOnline onlineFavorite = (FavoriteOnline) onlineAdapter.getItem(position);
+                final FavoriteOnline onlineFavorite = onlineAdapter.getItem(position);
                 dialog = new AlertDialog.Builder(FavoritesActivity.this)
                         .setTitle("是否删除该条收藏？")
                         .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {

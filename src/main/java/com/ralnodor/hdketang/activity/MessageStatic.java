@@ -169,7 +169,7 @@ public class MessageStatic extends BaseActivity implements AdapterView.OnItemCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Friend friend = (Friend) friendAdapter.getItem(position);
+		Friend friend = friendAdapter.getItem(position);
 
 		Intent intent = new Intent(this, FriendProfileActivity.class);
 

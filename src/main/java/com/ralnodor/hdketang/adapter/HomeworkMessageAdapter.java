@@ -107,7 +107,7 @@ public class HomeworkMessageAdapter extends BaseListAdapter<Message> implements 
         if (contextView == null) {
             contextView = mInflater.inflate(R.layout.item_home_work, null);
         }
-        Message message = (Message) getItem(position);
+        Message message = getItem(position);
 
         TextView tv_sendtime = (TextView) ViewFinder.findCachedView(contextView, R.id.tv_sendtime);
         TextView tv_text = (TextView) ViewFinder.findCachedView(contextView, R.id.tv_text);

@@ -303,7 +303,7 @@ public class HwHistoryAdapter extends BaseListAdapter<HWContent> {
     @Override
     public View bindView(int position, View contextView,
                          ViewGroup viewGroup) {
-        final HWContent item = (HWContent) getItem(position);
+        final HWContent item = getItem(position);
         // Rows are recycled. Every view whose visibility or text depends on the item must be set
         // on each bind, or state from an earlier row stays visible.
         if (contextView == null) {

@@ -278,7 +278,7 @@ public class LeaveHistoryAdapter extends CommentBaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_notice_comment, null);
 		}
-		View topView = (View) ViewHolder.get(convertView, R.id.view_line);
+		View topView = ViewHolder.get(convertView, R.id.view_line);
 		// The divider appears only above the first comment of a group.
 		if (childPosition == 0) {
 			topView.setVisibility(View.VISIBLE);

@@ -196,7 +196,7 @@ public class MessageAdapter extends BaseListAdapter<Message>
         // If anything fails before inflation, the original convertView is returned. A later
         // failure returns a partly bound row.
         try {
-            final Message message = (Message) getItem(position);
+            final Message message = getItem(position);
             boolean isLeft = 1 == message.is_come;
             
             if (isLeft) {

@@ -325,7 +325,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message>
         // the list.
         try {
             final int position = pos;
-            final Message message = (Message) getItem(pos);
+            final Message message = getItem(pos);
             final ChatListViewHolder viewHolder; // 消息列表item(会话)的优化布局
             // 判断如果缓存的 view 为 null
             if (view == null) {

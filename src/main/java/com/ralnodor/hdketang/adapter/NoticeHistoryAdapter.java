@@ -246,7 +246,7 @@ public class NoticeHistoryAdapter extends BaseListAdapter<Message> implements
 			// position.
 			convertView = mInflater.inflate(R.layout.item_notices_history, null);
 		}
-		Message mNotice = (Message) this.getItem(position);
+		Message mNotice = this.getItem(position);
 		final TextView viewSendTime = ViewFinder.findCachedView(convertView, R.id.tv_sendtime);
 		// 发送者姓名
 		final TextView viewSenderName = ViewFinder.findCachedView(convertView, R.id.tv_sender_name);

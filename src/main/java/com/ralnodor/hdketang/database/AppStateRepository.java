@@ -136,7 +136,7 @@ public class AppStateRepository {
         try {
             QueryBuilder queryBuilder = AppDatabase.getInstance(UxinApplication.getContext()).getQueryBuilder(AppItemState.class);
             queryBuilder.where().eq("type", type);
-            ret = (AppItemState) AppDatabase.getInstance(UxinApplication.getContext()).queryObject(AppItemState.class, queryBuilder);
+            ret = AppDatabase.getInstance(UxinApplication.getContext()).queryObject(AppItemState.class, queryBuilder);
         } catch (Exception e) {
             e.printStackTrace();
         }

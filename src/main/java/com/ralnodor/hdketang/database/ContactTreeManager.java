@@ -292,9 +292,9 @@ public class ContactTreeManager {
                     // The key must match the one loadAllData stored. For "GG" groups that key ends
                     // with a role string, so groupName has to carry that role for a hit. An
                     // unknown key yields null.
-                    groupNode = (Node) root.getGroupArrayMap().get(groupId+userType+groupName);
+                    groupNode = root.getGroupArrayMap().get(groupId+userType+groupName);
                 }else{
-                    groupNode = (Node) root.getGroupArrayMap().get(groupId+userType);
+                    groupNode = root.getGroupArrayMap().get(groupId+userType);
                 }
             }else{
                 // With no cached tree, the group is built straight from the database. groupName is
@@ -683,7 +683,7 @@ private Node filterGroupsWithSuffixY(Node root) {
         Iterator it = frindMap.entrySet().iterator();
         while (it.hasNext()) {
              Map.Entry<String, Node> entry = (Map.Entry) it.next();
-            Node node = (Node)entry.getValue();
+            Node node = entry.getValue();
             Node child=node.clone();
             child.setParent(parent);
 

@@ -284,7 +284,7 @@ public class MessageThemeDao {
                 w2.and().in("sender_id", new FriendDao().getAllRelatedUserIds(UxinApplication.getContext(), currentUser));
                 builder.limit((long) 1);
 
-                MessageTheme theme = (MessageTheme) database.queryObject(MessageTheme.class, builder);
+                MessageTheme theme = database.queryObject(MessageTheme.class, builder);
                 if (theme != null && dataList.contains(theme)) {
                     dataList.remove(theme);
                     dataList.add(0, theme);

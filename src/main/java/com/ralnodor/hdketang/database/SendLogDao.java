@@ -137,7 +137,7 @@ public class SendLogDao {
                     // throws, and the method then returns "".
                     qbSnSchool.where().eq("schoolId", jsonObject.getString("schoolId"));
 
-                    SnSchool school = (SnSchool) AppDatabase.getInstance(context).queryObject(SnSchool.class, qbSnSchool);
+                    SnSchool school = AppDatabase.getInstance(context).queryObject(SnSchool.class, qbSnSchool);
 
                     // The school name is joined to the title with a full-width colon. Without a
                     // title the result is "".

@@ -17,7 +17,7 @@ public class StudentInfoDao {
 		StudentInfo entity = null; 
 		try{
 			QueryBuilder bd = AppDatabase.getInstance(UxinApplication.getContext()).getQueryBuilder(StudentInfo.class);
-			entity = (StudentInfo)AppDatabase.getInstance(context).queryObject(StudentInfo.class,bd);
+			entity = AppDatabase.getInstance(context).queryObject(StudentInfo.class,bd);
 		}catch(Exception e){
 		}
 		return entity;

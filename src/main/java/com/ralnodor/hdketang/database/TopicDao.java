@@ -45,7 +45,7 @@ public class TopicDao {
         try {
             commentsQueryBuilder.where().in("topic_id", (Object[]) topicIds);
             // selectColumns leaves only createtime filled on the returned object.
-            maxComment = (TopicComment) commentsQueryBuilder.selectColumns("createtime").orderBy("createtime", false).queryForFirst();
+            maxComment = commentsQueryBuilder.selectColumns("createtime").orderBy("createtime", false).queryForFirst();
 
             QueryBuilder<TopicLike, String> likeQuery = database.queryBuilder(TopicLike.class);
             likeQuery.where().in("topic_id", (Object[]) topicIds);

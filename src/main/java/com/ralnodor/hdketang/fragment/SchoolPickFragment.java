@@ -105,7 +105,7 @@ public class SchoolPickFragment extends ListFragment implements AdapterView.OnIt
             SchoolAdapter.selected.isChecked = false;
         }
 
-        selectedSchool = (School) schoolAdapter.getItem(position);
+        selectedSchool = schoolAdapter.getItem(position);
         selectedSchool.isChecked = true;
         // The chosen school records this fragment's stage code. This requires stage to be set by
         // the two-argument constructor.

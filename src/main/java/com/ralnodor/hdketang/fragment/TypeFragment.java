@@ -77,7 +77,7 @@ public class TypeFragment extends PullRefreshFragment implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         if (position != 0 && position <= groupAdapter.getCount()) {
-            Message resource = (Message) groupAdapter.getItem(position - 1);
+            Message resource = groupAdapter.getItem(position - 1);
             // 点击消息进入详情
             ActivityHelper.openMessageDetail(mActivity, resource);
         }

@@ -24,7 +24,7 @@ public abstract class BaseDataParser<T> implements Parser<T>{
 	public final T parse(String response) throws DataParseError {
 		T t = null;
 		JsonParser parser = new JsonParser();
-		JsonObject obj =  (JsonObject) parser.parse(response).getAsJsonObject();
+		JsonObject obj = parser.parse(response).getAsJsonObject();
 		if (obj.has("data"))
 		{
 			if (obj.has("map"))

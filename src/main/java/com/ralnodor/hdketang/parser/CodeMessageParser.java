@@ -28,7 +28,7 @@ public class CodeMessageParser implements Parser{
 			JSONObject jsonobject=new JSONObject(response);	
 			if(jsonobject.has("status"))
 			{
-				JSONObject json=(JSONObject)jsonobject.getJSONObject("status");
+				JSONObject json=jsonobject.getJSONObject("status");
 				codeMessage = new CodeMessage();
 				codeMessage.setCode(json.getString("code"));
 				codeMessage.setMessage(json.getString("message"));

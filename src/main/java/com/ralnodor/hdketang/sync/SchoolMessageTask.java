@@ -49,7 +49,7 @@ public class SchoolMessageTask extends MessageTask {
 
 				qb.where().eq("schoolId", sms.getSchoolId());
 
-				SnSchool school = (SnSchool) AppDatabase.getInstance(context)
+				SnSchool school = AppDatabase.getInstance(context)
 						.queryObject(SnSchool.class, qb);
 
 				if (null != school) {

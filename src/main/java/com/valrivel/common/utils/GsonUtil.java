@@ -41,7 +41,7 @@ public class GsonUtil {
 	}
 
 	public static <T> T fromJson(String json, TypeToken<T> token) throws DataParseError {
-		return fromJson(json, (Type) token.getType());
+		return fromJson(json, token.getType());
 	}
 
 	public static <T> T fromJson(JsonElement json, Class<T> clazz) throws DataParseError {
@@ -57,6 +57,6 @@ public class GsonUtil {
 	}
 
 	public static <T> T fromJson(JsonElement json, TypeToken<T> token) throws DataParseError {
-		return fromJson(json, (Type) token.getType());
+		return fromJson(json, token.getType());
 	}
 }

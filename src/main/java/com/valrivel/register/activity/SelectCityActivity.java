@@ -236,7 +236,7 @@ public class SelectCityActivity extends BaseActivity implements
 		// areaAdapter stays null until the first area response.
 		cityAdapter.setSelectedPosition(index);
 		cityAdapter.notifyDataSetInvalidated();
-		currentCity = (City) cityAdapter.getItem(index);
+		currentCity = cityAdapter.getItem(index);
 		selectedArea = null;
 		previousArea = null;
 

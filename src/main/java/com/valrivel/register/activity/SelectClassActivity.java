@@ -131,7 +131,7 @@ public class SelectClassActivity extends BaseActivity implements View.OnClickLis
     private void selectGrade(final int position) {
         this.gradeAdapter.setSelectedPosition(position);
         this.gradeAdapter.notifyDataSetInvalidated();
-        this.selectedGrade = (GradeInfo) this.gradeAdapter.getItem(position);
+        this.selectedGrade = this.gradeAdapter.getItem(position);
         this.classAdapter.setList(this.selectedGrade.shoolClasses);
     }
 

@@ -144,7 +144,7 @@ public class SelectSchoolActivity extends BaseFragmentActivity implements View.O
         this.pagerAdapter = new StageManager(this, this.stages);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.showWaiting(R.string.waiting);
-        this.loadSchools(0, (StuStage) this.stages.get(0));
+        this.loadSchools(0, this.stages.get(0));
     }
 
     private void submit() {
@@ -196,7 +196,7 @@ public class SelectSchoolActivity extends BaseFragmentActivity implements View.O
                     if (SelectSchoolActivity.this.pagerAdapter != null) {
                         SelectSchoolActivity.this.schoolsByStage.put(stage, response);
                         final int index = (i + 1) % SelectSchoolActivity.this.stages.size();
-                        SelectSchoolActivity.this.loadSchools(index, (StuStage) SelectSchoolActivity.this.stages.get(index));
+                        SelectSchoolActivity.this.loadSchools(index, SelectSchoolActivity.this.stages.get(index));
                     }
                 }
 

@@ -259,7 +259,7 @@ public class CloudFolderFragment extends Fragment implements View.OnClickListene
     private void applyVersion() {
         if (this.versionResult.getResult() > 0 && this.versionResult.getCurIndex() >= 0) {
             // curIndex must lie inside the items list.
-            CourseVersionEntity entity = (CourseVersionEntity) this.versionResult.getItems().get(this.versionResult.getCurIndex());
+            CourseVersionEntity entity = this.versionResult.getItems().get(this.versionResult.getCurIndex());
             String all = entity.getAllVersion();
             this.versionText.setText(all);
             this.presenter.loadDirectories(entity);

@@ -841,7 +841,7 @@ public class HWCircleActivity extends BaseActivity implements View.OnClickListen
                             templateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                    TemplateContent content = (TemplateContent) templateAdapter.getItem(position);
+                                    TemplateContent content = templateAdapter.getItem(position);
                                     messageEdit.setText(content.content);
                                     // Picking a template replaces the current input text and
                                     // switches back to keyboard mode so it can be edited.
@@ -1043,7 +1043,7 @@ public class HWCircleActivity extends BaseActivity implements View.OnClickListen
             if (cell == null) {
                 cell = mInflater.inflate(R.layout.item_bjq_chosebanji, null);
             }
-            SSOClassInfo item = (SSOClassInfo) getItem(position);
+            SSOClassInfo item = getItem(position);
 
             TextView tvName = (TextView) ViewFinder.findCachedView(cell, R.id.tv_class);
 
@@ -1052,7 +1052,7 @@ public class HWCircleActivity extends BaseActivity implements View.OnClickListen
             } else {
                 tvName.setTextColor(HWCircleActivity.this.getResources().getColor(R.color.hdxx_font_gray_1));
             }
-            tvName.setText(((SSOClassInfo) getItem(position)).className);
+            tvName.setText(getItem(position).className);
 
             return cell;
         }

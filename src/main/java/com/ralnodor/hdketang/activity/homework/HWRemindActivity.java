@@ -321,7 +321,7 @@ public class HWRemindActivity extends BaseActivity implements PullToRefreshBase.
 
 		@Override
 		public View bindView(final int position, View convertView, ViewGroup parent) {
-			final CommonType contact = (CommonType) getItem(position);
+			final CommonType contact = getItem(position);
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_common_view, null);
 			}

@@ -350,14 +350,14 @@ public class Share2BjqActivity extends BaseActivity implements View.OnClickListe
             }
 
             TextView classLabel = (TextView) ViewFinder.findCachedView(convertView, R.id.tv_class);
-            if (((SSOClassInfo) getItem(position)).isChecked) {
+            if (getItem(position).isChecked) {
                 classLabel.setTextColor(Color.WHITE);
                 convertView.setBackgroundColor(mContext.getResources().getColor(R.color.bg_title));
             } else {
                 classLabel.setTextColor(mContext.getResources().getColor(R.color.business_gray));
                 convertView.setBackgroundColor(Color.WHITE);
             }
-            classLabel.setText(((SSOClassInfo) getItem(position)).className);
+            classLabel.setText(getItem(position).className);
 
             return convertView;
         }

@@ -105,12 +105,12 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 			}
 			TextView view;
 			view = (TextView) ViewFinder.findCachedView(convertView, R.id.tv_class);
-			if (((SSOClassInfo) getItem(position)).isChecked) {
+			if (getItem(position).isChecked) {
 				view.setTextColor(getResources().getColor(R.color.zy_btn_bg_default));
 			} else {
 				view.setTextColor(getResources().getColor(R.color.hdxx_font_gray_1));
 			}
-			view.setText(((SSOClassInfo) getItem(position)).className);
+			view.setText(getItem(position).className);
 			return convertView;
 		}
 	}

@@ -277,7 +277,7 @@ public class NoticeHistoryActivity extends BaseActivity
                 listView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((ExpandableListView) listView.getRefreshableView()).smoothScrollBy(
+                        listView.getRefreshableView().smoothScrollBy(
                                 scrollDistance, ANIM_DURATION);
                     }
                 }, 0L);
@@ -319,7 +319,7 @@ public class NoticeHistoryActivity extends BaseActivity
                 @Override
                 public void run() {
                     commentInput.requestFocus();
-                    ActivityHelper.showSoftInput((Context) getContext(),
+                    ActivityHelper.showSoftInput(getContext(),
                             (View) commentInput);
                 }
             }, 200L);

@@ -79,7 +79,7 @@ public class UserApi extends BaseApi {
 		Listener<Group<FriendGroup>> responseHandler = new Listener<Group<FriendGroup>>() {
 			@Override
 			public void onResponse(Group<FriendGroup> object) {
-				handleGroups((Group<FriendGroup>) object);
+				handleGroups(object);
 			}
 
 			public void handleGroups(Group<FriendGroup> groupList) {
@@ -152,7 +152,7 @@ public class UserApi extends BaseApi {
 		Listener<Group<FriendGroup>> responseHandler = new Listener<Group<FriendGroup>>() {
 			@Override
 			public void onResponse(Group<FriendGroup> object) {
-				handleGroups((Group<FriendGroup>) object);
+				handleGroups(object);
 			}
 
 			public void handleGroups(Group<FriendGroup> groupList) {
@@ -244,7 +244,7 @@ public class UserApi extends BaseApi {
 		Listener<Group<FriendGroup>> responseHandler = new Listener<Group<FriendGroup>>() {
 			@Override
 			public void onResponse(Group<FriendGroup> object) {
-				handleGroups((Group<FriendGroup>) object);
+				handleGroups(object);
 			}
 			public void handleGroups(Group<FriendGroup> groupList) {
 				// An exception while starting the second request is only printed, and then neither
@@ -299,7 +299,7 @@ public class UserApi extends BaseApi {
 		Listener<Group<FriendGroup>> responseHandler = new Listener<Group<FriendGroup>>() {
 			@Override
 			public void onResponse(Group<FriendGroup> object) {
-				handleGroups((Group<FriendGroup>) object);
+				handleGroups(object);
 			}
 
 			public void handleGroups(Group<FriendGroup> object) {
@@ -329,7 +329,7 @@ public class UserApi extends BaseApi {
 		Listener<Group<Friend>> responseHandler = new Listener<Group<Friend>>() {
 			@Override
 			public void onResponse(Group<Friend> object) {
-				handleGroups((Group<Friend>) object);
+				handleGroups(object);
 			}
 
 			public void handleGroups(Group<Friend> groupList) {

@@ -59,7 +59,7 @@ public class MessageNotifyActivity extends BaseActivity implements PullToRefresh
 			try {
                 offset = (Integer) params[0];
                 Integer rows = (Integer) params[1];
-                messages = (ArrayList<SettingResultTable>) LbsDataManager.getInstance(MessageNotifyActivity.this).getMessages(student , offset, rows);
+                messages = LbsDataManager.getInstance(MessageNotifyActivity.this).getMessages(student , offset, rows);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.logError(e.getMessage());

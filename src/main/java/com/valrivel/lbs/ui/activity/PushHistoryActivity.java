@@ -40,7 +40,7 @@ public class PushHistoryActivity extends BaseActivity implements PullToRefreshBa
                 offset = (Integer) params[0];
                 int limit = (Integer) params[1];
                 LbsDataManager lm = LbsDataManager.getInstance(PushHistoryActivity.this);
-                result = (ArrayList<SettingResultTable>) lm.getPushHistory(student, offset, limit);
+                result = lm.getPushHistory(student, offset, limit);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.logError(e.getMessage());

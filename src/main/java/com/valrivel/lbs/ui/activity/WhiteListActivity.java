@@ -370,7 +370,7 @@ public class WhiteListActivity extends BaseActivity {
 
         @Override
         protected List<WhiteList> doInBackground(Void[] params) {
-            return (List<WhiteList>) queryLocalWhiteList(params);
+            return queryLocalWhiteList(params);
         }
 
         @Override
