@@ -115,8 +115,7 @@ public class AccountManager {
     }
 
     public String getUtServices() {
-        String service = user == null ? "" : PrefUtil.getString2(context, user.getUserId() + "ut_services");
-        return service;
+        return user == null ? "" : PrefUtil.getString2(context, user.getUserId() + "ut_services");
     }
 
     /**
@@ -192,8 +191,7 @@ public class AccountManager {
     }
 
     private StudentInfo getCachedStudentInfo() {
-        StudentInfo info = UserCache.loadStudentInfo();
-        return info;
+        return UserCache.loadStudentInfo();
     }
 
     private UserBuyInfo getCachedUserBuyInfo() {

@@ -85,8 +85,7 @@ public class FriendProfileChatInfoActivity extends BaseActivity{
 
 		protected Friend loadFriend(Void... params) {
 			try {
-				Friend friend = friendDao.getFriendById(FriendProfileChatInfoActivity.this, personId);
-				return friend;
+				return friendDao.getFriendById(FriendProfileChatInfoActivity.this, personId);
 			} catch (Exception e) {
 				this.error = e;
 				return null;

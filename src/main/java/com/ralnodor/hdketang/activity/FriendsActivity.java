@@ -222,8 +222,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements
         protected List<Node> loadNodes(Void... params) {
             try {
                 // Any exception yields null, which showNodes turns into an error toast.
-                List<Node> retVal = ContactTreeManager.getInstance().getTree(FriendsActivity.this, 8196).getChildren();
-                return retVal;
+                return ContactTreeManager.getInstance().getTree(FriendsActivity.this, 8196).getChildren();
             } catch (Exception e) {
                 return null;
             }

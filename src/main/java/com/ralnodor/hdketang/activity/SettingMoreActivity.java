@@ -234,8 +234,7 @@ public class SettingMoreActivity extends BaseActivity {
 		}
 
 		protected Boolean logoutInBackground(Void... params) {
-			boolean result = true;
-			return result;
+			return true;
 		}
 
 		protected void onLogoutDone(Boolean result) {

@@ -312,8 +312,7 @@ public class GroupDao {
             }
             List<ArrayMap> datas = AppDatabase.getInstance(context).sqlQueryObjectList("select * from " + TABLE_NAME + where);
             if (datas != null) {
-                ArrayMap data = datas.get(0);
-                return data;
+                return datas.get(0);
             }
         } catch (Exception e) {
             e.printStackTrace();

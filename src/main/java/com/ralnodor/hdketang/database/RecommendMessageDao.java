@@ -114,8 +114,7 @@ public class RecommendMessageDao {
 			sqliteDb = AppDatabase.getInstance(context).getReadableDatabase();
 			// Returns null on error, but an empty group when the table has no rows.
 			cursor = sqliteDb.query(TABLE_NAME, null, null, null, null, null, "created_at"+" desc");
-			Group<Message> messages = parseCursor(cursor);
-			return messages;
+			return parseCursor(cursor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -136,8 +135,7 @@ public class RecommendMessageDao {
 			// The limit "frist,6" means skip frist rows, then take 6. For example, frist = 12
 			// returns rows 13 to 18, the third page.
 			cursor = sqliteDb.query(TABLE_NAME, null, "item_type" +"=?", new String[]{item_type}, null, null, "created_at"+" desc",frist+",6");
-			Group<Message> messages = parseCursor(cursor);
-			return messages;
+			return parseCursor(cursor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -128,8 +128,7 @@ public class NewestFragment extends PullRefreshFragment {
     private List<Message> queryMessages() {
         // The offset is the number of messages already held. With pageSize 5 and 10 shown, the
         // query returns up to 5 rows starting at row 10.
-        List<Message> resouces = messageDao.queryMessagesByType(messageType, messages.size(), pageSize);
-        return resouces;
+        return messageDao.queryMessagesByType(messageType, messages.size(), pageSize);
 
     }
 

@@ -216,8 +216,7 @@ public class MessageQueryService extends BaseApi {
         HashMap<String, String> params = new HashMap<>();
         params.put("user_id", userId);
         params.put("send_record_sync_at", UserDbUtil.getCurrentUser(context).getSend_record_sync_at());
-        String json = ApiClient.requestSync(context, getUrl(R.string.url_get_sendrecord), params);
-        return json;
+        return ApiClient.requestSync(context, getUrl(R.string.url_get_sendrecord), params);
     }
 
     public static HomeWorkDetail getHomeWorkDetail(Context context, String messageId, int type) throws VolleyError {

@@ -62,8 +62,7 @@ public class FlowerMessageSender extends BaseApi {
         // parsed Message.
         SynRequest<Message> request = new SynRequest<Message>(appContext, api, future, new SimpleMessageParser()){};
 
-        Message message = request.getResult();
-        return message;
+        return request.getResult();
     }
 
     @NonNull

@@ -36,7 +36,6 @@ public class TopicCommentParser extends BaseDataParser{
 	 */
 	public TopicComment parseMapComment(JsonElement element)
 	{
-		TopicComment info = null;
-		return info;
+		return null;
 	}
 }

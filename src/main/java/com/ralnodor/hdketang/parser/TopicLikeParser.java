@@ -36,7 +36,6 @@ public class TopicLikeParser extends BaseDataParser{
 	 */
 	public TopicLike parseMapLike(JsonElement element)
 	{
-		TopicLike info = null;
-		return info;
+		return null;
 	}
 }

@@ -36,7 +36,6 @@ public class TopicParser extends BaseDataParser{
 	 */
 	public Topic parseMapTopic(JsonElement element)
 	{
-		Topic info = null;
-		return info;
+		return null;
 	}
 }

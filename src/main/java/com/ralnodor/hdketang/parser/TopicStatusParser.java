@@ -41,7 +41,6 @@ public class TopicStatusParser extends BaseDataParser{
 	 */
 	public List<TopicStatus> parseMapStatuses(JsonElement element)
 	{
-		List<TopicStatus> info = null;
-		return info;
+		return null;
 	}
 }

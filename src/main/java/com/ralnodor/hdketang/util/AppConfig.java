@@ -137,8 +137,7 @@ public class AppConfig {
     }
 
     public String getBackupAddress() {
-        String address = backupHost + ":" + httpPort;
-        return address;
+        return backupHost + ":" + httpPort;
     }
 
     /**
@@ -154,8 +153,7 @@ public class AppConfig {
     }
 
     public String getPrimaryAddress() {
-        String address = primaryHost + ":" + httpPort;
-        return address;
+        return primaryHost + ":" + httpPort;
     }
 
 

@@ -684,8 +684,7 @@ public class FileUtils
 	public static File getResourcesFile(Context context)
 	{
 		final String RES_APK_PATH = getResourcesDir(context);
-		File res = new File(RES_APK_PATH);
-		return res;
+		return new File(RES_APK_PATH);
 	}
 
 	/**

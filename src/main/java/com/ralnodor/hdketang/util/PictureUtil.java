@@ -398,8 +398,7 @@ public class PictureUtil {
         Bitmap decodeSampledBitmap = decodeSampledBitmap(srcPath, outputMaxWidth, outputMaxHeight);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         decodeSampledBitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     public static Bitmap decodeSampledBitmap(String srcPath,int outputMaxWidth, int outputMaxHeight) {

@@ -57,8 +57,7 @@ public class PrefUtil {
     public static <T> T fromJson2(String json, Class<T> clazz) {
         Gson gson = new Gson();
         try {
-            T t = gson.fromJson(json, clazz);
-            return t;
+            return gson.fromJson(json, clazz);
         } catch (Exception e) {
         }
         return null;
@@ -126,8 +125,7 @@ public class PrefUtil {
      */
     public static List<?> jsonToList(String json, Type type) {
         Gson gson = new Gson();
-        List<?> list = gson.fromJson(json, type);
-        return list;
+        return gson.fromJson(json, type);
     }
 
     /**
@@ -359,8 +357,7 @@ public class PrefUtil {
      */
     public static long getLongValue(Context ctx, String key) {
         String b = FileInfoStore.getInstance().readFileContent(key);
-        long value = ConvertUtil.toLong((Object) b);
-        return value;
+        return ConvertUtil.toLong((Object) b);
     }
 
     /**
@@ -372,8 +369,7 @@ public class PrefUtil {
      */
     public static float getFloatValue(Context ctx, String key) {
         String b = FileInfoStore.getInstance().readFileContent(key);
-        float value = ConvertUtil.toFloat((Object) b);
-        return value;
+        return ConvertUtil.toFloat((Object) b);
     }
 
     /**

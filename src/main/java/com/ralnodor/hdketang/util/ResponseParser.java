@@ -47,8 +47,7 @@ public class ResponseParser {
 
             }
 
-            ApplicationEntity element = parser.parse(jsonObject);
-            return element;
+            return parser.parse(jsonObject);
         }catch (JSONException e) {
             throw new BusinessException("Error parsing JSON response: " + e.getMessage());
         }

@@ -126,8 +126,7 @@ public class SelectCityActivity extends BaseActivity implements
 						SelectCityActivity.this);
 				SSOAuthInfo ssoAuthInfo = accountManager.getCachedSsoAuthInfo();
 				if (ssoAuthInfo != null && ssoAuthInfo.getAreaInfo() != null) {
-					String areaId = ssoAuthInfo.getAreaInfo().fid;
-					return areaId;
+					return ssoAuthInfo.getAreaInfo().fid;
 				}
 
 			}

@@ -208,8 +208,7 @@ public class FileChooserActivity extends Activity {
      */
     private File[] getFilesIn(String path) {
         File targetDir = new File(path);
-        File[] tempFiles = targetDir.listFiles();
-        return tempFiles;
+        return targetDir.listFiles();
     }
 
     /**

@@ -377,8 +377,7 @@ public class HWRemindActivity extends BaseActivity implements PullToRefreshBase.
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			List<CommonType> contacts = loadNoSubmitContacts((String[]) params);
-			return contacts;
+			return loadNoSubmitContacts((String[]) params);
 		}
 
 		@Override

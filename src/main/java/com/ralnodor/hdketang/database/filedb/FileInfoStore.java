@@ -34,8 +34,7 @@ public class FileInfoStore {
         }
         fileInfo.setFileName(fileName);
         fileInfo.setFileContent(fileContent);
-        int rownum = FileDbOperator.getInstance(context).insertOrUpdate(FileInfo.class, fileInfo);
-        return rownum;
+        return FileDbOperator.getInstance(context).insertOrUpdate(FileInfo.class, fileInfo);
     }
 
     /**

@@ -25,8 +25,7 @@ public class BasePresenter {
         if (e != null && e.getCause() instanceof VolleyError) {
             return (VolleyError) e.getCause();
         }
-        VolleyError error = new VolleyError(e == null ? null : e.getMessage(), e);
-        return error;
+        return new VolleyError(e == null ? null : e.getMessage(), e);
     }
 
     protected VolleyError convertError(Throwable e) {
