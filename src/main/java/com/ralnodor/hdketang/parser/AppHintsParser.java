@@ -20,15 +20,15 @@ public class AppHintsParser implements Parser {
      * an entity whose fields stay unset if tips is missing or not an object, and become "" if only
      * a key is missing.
      */
-    public AppHintsEntity parseAppHints(String paramString)
+    public AppHintsEntity parseAppHints(String response)
             throws DataParseError {
 
         JSONObject tipsJsonObject = null;
         AppHintsEntity appHintsEntity = null;
 
         try {
-            if (!TextUtils.isEmpty(paramString) && paramString.contains("tips")) {
-                JSONObject joStatus = new JSONObject(new String(paramString
+            if (!TextUtils.isEmpty(response) && response.contains("tips")) {
+                JSONObject joStatus = new JSONObject(new String(response
                         .getBytes("UTF-8")));
 
                 if (joStatus != null) {

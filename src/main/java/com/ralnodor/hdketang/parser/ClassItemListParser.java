@@ -19,18 +19,18 @@ public class ClassItemListParser implements Parser {
     }
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseClassItems(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseClassItems(response);
     }
 
     /**
      * Returns null without teacher_class_relations, otherwise one ClassItem per element. A missing
      * id leaves that field unset, and an element that is not a JSON object fails the whole call.
      */
-    public List<ClassItem> parseClassItems(String paramString) throws DataParseError {
+    public List<ClassItem> parseClassItems(String response) throws DataParseError {
         List<ClassItem> items = null;
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.has("teacher_class_relations")) {
                 items = new ArrayList<ClassItem>();
                 JSONArray jsonArray = jsonObject.getJSONArray("teacher_class_relations");

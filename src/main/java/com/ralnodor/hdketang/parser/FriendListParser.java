@@ -20,19 +20,19 @@ public class FriendListParser implements Parser {
     }
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseFriends(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseFriends(response);
     }
 
     /**
      * Returns null when users_profile is absent and an empty list when it is an empty array. Any
      * element that is not a JSON object fails the whole call with DataParseError.
      */
-    public List<Friend> parseFriends(String paramString) throws DataParseError {
+    public List<Friend> parseFriends(String response) throws DataParseError {
         List<Friend> friends = null;
 
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.has("users_profile")) {
                 friends = new ArrayList<Friend>();
                 FriendParser factory = new FriendParser();

@@ -26,18 +26,18 @@ import org.json.JSONObject;
 public class MessageThemeParser2 implements Parser {
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseMessage(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseMessage(response);
     }
 
     /**
      * Builds a MessageTheme from one message JSON object. The sender_id key is what creates the
      * object, and every parsed message gets is_read 1 and is_come 0 here.
      */
-    public MessageTheme parseMessage(String paramString) throws DataParseError {
+    public MessageTheme parseMessage(String response) throws DataParseError {
         MessageTheme message = null;
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(response);
 
             if (jsonObject.has("sender_id")) {
                 message = new MessageTheme();

@@ -23,8 +23,8 @@ public class ResDescriptionParser implements Parser {
     }
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseResDescription(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseResDescription(response);
     }
 
     /**

@@ -19,19 +19,19 @@ public class SSOAuthInfoParser implements Parser {
     }
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseSSOAuthInfo(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseSSOAuthInfo(response);
     }
 
     /**
      * Maps the SSO login response. Top-level, school, area and regFlg values use optString, so
      * absent keys become "" instead of failing.
      */
-    public SSOAuthInfo parseSSOAuthInfo(String paramString)
+    public SSOAuthInfo parseSSOAuthInfo(String response)
             throws DataParseError {
         SSOAuthInfo authInfo = null;
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject != null) {
                 authInfo = new SSOAuthInfo();
                 // The error text is read from the authInfo key.

@@ -14,18 +14,18 @@ public class SSOUploadInfoParser implements Parser {
     }
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseSSOUploadInfo(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseSSOUploadInfo(response);
     }
 
     /**
      * Any valid JSON object yields an SSOUploadInfo. Token and cookie hold the same value, and a
      * missing u_upload_token gives "" for both.
      */
-    public SSOUploadInfo parseSSOUploadInfo(String paramString) throws DataParseError {
+    public SSOUploadInfo parseSSOUploadInfo(String response) throws DataParseError {
         SSOUploadInfo authInfo = null;
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject != null) {
                 authInfo = new SSOUploadInfo();
                 authInfo.setUt(jsonObject.optString("u_upload_token"));

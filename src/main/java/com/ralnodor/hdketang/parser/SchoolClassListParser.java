@@ -17,8 +17,8 @@ public class SchoolClassListParser implements Parser {
     }
 
     @Override
-    public Object parse(String paramString) {
-        return parseSchoolClasses(paramString);
+    public Object parse(String response) {
+        return parseSchoolClasses(response);
     }
 
     /**

@@ -17,18 +17,18 @@ public class SchoolListParser implements Parser {
     }
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseSchools(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseSchools(response);
     }
 
     /**
      * Returns null when rtns is absent. Otherwise whatever GsonUtil yields for the rtns text
      * replaces the empty list created first.
      */
-    public List<School> parseSchools(String paramString) throws DataParseError {
+    public List<School> parseSchools(String response) throws DataParseError {
         List<School> list = null;
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.has("rtns")) {
                 list = new ArrayList<School>();
                 TypeToken<List<School>> typeToken = new TypeToken<List<School>>() {

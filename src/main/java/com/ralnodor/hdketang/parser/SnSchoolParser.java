@@ -15,18 +15,18 @@ public class SnSchoolParser implements Parser {
     }
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseSnSchool(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseSnSchool(response);
     }
 
     /**
      * Returns null without status, and an empty SnSchool with no field filled when status is
      * present. status must be a JSON object, or DataParseError is thrown.
      */
-    public SnSchool parseSnSchool(String paramString) throws DataParseError {
+    public SnSchool parseSnSchool(String response) throws DataParseError {
         SnSchool snSchool = null;
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.has("status")) {
                 JSONObject status = jsonObject.getJSONObject("status");
                 snSchool = new SnSchool();

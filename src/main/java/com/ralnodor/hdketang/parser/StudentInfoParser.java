@@ -14,19 +14,19 @@ import org.json.JSONObject;
 public class StudentInfoParser implements Parser {
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseStudentInfo(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseStudentInfo(response);
     }
 
     /**
      * Always returns a StudentInfo for valid JSON. When result is missing or 0, only result and
      * the defaults are set.
      */
-    public StudentInfo parseStudentInfo(String paramString) throws DataParseError {
+    public StudentInfo parseStudentInfo(String response) throws DataParseError {
 
         StudentInfo studentInfo = null;
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(response);
             studentInfo = new StudentInfo();
             // A missing result counts as 0, which skips both error and rtnArray.
             int result = 0;

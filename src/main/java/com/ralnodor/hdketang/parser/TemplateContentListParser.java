@@ -19,19 +19,19 @@ public class TemplateContentListParser implements Parser {
     }
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseTemplates(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseTemplates(response);
     }
 
     /**
      * Returns null when msg_tpls is absent. Input that is not a JSON object makes getAsJsonObject
      * throw, which becomes DataParseError; unlike the other parsers, no stack trace is printed.
      */
-    public List<TemplateContent> parseTemplates(String paramString) throws DataParseError {
+    public List<TemplateContent> parseTemplates(String response) throws DataParseError {
         List<TemplateContent> contents = null;
         try {
             JsonParser jsonParser = new JsonParser();
-            JsonObject jsonObject = jsonParser.parse(paramString).getAsJsonObject();
+            JsonObject jsonObject = jsonParser.parse(response).getAsJsonObject();
             if (jsonObject.has("msg_tpls")) {
                 TypeToken<List<TemplateContent>> typeToken = new TypeToken<List<TemplateContent>>() {
                 };

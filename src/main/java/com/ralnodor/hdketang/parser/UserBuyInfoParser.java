@@ -12,14 +12,14 @@ import org.json.JSONObject;
 public class UserBuyInfoParser implements Parser {
 
     @Override
-    public Object parse(String paramString) throws DataParseError {
-        return parseUserBuyInfo(paramString);
+    public Object parse(String response) throws DataParseError {
+        return parseUserBuyInfo(response);
     }
 
-    public UserBuyInfo parseUserBuyInfo(String paramString) throws DataParseError {
+    public UserBuyInfo parseUserBuyInfo(String response) throws DataParseError {
         JSONArray jsonArray;
         try {
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(response);
 
             // studentGrantApps elements are joined with "|" and no trailing separator, so
             // ["a","b","c"] becomes "a|b|c". An absent or empty array gives "".
@@ -35,7 +35,7 @@ public class UserBuyInfoParser implements Parser {
                 }
             }
 
-            UserBuyInfo buyInfo=GsonUtil.fromJson(paramString, UserBuyInfo.class);
+            UserBuyInfo buyInfo=GsonUtil.fromJson(response, UserBuyInfo.class);
             if(buyInfo != null){
                 buyInfo.setUtService(utService);
 

@@ -15,10 +15,10 @@ public class NetworkStatusUtil {
      * True when either the mobile or the Wi-Fi network reports connected; other transports are not
      * checked. Any exception, including one from a null context, yields false.
      */
-    public boolean isNetworkConnected(Context paramContext) {
+    public boolean isNetworkConnected(Context context) {
         try {
             ConnectivityManager localConnectivityManager =
-                    ((ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE));
+                    ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
             NetworkInfo gprsInfo = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiInfo = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if ((gprsInfo != null && gprsInfo.isConnected())
@@ -36,10 +36,10 @@ public class NetworkStatusUtil {
     /**
      * A device with no Wi-Fi NetworkInfo throws inside the try, which is reported as false.
      */
-    public boolean isWifiConnected(Context paramContext) {
+    public boolean isWifiConnected(Context context) {
         try {
             NetworkInfo wifiInfo =
-                    ((ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiInfo.isConnected()) {
                 return true;
             }
