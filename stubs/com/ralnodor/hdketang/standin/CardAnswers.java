@@ -89,7 +89,7 @@ final class CardAnswers {
 			}
 		});
 
-		// ---- job 53: study mode and card info (constant.ApiUrls studentInfoUrl, replaceStudentInfoUrl, cardInfoUrl)
+		// ---- study mode and card info (constant.ApiUrls studentInfoUrl, replaceStudentInfoUrl, cardInfoUrl)
 		s.answerPath("/user/getStudentInfo", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				synchronized (part) {
@@ -146,7 +146,7 @@ final class CardAnswers {
 			}
 		});
 
-		// ---- job 54: family numbers (queryFamilyNumUrl, modifyFamilyNumUrl); FamilyCodeAllParser reads "data"
+		// ---- family numbers (queryFamilyNumUrl, modifyFamilyNumUrl); FamilyCodeAllParser reads "data"
 		s.answerPath("/registe/queryFamilyNum", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				synchronized (part) {
@@ -217,7 +217,7 @@ final class CardAnswers {
 			}
 		});
 
-		// ---- job 55: the card's contact number
+		// ---- the card's contact number
 		s.answerPath("/lbs/v1/card/student/mobile", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				synchronized (part) {
@@ -231,7 +231,7 @@ final class CardAnswers {
 				}
 			}
 		});
-		// ---- jobs 55 and 56: change the contact number or the card (LbsHttpClient replaceContactNumber, replaceCard)
+		// ---- change the contact number or the card (LbsHttpClient replaceContactNumber, replaceCard)
 		s.answerPath("/registe/changeStudentInfo", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				synchronized (part) {
@@ -274,7 +274,7 @@ final class CardAnswers {
 				}
 			}
 		});
-		// ---- job 56: the scanned or typed card number (SnCache.checkSnValid, sn_pat_code); ScanActivity reads
+		// ---- the scanned or typed card number (SnCache.checkSnValid, sn_pat_code); ScanActivity reads
 		// error_code/error_msg or card_id, sn, type, card_type
 		s.answer("url_regeist_snvalid", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
@@ -320,7 +320,7 @@ final class CardAnswers {
 			}
 		});
 
-		// ---- job 57: where the child is now (GDLbsActivity: v1, AGDLbsActivity: pqv1); LocInfoBean
+		// ---- where the child is now (GDLbsActivity: v1, AGDLbsActivity: pqv1); LocInfoBean
 		SchoolServer.Answer current = new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				synchronized (part) {
@@ -339,7 +339,7 @@ final class CardAnswers {
 		s.answerPath("/lbs/v1/location/current", current);
 		s.answerPath("/lbs/pqv1/location/current", current);
 
-		// ---- job 58: the track of one day (TracksBean: count, points)
+		// ---- the track of one day (TracksBean: count, points)
 		SchoolServer.Answer history = new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) throws Exception {
 				synchronized (part) {
@@ -379,7 +379,7 @@ final class CardAnswers {
 		s.answerPath("/lbs/v1/location/history", history);
 		s.answerPath("/lbs/pqv1/location/history", history);
 
-		// ---- job 59: voice and text to the watch (ResultBean)
+		// ---- voice and text to the watch (ResultBean)
 		s.answerPath("/lbs/pqv1/voice/send", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				synchronized (part) {
@@ -415,7 +415,7 @@ final class CardAnswers {
 			}
 		});
 
-		// ---- job 70: remote commands (REQUEST_CODE_MESSAGE = CONTROL_UPDATE); the app reads a CodeMessage (Gson)
+		// ---- remote commands (REQUEST_CODE_MESSAGE = CONTROL_UPDATE); the app reads a CodeMessage (Gson)
 		s.answerPath("/lbs/pqv1/setting/control/update", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				synchronized (part) {
@@ -441,7 +441,7 @@ final class CardAnswers {
 			}
 		});
 
-		// ---- job 72: safe areas (CircleAreaListBean: count, bounds[id, name, desc, lat, lon, radius])
+		// ---- safe areas (CircleAreaListBean: count, bounds[id, name, desc, lat, lon, radius])
 		s.answerPath("/lbs/v1/bounds/all", new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				synchronized (part) {

@@ -141,7 +141,7 @@ final class HomeworkAnswers {
 			}
 		});
 
-		// ---------------------------------------------------------------- job 34: the teacher's dashboard
+		// ---------------------------------------------------------------- the teacher's dashboard
 
 		// ResourcesFromPCParser: {"messages":[{"content"}]}, newest first; content is a link to the resource
 		s.answer("url_get_tzts", new SchoolServer.Answer() {
@@ -203,7 +203,7 @@ final class HomeworkAnswers {
 			}
 		});
 
-		// ---------------------------------------------------------------- job 35: preview-homework feedback
+		// ---------------------------------------------------------------- preview-homework feedback
 
 		// {"items":[{jobid, ret, flag, finishCount, count, activeTime}]} for the ids that are preview jobs
 		s.answerPath(ApiPaths.COURSE_JOB_FK_PATH, new SchoolServer.Answer() {
@@ -241,7 +241,7 @@ final class HomeworkAnswers {
 			}
 		});
 
-		// ---------------------------------------------------------------- job 36: sending homework
+		// ---------------------------------------------------------------- sending homework
 
 		// CourseChapterContentParser: the lesson the teacher is at (that of the last homework sent, else the first)
 		s.answer("url_get_corse_info", new SchoolServer.Answer() {
@@ -327,7 +327,7 @@ final class HomeworkAnswers {
 			}
 		});
 
-		// ---------------------------------------------------------------- job 37: submitting homework
+		// ---------------------------------------------------------------- submitting homework
 
 		// ThemeMarkParser: the submission as kept
 		s.answerPath(SUBMIT_WITH_PARENT, new SchoolServer.Answer() {
@@ -357,7 +357,7 @@ final class HomeworkAnswers {
 			}
 		});
 
-		// ---------------------------------------------------------------- job 38: the homework circle
+		// ---------------------------------------------------------------- the homework circle
 
 		// publishing (correcting) the chosen submissions: message_id = their ids, comma separated
 		s.answerPath(THEME_COUNT, new SchoolServer.Answer() {
@@ -428,7 +428,7 @@ final class HomeworkAnswers {
 			}
 		});
 
-		// ---------------------------------------------------------------- job 42: sharing to the class circle
+		// ---------------------------------------------------------------- sharing to the class circle
 
 		// BJQCodeMsg: {"status":200,"success":true,"message"}
 		s.answer("url_bjq_share", new SchoolServer.Answer() {

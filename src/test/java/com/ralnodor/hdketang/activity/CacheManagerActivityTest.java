@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 15, the cache manager: it lists the downloaded resource files, and deletes only the ones selected
+ * The cache manager: it lists the downloaded resource files, and deletes only the ones selected
  * (after the user confirms), leaving the others on disk and in the list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Job 19, chat one-to-one: the teacher's text reaches the server from the chat screen and is shown as sent; the
+ * Chat one-to-one: the teacher's text reaches the server from the chat screen and is shown as sent; the
  * parent answers from the parent's phone, the server pushes the teacher's phone (a notify 101 over the push
  * channel), and the app pulls url_push_single_chat and shows the answer, stored once, as received in the chat.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 18, the conversation list, on two phones: the teacher sends 李明家长 a text from the chat screen; on another
+ * The conversation list, on two phones: the teacher sends 李明家长 a text from the chat screen; on another
  * phone the parent signs in, the app pulls the message (url_push_single_chat) and stores it once, the list shows
  * the conversation with the teacher, and tapping it opens the chat, which shows the text once.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 /**
- * Job 16, favorites: t_zhao opens 每日推荐 and favourites a recommendation from its screen (RecommendDetail's 添加到收藏);
+ * Favorites: t_zhao opens 每日推荐 and favourites a recommendation from its screen (RecommendDetail's 添加到收藏);
  * the local tab lists it; the online tab loads the first page of t_zhao's favorites (the cloud resources) from the
  * school server, a long press deletes one there and from the list, and a tap opens one through its resource
  * description.

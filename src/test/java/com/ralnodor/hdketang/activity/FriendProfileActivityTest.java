@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 23, view a contact and call or chat: the
+ * View a contact and call or chat: the
  * profile shows the name and number, the phone button opens the dialer with the number, and "发消息" opens the
  * chat with the contact; the chat's info page leads back to the profile.
  */

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 22, browse and sync contacts: the refresh button syncs the contacts from the server (joined groups, the
+ * Browse and sync contacts: the refresh button syncs the contacts from the server (joined groups, the
  * teacher's groups, every profile) and the tree shows the teacher's groups; opening a class's parents' group
  * shows its parents, and tapping one opens that person's profile.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Jobs 20 and 19 (group): "发起群聊" on the conversation list opens the contact picker; a checked class makes the
+ * Group chat: "发起群聊" on the conversation list opens the contact picker; a checked class makes the
  * server create a group chat of its members, the chat opens on that group, and a text sent there reaches a
  * parent of the class: on the parent's phone the app pulls it at sign-in and shows it in the group's chat.
  */

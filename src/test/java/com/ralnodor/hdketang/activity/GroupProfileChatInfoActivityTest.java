@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 21, manage a group chat: t_wang starts a group chat with class 580101's parents in the app (发起群聊); the
+ * Manage a group chat: t_wang starts a group chat with class 580101's parents in the app (发起群聊); the
  * chat's group page loads the group from the server (members, name), renaming it goes to the server and shows
  * the new name, and the creator's "delete and exit" dissolves the group on the server and closes the page; a
  * member who is not the creator (p_li, on a phone of its own) quits it instead.

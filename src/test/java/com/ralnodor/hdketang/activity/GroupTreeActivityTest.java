@@ -38,7 +38,7 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Jobs 20, 26 and the homework/praise senders: the recipient picker, opened for a result, hands the chosen
+ * The group-chat, notice and homework/praise senders: the recipient picker, opened for a result, hands the chosen
  * people back where its callers read them — the application cache under "select_info" (a SelectInfo) with
  * RESULT_OK and non-empty extras — and never counts the signed-in user as a recipient.
  */

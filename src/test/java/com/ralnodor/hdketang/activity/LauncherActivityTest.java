@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1, launch and route: the manifest's launcher shows the splash, then opens sign-in when no user is
+ * Launch and route: the manifest's launcher shows the splash, then opens sign-in when no user is
  * stored, the first-run guide for a stored user on first use, and the main tabs once the guide was seen.
  * Runs against the school server stand-in (AppRunner).
  */

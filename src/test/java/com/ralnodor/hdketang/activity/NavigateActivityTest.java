@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4, the first-run guide: after the first sign-in the guide shows; its last page's button opens the main
+ * The first-run guide: after the first sign-in the guide shows; its last page's button opens the main
  * tabs and clears the first-use flag, so the next launch goes straight to the main tabs.
  */
 @RunWith(RobolectricTestRunner.class)

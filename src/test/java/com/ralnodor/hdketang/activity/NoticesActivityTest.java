@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Jobs 24 and 25 on two phones: t_wang sends a notice to the class's parents (SendNoticeActivity) and reminds those
+ * Notice reminders on two phones: t_wang sends a notice to the class's parents (SendNoticeActivity) and reminds those
  * who have not read it (HWRemindActivity, a type-6 system message); the server pushes notify 110 for the notice and
  * 105 for the reminder; p_li's fresh phone shows the notice's notification, lists the notice once in 作业 → 通知,
  * pulls the reminder (url_push_publish_msg) and its notice centre (NoticesActivity) shows it and marks it read on

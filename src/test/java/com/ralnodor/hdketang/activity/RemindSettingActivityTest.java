@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 13, notification sound settings: turning the sound off turns ring and vibration off with it (stored
+ * Notification sound settings: turning the sound off turns ring and vibration off with it (stored
  * for NotificationHelper and broadcast as "kaiguanstate"); turning it on again restores both; the screen
  * shows the stored state when opened again.
  */

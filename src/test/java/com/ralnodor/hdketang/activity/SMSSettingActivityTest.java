@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14, the personalised-SMS switch: it is off at first, is stored per signed-in user (the key the notice
+ * The personalised-SMS switch: it is off at first, is stored per signed-in user (the key the notice
  * and homework senders read) and shows the stored state when opened again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 33, school accounts: the recommended accounts show, a search finds one by name, its profile follows it
+ * School accounts: the recommended accounts show, a search finds one by name, its profile follows it
  * (url_schoolno_setAttentionSchoolNo) and opens its message list, where what the account then sends shows (push 117,
  * url_get_sendrecord); the followed account leaves the recommended list.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 26, a teacher sends a notice to a class: from the notice list ("发通知") to SendNoticeActivity, the
+ * A teacher sends a notice to a class: from the notice list ("发通知") to SendNoticeActivity, the
  * parents' group picked, text typed, sent through MessageSender (url_send_for_unxin) and kept as a sent message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 27, sent messages: the notice the teacher sent from SendNoticeActivity (kept as is_come 0) is listed, and a
+ * Sent messages: the notice the teacher sent from SendNoticeActivity (kept as is_come 0) is listed, and a
  * tap opens the notice's detail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,9 +28,9 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * The "我" tab: job 11, a parent moves the child to another class of the school (transfer dialog, class
+ * The "我" tab: a parent moves the child to another class of the school (transfer dialog, class
  * chooser, the school server moves the student, the tab shows the new class and the contacts are synced);
- * job 17, the help page on cms_url and the online customer service page on api_url.
+ * the help page on cms_url and the online customer service page on api_url.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 54, the school card's family numbers (亲情号): the card manager opens the numbers of the child's card
+ * The school card's family numbers (亲情号): the card manager opens the numbers of the child's card
  * (three slots for a card of type 2, the parent's mobile in the first), a slot opens the edit screen, and
  * saving sends every filled slot with the new one.
  */

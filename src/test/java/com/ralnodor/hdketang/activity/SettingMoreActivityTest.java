@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 5, 6 and 8 from the settings screen ("我" → 设置): switching to the other account on the same mobile,
+ * From the settings screen ("我" → 设置): switching to the other account on the same mobile,
  * logging out, and changing the password on the school's user centre page (tms_url), which the next sign-in takes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -177,7 +177,7 @@ public class SettingMoreActivityTest {
 	}
 
 	/**
-	 * Job 6: logging out clears the user and closes its screens and push connection; an answer to the user that
+	 * Logging out clears the user and closes its screens and push connection; an answer to the user that
 	 * comes after it is not delivered; the next account signed in on the phone sees none of its messages and is
 	 * pushed its own, not the previous user's; signed in again, the user has her own messages back.
 	 */

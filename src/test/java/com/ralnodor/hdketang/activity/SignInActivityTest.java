@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 2, sign in with account and password, through the sign-in screen against the school server stand-in:
+ * Sign in with account and password, through the sign-in screen against the school server stand-in:
  * a right password signs in and syncs the contacts; a wrong one is refused with the server's message; an
- * empty field is caught by the app before anything is sent. Job 9 (no trigger in the app): the forgot-password page
+ * empty field is caught by the app before anything is sent. With no trigger in the app, the forgot-password page
  * of the school's user centre (tms_url), opened from the sign-in screen as SignInActivity.openForgetPassword opens it,
  * loads; its post refuses a mobile not the account's and with the account's own sets the password the next sign-in
  * takes.

@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 53, the student card's type and the child's study mode, changed through the state dialog.
+ * The student card's type and the child's study mode, changed through the state dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StuCardManagerActivityTest {

@@ -34,7 +34,7 @@ import java.net.URLDecoder;
 import javax.crypto.Cipher;
 
 /**
- * Jobs 46, 50 and 52 on the teaching-app tab, against the school server stand-in: a paid module is refused
+ * On the teaching-app tab, against the school server stand-in: a paid module is refused
  * with the server's grant tip while the purchase is unpaid (the default) and opens through single sign-on in
  * the web screen once paid; the tab keeps the ads and the newest parent-child news id and marks apps with
  * news; the WiFi-hotspot entry sends the tethering-settings intent; the timetable and grades pages point at
@@ -145,7 +145,7 @@ public class TeachingApplistActivityTest {
 		assertNotNull("no intent: " + app.lastToast(), sent);
 		assertEquals(tether, sent.getComponent());
 
-		// job 52: the timetable (课程表, a page of type 2) opens from its item
+		// the timetable (课程表, a page of type 2) opens from its item
 		String here = "http://127.0.0.1:" + server.getPort();
 		tap(hasItem((GridView) app.view("applist_layout"), "课程表") ? "applist_layout" : "applist_layout2", "课程表");
 		Activity timetable = app.next(8000);
@@ -154,7 +154,7 @@ public class TeachingApplistActivityTest {
 		assertTrue(url, url.startsWith(here + "/pkgl/mobilepk!initPage.action?data="));
 	}
 
-	/** Job 52: a parent's 学生成绩 (the homework tab's header) opens the grades page (type 3) of the parent. */
+	/** A parent's 学生成绩 (the homework tab's header) opens the grades page (type 3) of the parent. */
 	@Test
 	public void gradesOpenFromTheParentsHomeworkTab() throws Exception {
 		SchoolServer server = AppRunner.server();

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Job 10, my profile: the profile screen ("我" → my info) opens the field editor; a saved nickname is sent
+ * My profile: the profile screen ("我" → my info) opens the field editor; a saved nickname is sent
  * to the school server, stored with the signed-in user (password kept) and shown on the profile screen; a
  * picture taken in the avatar picker (ExitFromSettings: camera, then crop) is uploaded, set as the avatar on the
  * server and stored with the user.

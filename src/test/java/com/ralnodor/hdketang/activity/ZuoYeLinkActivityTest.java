@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 43, the homework entry links: the "离线作业" entry opens the offline-homework history (type 9).
+ * The homework entry links: the "离线作业" entry opens the offline-homework history (type 9).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZuoYeLinkActivityTest {

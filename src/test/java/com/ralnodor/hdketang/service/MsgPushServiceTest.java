@@ -29,7 +29,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 
 /**
- * Jobs 24 and 7, the push channel: after sign-in the app starts MsgPushService, which connects its WebSocket
+ * The push channel: after sign-in the app starts MsgPushService, which connects its WebSocket
  * (SocketConnectManager / ListenterClient) to the stand-in's push channel and logs in. The notify the server
  * pushes for a leave makes the app pull the published messages and show a status-bar notification; the error
  * 1000 it pushes when the account logs in on another phone shows the forced-logout prompt and stops the push
@@ -48,7 +48,7 @@ public class MsgPushServiceTest {
 		}
 	}
 
-	/** Job 24: a leave the parent's phone sends makes the server push the teacher's; the app pulls it and notifies. */
+	/** A leave the parent's phone sends makes the server push the teacher's; the app pulls it and notifies. */
 	@Test
 	public void notifyPushPullsThePublishedMessagesAndNotifies() throws Exception {
 		server = AppRunner.server();
@@ -74,7 +74,7 @@ public class MsgPushServiceTest {
 	}
 
 	/**
-	 * Job 7: p_chen signs in on another phone, whose app logs in on the push channel; the server tells this
+	 * Forced logout: p_chen signs in on another phone, whose app logs in on the push channel; the server tells this
 	 * phone (error 1000), which shows the prompt, stops the push service and clears the user on OK.
 	 */
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * Job 12: the server offers a version newer than the installed one; the main tabs' check shows the update
+ * The server offers a version newer than the installed one; the main tabs' check shows the update
  * dialog, 立即更新 opens the update screen, whose release notes load, its button downloads the file the server
  * serves, and the app reaches its install step (the installer's intent for the downloaded file).
  */

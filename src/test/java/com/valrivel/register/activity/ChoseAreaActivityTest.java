@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 77, picking the service area at registration: the areas come from the domain list, going on without one
+ * Picking the service area at registration: the areas come from the domain list, going on without one
  * is refused, and the picked one is saved with its hosts before the registration kinds open.
  */
 @RunWith(RobolectricTestRunner.class)

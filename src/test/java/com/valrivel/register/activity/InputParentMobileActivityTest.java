@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 /**
- * Jobs 74 and 76, registering a smart student card (business type 5): the card's mobile and the SMS sent to the
+ * Registering a smart student card (business type 5): the card's mobile and the SMS sent to the
  * card (once failed and sent again), a refused number and the card's QR code scanned, the parent's mobile with its SMS code and the student's edu card, the area,
  * school and class, the student's name; the new card then takes the parents' mobiles as its family numbers, and
  * the parent signs in with the mobile and its last 6 digits.

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * Job 56 for a watch (card type 5, actionType 1): the screen asks for the watch's number in the watch's wording
+ * Replacing a watch (card type 5, actionType 1): the screen asks for the watch's number in the watch's wording
  * and takes only an 11-digit number before it sends the SMS to the watch; a failed send and a retry open one scan
  * screen; a refused number, a school card and a replacement the server refuses leave no 正在验证… dialog, and the
  * scanner goes on after each; the new watch's QR code is scanned, replaces the old watch on the server with

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 75 with job 3, registering as a teacher and signing in: the mobile goes 3DES-encrypted for the SMS code,
+ * Registering as a teacher and signing in: the mobile goes 3DES-encrypted for the SMS code,
  * the edu card is checked with that code (a new card opens a new registration), the teacher picks the area, stage,
  * school and subjects, and the success screen orders the edu card and signs the new account in
  * with the mobile and its last 6 digits; a wrong code is refused with the server's message.

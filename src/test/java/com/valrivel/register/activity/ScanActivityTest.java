@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 56, replace the student card (换卡): the card manager opens the scan screen in "huanji" mode for a card
+ * Replace the student card (换卡): the card manager opens the scan screen in "huanji" mode for a card
  * of type 2; a typed card number is checked with the server; a card of another type is refused in the app,
  * one of the same type replaces the old card on the server. Then twice in a row from the map's 设置 → 换卡 (the
  * result's button opens the new card's map), each replacement sending the card in use as the old one.

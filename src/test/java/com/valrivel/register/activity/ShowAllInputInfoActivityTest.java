@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 75, a teacher's edu card registered before: checked again with a new code, the card is found with its
+ * A teacher's edu card registered before: checked again with a new code, the card is found with its
  * teacher record (no new registration), the confirmation page activates it by ordering the edu card, and the
  * account signs in with the mobile and its last 6 digits.
  */

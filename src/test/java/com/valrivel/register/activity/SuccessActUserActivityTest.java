@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 76, an e-card registration whose edu card was registered before (with another card): the page lists the
+ * An e-card registration whose edu card was registered before (with another card): the page lists the
  * student accounts already bound to the registering mobile (the sso lookup), with their names.
  */
 @RunWith(RobolectricTestRunner.class)

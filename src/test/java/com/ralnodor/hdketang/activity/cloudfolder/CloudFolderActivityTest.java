@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 47, teaching files: the teacher picks a textbook and a chapter among the cloud course resources,
+ * Teaching files: the teacher picks a textbook and a chapter among the cloud course resources,
  * downloads the chapter's resources into the resource folder, and sends them from the local tab to the
  * teaching PC.
  */

@@ -25,7 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 49, control a PPT on the teaching PC: the file chosen in the file chooser is sent to the PC and opened
+ * Control a PPT on the teaching PC: the file chosen in the file chooser is sent to the PC and opened
  * there, and a tap on the right half of the screen turns the PC to the next page.
  */
 @RunWith(RobolectricTestRunner.class)

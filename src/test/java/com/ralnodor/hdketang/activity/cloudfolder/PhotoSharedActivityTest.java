@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 48, share a photo to the teaching PC: the screen finds the PC on the network, logs in, and a photo taken
+ * Share a photo to the teaching PC: the screen finds the PC on the network, logs in, and a photo taken
  * with the camera (拍照 in the screen's picker) arrives whole in the PC's photos folder.
  */
 @RunWith(RobolectricTestRunner.class)

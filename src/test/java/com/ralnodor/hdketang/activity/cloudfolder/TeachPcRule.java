@@ -22,7 +22,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-/** The teaching PC of the jobs 47-49 tests: switched on in a fresh folder, the phone on WiFi with its storage mounted, the link fresh. */
+/**
+ * The teaching PC of the teaching-file, photo-sharing and PPT tests: switched on in a fresh folder, the phone on
+ * WiFi with its storage mounted, the link fresh.
+ */
 final class TeachPcRule {
 
 	private TeachPcRule() {

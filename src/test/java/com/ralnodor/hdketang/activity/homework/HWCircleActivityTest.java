@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 38, the teacher reviews the submissions of one homework in the homework circle: a parent's submission
+ * The teacher reviews the submissions of one homework in the homework circle: a parent's submission
  * (on her phone, where the teacher then signs in after her logout) shows in the circle opened from the homework's
  * history row, and "correct all" corrects it; on opening, the review templates are checked for a new version. The
  * teacher's comment, written in the circle, is pushed to the parent, signed in again, and shows in her 查看.

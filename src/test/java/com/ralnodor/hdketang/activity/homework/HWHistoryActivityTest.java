@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 39, the teacher's history of offline homework (the homework tab → 离线作业): the homework sent is listed with
+ * The teacher's history of offline homework (the homework tab → 离线作业): the homework sent is listed with
  * its text and its submit state is asked of the server; a homework nobody has submitted yet cannot be opened for
  * review, and its row offers to remind (催交); a parent's submission pulled on the teacher's phone (push 502) keeps
  * the row's homework; on a reinstalled phone each scroll to the list's end appends the older homework.

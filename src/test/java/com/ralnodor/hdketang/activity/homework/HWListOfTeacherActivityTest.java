@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 34, the teacher's homework dashboard: it loads the preview and online homework and the extension
+ * The teacher's homework dashboard: it loads the preview and online homework and the extension
  * resources of the signed-in teacher from the school server and shows the first of each; its buttons open the
  * web modules on the hosts of the teacher's domain (this machine).
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 40, the teacher reminds those who have not submitted a homework (from the homework's history row, 催交:
+ * The teacher reminds those who have not submitted a homework (from the homework's history row, 催交:
  * the parents of the receivers without a submission get the reminder) or have not read a notice
  * (/message/sendRemind).
  */

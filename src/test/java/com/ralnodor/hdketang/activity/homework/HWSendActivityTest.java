@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Jobs 36 and 34, a teacher sends offline homework from the homework tab: the course comes from the server, the
+ * A teacher sends offline homework from the homework tab: the course comes from the server, the
  * receivers from the contact picker; the homework goes to url_send_homework with text, deadline and lesson, and
  * the teacher's dashboard then shows it.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 37, a parent submits the child's homework from the offline-homework tab: the time spent is required before
+ * A parent submits the child's homework from the offline-homework tab: the time spent is required before
  * anything is sent; the teacher's homework tab (another phone) then counts the submission.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 /**
- * Job 41, a parent reads and signs a teacher's homework: the school's platform sends t_wang's homework (type 7,
+ * A parent reads and signs a teacher's homework: the school's platform sends t_wang's homework (type 7,
  * url_send_for_unxin) to 李明; the server pushes p_li's phone, which pulls and stores it; MainActivity routes the
  * message to HomeWorkActivity, whose opening sends the read receipt; confirming "my child has finished it" sends
  * the sign receipt and keeps the sign locally.

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 35, the parent's homework tabs: offline homework that a teacher sent to the child on the teacher's phone
+ * The parent's homework tabs: offline homework that a teacher sent to the child on the teacher's phone
  * reaches the parent's phone (server, push, the app's pull) and shows in the offline-homework tab.
  */
 @RunWith(RobolectricTestRunner.class)

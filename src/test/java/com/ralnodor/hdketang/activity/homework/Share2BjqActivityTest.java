@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 42, the teacher shares a good submission to the class circle: p_li submits the homework on the submit screen
+ * The teacher shares a good submission to the class circle: p_li submits the homework on the submit screen
  * with a photo and a voice answer; t_zhao, signed in on the same phone after her logout, opens it with 去批阅 and
  * shares it with 推荐 and his text. In p_li's class circle (signed in again) the post shows the teacher's text after
  * the "#作业推荐#" header and the submission's text; a tap on its picture opens the image viewer on it, and a tap on

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Jobs 44 and 45, leave: a parent asks for leave from the 作业 tab's 请假 list (LeavePublishActivity, its time
+ * Leave: a parent asks for leave from the 作业 tab's 请假 list (LeavePublishActivity, its time
  * pickers; a message of type 8 to the child's class teacher through url_send_for_unxin). The teacher's decision
  * makes the server push the leave's sender and receivers a 506, on which their apps sync its status
  * (LeaveStatusTask, url_push_queryReplyStatus): the parent may then end the leave (销假), the teacher's
@@ -58,7 +58,7 @@ public class LeaveHistoryActivityTest {
 		}
 	}
 
-	/** Jobs 44 and 45 (parent): the leave goes to the class teacher with its times; its approval and comment come back. */
+	/** The parent: the leave goes to the class teacher with its times; its approval and comment come back. */
 	@Test
 	public void parentRequestsLeaveAndSeesItApproved() throws Exception {
 		server = AppRunner.server();
@@ -94,7 +94,7 @@ public class LeaveHistoryActivityTest {
 		assertEquals("王老师:" + ANSWER, firstComment());
 	}
 
-	/** Job 45 (teacher, another phone): the parent's leave arrives, the approval closes it, the answer shows. */
+	/** The teacher, on another phone: the parent's leave arrives, the approval closes it, the answer shows. */
 	@Test
 	public void teacherApprovesAndAnswersTheParentsLeave() throws Exception {
 		server = AppRunner.server();
@@ -125,7 +125,7 @@ public class LeaveHistoryActivityTest {
 	}
 
 	/**
-	 * Job 45 (one kept phone): after the parent's leave and her logout, the teacher signs in and refuses it (拒绝);
+	 * On one kept phone: after the parent's leave and her logout, the teacher signs in and refuses it (拒绝);
 	 * after his logout the parent signs in again, is pushed the refusal and sees 驳回.
 	 */
 	@Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 29 and 31 on two phones: t_wang reminds the class's parents of a notice (type 6, notify 105) and sends 需努力
+ * Evaluation feedback on two phones: t_wang reminds the class's parents of a notice (type 6, notify 105) and sends 需努力
  * to 陈红 from 日常表现 (PerformSendActivity, type 20); the server addresses it to her parent too and pushes it
  * (notify 120); p_chen's fresh phone takes it in (EvaluationListTask), pulls the reminder (url_push_publish_msg,
  * which does not list the evaluation again) and shows the evaluation once in 测评反馈 (AssessmentActivity).

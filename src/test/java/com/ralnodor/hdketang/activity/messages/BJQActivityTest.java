@@ -35,7 +35,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Job 30, the class circle: opened from the homework tab (班级圈), which signs on for its ut and the user's classes;
+ * The class circle: opened from the homework tab (班级圈), which signs on for its ut and the user's classes;
  * a new topic with two photos taken with the camera is posted to the class (TopicApi.sendTopic); on the same phone
  * after a logout, another parent of the class sees it with both photos among the class's topics from the server
  * (TopicApi.queryTopics); a like and a comment are sent and counted, and a tap on a photo opens the image viewer on

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 32, daily recommendations (type 5): the school recommends a cloud resource of class 580101 to the class
+ * Daily recommendations (type 5): the school recommends a cloud resource of class 580101 to the class
  * (the school's own send on the server); p_li's app pulls it at sign-in and shows it under "最新" by its title,
  * and a tap opens the resource (its file, which the server serves) in RecommendDetail. A teacher's recommendation
  * (type 11) opens through the resource's description (ResourceOpener, /resource/getResourceByRcode).

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 28 on two phones: t_wang sends a class notice (SendNoticeActivity); p_li's phone lists it (url_get_hw_nt_list),
+ * On two phones: t_wang sends a class notice (SendNoticeActivity); p_li's phone lists it (url_get_hw_nt_list),
  * "已阅" sends the read receipt (url_post_static) and a reply goes out as a notice comment (/homework/comment,
  * type 3); the server pushes t_wang notify 501, whose phone pulls the comments (url_push_queryReply) and shows
  * the reply and the read count on its notice list, and lists who has not read it (HWRemindActivity).

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 29, daily performance, praise: the teacher picks "表扬" (its templates come from url_get_message_tpl_by_id), one
+ * Daily performance, praise: the teacher picks "表扬" (its templates come from url_get_message_tpl_by_id), one
  * pupil (the picker gives the pupil's class, from the class group's yjt_group_id) and sends; FlowerMessageSender
  * posts a type-20 message (url_send_for_unxin) with the feedback kind in its json_text, and the screen closes with
  * the app's success message. (Encouragement, 需努力, goes to the parent's phone in AssessmentActivityTest.)

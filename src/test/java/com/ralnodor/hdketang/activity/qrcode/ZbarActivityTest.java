@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 /**
- * Job 51, scan a QR code: the ⊕ menu's 扫一扫 opens the scanner; a camera frame holding a QR code opens the result
+ * Scan a QR code: the ⊕ menu's 扫一扫 opens the scanner; a camera frame holding a QR code opens the result
  * screen with the code's text (without the decoder's "type=…|data=" prefix) as extra "result", and the result
  * screen opens that address.
  */

@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 57 for a watch (card type 5): the map asks where the child's card is now (/lbs/pqv1/location/current)
- * for the signed-in parent's stored card and shows that place. p_chen's child has no card number in the
- * school's record, so the server finds the card by the parent.
+ * The child's location on a watch (card type 5): the map asks where the child's card is now
+ * (/lbs/pqv1/location/current) for the signed-in parent's stored card and shows that place. p_chen's child has no
+ * card number in the school's record, so the server finds the card by the parent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AGDLbsActivityTest {

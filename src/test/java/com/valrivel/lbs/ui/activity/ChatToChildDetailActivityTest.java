@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 59, text and voice to the child's watch: a typed message goes to /lbs/pqv1/text/send with the watch's
+ * Text and voice to the child's watch: a typed message goes to /lbs/pqv1/text/send with the watch's
  * card and the parent's mobile, and the app tells it was sent; a recorded voice is uploaded, then sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 67, the watch's alarm clock: the picked time, days and switch go to the server as one alarm (off while the
+ * The watch's alarm clock: the picked time, days and switch go to the server as one alarm (off while the
  * switch is left off), and the screen opened again shows the alarm's time and days; one tap turns an alarm shown off
  * on, and after a loaded rule, off or on, a day's tap turns it the other way from how it shows.
  */

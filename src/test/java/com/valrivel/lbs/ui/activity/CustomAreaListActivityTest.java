@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 72, the safe areas of a card: the list shows the card's areas from /lbs/v1/bounds/all; deleting one
+ * The safe areas of a card: the list shows the card's areas from /lbs/v1/bounds/all; deleting one
  * sends its id to /lbs/v1/bounds/del and takes it off the list.
  */
 @RunWith(RobolectricTestRunner.class)

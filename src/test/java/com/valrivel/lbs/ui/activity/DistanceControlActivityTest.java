@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 70, find the watch: the button sends control 12 for the watch's card to /lbs/pqv1/setting/control/update
+ * Find the watch: the button sends control 12 for the watch's card to /lbs/pqv1/setting/control/update
  * (ApiUrls.REQUEST_CODE_MESSAGE) and the app tells the watch was found.
  */
 @RunWith(RobolectricTestRunner.class)

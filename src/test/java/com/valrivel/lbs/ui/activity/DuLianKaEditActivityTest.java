@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 55, the card's contact number (读联卡): the card manager opens the edit screen with the number the
+ * The card's contact number (读联卡): the card manager opens the edit screen with the number the
  * server holds for the card; saving a new mobile sends it with the card number, and on success the app keeps
  * the new number for the card and closes the screen; after a new sign-in the card's map lists the new number.
  */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 60, the card's family numbers: the list shows the card's numbers (the parent's mobile first), an edited
+ * The card's family numbers: the list shows the card's numbers (the parent's mobile first), an edited
  * slot goes to the server as that slot's new and former number, and the list loaded again shows it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 57 for a school card (type 2): 学生考勤 opens the map of the child's card, which asks where the card is.
- * Job 73, the attendance page: the map's bottom bar (考勤) opens the PhonePlat web page of the Domain's
+ * The child's location on a school card (type 2): 学生考勤 opens the map of the child's card, which asks where the
+ * card is. The attendance page: the map's bottom bar (考勤) opens the PhonePlat web page of the Domain's
  * pat_url, which is this machine's stand-in, with the role and the parent's data.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Job 58, the track of a day: picking a day in the calendar asks the card's track (/lbs/v1/location/history
+ * The track of a day: picking a day in the calendar asks the card's track (/lbs/v1/location/history
  * for a card of type 2) and puts each point of it on the map; the next day picked replaces them and starts the
  * counter again.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 68, important-event reminders: an event added with a future date goes to the server under the next
+ * Important-event reminders: an event added with a future date goes to the server under the next
  * index, and the list loaded again shows it and opens it for editing.
  */
 @RunWith(RobolectricTestRunner.class)

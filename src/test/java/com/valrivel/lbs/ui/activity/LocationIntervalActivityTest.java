@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 65, the watch's location interval: the picked interval goes to the server in seconds, and the watch's
+ * The watch's location interval: the picked interval goes to the server in seconds, and the watch's
  * parameters then carry it (the parameter screen passes it on to this screen).
  */
 @RunWith(RobolectricTestRunner.class)

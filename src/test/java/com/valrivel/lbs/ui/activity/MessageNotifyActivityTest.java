@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 71, the watch's alerts: the watch's result of a setting (class hours switched on), which the server
+ * The watch's alerts: the watch's result of a setting (class hours switched on), which the server
  * pushes on the channel "lbs" (channel "setting"), is stored for the card, and the map's alerts and the push
  * history of the watch's settings show it.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 63, the monitoring ("listen") switch: the screen shows the card's state, a switch change is sent, and
+ * The monitoring ("listen") switch: the screen shows the card's state, a switch change is sent, and
  * the screen opened again shows the kept state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 62, do-not-disturb / school mode: the card's periods are shown, turning a period on sends both periods
+ * Do-not-disturb / school mode: the card's periods are shown, turning a period on sends both periods
  * with its rule switched on (a Beidou card through the school-mode path), and the screen opened again shows
  * it on.
  */

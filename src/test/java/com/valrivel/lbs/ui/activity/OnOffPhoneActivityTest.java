@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 69, scheduled power on/off: the switch and the times go to the server, which keeps them as the watch's
+ * Scheduled power on/off: the switch and the times go to the server, which keeps them as the watch's
  * parameters (the parameter screen hands them to this screen again).
  */
 @RunWith(RobolectricTestRunner.class)

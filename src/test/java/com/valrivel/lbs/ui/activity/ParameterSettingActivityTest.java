@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 64, the watch's parameters and SOS key: the screen loads the card's parameters, the switch sends the
+ * The watch's parameters and SOS key: the screen loads the card's parameters, the switch sends the
  * new SOS-key state, and the server keeps it (the next load shows it, so the next press turns it back).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 66, disabling the watch in class hours: the screen loads the watch's class hours (off), switching on shows the
+ * Disabling the watch in class hours: the screen loads the watch's class hours (off), switching on shows the
  * loaded times, changing days and saving sends the week rule as shown with the switch on and those times, and the
  * screen opened again shows the class hours on; a tap of the times opens the slider panel, whose 保存 without
  * dragging sends the times it shows.

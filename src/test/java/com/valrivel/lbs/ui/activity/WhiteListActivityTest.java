@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 61, the white list of allowed callers: a number added on the edit screen goes to the server with the
+ * The white list of allowed callers: a number added on the edit screen goes to the server with the
  * whole list, and the list screen loaded again shows it; deleting it sends the list without it.
  */
 @RunWith(RobolectricTestRunner.class)
