@@ -159,7 +159,7 @@ public class ExitFromSettings extends BaseActivity {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == -1) {//相机
+        if (requestCode == 1 && resultCode == RESULT_OK) {//相机
             // A zero-length file means the camera wrote nothing, so no crop starts.
             if (imageFile != null && imageFile.length() > 0) {
                 // The crop gets its own output file, so the original stays the crop source.
@@ -168,7 +168,7 @@ public class ExitFromSettings extends BaseActivity {
                 outputUri = Uri.fromFile(imageFile);
                 cropImage(sourceUri, outputUri, cropSize, cropSize, 3);
             }
-        } else if (requestCode == 2 && resultCode == -1 && data != null) {//相册
+        } else if (requestCode == 2 && resultCode == RESULT_OK && data != null) {//相册
             sourceUri = data.getData();
             if (sourceUri != null) {
                 imageFile = FileUtils.getOrCreateExternalFile("/unxin/images/origina/", System.currentTimeMillis() + ".jpg");
@@ -177,16 +177,16 @@ public class ExitFromSettings extends BaseActivity {
             } else {
                 showToast("照片保存失败");
             }
-        } else if (requestCode == 3 && resultCode == -1) {
+        } else if (requestCode == 3 && resultCode == RESULT_OK) {
             if (imageFile != null && imageFile.length() > 0) {
                 // Returns the cropped file's absolute path under "filename" and closes. An empty
                 // crop file leaves this screen open.
-                setResult(-1, new Intent(this, ChatDetailActivity.class).putExtra("filename", imageFile.getAbsolutePath()));
+                setResult(RESULT_OK, new Intent(this, ChatDetailActivity.class).putExtra("filename", imageFile.getAbsolutePath()));
                 finish();
             }
-        } else if (requestCode == 4 && resultCode == -1) {//相册
+        } else if (requestCode == 4 && resultCode == RESULT_OK) {//相册
             if (imageFile != null && imageFile.length() > 0) {
-                setResult(-1, new Intent(this, ChatDetailActivity.class).putExtra("filename", imageFile.getAbsolutePath()));
+                setResult(RESULT_OK, new Intent(this, ChatDetailActivity.class).putExtra("filename", imageFile.getAbsolutePath()));
                 finish();
             } else {
                 showToast("照片保存失败");

@@ -112,7 +112,7 @@ public class NoticeHistoryAdapter extends BaseListAdapter<Message> implements
 	private void setBackgroundCompat(TextView view, Drawable background) {
 		// View.setBackground exists only from API 16, so older devices fall back to the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(background);
 		} else {
 			view.setBackgroundDrawable(background);

@@ -53,7 +53,7 @@ public class MsgPushService extends Service {
 	@SuppressWarnings("deprecation")
 	private void startForegroundNotification() {
 		// 如果API等级18以下 仅仅开启本身的前台服务
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			startForeground(pid, new Notification());
 		} else {
 			// 如果API等级在18以上 开启本身的前台服务 并且开启另外一个服务

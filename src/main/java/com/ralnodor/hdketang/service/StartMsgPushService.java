@@ -67,8 +67,8 @@ public class StartMsgPushService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		// SDK_INT > 20 means API 21 (Android 5.0) and above.
-		if (Build.VERSION.SDK_INT > 20) {
+		// Above KITKAT_WATCH means API 21 (Android 5.0) and above.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			PushServiceLogger.writePushLog("5.0以后采用jobscheduler机制拉活service");
 			scheduleJob(buildJobInfo());
 		} else {

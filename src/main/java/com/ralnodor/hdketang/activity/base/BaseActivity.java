@@ -121,7 +121,7 @@ public abstract class BaseActivity extends Activity {
 		wifiConnected = NetworkStatusUtil.getInstance().isWifiConnected(this);
 		ActivityRegistry.getInstance().register(this);
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// 应用内广播, 不接收其它应用的广播
 			registerReceiver(syncReceiver, new IntentFilter(ACTION_MESSAGES_SYNCED), Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
 		super.onAttach(activity);
 		this.activity = (BaseFragmentActivity) activity;
 		IntentFilter filter = new IntentFilter(BaseActivity.ACTION_MESSAGES_SYNCED);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			activity.registerReceiver(syncReceiver, filter);

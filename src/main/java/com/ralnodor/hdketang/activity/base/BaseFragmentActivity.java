@@ -44,7 +44,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		ActivityRegistry.getInstance().register(this);
 		IntentFilter filter = new IntentFilter(ACTION_REFRESH);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// 应用内广播, 不接收其它应用的广播
 			registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

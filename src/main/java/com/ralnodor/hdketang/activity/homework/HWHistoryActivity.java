@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -153,8 +154,8 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_hw_history);
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays hidden on entry.
-        getWindow().setSoftInputMode(3);
+        // The keyboard stays hidden on entry.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Order matters: extras supply title and messageType for the presenter, and initToolbar
         // sets isTeacher, which initViews reads.
         readIntentExtras();

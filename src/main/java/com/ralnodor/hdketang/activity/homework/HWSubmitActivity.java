@@ -915,7 +915,7 @@ public class HWSubmitActivity extends BaseMsgActivity implements OnClickListener
     private void unregisterKeyboardListener() {
         // removeOnGlobalLayoutListener exists from API 16; older versions only have the earlier
         // method name.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         } else {
             getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);

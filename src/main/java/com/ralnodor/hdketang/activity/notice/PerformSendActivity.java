@@ -440,7 +440,7 @@ public class PerformSendActivity extends BaseActivity implements
 	private void unregisterKeyboardListener() {
 		// The removal method was renamed at API 16. The listener must be removed here because it
 		// holds the activity through the decor view.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().getDecorView().getViewTreeObserver()
 					.removeOnGlobalLayoutListener(globalLayoutListener);
 		} else {
@@ -486,7 +486,7 @@ public class PerformSendActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 is Activity.RESULT_OK. The selection itself is read from the application cache under
 		// "select_info"; the result extras only need to be non-null.
-		if (requestCode == REQUEST_SELECT_CONTACT && resultCode == -1 && data != null
+		if (requestCode == REQUEST_SELECT_CONTACT && resultCode == RESULT_OK && data != null
 				&& data.getExtras() != null) {
 			selectInfo = (SelectInfo) ((UxinApplication) getApplication())
 					.getCache().get("select_info");
