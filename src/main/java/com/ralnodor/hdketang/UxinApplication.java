@@ -54,7 +54,7 @@ public class UxinApplication extends BaseApp {
 	 */
 	private void checkDomainAndRelogin() {
 		User user = UserDbUtil.getCurrentUser(this);
-		String areaName = PrefUtil.getString2(getContext(), "area_name");
+		String areaName = PrefUtil.getString(getContext(), "area_name");
 		if (user == null || TextUtils.isEmpty(areaName)) {
 			return;
 		}

@@ -115,7 +115,7 @@ public class AccountManager {
     }
 
     public String getUtServices() {
-        return user == null ? "" : PrefUtil.getString2(context, user.getUserId() + "ut_services");
+        return user == null ? "" : PrefUtil.getString(context, user.getUserId() + "ut_services");
     }
 
     /**
@@ -197,7 +197,7 @@ public class AccountManager {
     private UserBuyInfo getCachedUserBuyInfo() {
         // A parse failure is treated the same as a missing cache and yields null.
         try {
-            String data = PrefUtil.getString2(context, user.getUserId() + "byinfo");
+            String data = PrefUtil.getString(context, user.getUserId() + "byinfo");
             if (!TextUtils.isEmpty(data)) {
                 UserBuyInfo userByInfo = GsonUtil.fromJson(data, UserBuyInfo.class);
                 if (userByInfo != null) {

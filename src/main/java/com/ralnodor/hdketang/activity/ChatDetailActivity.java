@@ -475,7 +475,7 @@ public class ChatDetailActivity extends BaseActivity implements OnRefreshListene
                     messageType = 2;
 
                 if (isGroupId(groupId)) {
-                    groupName = groupDao.getGroupName2(this, groupId);
+                    groupName = groupDao.getGroupName(this, groupId);
                 }
                 if (!TextUtils.isEmpty(receiverId)) {
                     Friend friend = friendDao.getFriendById(this, receiverId);

@@ -91,7 +91,7 @@ public class ImageViewPagerActivity extends BaseActivity implements View.OnClick
                 if (DateUtil2.safeString(data.url).length() <= 0) {
                     return defaultName;
                 }
-                imageNameTime = PrefUtil.getString2(getContext(), data.url);
+                imageNameTime = PrefUtil.getString(getContext(), data.url);
                 if (imageNameTime.length() > 0) {//同一张图名称一致
                     return imageNameTime;
                 }

@@ -111,7 +111,7 @@ public class LauncherActivity extends BaseActivity {
 
     // [服务器配置]
     private boolean initHostApi() {
-        AppConfig.backupHost = PrefUtil.getString2(mContext, "host_api");
+        AppConfig.backupHost = PrefUtil.getString(mContext, "host_api");
         return !TextUtils.isEmpty(AppConfig.backupHost);
     }
 

@@ -408,7 +408,7 @@ public class RoleSwitchActivity extends Activity {
     return hasFriends;
   }
 
-  protected boolean hasExtra2(String key) {
+  protected boolean hasExtra(String key) {
     if (getIntent() != null) {
       return getIntent().hasExtra(key);
     }

@@ -329,7 +329,7 @@ public class SignInActivity extends BaseActivity {
 		accountInput = (EditText) findViewById(R.id.uname);
 		passwordInput = (EditText) findViewById(R.id.pword);
 
-		String name = PrefUtil.getString2(this, "login_name");
+		String name = PrefUtil.getString(this, "login_name");
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			name = extras.getString("user_name", name);

@@ -466,7 +466,7 @@ public class TeachingApplistActivity extends BaseActivity {
 		// 初始化广告信息
 		advertisingInfo = new AdvertisingInfo();
 		// The ads version loaded here is sent with the next advertising request.
-		advertisingInfo.setAdsNo(PrefUtil.getString2(this,
+		advertisingInfo.setAdsNo(PrefUtil.getString(this,
 				"adertising_version"));
 		advertisingDao = new AdvertisingDao(this);
 

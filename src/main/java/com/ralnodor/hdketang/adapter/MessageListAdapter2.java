@@ -539,7 +539,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message>
                                 viewHolder.timeView.setText(DateUtil2.formatDate(
                                         DateUtil2.parseDate(message.created_at, "yyyy-MM-dd HH:mm"), // 创建时间的特殊转换
                                         "yyyy-MM-dd HH:mm"));
-                                String groupName = groupNameDao.getGroupName2(context, message.group_id);
+                                String groupName = groupNameDao.getGroupName(context, message.group_id);
                                 // A missing group name falls back to "消息".
                                 if (groupName == null) {
                                     viewHolder.nameView.setText("消息");

@@ -997,7 +997,7 @@ public class GroupDao {
     /**
      * Returns null when no row has this id.
      */
-    public String getGroupName2(Context context, String groupId) {
+    public String getGroupName(Context context, String groupId) {
         try {
             String where = " where " + COLUMN_GROUP_ID + "=" + toSqlLiteral(groupId);
             List<ArrayMap> datas = AppDatabase.getInstance(context).sqlQueryObjectList("select * from " + TABLE_NAME + where);
@@ -1053,7 +1053,7 @@ public class GroupDao {
     /**
      * Returns null when no row has this id.
      */
-    public String getSetName2(Context context, String groupId) {
+    public String getSetName(Context context, String groupId) {
         try {
             String where = " where " + COLUMN_GROUP_ID + "=" + toSqlLiteral(groupId);
             List<ArrayMap> datas = AppDatabase.getInstance(context).sqlQueryObjectList("select * from " + TABLE_NAME + where);
@@ -1072,7 +1072,7 @@ public class GroupDao {
     /**
      * Returns null when no row has this id.
      */
-    public String getHeaderImageUrl2(Context context, String groupId) {
+    public String getHeaderImageUrl(Context context, String groupId) {
         try {
             String where = " where " + COLUMN_GROUP_ID + "=" + toSqlLiteral(groupId);
             List<ArrayMap> datas = AppDatabase.getInstance(context).sqlQueryObjectList("select * from " + TABLE_NAME + where);

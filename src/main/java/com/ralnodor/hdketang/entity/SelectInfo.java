@@ -62,7 +62,7 @@ public class SelectInfo implements Serializable{
 			if(group_set != null){
 				for (String str : group_set) {
 					try {
-						String groupName = dao.getGroupName2(UxinApplication.getContext(), str);
+						String groupName = dao.getGroupName(UxinApplication.getContext(), str);
 						res.add(groupName);
 					} catch (Exception e) {
 						e.printStackTrace();

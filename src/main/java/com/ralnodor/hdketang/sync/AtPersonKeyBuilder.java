@@ -54,6 +54,6 @@ public class AtPersonKeyBuilder {
      * The prompt stored under key, or "" when there is none.
      */
     public String getValue(String key) {
-        return PrefUtil.getString2(UxinApplication.getContext(), key);
+        return PrefUtil.getString(UxinApplication.getContext(), key);
     }
 }

@@ -28,7 +28,7 @@ public class AreaPickerPopup3 {
 	 * An empty or missing saved "area_name" matches no area.
 	 */
 	private boolean isCurrentArea(Domain area){
-		String name=PrefUtil.getString2(context, "area_name");
+		String name=PrefUtil.getString(context, "area_name");
 		return !TextUtils.isEmpty(name)&&name.equals(area.getAreaName());
 	}
 

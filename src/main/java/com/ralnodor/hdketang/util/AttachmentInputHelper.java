@@ -496,7 +496,7 @@ public class AttachmentInputHelper implements RecordPopupWindowUtil.OnRecordConf
         }
     }
 
-    public void setText2(String text) {
+    public void setText(String text) {
         if (messageInput != null) {
             messageInput.setText(text);
         }

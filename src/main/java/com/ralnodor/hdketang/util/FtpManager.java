@@ -186,7 +186,7 @@ public class FtpManager {
 	/**
 	 * 删除文件
 	 */
-	public void delete2(String remoteFile,
+	public void delete(String remoteFile,
 			FtpDeleteListener resultListener) throws IOException {
 		// Reports through onMessage only. It disconnects whether or not the file was
 		// found.

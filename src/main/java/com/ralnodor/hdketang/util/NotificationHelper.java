@@ -60,7 +60,7 @@ public class NotificationHelper {
 		// Skipped only when all three hold. Items with no targetClazz (types 1-4, 14, 20, 4116)
 		// make isActivityOnTop false, so those always notify.
 		if (isActivityOnTop(context, notifyItem.targetClazz) && isSessionActive(context, notifyItem.sessionId) 
-				&& isScreenOn2(context)) {
+				&& isScreenOn(context)) {
 			return;
 		}
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(
@@ -318,7 +318,7 @@ public class NotificationHelper {
 	/**
 	 * 判断是否亮屏状态
 	 */
-	public boolean isScreenOn2(Context context) {
+	public boolean isScreenOn(Context context) {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		return powerManager.isScreenOn();
 	}

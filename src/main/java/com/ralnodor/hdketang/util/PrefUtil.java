@@ -54,7 +54,7 @@ public class PrefUtil {
     /**
      * Returns null instead of throwing when the JSON does not parse into clazz.
      */
-    public static <T> T fromJson2(String json, Class<T> clazz) {
+    public static <T> T fromJson(String json, Class<T> clazz) {
         Gson gson = new Gson();
         try {
             return gson.fromJson(json, clazz);
@@ -63,7 +63,7 @@ public class PrefUtil {
         return null;
     }
 
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
         Gson gson = new Gson();
         return gson.toJson(obj);
     }
@@ -283,7 +283,7 @@ public class PrefUtil {
     /**
      * No default value. The raw result goes straight to ConvertUtil.toSafeStr.
      */
-    public static String getString2(Context ctx, String key) {
+    public static String getString(Context ctx, String key) {
         String b = FileInfoStore.getInstance().readFileContent(key);
         return ConvertUtil.toSafeStr(b);
     }

@@ -52,7 +52,7 @@ public class RequestTimeStore {
     private BjqRequestTime loadRequestTime() {
         // The key is per class prefix and per user: prefix "c1" and user id "42" give
         // "c142bjq_request_time".
-        String content = PrefUtil.getString2(context, classIdPrefix + user.getUserId() + "bjq_request_time");
+        String content = PrefUtil.getString(context, classIdPrefix + user.getUserId() + "bjq_request_time");
         if (TextUtils.isEmpty(content)) {
             return null;
         } else {

@@ -171,7 +171,7 @@ public class UserCache {
     		StudentInfo studentInfo = null;
 		try {
 			User user = UserDbUtil.getCurrentUser(appContext);
-	        String userInfo = PrefUtil.getString2(appContext, user.getUserId() + "student_info");
+	        String userInfo = PrefUtil.getString(appContext, user.getUserId() + "student_info");
         	if (!TextUtils.isEmpty(userInfo)) {
 	            studentInfo = GsonUtil.fromJson(userInfo, StudentInfo.class);
 	        }
@@ -194,7 +194,7 @@ public class UserCache {
         SSOAuthInfo authInfo = null;
         try {
             User user = UserDbUtil.getCurrentUser(appContext);
-            String authInfostr = PrefUtil.getString2(appContext, user.getUserId() + "web_authenticate");
+            String authInfostr = PrefUtil.getString(appContext, user.getUserId() + "web_authenticate");
             if (!TextUtils.isEmpty(authInfostr)) {
                 authInfo = GsonUtil.fromJson(authInfostr, SSOAuthInfo.class);
                 // An expired or unparsable entry returns null, but the stored string is not
@@ -213,7 +213,7 @@ public class UserCache {
         SSOUploadInfo authInfo = null;
         try {
             User user = UserDbUtil.getCurrentUser(appContext);
-            String authInfostr = PrefUtil.getString2(appContext, user.getUserId() + "upload");
+            String authInfostr = PrefUtil.getString(appContext, user.getUserId() + "upload");
             if (!TextUtils.isEmpty(authInfostr)) {
                 authInfo = GsonUtil.fromJson(authInfostr, SSOUploadInfo.class);
                 if (authInfo == null || authInfo.isExpired()) {
@@ -244,7 +244,7 @@ public class UserCache {
         try {
 
             User user = UserDbUtil.getCurrentUser(appContext);
-            String cardStr = PrefUtil.getString2(appContext, user.getUserId() + "student_card_info");
+            String cardStr = PrefUtil.getString(appContext, user.getUserId() + "student_card_info");
             if (!TextUtils.isEmpty(cardStr)) {
                 cardInfo = GsonUtil.fromJson(cardStr, StudentCardInfo.class);
             } else {

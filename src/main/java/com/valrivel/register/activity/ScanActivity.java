@@ -129,7 +129,7 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 		}
 		return s;
 	}
-	private void initCamera2(SurfaceHolder surfaceHolder) 
+	private void initCamera(SurfaceHolder surfaceHolder) 
 	{
 		if (surfaceHolder == null) 
 		{
@@ -796,7 +796,7 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 		if (!hasSurface) 
 		{
 			hasSurface = true;
-			initCamera2(holder);
+			initCamera(holder);
 		}
 	}
 
@@ -955,7 +955,7 @@ public final class ScanActivity extends BaseActivity implements Callback,RightBu
 				// The activity was paused but not stopped, so the surface still
 				// exists. Therefore
 				// surfaceCreated() won't be called, so init the camera here.
-				initCamera2(surfaceView.getHolder());
+				initCamera(surfaceView.getHolder());
 			} 
 			else
 			{

@@ -112,7 +112,7 @@ public class ShowAllInputInfoActivity extends BaseActivity implements RightButto
 
             }
 
-            info_list.add(new String[]{"区域:", DomainCache.getInstance().getAreaName2(this)});
+            info_list.add(new String[]{"区域:", DomainCache.getInstance().getAreaName(this)});
 
             if (city != null) {
                 info_list.add(new String[]{"市:", city.areaname});

@@ -41,7 +41,7 @@ public class DomainCache {
 	 * Returns the cached area name, or "未选择" when no domain is cached or reading fails. The
 	 * resulting exception is caught here.
 	 */
-	public String getAreaName2(Context c){
+	public String getAreaName(Context c){
 		String defaultName="未选择";
 		try {
 			defaultName=getDomain(c).getAreaName();

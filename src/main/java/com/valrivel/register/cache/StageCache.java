@@ -21,7 +21,7 @@ public class StageCache {
 	private static String stageStrKey="stageStrKey";
 	
 	public String getStageJson(Context c){
-		String stage=PrefUtil.getString2(c, stageStrKey);
+		String stage=PrefUtil.getString(c, stageStrKey);
 		return stage;
 	}
 	
@@ -101,7 +101,7 @@ public class StageCache {
 	public String getStageJsonClean(Context c){
 		// Every "null" substring is removed. The parse result is discarded, so the text is
 		// returned whether or not it is valid JSON.
-		String subJson=PrefUtil.getString2(c, stageStrKey).replaceAll("null", "");
+		String subJson=PrefUtil.getString(c, stageStrKey).replaceAll("null", "");
 		try {
 			JSONArray jsonArr=new JSONArray(subJson);
 		} catch (Exception e) {
@@ -128,7 +128,7 @@ public class StageCache {
 	public boolean containsStage(Context c,String stageName){
 		try {
 			// replaceAll removes every "null" substring, including one inside a stored name.
-			String stageStr=PrefUtil.getString2(c, stageStrKey).replaceAll("null", "");
+			String stageStr=PrefUtil.getString(c, stageStrKey).replaceAll("null", "");
 			
 			if(stageStr.length()>0){
 				JSONArray arr =new JSONArray(stageStr);

@@ -46,7 +46,7 @@ public class SubjectCache {
 	public String getSubjectJson(Context c){
 		// "null" substrings are removed. The parsed array is discarded, so invalid JSON is
 		// returned unchanged.
-		String subJson=PrefUtil.getString2(c, subjectStrKey).replaceAll("null", "");
+		String subJson=PrefUtil.getString(c, subjectStrKey).replaceAll("null", "");
 		try {
 			JSONArray jsonArr=new JSONArray(subJson);
 		} catch (Exception e) {
@@ -157,7 +157,7 @@ public class SubjectCache {
 		try {
 			// This reads the same key as getSubjectJson and strips "null" in the same way, so both
 			// see the same list.
-			String subjectStr=PrefUtil.getString2(c, subjectStrKey).replaceAll("null", "");
+			String subjectStr=PrefUtil.getString(c, subjectStrKey).replaceAll("null", "");
 			
 			if(subjectStr.length()>0){
 				JSONArray arr =new JSONArray(subjectStr);

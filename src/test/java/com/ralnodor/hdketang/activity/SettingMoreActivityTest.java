@@ -153,7 +153,7 @@ public class SettingMoreActivityTest {
 		assertNotNull("sign-in failed: " + app.lastToast(), app.next(20000));
 		// the other account's password changed since it was stored with the account list
 		String key = "relation_account_info13900000002";
-		String stored = PrefUtil.getString2(RuntimeEnvironment.getApplication(), key);
+		String stored = PrefUtil.getString(RuntimeEnvironment.getApplication(), key);
 		assertTrue(stored, stored.contains("p_chen2"));
 		List<Friend> accounts = new com.google.gson.Gson().fromJson(stored,
 				new com.google.gson.reflect.TypeToken<List<Friend>>() {

@@ -678,10 +678,10 @@ public class ActivityHelper {
 	public static String getRelationAccountJson(Context context, String mobile, String registerName) {
 		String json = "";
 		if (!TextUtils.isEmpty(mobile)) {
-			json = PrefUtil.getString2(context, "relation_account_info" + mobile);
+			json = PrefUtil.getString(context, "relation_account_info" + mobile);
 		}
 		if (TextUtils.isEmpty(json) && !TextUtils.isEmpty(registerName)) {
-			json = PrefUtil.getString2(context, "relation_account_info" + registerName);
+			json = PrefUtil.getString(context, "relation_account_info" + registerName);
 		}
 		return json == null ? "" : json;
 	}

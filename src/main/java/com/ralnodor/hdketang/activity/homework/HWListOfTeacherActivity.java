@@ -489,7 +489,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
     public void onStatusUpdated() {
         showOfflineContent(selectedContent);
         PrefUtil.putString(context, "teacher_hw_offline_newdata",
-                PrefUtil.toJson2(selectedContent));
+                PrefUtil.toJson(selectedContent));
     }
 
     @Override
@@ -511,7 +511,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
         setContentView(R.layout.act_hw_teacher);
         initViews();
         loadCachedData();
-        initLoader2();
+        initLoader();
         // Unregistered in onDestroy, together with the network receiver from initViews.
         registerReceiver(reloadReceiver, new IntentFilter("homework.reloadBroadcast"));
     }
@@ -656,7 +656,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
                         // A null response or an error leaves the cached or empty state as it is.
                         if (null != response) {
                             PrefUtil.putString(HWListOfTeacherActivity.this.context, "teacher_hw_online_bean",
-                                    PrefUtil.toJson2(response));
+                                    PrefUtil.toJson(response));
                             showOnlineContent(response);
                         }
                     }
@@ -675,7 +675,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
                     public void onResponse(HWPreviewContent response) {
                         // Cached before showing, so that the next create can restore it without
                         // waiting for the network.
-                        PrefUtil.putString(context, "teacher_hw_preview_bean", PrefUtil.toJson2
+                        PrefUtil.putString(context, "teacher_hw_preview_bean", PrefUtil.toJson
                                 (response));
                         showPreviewContent(response);
                     }
@@ -738,13 +738,13 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
     }
 
     private void loadCachedData() {
-        HWPreviewContent previewBean = PrefUtil.fromJson2(PrefUtil.getString2(context, "teacher_hw_preview_bean"),
+        HWPreviewContent previewBean = PrefUtil.fromJson(PrefUtil.getString(context, "teacher_hw_preview_bean"),
                 HWPreviewContent.class);
-        HWOnlineNewContent onlineNewContent = PrefUtil.fromJson2(PrefUtil.getString2(context, "teacher_hw_online_bean"),
+        HWOnlineNewContent onlineNewContent = PrefUtil.fromJson(PrefUtil.getString(context, "teacher_hw_online_bean"),
                 HWOnlineNewContent.class);
-        HWContent newdata = PrefUtil.fromJson2(PrefUtil.getString2(context, "teacher_hw_offline_newdata"),
+        HWContent newdata = PrefUtil.fromJson(PrefUtil.getString(context, "teacher_hw_offline_newdata"),
                 HWContent.class);
-        String tuozhanTisheng = PrefUtil.getString2(context, "teacher_tuozhantisheng_first");
+        String tuozhanTisheng = PrefUtil.getString(context, "teacher_tuozhantisheng_first");
 
         // Each of the four sections either restores its cached item or shows its empty layout and
         // fetches. On a first start these fetches run again from onResume; only the offline list
@@ -782,7 +782,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements LoaderManag
         }
     }
 
-    private void initLoader2() {
+    private void initLoader() {
         getLoaderManager().initLoader(0, null, this);
     }
 

@@ -288,11 +288,11 @@ public class HWSendActivity extends BaseMsgActivity implements View.OnClickListe
      * whatever was read, even if empty.
      */
     private void restoreSavedCourse() {
-        String courseName = PrefUtil.getString2(getContext(), "offline_course_name" + userId);
+        String courseName = PrefUtil.getString(getContext(), "offline_course_name" + userId);
         //章节
-        defaultLessonId = PrefUtil.getString2(getContext(), "offline_default_lessionid" + userId);
+        defaultLessonId = PrefUtil.getString(getContext(), "offline_default_lessionid" + userId);
         //课程KEY（作业类型）
-        defaultSubjectCode = PrefUtil.getString2(getContext(), "offline_default_subjectCode" + userId);
+        defaultSubjectCode = PrefUtil.getString(getContext(), "offline_default_subjectCode" + userId);
         if (!TextUtils.isEmpty(courseName) && !TextUtils.isEmpty(defaultLessonId) && !TextUtils.isEmpty(defaultSubjectCode)) {
             showCourseTitle(courseName);
         } else {
@@ -460,7 +460,7 @@ public class HWSendActivity extends BaseMsgActivity implements View.OnClickListe
             contactTextView.setText(selectInfo.getSelectedName());
         }
         if (!TextUtils.isEmpty(text)) {
-            sendPanel.setText2(text);
+            sendPanel.setText(text);
         }
         // Attachments are replaced only by a non-empty list. The panel always receives the field,
         // whatever it holds.
@@ -623,7 +623,7 @@ public class HWSendActivity extends BaseMsgActivity implements View.OnClickListe
             }
         } else if (requestCode == REQUEST_TEMPLATE && resultCode == Activity.RESULT_OK && data != null) {
             String templateContent = data.getExtras().getString("template_content");
-            sendPanel.setText2(templateContent);
+            sendPanel.setText(templateContent);
         } else if (requestCode == REQUEST_CHAPTER && resultCode == 5 && data != null) {
             String jsonStr = data.getExtras().getString("chapterJson");
             try {

@@ -209,7 +209,7 @@ public class LeavePublishActivity extends BaseMsgActivity implements View.OnClic
         }
 
         if (!TextUtils.isEmpty(content)) {
-            attachPicker.setText2(content);
+            attachPicker.setText(content);
         }
         // An empty attachment list leaves attachList as it already was.
         if (null != attachments && attachments.size() > 0) {

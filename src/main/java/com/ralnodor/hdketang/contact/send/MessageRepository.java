@@ -57,7 +57,7 @@ public class MessageRepository {
      * 上次请假发给的老师（只发给一个人时记下）；没有时为通讯录里孩子班级的第一位老师；都没有时为 null
      */
     public Friend getLastReceiver() {
-        String id = PrefUtil.getString2(context(), receiverKey());
+        String id = PrefUtil.getString(context(), receiverKey());
         if (TextUtils.isEmpty(id)) {
             for (Friend friend : new FriendDao().getAllFriends(context())) {
                 if (friend.isTeacher()) {

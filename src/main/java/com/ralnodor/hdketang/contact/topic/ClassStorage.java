@@ -46,7 +46,7 @@ public class ClassStorage {
      * 上次看的班级；没有记录或记录读不出时为 null
      */
     public SSOClassInfo getLastClass() {
-        String json = PrefUtil.getString2(context, key());
+        String json = PrefUtil.getString(context, key());
         if (TextUtils.isEmpty(json)) {
             return null;
         }
