@@ -106,8 +106,13 @@ public class SettingFamilyActivity extends BaseActivity {
 
 			@Override
 			public void onResponse(FamilyCodeAllResult data) {
-				// A failed result or empty data leaves the slots unchanged.
+				// A failed result leaves the slots unchanged. A successful one first empties every
+				// slot, so a number the server no longer has stops showing.
 				if(data.isSuccess()) {
+					for(FamilyNumAllEntity slot:familyNumList){
+						slot.setOrder(0);
+						slot.setParent_mobile("");
+					}
 					if(data.getData()!=null&&data.getData().size()>0){
 						List<FamilyNumAllEntity> familys = data.getData();
 						for(FamilyNumAllEntity temp:familys){
@@ -120,8 +125,8 @@ public class SettingFamilyActivity extends BaseActivity {
 								familyNumList.get(order-1).setRemark(temp.getRemark());
 							}
 						}
-						adapter.notifyDataSetChanged();
 					}
+					adapter.notifyDataSetChanged();
 				} 
 			}
 		};

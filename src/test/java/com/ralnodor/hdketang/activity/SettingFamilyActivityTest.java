@@ -79,4 +79,32 @@ public class SettingFamilyActivityTest {
 		assertEquals(2, byOrder.size());
 		assertTrue("edit screen still open", app.current().isFinishing());
 	}
+
+	@Test
+	public void numberRemovedOnTheServerStopsShowingOnReturn() throws Exception {
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		app.start(app.intentFor(".activity.SettingActivity"));
+		app.press("stucard_layout");
+		assertNotNull(app.next(15000));
+		app.settle(500);
+		app.press("set_family_layout");
+		assertNotNull(app.next(15000));
+		assertNotNull(app.awaitPosted("/registe/queryFamilyNum", 15000));
+		ListView list = (ListView) app.view("list_view");
+		int mobileId = app.current().getResources().getIdentifier("tv_mobile", "id", AppRunner.PKG);
+		assertEquals("13900000001", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(mobileId)).getText().toString());
+		// The other parent's phone empties the card's numbers; the screen then goes away and comes back.
+		AppRunner.postForm(AppRunner.server().urlOf("/registe/modifyFamilyNum"), "card_no=29000001&family_nums=[]");
+		android.app.Instrumentation screen = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		screen.callActivityOnPause(app.current());
+		screen.callActivityOnResume(app.current());
+		long end = System.currentTimeMillis() + 15000;
+		while (AppRunner.server().posted("/registe/queryFamilyNum").size() < 2 && System.currentTimeMillis() < end) {
+			app.settle(100);
+		}
+		app.settle(500);
+		assertEquals("未设置", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(mobileId)).getText().toString());
+	}
 }
