@@ -146,9 +146,7 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 		isDrawing = true;
 		for (int i = 0; i < count; i++) {
 
-			double lat = tracks.get(i).getLat();
-			double lon = tracks.get(i).getLon();
-			centerPoint = new LatLng(lat, lon);
+			centerPoint = toMapLatLng(tracks.get(i));
 			if (i == 0) {
 				markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.track_start_point));
 				markerOptions.position(centerPoint);
@@ -166,9 +164,23 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 				markers.add(pointMarker);
 			}
 		}
-		aMap.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(this.centerPoint.getLat(), this.centerPoint
-				.getLon())));
+		aMap.animateCamera(CameraUpdateFactory.changeLatLng(toMapLatLng(this.centerPoint)));
 
+	}
+
+	/**
+	 * GPS fixes (dataType 1) are WGS-84 and are converted to the map's coordinates; base-station and
+	 * Wifi fixes already are.
+	 */
+	private LatLng toMapLatLng(LocInfoBean point) {
+		LatLng position = new LatLng(point.getLat(), point.getLon());
+		if (point.getDataType() == 1) {
+			CoordinateConverter converter = new CoordinateConverter(getApplicationContext());
+			converter.from(CoordinateConverter.CoordType.GPS);
+			converter.coord(position);
+			position = converter.convert();
+		}
+		return position;
 	}
 
 	/**

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.TextView;
 
+import com.amap.api.maps.CoordinateConverter;
+import com.amap.api.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.standin.SchoolServer;
+import com.valrivel.lbs.datafactory.bean.TracksBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,5 +87,21 @@ public class GDTracksActivityTest {
 		app.settle(500);
 		assertEquals(0, tracks.markers.size());
 		assertEquals(app.string("tracks"), ((TextView) app.view("title")).getText().toString());
+	}
+
+	@Test
+	public void gpsPointsOfATrackAreDrawnAtTheirMapPosition() throws Exception {
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		GDTracksActivity tracks = (GDTracksActivity) LbsCards.reach(app, "nav_track");
+		// two GPS fixes (dataType 1, WGS-84) on the way to school
+		TracksBean day = new Gson().fromJson("{\"count\":2,\"points\":["
+				+ "{\"lat\":39.9137,\"lon\":116.4085,\"dataType\":1,\"time\":\"2024-05-06 07:35:00\"},"
+				+ "{\"lat\":39.9087,\"lon\":116.3975,\"dataType\":1,\"time\":\"2024-05-06 07:50:00\"}]}",
+				TracksBean.class);
+		tracks.drawTrack(day.getPoints());
+		LatLng start = new CoordinateConverter(tracks).from(CoordinateConverter.CoordType.GPS)
+				.coord(new LatLng(39.9137, 116.4085)).convert();
+		assertEquals(start.latitude, tracks.markers.get(0).getPosition().latitude, 1e-9);
+		assertEquals(start.longitude, tracks.markers.get(0).getPosition().longitude, 1e-9);
 	}
 }
