@@ -44,22 +44,25 @@ public class MediaFragment extends Fragment {
 
 
     public MediaFragment() {
-
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = DisplayOptions.diskCacheOptions();
     }
 
 
-    // Only this constructor sets resource, imageLoader and displayOptions, and onCreateView reads
-    // all three. An instance from the no-argument constructor cannot show anything.
+    // The resource is also kept in the arguments, which the framework hands to the instance it
+    // makes with the no-argument constructor after a rotation or a process restore.
     public MediaFragment(VcomResourse resource) {
+        this();
         this.resource = resource;
-
-        imageLoader = ImageLoader.getInstance();
-        displayOptions = DisplayOptions.diskCacheOptions();
+        Bundle args = new Bundle();
+        args.putSerializable("resource", resource);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        resource = (VcomResourse) getArguments().getSerializable("resource");
         rootView = inflater.inflate(R.layout.item_gif, null);
 
 

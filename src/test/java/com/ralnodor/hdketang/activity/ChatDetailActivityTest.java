@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.DeviceMediaStore;
 import com.ralnodor.hdketang.R;
 import com.ralnodor.hdketang.UxinApplication;
+import com.ralnodor.hdketang.activity.messages.GifActivity;
 import com.ralnodor.hdketang.entity.ImageDetailEntity;
 import com.ralnodor.hdketang.entity.ResDescription;
 import com.ralnodor.hdketang.entity.VcomResourse;
@@ -128,6 +130,17 @@ public class ChatDetailActivityTest {
 		assertEquals(1, ((ViewPager) app.view("pic_pager")).getAdapter().getCount());
 		app.start(app.intentFor(".activity.messages.GifActivity"));
 		assertEquals(1, ((ViewPager) app.view("view_pager")).getAdapter().getCount());
+	}
+
+	/** The picture viewer, made anew by the system when the phone is turned, shows its picture again. */
+	@Test
+	public void pictureViewerSurvivesTurningThePhone() throws Exception {
+		ResDescription res = new ResDescription();
+		res.res_list = new ArrayList<VcomResourse>(Arrays.asList(new VcomResourse()));
+		res.res_list.get(0).path = "/sdcard/a.gif";
+		((UxinApplication) RuntimeEnvironment.getApplication()).getCache().put("resourses", res);
+		Activity viewer = Robolectric.buildActivity(GifActivity.class).setup().recreate().get();
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.gif_view).getVisibility());
 	}
 
 	/**
