@@ -1092,7 +1092,7 @@ public class FileUtils
 	 */
 	public static List<File> listAllFiles(String path)
 	{
-		if(path == null && path.isEmpty())
+		if(path == null || path.isEmpty())
 		{
 			return null;
 		}
