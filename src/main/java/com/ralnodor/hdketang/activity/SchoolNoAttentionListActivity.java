@@ -166,13 +166,12 @@ public class SchoolNoAttentionListActivity extends BaseActivity implements
     protected void handleResponse(ServerResponse response) {
       try {
         // The dialog and the refresh animation are stopped first, so they end even if parsing
-        // throws. With a null response, getCode throws and lands in the catch, leaving the list
-        // and the table unchanged.
+        // throws.
         DialogHelper.getInstance().dismissProgress();
         refreshListView.onRefreshComplete();
         // Code 1 is success. The list is shown before the table is cleared and refilled. Any other
-        // code loads the cached rows instead.
-        if (response.getCode() == 1) {
+        // code, or no response at all (the request failed), loads the cached rows instead.
+        if (response != null && response.getCode() == 1) {
           List<SnSchool> schools = new ArrayList<SnSchool>();
           JSONArray resultArray = new JSONArray(response.getBody());
           schools = SchoolManager.getInstance().parseSchools(resultArray);

@@ -9,7 +9,9 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.entity.SnSchool;
+import com.ralnodor.hdketang.entity.User;
 import com.ralnodor.hdketang.standin.SchoolServer;
+import com.ralnodor.hdketang.util.UserDbUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,6 +90,25 @@ public class SchoolNoSearchActivityTest {
 		app.start(app.intentFor(".activity.SchoolNoSearchActivity"));
 		app.settle(1500);
 		assertEquals(java.util.Arrays.asList("示范实验小学"), listed());
+	}
+
+	/** Without a connection the followed accounts still show: the phone's copy from the last fetch. */
+	@Test
+	public void followedAccountsShowWithoutAConnection() throws Exception {
+		app = new AppRunner(false);
+		SchoolServer server = AppRunner.server();
+		app.signedInOnMain("p_li", "123456");
+		AppRunner.postForm(server.urlOf("url_schoolno_setAttentionSchoolNo"), "userId=2001&schoolId=58&isAttention=1");
+		app.start(app.intentFor(".activity.SchoolNoAttentionListActivity"));
+		app.settle(1500);
+		assertEquals(java.util.Arrays.asList("示范区教育局"), listed());
+		// the connection is lost: nothing answers at the app's server address any more
+		User user = UserDbUtil.getCurrentUser(app.current());
+		user.getDomain().setApi_url("http://127.0.0.1:1");
+		UserDbUtil.updateUser(app.current(), user);
+		app.start(app.intentFor(".activity.SchoolNoAttentionListActivity"));
+		app.settle(1500);
+		assertEquals(java.util.Arrays.asList("示范区教育局"), listed());
 	}
 
 	/** The accounts in the list on screen, in order. */
