@@ -13,6 +13,7 @@ import com.ralnodor.hdketang.activity.UXinPublicWebActivity;
 import com.ralnodor.hdketang.util.UrlBuilder;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 import com.valrivel.lbs.ui.activity.GDTracksActivity;
+import com.valrivel.lbs.ui.activity.PushHistoryActivity;
 import com.valrivel.lbs.ui.activity.SettingMoreActivity;
 
 /**
@@ -66,6 +67,15 @@ public class CardBottomBar extends LinearLayout {
                     intent.putExtra("url", urlPrefix);
                     context.startActivity(intent);
                 } break;
+                case R.id.nav_pushhistory: {
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("student", user);
+
+                    Intent intent = new Intent(context, PushHistoryActivity.class);
+                    intent.putExtras(bundle);
+
+                    context.startActivity(intent);
+                } break;
                 case R.id.nav_settings: {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("student", user);
@@ -76,8 +86,7 @@ public class CardBottomBar extends LinearLayout {
                     context.startActivity(intent);
                 } break;
 
-                // Ids without a case, including nav_pushhistory, only log an error and open
-                // nothing.
+                // Ids without a case only log an error and open nothing.
                 default:
                     Log.e(TAG, "not support: " + v);
                     break;

@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The child's location on a school card (type 2): 学生考勤 opens the map of the child's card, which asks where the
  * card is. The attendance page: the map's bottom bar (考勤) opens the PhonePlat web page of the Domain's
- * pat_url, which is this machine's stand-in, with the role and the parent's data.
+ * pat_url, which is this machine's stand-in, with the role and the parent's data. The bar's 推送记录 opens the
+ * card's push history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GDLbsActivityTest {
@@ -46,5 +47,12 @@ public class GDLbsActivityTest {
 		String url = app.current().getIntent().getStringExtra("url");
 		assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/PhonePlat/index?role="));
 		assertTrue(url, url.matches(".*&data=[^&]+"));
+	}
+
+	@Test
+	public void pushHistoryOpensTheCardsHistory() throws Exception {
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		assertTrue(LbsCards.reach(app, "nav_pushhistory") instanceof PushHistoryActivity);
+		assertEquals("推送记录(李明)", ((android.widget.TextView) app.view("title")).getText().toString());
 	}
 }
