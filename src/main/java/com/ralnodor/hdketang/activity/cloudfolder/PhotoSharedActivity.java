@@ -315,6 +315,16 @@ public class PhotoSharedActivity extends BaseActivity implements View.OnClickLis
 						closeActivity();
 					}
 					break;
+				case 6:
+					// Data is "channel:progress"; the photo's upload ends with 100 when the PC has
+					// stored it, or with -1 when it failed.
+					String progress = ((String) pcEvent.getData()).split(":")[1];
+					if ("100".equals(progress)) {
+						showToast("上传成功");
+					} else if ("-1".equals(progress)) {
+						showToast(R.string.tips_upload_photo_failure);
+					}
+					break;
 				case 8:
 					onServerDisconnect(1);
 					break;
@@ -374,13 +384,12 @@ public class PhotoSharedActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		/**
-		 * The success toast and the button reset follow the end of the animation, not a reply from
-		 * uploadPhoto.
+		 * The button reset follows the end of the animation; the upload's result is shown when
+		 * uploadPhoto reports it (event 6).
 		 */
 		@Override
 		public void onAnimationEnd(Animation animation) {
 			if (mAnimatedView != null) mAnimatedView.setVisibility(View.GONE);
-			showToast("上传成功");
 			uploadButton.setText("打开");
 			readyToOpen = true;
 		}

@@ -31,7 +31,8 @@ import java.nio.file.Files;
 
 /**
  * Share a photo to the teaching PC: the screen finds the PC on the network, logs in, and a photo taken
- * with the camera (拍照 in the screen's picker) arrives whole in the PC's photos folder.
+ * with the camera (拍照 in the screen's picker) arrives whole in the PC's photos folder and is told as uploaded; a
+ * photo the PC did not store is told as failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSharedActivityTest {
@@ -58,7 +59,33 @@ public class PhotoSharedActivityTest {
 		TeachPcRule.untilToast(app, "连接成功！", 5000);
 		assertEquals("PC: " + pc.commands(), "连接成功！", app.lastToast());
 
-		// 拍照 in the picker the screen opened, and the camera's answer: the photo at the place the app asked for
+		File photo = takePhoto(screen);
+		File received = new File(new File(pc.folder(), "photos"), photo.getName());
+		TeachPcRule.until(app, () -> pc.commands().contains("photo " + photo.getName()), 3000);
+		assertTrue("photo not on the PC: " + pc.commands(), received.isFile());
+		assertArrayEquals(photoBytes(), Files.readAllBytes(received.toPath()));
+		TeachPcRule.untilToast(app, "上传成功", 3000);
+		assertEquals("上传成功", app.lastToast());
+	}
+
+	@Test
+	public void photoNotStoredIsNotToldAsUploaded() throws Exception {
+		AppRunner.server();
+		app = new AppRunner(false);
+		app.signedInOnMain("t_wang", "123456");
+		pc = TeachPcRule.switchOn();
+		PhotoSharedActivity screen = (PhotoSharedActivity) app.start(app.intentFor(".activity.cloudfolder.PhotoSharedActivity"));
+		TeachPcRule.untilToast(app, "连接成功！", 5000);
+
+		pc.stop(); // the PC is gone when the photo is sent
+		takePhoto(screen);
+		TeachPcRule.untilToast(app, "图片上传失败", 3000);
+		app.settle(1500); // the rocket animation is over
+		assertEquals("图片上传失败", app.lastToast());
+	}
+
+	/** 拍照 in the picker the screen opened, and the camera's answer: the photo at the place the app asked for. */
+	private static File takePhoto(PhotoSharedActivity screen) throws Exception {
 		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -71,15 +98,16 @@ public class PhotoSharedActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
 		File photo = new File(DeviceMediaStore.scanned);
+		Files.write(photo.toPath(), photoBytes());
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		return photo;
+	}
+
+	private static byte[] photoBytes() {
 		byte[] bytes = new byte[50000];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) (i * 31);
 		}
-		Files.write(photo.toPath(), bytes);
-		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-		File received = new File(new File(pc.folder(), "photos"), photo.getName());
-		TeachPcRule.until(app, () -> pc.commands().contains("photo " + photo.getName()), 3000);
-		assertTrue("photo not on the PC: " + pc.commands(), received.isFile());
-		assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
+		return bytes;
 	}
 }
