@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class MessageSyncParser extends BaseJsonParser {
 
 	/**
-	 * Created once per parser and never cleared, so each call appends to the lists returned by
-	 * earlier calls on the same instance.
+	 * Replaced at the start of each parseMessageSync, so a call returns only its own response's
+	 * lists and leaves those returned by earlier calls unchanged.
 	 */
 	private Group<Group<Message>> groupedMessages = new Group<Group<Message>>();
 
@@ -29,7 +29,7 @@ public class MessageSyncParser extends BaseJsonParser {
 	 * index 0. The sync time is stored through setType.
 	 */
 	public Group<Group<Message>> parseMessageSync(JSONObject responseJson) {
-		
+		groupedMessages = new Group<Group<Message>>();
 		try {
 			{
 				Group<Message> messages = new Group<Message>();

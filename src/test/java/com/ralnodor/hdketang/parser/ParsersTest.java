@@ -8,14 +8,18 @@ import static org.junit.Assert.fail;
 import com.google.gson.JsonElement;
 import com.ralnodor.hdketang.entity.CodeMessage;
 import com.ralnodor.hdketang.entity.FavoriteOnline;
+import com.ralnodor.hdketang.entity.Group;
+import com.ralnodor.hdketang.entity.Message;
 import com.ralnodor.hdketang.entity.SSOAuthInfo;
 import com.ralnodor.hdketang.entity.SSOClassInfo;
+import com.ralnodor.hdketang.parser2.MessageSyncParser;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.listener.Parser;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -107,5 +111,15 @@ public class ParsersTest {
 		assertEquals("古诗", list.get(0).getResTitle());
 		assertNull(parser.parse("{}"));
 		assertParseError(parser, "{\"ShouCangList\":[{\"id\":\"7\"}]}");
+	}
+
+	@Test
+	public void secondSyncAnswerGivesOnlyItsOwnMessages() throws Exception {
+		MessageSyncParser parser = new MessageSyncParser();
+		parser.parseMessageSync(new JSONObject("{\"p2p_messages\":[{\"sender_id\":\"1001\"}]}"));
+		Group<Group<Message>> second = parser.parseMessageSync(new JSONObject(
+				"{\"group_message_sync_at\":\"2026-12-18 08:00\",\"group_messages\":[{\"group_id\":\"g1\"}]}"));
+		assertEquals(1, second.size());
+		assertEquals("2026-12-18 08:00", second.get(0).getType());
 	}
 }
