@@ -345,7 +345,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message>
                     viewHolder.dividerView = (ImageView) view.findViewById(R.id.iv_bottom_line);
                 }
 
-                // Looked up for both layouts; both branches below set it to GONE.
+                // Looked up for both layouts; a header shows its text in it, other rows hide it.
                 viewHolder.sectionView = (TextView) view.findViewById(R.id.textViewSection);
                 view.setTag(viewHolder); // 通过setTag,将ChatListViewHolder与view绑定在一起
             } else {
@@ -353,7 +353,8 @@ public class MessageListAdapter2 extends BaseListAdapter<Message>
             }
 
             if (itemTypes.get(position).type == 1) {
-                viewHolder.sectionView.setVisibility(View.GONE);
+                viewHolder.sectionView.setVisibility(View.VISIBLE);
+                viewHolder.sectionView.setText(itemTypes.get(position).text);
             } else {
                 viewHolder.sectionView.setVisibility(View.GONE);
                 view.setBackgroundResource(R.drawable.list_view_selector);

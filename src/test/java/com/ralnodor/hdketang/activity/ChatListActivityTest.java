@@ -14,6 +14,9 @@ import com.ralnodor.hdketang.AppRunner;
 import com.ralnodor.hdketang.api.upload.FileUploadApi;
 import com.ralnodor.hdketang.entity.Message;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +85,21 @@ public class ChatListActivityTest {
 		assertEquals("1001", chat.getIntent().getStringExtra("receiver_id"));
 		app.settle(500);
 		assertEquals("the text shown once", 1, ChatDetailActivityTest.shown(app, TEXT));
+	}
+
+	@Test
+	public void sectionHeaderRowShowsItsTitle() throws Exception {
+		app.signedInOnMain("p_li", "123456");
+		ChatListActivity list = (ChatListActivity) app.start(app.intentFor(".activity.ChatListActivity"));
+		app.settle(500);
+		Message header = new Message();
+		header.message_id = "-1";
+		header.content = "置顶";
+		list.onMessagesLoaded(null, new ArrayList<Message>(Arrays.asList(header)));
+		ListView listView = (ListView) list.findViewById(android.R.id.list);
+		TextView section = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(
+				list.getResources().getIdentifier("textViewSection", "id", AppRunner.PKG));
+		assertEquals(android.view.View.VISIBLE, section.getVisibility());
+		assertEquals("置顶", section.getText().toString());
 	}
 }
