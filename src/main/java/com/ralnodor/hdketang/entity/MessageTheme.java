@@ -490,12 +490,11 @@ public class MessageTheme extends BaseEntity implements ICircle, Serializable {
 
     @Override
     public boolean equals(Object o) {
-        // A theme with a non-empty sender_id equals any theme from the same sender, whatever their
-        // ids.
+        // A theme with a non-empty id equals the theme of the same id, whoever sent them.
         if (o instanceof MessageTheme) {
             MessageTheme theme = (MessageTheme) o;
-            if (!TextUtils.isEmpty(sender_id))
-                return sender_id.equals(theme.sender_id);
+            if (!TextUtils.isEmpty(id))
+                return id.equals(theme.id);
         }
         return super.equals(o);
     }
