@@ -13,6 +13,7 @@ import com.ralnodor.hdketang.entity.AttachDescription;
 import com.ralnodor.hdketang.entity.BJQCodeMsg;
 import com.ralnodor.hdketang.entity.BaseEntity;
 import com.ralnodor.hdketang.entity.MessageTheme;
+import com.ralnodor.hdketang.entity.SSOAuthInfo;
 import com.ralnodor.hdketang.entity.SelectInfo;
 import com.ralnodor.hdketang.entity.TemplateContent;
 import com.ralnodor.hdketang.entity.TemplateVerionInfo;
@@ -217,7 +218,9 @@ public class ThemeApi extends BaseApi {
         api.addParams("username", user.getRegisterName());
         api.addParams("truename", user.getRealName());
         api.addParams("schoolId", user.getSchool_id());
-        api.addParams("schoolName", user.getSchool_id());
+        // The school name comes from the cached sign-on info; without it the parameter is left out.
+        SSOAuthInfo authInfo = UserCache.loadAuthInfo();
+        api.addParams("schoolName", authInfo == null ? null : authInfo.getSchoolName());
         List<AttachDescription> attachList = theme.getAttach_list();
         // imgUrls is sent only for a non-empty list, as the attachment list serialized to JSON.
         if (ListUtils.isNotEmpty(attachList)) {

@@ -84,6 +84,7 @@ public class Share2BjqActivityTest {
 		app.press("btn_right");
 		app.settle(1500);
 		assertEquals(app.string("toast_share_success"), app.lastToast());
+		assertEquals("示范实验小学", AppRunner.server().posted("url_bjq_share").get(0).params.get("schoolName"));
 		app.logout();
 
 		app.signedInOnMain("p_li", "123456");
