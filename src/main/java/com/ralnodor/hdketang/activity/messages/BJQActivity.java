@@ -397,7 +397,8 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 
 	/**
 	 * The like's display name is taken from the current user. Any stored copy of it is deleted
-	 * from the database, while the in-memory list and count go up by one.
+	 * from the database, while the in-memory list and count go up by one unless the list already
+	 * holds this like (the server answers a repeated like with the existing one).
 	 */
 	private void addLike(Topic topic, TopicLike like) {
 		like.truename = user.getRealName();
@@ -406,8 +407,10 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 		}
 		like.topic = topic;
 		topicDatabase.deleteLike(like);
-		topic.plList.add(like);
-		topic.likenum++;
+		if (!topic.plList.contains(like)) {
+			topic.plList.add(like);
+			topic.likenum++;
+		}
 		adapter.notifyDataSetChanged();
 	}
 

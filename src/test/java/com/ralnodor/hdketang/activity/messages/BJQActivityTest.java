@@ -107,6 +107,9 @@ public class BJQActivityTest {
 		app.settle(1000);
 		assertEquals(1, server.posted("/bjq/like/saveLike").size());
 		assertTrue(app.screenText(), app.screenText().contains("李明家长"));
+		app.press("dianzanpic"); // again: the server keeps the one like, and so does the count
+		app.settle(1000);
+		assertEquals("1", ((android.widget.TextView) app.view("dianzantip")).getText().toString());
 
 		app.press("pinglunpic");
 		app.type("et_msg", "宝贝们加油");
