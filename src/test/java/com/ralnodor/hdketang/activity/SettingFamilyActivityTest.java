@@ -43,21 +43,9 @@ public class SettingFamilyActivityTest {
 
 	@Test
 	public void showsAndSetsFamilyNumbers() throws Exception {
-		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-		app.start(app.intentFor(".activity.SettingActivity")); // 我
-		app.press("stucard_layout");
-		assertNotNull(app.next(15000));
-		app.settle(500);
-		app.press("set_family_layout");
-		assertNotNull(app.next(15000));
-		assertTrue(app.isOn(AppRunner.PKG + ".activity.SettingFamilyActivity"));
-		SchoolServer.Posted query = app.awaitPosted("/registe/queryFamilyNum", 15000);
-		assertNotNull("numbers not asked", query);
-		ListView list = (ListView) app.view("list_view");
+		ListView list = openFamilyNumbers();
 		assertEquals(3, list.getAdapter().getCount());
-		android.view.View first = list.getAdapter().getView(0, null, list);
-		assertEquals("13900000001", ((android.widget.TextView) first.findViewById(
-				app.current().getResources().getIdentifier("tv_mobile", "id", AppRunner.PKG))).getText().toString());
+		assertEquals("13900000001", mobileShown(list, 0));
 
 		list.performItemClick(null, 1, 1);
 		assertNotNull(app.next(15000));
@@ -82,18 +70,8 @@ public class SettingFamilyActivityTest {
 
 	@Test
 	public void numberRemovedOnTheServerStopsShowingOnReturn() throws Exception {
-		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
-		app.start(app.intentFor(".activity.SettingActivity"));
-		app.press("stucard_layout");
-		assertNotNull(app.next(15000));
-		app.settle(500);
-		app.press("set_family_layout");
-		assertNotNull(app.next(15000));
-		assertNotNull(app.awaitPosted("/registe/queryFamilyNum", 15000));
-		ListView list = (ListView) app.view("list_view");
-		int mobileId = app.current().getResources().getIdentifier("tv_mobile", "id", AppRunner.PKG);
-		assertEquals("13900000001", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
-				.findViewById(mobileId)).getText().toString());
+		ListView list = openFamilyNumbers();
+		assertEquals("13900000001", mobileShown(list, 0));
 		// The other parent's phone empties the card's numbers; the screen then goes away and comes back.
 		AppRunner.postForm(AppRunner.server().urlOf("/registe/modifyFamilyNum"), "card_no=29000001&family_nums=[]");
 		android.app.Instrumentation screen = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
@@ -104,7 +82,26 @@ public class SettingFamilyActivityTest {
 			app.settle(100);
 		}
 		app.settle(500);
-		assertEquals("未设置", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
-				.findViewById(mobileId)).getText().toString());
+		assertEquals("未设置", mobileShown(list, 0));
+	}
+
+	/** Signs the seed parent in and opens 我 → the card manager → the family numbers, once they are asked for. */
+	private ListView openFamilyNumbers() throws Exception {
+		app.signedInOnMain(AppRunner.SEED_ACCOUNT, AppRunner.SEED_PASSWORD);
+		app.start(app.intentFor(".activity.SettingActivity")); // 我
+		app.press("stucard_layout");
+		assertNotNull(app.next(15000));
+		app.settle(500);
+		app.press("set_family_layout");
+		assertNotNull(app.next(15000));
+		assertTrue(app.isOn(AppRunner.PKG + ".activity.SettingFamilyActivity"));
+		SchoolServer.Posted query = app.awaitPosted("/registe/queryFamilyNum", 15000);
+		assertNotNull("numbers not asked", query);
+		return (ListView) app.view("list_view");
+	}
+
+	private String mobileShown(ListView list, int row) {
+		return ((android.widget.TextView) list.getAdapter().getView(row, null, list).findViewById(
+				app.current().getResources().getIdentifier("tv_mobile", "id", AppRunner.PKG))).getText().toString();
 	}
 }

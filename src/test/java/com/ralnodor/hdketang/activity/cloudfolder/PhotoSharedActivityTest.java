@@ -50,15 +50,7 @@ public class PhotoSharedActivityTest {
 
 	@Test
 	public void photoTakenArrivesOnThePc() throws Exception {
-		AppRunner.server();
-		app = new AppRunner(false);
-		app.signedInOnMain("t_wang", "123456");
-		pc = TeachPcRule.switchOn();
-
-		PhotoSharedActivity screen = (PhotoSharedActivity) app.start(app.intentFor(".activity.cloudfolder.PhotoSharedActivity"));
-		TeachPcRule.untilToast(app, "连接成功！", 5000);
-		assertEquals("PC: " + pc.commands(), "连接成功！", app.lastToast());
-
+		PhotoSharedActivity screen = connected();
 		File photo = takePhoto(screen);
 		File received = new File(new File(pc.folder(), "photos"), photo.getName());
 		TeachPcRule.until(app, () -> pc.commands().contains("photo " + photo.getName()), 3000);
@@ -70,18 +62,24 @@ public class PhotoSharedActivityTest {
 
 	@Test
 	public void photoNotStoredIsNotToldAsUploaded() throws Exception {
+		PhotoSharedActivity screen = connected();
+		pc.stop(); // the PC is gone when the photo is sent
+		takePhoto(screen);
+		TeachPcRule.untilToast(app, "图片上传失败", 3000);
+		app.settle(1500); // the rocket animation is over
+		assertEquals("图片上传失败", app.lastToast());
+	}
+
+	/** The teacher opens the photo screen with the classroom PC on, and the screen connects to it. */
+	private PhotoSharedActivity connected() throws Exception {
 		AppRunner.server();
 		app = new AppRunner(false);
 		app.signedInOnMain("t_wang", "123456");
 		pc = TeachPcRule.switchOn();
 		PhotoSharedActivity screen = (PhotoSharedActivity) app.start(app.intentFor(".activity.cloudfolder.PhotoSharedActivity"));
 		TeachPcRule.untilToast(app, "连接成功！", 5000);
-
-		pc.stop(); // the PC is gone when the photo is sent
-		takePhoto(screen);
-		TeachPcRule.untilToast(app, "图片上传失败", 3000);
-		app.settle(1500); // the rocket animation is over
-		assertEquals("图片上传失败", app.lastToast());
+		assertEquals("PC: " + pc.commands(), "连接成功！", app.lastToast());
+		return screen;
 	}
 
 	/** 拍照 in the picker the screen opened, and the camera's answer: the photo at the place the app asked for. */
