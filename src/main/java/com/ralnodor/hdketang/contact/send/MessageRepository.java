@@ -122,7 +122,8 @@ public class MessageRepository {
                 try {
                     String students = theme.getSelect_info().buildUserIds();
                     FriendDao friendDao = new FriendDao();
-                    String parents = friendDao.getParentIdsOfChildren(context(), students);
+                    // getChildIdsOfParents gives the parents of the given pupils
+                    String parents = friendDao.getChildIdsOfParents(context(), students);
                     theme.receiver_id = friendDao.getReceiverIds(context(), students + "," + parents);
                     FlowerMessageSender.sendUnxinMessage(theme);
                     if (praise) {

@@ -88,9 +88,9 @@ public class MessageApi extends BaseApi {
         String select = entity.getSelect_info().buildUserIds();
         FriendDao friendDao = new FriendDao();
         /**
-         * 根据学生id查询其父母id
+         * 根据学生id查询其父母id (getChildIdsOfParents gives the parents of the given pupils)
          */
-        String parentId = friendDao.getParentIdsOfChildren(context, select);
+        String parentId = friendDao.getChildIdsOfParents(context, select);
         FriendDao friendDao1 = new FriendDao();
         // The selected students and their parents are joined into one comma list before the
         // receiver lookup. For example, select "1,2" with parents "7,8" becomes "1,2,7,8".

@@ -53,6 +53,7 @@ public class PerformSendActivityTest {
 		assertEquals(app.lastToast(), 1, sent.size());
 		assertEquals("20", sent.get(0).params.get("message_type"));
 		assertTrue(sent.get(0).params.get("receiver_user_ids").contains("3002"));
+		assertTrue(sent.get(0).params.get("receiver_user_ids"), sent.get(0).params.get("receiver_user_ids").contains("2002"));
 		String text = sent.get(0).params.get("text");
 		assertTrue(text, text.contains("今天主动帮助同学") && text.contains("好评"));
 		assertEquals(app.string("perform_positive_send_ok"), app.lastToast());
