@@ -410,6 +410,7 @@ public class FriendDao {
     public boolean saveFriend(Context context, Friend friend) {
         try {
             ContentValues cv = new ContentValues();
+            cv.put(COLUMN_USER_ID, friend.getUserId());
             cv.put(COLUMN_REAL_NAME, friend.getRealName());
             cv.put(COLUMN_SEX, friend.getGender());
             cv.put(COLUMN_HEADER_IMAGE_URL, friend.getHeader_image_url());
@@ -429,7 +430,7 @@ public class FriendDao {
                     (int) AppDatabase.getInstance(context)
                             .sqlInsert(TABLE_NAME, null, cv);
 
-            return saverow != 0;
+            return saverow > 0;
         } catch (Exception ex) {
             ex.printStackTrace();
             throw ex;
