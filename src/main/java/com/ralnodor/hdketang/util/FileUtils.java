@@ -516,6 +516,7 @@ public class FileUtils
 					catch(FileNotFoundException e)
 					{
 						e.printStackTrace();
+						continue;
 					}
 					// 创建缓存空间
 					byte[] buf = new byte[5 * 1024];
