@@ -1465,7 +1465,7 @@ public class FileUtils
 			if(!DateUtil2.getFileSuffix(input).equals("mp3") && !DateUtil2.getFileSuffix(input).equals("mp4"))
 			{
 				// URLDecoder turns '+' into a space: "a+b%20c" becomes "a b c". A malformed escape
-				// such as a lone '%' throws IllegalArgumentException, which is not caught here.
+				// such as a lone '%' throws IllegalArgumentException; the input is then kept as it is.
 				resturl = URLDecoder.decode(input, "utf-8");
 			}
 			else
@@ -1473,7 +1473,7 @@ public class FileUtils
 				resturl = URLDecoder.decode(input, "utf-8");
 			}
 		}
-		catch(UnsupportedEncodingException e)
+		catch(UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 			resturl = input;

@@ -68,19 +68,15 @@ public class CloudFolderActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void chapterResourcesAreDownloadedAndSentToThePc() throws Exception {
-		SchoolServer server = AppRunner.server();
+	/** textbook → chapter → its resources, all selected, synced (downloaded) */
+	private void syncFirstChapter(SchoolServer server) throws Exception {
 		app = new AppRunner(false);
 		app.signedInOnMain("t_wang", "123456");
 		pc = TeachPcRule.switchOn();
-		File resources = new File(AppConfig.externalStorageDir + "/unxin/resources/");
-
 		FragmentActivity screen = (FragmentActivity) app.start(app.intentFor(".activity.cloudfolder.CloudFolderActivity"));
 		app.settle(500);
 		CloudFolderFragment cloud = fragment(screen, CloudFolderFragment.class);
 
-		// textbook → chapter → its resources, all selected, synced (downloaded)
 		in(cloud, "ll_switch").performClick();
 		TeachPcRule.until(app, () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 3000);
 		PopupWindow versions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -96,6 +92,13 @@ public class CloudFolderActivityTest {
 		in(cloud, "tv_all_select").performClick();
 		in(cloud, "tv_sync").performClick();
 		TeachPcRule.untilToast(app, "同步完成！", 6000);
+	}
+
+	@Test
+	public void chapterResourcesAreDownloadedAndSentToThePc() throws Exception {
+		SchoolServer server = AppRunner.server();
+		File resources = new File(AppConfig.externalStorageDir + "/unxin/resources/");
+		syncFirstChapter(server);
 		assertEquals("同步完成！", app.lastToast());
 		assertEquals(3, server.posted("url_cloud_resource_fileUrl").size() + server.posted("url_cloud_upload_fileUrl").size());
 		File[] downloaded = resources.listFiles();
@@ -109,7 +112,7 @@ public class CloudFolderActivityTest {
 		assertEquals(3, chapterFiles);
 
 		// reopened, the local tab lists the resource folder: all selected and sent to the PC
-		screen = (FragmentActivity) app.start(app.intentFor(".activity.cloudfolder.CloudFolderActivity"));
+		FragmentActivity screen = (FragmentActivity) app.start(app.intentFor(".activity.cloudfolder.CloudFolderActivity"));
 		app.settle(500);
 		LocalFolderFragment local = fragment(screen, LocalFolderFragment.class);
 		in(local, "tv_all_select").performClick();
@@ -122,5 +125,31 @@ public class CloudFolderActivityTest {
 			assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(onPc.toPath()));
 		}
 		assertFalse(pc.commands().isEmpty());
+	}
+
+	@Test
+	public void resourcesTitledWithAPercentSignAreDownloaded() throws Exception {
+		SchoolServer server = AppRunner.server();
+		SchoolServer.Answer fileUrl = server.answerOf("url_cloud_resource_fileUrl");
+		SchoolServer.Answer percent = p -> {
+			Object[] a = fileUrl.answer(p);
+			a[1] = ((String) a[1]).replaceAll("title=[^\"]*", "title=100%25.txt");
+			return a;
+		};
+		server.answer("url_cloud_resource_fileUrl", percent);
+		server.answer("url_cloud_upload_fileUrl", percent);
+		File[] got = new File[0];
+		try {
+			syncFirstChapter(server);
+			got = new File(AppConfig.externalStorageDir + "/unxin/resources/").listFiles((d, n) -> n.startsWith("100%-"));
+			assertEquals("同步完成！", app.lastToast());
+			assertEquals(3, got.length);
+		} finally {
+			server.answer("url_cloud_resource_fileUrl", fileUrl);
+			server.answer("url_cloud_upload_fileUrl", fileUrl);
+			for (File f : got) {
+				f.delete();
+			}
+		}
 	}
 }
