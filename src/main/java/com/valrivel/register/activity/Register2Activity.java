@@ -128,10 +128,14 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
 															.getString(i));
 											String subjectName = CourseSubjects
 													.getNameById(id);
-											SubjectCache.getInstance()
-													.toggleSubject(
-															Register2Activity.this,
-															subjectName);
+											// Added only when absent, since the toggle would remove a cached one.
+											if (!SubjectCache.getInstance().containsSubject(
+													Register2Activity.this, subjectName)) {
+												SubjectCache.getInstance()
+														.toggleSubject(
+																Register2Activity.this,
+																subjectName);
+											}
 										}
 									} else if (StringUtil
 											.getNotNullStr(
