@@ -60,20 +60,23 @@ final class AccountAnswers {
 
 		// ------------------------------------------------------------------ profile
 
-		// UserProEditActivity: AccountApi.updateUserInfo (user_id, nick_name); UserParser reads "profile"
+		// UserProEditActivity: AccountApi.updateUserInfo (user_id, and the field edited: nick_name, real_name, sign,
+		// verify_when_follow or sex, named as in the profile); UserParser reads "profile"
 		s.answerPath(AccountApi.PATH_UPDATE_PROFILE, new SchoolServer.Answer() {
 			public Object[] answer(Map<String, String> p) {
 				JsonObject u = s.requester(p);
 				if (u == null) {
 					return SchoolServer.refused(200, "1001", "用户不存在");
 				}
-				String nick = p.get("nick_name");
-				if (nick == null || nick.trim().isEmpty()) {
-					return SchoolServer.refused(200, "1003", "昵称不能为空");
+				for (String field : new String[] { "nick_name", "real_name", "sign", "verify_when_follow", "sex" }) {
+					String value = p.get(field);
+					if (value != null && !value.trim().isEmpty()) {
+						edit(edits, u).put(field, value.trim());
+						u.addProperty(field, value.trim());
+						return SchoolServer.ok(profileOf(s, edits, u));
+					}
 				}
-				edit(edits, u).put("nick_name", nick.trim());
-				u.addProperty("nick_name", nick.trim());
-				return SchoolServer.ok(profileOf(s, edits, u));
+				return SchoolServer.refused(200, "1003", "资料不能为空");
 			}
 		});
 		// UserInfoActivity: after the upload, AccountApi.updateHeaderImage (user_id, header_image_url)

@@ -102,6 +102,9 @@ public class UserProEditActivity extends BaseActivity {
 			}
 		};
 
-		AccountApi.updateUserInfo(getActivityContext(), value, successListener, getErrorListener(), localProcessor);
+		// The field edited, in the order initViews picks the title; UserParser reads the same names.
+		String field = nickName != null ? "nick_name" : realName != null ? "real_name" : sign != null ? "sign"
+				: verifyState != null ? "verify_when_follow" : gender != null ? "sex" : "nick_name";
+		AccountApi.updateUserInfo(getActivityContext(), field, value, successListener, getErrorListener(), localProcessor);
     } 
 }

@@ -2,6 +2,7 @@ package com.ralnodor.hdketang.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +35,10 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * My profile: the profile screen ("我" → my info) opens the field editor; a saved nickname is sent
- * to the school server, stored with the signed-in user (password kept) and shown on the profile screen; a
- * picture taken in the avatar picker (ExitFromSettings: camera, then crop) is uploaded, set as the avatar on the
- * server and stored with the user.
+ * My profile: the profile screen ("我" → my info) opens the field editor; a saved nickname (or signature, sent
+ * as the signature) goes to the school server, stored with the signed-in user (password kept) and shown on the
+ * profile screen; a picture taken in the avatar picker (ExitFromSettings: camera, then crop) is uploaded, set as
+ * the avatar on the server and stored with the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
@@ -124,6 +125,21 @@ public class UserInfoActivityTest {
 		String uploaded = header.get(0).params.get("header_image_url");
 		assertTrue(uploaded, uploaded != null && uploaded.length() > 0);
 		assertEquals(uploaded, UserDbUtil.getCurrentUser(RuntimeEnvironment.getApplication()).getHeader_image_url());
+	}
+
+	@Test
+	public void editedSignIsSavedAsTheSign() throws Exception {
+		app.signedInOnMain("t_wang", "123456");
+		app.start(app.intentFor(".activity.UserInfoActivity"));
+		app.press("layout_sign");
+		assertNotNull(app.next(15000));
+		app.type("name", "天天向上");
+		app.press("btn_right");
+		app.settle(1500);
+		SchoolServer.Posted sent = server.posted(AccountApi.PATH_UPDATE_PROFILE).get(0);
+		assertEquals("天天向上", sent.params.get("sign"));
+		assertNull(sent.params.get("nick_name"));
+		assertEquals("天天向上", UserDbUtil.getCurrentUser(RuntimeEnvironment.getApplication()).getSign());
 	}
 
 	private static View button(View v, String text) {

@@ -132,14 +132,14 @@ public class AccountApi extends BaseApi {
 		RequestManager.doRequest(new TextReqest(context, api, listener, errorListener), context);
 	}
 
-	/** 修改昵称 */
-	public static void updateUserInfo(Context context, String nickName, Listener<User> listener,
+	/** 修改资料的一项: field 为资料的字段名 (nick_name, sign …) */
+	public static void updateUserInfo(Context context, String field, String value, Listener<User> listener,
 			ErrorListener errorListener, LocalProcessor<User> localProcessor) {
 		VcomApi api = new VcomApi(getUrl(PATH_UPDATE_PROFILE));
 		api.time_out = TIMEOUT;
 		addBaseParams(api);
 		api.addParams("user_id", getUserId());
-		api.addParams("nick_name", nickName);
+		api.addParams(field, value);
 		VCRequest<User> request = BaseApi.<User>newRequest(context, api, listener, errorListener, new UserParser());
 		request.setLocalProccessor(localProcessor);
 		RequestManager.doRequest(request, context);
